@@ -1,0 +1,113 @@
+package com.dalratra.dalratra.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.laki.wifi.R;
+
+import g.k.c.Intrinsics;
+
+/**
+ * Bottom popup that picks a DDNS service and returns it under "extraDdnsServices" as either
+ * "dyndns" or "oray".
+ */
+public final class DdnsServicesPopupActivity extends BottomPopupActivity {
+    private ViewGroup layoutDyn;
+    private ViewGroup layoutOray;
+    private ImageView imageDyn;
+    private ImageView imageOray;
+
+    /**
+     * Any other value leaves both check marks unchanged and returns an intent with no extra, still
+     * as a success result.
+     */
+    private final void updateSelection(String str) {
+        Intent intent = new Intent();
+        String str2 = "dyndns";
+        if (Intrinsics.areEqual(str2, str)) {
+            ImageView imageView = this.imageDyn;
+            Intrinsics.checkNotNull(imageView);
+            // 0 is VISIBLE and 4 is INVISIBLE, so the hidden check mark keeps its space and the
+            // rows don't shift.
+            imageView.setVisibility(0);
+            ImageView imageView2 = this.imageOray;
+            Intrinsics.checkNotNull(imageView2);
+            imageView2.setVisibility(4);
+            intent.putExtra("extraDdnsServices", str2);
+        } else {
+            String str3 = "oray";
+            if (Intrinsics.areEqual(str3, str)) {
+                ImageView imageView3 = this.imageOray;
+                Intrinsics.checkNotNull(imageView3);
+                imageView3.setVisibility(0);
+                ImageView imageView4 = this.imageDyn;
+                Intrinsics.checkNotNull(imageView4);
+                imageView4.setVisibility(4);
+                intent.putExtra("extraDdnsServices", str3);
+            }
+        }
+        // -1 is RESULT_OK. The result must be set before finish() for the caller to receive it.
+        setResult(-1, intent);
+        finish();
+    }
+
+    private final void selectDyndns() {
+        updateSelection("dyndns");
+    }
+
+    private final void selectOray() {
+        updateSelection("oray");
+    }
+
+    private static final void onDyndnsLayoutClick(DdnsServicesPopupActivity ddnsServicesPopupActivity, View view) {
+        Intrinsics.checkNotNullParameter(ddnsServicesPopupActivity, "this$0");
+        ddnsServicesPopupActivity.selectDyndns();
+    }
+
+    private static final void onOrayLayoutClick(DdnsServicesPopupActivity ddnsServicesPopupActivity, View view) {
+        Intrinsics.checkNotNullParameter(ddnsServicesPopupActivity, "this$0");
+        ddnsServicesPopupActivity.selectOray();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_ddns_services_popup);
+        this.layoutDyn = (ViewGroup) findViewById(R.id.layout_dyn);
+        this.layoutOray = (ViewGroup) findViewById(R.id.layout_oray);
+        this.imageDyn = (ImageView) findViewById(R.id.image_dyn);
+        this.imageOray = (ImageView) findViewById(R.id.image_oray);
+        ViewGroup viewGroup = this.layoutDyn;
+        if (viewGroup != null) {
+            viewGroup.setOnClickListener(view -> onDyndnsLayoutClick(this, view));
+        }
+        viewGroup = this.layoutOray;
+        if (viewGroup != null) {
+            viewGroup.setOnClickListener(view -> onOrayLayoutClick(this, view));
+        }
+        String str = "dyndns";
+        String str2 = "oray";
+        // Mark the service that was passed in as currently selected
+        String stringExtra = getIntent().getStringExtra("extraDdnsServices");
+        if (Intrinsics.areEqual(str, stringExtra)) {
+            ImageView imageView = this.imageDyn;
+            // Throws if the layout lacks either image, unlike the click listeners above, which are
+            // skipped when their layouts are missing.
+            Intrinsics.checkNotNull(imageView);
+            imageView.setVisibility(0);
+            ImageView imageView2 = this.imageOray;
+            Intrinsics.checkNotNull(imageView2);
+            imageView2.setVisibility(4);
+        } else if (Intrinsics.areEqual(str2, stringExtra)) {
+            ImageView imageView3 = this.imageOray;
+            Intrinsics.checkNotNull(imageView3);
+            imageView3.setVisibility(0);
+            imageView3 = this.imageDyn;
+            Intrinsics.checkNotNull(imageView3);
+            imageView3.setVisibility(4);
+        }
+    }
+}

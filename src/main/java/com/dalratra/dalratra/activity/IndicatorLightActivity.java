@@ -1,0 +1,69 @@
+package com.dalratra.dalratra.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.laki.wifi.R;
+import com.dalratra.dalratra.net.BaseRequest;
+import com.dalratra.dalratra.prefs.UtilsManager;
+
+import g.k.c.Intrinsics;
+import g.o.StringsKt;
+
+/**
+ * Shows the indicator light picture for the router model passed in the intent.
+ */
+public final class IndicatorLightActivity extends TitleBarActivity {
+    private String qrCode;
+
+
+    private String routerSn;
+
+
+    private BaseRequest<?> pendingRequest;
+
+
+    @Override
+    public void hideNoContentView() {
+
+        String meshId = UtilsManager.Companion.getInstance(this).getShownMeshId();
+        // The loading popup shows only when no request is pending and a mesh id is shown.
+        if (this.pendingRequest == null && !meshId.isEmpty()) {
+            this.showLoadingPopup(this.getContentLayout());
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.dalratra_activity_indicator_light);
+        View addView = this.findViewById(R.id.text_add);
+        addView.setOnClickListener((new View.OnClickListener() {
+            public final void onClick(View it) {
+                hideNoContentView();
+            }
+        }));
+
+        View defaultLayout = this.findViewById(R.id.layout_default);
+        Intent intent = this.getIntent();
+        String routerModel = intent.getStringExtra("extraRouterModel");
+        // Case-insensitive match. Any other or missing model gets the M2 picture.
+        boolean is_bee = StringsKt.equals("Bee", routerModel, true);
+        defaultLayout.setBackgroundResource(is_bee ? R.drawable.img_bee : R.drawable.img_m2);
+        this.qrCode = intent.getStringExtra("qrCode");
+        this.routerSn = intent.getStringExtra("extraRouterSn");
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // A pending request is cancelled and dropped when the screen stops.
+        if (this.pendingRequest != null) {
+            BaseRequest<?> request = this.pendingRequest;
+            Intrinsics.checkNotNull(request);
+            request.cancel();
+            this.pendingRequest = null;
+        }
+    }
+}

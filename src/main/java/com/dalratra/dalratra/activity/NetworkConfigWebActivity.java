@@ -1,0 +1,19 @@
+package com.dalratra.dalratra.activity;
+
+import android.os.Bundle;
+
+public final class NetworkConfigWebActivity extends DalratraWebActivity {
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // 8 is View.GONE, so this screen shows no title bar.
+        getTitleLayout().setVisibility(8);
+    }
+
+    /**
+     * Left empty so the back key does not leave this screen.
+     */
+    @Override
+    public void onBackPressed() {
+    }
+}

@@ -1,0 +1,157 @@
+package com.dalratra.dalratra.activity;
+
+import android.os.Bundle;
+import android.view.View;
+
+import c.a.b.n;
+
+import com.laki.wifi.R;
+import com.dalratra.dalratra.model.response.BoolStatusResponse;
+import com.dalratra.dalratra.model.response.ResultResponse;
+import com.dalratra.dalratra.net.DefaultAuthVolleyListener;
+import com.dalratra.dalratra.net.ErrorPrompt;
+import com.dalratra.dalratra.net.Server;
+import com.dalratra.dalratra.prefs.UtilsManager;
+import com.dalratra.dalratra.view.CommonSwitch;
+
+import g.k.c.Intrinsics;
+
+/**
+ * Screen holding one switch for UPnP on the mesh shown in UtilsManager; reading and writing that
+ * setting share one in-flight request slot.
+ */
+public final class UpnpActivity extends TitleBarActivity {
+  /**
+   * Non-null while a fetch or update is running. Only the listener's cleanup clears it.
+   */
+  private n<?> pendingRequest;
+
+  private CommonSwitch slideSwitch;
+
+  private final void fetchUpnpStatus() {
+    n<?> pendingRequest = this.pendingRequest;
+    // A call made while any request is pending is dropped, not queued. For example, a slide during
+    // the onResume fetch sends no update.
+    if (pendingRequest != null) {
+      return;
+    }
+    String meshId = UtilsManager.Companion.getInstance(this).getShownMeshId();
+    this.showLoadingPopup(getWindow().getDecorView());
+    this.pendingRequest = Server.Companion.getInstance().meshUpnpEnabledGet(this, meshId, new DefaultAuthVolleyListener<ResultResponse<BoolStatusResponse>>(this) {
+      @Override
+      public void onSuccess(ResultResponse<BoolStatusResponse> response) {
+        Intrinsics.d(response, "response");
+        CommonSwitch access$getSlideSwitch$p = UpnpActivity.this.slideSwitch;
+        Boolean bool = null;
+        if (access$getSlideSwitch$p != null) {
+          BoolStatusResponse response2 = response.getResponse();
+          if (response2 != null) {
+            bool = response2.getStatus();
+          }
+          // The switch turns on only when the status is Boolean true. A missing body or a null
+          // status leaves it off.
+          access$getSlideSwitch$p.setState(Intrinsics.a(bool, true));
+          return;
+        }
+        Intrinsics.q("mSlideSwitch");
+        throw null;
+      }
+
+      @Override // com.dalratra.dalratra.net.DefaultAuthVolleyListener
+      public void cleanup() {
+        super.cleanup();
+        // Clearing the slot here is what allows the next call. Without it, every later fetch and
+        // update returns early.
+        UpnpActivity.this.pendingRequest = null;
+        UpnpActivity.this.dismissPopup();
+      }
+
+      @Override // com.dalratra.dalratra.net.DefaultAuthVolleyListener
+      public void onFailure(ErrorPrompt errorPrompt) {
+        Intrinsics.d(errorPrompt, "errorPrompt");
+        super.onFailure(errorPrompt);
+        UpnpActivity.this.toggleNetworkError(true);
+      }
+    });
+  }
+
+  public final void updateUpnpEnabled(final boolean upnpEnabled) {
+    n<?> pendingRequest = this.pendingRequest;
+    if (pendingRequest != null) {
+      return;
+    }
+    String meshId = UtilsManager.Companion.getInstance(this).getShownMeshId();
+    this.showLoadingPopup(getWindow().getDecorView());
+    this.pendingRequest = Server.Companion.getInstance().meshUpnpEnabledUpdate(this, meshId, upnpEnabled, new DefaultAuthVolleyListener<ResultResponse<BoolStatusResponse>>(this) {
+      @Override
+      public void onSuccess(ResultResponse<BoolStatusResponse> response) {
+        Intrinsics.d(response, "response");
+        CommonSwitch access$getSlideSwitch$p = UpnpActivity.this.slideSwitch;
+        if (access$getSlideSwitch$p != null) {
+          // Shows the value that was sent, not a status read back from the response.
+          access$getSlideSwitch$p.setState(upnpEnabled);
+          return;
+        }
+        Intrinsics.q("mSlideSwitch");
+        throw null;
+      }
+
+      @Override // com.dalratra.dalratra.net.DefaultAuthVolleyListener
+      public void cleanup() {
+        super.cleanup();
+        UpnpActivity.this.pendingRequest = null;
+        UpnpActivity.this.dismissPopup();
+      }
+
+      @Override // com.dalratra.dalratra.net.DefaultAuthVolleyListener
+      public void onFailure(ErrorPrompt errorPrompt) {
+        Intrinsics.d(errorPrompt, "errorPrompt");
+        super.onFailure(errorPrompt);
+        UpnpActivity.this.toggleNetworkError(true);
+      }
+    });
+  }
+
+  @Override // com.dalratra.dalratra.activity.TitleBarActivity
+  public void hideNetworkErrorView() {
+    super.hideNetworkErrorView();
+    // Hiding the error view acts as a retry by fetching the status again.
+    this.fetchUpnpStatus();
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.dalratra_activity_upnp);
+    View findViewById = findViewById(R.id.switch_upnp);
+    Intrinsics.c(findViewById, "findViewById(R.id.switch_upnp)");
+    CommonSwitch commonSwitch = (CommonSwitch)findViewById;
+    this.slideSwitch = commonSwitch;
+    if (commonSwitch != null) {
+      commonSwitch.setSlideListener(new CommonSwitch.SlideListener(){
+        @Override
+        public void close(View view) {
+          Intrinsics.d(view, "view");
+          UpnpActivity.this.updateUpnpEnabled(false);
+        }
+
+        @Override
+        public void open(View view) {
+          Intrinsics.d(view, "view");
+          UpnpActivity.this.updateUpnpEnabled(true);
+        }
+      });
+      return;
+    }
+    Intrinsics.q("mSlideSwitch");
+    throw null;
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    // Reloads the status each time the screen returns to the foreground.
+    this.fetchUpnpStatus();
+  }
+
+}

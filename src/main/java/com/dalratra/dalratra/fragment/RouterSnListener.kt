@@ -1,0 +1,68 @@
+package com.dalratra.dalratra.fragment
+
+import android.content.Context
+import com.dalratra.dalratra.model.response.RouterResponse
+import com.dalratra.dalratra.net.DefaultVolleyListener
+import com.dalratra.dalratra.net.ErrorPrompt
+import com.dalratra.dalratra.prefs.RouterMetaFetcher
+import j.a.a.a.a
+
+/**
+ * Compares the router's serial with the expected one. A match runs the initial check; anything
+ * else falls back to mesh info.
+ */
+class RouterSnListener internal constructor(
+  private val serial: String?,
+  private val fragment: RouterHomeFragment, private val refresh: Boolean,
+  context: Context, showLoading: Boolean
+) : DefaultVolleyListener<RouterResponse?>(
+    context, showLoading
+) {
+  /**
+   * Clears the fragment's popup once this request is handled.
+   */
+  public override fun cleanup() {
+    fragment.setPopup(null)
+  }
+
+  // region Response handling
+  override fun onFailure(errorPrompt: ErrorPrompt) {
+    RouterMetaFetcher.setSnMatched(false)
+    if (fragment.activity == null
+        || a.a(fragment.getCurrentMeshId())
+    ) {
+      fragment.setMeshEmpty(true)
+    } else {
+      fragment.loadMeshInfo(refresh)
+      if (fragment.isActive) {
+        fragment.runFirmwareFetch()
+      }
+    }
+  }
+
+  override fun onSuccess(response: RouterResponse) {
+    val router = response.router
+    if (!a.a(serial)
+        && router != null
+    ) {
+      val mac = router.sn!!
+      // Serials are compared ignoring case.
+      if (mac.equals(serial!!, ignoreCase = true)) {
+        fragment.runRouterInitialCheck(refresh)
+        return
+      }
+    }
+    // A mismatched or missing serial takes the same path as a failed request.
+    RouterMetaFetcher.setSnMatched(false)
+    if (fragment.activity == null
+        || a.a(fragment.getCurrentMeshId())
+    ) {
+      fragment.setMeshEmpty(true)
+    } else {
+      fragment.loadMeshInfo(refresh)
+      if (fragment.isActive) {
+        fragment.runFirmwareFetch()
+      }
+    }
+  } // endregion
+}

@@ -1,0 +1,102 @@
+package com.dalratra.dalratra.listener;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+import g.k.c.DefaultConstructorMarker;
+import g.k.c.Intrinsics;
+import g.o.Regex;
+import j.a.a.a.a_2;
+
+/**
+ * auto format and limit input to hex mac address.
+ */
+public final class MacAddressWatcher implements TextWatcher {
+
+    public static final Companion COMPANION = new Companion(null);
+    private EditText editText;
+    private String allowedPattern;
+    private int previousLength;
+    private String previousText;
+    private int pendingLength;
+
+    public final static class Companion {
+
+        private Companion() {}
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+    public MacAddressWatcher(EditText et) {
+        this.previousText = "";
+        Intrinsics.d(et, "et");
+        this.editText = et;
+        // Strips everything except hex digits and colons.
+        this.allowedPattern = "[^0-9A-Fa-f:]";
+    }
+
+    private String formatMacAddress(String regex, String input) {
+        return regex != null ? new Regex(regex).g(input, "") : "";
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+        Intrinsics.d(editable, "editable");
+        String text = editable.toString();
+        pendingLength = text.length();
+        String res = formatMacAddress(allowedPattern, text);
+        // The listener is detached so that setText below does not recurse. It is reattached on
+        // every path at the end.
+        editText.removeTextChangedListener(this);
+        int resLength = res.length();
+        int selection = editText.getSelectionStart();
+        // 17 is the length of "AA:BB:CC:DD:EE:FF". Longer input is undone by restoring the text
+        // from before the change.
+        if (pendingLength > 17) {
+            editable.clear();
+            editable.append(previousText);
+            editText.setText(editable);
+            editText.setSelection(editable.length());
+        } else {
+            // Text is reformatted only when it grew. Deletions are left as typed, so a colon can
+            // be backspaced.
+            if (pendingLength > previousLength) {
+                // reinsert ':' after every two hex digits
+                if (!a_2.a(res)) {
+                    Regex cleanRegex = new Regex(":");
+                    res = cleanRegex.g(res, "");
+                    // Colons are stripped, then one is added after each hex pair, so "aabbcc"
+                    // becomes "aa:bb:cc:". Truncating to 17 drops the colon after the sixth pair.
+                    res = new Regex("([0-9A-Fa-f]{2})").g(res, "$1" + ':');
+                    // limit valid text length
+                    res = res.substring(0, res.length() <= 17 ? res.length() : 17);
+                }
+                editable.clear();
+                editable.append(res);
+                // Shifts the caret by the characters formatting added or removed. For example, two
+                // inserted colons move it two places right.
+                selection += res.length() - resLength; // count changes
+                editText.setText(editable);
+                editText.setSelection(selection);
+            }
+        }
+        editText.addTextChangedListener(this);
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        if (charSequence != null) {
+            previousLength = charSequence.toString().length();
+        }
+        // Kept for the over-length rollback in afterTextChanged.
+        previousText = String.valueOf(charSequence);
+    }
+
+    @Override
+    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        Intrinsics.d(charSequence, "charSequence");
+    }
+}

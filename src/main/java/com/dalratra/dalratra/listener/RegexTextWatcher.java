@@ -1,0 +1,83 @@
+package com.dalratra.dalratra.listener;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+import g.k.c.DefaultConstructorMarker;
+import g.k.c.Intrinsics;
+import g.o.Regex;
+
+/**
+ * Removes every character matching the regex from the input.
+ */
+public final class RegexTextWatcher implements TextWatcher {
+
+    public final static Companion COMPANION = new Companion(null);
+    private EditText editText;
+    private String regex;
+    private int selectionPosition;
+
+    public static final class Companion {
+
+        private Companion() {}
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+    public RegexTextWatcher(EditText et) {
+        Intrinsics.d(et, "et");
+        editText = et;
+        // The default pattern removes everything outside printable ASCII (0x20–0x7E). The letter
+        // and digit ranges already fall inside that range.
+        regex = "[^\\u0041-\\u005A\\u0061-\\u007A\\u0030-\\u0039\\u0020-\\u007E]";
+    }
+
+    public RegexTextWatcher(EditText et, String regex) {
+        Intrinsics.d(et, "et");
+        Intrinsics.d(regex, "regex");
+        editText = et;
+        this.regex = regex;
+    }
+
+    private String filterText(String regex, String input) {
+        // A null regex empties the field.
+        return regex != null ? new Regex(regex).g(input, "") : "";
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+        Intrinsics.d(editable, "editable");
+        String text = editable.toString();
+        String filteredText = filterText(regex, text);
+        // The listener is detached so that clearing and appending do not re-enter
+        // afterTextChanged.
+        editText.removeTextChangedListener(this);
+        editable.clear();
+        editable.append(filteredText);
+        editText.addTextChangedListener(this);
+        // Filtering can remove characters before the caret, leaving the saved position past the
+        // end.
+        if (selectionPosition > filteredText.length()) {
+            selectionPosition = filteredText.length();
+        }
+        if (editText != null)
+            editText.setSelection(selectionPosition);
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        Intrinsics.d(charSequence, "charSequence");
+
+    }
+
+    @Override
+    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        Intrinsics.d(charSequence, "charSequence");
+        // The caret goes after the inserted text. For example, typing 3 characters at 5 (i1=0,
+        // i2=3) gives 8. When more is removed than added, it stays at i.
+        selectionPosition = i1 <= i2 ? i + i2 : i;
+    }
+}

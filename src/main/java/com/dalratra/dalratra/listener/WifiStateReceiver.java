@@ -1,0 +1,42 @@
+package com.dalratra.dalratra.listener;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
+import com.dalratra.dalratra.prefs.RouterMetaFetcher;
+import com.dalratra.dalratra.prefs.UtilsManager;
+
+import g.k.c.Intrinsics;
+import j.a.a.a.a_2;
+
+public final class WifiStateReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intrinsics.d(context, "context");
+        Intrinsics.d(intent, "intent");
+        if (Intrinsics.a(WifiManager.NETWORK_STATE_CHANGED_ACTION, intent.getAction())) {
+            NetworkInfo state = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+            // If the network info extra is missing, the broadcast is ignored.
+            if (state == null) {
+                return;
+            }
+            // Only DISCONNECTED and CONNECTED are handled. Every other state does nothing.
+            if (state.getState() == NetworkInfo.State.DISCONNECTED) {
+                RouterMetaFetcher.INSTANCE.setSnMatched(false);
+            } else if (state.getState() == NetworkInfo.State.CONNECTED) {
+                // Metadata is fetched only when a gateway id is stored. The application context is
+                // passed because the receiver's context is only valid during onReceive.
+                String gatewayId = UtilsManager.Companion.getInstance(context.getApplicationContext()).getGatewayId();
+                if (!a_2.a(gatewayId)) {
+                    RouterMetaFetcher.INSTANCE.fetchRouterMeta(
+                            context.getApplicationContext(), gatewayId
+                    );
+                }
+            }
+        }
+    }
+}

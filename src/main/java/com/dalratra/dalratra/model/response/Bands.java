@@ -1,0 +1,29 @@
+package com.dalratra.dalratra.model.response;
+
+import c.b.c.x.SerializedName;
+
+import g.k.c.Intrinsics;
+
+/**
+ * Holds one Band per radio, mapped from the "2.4G" and "5G" keys. Both are fixed at construction
+ * and have no setters.
+ */
+public final class Bands {
+    @SerializedName("2.4G") private final Band band2G;
+    @SerializedName("5G") private final Band band5G;
+
+    public Bands(final Band band2G, final Band band5G) {
+        Intrinsics.d(band2G, "band2G");
+        Intrinsics.d(band5G, "band5G");
+        this.band2G = band2G;
+        this.band5G = band5G;
+    }
+
+    public final Band getBand2G() {
+        return this.band2G;
+    }
+
+    public final Band getBand5G() {
+        return this.band5G;
+    }
+}

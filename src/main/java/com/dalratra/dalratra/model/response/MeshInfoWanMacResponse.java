@@ -1,0 +1,20 @@
+package com.dalratra.dalratra.model.response;
+
+import c.b.c.x.c_2;
+
+import com.dalratra.dalratra.model.JsonOptional;
+import com.dalratra.dalratra.model.WANHWMAC;
+
+/**
+ * WAN hardware MAC from the "result" key; the getter returns null when the key was absent.
+ */
+public final class MeshInfoWanMacResponse {
+
+    @c_2("result")
+    @JsonOptional
+    private WANHWMAC wanhwmac;
+
+    public final WANHWMAC getWanhwmac() {
+        return wanhwmac;
+    }
+}

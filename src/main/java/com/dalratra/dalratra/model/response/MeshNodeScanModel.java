@@ -1,0 +1,41 @@
+package com.dalratra.dalratra.model.response;
+
+import c.b.c.x.c_2;
+
+import com.dalratra.dalratra.model.JsonOptional;
+
+/**
+ * One node found by a scan, identified by its MAC and optional serial number.
+ */
+public final class MeshNodeScanModel {
+
+    @c_2("mac")
+    private MacResponse macResponse;
+
+    /**
+     * Selection is local state changed only through setNodeSelected; it starts as false for every
+     * parsed node.
+     */
+    @JsonOptional
+    private transient boolean isNodeSelected;
+
+    @c_2("sn")
+    @JsonOptional
+    private String sn;
+
+    public final MacResponse getMacResponse() {
+        return macResponse;
+    }
+
+    public final String getSn() {
+        return sn;
+    }
+
+    public final boolean isNodeSelected() {
+        return this.isNodeSelected;
+    }
+
+    public final void setNodeSelected(boolean isNodeSelected) {
+        this.isNodeSelected = isNodeSelected;
+    }
+}

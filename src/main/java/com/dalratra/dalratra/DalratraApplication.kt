@@ -50,7 +50,7 @@ class DalratraApplication : Application(),
         }
 
         // 32: dark, 16: light, anything else follows the system
-        when (PrefsStore.getInt("themeMode", 0)) {
+        when (PrefsStore.INSTANCE.getInt("themeMode", 0)) {
             32 -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             16 -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             else -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)

@@ -79,13 +79,13 @@ class AddNodeScanResultActivity : TitleBarActivity() {
     }
 
     private fun addNodeFromScan() {
-        val meshId = UtilsManager.getInstance(this).shownMeshId
+        val meshId = UtilsManager.getInstance(this).getShownMeshId()
         // A pending add request blocks a second submit from repeated taps. A blank mesh id returns
         // silently and shows no popup.
         if (nodeAddRequest != null || meshId.isBlank()) {
             return
         }
-        val gatewayId = UtilsManager.getInstance(this).gatewayId
+        val gatewayId = UtilsManager.getInstance(this).getGatewayId()
 
         showLoadingPopup(mDoneView)
 
@@ -104,7 +104,7 @@ class AddNodeScanResultActivity : TitleBarActivity() {
                         )
                         intent.putExtra(
                             "extraMeshNodeScanModel",
-                            GsonUtils.gson().r(scanResults[0])
+                            GsonUtils.INSTANCE.gson().r(scanResults[0])
                         )
                         intent.putExtra(
                             "extraAddNodeMethod",
@@ -119,7 +119,7 @@ class AddNodeScanResultActivity : TitleBarActivity() {
                         )
                         intent.putExtra(
                             "extraMeshNodeScanModel",
-                            GsonUtils.gson().r(scanResults[0])
+                            GsonUtils.INSTANCE.gson().r(scanResults[0])
                         )
                         intent.putExtra(
                             "extraAddNodeMethod",
@@ -148,8 +148,8 @@ class AddNodeScanResultActivity : TitleBarActivity() {
         // The body is built once and kept across retries. hideNetworkErrorView uses a non-null
         // configJson to resume here, and it is cleared only on success.
         if (configJson == null) {
-            val json = JSONObject(GsonUtils.toJson(wifiResponse))
-            json.put("mesh_id", UtilsManager.getInstance(this).shownMeshId)
+            val json = JSONObject(GsonUtils.INSTANCE.toJson(wifiResponse))
+            json.put("mesh_id", UtilsManager.getInstance(this).getShownMeshId())
             // With smart connect on, the top-level ssid and password are copied from the 2.4G
             // band, and both bands are written as not hidden.
             if (wifiResponse?.isSmartConnect == true) {
@@ -202,7 +202,7 @@ class AddNodeScanResultActivity : TitleBarActivity() {
                     )
                     intent.putExtra(
                         "extraRouterSn",
-                        UtilsManager.getInstance(this@AddNodeScanResultActivity).gatewayId
+                        UtilsManager.getInstance(this@AddNodeScanResultActivity).getGatewayId()
                     )
                     // Request code 51 makes onActivityResult start a fresh scan once the reboot
                     // countdown returns, whatever its result code.
@@ -246,7 +246,7 @@ class AddNodeScanResultActivity : TitleBarActivity() {
         val json = JSONObject()
         try {
             json.put("mesh_id", input)
-            json.put("node", JSONObject(GsonUtils.gson().r(scanModel)))
+            json.put("node", JSONObject(GsonUtils.INSTANCE.gson().r(scanModel)))
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -341,7 +341,7 @@ class AddNodeScanResultActivity : TitleBarActivity() {
 
         showPrompt(mDoneView, getString(R.string.trans0334))
         meshMetaRequest = Server.getInstance().meshMetaGet(
-            UtilsManager.getInstance(this).shownMeshId,
+            UtilsManager.getInstance(this).getShownMeshId(),
             object : DefaultAuthVolleyListener<MeshMetaResponse>(this) {
                 override fun onSuccess(response: MeshMetaResponse) {
                     wifiResponse = response.wifiResponse
@@ -377,7 +377,7 @@ class AddNodeScanResultActivity : TitleBarActivity() {
 
         showPrompt(mDoneView, getString(R.string.trans0334))
         scanRequest = Server.getInstance().meshNodeScan(
-            UtilsManager.getInstance(this).shownMeshId,
+            UtilsManager.getInstance(this).getShownMeshId(),
             object : DefaultAuthVolleyListener<MeshNodeScanResponse>(this) {
                 override fun cleanup() {
                     dismissPopup()
@@ -388,7 +388,7 @@ class AddNodeScanResultActivity : TitleBarActivity() {
                 override fun onSuccess(response: MeshNodeScanResponse) {
                     var nodes: List<MeshNodeScanModel>? = response.meshNodeScanModels
                     if (nodes != null) {
-                        val gatewayId = UtilsManager.getInstance(this@AddNodeScanResultActivity).gatewayId
+                        val gatewayId = UtilsManager.getInstance(this@AddNodeScanResultActivity).getGatewayId()
                         // This local shadows the nodeType field and holds the gateway's own type.
                         val nodeType = NetworkUtils2.getDeviceType(gatewayId)
                         // An M6 gateway keeps every scanned node unfiltered. Other gateways keep

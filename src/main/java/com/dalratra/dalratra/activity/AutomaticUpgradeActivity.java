@@ -94,7 +94,7 @@ public final class AutomaticUpgradeActivity extends BaseActivity implements Slid
             @Override
             public void cleanup() {
                 super.cleanup();
-                AutomaticUpgradeActivity.this.hideLoadingPopup();
+                AutomaticUpgradeActivity.this.dismissPopup();
                 // Clearing the reference here reopens the guard for the next request.
                 AutomaticUpgradeActivity.this.pendingRequest = null;
             }
@@ -140,7 +140,7 @@ public final class AutomaticUpgradeActivity extends BaseActivity implements Slid
             @Override
             public void cleanup() {
                 super.cleanup();
-                AutomaticUpgradeActivity.this.hideLoadingPopup();
+                AutomaticUpgradeActivity.this.dismissPopup();
                 AutomaticUpgradeActivity.this.pendingRequest = null;
             }
 

@@ -249,7 +249,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Every subclass is locked to portrait right after the framework's onCreate.
-        UiUtils.Companion.lockOrientation(this, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        UiUtils.INSTANCE.lockOrientation(this, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     @Override

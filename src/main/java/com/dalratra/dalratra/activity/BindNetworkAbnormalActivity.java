@@ -285,7 +285,7 @@ public final class BindNetworkAbnormalActivity extends TitleBarActivity {
                     @Override
                     public void cleanup() {
                         wanNetRequest = null;
-                        hideLoadingPopup();
+                        dismissPopup();
                     }
                 });
     }
@@ -321,7 +321,7 @@ public final class BindNetworkAbnormalActivity extends TitleBarActivity {
                         } else {
                             showErrorMessage(getString(errorPrompt.getMessageId()));
                         }
-                        hideLoadingPopup();
+                        dismissPopup();
                         dialog.dismiss();
                     }
                 });
@@ -358,7 +358,7 @@ public final class BindNetworkAbnormalActivity extends TitleBarActivity {
 
                     @Override
                     public void cleanup() {
-                        hideLoadingPopup();
+                        dismissPopup();
                         configUpdateRequest = null;
                     }
                 });

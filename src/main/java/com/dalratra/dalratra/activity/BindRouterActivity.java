@@ -131,10 +131,10 @@ public final class BindRouterActivity extends TitleBarActivity {
                     // Store the encrypted admin password under the router's serial number
                     EditText input = BindRouterActivity.this.passwordInput;
                     Intrinsics.checkNotNull(input);
-                    String encrypted = AesCipher.instance.encrypt(null, input.getText().toString());
+                    String encrypted = AesCipher.INSTANCE.encrypt(null, input.getText().toString());
                     String sn = boundRouter.getSn();
                     Intrinsics.checkNotNull(sn);
-                    PrefsStore.instance.put(sn, encrypted);
+                    PrefsStore.INSTANCE.put(sn, encrypted);
                 }
             }
 

@@ -66,7 +66,7 @@ abstract public class BottomPopupActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Popups are locked to portrait.
-        UiUtils.instance.lockOrientation(BottomPopupActivity.this, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        UiUtils.INSTANCE.lockOrientation(BottomPopupActivity.this, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     @Override

@@ -206,8 +206,7 @@ public final class ClearOfflineDevicesActivity extends BaseActivity implements I
      * the list is fetched from the server.
      */
     public final void loadOfflineDevices() {
-        String offlineDeviceListJson = AccountStorage.Companion.getInstance$default(AccountStorage.storage,
-                this, null, 2, null).getString("keyOffflineDeviceList");
+        String offlineDeviceListJson = AccountStorage.Companion.getInstance(this, null).getString("keyOffflineDeviceList");
         if (!j.a.a.a.a_2.a(offlineDeviceListJson)) {
             RouterDeviceListResponse deviceList = GsonUtils.INSTANCE.gson().i(offlineDeviceListJson,
                     RouterDeviceListResponse.class);

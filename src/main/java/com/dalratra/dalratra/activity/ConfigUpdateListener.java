@@ -38,6 +38,6 @@ public final class ConfigUpdateListener extends DefaultAuthVolleyListener<String
     public void cleanup() {
         super.cleanup();
         // Always hides the popup that applyWifiSettings showed before posting.
-        this.activity.hideLoadingPopup();
+        this.activity.dismissPopup();
     }
 }

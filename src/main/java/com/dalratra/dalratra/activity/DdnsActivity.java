@@ -239,7 +239,7 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
             public void onFailure(ErrorPrompt errorPrompt) {
                 Intrinsics.checkNotNullParameter(errorPrompt, "errorPrompt");
                 super.onFailure(errorPrompt);
-                DdnsActivity.this.hideLoadingPopup();
+                DdnsActivity.this.dismissPopup();
             }
 
             @Override
@@ -258,7 +258,7 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
                     }
                 }
                 if (z) {
-                    DdnsActivity.this.hideLoadingPopup();
+                    DdnsActivity.this.dismissPopup();
                 }
             }
         });
@@ -483,7 +483,7 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
             @Override
             public void cleanup() {
                 super.cleanup();
-                DdnsActivity.this.hideLoadingPopup();
+                DdnsActivity.this.dismissPopup();
                 // Every finished update, successful or not, drops the cached settings. After this,
                 // close() sends no disable request and isSave has nothing to compare against until
                 // mDdns is set again.

@@ -82,7 +82,7 @@ public final class DeleteUserAccountActivity extends TitleBarActivity {
                 // hidden and a retry becomes possible.
                 super.cleanup();
                 DeleteUserAccountActivity.setPendingRequest(DeleteUserAccountActivity.this, null);
-                DeleteUserAccountActivity.this.hideLoadingPopup();
+                DeleteUserAccountActivity.this.dismissPopup();
             }
         });
     }

@@ -133,7 +133,7 @@ class DeviceDetailActivity : BaseActivity() {
         if (deviceGetRequest != null) {
             return
         }
-        val meshId = UtilsManager.getInstance(this).shownMeshId
+        val meshId = UtilsManager.getInstance(this).getShownMeshId()
         val body = JSONObject()
         val device = JSONObject()
         val filters = JSONArray()
@@ -156,7 +156,7 @@ class DeviceDetailActivity : BaseActivity() {
         if (showLoading) {
             mDeviceNameView.post(Runnable { showLoadingPopup(mDeviceNameView) })
         }
-        deviceGetRequest = Server.instance.meshDeviceGet(body.toString(), object : DefaultAuthVolleyListener<RouterDeviceListResponse>(this) {
+        deviceGetRequest = Server.getInstance().meshDeviceGet(body.toString(), object : DefaultAuthVolleyListener<RouterDeviceListResponse>(this) {
             override fun onFailure(errorPrompt: ErrorPrompt) {
                 super.onFailure(errorPrompt)
                 // With nothing to show yet, the network error view is displayed. Once a device is
@@ -242,7 +242,7 @@ class DeviceDetailActivity : BaseActivity() {
         if (blackListRequest != null) {
             return
         }
-        val meshId = UtilsManager.getInstance(this).shownMeshId
+        val meshId = UtilsManager.getInstance(this).getShownMeshId()
         val meshReq = JSONObject()
         val array = JSONArray()
         val item = JSONObject()
@@ -255,7 +255,7 @@ class DeviceDetailActivity : BaseActivity() {
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        blackListRequest = Server.instance.meshBlackListAdd(meshReq.toString(), object : DefaultAuthVolleyListener<String>(this) {
+        blackListRequest = Server.getInstance().meshBlackListAdd(meshReq.toString(), object : DefaultAuthVolleyListener<String>(this) {
             override fun onSuccess(response: String) {
                 // The launching intent is reused as the result, with the MAC and the blacklist
                 // flag added, so the caller can drop this device from its list.
@@ -344,7 +344,7 @@ class DeviceDetailActivity : BaseActivity() {
         val intent = Intent(this@DeviceDetailActivity, SpeedLimitedActivity::class.java)
         intent.putExtra("extraMacAddress", deviceResponse!!.mac)
         if (deviceResponse!!.speedLimit != null) {
-            intent.putExtra("extraSpeedLimitResponse", GsonUtils.gson().toJson(deviceResponse!!.speedLimit))
+            intent.putExtra("extraSpeedLimitResponse", GsonUtils.INSTANCE.gson().toJson(deviceResponse!!.speedLimit))
         }
         // Request code 15 is matched in onActivityResult to refresh the speed-limit label.
         startActivityForResult(intent, 15)
@@ -388,7 +388,7 @@ class DeviceDetailActivity : BaseActivity() {
         if (macAddress != null) {
             mDeviceNameView.post(Runnable { showLoadingPopup(mDeviceNameView) })
             val meshReq = buildUpdateRequestBody(macAddress!!, deviceName)
-            updateRequest = Server.instance.meshDeviceUpdate(meshReq, object : DefaultAuthVolleyListener<String>(this) {
+            updateRequest = Server.getInstance().meshDeviceUpdate(meshReq, object : DefaultAuthVolleyListener<String>(this) {
                 override fun onSuccess(response: String) {
                     mDeviceNameView.text = deviceName
                     this@DeviceDetailActivity.deviceName = deviceName
@@ -410,7 +410,7 @@ class DeviceDetailActivity : BaseActivity() {
         try {
             body.put("mac", macAddress)
             body.put("name", deviceName)
-            val meshId = UtilsManager.getInstance(this).shownMeshId
+            val meshId = UtilsManager.getInstance(this).getShownMeshId()
             bodyRoot.put("device", body)
             // mesh_id is always sent here, even when blank, unlike the device-list request.
             bodyRoot.put("mesh_id", meshId)
@@ -433,7 +433,7 @@ class DeviceDetailActivity : BaseActivity() {
             speedLayout.visibility = View.GONE
             totalTrafficLayout.visibility = View.GONE
             val params = mDeviceNameView.layoutParams as ViewGroup.MarginLayoutParams
-            params.topMargin = UiUtils.dpToPx(this, 82)
+            params.topMargin = UiUtils.INSTANCE.dpToPx(this, 82)
             mDeviceNameView.layoutParams = params
             mDeviceNameView.setCompoundDrawablesWithIntrinsicBounds(
                 ContextCompat.getDrawable(this, R.drawable.ic_connector),

@@ -262,8 +262,7 @@ public final class DeviceInfoActivity extends TitleBarActivity {
             }
         }
 
-        String str = AccountStorage.AccountStorageCompanion.getInstance$default(AccountStorage.Companion, this,
-                null, 2, null).getString(key);
+        String str = AccountStorage.Companion.getInstance(this, null).getString(key);
         // When nothing is stored under the key, there is nothing to update.
         if (TextUtils.isEmpty(str)) return;
         RouterDeviceListResponse list = GsonUtils.INSTANCE.gson().fromJson(str, RouterDeviceListResponse.class);
@@ -281,7 +280,7 @@ public final class DeviceInfoActivity extends TitleBarActivity {
             }
 
             // The list is written back even when no entry matched.
-            AccountStorage.AccountStorageCompanion.getInstance$default(AccountStorage.Companion, this, null, 2, null).putString(
+            AccountStorage.Companion.getInstance(this, null).putString(
                     key, GsonUtils.INSTANCE.gson().toJson(list));
         }
     }

@@ -181,7 +181,7 @@ class DhcpServiceActivity : com.dalratra.dalratra.activity.TitleBarActivity() {
     }
 
     private fun submitLanNetUpdate() {
-        val meshId = com.dalratra.dalratra.prefs.UtilsManager.getInstance(this).shownMeshId
+        val meshId = com.dalratra.dalratra.prefs.UtilsManager.getInstance(this).getShownMeshId()
         // A non-null updateCall means a save is in flight, so repeated taps do not send a second
         // update; cleanup clears it.
         if (updateCall == null && !j.a.a.a.a_2.a(meshId)) {
@@ -342,7 +342,7 @@ class DhcpServiceActivity : com.dalratra.dalratra.activity.TitleBarActivity() {
 
     fun buildConfigJson(): String {
         val config = JSONObject()
-        val shownMeshId = com.dalratra.dalratra.prefs.UtilsManager.getInstance(this).shownMeshId
+        val shownMeshId = com.dalratra.dalratra.prefs.UtilsManager.getInstance(this).getShownMeshId()
         try {
             config.put("mesh_id", shownMeshId)
             config.put("type", "dhcp_server")
@@ -373,7 +373,7 @@ class DhcpServiceActivity : com.dalratra.dalratra.activity.TitleBarActivity() {
                         gatewayIp
                     )
                 )
-            val serverJson: String = com.dalratra.dalratra.model.GsonUtils.gson().toJson(server)
+            val serverJson: String = com.dalratra.dalratra.model.GsonUtils.INSTANCE.gson().toJson(server)
             config.put("dhcp_server", JSONObject(serverJson))
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -382,7 +382,7 @@ class DhcpServiceActivity : com.dalratra.dalratra.activity.TitleBarActivity() {
     }
 
     private fun requestLanNetInfo() {
-        val meshId = com.dalratra.dalratra.prefs.UtilsManager.getInstance(this).shownMeshId
+        val meshId = com.dalratra.dalratra.prefs.UtilsManager.getInstance(this).getShownMeshId()
         // Only one load runs at a time; cleanup resets lanNetInfoCall whether the call succeeded
         // or failed.
         if (lanNetInfoCall == null && !j.a.a.a.a_2.a(meshId)) {

@@ -37,6 +37,6 @@ public final class FailureCauseShowActivity extends TitleBarActivity {
             builder.append("- " + (getString(R.string.trans0661)) + "\n");
         }
 
-        TextViewUtils.instance.setText(textView,builder.toString());
+        TextViewUtils.INSTANCE.setText(textView,builder.toString());
     }
 }

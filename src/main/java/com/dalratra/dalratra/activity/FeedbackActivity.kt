@@ -108,7 +108,7 @@ class FeedbackActivity : TitleBarActivity() {
 
         // The log option needs a logged-in user and a shown mesh. Without both, the checkbox group
         // is hidden.
-        if (AccountManager.getInstance().isLoggedIn && !TextUtils.isEmpty(UtilsManager.getInstance(this).shownMeshId)) {
+        if (AccountManager.getInstance().isLoggedIn && !TextUtils.isEmpty(UtilsManager.getInstance(this).getShownMeshId())) {
             fetchMeshInfo()
             enableMeshSystemLog()
         } else {
@@ -134,14 +134,14 @@ class FeedbackActivity : TitleBarActivity() {
      * With no shown mesh, any cached value is removed instead.
      */
     private fun fetchMeshInfo() {
-        val shownMeshId = UtilsManager.getInstance(this).shownMeshId
+        val shownMeshId = UtilsManager.getInstance(this).getShownMeshId()
         if (TextUtils.isEmpty(shownMeshId)) {
-            PrefsStore.remove(PREF_KEY_MESH_INFO)
+            PrefsStore.INSTANCE.remove(PREF_KEY_MESH_INFO)
         } else {
             Server.getInstance().meshInfoGet(shownMeshId, object : DefaultAuthVolleyListener<RouterMeshInfoResponse>(this) {
                 override fun onSuccess(response: RouterMeshInfoResponse) {
                     if (response.meshInfoResponse != null) {
-                        PrefsStore.put(PREF_KEY_MESH_INFO, GsonUtils.gson().toJson(response.meshInfoResponse, MeshInfoResponse::class.java))
+                        PrefsStore.INSTANCE.put(PREF_KEY_MESH_INFO, GsonUtils.INSTANCE.gson().toJson(response.meshInfoResponse, MeshInfoResponse::class.java))
                         return
                     }
                 }
@@ -180,10 +180,10 @@ class FeedbackActivity : TitleBarActivity() {
                 if (AccountManager.getInstance().isLoggedIn && withInfoCheckBox.isSelected) {
                     // Reads the mesh info cached by fetchMeshInfo. If that request has not
                     // finished or has failed, this is whatever was stored earlier, or null.
-                    meshInfoJson = PrefsStore.getString(PREF_KEY_MESH_INFO)
+                    meshInfoJson = PrefsStore.INSTANCE.getString(PREF_KEY_MESH_INFO)
                     var meshInfo: MeshInfoResponse? = null
                     if (meshInfoJson != null) {
-                        meshInfo = GsonUtils.gson().fromJson(meshInfoJson, MeshInfoResponse::class.java)
+                        meshInfo = GsonUtils.INSTANCE.gson().fromJson(meshInfoJson, MeshInfoResponse::class.java)
                     }
                     createLogAndSubmit(meshInfo)
                     return

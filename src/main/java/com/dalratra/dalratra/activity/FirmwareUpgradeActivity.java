@@ -232,7 +232,7 @@ public final class FirmwareUpgradeActivity extends TitleBarActivity implements I
      * list.
      */
     private final void persistUpgradedNodes() {
-        String meshId = UtilsManager.companion.getInstance(this).getShownMeshId();
+        String meshId = UtilsManager.Companion.getInstance(this).getShownMeshId();
         FirmwareListAdapter listAdapter = this.adapter;
         Intrinsics.checkNotNull(listAdapter);
         List<Firmware> selectedFirmwares = listAdapter.getSelectedFirmwares();
@@ -248,7 +248,7 @@ public final class FirmwareUpgradeActivity extends TitleBarActivity implements I
             ArrayList localFirmwares = this.firmwares;
             Intrinsics.checkNotNull(localFirmwares);
             if (localFirmwares.size() >= 2) {
-                String gatewaySn = UtilsManager.companion.getInstance(this).getGatewayId();
+                String gatewaySn = UtilsManager.Companion.getInstance(this).getGatewayId();
                 if (gatewaySn != null && gatewaySn.length() > 0) {
                     ArrayList firmwares = this.firmwares;
                     Intrinsics.checkNotNull(firmwares);
@@ -289,7 +289,7 @@ public final class FirmwareUpgradeActivity extends TitleBarActivity implements I
             ArrayList localFirmwares = this.firmwares;
             Intrinsics.checkNotNull(localFirmwares);
             if (localFirmwares.size() >= 2) {
-                String gatewaySn = UtilsManager.companion.getInstance(this).getGatewayId();
+                String gatewaySn = UtilsManager.Companion.getInstance(this).getGatewayId();
                 if (gatewaySn != null && gatewaySn.length() > 0) {
                     ArrayList firmwares = this.firmwares;
                     Intrinsics.checkNotNull(firmwares);
@@ -357,7 +357,7 @@ public final class FirmwareUpgradeActivity extends TitleBarActivity implements I
     private final void showUpgradeConfirmDialog(ArrayList<Firmware> firmwares) {
         // A single-node list never prompts, even when that node is the gateway.
         if (firmwares.size() >= 2) {
-            String gatewayId = UtilsManager.companion.getInstance(this).getGatewayId();
+            String gatewayId = UtilsManager.Companion.getInstance(this).getGatewayId();
             boolean hasGateway = false;
             if (gatewayId != null && gatewayId.length() > 0) {
                 Iterator iterator = firmwares.iterator();
@@ -518,7 +518,7 @@ public final class FirmwareUpgradeActivity extends TitleBarActivity implements I
         this.adapter = new FirmwareListAdapter(this);
         this.getRoutersListView().setAdapter(this.adapter);
         this.getRoutersListView().setOnItemClickListener(this);
-        this.meshId = UtilsManager.companion.getInstance(this).getShownMeshId();
+        this.meshId = UtilsManager.Companion.getInstance(this).getShownMeshId();
         ViewGroup updateLayout = this.firmwareUpdateLayout;
         if (updateLayout == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mFirmwareUpdateLayout");
@@ -526,7 +526,7 @@ public final class FirmwareUpgradeActivity extends TitleBarActivity implements I
 
         updateLayout.setVisibility(4);
         ModelFeatures modelFeatures = ModelFeatures.INSTANCE;
-        String gatewaySn = UtilsManager.companion.getInstance(this).getGatewayId();
+        String gatewaySn = UtilsManager.Companion.getInstance(this).getGatewayId();
         if (modelFeatures.isFeatureSupported(gatewaySn, "automatic upgrade")) {
             this.setRightText(this.getString(R.string.trans0742));
         }

@@ -53,7 +53,7 @@ public final class ForgetPasswordActivity extends BaseActivity implements Settin
                 // finish() only schedules closing the activity, so the account fields below are
                 // still written after this call.
                 finishWithSuccess();
-                AccountStorage accountStorageInstance = AccountStorage.AccountStorageCompanion.getInstance(AccountStorage.Companion, ForgetPasswordActivity.this, null, 2, null);
+                AccountStorage accountStorageInstance = AccountStorage.Companion.getInstance(ForgetPasswordActivity.this, null);
                 if (Intrinsics.areEqual(accountType, "mobile")) {
                     // Phone accounts are stored as "<country code>-<number>"
                     List<String> split = StringsKt.split$default(accountName, new String[]{"-"}, false, 0, 6, null);

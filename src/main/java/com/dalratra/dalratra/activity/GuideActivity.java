@@ -49,7 +49,7 @@ public final class GuideActivity extends BaseActivity implements View.OnClickLis
     private final void routeFromLauncher() {
         Intent intent;
         if (AccountManager.Companion.getInstance().isLoggedIn()) {
-            String shownMeshId = UtilsManager.companion.getInstance(this).getShownMeshId();
+            String shownMeshId = UtilsManager.Companion.getInstance(this).getShownMeshId();
             this.meshId = shownMeshId;
             if (TextUtils.isEmpty(shownMeshId)) {
                 fetchMeshInfo();
@@ -89,11 +89,11 @@ public final class GuideActivity extends BaseActivity implements View.OnClickLis
                         guideActivity.meshId = ((MeshBriefInfoResponse) list2.get(0)).getMeshId();
                         List list3 = GuideActivity.this.briefInfoList;
                         String ssid = ((MeshBriefInfoResponse) list3.get(0)).getSsid();
-                        UtilsManager utilsManager = UtilsManager.companion.getInstance(GuideActivity.this);
+                        UtilsManager utilsManager = UtilsManager.Companion.getInstance(GuideActivity.this);
                         String str = GuideActivity.this.meshId;
                         utilsManager.setShownMeshId(str == null ? "" : str);
-                        UtilsManager.companion.getInstance(GuideActivity.this).setMeshCount(GuideActivity.this.briefInfoList.size());
-                        UtilsManager.companion.getInstance(GuideActivity.this).setMeshSsid(ssid);
+                        UtilsManager.Companion.getInstance(GuideActivity.this).setMeshCount(GuideActivity.this.briefInfoList.size());
+                        UtilsManager.Companion.getInstance(GuideActivity.this).setMeshSsid(ssid);
                         Intent intent = new Intent(GuideActivity.this, HomeActivity.class);
                         intent.putExtra("extraStartFromLauncher", true);
                         GuideActivity.this.startActivity(intent);
@@ -206,7 +206,7 @@ public final class GuideActivity extends BaseActivity implements View.OnClickLis
         setContentView(R.layout.dalratra_activity_guide);
         // Fullscreen with hidden navigation, immersive sticky
         getWindow().getDecorView().setSystemUiVisibility(4102);
-        UiUtils.instance.lockOrientation(this, 1);
+        UiUtils.INSTANCE.lockOrientation(this, 1);
         SharedPreferences sharedPreferences = getSharedPreferences("FirstTimeUsed", 0);
         if (sharedPreferences.getBoolean("IsFirst", true)) {
             // The flag is cleared before the guide is shown. If the app is closed mid-guide, the

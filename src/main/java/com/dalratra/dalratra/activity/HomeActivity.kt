@@ -96,7 +96,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
     fun setBottomBarVisible(isVisible: Boolean) {
         if (isVisible) {
             bottomBarLayout!!.visibility = View.VISIBLE
-            val workMode = UtilsManager.getInstance(this).workMode
+            val workMode = UtilsManager.getInstance(this).getWorkMode()
             // Swiping stays off in bridge mode. A null workMode does not match, so swiping is
             // enabled.
             setPagerScrollEnabled(!"bridge".equals(workMode, ignoreCase = true))
@@ -177,7 +177,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
         when (v.id) {
             R.id.layout_wifi -> selectTab(0)
             R.id.layout_tools -> {
-                val workMode = UtilsManager.getInstance(this).workMode
+                val workMode = UtilsManager.getInstance(this).getWorkMode()
                 // In bridge mode the tools tab cannot be opened. Only a toast is shown.
                 if ("bridge".equals(workMode, ignoreCase = true)) {
                     val message = this.resources.getString(R.string.trans0583)
@@ -193,7 +193,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        UiUtils.setTransparentStatusBar(this)
+        UiUtils.INSTANCE.setTransparentStatusBar(this)
         setContentView(R.layout.activity_home)
         drawerLayout = findViewById(R.id.layout_drawer)
         drawerLayout!!.a(object : DrawerLayout.DrawerListener {
@@ -350,7 +350,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
         if (hasFocus) {
             // Runs each time focus returns, for example after a dialog closes, so a pending prompt
             // is shown once the window is usable.
-            FirmwareUpgradePrompter.handlePendingPrompt(this)
+            FirmwareUpgradePrompter.INSTANCE.handlePendingPrompt(this)
         }
     }
 

@@ -29,7 +29,7 @@ import com.dalratra.dalratra.net.ErrorPrompt;
 import com.dalratra.dalratra.net.Server;
 import com.dalratra.dalratra.prefs.UtilsManager;
 import com.dalratra.dalratra.view.CenterPopupDialog;
-import com.dalratra.dalratra.view.CommonSwitch;
+import com.dalratra.dalratra.view.SlideSwitch;
 
 import g.k.c.Intrinsics;
 import g.o.StringsKt;
@@ -41,8 +41,8 @@ import org.json.JSONObject;
  * Screen that turns IPv6 on or off for the shown mesh. It loads the WAN info first and then the
  * IPv6 info. Only one request runs at a time, guarded by pendingRequest.
  */
-public final class IPv6Activity extends TitleBarActivity implements CommonSwitch.SlideListener {
-    private CommonSwitch ipv6Switch;
+public final class IPv6Activity extends TitleBarActivity implements SlideSwitch.SlideListener {
+    private SlideSwitch ipv6Switch;
     private View noticeLayout;
     private View fragmentLayout;
     private TextView internetTypeTextView;
@@ -413,7 +413,7 @@ public final class IPv6Activity extends TitleBarActivity implements CommonSwitch
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_ipv6);
         View view = this.findViewById(R.id.switch_ipv6);
-        this.ipv6Switch = (CommonSwitch) view;
+        this.ipv6Switch = (SlideSwitch) view;
         this.ipv6Switch.setSlideListener(this);
         view = this.findViewById(R.id.layout_notice);
         this.noticeLayout = view;

@@ -36,7 +36,7 @@ public final class InitialActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UiUtils.instance.setTransparentStatusBar(this);
+        UiUtils.INSTANCE.setTransparentStatusBar(this);
         this.setContentView(R.layout.dalratra_activity_initial);
 
         View view = this.findViewById(R.id.layout_drawer);

@@ -46,10 +46,10 @@ public final class LanSessionOutdatedChooseActivity extends BaseActivity {
                 // An initial router counts as an unmatched SN and blocks the user with a dialog. A
                 // non-initial router counts as matched.
                 if (routerIsInitialResponse.isInitial()) {
-                    RouterMetaFetcher.instance.setSnMatched(false);
+                    RouterMetaFetcher.INSTANCE.setSnMatched(false);
                     NetworkUtils2.INSTANCE.showBlockingDialog(LanSessionOutdatedChooseActivity.this);
                 } else {
-                    RouterMetaFetcher.instance.setSnMatched(true);
+                    RouterMetaFetcher.INSTANCE.setSnMatched(true);
                 }
             }
 
@@ -57,7 +57,7 @@ public final class LanSessionOutdatedChooseActivity extends BaseActivity {
             public void onFailure(ErrorPrompt errorPrompt) {
                 Intrinsics.checkNotNullParameter(errorPrompt, "errorPrompt");
                 // A failed check also counts as unmatched, and it closes this screen.
-                RouterMetaFetcher.instance.setSnMatched(false);
+                RouterMetaFetcher.INSTANCE.setSnMatched(false);
                 LanSessionOutdatedChooseActivity.this.finish();
             }
 
@@ -84,8 +84,8 @@ public final class LanSessionOutdatedChooseActivity extends BaseActivity {
      * begins with a fresh fetch.
      */
     private final void enterHome() {
-        RouterMetaFetcher.instance.setSnMatched(false);
-        RouterMetaFetcher.instance.setFetching(true);
+        RouterMetaFetcher.INSTANCE.setSnMatched(false);
+        RouterMetaFetcher.INSTANCE.setFetching(true);
         Intent intent = new Intent(this, HomeActivity.class);
         NetworkUtils2.INSTANCE.setNewTaskFlags(intent);
         startActivity(intent);

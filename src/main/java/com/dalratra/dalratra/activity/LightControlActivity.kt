@@ -14,7 +14,7 @@ import com.dalratra.dalratra.net.DefaultAuthVolleyListener
 import com.dalratra.dalratra.net.ErrorPrompt
 import com.dalratra.dalratra.net.Server
 import com.dalratra.dalratra.prefs.UtilsManager
-import com.dalratra.dalratra.view.CommonSwitch
+import com.dalratra.dalratra.view.SlideSwitch
 import org.json.JSONObject
 
 /**
@@ -22,7 +22,7 @@ import org.json.JSONObject
  * switch is on.
  */
 class LightControlActivity : TitleBarActivity() {
-    private lateinit var switchControl: CommonSwitch
+    private lateinit var switchControl: SlideSwitch
     private lateinit var offTimeLayout: View
     private lateinit var offTimeText: TextView
     private lateinit var onTimeLayout: View
@@ -57,7 +57,7 @@ class LightControlActivity : TitleBarActivity() {
 
     private fun initViews() {
         switchControl = findViewById(R.id.switch_light_control)
-        switchControl.setSlideListener(object : CommonSwitch.SlideListener {
+        switchControl.setSlideListener(object : SlideSwitch.SlideListener {
             override fun open(view: View) {
                 // Turning the switch on only reveals the fields. Nothing is sent until save is
                 // tapped.
@@ -97,7 +97,7 @@ class LightControlActivity : TitleBarActivity() {
     }
 
     private fun loadLightControl() {
-        val meshId = UtilsManager.getInstance(this).shownMeshId
+        val meshId = UtilsManager.getInstance(this).getShownMeshId()
         // The null check stops a second load while one is running. cleanup() clears the field when
         // the request ends.
         if (loadRequest == null && !TextUtils.isEmpty(meshId)) {
@@ -147,7 +147,7 @@ class LightControlActivity : TitleBarActivity() {
     }
 
     private fun saveLightControl(enabled: Boolean) {
-        val meshId = UtilsManager.getInstance(this).shownMeshId
+        val meshId = UtilsManager.getInstance(this).getShownMeshId()
         // Only one update runs at a time. Extra taps on save or the switch are ignored until
         // cleanup() runs.
         if (updateRequest == null && !TextUtils.isEmpty(meshId)) {

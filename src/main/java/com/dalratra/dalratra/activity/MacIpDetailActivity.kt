@@ -102,7 +102,7 @@ class MacIpDetailActivity : TitleBarActivity() {
             // rsvdIp stays null and saving adds a new entry.
             val selectedRsvdIpStr = intent.getStringExtra("extraSelectedReleaseTime")
             if (!a_2.a(selectedRsvdIpStr))
-                rsvdIp = GsonUtils.gson().fromJson(selectedRsvdIpStr, RSVDIP::class.java)
+                rsvdIp = GsonUtils.INSTANCE.gson().fromJson(selectedRsvdIpStr, RSVDIP::class.java)
         }
 
         if (rsvdIp != null) {
@@ -363,7 +363,7 @@ class MacIpDetailActivity : TitleBarActivity() {
         val meshID = UtilsManager.getInstance(this@MacIpDetailActivity).getShownMeshId()
         var rsvdIPJson: JSONObject? = null
         try {
-            rsvdIPJson = JSONObject(GsonUtils.gson().toJson(rsvdIP))
+            rsvdIPJson = JSONObject(GsonUtils.INSTANCE.gson().toJson(rsvdIP))
             // mesh_id is not a field of RSVDIP, so it is added to the JSON after Gson
             // serialization.
             rsvdIPJson.put("mesh_id", meshID)

@@ -64,7 +64,7 @@ public final class MeshDetailHelpActivity extends BaseActivity {
                 imageView6.setImageResource(R.drawable.img_help_right);
             }
         }
-        TextViewUtils companion3 = TextViewUtils.instance;
+        TextViewUtils companion3 = TextViewUtils.INSTANCE;
         TextView textView = this.helpDetailTextView;
         if (textView == null) {
             Intrinsics.q("mHelpDetailTextView");

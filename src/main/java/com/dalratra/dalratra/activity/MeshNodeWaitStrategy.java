@@ -46,7 +46,7 @@ public final class MeshNodeWaitStrategy extends NodeWaitStrategy {
                 new DefaultAuthVolleyListener<NodesResponse>(getActivityRef().get()) {
             @Override
             public void onSuccess(NodesResponse response) {
-                String meshInfoJson = PrefsStore.Companion.getString("mesh info");
+                String meshInfoJson = PrefsStore.INSTANCE.getString("mesh info");
                 if (meshInfoJson == null) {
                     // With no cached mesh info there is nothing to compare. No further poll is
                     // scheduled, so polling ends here.

@@ -44,7 +44,7 @@ public final class NetworkSettingsActivity extends BaseActivity {
                 @Override
                 public void cleanup() {
                     super.cleanup();
-                    NetworkSettingsActivity.this.hideLoadingPopup();
+                    NetworkSettingsActivity.this.dismissPopup();
                     NetworkSettingsActivity.this.updateWorkModeViews();
                 }
 

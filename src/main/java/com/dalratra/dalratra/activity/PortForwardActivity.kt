@@ -13,7 +13,7 @@ import com.dalratra.dalratra.net.DefaultAuthVolleyListener
 import com.dalratra.dalratra.net.ErrorPrompt
 import com.dalratra.dalratra.net.Server
 import com.dalratra.dalratra.prefs.UtilsManager
-import com.dalratra.dalratra.view.CommonSwitch
+import com.dalratra.dalratra.view.SlideSwitch
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -23,7 +23,7 @@ import org.json.JSONObject
  * get, update and delete request runs at a time. Each field is non-null while its request is
  * pending and is cleared in that listener's cleanup.
  */
-class PortForwardActivity : DeleteModeActivity(), CommonSwitch.SlideListener {
+class PortForwardActivity : DeleteModeActivity(), SlideSwitch.SlideListener {
 
     /**
      * Internal so that PortForwardUpdateListener can clear it in cleanup. Non-null means a toggle
@@ -65,7 +65,7 @@ class PortForwardActivity : DeleteModeActivity(), CommonSwitch.SlideListener {
     private fun buildUpdateBody(pf: PortForward, enabled: Boolean): String {
         var jsonObject: JSONObject? = null
         try {
-            jsonObject = JSONObject(GsonUtils.gson().r(pf))
+            jsonObject = JSONObject(GsonUtils.INSTANCE.gson().r(pf))
             jsonObject!!.put("mesh_id", UtilsManager.getInstance(this).getShownMeshId())
             jsonObject.put("enabled", enabled)
         } catch (e: JSONException) {

@@ -467,7 +467,7 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
                     public void cleanup() {
                         super.cleanup();
                         updateCall = null;
-                        PortForwardDetailActivity.this.hideLoadingPopup();
+                        PortForwardDetailActivity.this.dismissPopup();
                     }
                 });
     }
@@ -496,7 +496,7 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
                     public void cleanup() {
                         super.cleanup();
                         addCall = null;
-                        PortForwardDetailActivity.this.hideLoadingPopup();
+                        PortForwardDetailActivity.this.dismissPopup();
                     }
                 });
     }

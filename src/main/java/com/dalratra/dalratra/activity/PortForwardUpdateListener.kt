@@ -4,7 +4,7 @@ import android.view.View
 import com.dalratra.dalratra.model.response.PortForward
 import com.dalratra.dalratra.net.DefaultAuthVolleyListener
 import com.dalratra.dalratra.net.ErrorPrompt
-import com.dalratra.dalratra.view.CommonSwitch
+import com.dalratra.dalratra.view.SlideSwitch
 
 /**
  * Handles the reply to one switch toggle. It holds that switch and the state that was requested.
@@ -26,8 +26,8 @@ internal class PortForwardUpdateListener(private val view: View, private val ena
     }
 
     override fun onFailure(errorPrompt: ErrorPrompt) {
-        // On failure the switch goes back to its previous state. The view must be a CommonSwitch.
+        // On failure the switch goes back to its previous state. The view must be a SlideSwitch.
         super.onFailure(errorPrompt)
-        (view as CommonSwitch).setState(!enabled)
+        (view as SlideSwitch).setState(!enabled)
     }
 }

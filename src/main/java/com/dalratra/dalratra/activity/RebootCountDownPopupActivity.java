@@ -140,7 +140,7 @@ public final class RebootCountDownPopupActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        UiUtils.instance.lockOrientation(this, Configuration.ORIENTATION_PORTRAIT);
+        UiUtils.INSTANCE.lockOrientation(this, Configuration.ORIENTATION_PORTRAIT);
 
         setContentView(R.layout.dalratra_activity_reboot_count_down_popup);
 

@@ -117,7 +117,7 @@ class RecheckRouterAdministratorPasswordActivity : TitleBarActivity() {
                     }
 
                     val gatewayId =
-                        UtilsManager.getInstance(this@RecheckRouterAdministratorPasswordActivity).gatewayId
+                        UtilsManager.getInstance(this@RecheckRouterAdministratorPasswordActivity).getGatewayId()
 
                     // The password is saved only when a gateway id is known. It is encrypted with
                     // AesCipher and stored in PrefsStore under that id.
@@ -125,7 +125,7 @@ class RecheckRouterAdministratorPasswordActivity : TitleBarActivity() {
                         val password = AesCipher
                             .encrypt(null, passwordEditText.text.toString())
 
-                        PrefsStore.put(gatewayId, password)
+                        PrefsStore.INSTANCE.put(gatewayId, password)
                     }
 
                     navigateAfterLogin()

@@ -20,7 +20,7 @@ public final class RecommendNodePositionHintActivity extends TitleBarActivity {
 
         textView = findViewById(R.id.text_view);
 
-        TextViewUtils.instance.setText(textView, getString(R.string.trans0595));
+        TextViewUtils.INSTANCE.setText(textView, getString(R.string.trans0595));
 
         findViewById(R.id.text_done).setOnClickListener(view -> {
             finish();

@@ -91,7 +91,7 @@ class RegionSelectActivity : TitleBarActivity(), SideBar.OnTouchingLetterChanged
         // The adapter receives the region code, not a list index.
         regionListAdapter.setChosenPosition(selectedRegionCode as Int)
 
-        RegionManager.fillRegionList(this, regionNames, regions, response)
+        RegionManager.INSTANCE.fillRegionList(this, regionNames, regions, response)
 
         sideBar.setCharacters(regionNames)
         regionListAdapter.notifyDataSetChanged()
@@ -137,7 +137,7 @@ class RegionSelectActivity : TitleBarActivity(), SideBar.OnTouchingLetterChanged
 
         showLoadingPopup(listView)
 
-        val meshId = UtilsManager.getInstance(this).shownMeshId
+        val meshId = UtilsManager.getInstance(this).getShownMeshId()
 
         regionRequest =
             Server.getInstance().meshRegionGet(
@@ -166,7 +166,7 @@ class RegionSelectActivity : TitleBarActivity(), SideBar.OnTouchingLetterChanged
 
         showLoadingPopup(listView)
 
-        val meshId = UtilsManager.getInstance(this).shownMeshId
+        val meshId = UtilsManager.getInstance(this).getShownMeshId()
 
         supportedRegionsRequest =
             Server.getInstance().meshRegionSupportedGet(
@@ -217,7 +217,7 @@ class RegionSelectActivity : TitleBarActivity(), SideBar.OnTouchingLetterChanged
     }
 
     private fun updateRegion(region: Region) {
-        val meshId = UtilsManager.getInstance(this).shownMeshId
+        val meshId = UtilsManager.getInstance(this).getShownMeshId()
 
         showLoadingPopup(listView)
         Server.getInstance().meshRegionUpdate(
@@ -231,7 +231,7 @@ class RegionSelectActivity : TitleBarActivity(), SideBar.OnTouchingLetterChanged
                         Intent(this@RegionSelectActivity, RebootCountDownPopupActivity::class.java)
                     intent.putExtra(
                         "extraRouterSn",
-                        UtilsManager.getInstance(this@RegionSelectActivity).gatewayId
+                        UtilsManager.getInstance(this@RegionSelectActivity).getGatewayId()
                     )
                     startActivity(intent)
                     finish()

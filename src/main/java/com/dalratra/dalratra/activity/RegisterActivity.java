@@ -75,8 +75,7 @@ public final class RegisterActivity extends TitleBarActivity implements Settings
                                     pendingRequest.setSession(RegisterActivity.this);
                                 }
                                 UtilsManager.Companion.getInstance(RegisterActivity.this).resetMeshState();
-                                AccountStorage storage = AccountStorage
-                                        .AccountStorageCompanion.getInstance$default(AccountStorage.Companion, RegisterActivity.this, null, 2, null);
+                                AccountStorage storage = AccountStorage.Companion.getInstance(RegisterActivity.this, null);
                                 // Mobile accounts arrive as "code-number", for example
                                 // "86-5550100", which becomes country code "+86" and number
                                 // "5550100". The unused kind of identity is blanked, so only one

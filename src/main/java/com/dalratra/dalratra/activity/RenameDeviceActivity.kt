@@ -121,12 +121,12 @@ class RenameDeviceActivity : TitleBarActivity(), View.OnClickListener {
             return
         }
 
-        val meshId = UtilsManager.getInstance(this).shownMeshId
+        val meshId = UtilsManager.getInstance(this).getShownMeshId()
         val nodeId = device.sn
         val bodyString = buildUpdateBody(meshId, nodeId, name)
 
         showLoadingPopup(mNameEditText)
-        request = Server.instance.meshNodeUpdate(
+        request = Server.getInstance().meshNodeUpdate(
             bodyString,
             object : DefaultAuthVolleyListener<String>(this) {
                 override fun onSuccess(response: String) {

@@ -36,7 +36,7 @@ class SelectDatePopupActivity : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        UiUtils.lockOrientation(this, Configuration.ORIENTATION_PORTRAIT)
+        UiUtils.INSTANCE.lockOrientation(this, Configuration.ORIENTATION_PORTRAIT)
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE)
 
         setContentView(R.layout.activity_select_date_popup)

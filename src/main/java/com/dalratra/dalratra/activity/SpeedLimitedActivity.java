@@ -199,7 +199,7 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
         showLoadingPopup(slide);
         JSONObject params = new JSONObject();
         try {
-            params.put("mesh_id", UtilsManager.companion.getInstance(this).getShownMeshId());
+            params.put("mesh_id", UtilsManager.Companion.getInstance(this).getShownMeshId());
             params.put("mac", macAddress);
             SpeedLimit speedLimit = this.speedLimit;
             Intrinsics.b(speedLimit);
@@ -407,7 +407,7 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
                 }
                 JSONObject params = new JSONObject();
                 try {
-                    params.put("mesh_id", UtilsManager.companion.getInstance(this).getShownMeshId());
+                    params.put("mesh_id", UtilsManager.Companion.getInstance(this).getShownMeshId());
                     params.put("mac", macAddress);
                     // limited is TRUE here, the counterpart of the FALSE sent by
                     // disableSpeedLimit.

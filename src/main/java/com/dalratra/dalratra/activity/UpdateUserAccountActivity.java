@@ -76,7 +76,7 @@ public final class UpdateUserAccountActivity extends TitleBarActivity implements
                         // leaves the user on the current step.
                         if (Intrinsics.areEqual(expected, statusResponse == null ? null : statusResponse.getStatus())) {
                             AccountStore accountStore = AccountManager.Companion.getInstance();
-                            AccountStorage storage = AccountStorage.Companion.getInstance$default(AccountStorage.Companion, UpdateUserAccountActivity.this, null, 2, null);
+                            AccountStorage storage = AccountStorage.Companion.getInstance(UpdateUserAccountActivity.this, null);
                             if (Intrinsics.areEqual(accountType, "mobile")) {
                                 // A mobile account must contain a "-". Example: "44-7000" stores
                                 // "+44" and "7000". Text after a second "-" is not stored.
@@ -201,7 +201,7 @@ public final class UpdateUserAccountActivity extends TitleBarActivity implements
         setContentView(R.layout.activity_update_user_mobile);
         this.setRightAction(null, R.drawable.ic_help);
         String accountType;
-        String phoneNumber = AccountStorage.Companion.getInstance$default(AccountStorage.Companion, this, null, 2, null).get("keyPhoneNumber");
+        String phoneNumber = AccountStorage.Companion.getInstance(this, null).get("keyPhoneNumber");
         // Starts as a mobile change if a phone number is stored, otherwise as an email change.
         if (!TextUtils.isEmpty(phoneNumber)) {
             accountType = "mobile";

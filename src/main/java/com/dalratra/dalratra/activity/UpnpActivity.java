@@ -12,7 +12,7 @@ import com.dalratra.dalratra.net.DefaultAuthVolleyListener;
 import com.dalratra.dalratra.net.ErrorPrompt;
 import com.dalratra.dalratra.net.Server;
 import com.dalratra.dalratra.prefs.UtilsManager;
-import com.dalratra.dalratra.view.CommonSwitch;
+import com.dalratra.dalratra.view.SlideSwitch;
 
 import g.k.c.Intrinsics;
 
@@ -26,7 +26,7 @@ public final class UpnpActivity extends TitleBarActivity {
    */
   private n<?> pendingRequest;
 
-  private CommonSwitch slideSwitch;
+  private SlideSwitch slideSwitch;
 
   private final void fetchUpnpStatus() {
     n<?> pendingRequest = this.pendingRequest;
@@ -41,7 +41,7 @@ public final class UpnpActivity extends TitleBarActivity {
       @Override
       public void onSuccess(ResultResponse<BoolStatusResponse> response) {
         Intrinsics.d(response, "response");
-        CommonSwitch access$getSlideSwitch$p = UpnpActivity.this.slideSwitch;
+        SlideSwitch access$getSlideSwitch$p = UpnpActivity.this.slideSwitch;
         Boolean bool = null;
         if (access$getSlideSwitch$p != null) {
           BoolStatusResponse response2 = response.getResponse();
@@ -86,7 +86,7 @@ public final class UpnpActivity extends TitleBarActivity {
       @Override
       public void onSuccess(ResultResponse<BoolStatusResponse> response) {
         Intrinsics.d(response, "response");
-        CommonSwitch access$getSlideSwitch$p = UpnpActivity.this.slideSwitch;
+        SlideSwitch access$getSlideSwitch$p = UpnpActivity.this.slideSwitch;
         if (access$getSlideSwitch$p != null) {
           // Shows the value that was sent, not a status read back from the response.
           access$getSlideSwitch$p.setState(upnpEnabled);
@@ -125,10 +125,10 @@ public final class UpnpActivity extends TitleBarActivity {
     setContentView(R.layout.dalratra_activity_upnp);
     View findViewById = findViewById(R.id.switch_upnp);
     Intrinsics.c(findViewById, "findViewById(R.id.switch_upnp)");
-    CommonSwitch commonSwitch = (CommonSwitch)findViewById;
+    SlideSwitch commonSwitch = (SlideSwitch)findViewById;
     this.slideSwitch = commonSwitch;
     if (commonSwitch != null) {
-      commonSwitch.setSlideListener(new CommonSwitch.SlideListener(){
+      commonSwitch.setSlideListener(new SlideSwitch.SlideListener(){
         @Override
         public void close(View view) {
           Intrinsics.d(view, "view");

@@ -45,7 +45,7 @@ class VerifySupportedCountriesActivity : TitleBarActivity(), SideBar.OnTouchingL
         try {
             inputStream = resources.openRawResource(R.raw.country)
             reader = InputStreamReader(inputStream)
-            val countryMap = GsonUtils.gson()
+            val countryMap = GsonUtils.INSTANCE.gson()
                 .h(reader, CountryMapTypeToken().type) as LinkedHashMap<String, List<h_2<String, String>>>
             if (countryMap.isNotEmpty()) {
                 // Cleared because this runs on every resume; otherwise letters would repeat. An

@@ -159,7 +159,7 @@ class VpnAddOrDetailActivity : TitleBarActivity(), SlideSwitch.SlideListener {
         // null and saving adds a new VPN.
         val vpnJson = intent.getStringExtra("extraVpnJson")
         if (vpnJson != null) {
-            mVpn = GsonUtils.gson().i(vpnJson, VPN::class.java)
+            mVpn = GsonUtils.INSTANCE.gson().i(vpnJson, VPN::class.java)
         }
         fillValueData()
         // Listeners are attached after fillValueData, so the switch states restored from mVpn.pptp
@@ -214,7 +214,7 @@ class VpnAddOrDetailActivity : TitleBarActivity(), SlideSwitch.SlideListener {
     private fun vpnJSONArgs(create: Boolean): String {
         val jsonObject = JSONObject()
         val pptpObject = JSONObject()
-        val mesh_id = UtilsManager.getInstance(this).shownMeshId
+        val mesh_id = UtilsManager.getInstance(this).getShownMeshId()
         try {
             jsonObject.put("mesh_id", mesh_id)
             // Updates carry the stored id, while creates omit the key entirely.
@@ -229,7 +229,7 @@ class VpnAddOrDetailActivity : TitleBarActivity(), SlideSwitch.SlideListener {
             // when the stored username is non-empty.
             if ("openvpn".equals(protocol, ignoreCase = true)) {
                 if (mVpn != null) {
-                    jsonObject.put("openvpn", JSONObject(GsonUtils.gson().r(mVpn!!.openVPN)))
+                    jsonObject.put("openvpn", JSONObject(GsonUtils.INSTANCE.gson().r(mVpn!!.openVPN)))
                 }
                 if (!TextUtils.isEmpty(mVpn?.username)) {
                     jsonObject.put("username", mVpn?.username)

@@ -45,7 +45,7 @@ class VpnListActivity : DeleteModeActivity(), IntegerCallback, SlideSwitch.Slide
         // Skips the load while one is already in flight.
         if (vpnGetRequest != null) return
         val meshId =
-            UtilsManager.getInstance(this@VpnListActivity).shownMeshId
+            UtilsManager.getInstance(this@VpnListActivity).getShownMeshId()
         doneText.post { showLoadingPopup(doneText) }
         vpnGetRequest = Server.getInstance()
             .meshVPNGet(
@@ -104,7 +104,7 @@ class VpnListActivity : DeleteModeActivity(), IntegerCallback, SlideSwitch.Slide
         // dismisses it.
         if (deleteRequest != null) return
         val meshId =
-            UtilsManager.getInstance(this).shownMeshId
+            UtilsManager.getInstance(this).getShownMeshId()
         var jsonString = ""
         val arr = JSONArray()
         val obj = JSONObject()
@@ -215,7 +215,7 @@ class VpnListActivity : DeleteModeActivity(), IntegerCallback, SlideSwitch.Slide
         // scheduled poll, is ignored rather than queued.
         if (vpnInfoRequest != null) return
         val meshId =
-            UtilsManager.getInstance(this).shownMeshId
+            UtilsManager.getInstance(this).getShownMeshId()
         vpnInfoRequest =
             Server.getInstance()
                 .meshVPNInfoGet(
@@ -410,7 +410,7 @@ class VpnListActivity : DeleteModeActivity(), IntegerCallback, SlideSwitch.Slide
         // Controls stay disabled until polling settles or the request fails.
         setControlsEnabled(false)
         val meshId =
-            UtilsManager.getInstance(this).shownMeshId
+            UtilsManager.getInstance(this).getShownMeshId()
         configRequest = Server.getInstance()
             .meshVPNConfigUpdate(
                 meshId,

@@ -129,8 +129,8 @@ class VpnProtocolPopupActivity : BottomPopupActivity() {
     }
 
     private fun updateOpenVpnVisibility() {
-        val gatewayId = UtilsManager.getInstance(this).gatewayId
-        val isSupported = ModelFeatures.isFeatureSupported(
+        val gatewayId = UtilsManager.getInstance(this).getGatewayId()
+        val isSupported = ModelFeatures.INSTANCE.isFeatureSupported(
             gatewayId,
             "OpenVPN"
         )

@@ -185,7 +185,7 @@ class WanMacUpdateActivity : TitleBarActivity(), SlideSwitch.SlideListener {
         // pending.
         if (meshInfoRequest != null) return
 
-        val meshId = UtilsManager.getInstance(this).shownMeshId
+        val meshId = UtilsManager.getInstance(this).getShownMeshId()
         meshInfoRequest = Server.getInstance().meshInfoWanMacGet(
             meshId,
             object : DefaultAuthVolleyListener<MeshInfoWanMacResponse>(this) {
@@ -236,7 +236,7 @@ class WanMacUpdateActivity : TitleBarActivity(), SlideSwitch.SlideListener {
     private fun submitWanMac(isUpdate: Boolean) {
         showLoadingPopup(saveView)
         if (submitRequest != null) return
-        val meshId = UtilsManager.getInstance(this).shownMeshId
+        val meshId = UtilsManager.getInstance(this).getShownMeshId()
         // Either the entered MAC without separators, or the default MAC to restore it
         val mac = if (isUpdate) macEditText.text.toString().trim()
             .replace(":", "") else wanHwMac?.defaultMac ?: ""
@@ -251,7 +251,7 @@ class WanMacUpdateActivity : TitleBarActivity(), SlideSwitch.SlideListener {
                     )
                     // A successful change restarts the router. The countdown screen takes over, so
                     // this one finishes.
-                    intent.putExtra("extraRouterSn", UtilsManager.getInstance(this@WanMacUpdateActivity).gatewayId)
+                    intent.putExtra("extraRouterSn", UtilsManager.getInstance(this@WanMacUpdateActivity).getGatewayId())
                     startActivity(intent)
                     finish()
                 }

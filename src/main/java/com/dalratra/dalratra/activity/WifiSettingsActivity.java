@@ -23,7 +23,7 @@ import com.dalratra.dalratra.net.ErrorPrompt;
 import com.dalratra.dalratra.net.Server;
 import com.dalratra.dalratra.prefs.UtilsManager;
 import com.dalratra.dalratra.view.CenterPopupDialog;
-import com.dalratra.dalratra.view.CommonSwitch;
+import com.dalratra.dalratra.view.SlideSwitch;
 
 import g.h.i_2;
 
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * connect on, the single-SSID page is shown; with it off, the per-band page is shown. Edits are
  * posted only after a confirmation dialog.
  */
-public final class WifiSettingsActivity extends TitleBarActivity implements CommonSwitch.SlideListener {
+public final class WifiSettingsActivity extends TitleBarActivity implements SlideSwitch.SlideListener {
     public static final Companion Companion = new Companion(null);
     /**
      * Filled from string resources in onCreate, so it stays empty until this activity has been
@@ -50,8 +50,8 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Comm
     private static final ArrayList<String> REBOOT_OPTIONS = i_2.c(new String[]{"on_reboot", "in_time", "in_time"});
     private static final ArrayList<String> FREQUENCY_OPTIONS = i_2.c(new String[]{"1", "2", "3"});
     private static final ArrayList<String> RATE_LIMIT_OPTIONS = i_2.c(new String[]{"1Mbps", "5Mbps", "10Mbps"});
-    private CommonSwitch mSmartConnectSwitch;
-    private CommonSwitch mCompatibilitySwitch;
+    private SlideSwitch mSmartConnectSwitch;
+    private SlideSwitch mCompatibilitySwitch;
     private Group mCompatibilityGroup;
     private Group mTitleGroup;
     private TextView mDoneBtn;
@@ -74,10 +74,10 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Comm
     private final void bindViews() {
         View findViewById = findViewById(R.id.switch_double_frequency);
         Intrinsics.c(findViewById, "findViewById(R.id.switch_double_frequency)");
-        this.mSmartConnectSwitch = (CommonSwitch) findViewById;
+        this.mSmartConnectSwitch = (SlideSwitch) findViewById;
         View findViewById2 = findViewById(R.id.switch_compatibility);
         Intrinsics.c(findViewById2, "findViewById(R.id.switch_compatibility)");
-        this.mCompatibilitySwitch = (CommonSwitch) findViewById2;
+        this.mCompatibilitySwitch = (SlideSwitch) findViewById2;
         View findViewById3 = findViewById(R.id.button_done);
         Intrinsics.c(findViewById3, "findViewById(R.id.button_done)");
         TextView textView = (TextView) findViewById3;
@@ -128,7 +128,7 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Comm
                 @Override
                 public void onSuccess(MeshMetaResponse meshMetaResponse) {
                     Intrinsics.d(meshMetaResponse, "response");
-                    CommonSwitch commonSwitch = WifiSettingsActivity.this.mSmartConnectSwitch;
+                    SlideSwitch commonSwitch = WifiSettingsActivity.this.mSmartConnectSwitch;
                     Object obj = null;
                     if (commonSwitch != null) {
                         WifiResponse wifiResponse = meshMetaResponse.getWifiResponse();
@@ -149,7 +149,7 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Comm
                             wifiSettingsActivity2.showFragment(wifiSettingsActivity2.mDoubleSsidFragment);
                             WifiSettingsActivity.this.mDoubleSsidFragment.applyWifiResponse(meshMetaResponse.getWifiResponse());
                         }
-                        CommonSwitch commonSwitch2 = WifiSettingsActivity.this.mCompatibilitySwitch;
+                        SlideSwitch commonSwitch2 = WifiSettingsActivity.this.mCompatibilitySwitch;
                         if (commonSwitch2 != null) {
                             WifiResponse wifiResponse3 = meshMetaResponse.getWifiResponse();
                             if (wifiResponse3 != null) {
@@ -235,12 +235,12 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Comm
                 @Override
                 public void cleanup() {
                     super.cleanup();
-                    CommonSwitch commonSwitch = WifiSettingsActivity.this.mSmartConnectSwitch;
+                    SlideSwitch commonSwitch = WifiSettingsActivity.this.mSmartConnectSwitch;
                     if (commonSwitch != null) {
                         // The slide listener is attached here, not in bindViews, so toggling the
                         // switch cannot swap pages before a load attempt has finished.
                         commonSwitch.setSlideListener(WifiSettingsActivity.this);
-                        WifiSettingsActivity.this.hideLoadingPopup();
+                        WifiSettingsActivity.this.dismissPopup();
                         return;
                     }
                     Intrinsics.q("mSmartConnectSwitch");
@@ -269,7 +269,7 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Comm
                 String gatewayId = UtilsManager.Companion.getInstance(this).getGatewayId();
                 // Only models that support it receive the compatibility flag
                 if (ModelFeatures.INSTANCE.isFeatureSupported(gatewayId, "wifi 5 compatibility mode")) {
-                    CommonSwitch commonSwitch = this.mCompatibilitySwitch;
+                    SlideSwitch commonSwitch = this.mCompatibilitySwitch;
                     if (commonSwitch != null) {
                         try {
                             // The same object is handed to ConfigUpdateListener, which reads
@@ -415,7 +415,7 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Comm
     public void onBackPressed() {
         // Back while loading only hides the popup; no request is cancelled here.
         if (isLoadingPopupShowing()) {
-            hideLoadingPopup();
+            dismissPopup();
         } else {
             super.onBackPressed();
         }

@@ -93,7 +93,7 @@ public final class WorkModeActivity extends TitleBarActivity {
                 // Clears the reference, so a later save does not try to cancel a request that has
                 // completed.
                 WorkModeActivity.setMeshModeCall(WorkModeActivity.this, null);
-                WorkModeActivity.this.hideLoadingPopup();
+                WorkModeActivity.this.dismissPopup();
             }
         });
     }

@@ -27,7 +27,7 @@ class WpsActivity : TitleBarActivity() {
         // gets the same radius, given as eight values (an x and y radius per corner).
         val selector = startButton.background as StateListDrawable
         val container = selector.constantState as DrawableContainer.DrawableContainerState
-        val radius = UiUtils.dpToPx(this, 5).toFloat()
+        val radius = UiUtils.INSTANCE.dpToPx(this, 5).toFloat()
         for (state in container.children) {
             if (state is GradientDrawable) {
                 state.cornerRadii = floatArrayOf(radius, radius, radius, radius, radius, radius, radius, radius)
@@ -62,13 +62,13 @@ class WpsActivity : TitleBarActivity() {
     }
 
     private fun requestWpsStart() {
-        val meshId = UtilsManager.getInstance(this).shownMeshId
+        val meshId = UtilsManager.getInstance(this).getShownMeshId()
         // Only one start request may be in flight; taps while it is pending are ignored.
         if (pendingRequest != null) {
             return
         }
         showLoadingPopup(startButton)
-        pendingRequest = Server.instance.meshWpsStart(this, meshId, object : DefaultAuthVolleyListener<BooleanResponse>(this) {
+        pendingRequest = Server.getInstance().meshWpsStart(this, meshId, object : DefaultAuthVolleyListener<BooleanResponse>(this) {
             override fun onSuccess(response: BooleanResponse) {
                 beginCountdown()
             }

@@ -9,7 +9,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import c.a.b.n
 
-import com.dalratra.dalratra.activity.UmengActivity
+import com.dalratra.dalratra.activity.BaseActivity
 import com.dalratra.dalratra.listener.IndexToggleCallback
 import com.dalratra.dalratra.model.response.DevicesResponse
 import com.dalratra.dalratra.model.response.RouterDeviceListResponse
@@ -113,10 +113,10 @@ abstract class DeviceListAdapter(protected val context: Context?) : BaseAdapter(
                     e.printStackTrace()
                 }
                 // When showLoading is set and swipeLayout is given, the context must be a
-                // UmengActivity for this cast. The popup then replaces the swipe spinner, which is
+                // BaseActivity for this cast. The popup then replaces the swipe spinner, which is
                 // stopped.
                 if (showLoading && swipeLayout != null) {
-                    (myContext as UmengActivity).showLoadingPopup(swipeLayout)
+                    (myContext as BaseActivity).showLoadingPopup(swipeLayout)
                     swipeLayout.setRefreshing(false)
                 }
 
@@ -130,8 +130,8 @@ abstract class DeviceListAdapter(protected val context: Context?) : BaseAdapter(
                             if (swipeLayout != null) {
                                 swipeLayout.setRefreshing(false)
                             }
-                            if (context is UmengActivity) {
-                                (context as UmengActivity).dismissPopup()
+                            if (context is BaseActivity) {
+                                (context as BaseActivity).dismissPopup()
                             }
                         }
 

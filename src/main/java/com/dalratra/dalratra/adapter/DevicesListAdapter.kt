@@ -48,13 +48,13 @@ class DevicesListAdapter(context: Context, private val mType: String) :
             when (mType) {
                 "primary" -> AccountStorage.getInstance(it)
                         .save("keyPrimaryDeviceList",
-                                GsonUtils.gson().toJson(devicesResponse))
+                                GsonUtils.INSTANCE.gson().toJson(devicesResponse))
                 "guest" -> AccountStorage.getInstance(it)
                         .save("keyGuestDeviceList",
-                                GsonUtils.gson().toJson(devicesResponse))
+                                GsonUtils.INSTANCE.gson().toJson(devicesResponse))
                 "offline", "clear" -> AccountStorage.getInstance(it)
                         .save("keyOffflineDeviceList",
-                                GsonUtils.gson().toJson(devicesResponse))
+                                GsonUtils.INSTANCE.gson().toJson(devicesResponse))
                 else -> return
             }
         }
@@ -298,7 +298,7 @@ class DevicesListAdapter(context: Context, private val mType: String) :
         mContext?.let {
             AccountStorage.getInstance(it)
                     .save("keyOffflineDeviceList",
-                            GsonUtils.gson().toJson(devicesResponse))
+                            GsonUtils.INSTANCE.gson().toJson(devicesResponse))
         }
     }
 

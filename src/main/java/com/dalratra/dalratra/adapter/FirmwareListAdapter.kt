@@ -112,7 +112,7 @@ class FirmwareListAdapter(activity: Activity) : BaseAdapter(), View.OnClickListe
             // Every row shares this adapter as its listener; onClick tells the changelog toggle
             // apart by view id.
             firmwareViewHolder.checkDescription.setOnClickListener(this)
-            TextViewUtils.setText(firmwareViewHolder.updateDescription, firmware.changelog)
+            TextViewUtils.INSTANCE.setText(firmwareViewHolder.updateDescription, firmware.changelog)
             val textView = firmwareViewHolder.checkDescription
             // Expanded state lives in the toggle view's selected flag, not in Firmware, so it
             // stays with the recycled view rather than with the item.
@@ -123,7 +123,7 @@ class FirmwareListAdapter(activity: Activity) : BaseAdapter(), View.OnClickListe
                 firmwareViewHolder.updateDescription.visibility = View.GONE
                 textView.text = context.getText(R.string.trans0546)
             }
-            val gatewayId = UtilsManager.getInstance(context).gatewayId
+            val gatewayId = UtilsManager.getInstance(context).getGatewayId()
             firmwareViewHolder.gateway.visibility =
                 if (!firmware.sn.contains(gatewayId)) View.GONE
                 else View.VISIBLE
@@ -170,7 +170,7 @@ class FirmwareListAdapter(activity: Activity) : BaseAdapter(), View.OnClickListe
     fun toggleSelection(position: Int) {
         val firmware = firmwares!![position]
         val type =
-            NetworkUtils2.getDeviceType(UtilsManager.getInstance(context).gatewayId)
+            NetworkUtils2.getDeviceType(UtilsManager.getInstance(context).getGatewayId())
         if (firmware.isSelected) {
             firmware.isSelected = false
             selectedList.remove(firmware)

@@ -41,7 +41,7 @@ class MeshNodeListAdapter(private val mContext: Context) : BaseAdapter() {
         if (linkWithGateways == null) return
 
         val router = view.findViewById<View>(R.id.image_node_type).tag as Router
-        val routerJson = GsonUtils.gson().toJson(router)
+        val routerJson = GsonUtils.INSTANCE.gson().toJson(router)
         val intent = Intent(mContext, if (router.isGwRouter) GwRouterDetailActivity::class.java else NodeRouterDetailActivity::class.java)
         intent.putExtra("extraRouterResponse", routerJson)
         // A router not in the current list gets -1, and the screen opens without the link extra.
@@ -132,7 +132,7 @@ class MeshNodeListAdapter(private val mContext: Context) : BaseAdapter() {
 
         // The device count appears only when the model supports "access device" and the router is
         // online with a non-null station list. An empty list shows 0.
-        if (ModelFeatures.isFeatureSupported(router.sn, "access device")) {
+        if (ModelFeatures.INSTANCE.isFeatureSupported(router.sn, "access device")) {
             if (router.isOnline && router.stations != null) {
                 viewHolder.deviceCountView.text = "${mContext.getText(R.string.trans0235)}: ${router.stations?.size}"
                 viewHolder.deviceCountView.visibility = View.VISIBLE

@@ -12,14 +12,14 @@ import com.laki.wifi.R
 import com.dalratra.dalratra.activity.PortForwardDetailActivity
 import com.dalratra.dalratra.model.GsonUtils
 import com.dalratra.dalratra.model.response.PortForward
-import com.dalratra.dalratra.view.CommonSwitch
+import com.dalratra.dalratra.view.SlideSwitch
 import j.a.a.a.a_2
 
 class PortForwardListAdapter(context: Context) : SelectableAdapter(context) {
     class PortForwardViewHolder(itemView: View) : SelectableViewHolder(itemView) {
         val nameView: TextView = itemView.findViewById(R.id.text_name)
         val checkboxView: ImageView = itemView.findViewById(R.id.image_checkbox)
-        val portSwitch: CommonSwitch = itemView.findViewById(R.id.image_port_switch)
+        val portSwitch: SlideSwitch = itemView.findViewById(R.id.image_port_switch)
         val localIpView: TextView = itemView.findViewById(R.id.text_local_ip)
         val localIpPortView: TextView = itemView.findViewById(R.id.text_local_ip_port)
         val wanIpView: TextView = itemView.findViewById(R.id.text_wan_ip)
@@ -34,7 +34,7 @@ class PortForwardListAdapter(context: Context) : SelectableAdapter(context) {
         if (view.findViewById<View>(R.id.text_name).tag !is PortForward) return
 
         val portForward = view.findViewById<View>(R.id.text_name).tag as PortForward
-        val portForwardJson = GsonUtils.gson().toJson(portForward)
+        val portForwardJson = GsonUtils.INSTANCE.gson().toJson(portForward)
         val intent = Intent(context, PortForwardDetailActivity::class.java)
         intent.putExtra("extraPortForwardJson", portForwardJson)
         context.startActivity(intent)
@@ -64,8 +64,8 @@ class PortForwardListAdapter(context: Context) : SelectableAdapter(context) {
                 viewHolder.nameView.tag = portForward
                 viewHolder.portSwitch.tag = portForward
                 viewHolder.portSwitch.setState(portForward.isEnabled)
-                // context must implement CommonSwitch.SlideListener.
-                viewHolder.portSwitch.setSlideListener(context as CommonSwitch.SlideListener)
+                // context must implement SlideSwitch.SlideListener.
+                viewHolder.portSwitch.setSlideListener(context as SlideSwitch.SlideListener)
                 // The switch cannot be slid while rows are being selected.
                 if (isSelectionMode) {
                     viewHolder.portSwitch.setSlideable(false)

@@ -17,13 +17,13 @@ class RepeatDateAdapter(
 
     private val dates = ArrayList<String>()
     /**
-     * Seven slots, indexed like `Weekdays.dayNames`; they start null until `applyRepeatKeys` sets
+     * Seven slots, indexed like `Weekdays.INSTANCE.dayNames`; they start null until `applyRepeatKeys` sets
      * each one.
      */
     val selections: Array<Boolean?> = arrayOfNulls(7)
 
     init {
-        for (id in Weekdays.dayResIds) {
+        for (id in Weekdays.INSTANCE.dayResIds) {
             dates.add(context.getString(id))
         }
         applyRepeatKeys(repeatKey)
@@ -39,8 +39,8 @@ class RepeatDateAdapter(
         // Keys match day names ignoring case; unknown keys are skipped, a duplicate only sets the
         // same slot again, and a null array leaves every day unselected.
         repeatKeys?.forEach { rs ->
-            for (i in Weekdays.dayNames.indices) {
-                if (rs.equals(Weekdays.dayNames[i], ignoreCase = true)) {
+            for (i in Weekdays.INSTANCE.dayNames.indices) {
+                if (rs.equals(Weekdays.INSTANCE.dayNames[i], ignoreCase = true)) {
                     selections[i] = true
                     break
                 }

@@ -51,7 +51,7 @@ class TimeLimitAdapter(context: Context, private val mDeviceMacId: String) : Sel
         (mContext as BaseActivity).showLoadingPopup(view)
         val limit = view.tag as TimeLimit
         view.isSelected = !view.isSelected
-        val meshId = UtilsManager.getInstance(mContext).shownMeshId
+        val meshId = UtilsManager.getInstance(mContext).getShownMeshId()
         val schedule = JSONArray()
         // Throws if the limit has no schedule.
         for (day in limit.schedule!!) {
@@ -175,7 +175,7 @@ class TimeLimitAdapter(context: Context, private val mDeviceMacId: String) : Sel
         val timeLimit = v.findViewById<View>(R.id.image_switch).tag as TimeLimit
         val intent = Intent(mContext, AddTimeLimitedActivity::class.java)
         intent.putExtra("extraDeviceMacId", mDeviceMacId)
-        intent.putExtra("extraTimeLimitedJson", GsonUtils.gson().r(timeLimit))
+        intent.putExtra("extraTimeLimitedJson", GsonUtils.INSTANCE.gson().r(timeLimit))
         mContext.startActivity(intent)
     }
 

@@ -108,7 +108,7 @@ class VpnListAdapter(context: Context) : SelectableAdapter(context) {
         val intent = Intent(mContext, VpnAddOrDetailActivity::class.java)
         // Without a VPN tag the activity opens with no VPN JSON.
         if (toggleSwitch.tag != null && toggleSwitch.tag is VPN) {
-            intent.putExtra("extraVpnJson", GsonUtils.gson().r(toggleSwitch.tag))
+            intent.putExtra("extraVpnJson", GsonUtils.INSTANCE.gson().r(toggleSwitch.tag))
         }
         mContext.startActivity(intent)
     }

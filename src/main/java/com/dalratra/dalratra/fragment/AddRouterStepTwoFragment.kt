@@ -30,7 +30,7 @@ import com.laki.wifi.R
 import com.dalratra.dalratra.activity.BindRouterActivity
 import com.dalratra.dalratra.activity.InitialRouterSettingsActivity
 import com.dalratra.dalratra.activity.RecheckRouterAdministratorPasswordActivity
-import com.dalratra.dalratra.activity.UmengActivity
+import com.dalratra.dalratra.activity.BaseActivity
 import com.dalratra.dalratra.model.response.MeshIsWanConnectedResponse
 import com.dalratra.dalratra.model.response.Router
 import com.dalratra.dalratra.model.response.RouterBindCheckResponse
@@ -143,7 +143,7 @@ class AddRouterStepTwoFragment : BaseFragment() {
         } else if (requestCode == 14) {
             // Bind screen closed without RESULT_OK: restore the gateway ID that fetchRouterMeta
             // saved before overwriting it with the router serial.
-            UtilsManager.getInstance(activity).gatewayId = routerPassword
+            UtilsManager.getInstance(activity).setGatewayId(routerPassword)
         }
     }
     private fun openLocationSettings() {
@@ -156,7 +156,7 @@ class AddRouterStepTwoFragment : BaseFragment() {
         // Shows the network warning dialog only when a VPN is connected. Otherwise nothing
         // happens.
         if (isVpnConnected) {
-            NetworkSettingsDialogs.showWarningDialog(activity)
+            NetworkSettingsDialogs.INSTANCE.showWarningDialog(activity)
         }
     }
 
@@ -173,15 +173,15 @@ class AddRouterStepTwoFragment : BaseFragment() {
                             checkRouterBound()
                         } else {
                             openRecheckPassword(wanStatusResponse?.status)
-                            (activity as? UmengActivity)?.dismissPopup()
+                            (activity as? BaseActivity)?.dismissPopup()
                             requestBusy = false
                         }
                     }
 
                     override fun onFailure(errorPrompt: ErrorPrompt) {
-                        (activity as UmengActivity).showToast(getString(errorPrompt.messageId))
+                        (activity as BaseActivity).showToast(getString(errorPrompt.messageId))
                         requestBusy = false
-                        (activity as? UmengActivity)?.dismissPopup()
+                        (activity as? BaseActivity)?.dismissPopup()
                     }
                 })
     }
@@ -192,7 +192,7 @@ class AddRouterStepTwoFragment : BaseFragment() {
         if (activity == null || initialCheckRequest != null) return
 
         if (showLoading) {
-            (activity as UmengActivity).showLoadingPopup(currentWifiTextView)
+            (activity as BaseActivity).showLoadingPopup(currentWifiTextView)
         }
         initialCheckRequest = Server.getInstance().routerIsInitial(null,
                 object : DefaultVolleyListener<RouterIsInitialResponse>(activity, true) {
@@ -205,7 +205,7 @@ class AddRouterStepTwoFragment : BaseFragment() {
                     }
 
                     override fun cleanup() {
-                        (activity as? UmengActivity)?.dismissPopup()
+                        (activity as? BaseActivity)?.dismissPopup()
                         initialCheckRequest = null
                     }
 
@@ -215,7 +215,7 @@ class AddRouterStepTwoFragment : BaseFragment() {
                         // Error code 999 shows no toast here, but the pending state is still
                         // shown.
                         if (errorCode == null || errorCode != 999) {
-                            (activity as? UmengActivity)?.showToast(getString(errorPrompt.messageId))
+                            (activity as? BaseActivity)?.showToast(getString(errorPrompt.messageId))
 
                         }
 
@@ -278,12 +278,12 @@ class AddRouterStepTwoFragment : BaseFragment() {
                     // shows the toast.
                     override fun cleanup() {
                         super.cleanup()
-                        (activity as? UmengActivity)?.dismissPopup()
+                        (activity as? BaseActivity)?.dismissPopup()
                         requestBusy = false
                     }
 
                     override fun onFailure(errorPrompt: ErrorPrompt) {
-                        (activity as UmengActivity).showToast(getString(errorPrompt.messageId))
+                        (activity as BaseActivity).showToast(getString(errorPrompt.messageId))
                     }
                 })
     }
@@ -301,7 +301,7 @@ class AddRouterStepTwoFragment : BaseFragment() {
                             loginRouter()
                             // The chain ends here for an initial router, so the popup is closed
                             // and requestBusy cleared before the login result arrives.
-                            activity?.also { (it as UmengActivity).dismissPopup() }
+                            activity?.also { (it as BaseActivity).dismissPopup() }
                             requestBusy = false
                         } else {
                             checkWanStatus()
@@ -318,12 +318,12 @@ class AddRouterStepTwoFragment : BaseFragment() {
                             // Error code 999 gets the fixed trans0039 message instead of the
                             // prompt's own message.
                             if (errorPrompt.errorCode == 999) {
-                                (this as? UmengActivity)?.showToast(getString(R.string.trans0039))
+                                (this as? BaseActivity)?.showToast(getString(R.string.trans0039))
                             } else {
-                                (this as? UmengActivity)?.showToast(getString(errorPrompt.messageId))
+                                (this as? BaseActivity)?.showToast(getString(errorPrompt.messageId))
 
                             }
-                            (this as? UmengActivity)?.dismissPopup()
+                            (this as? BaseActivity)?.dismissPopup()
                         }
                         requestBusy = false
                     }
@@ -368,7 +368,7 @@ class AddRouterStepTwoFragment : BaseFragment() {
         if (activity == null || requestBusy || routerInitialRequest != null) return
         requestBusy = true
 
-        (activity as UmengActivity).showLoadingPopup(currentWifiTextView)
+        (activity as BaseActivity).showLoadingPopup(currentWifiTextView)
         metaRequest = Server.getInstance().routerMetaGet(null, object : DefaultVolleyListener<RouterResponse>(activity, true) {
             override fun onSuccess(response: RouterResponse) {
                 if (response.router != null) {
@@ -378,12 +378,12 @@ class AddRouterStepTwoFragment : BaseFragment() {
                     // Keep the gateway ID that was stored before this step, then replace it with
                     // the router's serial. If the bind screen (request 14) comes back without
                     // RESULT_OK, the saved value is written back.
-                    routerPassword = UtilsManager.getInstance(activity).gatewayId
-                    UtilsManager.getInstance(activity).gatewayId = routerSn
+                    routerPassword = UtilsManager.getInstance(activity).getGatewayId()
+                    UtilsManager.getInstance(activity).setGatewayId(routerSn)
 
                     checkRouterInitial()
                 } else {
-                    (activity as? UmengActivity)?.dismissPopup()
+                    (activity as? BaseActivity)?.dismissPopup()
                     requestBusy = false
                 }
             }
@@ -391,12 +391,12 @@ class AddRouterStepTwoFragment : BaseFragment() {
             override fun onFailure(errorPrompt: ErrorPrompt) {
                 val errorCode = errorPrompt.errorCode
                 if (errorCode != null && errorCode == 999) {
-                    (activity as? UmengActivity)?.showToast(getString(R.string.trans0039))
+                    (activity as? BaseActivity)?.showToast(getString(R.string.trans0039))
                 } else {
-                    (activity as? UmengActivity)?.showToast(getString(errorPrompt.messageId))
+                    (activity as? BaseActivity)?.showToast(getString(errorPrompt.messageId))
 
                 }
-                (activity as? UmengActivity)?.dismissPopup()
+                (activity as? BaseActivity)?.dismissPopup()
                 requestBusy = false
             }
 
@@ -436,7 +436,7 @@ class AddRouterStepTwoFragment : BaseFragment() {
                 } else {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity!!,
                                     Manifest.permission.ACCESS_FINE_LOCATION)) {
-                        (activity as UmengActivity).showToast(resources.getText(R.string.trans0347).toString())
+                        (activity as BaseActivity).showToast(resources.getText(R.string.trans0347).toString())
                     } else {
                         ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                                 203)
@@ -462,7 +462,7 @@ class AddRouterStepTwoFragment : BaseFragment() {
             // An empty grantResults (request interrupted) gives no toast. The name is read again
             // whether or not permission was granted.
             if (grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                (activity as? UmengActivity)?.showToast(resources.getText(R.string.trans0347).toString())
+                (activity as? BaseActivity)?.showToast(resources.getText(R.string.trans0347).toString())
             }
             val info: WifiInfo? = NetworkUtils2.getWifiInfo()
             val ssid: String = info?.ssid

@@ -36,7 +36,7 @@ import java.lang.ref.WeakReference
  * Shows devices of one type taken from the arguments: "offline", "guest", or any other value,
  * which is treated as the primary list. Load results come back through onItemToggled.
  */
-class DeviceListFragment : VisibleHintFragment(), OnItemClickListener, IndexToggleCallback,
+class DeviceListFragment : BaseFragment2(), OnItemClickListener, IndexToggleCallback,
   OnRefreshListener {
   private lateinit var swipeRefreshLayout: SwipeRefreshLayout
   private lateinit var listView: ListView
@@ -230,15 +230,15 @@ class DeviceListFragment : VisibleHintFragment(), OnItemClickListener, IndexTogg
   /**
    * Cancels the adapter's in-flight request when this page stops being the visible one.
    */
-  override fun onFragmentPaused() {
-    super.onFragmentPaused()
+  override fun onFragmentPause() {
+    super.onFragmentPause()
     if (adapter != null) {
       adapter!!.cancelRequest()
     }
   }
 
-  override fun onFragmentResumed() {
-    super.onFragmentResumed()
+  override fun onFragmentResume() {
+    super.onFragmentResume()
     val key: String
     // Each type caches its list under its own key. Every type other than offline and guest shares
     // the primary key.
@@ -258,7 +258,7 @@ class DeviceListFragment : VisibleHintFragment(), OnItemClickListener, IndexTogg
       // Show the cached list first, then refresh it from the router
       val devicesJson = AccountStorage.getInstance(activity).getString(key)
       if (!a.a(devicesJson)) {
-        val response = GsonUtils.gson().fromJson(
+        val response = GsonUtils.INSTANCE.gson().fromJson(
             devicesJson,
             RouterDeviceListResponse::class.java
         )

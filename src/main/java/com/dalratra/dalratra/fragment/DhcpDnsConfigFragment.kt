@@ -133,7 +133,7 @@ class DhcpDnsConfigFragment : BaseFragment() {
             addRouter = it.getBoolean("extraIsAddRouter", false)
             val dhcpStr = it.getString("extraDhcpFragment")
             if (!dhcpStr.isNullOrBlank()) {
-                dhcp = GsonUtils.gson().i(dhcpStr, Dhcp::class.java)
+                dhcp = GsonUtils.INSTANCE.gson().i(dhcpStr, Dhcp::class.java)
             }
         }
 
@@ -346,7 +346,7 @@ class DhcpDnsConfigFragment : BaseFragment() {
         if (request == null) {
             (c as? BaseActivity)?.showLoadingPopup(saveText)
             val body = buildConfig()
-            request = Server.instance.meshConfigUpdate(
+            request = Server.getInstance().meshConfigUpdate(
                 true, body,
                 object : DefaultAuthVolleyListener<String>(c, true) {
                     override fun onSuccess(meshId: String) {
@@ -395,15 +395,15 @@ class DhcpDnsConfigFragment : BaseFragment() {
         if (request == null) {
             (c as? BaseActivity)?.showLoadingPopup(saveText)
             // A null meshId makes JSONObject.put remove the key, so the body then has no mesh_id.
-            val meshId = UtilsManager.getInstance(c).shownMeshId
+            val meshId = UtilsManager.getInstance(c).getShownMeshId()
             val buildDhcpConfig = buildDhcpConfig(meshId)
-            request = Server.instance.meshConfigWanNetUpdate(
+            request = Server.getInstance().meshConfigWanNetUpdate(
                 false, buildDhcpConfig,
                 object : DefaultAuthVolleyListener<String>(c) {
                     override fun onSuccess(meshId: String) {
                         val intent = Intent(activity, RebootCountDownPopupActivity::class.java)
                         intent.putExtra("extraRouterSn",
-                            UtilsManager.getInstance(activity).gatewayId)
+                            UtilsManager.getInstance(activity).getGatewayId())
                         startActivity(intent)
                         activity?.finish()
                     }
@@ -432,11 +432,11 @@ class DhcpDnsConfigFragment : BaseFragment() {
             // Wi-Fi goes in only when both name and password pass this check; admin is decided on
             // its own.
             if (!a_2.a(wifiName) && !a_2.a(wifiPassword)) {
-                val wifiObj = GsonUtils.gson().r(WifiResponse(wifiName ?: "", wifiPassword ?: ""))
+                val wifiObj = GsonUtils.INSTANCE.gson().r(WifiResponse(wifiName ?: "", wifiPassword ?: ""))
                 configJObj.put("wifi", JSONObject(wifiObj))
             }
             if (!a_2.a(adminPassword)) {
-                val adminObj = GsonUtils.gson().r(AdminResponse(adminPassword ?: ""))
+                val adminObj = GsonUtils.INSTANCE.gson().r(AdminResponse(adminPassword ?: ""))
                 configJObj.put("admin", JSONObject(adminObj))
             }
             val wanJObj = JSONObject()

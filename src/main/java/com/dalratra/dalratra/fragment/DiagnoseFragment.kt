@@ -266,7 +266,7 @@ class DiagnoseFragment : BaseFragment2() {
     private fun startDiagnosis() {
         if (NetworkUtils.isVpnConnected()) {
             // Diagnosis is refused while a VPN is connected.
-            NetworkSettingsDialogs.showWarningDialog(activity)
+            NetworkSettingsDialogs.INSTANCE.showWarningDialog(activity)
             return
         }
         checkWhetherConnectedDalratraWifi()
@@ -296,7 +296,7 @@ class DiagnoseFragment : BaseFragment2() {
                         // to the not-Dalratra message.
                         val json: String = UtilsManager.getInstance(getActivity()).getGatewayMac()
                         val macInfo: MacResponse? =
-                            if (json.isNotBlank()) GsonUtils.gson()
+                            if (json.isNotBlank()) GsonUtils.INSTANCE.gson()
                                 .fromJson(json, MacResponse::class.java) else null
                         // Both the LAN and wlan0 MACs must match, ignoring case, so "AA:BB" equals
                         // "aa:bb".

@@ -32,7 +32,6 @@ import com.dalratra.dalratra.model.response.Channel
 import com.dalratra.dalratra.model.response.WifiResponse
 import com.dalratra.dalratra.prefs.UtilsManager
 import com.dalratra.dalratra.util.NetworkUtils2
-import com.dalratra.dalratra.view.CommonSwitch
 import com.dalratra.dalratra.view.SlideSwitch
 import j.a.a.a.a_2
 import org.json.JSONException
@@ -70,7 +69,7 @@ class DoubleSsidSettingFragment : BaseFragment(), SlideSwitch.SlideListener,
     private lateinit var m5gHideSsidHintText: TextView
 
     private lateinit var mAutoChannelLayout: View
-    private lateinit var mAutoChannelSwitch: CommonSwitch
+    private lateinit var mAutoChannelSwitch: SlideSwitch
 
     private lateinit var m2gChannelLayout: View
     private lateinit var m2gChannelTextView: TextView
@@ -160,7 +159,7 @@ class DoubleSsidSettingFragment : BaseFragment(), SlideSwitch.SlideListener,
 
         mAutoChannelLayout = rootView.findViewById(R.id.layout_auto_channel)
         mAutoChannelSwitch = rootView.findViewById(R.id.switch_auto_channel)
-        mAutoChannelSwitch.setSlideListener(object : CommonSwitch.SlideListener {
+        mAutoChannelSwitch.setSlideListener(object : SlideSwitch.SlideListener {
             override fun open(mySwitch: View) {
                 channel2g?.mode = "auto"
                 channel5g?.mode = "auto"
@@ -207,7 +206,7 @@ class DoubleSsidSettingFragment : BaseFragment(), SlideSwitch.SlideListener,
         m5gBandwidthTextView = bandwidthLayout.findViewById(R.id.text_bandwidth_5g)
         bandwidthLayout.findViewById<View>(R.id.layout_bandwidth_5g).setOnClickListener { onBandwidth5gClicked(it) }
 
-        val gatewayId = UtilsManager.getInstance(activity).gatewayId
+        val gatewayId = UtilsManager.getInstance(activity).getGatewayId()
         m2gHideSsidHintText.text = getString(R.string.trans0325)
         val deviceType = NetworkUtils2.getDeviceType(gatewayId)
         // The "M6" device type gets a different hide-SSID hint for 5G.
@@ -470,7 +469,7 @@ class DoubleSsidSettingFragment : BaseFragment(), SlideSwitch.SlideListener,
     override fun buildConfigJson(): JSONObject {
         val configRequest = JSONObject()
         try {
-            configRequest.put("mesh_id", UtilsManager.getInstance(activity).shownMeshId)
+            configRequest.put("mesh_id", UtilsManager.getInstance(activity).getShownMeshId())
             // Trimming by it <= ' ' drops leading and trailing spaces and control characters, as
             // String.trim does.
             configRequest.put("ssid", m2gNameEditText.text.toString().trim { it <= ' ' })
@@ -485,7 +484,7 @@ class DoubleSsidSettingFragment : BaseFragment(), SlideSwitch.SlideListener,
 
             // 2.4G SSID
             val encryptMethod2g = m2gEncryptTextView.text.toString().trim { it <= ' ' }
-            val encrypt2g = ResourceLabelMap.findKeyByLabel(encryptMethod2g)
+            val encrypt2g = ResourceLabelMap.INSTANCE.findKeyByLabel(encryptMethod2g)
             config2gRequest.put("enabled", true)
             config2gRequest.put("ssid", m2gNameEditText.text.toString().trim { it <= ' ' })
             config2gRequest.put("encrypt", encrypt2g)
@@ -501,7 +500,7 @@ class DoubleSsidSettingFragment : BaseFragment(), SlideSwitch.SlideListener,
             // 5G SSID
             val config5gRequest = JSONObject()
             val encryptMethod5g = m5gEncryptTextView.text.toString().trim { it <= ' ' }
-            val encrypt5g = ResourceLabelMap.findKeyByLabel(encryptMethod5g)
+            val encrypt5g = ResourceLabelMap.INSTANCE.findKeyByLabel(encryptMethod5g)
             config5gRequest.put("enabled", true)
             config5gRequest.put("ssid", m5gNameEditText.text.toString().trim { it <= ' ' })
             config5gRequest.put("encrypt", encrypt5g)
@@ -529,7 +528,7 @@ class DoubleSsidSettingFragment : BaseFragment(), SlideSwitch.SlideListener,
             jsonChannel.put("mode", "manual")
         }
         acsConfig?.let {
-            jsonChannel.put("acs", JSONObject(GsonUtils.toJson(it)))
+            jsonChannel.put("acs", JSONObject(GsonUtils.INSTANCE.toJson(it)))
         }
         jsonChannel.put("number", channel?.number)
         jsonChannel.put("bandwidth", channel?.bandwidth)
@@ -650,7 +649,7 @@ class DoubleSsidSettingFragment : BaseFragment(), SlideSwitch.SlideListener,
     private fun showEncryptPopup(targetTextView: TextView) {
         val intent = Intent(activity, WifiProtocolPopupActivity::class.java)
         val guestWifiProtocolLabel = targetTextView.text.toString().trim { it <= ' ' }
-        val guestWifiProtocolKey = ResourceLabelMap.findKeyByLabel(guestWifiProtocolLabel)
+        val guestWifiProtocolKey = ResourceLabelMap.INSTANCE.findKeyByLabel(guestWifiProtocolLabel)
         // With no key found for the shown label, the popup preselects "wpawpa2".
         val selectedGuestWifiProtocol = if (TextUtils.isEmpty(guestWifiProtocolKey)) "wpawpa2" else guestWifiProtocolKey
         intent.putExtra("extraGuestWifiProtocol", selectedGuestWifiProtocol)
@@ -685,12 +684,12 @@ class DoubleSsidSettingFragment : BaseFragment(), SlideSwitch.SlideListener,
     private fun applyEncryptType(encryptTextView: TextView, passwordLayout: View, encryType: String) {
         // A key with no label shows trans0556. The password row hides only for "open", ignoring
         // case.
-        encryptTextView.text = ResourceLabelMap.getLabel(encryType) ?: getText(R.string.trans0556)
+        encryptTextView.text = ResourceLabelMap.INSTANCE.getLabel(encryType) ?: getText(R.string.trans0556)
         passwordLayout.visibility = if ("open".equals(encryType, true)) View.GONE else View.VISIBLE
     }
 
     private fun updateChannelSection() {
-        val gatewayId = UtilsManager.getInstance(activity).gatewayId
+        val gatewayId = UtilsManager.getInstance(activity).getGatewayId()
         mAutoChannelLayout.visibility = View.VISIBLE
 
         // Only the 2.4G mode drives the switch and the ACS rows. If channel2g is null, the open
@@ -700,7 +699,7 @@ class DoubleSsidSettingFragment : BaseFragment(), SlideSwitch.SlideListener,
 
         // Without the feature the ACS rows stay hidden whatever the switch shows. The auto-channel
         // switch itself is always visible.
-        if (!ModelFeatures.isFeatureSupported(gatewayId, "auto channel select option")) {
+        if (!ModelFeatures.INSTANCE.isFeatureSupported(gatewayId, "auto channel select option")) {
             mTriggerMethodLayout.visibility = View.GONE
             mTrafficThresholdLayout.visibility = View.GONE
             mTrafficThresholdHint.text = ""

@@ -41,7 +41,7 @@ class EmailHintPopup(private val context: Context) :
                 state: RecyclerView.State
             ) {
                 super.getItemOffsets(outRect, view, parent, state)
-                val defaultSpace: Int = UiUtils.dpToPx(context, 20)
+                val defaultSpace: Int = UiUtils.INSTANCE.dpToPx(context, 20)
                 // Adds a 20dp gap above every row except the first.
                 if (parent.getChildAdapterPosition(view) != 0) {
                     outRect.top = defaultSpace

@@ -16,7 +16,7 @@ import com.dalratra.dalratra.activity.BindInternetSettingSuccessfulActivity
 import com.dalratra.dalratra.activity.DnsConfigurationPopupActivity
 import com.dalratra.dalratra.activity.InternetSettingActivity
 import com.dalratra.dalratra.activity.RebootCountDownPopupActivity
-import com.dalratra.dalratra.activity.UmengActivity
+import com.dalratra.dalratra.activity.BaseActivity
 import com.dalratra.dalratra.model.GsonUtils
 import com.dalratra.dalratra.model.response.AdminResponse
 import com.dalratra.dalratra.model.response.Auto
@@ -92,7 +92,7 @@ class Ipv6AutoSettingFragment : BaseFragment() {
             return
 
         if (activity != null) {
-            (activity as UmengActivity).showLoadingPopup(saveTextView)
+            (activity as BaseActivity).showLoadingPopup(saveTextView)
             saveRequest = Server.getInstance().meshConfigUpdate(
                     true, buildMeshConfig(), object : DefaultAuthVolleyListener<String>(activity, true) {
                 override fun onSuccess(response: String) {
@@ -120,7 +120,7 @@ class Ipv6AutoSettingFragment : BaseFragment() {
 
                 override fun cleanup() {
                     if (activity != null) {
-                        (activity as UmengActivity).dismissPopup()
+                        (activity as BaseActivity).dismissPopup()
                     }
                     saveRequest = null
                 }
@@ -131,9 +131,9 @@ class Ipv6AutoSettingFragment : BaseFragment() {
                         // shows the prompt's own messageId.
                         if (errorPrompt.errorCode != null &&
                                 errorPrompt.errorCode!! == 999) {
-                            (it as UmengActivity).showToast(it.getString(R.string.trans0039))
+                            (it as BaseActivity).showToast(it.getString(R.string.trans0039))
                         } else {
-                            (it as UmengActivity).showToast(it.getString(errorPrompt.messageId))
+                            (it as BaseActivity).showToast(it.getString(errorPrompt.messageId))
                         }
                     }
                 }
@@ -168,8 +168,8 @@ class Ipv6AutoSettingFragment : BaseFragment() {
             return
 
         if (activity != null) {
-            (activity as UmengActivity).showLoadingPopup(saveTextView)
-            val meshId = UtilsManager.getInstance(activity).shownMeshId
+            (activity as BaseActivity).showLoadingPopup(saveTextView)
+            val meshId = UtilsManager.getInstance(activity).getShownMeshId()
             saveRequest = Server.getInstance().meshConfigWanNetIPv6Update(
                     buildWanIpv6Config(meshId),
                     object : DefaultAuthVolleyListener<BooleanResponse>(activity) {
@@ -179,7 +179,7 @@ class Ipv6AutoSettingFragment : BaseFragment() {
                                         RebootCountDownPopupActivity::class.java)
                                 // 60 * 1000 = 60000.
                                 intent.putExtra("extraRebootTime", 60 * 1000)
-                                intent.putExtra("extraRouterSn", UtilsManager.getInstance(activity).gatewayId)
+                                intent.putExtra("extraRouterSn", UtilsManager.getInstance(activity).getGatewayId())
                                 startActivity(intent)
                                 it.finish()
                             }
@@ -188,7 +188,7 @@ class Ipv6AutoSettingFragment : BaseFragment() {
                         override fun cleanup() {
                             saveRequest = null
                             if (activity != null) {
-                                (activity as UmengActivity).dismissPopup()
+                                (activity as BaseActivity).dismissPopup()
                             }
                         }
                     })
@@ -500,12 +500,12 @@ class Ipv6AutoSettingFragment : BaseFragment() {
             // password. One without the other drops both.
             if (!isWifiNameEmpty && !isWifiPasswordEmpty) {
                 val wifiNet = WifiResponse(wifiName ?: "", wifiPassword ?: "")
-                interNetConfig.put("wifi", JSONObject(GsonUtils.gson().r(wifiNet)))
+                interNetConfig.put("wifi", JSONObject(GsonUtils.INSTANCE.gson().r(wifiNet)))
             }
 
             if (!StringUtils.a(adminPassword)) {
                 val adminNet = AdminResponse(adminPassword ?: "")
-                interNetConfig.put("admin", JSONObject(GsonUtils.gson().r(adminNet)))
+                interNetConfig.put("admin", JSONObject(GsonUtils.INSTANCE.gson().r(adminNet)))
             }
 
             val wanNet = JSONObject()

@@ -27,7 +27,7 @@ import com.dalratra.dalratra.view.CenterPopupDialog
 /**
  * Entry screen offering login, the router's web entrance and feedback.
  */
-class FragmentLogin : BaseFragment() {
+class LoginFragment : BaseFragment() {
     /**
      * When true, a successful login returns RESULT_OK to the caller instead of opening
      * HomeActivity.
@@ -82,8 +82,8 @@ class FragmentLogin : BaseFragment() {
         private const val REQUEST_CODE_LOGIN: Int = 4
         private const val REQUEST_CODE_WIFI_SETTINGS: Int = 5
 
-        fun newInstance(isBindRouter: Boolean): FragmentLogin {
-            val fragment: FragmentLogin = FragmentLogin()
+        fun newInstance(isBindRouter: Boolean): LoginFragment {
+            val fragment: LoginFragment = LoginFragment()
             val args: Bundle = Bundle()
             args.putBoolean(
                 EXTRA_IS_BIND_ROUTER,
@@ -114,7 +114,7 @@ class FragmentLogin : BaseFragment() {
         }
         // The web entrance is not offered while a VPN is connected.
         if (NetworkUtils.isVpnConnected()) {
-            NetworkSettingsDialogs.showWarningDialog(getActivity())
+            NetworkSettingsDialogs.INSTANCE.showWarningDialog(getActivity())
             return
         }
         (getActivity() as BaseActivity).showLoadingPopup(webEntranceView)

@@ -21,7 +21,7 @@ import com.laki.wifi.R
 import com.dalratra.dalratra.activity.GwRouterDetailActivity
 import com.dalratra.dalratra.activity.NodeRouterDetailActivity
 import com.dalratra.dalratra.activity.RebootCountDownPopupActivity
-import com.dalratra.dalratra.activity.UmengActivity
+import com.dalratra.dalratra.activity.BaseActivity
 import com.dalratra.dalratra.adapter.MeshNodeListAdapter
 import com.dalratra.dalratra.animation.AnimationHelper
 import com.dalratra.dalratra.model.GsonUtils
@@ -41,7 +41,7 @@ import com.dalratra.dalratra.util.FadeUtils
 import com.dalratra.dalratra.util.NetworkUtils2
 import com.dalratra.dalratra.util.ViewUtils
 import com.dalratra.dalratra.view.CenterPopupDialog
-import com.dalratra.dalratra.view.CommonSwitch
+import com.dalratra.dalratra.view.SlideSwitch
 import com.dalratra.dalratra.view.DalratraMeshLinkLineView
 import com.dalratra.dalratra.view.DalratraMeshNodeView
 
@@ -52,8 +52,8 @@ import java.lang.ref.WeakReference
 import org.json.JSONException
 import org.json.JSONObject
 
-class MeshDetailFragment : VisibleHintFragment(), View.OnClickListener, TopologyViewController, CommonSwitch.SlideListener {
-    private lateinit var mMeshBandSwitch: CommonSwitch
+class MeshDetailFragment : BaseFragment2(), View.OnClickListener, TopologyViewController, SlideSwitch.SlideListener {
+    private lateinit var mMeshBandSwitch: SlideSwitch
     private lateinit var mErrorHintLayout: View
     private lateinit var mMeshDetailView: View
     private lateinit var mMeshNodeListView: ListView
@@ -81,7 +81,7 @@ class MeshDetailFragment : VisibleHintFragment(), View.OnClickListener, Topology
         // flight.
         if (activity != null && mMeshBandRequest == null) {
             showLoading(true)
-            val meshId = UtilsManager.getInstance(activity).shownMeshId
+            val meshId = UtilsManager.getInstance(activity).getShownMeshId()
             mMeshBandRequest = Server.getInstance().meshBandGet(meshId, object : DefaultAuthVolleyListener<MeshBandResponse>(activity) {
                         override fun onSuccess(response: MeshBandResponse) {
                             val meshBands = response.meshBandsSupported
@@ -103,7 +103,7 @@ class MeshDetailFragment : VisibleHintFragment(), View.OnClickListener, Topology
     }
 
     private fun loadNodes() {
-        val meshId = UtilsManager.getInstance(activity).shownMeshId
+        val meshId = UtilsManager.getInstance(activity).getShownMeshId()
         if (activity != null && mNodesRequest == null && !meshId.isBlank()) {
             mNodesRequest = Server.getInstance().meshNodeGet(false, meshId, listener = object : DefaultAuthVolleyListener<NodesResponse>(activity) {
                         override fun onSuccess(response: NodesResponse) {
@@ -189,7 +189,7 @@ class MeshDetailFragment : VisibleHintFragment(), View.OnClickListener, Topology
     }
 
     private fun playClickAnimation(view: View) {
-        view.startAnimation(AnimationHelper.loadClickAnimation(activity, object : AnimationHelper.AnimationEndListener {
+        view.startAnimation(AnimationHelper.INSTANCE.loadClickAnimation(activity, object : AnimationHelper.AnimationEndListener {
             override fun onFinished() {
                 openRouterDetail(view)
             }
@@ -299,13 +299,13 @@ class MeshDetailFragment : VisibleHintFragment(), View.OnClickListener, Topology
                 }
                 300602 -> {
                     if (activity != null) {
-                        FirmwareUpgradePrompter.checkUpdatePrompt(activity)
+                        FirmwareUpgradePrompter.INSTANCE.checkUpdatePrompt(activity)
                     }
                     return
                 }
                 300603, 100299 -> {
                     if (activity != null) {
-                        FirmwareUpgradePrompter.showFirmwareUpgradeDialogDefault(activity)
+                        FirmwareUpgradePrompter.INSTANCE.showFirmwareUpgradeDialogDefault(activity)
                     }
                     return
                 }
@@ -339,7 +339,7 @@ class MeshDetailFragment : VisibleHintFragment(), View.OnClickListener, Topology
                         val sn = router.sn!!
                         // The serial number from the view tag is compared case-insensitively.
                         if (snToFind.equals(sn, true)) {
-                            val gson = GsonUtils.gson()
+                            val gson = GsonUtils.INSTANCE.gson()
                             val response = gson.toJson(router)
                             val intent = Intent(activity, if (router.isGwRouter) GwRouterDetailActivity::class.java else NodeRouterDetailActivity::class.java)
                             intent.putExtra("extraRouterResponse", response)
@@ -375,7 +375,7 @@ class MeshDetailFragment : VisibleHintFragment(), View.OnClickListener, Topology
         val args = arguments
         val wanStatus = args!!.getString("extraWanStatus")
         if (wanStatus != null) {
-            val gson = GsonUtils.gson()
+            val gson = GsonUtils.INSTANCE.gson()
             val response = gson.fromJson(wanStatus, MeshInfoResponse::class.java)
             if (response != null) {
                 // The node list passed in the arguments seeds `mRouterList`, so the topology can
@@ -392,7 +392,7 @@ class MeshDetailFragment : VisibleHintFragment(), View.OnClickListener, Topology
             val inflater = LayoutInflater.from(activity)
             val gatewayNodeView = inflater.inflate(R.layout.dalratra_mesh_gateway_node, mMeshNodeListView, false)
             mGatewayImage = gatewayNodeView.findViewById(R.id.image_gateway)
-            val deviceId = UtilsManager.getInstance(activity).gatewayId
+            val deviceId = UtilsManager.getInstance(activity).getGatewayId()
             // The gateway picture is chosen from the stored gateway id. Any id other than "M6"
             // gets the M2 image.
             if ("M6" == deviceId) {
@@ -413,8 +413,8 @@ class MeshDetailFragment : VisibleHintFragment(), View.OnClickListener, Topology
         mNodeView!!.setOnClickListener(this)
     }
 
-    override fun onFragmentResumed() {
-        super.onFragmentResumed()
+    override fun onFragmentResume() {
+        super.onFragmentResume()
         loadMeshBand()
     }
 
@@ -424,7 +424,7 @@ class MeshDetailFragment : VisibleHintFragment(), View.OnClickListener, Topology
         mMeshDetailView!!.visibility = View.VISIBLE
         // A single node fades in over 2000 ms; larger meshes appear at once.
         if (totalNodeCount <= 1) {
-            FadeUtils.setVisibilityAnimated(mTopoMeshView, FadeUtils.VisibilityState.STATE_SHOW, 2000)
+            FadeUtils.INSTANCE.setVisibilityAnimated(mTopoMeshView, FadeUtils.VisibilityState.STATE_SHOW, 2000)
         } else {
             mTopoMeshView!!.visibility = View.VISIBLE
         }
@@ -436,7 +436,7 @@ class MeshDetailFragment : VisibleHintFragment(), View.OnClickListener, Topology
         mMeshDetailView!!.visibility = View.VISIBLE
         mTopoMeshView!!.visibility = View.GONE
         if (totalNodeCount <= 1) {
-            FadeUtils.setVisibilityAnimated(mMeshNodeListView, FadeUtils.VisibilityState.STATE_SHOW, 2000)
+            FadeUtils.INSTANCE.setVisibilityAnimated(mMeshNodeListView, FadeUtils.VisibilityState.STATE_SHOW, 2000)
         } else {
             mMeshNodeListView!!.visibility = View.VISIBLE
         }
@@ -506,9 +506,9 @@ class MeshDetailFragment : VisibleHintFragment(), View.OnClickListener, Topology
     }
 
     private fun updateMeshBand(open: Boolean) {
-        val meshId = UtilsManager.getInstance(activity).shownMeshId
+        val meshId = UtilsManager.getInstance(activity).getShownMeshId()
         if (activity != null && mMeshBandUpdateRequest == null) {
-            val umengActivity = activity as? UmengActivity
+            val umengActivity = activity as? BaseActivity
             if (umengActivity != null) {
                 umengActivity.showLoadingPopup(mMeshBandSwitch)
             }
@@ -520,13 +520,13 @@ class MeshDetailFragment : VisibleHintFragment(), View.OnClickListener, Topology
                                 // `restoreSwitchState`.
                                 mMeshBandState = open
                                 val intent = Intent(this@MeshDetailFragment.activity, RebootCountDownPopupActivity::class.java)
-                                intent.putExtra("extraRouterSn", UtilsManager.getInstance(this@MeshDetailFragment.activity).gatewayId)
+                                intent.putExtra("extraRouterSn", UtilsManager.getInstance(this@MeshDetailFragment.activity).getGatewayId())
                                 startActivity(intent)
                             }
 
                             override fun cleanup() {
                                 super.cleanup()
-                                (this@MeshDetailFragment.activity as UmengActivity).dismissPopup()
+                                (this@MeshDetailFragment.activity as BaseActivity).dismissPopup()
                                 mMeshBandUpdateRequest = null
                             }
 

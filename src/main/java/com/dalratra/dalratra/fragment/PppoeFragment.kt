@@ -38,7 +38,7 @@ import com.dalratra.dalratra.net.BaseRequest
 import com.dalratra.dalratra.net.DefaultAuthVolleyListener
 import com.dalratra.dalratra.net.ErrorPrompt
 import com.dalratra.dalratra.net.Server
-import com.dalratra.dalratra.view.CommonSwitch
+import com.dalratra.dalratra.view.SlideSwitch
 import com.dalratra.dalratra.view.CenterPopupDialog
 
 import org.json.JSONException
@@ -174,7 +174,7 @@ class PppoeFragment : BaseFragment() {
             openPrioritySelector()
         }
         vlanIdEditText.setOnFocusChangeListener { _, _ -> validateVlanId() }
-        ispSwitch.setSlideListener(object : CommonSwitch.SlideListener {
+        ispSwitch.setSlideListener(object : SlideSwitch.SlideListener {
             override fun open(switch: View) {
                 clearAllFocus()
                 updateSaveButtonState()
@@ -203,7 +203,7 @@ class PppoeFragment : BaseFragment() {
             router = it.getParcelable("extraRouter")
             val extraPppoe = it.getString("extraPppoeFragment")
             if (null != extraPppoe) {
-                pppoe = GsonUtils.gson().fromJson(extraPppoe, PPPoe::class.java)
+                pppoe = GsonUtils.INSTANCE.gson().fromJson(extraPppoe, PPPoe::class.java)
                 // Fields are prefilled only when both account and password are present. A partial
                 // record leaves both empty, but DNS and VLAN are still loaded from it below.
                 if (null != pppoe && !pppoe!!.account.isNullOrEmpty() && !pppoe!!.password.isNullOrEmpty()) {
@@ -387,7 +387,7 @@ class PppoeFragment : BaseFragment() {
         val activity = activity
         if (request == null && activity != null) {
             (activity as BaseActivity).showLoadingPopup(saveTextView)
-            val meshId = UtilsManager.getInstance(activity).shownMeshId
+            val meshId = UtilsManager.getInstance(activity).getShownMeshId()
             request = Server.getInstance().meshConfigWanNetUpdate(
                 false, buildWanConfig(meshId), object :
                     DefaultAuthVolleyListener<String>(this.activity) {
@@ -395,7 +395,7 @@ class PppoeFragment : BaseFragment() {
                         val intent = Intent(this@PppoeFragment.activity, RebootCountDownPopupActivity::class.java)
                         intent.putExtra(
                             "extraRouterSn",
-                            UtilsManager.getInstance(this@PppoeFragment.activity).gatewayId
+                            UtilsManager.getInstance(this@PppoeFragment.activity).getGatewayId()
                         )
                         startActivity(intent)
                         this@PppoeFragment.activity?.finish()
@@ -455,12 +455,12 @@ class PppoeFragment : BaseFragment() {
 
             if (!wifiName.isNullOrEmpty() && !wifiPassword.isNullOrEmpty()) {
                 val wifi = WifiResponse(wifiName, wifiPassword)
-                val wifiJson = JSONObject(GsonUtils.gson().toJson(wifi))
+                val wifiJson = JSONObject(GsonUtils.INSTANCE.gson().toJson(wifi))
                 config.put("wifi", wifiJson)
             }
             if (!adminPassword.isNullOrEmpty()) {
                 val admin = AdminResponse(adminPassword)
-                val adminJson = JSONObject(GsonUtils.gson().toJson(admin))
+                val adminJson = JSONObject(GsonUtils.INSTANCE.gson().toJson(admin))
                 config.put("admin", adminJson)
             }
 
@@ -666,8 +666,8 @@ class PppoeFragment : BaseFragment() {
     private fun loadVlanSettings() {
         // The ISP group is shown only when the gateway model supports the "VLAN" feature,
         // regardless of saved data.
-        val gatewayId = UtilsManager.getInstance(context).gatewayId
-        ispGroup.visibility = if (ModelFeatures.isFeatureSupported(
+        val gatewayId = UtilsManager.getInstance(context).getGatewayId()
+        ispGroup.visibility = if (ModelFeatures.INSTANCE.isFeatureSupported(
                 gatewayId,
                 "VLAN"
             )
@@ -727,14 +727,14 @@ class PppoeFragment : BaseFragment() {
         val vlanPortArr = org.json.JSONArray()
         val vlanPort = JSONObject()
         // the M6 uses port index 4 as its WAN port
-        val index = if ("M6" == UtilsManager.getInstance(activity).gatewayId)
+        val index = if ("M6" == UtilsManager.getInstance(activity).getGatewayId())
             4 else 0
         val wan = Port(
             index,
             "wan",
             "wan"
         )
-        val wanJson = JSONObject(GsonUtils.gson().toJson(wan))
+        val wanJson = JSONObject(GsonUtils.INSTANCE.gson().toJson(wan))
         vlanPort.put("port", wanJson)
         vlanPort.put("tagged", taggedSwitch.state)
         vlanPortArr.put(vlanPort)
@@ -805,8 +805,8 @@ class PppoeFragment : BaseFragment() {
     private lateinit var priorityTextView: TextView
     private lateinit var vlanIdInvalidTextView: TextView
     private lateinit var vlanIdEditText: EditText
-    private lateinit var taggedSwitch: CommonSwitch
-    private lateinit var ispSwitch: CommonSwitch
+    private lateinit var taggedSwitch: SlideSwitch
+    private lateinit var ispSwitch: SlideSwitch
     private lateinit var ispGroup: Group
 
     companion object {

@@ -266,7 +266,7 @@ class PppoeSettingFragment : BaseFragment() {
 
         (activity as BaseActivity).showLoadingPopup(saveTextView)
 
-        pendingRequest = Server.instance.meshConfigUpdate(
+        pendingRequest = Server.getInstance().meshConfigUpdate(
                 true,
                 buildWanConfigJson(),
                 object : DefaultAuthVolleyListener<String>(activity, true) {
@@ -339,9 +339,9 @@ class PppoeSettingFragment : BaseFragment() {
 
         (activity as BaseActivity).showLoadingPopup(saveTextView)
 
-        val meshId = UtilsManager.getInstance(activity).shownMeshId
+        val meshId = UtilsManager.getInstance(activity).getShownMeshId()
 
-        pendingRequest = Server.instance.meshConfigWanNetIPv6Update(
+        pendingRequest = Server.getInstance().meshConfigWanNetIPv6Update(
                 buildPppoeConfigJson(meshId),
                 object : DefaultAuthVolleyListener<BooleanResponse>(activity) {
                     override fun onSuccess(response: BooleanResponse) {
@@ -349,7 +349,7 @@ class PppoeSettingFragment : BaseFragment() {
                             val intent = Intent(getActivity(), RebootCountDownPopupActivity::class.java)
                             // 60 * 1000 = 60000 is handed to the countdown popup.
                             intent.putExtra("extraRebootTime", 60 * 1000)
-                            intent.putExtra("extraRouterSn", UtilsManager.getInstance(getActivity()).gatewayId)
+                            intent.putExtra("extraRouterSn", UtilsManager.getInstance(getActivity()).getGatewayId())
                             startActivity(intent)
                             getActivity()?.finish()
                         }
@@ -436,12 +436,12 @@ class PppoeSettingFragment : BaseFragment() {
             if (!j.a.a.a.a_2.a(wifiSsid) && !j.a.a.a.a_2.a(wifiPassword)) {
 
                 val wifiResponse = WifiResponse(wifiSsid ?: "", wifiPassword ?: "")
-                configObject.put("wifi", JSONObject(GsonUtils.gson().r(wifiResponse)))
+                configObject.put("wifi", JSONObject(GsonUtils.INSTANCE.gson().r(wifiResponse)))
             }
 
             if (!j.a.a.a.a_2.a(adminPassword)) {
                 val adminResponse = AdminResponse(adminPassword ?: "")
-                configObject.put("admin", JSONObject(GsonUtils.gson().r(adminResponse)))
+                configObject.put("admin", JSONObject(GsonUtils.INSTANCE.gson().r(adminResponse)))
             }
 
             //set wan object

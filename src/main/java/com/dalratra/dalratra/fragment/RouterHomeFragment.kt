@@ -39,14 +39,14 @@ import com.dalratra.dalratra.activity.HomeActivity
 import com.dalratra.dalratra.activity.InitialActivity
 import com.dalratra.dalratra.activity.InternetDetailActivity
 import com.dalratra.dalratra.activity.MeshDetailActivity
-import com.dalratra.dalratra.activity.UmengActivity
+import com.dalratra.dalratra.activity.BaseActivity
 import com.dalratra.dalratra.adapter.MeshListAdapter
 import com.dalratra.dalratra.animation.AnimationHelper
 import com.dalratra.dalratra.config.ServerUrls
 import com.dalratra.dalratra.manager.FirmwareManager
 import com.dalratra.dalratra.manager.LocalAccessManager
 import com.dalratra.dalratra.manager.MeshPreferences
-import com.dalratra.dalratra.manager.PreferenceStore
+import com.dalratra.dalratra.prefs.AccountStorage
 import com.dalratra.dalratra.manager.UpgradeDialogManager
 import com.dalratra.dalratra.manager.UpgradingHelper
 import com.dalratra.dalratra.model.GsonUtils
@@ -269,7 +269,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
             if (response.gatewayRouter != null) {
                 str = response.gatewayRouter!!.sn
                 MeshPreferences.getInstance(activity).setGatewaySn(str)
-                val json: String = GsonUtils.gson().toJson(response.gatewayRouter!!.mac)
+                val json: String = GsonUtils.INSTANCE.gson().toJson(response.gatewayRouter!!.mac)
                 MeshPreferences.getInstance(activity).setGatewayMac(json)
             } else {
                 str = null
@@ -425,7 +425,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
     private fun clearDeviceLists() {
         val fragmentActivity = activity
         if (fragmentActivity != null) {
-            val preferenceStore: PreferenceStore = PreferenceStore.getInstance(fragmentActivity)
+            val preferenceStore: AccountStorage = AccountStorage.getInstance(fragmentActivity)
             // Empty strings replace the previous mesh's device lists. The keys, including their
             // spelling, must match wherever the lists are read.
             preferenceStore.putString("keyPrimaryDeviceList", "")
@@ -502,7 +502,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                     currentSsid = list[i].ssid
                     if (list[i].gatewayRouter != null) {
                         sn = list[i].gatewayRouter!!.sn
-                        mac = GsonUtils.gson().toJson(list[i].gatewayRouter!!.mac)
+                        mac = GsonUtils.INSTANCE.gson().toJson(list[i].gatewayRouter!!.mac)
                     }
                     break
                 }
@@ -516,7 +516,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
             updateMeshSpinner(list[0].ssid)
             if (list[0].gatewayRouter != null) {
                 sn = list[0].gatewayRouter!!.sn
-                mac = GsonUtils.gson().toJson(list[0].gatewayRouter!!.mac)
+                mac = GsonUtils.INSTANCE.gson().toJson(list[0].gatewayRouter!!.mac)
             }
         }
         MeshPreferences.getInstance(activity).setMeshId(currentMeshId ?: "")
@@ -536,11 +536,11 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         // Only one meta request runs at a time. Its cleanup clears metaRequest.
         if (metaRequest != null) return
 
-        if (z && active && activity != null && activity is UmengActivity) {
-            (activity as? UmengActivity)?.showLoadingPopup(actionBarLayout)
+        if (z && active && activity != null && activity is BaseActivity) {
+            (activity as? BaseActivity)?.showLoadingPopup(actionBarLayout)
         }
         if (!LocalAccessManager.isLocalAccess()) {
-            metaRequest = Server.instance.routerMetaGet(
+            metaRequest = Server.getInstance().routerMetaGet(
                 null,
                 object : DefaultAuthVolleyListener<RouterMetaResponse>(context, upgradingHelper.isUpgrading()) {
                     override fun onSuccess(response: RouterMetaResponse) {
@@ -581,12 +581,12 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
     }
 
     private fun openDeviceList(view: View) {
-        view.startAnimation(AnimationHelper.loadClickAnimation(activity, object : AnimationHelper.AnimationEndListener {
+        view.startAnimation(AnimationHelper.INSTANCE.loadClickAnimation(activity, object : AnimationHelper.AnimationEndListener {
             override fun onAnimationEnd() {
                 val fragmentActivity = activity
                 if (fragmentActivity != null) {
                     if ("bridge".equals(MeshPreferences.getInstance(fragmentActivity).getWorkMode(), ignoreCase = true)) {
-                        (fragmentActivity as? UmengActivity)?.showToast(resources.getString(R.string.trans0583))
+                        (fragmentActivity as? BaseActivity)?.showToast(resources.getString(R.string.trans0583))
                     } else {
                         val intent = Intent(fragmentActivity, DeviceListActivity::class.java)
                         // The gateway's current firmware version is passed along, or null before
@@ -832,10 +832,10 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
     private fun fetchMeshBriefList() {
         if (activity != null && meshBriefRequest == null) {
             if (active) {
-                (activity as UmengActivity).showLoadingPopup(actionBarLayout)
+                (activity as BaseActivity).showLoadingPopup(actionBarLayout)
             }
             stopHandlerMessages()
-            meshBriefRequest = Server.instance.meshGet(null, object :
+            meshBriefRequest = Server.getInstance().meshGet(null, object :
                 DefaultAuthVolleyListener<RouterMeshBriefInfoResponse>(
                     activity,
                     upgradingHelper.isUpgrading()
@@ -856,8 +856,8 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                     meshEmpty = true
                     updateEmptyState(false)
                     val fragmentActivity = this@RouterHomeFragment.activity
-                    if (fragmentActivity != null && fragmentActivity is UmengActivity) {
-                        (fragmentActivity as UmengActivity).hideLoadingPopup()
+                    if (fragmentActivity != null && fragmentActivity is BaseActivity) {
+                        (fragmentActivity as BaseActivity).dismissPopup()
                     }
                     val errorCode: Int? = errorPrompt.errorCode
                     if (errorCode != null) {
@@ -886,10 +886,10 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
             if (currentMeshId == null) {
                 return
             }
-            if (z && active && activity != null && activity is UmengActivity) {
-                (activity as? UmengActivity)?.showLoadingPopup(actionBarLayout)
+            if (z && active && activity != null && activity is BaseActivity) {
+                (activity as? BaseActivity)?.showLoadingPopup(actionBarLayout)
             }
-            meshInfoRequest = Server.instance.meshInfoGet(currentMeshId, object :
+            meshInfoRequest = Server.getInstance().meshInfoGet(currentMeshId, object :
                 DefaultAuthVolleyListener<RouterMeshInfoResponse>(activity, upgradingHelper.isUpgrading()) {
                 override fun onSuccess(response: RouterMeshInfoResponse) {
                     // active goes false after the first successful mesh info, so later polls show
@@ -905,7 +905,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                         if (fragmentActivity != null) {
                             if (meshInfo!!.timezone != null) {
                                 MeshPreferences.getInstance(fragmentActivity)
-                                    .setTimezone(GsonUtils.gson().toJson(meshInfo!!.timezone))
+                                    .setTimezone(GsonUtils.INSTANCE.gson().toJson(meshInfo!!.timezone))
                             }
                             if (meshInfo!!.workMode != null) {
                                 MeshPreferences.getInstance(fragmentActivity).setWorkMode(meshInfo!!.workMode ?: "")
@@ -921,7 +921,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                             updateNewNodeAnim(response.meshInfoResponse)
                             CacheUtils.putString(
                                 "mesh info",
-                                GsonUtils.gson().toJson(meshInfo, MeshInfoResponse::class.java)
+                                GsonUtils.INSTANCE.gson().toJson(meshInfo, MeshInfoResponse::class.java)
                             )
                         }
                         wanStats = meshInfo!!.meshInfoWanStats
@@ -946,16 +946,16 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                     // info is fetched every 10 s until cancelRequests or stopHandlerMessages runs.
                     // Scheduling it also clears any pending node poll (message 10).
                     val fragmentActivity = this@RouterHomeFragment.activity
-                    if (fragmentActivity != null && fragmentActivity is UmengActivity) {
-                        (fragmentActivity as? UmengActivity)?.hideLoadingPopup()
+                    if (fragmentActivity != null && fragmentActivity is BaseActivity) {
+                        (fragmentActivity as? BaseActivity)?.dismissPopup()
                     }
                     scheduleMeshInfoRefresh()
                 }
 
                 override fun onFailure(errorPrompt: ErrorPrompt) {
                     val fragmentActivity = this@RouterHomeFragment.activity
-                    if (fragmentActivity != null && fragmentActivity is UmengActivity) {
-                        (fragmentActivity as UmengActivity).hideLoadingPopup()
+                    if (fragmentActivity != null && fragmentActivity is BaseActivity) {
+                        (fragmentActivity as BaseActivity).dismissPopup()
                     }
                     handleErrorPrompt(errorPrompt)
                     refreshMeshViews(false)
@@ -966,10 +966,10 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
 
     private fun requestMeshNodes(z: Boolean) {
         if (activity != null && nodesRequest == null) {
-            if (z && active && activity != null && activity is UmengActivity) {
-                (activity as UmengActivity).showLoadingPopup(actionBarLayout)
+            if (z && active && activity != null && activity is BaseActivity) {
+                (activity as BaseActivity).showLoadingPopup(actionBarLayout)
             }
-            nodesRequest = Server.instance.meshNodeGet(true, currentMeshId,
+            nodesRequest = Server.getInstance().meshNodeGet(true, currentMeshId,
                 listener = object : DefaultAuthVolleyListener<NodesResponse>(activity, upgradingHelper.isUpgrading()) {
                     override fun onSuccess(response: NodesResponse) {
                         // The status is captured before handleRouterList can change it, so
@@ -987,8 +987,8 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                         nodesRequest = null
                         val fragmentActivity = this@RouterHomeFragment.activity
                         if (fragmentActivity != null) {
-                            if (z && fragmentActivity is UmengActivity) {
-                                (fragmentActivity as? UmengActivity)?.hideLoadingPopup()
+                            if (z && fragmentActivity is BaseActivity) {
+                                (fragmentActivity as? BaseActivity)?.dismissPopup()
                             }
                             // Node polling keeps itself going. Each finished request queues the
                             // next MESSAGE_REFRESH_NODES, and nodesRequest is cleared first so
@@ -1222,7 +1222,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
             val cachedMeshInfo: MeshInfoResponse? = if (cached == null) {
                 null
             } else {
-                GsonUtils.gson().fromJson<MeshInfoResponse>(cached, object : TypeToken<MeshInfoResponse>() {}.type)
+                GsonUtils.INSTANCE.gson().fromJson<MeshInfoResponse>(cached, object : TypeToken<MeshInfoResponse>() {}.type)
             }
             var z = false
             // The new-node animation runs only for the same mesh when the node count grew. For
@@ -1328,7 +1328,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         if (firmwareRequest == null
             && activity != null && !j.a.a.a.a_2.a(currentMeshId)
         ) {
-            firmwareRequest = Server.instance.meshFirmwareGet(currentMeshId,
+            firmwareRequest = Server.getInstance().meshFirmwareGet(currentMeshId,
                 object : DefaultAuthVolleyListener<MeshFirmwareListResponse>(activity, upgradingHelper.isUpgrading()) {
                     override fun onSuccess(response: MeshFirmwareListResponse) {
                         val firmwares: List<Firmware>? = response.firmwares
@@ -1379,7 +1379,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
     }
 
     private fun openMeshDetail(view: View) {
-        view.startAnimation(AnimationHelper.loadClickAnimation(activity, object : AnimationHelper.AnimationEndListener {
+        view.startAnimation(AnimationHelper.INSTANCE.loadClickAnimation(activity, object : AnimationHelper.AnimationEndListener {
             override fun onAnimationEnd() {
                 if (activity != null) {
                     val intent = Intent(activity, MeshDetailActivity::class.java)
@@ -1388,7 +1388,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                     if (meshInfo != null) {
                         intent.putExtra(
                             "extraWanStatus",
-                            GsonUtils.gson().toJson(meshInfo)
+                            GsonUtils.INSTANCE.gson().toJson(meshInfo)
                         )
                     }
                     startActivity(intent)
@@ -1400,8 +1400,8 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
     private fun checkRouterInitial() {
         if (activity == null || initialRequest != null) return
 
-        (activity as UmengActivity).showLoadingPopup(webEntranceText)
-        initialRequest = Server.instance.routerIsInitial(
+        (activity as BaseActivity).showLoadingPopup(webEntranceText)
+        initialRequest = Server.getInstance().routerIsInitial(
             null,
             object : DefaultVolleyListener<RouterIsInitialResponse>(
                 activity,
@@ -1413,7 +1413,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                 }
 
                 override fun onSuccess(response: RouterIsInitialResponse) {
-                    (this@RouterHomeFragment.activity as? UmengActivity)?.hideLoadingPopup()
+                    (this@RouterHomeFragment.activity as? BaseActivity)?.dismissPopup()
                     // The web page opens only after the router answers. Otherwise the user is
                     // offered the Wi-Fi settings screen.
                     openRouterWebPage()
@@ -1421,7 +1421,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
 
                 override fun onFailure(errorPrompt: ErrorPrompt) {
                     if (this@RouterHomeFragment.activity != null) {
-                        (this@RouterHomeFragment.activity as UmengActivity).hideLoadingPopup()
+                        (this@RouterHomeFragment.activity as BaseActivity).dismissPopup()
                         showWifiSettingsDialog()
                     }
                 }
@@ -1437,7 +1437,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         // requestMeshInfo. The only exception is when the activity is gone or no mesh is selected,
         // which marks the mesh empty.
         initialRequest =
-            Server.instance.routerIsInitial(
+            Server.getInstance().routerIsInitial(
                 null,
                 object : DefaultVolleyListener<RouterIsInitialResponse>(activity, upgradingHelper.isUpgrading()) {
                     override fun cleanup() {
@@ -1450,7 +1450,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                             }
                         } else {
                             meshEmpty = true
-                            (this@RouterHomeFragment.activity as? UmengActivity)?.hideLoadingPopup()
+                            (this@RouterHomeFragment.activity as? BaseActivity)?.dismissPopup()
                         }
                     }
 
@@ -1490,14 +1490,14 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
     }
 
     private fun openInternetDetail(view: View) {
-        view.startAnimation(AnimationHelper.loadClickAnimation(activity, object : AnimationHelper.AnimationEndListener {
+        view.startAnimation(AnimationHelper.INSTANCE.loadClickAnimation(activity, object : AnimationHelper.AnimationEndListener {
             override fun onAnimationEnd() {
                 if (activity != null) {
                     val intent = Intent(activity, InternetDetailActivity::class.java)
                     if (wanStats != null) {
                         intent.putExtra(
                             "extraWanStatus",
-                            GsonUtils.gson().toJson(wanStats)
+                            GsonUtils.INSTANCE.gson().toJson(wanStats)
                         )
                     }
                     startActivity(intent)

@@ -27,7 +27,7 @@ class RouterSnListener internal constructor(
 
   // region Response handling
   override fun onFailure(errorPrompt: ErrorPrompt) {
-    RouterMetaFetcher.setSnMatched(false)
+    RouterMetaFetcher.INSTANCE.setSnMatched(false)
     if (fragment.activity == null
         || a.a(fragment.getCurrentMeshId())
     ) {
@@ -53,7 +53,7 @@ class RouterSnListener internal constructor(
       }
     }
     // A mismatched or missing serial takes the same path as a failed request.
-    RouterMetaFetcher.setSnMatched(false)
+    RouterMetaFetcher.INSTANCE.setSnMatched(false)
     if (fragment.activity == null
         || a.a(fragment.getCurrentMeshId())
     ) {

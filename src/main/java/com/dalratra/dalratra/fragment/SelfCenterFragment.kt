@@ -29,7 +29,7 @@ import com.dalratra.dalratra.activity.HomeActivity
 import com.dalratra.dalratra.activity.InitialActivity
 import com.dalratra.dalratra.activity.LoginRegisterActivity
 import com.dalratra.dalratra.activity.ThemeConfigurationActivity
-import com.dalratra.dalratra.activity.UmengActivity
+import com.dalratra.dalratra.activity.BaseActivity
 import com.dalratra.dalratra.activity.UserAccountManagerActivity
 import com.dalratra.dalratra.activity.VerifyCurrentLoginPasswordActivity
 import com.dalratra.dalratra.model.response.MeshBriefInfoResponse
@@ -176,7 +176,7 @@ class SelfCenterFragment : BaseFragment() {
             if (activity is InitialActivity) {
                 (activity as InitialActivity).showLeftDrawer()
             } else if (activity is HomeActivity) {
-                if (!UtilsManager.getInstance(activity).shownMeshId.isBlank()) {
+                if (!UtilsManager.getInstance(activity).getShownMeshId().isBlank()) {
                     (activity as HomeActivity).openDrawer()
                 } else {
                     fetchMeshInfo()
@@ -193,7 +193,7 @@ class SelfCenterFragment : BaseFragment() {
 
         // Cleared again in cleanup, which lets a later tap start a new request once this one has
         // finished.
-        meshRequest = Server.instance.meshGet(
+        meshRequest = Server.getInstance().meshGet(
             null,
             object : DefaultAuthVolleyListener<RouterMeshBriefInfoResponse>(activity) {
                 override fun onSuccess(response: RouterMeshBriefInfoResponse) {
@@ -256,7 +256,7 @@ class SelfCenterFragment : BaseFragment() {
             mobileText.text = nick
         }
         // update theme
-        val mode = PrefsStore.getInt("themeMode", 0)
+        val mode = PrefsStore.INSTANCE.getInt("themeMode", 0)
         // Any value other than the two listed, including the default 0 when nothing is stored,
         // shows the third option.
         when (mode) {
@@ -312,7 +312,7 @@ class SelfCenterFragment : BaseFragment() {
     }
 
     fun showClearCacheMessage() {
-        val activity = activity as? UmengActivity
+        val activity = activity as? BaseActivity
         if (null != activity) activity.showToast(getString(R.string.trans0247))
         refreshCacheSize()
     }
@@ -320,7 +320,7 @@ class SelfCenterFragment : BaseFragment() {
     private fun refreshCacheSize() {
         // run() executes on the calling thread; no new thread is started.
         val task = Runnable {
-            CacheCleaner.updateCacheSize(
+            CacheCleaner.INSTANCE.updateCacheSize(
                 this@SelfCenterFragment
             )
         }
@@ -348,7 +348,7 @@ class SelfCenterFragment : BaseFragment() {
     private fun clearCacheInBackground() {
         // run() executes synchronously on the calling thread. The activity is checked again in
         // case it has detached.
-        val clearTask = Runnable { if (null != activity) CacheCleaner.clearCache(this@SelfCenterFragment) }
+        val clearTask = Runnable { if (null != activity) CacheCleaner.INSTANCE.clearCache(this@SelfCenterFragment) }
         clearTask.run()
     }
 
@@ -357,10 +357,10 @@ class SelfCenterFragment : BaseFragment() {
         if (activity == null || null != logoutRequest) return
 
         // The loading popup is anchored to mobileText.
-        if (activity != null && activity is UmengActivity) (activity as UmengActivity).showLoadingPopup(
+        if (activity != null && activity is BaseActivity) (activity as BaseActivity).showLoadingPopup(
             mobileText
         )
-        logoutRequest = Server.instance.userLogout(object :
+        logoutRequest = Server.getInstance().userLogout(object :
             DefaultAuthVolleyListener<String>(activity) {
             // signOut runs before navigateToLogin, so the session is cleared before the login
             // screen starts and this activity finishes.
@@ -368,7 +368,7 @@ class SelfCenterFragment : BaseFragment() {
                 super.cleanup()
 
                 logoutRequest = null
-                if (activity != null && activity is UmengActivity) (activity as? UmengActivity)?.dismissPopup()
+                if (activity != null && activity is BaseActivity) (activity as? BaseActivity)?.dismissPopup()
                 signOut()
                 navigateToLogin()
             }

@@ -141,7 +141,7 @@ class SettingFragment() : BaseFragment2(), android.view.View.OnClickListener {
             while (scanner.hasNextLine()) {
                 builder.append(scanner.nextLine())
             }
-            return GsonUtils.gson().fromJson(
+            return GsonUtils.INSTANCE.gson().fromJson(
                 builder.toString(),
                 GsonUtils.TYPE_TIME_ZONE_LIST
             )
@@ -155,11 +155,11 @@ class SettingFragment() : BaseFragment2(), android.view.View.OnClickListener {
             return
         }
 
-        val meshId = UtilsManager.getInstance(activity).shownMeshId
+        val meshId = UtilsManager.getInstance(activity).getShownMeshId()
         if (activity == null) {
             return
         }
-        regionRequest = Server.instance.meshRegionGet(activity!!,
+        regionRequest = Server.getInstance().meshRegionGet(activity!!,
             meshId,
             object :
                 DefaultAuthVolleyListener<ResultResponse<Region>>(activity) {
@@ -185,7 +185,7 @@ class SettingFragment() : BaseFragment2(), android.view.View.OnClickListener {
      * (GONE) otherwise.
      */
     private fun setVisibilityByFeature(model: String, feature: String, view: View) {
-        if (ModelFeatures.isFeatureSupported(model, feature)) {
+        if (ModelFeatures.INSTANCE.isFeatureSupported(model, feature)) {
             view.visibility = View.VISIBLE
         } else {
             view.visibility = View.GONE
@@ -198,10 +198,10 @@ class SettingFragment() : BaseFragment2(), android.view.View.OnClickListener {
      */
     private fun restoreTimeZone() {
         val utilsManager = UtilsManager.getInstance(activity)
-        val json = utilsManager.timeZone
+        val json = utilsManager.getTimeZone()
         var model: TimeZoneModel? = null
         if (!TextUtils.isEmpty(json)) {
-            model = GsonUtils.gson().fromJson(json, TimeZoneModel::class.java)
+            model = GsonUtils.INSTANCE.gson().fromJson(json, TimeZoneModel::class.java)
         }
         if (model != null) {
             showTimeZone(model)
@@ -237,7 +237,7 @@ class SettingFragment() : BaseFragment2(), android.view.View.OnClickListener {
         var ssid: String? = null
         if (activity != null && activity is HomeActivity) {
             val utils = UtilsManager.getInstance(activity)
-            ssid = utils.meshSsid
+            ssid = utils.getMeshSsid()
         }
 
         // ssid stays null unless the host is HomeActivity, and String.format then renders it as
@@ -265,9 +265,9 @@ class SettingFragment() : BaseFragment2(), android.view.View.OnClickListener {
         if (activity == null) {
             return
         }
-        val meshId = UtilsManager.getInstance(activity).shownMeshId
+        val meshId = UtilsManager.getInstance(activity).getShownMeshId()
         (activity as? BaseActivity)?.showLoadingPopup(timeZoneText)
-        Server.instance
+        Server.getInstance()
             .meshGatewayUnbind(
                 meshId, object : DefaultAuthVolleyListener<String>(activity) {
                     override fun onSuccess(response: String) {
@@ -340,9 +340,9 @@ class SettingFragment() : BaseFragment2(), android.view.View.OnClickListener {
     )
 
     private fun applyFeatureVisibility() {
-        val model = UtilsManager.getInstance(activity).gatewayId
+        val model = UtilsManager.getInstance(activity).getGatewayId()
         // the IPv6 entry is hidden whatever the feature check returns
-        ModelFeatures.isFeatureSupported(model, "IPv6")
+        ModelFeatures.INSTANCE.isFeatureSupported(model, "IPv6")
         ipv6Group?.visibility = View.GONE
         setVisibilityByFeature(model, "light control", lightControlLayout)
         setVisibilityByFeature(model, "WPS", wpsGroup)
@@ -351,7 +351,7 @@ class SettingFragment() : BaseFragment2(), android.view.View.OnClickListener {
     private fun updateEnabledStates() {
         // With no activity the mode falls back to "router", which enables everything. The !!
         // throws if the stored workMode is null.
-        val workMode = (if (activity != null) UtilsManager.getInstance(activity).workMode else "router")!!
+        val workMode = (if (activity != null) UtilsManager.getInstance(activity).getWorkMode() else "router")!!
         // Bridge mode disables black list, advanced settings, guest Wi-Fi and IPv6. Time zone
         // stays usable only when the gateway model supports it under bridge mode.
         if ("bridge".equals(workMode, ignoreCase = true)) {
@@ -359,10 +359,10 @@ class SettingFragment() : BaseFragment2(), android.view.View.OnClickListener {
             blackListArrow!!.isEnabled = false
             blackListLayout?.isClickable = false
 
-            val model = UtilsManager.getInstance(activity).gatewayId
+            val model = UtilsManager.getInstance(activity).getGatewayId()
             // This feature check decides both the enabled look and the clickability of the time
             // zone row.
-            val enabled = ModelFeatures.isFeatureSupported(model, "timezone under bridge mode")
+            val enabled = ModelFeatures.INSTANCE.isFeatureSupported(model, "timezone under bridge mode")
             timeZoneText.isEnabled = enabled
             timeZoneTitle!!.isEnabled = enabled
             timeZoneLayout?.isClickable = enabled
@@ -414,8 +414,8 @@ class SettingFragment() : BaseFragment2(), android.view.View.OnClickListener {
         if (timeZoneRequest != null) {
             return
         }
-        val meshId = UtilsManager.getInstance(activity).shownMeshId
-        timeZoneRequest = Server.instance
+        val meshId = UtilsManager.getInstance(activity).getShownMeshId()
+        timeZoneRequest = Server.getInstance()
             .meshInfoTimezoneGet(
                 meshId, object : DefaultAuthVolleyListener<TimezoneResponse>(activity) {
                     override fun onSuccess(response: TimezoneResponse) {
@@ -423,7 +423,7 @@ class SettingFragment() : BaseFragment2(), android.view.View.OnClickListener {
                             val manager = UtilsManager.getInstance(activity)
                             // The response is stored as JSON so the next restoreTimeZone() can
                             // show it without a network call.
-                            manager.timeZone = GsonUtils.gson().toJson(response.timeZoneModel)
+                            manager.setTimeZone(GsonUtils.INSTANCE.gson().toJson(response.timeZoneModel))
                             showTimeZone(response.timeZoneModel)
                         }
                     }
@@ -487,7 +487,7 @@ class SettingFragment() : BaseFragment2(), android.view.View.OnClickListener {
         utils.resetMeshState()
         // With no meshes left, go to the initial screen. With meshes remaining under HomeActivity,
         // relaunch HomeActivity with new-task flags. Otherwise return without finishing the host.
-        if (utils.meshCount < 1) {
+        if (utils.getMeshCount() < 1) {
             val intent = Intent(activity, InitialActivity::class.java)
             activity.startActivity(intent)
         } else if (activity is HomeActivity) {

@@ -30,7 +30,6 @@ import com.dalratra.dalratra.model.response.Channel
 import com.dalratra.dalratra.model.response.WifiResponse
 import com.dalratra.dalratra.prefs.UtilsManager
 import com.dalratra.dalratra.util.NetworkUtils2
-import com.dalratra.dalratra.view.CommonSwitch
 import com.dalratra.dalratra.view.SlideSwitch
 import org.json.JSONException
 import org.json.JSONObject
@@ -49,7 +48,7 @@ class SingleSsidFragment : BaseFragment(),
     private lateinit var ssidHintText: TextView
 
     private lateinit var autoChannelLayout: View
-    private lateinit var autoChannelSwitch: CommonSwitch
+    private lateinit var autoChannelSwitch: SlideSwitch
     private lateinit var channel2gLayout: View
     private lateinit var channel2gText: TextView
     private lateinit var channel5gLayout: View
@@ -133,7 +132,7 @@ class SingleSsidFragment : BaseFragment(),
 
         ssidHideSwitch = view.findViewById(R.id.image_ssid_switch)
         ssidHintText = view.findViewById(R.id.text_ssid_description)
-        val gatewayId = UtilsManager.getInstance(activity).gatewayId
+        val gatewayId = UtilsManager.getInstance(activity).getGatewayId()
         ssidHintText.text = getString(
             if (NetworkUtils2.getDeviceType(gatewayId) == "M6") {
                 R.string.trans0865
@@ -144,7 +143,7 @@ class SingleSsidFragment : BaseFragment(),
 
         autoChannelLayout = view.findViewById(R.id.layout_auto_channel)
         autoChannelSwitch = view.findViewById(R.id.switch_auto_channel)
-        autoChannelSwitch.setSlideListener(object : CommonSwitch.SlideListener {
+        autoChannelSwitch.setSlideListener(object : SlideSwitch.SlideListener {
             override fun open(slideSwitch: View) {
                 // Both bands change mode together. A band with no channel data is skipped.
                 channel2g?.mode = "auto"
@@ -335,7 +334,7 @@ class SingleSsidFragment : BaseFragment(),
                         "extraGuestWifiProtocol"
                     ) ?: return
 
-                    encryptText.text = ResourceLabelMap.getLabel(result)
+                    encryptText.text = ResourceLabelMap.INSTANCE.getLabel(result)
                         ?: getText(R.string.trans0556)
 
                     // Compared case-insensitively. An open network hides the password row, and any
@@ -355,7 +354,7 @@ class SingleSsidFragment : BaseFragment(),
     }
 
     private fun updateChannelViews() {
-        val gatewayId = UtilsManager.getInstance(activity).gatewayId
+        val gatewayId = UtilsManager.getInstance(activity).getGatewayId()
         autoChannelLayout.visibility = View.VISIBLE
         // The auto state is read from the 2.4 GHz band only. The switch sets both bands together,
         // so the 5 GHz mode is expected to match.
@@ -364,7 +363,7 @@ class SingleSsidFragment : BaseFragment(),
         // update auto channel switch and advanced settings visibility based on features
         autoChannelSwitch.state = isAuto
         // Without the feature, every advanced row is hidden whatever the mode or acs content.
-        if (!ModelFeatures.isFeatureSupported(gatewayId, "auto channel select option")) {
+        if (!ModelFeatures.INSTANCE.isFeatureSupported(gatewayId, "auto channel select option")) {
             triggerMethodLayout.visibility = View.GONE
             trafficThresholdLayout.visibility = View.GONE
             trafficThresholdHint.text = ""
@@ -480,7 +479,7 @@ class SingleSsidFragment : BaseFragment(),
         // Trimming drops spaces and control characters before the label is mapped back to a key.
         // "wpawpa2" is sent when the label has no key.
         val currentLabel = encryptText.text.toString().trim { it <= ' ' }
-        val currentKey = ResourceLabelMap.findKeyByLabel(currentLabel)
+        val currentKey = ResourceLabelMap.INSTANCE.findKeyByLabel(currentLabel)
         intent.putExtra(
             "extraGuestWifiProtocol",
             if (currentKey.isNullOrEmpty()) "wpawpa2" else currentKey
@@ -540,7 +539,7 @@ class SingleSsidFragment : BaseFragment(),
         }
 
         // A missing encryption value is looked up as "", with trans0556 as the fallback label.
-        encryptText.text = ResourceLabelMap.getLabel(response?.bandsInfo?.band2G?.encrypt ?: "")
+        encryptText.text = ResourceLabelMap.INSTANCE.getLabel(response?.bandsInfo?.band2G?.encrypt ?: "")
             ?: getText(R.string.trans0556)
 
         nameEdit.setText(response?.ssid)
@@ -574,7 +573,7 @@ class SingleSsidFragment : BaseFragment(),
 
         // The trimmed form is not used here; the raw response SSID is stored, or an empty string
         // when absent.
-        UtilsManager.getInstance(activity).meshSsid = response?.ssid ?: ""
+        UtilsManager.getInstance(activity).setMeshSsid(response?.ssid ?: "")
     }
 
     /**
@@ -584,7 +583,7 @@ class SingleSsidFragment : BaseFragment(),
     override fun buildConfigJson(): JSONObject {
         val json = JSONObject()
         try {
-            json.put("mesh_id", UtilsManager.getInstance(activity).shownMeshId)
+            json.put("mesh_id", UtilsManager.getInstance(activity).getShownMeshId())
             json.put("ssid", nameEdit.text.toString().trim { it <= ' ' })
             json.put("password", passwordEdit.text.toString())
             json.put("hidden", ssidHideSwitch.state)
@@ -595,7 +594,7 @@ class SingleSsidFragment : BaseFragment(),
             val encryptMethod = encryptText.text.toString().trim { it <= ' ' }
             // The key comes from the label shown on screen. If no key matches, it is null, and
             // JSONObject.put with a null value leaves "encrypt" out.
-            val wifiType = ResourceLabelMap.findKeyByLabel(encryptMethod)
+            val wifiType = ResourceLabelMap.INSTANCE.findKeyByLabel(encryptMethod)
             band24.put("enabled", true)
             band24.put("ssid", nameEdit.text.toString().trim { it <= ' ' })
             band24.put("encrypt", wifiType)
@@ -640,7 +639,7 @@ class SingleSsidFragment : BaseFragment(),
             if (acs != null) {
                 // Goes through Gson and reparses, so "acs" nests as a JSON object rather than as a
                 // quoted string.
-                val acsString = GsonUtils.toJson(acs!!)
+                val acsString = GsonUtils.INSTANCE.toJson(acs!!)
                 val acsJson = JSONObject(acsString)
                 put("acs", acsJson)
             }

@@ -12,7 +12,7 @@ import android.widget.EditText
 import androidx.core.content.ContextCompat
 import com.laki.wifi.R
 import com.dalratra.dalratra.activity.RebootCountDownPopupActivity
-import com.dalratra.dalratra.activity.UmengActivity
+import com.dalratra.dalratra.activity.BaseActivity
 import com.dalratra.dalratra.model.IPv6
 import com.dalratra.dalratra.model.response.BooleanResponse
 import com.dalratra.dalratra.model.response.NetInfo6Response
@@ -350,10 +350,10 @@ class StaticFragmentFactory : BaseFragment() {
     private fun saveConfig() {
         val activity = activity
         // The non-null request blocks a second submission while one is in flight. cleanup and
-        // onStop clear it. The host must be an UmengActivity, or the cast throws.
+        // onStop clear it. The host must be an BaseActivity, or the cast throws.
         if (request == null && activity != null) {
-            (activity as UmengActivity).showLoadingPopup(saveTextView)
-            val meshId = UtilsManager.getInstance(activity).shownMeshId
+            (activity as BaseActivity).showLoadingPopup(saveTextView)
+            val meshId = UtilsManager.getInstance(activity).getShownMeshId()
             val request = Server.getInstance()
                     .meshConfigWanNetIPv6Update(buildConfigJson(meshId),
                             object : DefaultAuthVolleyListener<BooleanResponse>(activity) {
@@ -363,7 +363,7 @@ class StaticFragmentFactory : BaseFragment() {
                                 override fun cleanup() {
                                     this@StaticFragmentFactory.request = null
                                     if (this@StaticFragmentFactory.activity != null) {
-                                        (this@StaticFragmentFactory.activity as UmengActivity).dismissPopup()
+                                        (this@StaticFragmentFactory.activity as BaseActivity).dismissPopup()
                                     }
                                 }
 
@@ -375,7 +375,7 @@ class StaticFragmentFactory : BaseFragment() {
                                         // applies the new WAN settings and reboots.
                                         intent.putExtra("extraRebootTime", 60000) // 1 min
                                         intent.putExtra("extraRouterSn",
-                                                UtilsManager.getInstance(this@StaticFragmentFactory.activity).gatewayId)
+                                                UtilsManager.getInstance(this@StaticFragmentFactory.activity).getGatewayId())
                                         startActivity(intent)
                                         // The setting screen is closed so the user does not come
                                         // back to it mid-reboot.

@@ -15,7 +15,7 @@ import com.dalratra.dalratra.activity.BindInternetSettingSuccessfulActivity
 import com.dalratra.dalratra.activity.InternetSettingActivity
 import com.dalratra.dalratra.activity.InternetSettingsActivity
 import com.dalratra.dalratra.activity.RebootCountDownPopupActivity
-import com.dalratra.dalratra.activity.UmengActivity
+import com.dalratra.dalratra.activity.BaseActivity
 import com.dalratra.dalratra.model.GsonUtils
 import com.dalratra.dalratra.model.response.AdminResponse
 import com.dalratra.dalratra.model.response.NetInfoResponse
@@ -208,7 +208,7 @@ class StaticIpFragment : BaseFragment() {
             isAddRouter = arguments.getBoolean("extraIsAddRouter", false)
             val netInfoStr = arguments.getString("extraStaticFragment")
             if (netInfoStr != null) {
-                netInfo = GsonUtils.gson().fromJson(
+                netInfo = GsonUtils.INSTANCE.gson().fromJson(
                     netInfoStr,
                     NetInfoResponse::class.java
                 )
@@ -497,19 +497,19 @@ class StaticIpFragment : BaseFragment() {
 
     /**
      * The request == null check ignores taps while a save is in flight. The host must be an
-     * UmengActivity, since the cast is unchecked.
+     * BaseActivity, since the cast is unchecked.
      */
     private fun submitWanConfig() {
         if (request == null && activity != null) {
-            (activity as UmengActivity).showLoadingPopup(saveTextView)
+            (activity as BaseActivity).showLoadingPopup(saveTextView)
 
             val meshId =
-                UtilsManager.getInstance(activity).shownMeshId
+                UtilsManager.getInstance(activity).getShownMeshId()
             val body = buildWanJson(meshId)
 
             // On success the reboot countdown opens with the gateway id as its router serial
             // extra, and the host finishes.
-            request = Server.instance.meshConfigWanNetUpdate(false,
+            request = Server.getInstance().meshConfigWanNetUpdate(false,
                 body,
                 object : DefaultAuthVolleyListener<String>(activity) {
                     override fun onSuccess(response: String) {
@@ -520,7 +520,7 @@ class StaticIpFragment : BaseFragment() {
                             )
                                 .putExtra(
                                     "extraRouterSn",
-                                    UtilsManager.getInstance(activity).gatewayId
+                                    UtilsManager.getInstance(activity).getGatewayId()
                                 )
                         )
                         activity?.finish()
@@ -528,7 +528,7 @@ class StaticIpFragment : BaseFragment() {
 
                     override fun cleanup() {
                         request = null
-                        (activity as? UmengActivity)?.dismissPopup()
+                        (activity as? BaseActivity)?.dismissPopup()
                     }
                 })
         }
@@ -556,9 +556,9 @@ class StaticIpFragment : BaseFragment() {
      */
     private fun submitRouterConfig() {
         if (request == null && activity != null) {
-            (activity as? UmengActivity)?.showLoadingPopup(saveTextView)
+            (activity as? BaseActivity)?.showLoadingPopup(saveTextView)
             val body = buildConfigJson()
-            request = Server.instance.meshConfigUpdate(true,
+            request = Server.getInstance().meshConfigUpdate(true,
                 body,
                 object : DefaultAuthVolleyListener<String>(activity, true) {
                     override fun onSuccess(response: String) {
@@ -596,11 +596,11 @@ class StaticIpFragment : BaseFragment() {
                     }
 
                     // Error code 999 gets the fixed trans0039 text. Any other code uses the
-                    // prompt's messageId. Nothing is shown when the host is not an UmengActivity.
+                    // prompt's messageId. Nothing is shown when the host is not an BaseActivity.
                     override fun onFailure(errorPrompt: ErrorPrompt) {
                         if (activity != null) {
                             val errorCode = errorPrompt.errorCode
-                            val activity = activity as? UmengActivity ?: return
+                            val activity = activity as? BaseActivity ?: return
                             activity.showToast(
                                 if (errorCode == 999) getString(
                                     R.string.trans0039
@@ -610,7 +610,7 @@ class StaticIpFragment : BaseFragment() {
                     }
 
                     override fun cleanup() {
-                        (activity as? UmengActivity)?.dismissPopup()
+                        (activity as? BaseActivity)?.dismissPopup()
                         request = null
                     }
                 })
@@ -633,13 +633,13 @@ class StaticIpFragment : BaseFragment() {
             if (!a_2.a(wifiName) && !a_2.a(wifiPassword)) {
                 val wifiBean =
                     WifiResponse(wifiName!!, wifiPassword!!)
-                val wifiBeanString = GsonUtils.gson().toJson(wifiBean)
+                val wifiBeanString = GsonUtils.INSTANCE.gson().toJson(wifiBean)
                 configJson.put("wifi", JSONObject(wifiBeanString))
             }
 
             if (!a_2.a(adminPassword)) {
                 val adminBean = AdminResponse(adminPassword!!)
-                val adminBeanString = GsonUtils.gson().toJson(adminBean)
+                val adminBeanString = GsonUtils.INSTANCE.gson().toJson(adminBean)
                 configJson.put("admin", JSONObject(adminBeanString))
             }
 

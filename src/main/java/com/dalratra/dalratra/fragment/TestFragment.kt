@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.android.volley.Request
 import com.laki.wifi.R
-import com.dalratra.dalratra.activity.UmengActivity
+import com.dalratra.dalratra.activity.BaseActivity
 import com.dalratra.dalratra.config.PingCommands
 import com.dalratra.dalratra.model.GsonUtils
 import com.dalratra.dalratra.model.response.IperfReturnModel
@@ -304,12 +304,12 @@ class TestFragment : BaseFragment2(), View.OnClickListener {
             return if (NetworkUtils2.getDeviceType(
                     UtilsManager.getInstance(
                         activity
-                    ).gatewayId
+                    ).getGatewayId()
                 ) == "M6"
             ) {
-                PingCommands.longPingCommand
+                PingCommands.INSTANCE.longPingCommand
             } else {
-                PingCommands.pingCommand
+                PingCommands.INSTANCE.pingCommand
             }
         }
 
@@ -367,8 +367,8 @@ class TestFragment : BaseFragment2(), View.OnClickListener {
                         // treated as not on this mesh's Wi-Fi.
                         val gatewayMac = UtilsManager.getInstance(
                             activity
-                        ).gatewayMac
-                        val gatewayMacResponse = GsonUtils.gson()
+                        ).getGatewayMac()
+                        val gatewayMacResponse = GsonUtils.INSTANCE.gson()
                             .fromJson(
                                 gatewayMac,
                                 MacResponse::class.java
@@ -399,8 +399,8 @@ class TestFragment : BaseFragment2(), View.OnClickListener {
     private fun onConnectedWifiNotDalratra() {
         val hint = getString(R.string.trans0280)
         val hintWithMeshName =
-            String.format(hint, UtilsManager.getInstance(activity).meshSsid)
-        (activity as? UmengActivity)?.showToast(hintWithMeshName)
+            String.format(hint, UtilsManager.getInstance(activity).getMeshSsid())
+        (activity as? BaseActivity)?.showToast(hintWithMeshName)
         mRouterToInternetButton!!.isEnabled = true
         mRouterToInternetButton!!.isSelected = false
         // 路由到宽带文字
@@ -417,7 +417,7 @@ class TestFragment : BaseFragment2(), View.OnClickListener {
      */
     private fun refreshDeviceImageView() {
         val isM6 = NetworkUtils2.getDeviceType(
-            UtilsManager.getInstance(activity).gatewayId
+            UtilsManager.getInstance(activity).getGatewayId()
         ) == "M6"
         mDeviceImageView.setImageResource(
             if (isM6) R.drawable.ic_test_wifi6 else R.drawable.ic_test_m2
@@ -427,12 +427,12 @@ class TestFragment : BaseFragment2(), View.OnClickListener {
     private fun startTestDeviceToRouterDownloadSpeed() {
         // The download run uses the WithReset variants of the same commands.
         fun getCommand() = if (NetworkUtils2.getDeviceType(
-                UtilsManager.getInstance(activity).gatewayId
+                UtilsManager.getInstance(activity).getGatewayId()
             ) == "M6"
         ) {
-            PingCommands.longPingCommandWithReset
+            PingCommands.INSTANCE.longPingCommandWithReset
         } else {
-            PingCommands.pingCommandWithReset
+            PingCommands.INSTANCE.pingCommandWithReset
         }
 
         // Set before the thread starts so its result is treated as the download phase.
@@ -457,7 +457,7 @@ class TestFragment : BaseFragment2(), View.OnClickListener {
             getUploadSpeed(line)
             if (mUpSpeedTestFailed) {
                 if (activity != null) {
-                    val activity = activity as UmengActivity
+                    val activity = activity as BaseActivity
                     val errorMessage = getString(R.string.trans0048)
                     activity.showToast(errorMessage)
                 }
@@ -516,7 +516,7 @@ class TestFragment : BaseFragment2(), View.OnClickListener {
         // 上下行测速有一个失败则本次测试失败
         if (mUpSpeedTestFailed || mDownSpeedTestFailed) {
             if (activity != null) {
-                val activity = activity as UmengActivity
+                val activity = activity as BaseActivity
                 val errorMessage = getString(R.string.trans0048)
                 activity.showToast(errorMessage)
             }
@@ -617,7 +617,7 @@ class TestFragment : BaseFragment2(), View.OnClickListener {
         if (view.id == R.id.layout_device_to_router_button) {
             // 校验是否处于VPN模式，校验通过则检测连接的wifi名称
             if (NetworkUtils.isVpnConnected()) {
-                NetworkSettingsDialogs.showWarningDialog(activity)
+                NetworkSettingsDialogs.INSTANCE.showWarningDialog(activity)
             } else {
                 mRouterToInternetButton!!.isEnabled = false
                 mRouterToInternetButton!!.isSelected = false
@@ -771,7 +771,7 @@ class TestFragment : BaseFragment2(), View.OnClickListener {
             return
         }
         setRouterToInternetTesting()
-        val meshId = UtilsManager.getInstance(activity).shownMeshId
+        val meshId = UtilsManager.getInstance(activity).getShownMeshId()
         val params = JSONObject()
         try {
             params.put("mesh_id", meshId)
@@ -812,8 +812,8 @@ class TestFragment : BaseFragment2(), View.OnClickListener {
                             5 * 1000
                         )
                     } else {
-                        if (activity is UmengActivity) {
-                            val activity = activity as UmengActivity?
+                        if (activity is BaseActivity) {
+                            val activity = activity as BaseActivity?
                             activity?.showToast(getString(R.string.trans0048))
                         }
                         pollWanSpeedEnd(true)
@@ -1026,7 +1026,7 @@ class TestFragment : BaseFragment2(), View.OnClickListener {
             if (!line.endsWith("}")) {
                 line = "$line}"
             }
-            returnModel = GsonUtils.gson()
+            returnModel = GsonUtils.INSTANCE.gson()
                 .fromJson(line, IperfReturnModel::class.java)
         } catch (e: Exception) {
             Log.v("APP_DEBUG", "iperf fail")

@@ -172,7 +172,7 @@ open class GsonObjectRequest<T> : ParamRequest<T> {
                 @Suppress("UNCHECKED_CAST")
                 return Response.success(jsonStr as T, HttpHeaderParser.parseCacheHeaders(response))
             } else {
-                val gson = GsonUtils.gson()
+                val gson = GsonUtils.INSTANCE.gson()
 
                 val jsonStr =
                     String(response.data, VolleyHttpHeaderParser.parseCharset(response.headers))

@@ -77,10 +77,10 @@ class Server private constructor() {
     init {
         // DalratraApplication.instance must be set before the first getInstance call. Otherwise the
         // !! on the next line throws NullPointerException.
-        mRequestQueue = Volley.newRequestQueue(DalratraApplication.instance)
+        mRequestQueue = Volley.newRequestQueue(DalratraApplication.getInstance())
         // Keeping the application context means the singleton never holds an Activity for the life
         // of the process.
-        mContext = DalratraApplication.instance!!.applicationContext
+        mContext = DalratraApplication.getInstance()!!.applicationContext
     }
 
     companion object {
@@ -137,7 +137,7 @@ class Server private constructor() {
                 jsonParam.put("mesh", null)
             } else {
                 // 序列化 GSON 然后转 JSON
-                val meshInfoJson = GsonUtils.gson().s(meshInfoResponse, MeshInfoResponse::class.java)
+                val meshInfoJson = GsonUtils.INSTANCE.gson().s(meshInfoResponse, MeshInfoResponse::class.java)
                 // The Gson string is parsed again so that "mesh" goes out as a nested JSON object,
                 // not as an escaped string. If this parse throws, the catch below also skips
                 // mobile_info and log_file, and the request is still sent with only email, subject
@@ -538,7 +538,7 @@ class Server private constructor() {
                 listener
             )
         } else {
-            objectRequest = GsonObjectFactory.create(
+            objectRequest = GsonObjectFactory.INSTANCE.create(
                 Request.Method.POST, "mesh.meta.get",
                 mContext, listener,
                 if (meshId.isBlank()) null else Pair.create("mesh_id", meshId)
@@ -571,7 +571,7 @@ class Server private constructor() {
      * @param jobType 诊断类型
      */
     fun meshDiagnosisExecute(jobType: String, listener: AuthVolleyListener<DiagnosisResponse?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, " mesh.diagnosis.execute",
             mContext, listener,
             Pair.create("job_type", jobType),
@@ -586,7 +586,7 @@ class Server private constructor() {
      */
     fun meshPortForwardUpdate(config: String, listener: AuthVolleyListener<String?>): Request<*> {
         // config is the complete body. mesh_id, if needed, must already be inside it.
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.portfw.update",
             mContext, listener, config
         )
@@ -598,7 +598,7 @@ class Server private constructor() {
      * @param config String config
      */
     fun meshPortForwardAdd(config: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.portfw.add", mContext,
             listener, config
         )
@@ -610,7 +610,7 @@ class Server private constructor() {
      * @param config String config
      */
     fun meshPortForwardDelete(config: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.portfw.delete",
             mContext, listener, config
         )
@@ -622,7 +622,7 @@ class Server private constructor() {
      * @param meshId Mesh ID
      */
     fun meshPortForwardGet(meshId: String?, listener: AuthVolleyListener<PortForwardResponse?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(Request.Method.POST, "mesh.portfw.get",
+        val objectRequest = GsonObjectFactory.INSTANCE.create(Request.Method.POST, "mesh.portfw.get",
                 mContext, listener,
                 if (meshId.isNullOrBlank()) null else Pair.create("mesh_id", meshId)
         )
@@ -638,7 +638,7 @@ class Server private constructor() {
         meshId: String, mac: String,
         listener: AuthVolleyListener<String?>
     ): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.config.wan.mac.update",
             mContext, listener,
             if (meshId.isBlank()) null else Pair.create("mesh_id", meshId),
@@ -659,7 +659,7 @@ class Server private constructor() {
         mode: String,
         listener: AuthVolleyListener<String?>
     ): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.device.parent_control.update", mContext,
             listener,
             if (meshId.isNullOrBlank()) null else Pair.create("mesh_id", meshId),
@@ -678,7 +678,7 @@ class Server private constructor() {
      * @param jsonStr 请求参数
      */
     fun meshDeviceParentControlDelete(jsonStr: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST,
             "mesh.device.parent_control.delete",
             mContext,
@@ -693,7 +693,7 @@ class Server private constructor() {
      * @param jsonStr 请求参数
      */
     fun meshDeviceParentControlAdd(jsonStr: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.device.parent_control.add", mContext,
             listener, jsonStr
         )
@@ -712,7 +712,7 @@ class Server private constructor() {
         mac: String,
         listener: AuthVolleyListener<ParentControlResponse?>
     ): Request<*> {
-        val objectRequest = GsonObjectFactory.create(Request.Method.POST,
+        val objectRequest = GsonObjectFactory.INSTANCE.create(Request.Method.POST,
                 "mesh.device.parent_control.get", mContext,
                 listener,
                 if (meshId.isBlank()) null else Pair.create("mesh_id", meshId),
@@ -726,7 +726,7 @@ class Server private constructor() {
      * @param params String
      */
     fun meshDeviceSpeedLimitUpdate(params: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.device.speed_limit.update", mContext,
             listener, params
         )
@@ -743,7 +743,7 @@ class Server private constructor() {
         mac: String,
         listener: AuthVolleyListener<TimeLimitResponse?>
     ): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.device.time_limit.get",
             mContext, listener,
             if (meshId.isNullOrBlank()) null else Pair.create("mesh_id", meshId),
@@ -759,7 +759,7 @@ class Server private constructor() {
         jsonStr: String,
         listener: AuthVolleyListener<String?>
     ): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.device.time_limit.add",
             mContext, listener, jsonStr
         )
@@ -773,7 +773,7 @@ class Server private constructor() {
         jsonStr: String,
         listener: AuthVolleyListener<String?>
     ): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.device.time_limit.update",
             mContext, listener, jsonStr
         )
@@ -787,7 +787,7 @@ class Server private constructor() {
         jsonStr: String,
         listener: AuthVolleyListener<String?>
     ): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.device.time_limit.delete",
             mContext, listener, jsonStr
         )
@@ -798,7 +798,7 @@ class Server private constructor() {
      * mesh.network.reboot 重启mesh
      */
     fun meshNetworkReboot(params: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.network.reboot", mContext,
             listener, params
         )
@@ -812,7 +812,7 @@ class Server private constructor() {
         networkId: String?,
         listener: AuthVolleyListener<RouterMeshInfoResponse?>
     ): Request<*> {
-        val objectRequest = GsonObjectFactory.create(Request.Method.POST, "mesh.info.get",
+        val objectRequest = GsonObjectFactory.INSTANCE.create(Request.Method.POST, "mesh.info.get",
                 mContext, listener,
                 if (networkId.isNullOrBlank()) null else Pair.create("mesh_id", networkId)
         )
@@ -828,7 +828,7 @@ class Server private constructor() {
         jsonStr: String,
         listener: AuthVolleyListener<RouterDeviceListResponse?>
     ): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.device.get", mContext,
             listener, jsonStr
         )
@@ -842,7 +842,7 @@ class Server private constructor() {
      * mesh.device.update 更新终端信息
      */
     fun meshDeviceUpdate(jsonStr: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.device.update",
             mContext, listener, jsonStr
         )
@@ -853,7 +853,7 @@ class Server private constructor() {
      * mesh.device.count.get 获取终端数量
      */
     fun meshDeviceCountGet(jsonParams: String, listener: AuthVolleyListener<DeviceCountResponse?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.device.count.get",
             mContext, listener, jsonParams
         )
@@ -864,7 +864,7 @@ class Server private constructor() {
      * mesh.device.offline.delete 删除离线终端
      */
     fun meshDeviceOfflineDelete(config: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.device.offline.delete",
             mContext, listener, config
         )
@@ -909,7 +909,7 @@ class Server private constructor() {
                 listener, json.toString()
             )
         } else {
-            GsonObjectFactory.create(
+            GsonObjectFactory.INSTANCE.create(
                 Request.Method.POST, "mesh.node.get", mContext,
                 listener, json.toString()
             )
@@ -940,7 +940,7 @@ class Server private constructor() {
         jsonParams: String,
         listener: AuthVolleyListener<BooleanResponse?>
     ): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.node.is_in_mesh",
             mContext, listener, jsonParams
         )
@@ -952,7 +952,7 @@ class Server private constructor() {
      * @param jsonParams String json
      */
     fun meshNodeDelete(jsonParams: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.node.delete",
             mContext, listener, jsonParams
         )
@@ -963,7 +963,7 @@ class Server private constructor() {
      * jsonParams goes through unchanged as the body.
      */
     fun meshNodeReboot(jsonParams: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.node.reboot", mContext,
             listener, jsonParams
         )
@@ -974,7 +974,7 @@ class Server private constructor() {
      * jsonParams goes through unchanged as the body.
      */
     fun meshNodeReset(jsonParams: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.node.reset", mContext,
             listener, jsonParams
         )
@@ -986,7 +986,7 @@ class Server private constructor() {
      * @param jsonParams String
      */
     fun meshNodeUpgrade(jsonParams: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.node.upgrade",
             mContext, listener, jsonParams
         )
@@ -1001,7 +1001,7 @@ class Server private constructor() {
         meshId: String?,
         listener: AuthVolleyListener<MeshFirmwareListResponse?>
     ): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.node.upgradability.get",
             mContext, listener,
             if (meshId.isNullOrBlank()) null else Pair.create("mesh_id", meshId)
@@ -1013,7 +1013,7 @@ class Server private constructor() {
      * mesh.node.scan 扫描（rescan） 新节点
      */
     fun meshNodeScan(meshNetworkId: String, listener: AuthVolleyListener<MeshNodeScanResponse?>): Request<*> {
-        val request = GsonObjectFactory.create(
+        val request = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.node.scan", mContext,
             listener,
             if (meshNetworkId.isBlank()) null else Pair.create("mesh_id", meshNetworkId)
@@ -1028,7 +1028,7 @@ class Server private constructor() {
      * mesh.node.add 添加（add）新节点
      */
     fun meshNodeAdd(deviceType: String?, jsonParams: String, listener: AuthVolleyListener<BooleanResponse?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.node.add",
             mContext, listener, jsonParams
         )
@@ -1047,7 +1047,7 @@ class Server private constructor() {
      * @param config String config
      */
     fun meshRSVDIPAdd(config: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.rsvdip.add",
             mContext, listener, config
         )
@@ -1059,7 +1059,7 @@ class Server private constructor() {
      * @param config String config
      */
     fun meshRSVDIPDelete(config: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.rsvdip.delete",
             mContext, listener, config
         )
@@ -1071,7 +1071,7 @@ class Server private constructor() {
      * @param meshId Mesh ID
      */
     fun meshRSVDIPGet(meshId: String?, listener: AuthVolleyListener<RSVDIPResponse?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.rsvdip.get",
             mContext, listener,
             if (meshId.isNullOrBlank()) null else Pair.create("mesh_id", meshId)
@@ -1084,7 +1084,7 @@ class Server private constructor() {
      * @param config String config
      */
     fun meshRSVDIPUpdate(config: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.rsvdip.update", mContext,
             listener, config
         )
@@ -1108,7 +1108,7 @@ class Server private constructor() {
                 "mesh.wan.status.get", mContext, listener
             )
         } else {
-            objectRequest = GsonObjectFactory.create(
+            objectRequest = GsonObjectFactory.INSTANCE.create(
                 Request.Method.POST, "mesh.wan.status.get",
                 mContext, listener, Pair.create("mesh_id", meshId)
             )
@@ -1121,7 +1121,7 @@ class Server private constructor() {
      */
     fun meshVPNAdd(config: String, listener: AuthVolleyListener<String?>): Request<*> {
         // config is the complete body. Nothing is added here.
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.vpn.add", mContext,
             listener, config
         )
@@ -1132,7 +1132,7 @@ class Server private constructor() {
      * mesh.vpn.delete 删除vpn
      */
     fun meshVPNDelete(config: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.vpn.delete",
             mContext, listener, config
         )
@@ -1143,7 +1143,7 @@ class Server private constructor() {
      * mesh.vpn.update 更新vpn
      */
     fun meshVPNUpdate(config: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.vpn.update",
             mContext, listener, config
         )
@@ -1154,7 +1154,7 @@ class Server private constructor() {
      * mesh.vpn.get 获取vpn
      */
     fun meshVPNGet(meshId: String, listener: AuthVolleyListener<VPNResponse?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.vpn.get", mContext,
             listener,
             if (meshId.isBlank()) null else Pair.create("mesh_id", meshId)
@@ -1171,7 +1171,7 @@ class Server private constructor() {
         status: String,
         listener: AuthVolleyListener<String?>
     ): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.vpn.config.update",
             mContext, listener,
             if (meshId.isBlank()) null else Pair.create("mesh_id", meshId),
@@ -1188,7 +1188,7 @@ class Server private constructor() {
         meshId: String?, vpnId: String?,
         listener: AuthVolleyListener<VPNInfoResponse?>
     ): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.vpn.info.get",
             mContext, listener,
             if (meshId.isNullOrBlank()) null else Pair.create("mesh_id", meshId),
@@ -1201,7 +1201,7 @@ class Server private constructor() {
      * mesh.dmz.update 更新 DMZ 地址
      */
     fun meshDMZUpdate(config: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.dmz.update",
             mContext, listener, config
         )
@@ -1215,7 +1215,7 @@ class Server private constructor() {
      * @param meshId Mesh ID
      */
     fun meshDMZGet(meshId: String, listener: AuthVolleyListener<DMZResponse?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.dmz.get", mContext,
             listener,
             if (meshId.isBlank()) null else Pair.create("mesh_id", meshId)
@@ -1228,7 +1228,7 @@ class Server private constructor() {
      */
     fun meshModeUpdate(meshId: String, workMode: String, listener: AuthVolleyListener<String?>
     ): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.mode.update",
             mContext, listener, if (meshId.isBlank()) null else Pair.create("mesh_id", meshId),
             Pair.create("mode", workMode)
@@ -1241,7 +1241,7 @@ class Server private constructor() {
      * @param meshId Mesh ID
      */
     fun meshModeGet(meshId: String, listener: AuthVolleyListener<MeshModeResponse?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.mode.get",
             mContext, listener,
             if (meshId.isBlank()) null else Pair.create("mesh_id", meshId)
@@ -1266,7 +1266,7 @@ class Server private constructor() {
                 mContext, listener, params
             )
         } else {
-            GsonObjectFactory.create(
+            GsonObjectFactory.INSTANCE.create(
                 Request.Method.POST, "mesh.wan.speed.test",
                 mContext, listener, params
             )
@@ -1293,7 +1293,7 @@ class Server private constructor() {
      * @param meshId Mesh ID
      */
     fun meshDDNSGet(meshId: String, listener: AuthVolleyListener<DDNSResponse?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.ddns.get", mContext,
             listener,
             if (meshId.isBlank()) null else Pair.create("mesh_id", meshId)
@@ -1306,7 +1306,7 @@ class Server private constructor() {
      * @param config String config
      */
     fun meshDDNSUpdate(config: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.ddns.update",
             mContext, listener, config
         )
@@ -1319,7 +1319,7 @@ class Server private constructor() {
      */
     fun meshGuestWifiGet(meshId: String?, listener: AuthVolleyListener<GuestWifiResponse?>): Request<*> {
         val objectRequest =
-            GsonObjectFactory.create(
+            GsonObjectFactory.INSTANCE.create(
                 Request.Method.POST,
                 "mesh.guestwifi.get",
                 mContext,
@@ -1334,7 +1334,7 @@ class Server private constructor() {
      * @param config String config
      */
     fun meshGuestWifiUpdate(config: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.guestwifi.update",
             mContext, listener, config
         )
@@ -1345,7 +1345,7 @@ class Server private constructor() {
      * mesh.blacklist.get 获取AP内黑名单
      */
     fun meshBlackList(meshId: String, listener: AuthVolleyListener<BlackListResponse?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.blacklist.get", mContext,
             listener,
             if (meshId.isBlank()) null else Pair.create("mesh_id", meshId)
@@ -1359,7 +1359,7 @@ class Server private constructor() {
      * mesh.blacklist.add 增加AP内黑名单
      */
     fun meshBlackListAdd(jsonStr: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.blacklist.add",
             mContext, listener, jsonStr
         )
@@ -1372,7 +1372,7 @@ class Server private constructor() {
      * mesh.blacklist.delete 删除AP内黑名单
      */
     fun meshBlackListDelete(jsonStr: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.blacklist.delete",
             mContext, listener, jsonStr
         )
@@ -1416,7 +1416,7 @@ class Server private constructor() {
                 mContext, listener, config
             )
         } else {
-            GsonObjectFactory.create(
+            GsonObjectFactory.INSTANCE.create(
                 Request.Method.POST, "mesh.config.wan.net.update",
                 mContext, listener, config
             )
@@ -1429,7 +1429,7 @@ class Server private constructor() {
      */
     fun meshConfigWanNetIPv6Update(config: String, listener: AuthVolleyListener<BooleanResponse?>): Request<*> {
         // config is the complete body. The request goes through GsonObjectFactory whatever the id.
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.config.wan.net.ipv6.update",
             mContext, listener, config
         )
@@ -1442,7 +1442,7 @@ class Server private constructor() {
      * @return
      */
     fun meshInfoWanMacGet(meshId : String?, listener: VolleyListener<MeshInfoWanMacResponse?>):Request<*>{
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
                 Request.Method.POST, "mesh.info.wan.mac.get",
                 mContext, listener,
                 if (meshId.isNullOrBlank()) null else Pair.create("mesh_id", meshId)
@@ -1468,7 +1468,7 @@ class Server private constructor() {
                 listener
             )
         } else {
-            objectRequest = GsonObjectFactory.create(Request.Method.POST,
+            objectRequest = GsonObjectFactory.INSTANCE.create(Request.Method.POST,
                     "mesh.info.wan.net.get", mContext, listener,
                     Pair.create("mesh_id", netWorkId)
             )
@@ -1493,7 +1493,7 @@ class Server private constructor() {
                     listener
             )
         }else{
-            objectRequest = GsonObjectFactory.create(
+            objectRequest = GsonObjectFactory.INSTANCE.create(
                     Request.Method.POST, "mesh.info.wan.net.ipv6.get",
                     mContext, listener,
                     Pair.create("mesh_id", meshId))
@@ -1508,7 +1508,7 @@ class Server private constructor() {
      */
     fun meshInfoFirewallGet(meshNetworkId: String, listener: VolleyListener<MeshInfoFirewallResponse?>):Request<*>{
         // mesh_id is always sent, even when blank, unlike meshInfoLanNetGet below.
-        val objectRequest = GsonObjectFactory.create(Request.Method.POST, "mesh.info.firewall.get",
+        val objectRequest = GsonObjectFactory.INSTANCE.create(Request.Method.POST, "mesh.info.firewall.get",
             mContext,listener, Pair.create("mesh_id", meshNetworkId))
         return mRequestQueue.add(objectRequest)
     }
@@ -1518,7 +1518,7 @@ class Server private constructor() {
      */
     fun meshInfoLanNetGet(meshNetworkId: String, listener: AuthVolleyListener<LANNetInfoResponse?>):Request<*>{
         // A blank id passes null in place of the mesh_id pair.
-        val objectRequest = GsonObjectFactory.create(Request.Method.POST, "mesh.info.lan.net.get",
+        val objectRequest = GsonObjectFactory.INSTANCE.create(Request.Method.POST, "mesh.info.lan.net.get",
                 mContext,listener, if (meshNetworkId.isBlank()) null else Pair.create("mesh_id", meshNetworkId))
         return mRequestQueue.add(objectRequest)
     }
@@ -1527,7 +1527,7 @@ class Server private constructor() {
      * 更改LAN网络信息
      */
     fun meshConfigLanNetUpdate(config: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.config.lan.net.update", mContext,
             listener, config
         )
@@ -1539,7 +1539,7 @@ class Server private constructor() {
      */
     fun meshInfoTimezoneGet(meshNetworkId: String?, listener: VolleyListener<TimezoneResponse?>):Request<*>{
         // null or blank passes null in place of the mesh_id pair.
-        val objectRequest = GsonObjectFactory.create(Request.Method.POST, "mesh.info.timezone.get",
+        val objectRequest = GsonObjectFactory.INSTANCE.create(Request.Method.POST, "mesh.info.timezone.get",
                 mContext, listener, if (meshNetworkId.isNullOrBlank()) null else Pair.create("mesh_id", meshNetworkId))
         return mRequestQueue.add(objectRequest)
     }
@@ -1548,7 +1548,7 @@ class Server private constructor() {
      * 配置时区信息
      */
     fun meshConfigTimezoneUpdate(config: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
             Request.Method.POST, "mesh.config.timezone.update", mContext,
             listener, config
         )
@@ -1563,7 +1563,7 @@ class Server private constructor() {
             config: String,
             listener: AuthVolleyListener<String?>
     ): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
                 Request.Method.POST,
                 "mesh.config.wifi.update",
                 mContext,
@@ -1581,7 +1581,7 @@ class Server private constructor() {
             config: String,
             listener: AuthVolleyListener<String?>
     ) : Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
                 Request.Method.POST,
                 "mesh.config.admin.update",
                 mContext,
@@ -1596,7 +1596,7 @@ class Server private constructor() {
      * @param config
      */
     fun meshConfigFirewallUpdate(config : String, listener: AuthVolleyListener<String?>) : Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
                 Request.Method.POST, "mesh.config.firewall.update", mContext,
                 listener, config
         )
@@ -1608,7 +1608,7 @@ class Server private constructor() {
      */
     fun meshInfoWanStatsGet(meshNetworkId: String, listener: AuthVolleyListener<MeshInfoWanStatsResponse?>):Request<*>{
         // A blank id passes null in place of the mesh_id pair. The parameter cannot be null.
-        val objectRequest = GsonObjectFactory.create(Request.Method.POST, "mesh.info.wan.stats.get",
+        val objectRequest = GsonObjectFactory.INSTANCE.create(Request.Method.POST, "mesh.info.wan.stats.get",
                 mContext, listener, if (meshNetworkId.isBlank()) null else Pair.create("mesh_id", meshNetworkId))
         return mRequestQueue.add(objectRequest)
     }
@@ -1625,7 +1625,7 @@ class Server private constructor() {
         // mesh_id always goes into the body, even when blank.
         json.put("mesh_id", meshId)
         // The caller's context goes to the request here, not the stored application context.
-        val objectRequest: BaseRequest<*> = GsonObjectFactory.create(
+        val objectRequest: BaseRequest<*> = GsonObjectFactory.INSTANCE.create(
                 Request.Method.POST,
                 "mesh.wps.start",
                 context, listener, json.toString()
@@ -1640,7 +1640,7 @@ class Server private constructor() {
      * @param jsonStr
      */
     fun meshNodeUpdate(jsonStr: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
                 Request.Method.POST,
                 "mesh.node.update", mContext,
                 listener, jsonStr
@@ -1652,7 +1652,7 @@ class Server private constructor() {
      * mesh.band.get 获取频段信息
      */
     fun meshBandGet(meshId: String, listener: AuthVolleyListener<MeshBandResponse?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
                 Request.Method.POST,
                 "mesh.band.get", mContext,
                 listener,
@@ -1669,7 +1669,7 @@ class Server private constructor() {
      * @param params
      */
     fun meshBandUpdate(params: String, listener: AuthVolleyListener<String?>): Request<*> {
-        val objectRequest = GsonObjectFactory.create(
+        val objectRequest = GsonObjectFactory.INSTANCE.create(
                 Request.Method.POST,
                 "mesh.band.update", mContext,
                 listener, params
@@ -1710,7 +1710,7 @@ class Server private constructor() {
         val json = JSONObject()
         // mesh_id is always sent, even when blank. The request gets the caller's context.
         json.put("mesh_id", meshId)
-        val objectRequest: BaseRequest<*> = GsonObjectFactory.create(Request.Method.POST,
+        val objectRequest: BaseRequest<*> = GsonObjectFactory.INSTANCE.create(Request.Method.POST,
                 "mesh.channel.supported.get", context, listener, json.toString()
         )
         return mRequestQueue.add(objectRequest) as BaseRequest<*>
@@ -1726,7 +1726,7 @@ class Server private constructor() {
         val json = JSONObject()
         // mesh_id is always sent, and the request gets the caller's context rather than mContext.
         json.put("mesh_id", meshId)
-        val objectRequest: BaseRequest<*> = GsonObjectFactory.create(
+        val objectRequest: BaseRequest<*> = GsonObjectFactory.INSTANCE.create(
                 Request.Method.POST, "mesh.led.time_limit.get",
                 context, listener, json.toString()
         )
@@ -1741,7 +1741,7 @@ class Server private constructor() {
     ): BaseRequest<*> {
         // jsonParams is the whole body as built by the caller. The request gets the caller's
         // context.
-        val objectRequest: BaseRequest<*> = GsonObjectFactory.create(Request.Method.POST,
+        val objectRequest: BaseRequest<*> = GsonObjectFactory.INSTANCE.create(Request.Method.POST,
                 "mesh.led.time_limit.update", context, listener, jsonParams)
         return mRequestQueue.add(objectRequest) as BaseRequest<*>
     }
@@ -1757,7 +1757,7 @@ class Server private constructor() {
         val json = JSONObject()
         // mesh_id is always sent, even when blank.
         json.put("mesh_id", meshId)
-        val objectRequest: BaseRequest<*> = GsonObjectFactory.create(
+        val objectRequest: BaseRequest<*> = GsonObjectFactory.INSTANCE.create(
                 Request.Method.POST, "mesh.auto_upgrade.get",
                 context, listener, json.toString()
         )
@@ -1773,7 +1773,7 @@ class Server private constructor() {
             listener: AuthVolleyListener<BooleanResponse?>
     ): BaseRequest<*> {
         // params is the whole body as built by the caller. Nothing is added here.
-        val objectRequest: BaseRequest<*> = GsonObjectFactory.create(
+        val objectRequest: BaseRequest<*> = GsonObjectFactory.INSTANCE.create(
                 Request.Method.POST, "mesh.auto_upgrade.set",
                 context, listener, params
         )
@@ -1792,7 +1792,7 @@ class Server private constructor() {
         val json = JSONObject()
         // mesh_id is always sent, even when blank.
         json.put("mesh_id", meshId)
-        val objectRequest: BaseRequest<*> = GsonObjectFactory.create(
+        val objectRequest: BaseRequest<*> = GsonObjectFactory.INSTANCE.create(
                 Request.Method.POST, "mesh.upnp.enabled.get",
                 context, listener, json.toString()
         )
@@ -1814,7 +1814,7 @@ class Server private constructor() {
         // enabled goes out as a JSON boolean, not a string.
         json.put("enabled", enabled)
 
-        val objectRequest: BaseRequest<*> = GsonObjectFactory.create(
+        val objectRequest: BaseRequest<*> = GsonObjectFactory.INSTANCE.create(
                 Request.Method.POST, "mesh.upnp.enabled.update",
                 context, listener, json.toString()
         )
@@ -1831,7 +1831,7 @@ class Server private constructor() {
     ): BaseRequest<*> {
         val json = JSONObject()
         json.put("mesh_id", meshId)
-        val objectRequest: BaseRequest<*> = GsonObjectFactory.create(
+        val objectRequest: BaseRequest<*> = GsonObjectFactory.INSTANCE.create(
                 Request.Method.POST,
                 "mesh.region.supported.get", context, listener, json.toString()
         )
@@ -1847,7 +1847,7 @@ class Server private constructor() {
     ): BaseRequest<*> {
         val json = JSONObject()
         json.put("mesh_id", meshId)
-        val objectRequest: BaseRequest<*> = GsonObjectFactory.create(
+        val objectRequest: BaseRequest<*> = GsonObjectFactory.INSTANCE.create(
                 Request.Method.POST,
                 "mesh.region.get", context, listener, json.toString()
         )
@@ -1865,7 +1865,7 @@ class Server private constructor() {
         json.put("mesh_id", meshId)
         // A null regionId leaves region_id out of the body. mesh_id is always sent.
         regionId?.let { json.put("region_id", regionId) }
-        val objectRequest: BaseRequest<*> = GsonObjectFactory.create(
+        val objectRequest: BaseRequest<*> = GsonObjectFactory.INSTANCE.create(
                 Request.Method.POST,
                 "mesh.region.update", context, listener, json.toString()
         )
@@ -1891,7 +1891,7 @@ class Server private constructor() {
                     mContext, listener
             )
         } else {
-            objectRequest = GsonObjectFactory.create(
+            objectRequest = GsonObjectFactory.INSTANCE.create(
                     Request.Method.POST,
                     "router.meta.get",
                     mContext, listener, Pair.create("sn", router)
@@ -1915,7 +1915,7 @@ class Server private constructor() {
                     listener, Pair.create("password", password)
             )
         } else {
-            GsonObjectFactory.create(
+            GsonObjectFactory.INSTANCE.create(
                     Request.Method.POST,
                     "router.login",
                     mContext,
@@ -1934,7 +1934,7 @@ class Server private constructor() {
      */
     fun routerWanStatusCheck(listener: VolleyListener<RouterCheckWanStatusResponse?>): Request<*> {
         // An empty string is passed as the body argument instead of a pair or JSON object.
-        val objectRequest = GsonObjectFactory.create(Request.Method.POST,
+        val objectRequest = GsonObjectFactory.INSTANCE.create(Request.Method.POST,
                 "router.wan_status.get", mContext,
                 listener,
                 ""
@@ -1974,7 +1974,7 @@ class Server private constructor() {
                     "router.is_initial",
                     mContext, listener)
         } else {
-            objectRequest = GsonObjectFactory.create(Request.Method.POST,
+            objectRequest = GsonObjectFactory.INSTANCE.create(Request.Method.POST,
                     "router.is_initial", mContext, listener,
                     if (meshId.isBlank()) null else Pair.create("mesh_id", meshId)
             )

@@ -105,7 +105,7 @@ public final class CacheCleaner {
     public void clearSession(FragmentActivity activity) {
         Intrinsics.d(activity, "activity");
 
-        AccountStorage.Companion.getInstance$default(AccountStorage.Companion, activity, null, 2, null).clear();
+        AccountStorage.Companion.getInstance(activity, null).clear();
         AccountManager.Companion.getInstance().clear();
     }
 

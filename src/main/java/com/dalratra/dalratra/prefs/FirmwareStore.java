@@ -88,7 +88,7 @@ public final class FirmwareStore {
             }
         }
         // Reset the stored upgrade list of the current mesh.
-        saveFirmwareList(UtilsManager.companion.getInstance(applicationContext).getMeshId(), CollectionsKt.d());
+        saveFirmwareList(UtilsManager.Companion.getInstance(applicationContext).getMeshId(), CollectionsKt.d());
         // Only the stored copy is reset. cachedFirmwareList keeps its entries until the next load.
         return firmwareList;
     }

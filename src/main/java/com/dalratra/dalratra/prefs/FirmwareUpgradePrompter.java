@@ -286,7 +286,7 @@ public final class FirmwareUpgradePrompter {
                 if (new a_2(f.getLatestVersion()).m(new a_2(f.getVersion()))) {
                     availableList.add(f);
                     if (Intrinsics.a(f.getSn(),
-                            UtilsManager.companion.getInstance(context).getSn()))
+                            UtilsManager.Companion.getInstance(context).getSn()))
                         currentNode = f;
                 }
             }

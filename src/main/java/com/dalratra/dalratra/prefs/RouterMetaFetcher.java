@@ -11,7 +11,7 @@ import g.k.c.Intrinsics;
  * failure.
  */
 public final class RouterMetaFetcher {
-    public static final RouterMetaFetcher instance = new RouterMetaFetcher();
+    public static final RouterMetaFetcher INSTANCE = new RouterMetaFetcher();
     private static boolean fetching;
     private static boolean snMatched;
 

@@ -26,19 +26,19 @@ public final class RouterMetaListener extends DefaultVolleyListener<RouterRespon
     public void onFailure(ErrorPrompt errorPrompt) {
         Intrinsics.checkNotNullParameter(errorPrompt, "errorPrompt");
         // Any failure counts as not matched and replaces the result of an earlier success.
-        RouterMetaFetcher.instance.setSnMatched(false);
+        RouterMetaFetcher.INSTANCE.setSnMatched(false);
     }
 
     @Override
     public void onFailure(String errorMsg) {
         Intrinsics.checkNotNullParameter(errorMsg, "errorMsg");
-        RouterMetaFetcher.instance.setSnMatched(false);
+        RouterMetaFetcher.INSTANCE.setSnMatched(false);
     }
 
     @Override
     public void onSuccess(RouterResponse routerResponse) {
         Intrinsics.checkNotNullParameter(routerResponse, "response");
-        RouterMetaFetcher routerMetaFetcher = RouterMetaFetcher.instance;
+        RouterMetaFetcher routerMetaFetcher = RouterMetaFetcher.INSTANCE;
         String expectedSn = this.sn;
         // A null or empty expected serial never matches, not even an empty one from the router. A
         // reply without a router object also gives false.

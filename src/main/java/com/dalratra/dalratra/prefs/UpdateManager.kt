@@ -39,7 +39,7 @@ class UpdateManager private constructor(private var activity: Activity) {
 
         private var instance: UpdateManager? = null
 
-        operator fun get(activity: Activity): UpdateManager {
+        fun getInstance(activity: Activity): UpdateManager {
             if (instance == null) {
                 instance = UpdateManager(activity)
             }
@@ -74,7 +74,7 @@ class UpdateManager private constructor(private var activity: Activity) {
     private fun installApk(context: Context) {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        val apkName = PrefsStore.getString("apk name")
+        val apkName = PrefsStore.INSTANCE.getString("apk name")
         val apkFile = File(downloadDir, apkName)
         val uri: Uri
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -144,7 +144,7 @@ class UpdateManager private constructor(private var activity: Activity) {
             }
         }
 
-        apkCall = Server.instance.apkLatestVersionGet(UpdateListener(activity, this, silent))
+        apkCall = Server.getInstance().apkLatestVersionGet(UpdateListener(activity, this, silent))
     }
 
     fun downloadUpdate(context: Context?, version: String?, url: Uri) {
@@ -161,7 +161,7 @@ class UpdateManager private constructor(private var activity: Activity) {
         } else {
             apkName = String.format(context!!.getString(R.string.format_update), version)
         }
-        PrefsStore.put("apk name", apkName)
+        PrefsStore.INSTANCE.put("apk name", apkName)
         val downloadDir = downloadDir
         val downloadFile: File
         if (downloadDir == null || !downloadDir.exists()) {
@@ -182,7 +182,7 @@ class UpdateManager private constructor(private var activity: Activity) {
         } else {
             downloadFile = File(downloadDir, apkName)
         }
-        downloadId = DistributionChannel.download(context, url, downloadFile, downloadManager)
+        downloadId = DistributionChannel.INSTANCE.download(context, url, downloadFile, downloadManager)
     }
 
     /**
@@ -193,8 +193,8 @@ class UpdateManager private constructor(private var activity: Activity) {
             return
         }
         val dir = downloadDir
-        val apkName = PrefsStore.getString("apk name")
-        downloadId = DistributionChannel.download(context, downloadUri!!, File(dir, apkName!!), downloadManager)
+        val apkName = PrefsStore.INSTANCE.getString("apk name")
+        downloadId = DistributionChannel.INSTANCE.download(context, downloadUri!!, File(dir, apkName!!), downloadManager)
     }
 
     private fun showUpdateDialog(context: Context?, version: String?, changeLog: String?, url: Uri) {

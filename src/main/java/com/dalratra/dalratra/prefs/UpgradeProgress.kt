@@ -33,7 +33,7 @@ class UpgradeProgress(context: Context, rootView: ViewGroup) {
     }
 
     private fun hasFirmware(): Boolean {
-        val data = FirmwareStore.loadFirmwareList(UtilsManager.getInstance(context).getShownMeshId())
+        val data = FirmwareStore.INSTANCE.loadFirmwareList(UtilsManager.getInstance(context).getShownMeshId())
         return data != null
     }
 
@@ -75,7 +75,7 @@ class UpgradeProgress(context: Context, rootView: ViewGroup) {
     fun openResultPage(upgradeMode: String, upgradeResult: String) {
         status = "online"
         broadcastMeshOnline()
-        val firmwareList = FirmwareStore.loadFirmwareList(UtilsManager.getInstance(context).getShownMeshId())
+        val firmwareList = FirmwareStore.INSTANCE.loadFirmwareList(UtilsManager.getInstance(context).getShownMeshId())
         if (firmwareList == null || firmwareList.isEmpty()) return
         var intent = Intent()
         when (upgradeMode) {
@@ -148,7 +148,7 @@ class UpgradeProgress(context: Context, rootView: ViewGroup) {
                     progressView.setImageResource(R.drawable.anim_download)
                 }
                 var appear = false
-                val firmwares = FirmwareStore.loadFirmwareList(UtilsManager.getInstance(context).getShownMeshId())
+                val firmwares = FirmwareStore.INSTANCE.loadFirmwareList(UtilsManager.getInstance(context).getShownMeshId())
                 firmwares?.let {
                     for (item in firmwares) {
                         for (node in nodes) {

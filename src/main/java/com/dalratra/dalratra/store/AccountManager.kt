@@ -33,13 +33,13 @@ class AccountManager private constructor(private val appContext: Context) {
               uid: String, token: String, tokenExpire: String,
               listener: VolleyListener<String>): GsonObjectRequest<*> {
         // The cast requires Server to return a GsonObjectRequest, or it throws ClassCastException.
-        return Server.instance.userLogin(type, account, password,
+        return Server.getInstance().userLogin(type, account, password,
                 uid, token, tokenExpire, LoginListener(listener)) as GsonObjectRequest<*>
     }
 
     fun register(type: String, account: String, password: String, pin: String, sign: String,
                  listener: VolleyListener<String>): GsonObjectRequest<*> {
-        return Server.instance.userRegister(type, account, password, pin, sign, LoginListener(listener)) as GsonObjectRequest<*>
+        return Server.getInstance().userRegister(type, account, password, pin, sign, LoginListener(listener)) as GsonObjectRequest<*>
     }
 
     /**
@@ -89,7 +89,7 @@ class AccountManager private constructor(private val appContext: Context) {
             if (instance == null) {
                 // The application context is used, so the singleton keeps no reference to an
                 // activity.
-                val context = DalratraApplication.instance!!.applicationContext
+                val context = DalratraApplication.getInstance()!!.applicationContext
                 instance = AccountManager(context)
             }
             return instance as AccountManager

@@ -63,7 +63,7 @@ public final class RouterAccountStore {
     // Only the first entry matching the gateway is changed. Its session is set to "" and the entry
     // stays in the list.
     public final void clearRouterSession(Context ctx) {
-        String gatewayId = UtilsManager.companion.getInstance(ctx).getGatewayId();
+        String gatewayId = UtilsManager.Companion.getInstance(ctx).getGatewayId();
         if (!j.a.a.a.a_2.a(gatewayId)) {
             Iterator<RouterAccountInfo> iterator = this.routerAccounts.iterator();
 
@@ -83,7 +83,7 @@ public final class RouterAccountStore {
     // Returns "" both when no entry matches and when the session was cleared, so callers can't
     // tell the two apart.
     public final String getRouterSession(Context ctx) {
-        String gatewayId = UtilsManager.companion.getInstance(ctx).getGatewayId();
+        String gatewayId = UtilsManager.Companion.getInstance(ctx).getGatewayId();
         if (!j.a.a.a.a_2.a(gatewayId)) {
             Iterator<RouterAccountInfo> iterator = this.routerAccounts.iterator();
 
@@ -100,7 +100,7 @@ public final class RouterAccountStore {
     }
 
     public final boolean hasRouterAccount(Context ctx) {
-        String gatewayId = UtilsManager.companion.getInstance(ctx).getGatewayId();
+        String gatewayId = UtilsManager.Companion.getInstance(ctx).getGatewayId();
         if (!j.a.a.a.a_2.a(gatewayId)) {
             Iterator<RouterAccountInfo> iterator = this.routerAccounts.iterator();
 
@@ -119,7 +119,7 @@ public final class RouterAccountStore {
     // Updates the first matching entry or appends a new one. The list is saved even when the
     // gateway id fails the check, which then rewrites it unchanged.
     public final void saveRouterSession(Context ctx, String session) {
-        String gatewayId = UtilsManager.companion.getInstance(ctx).getGatewayId();
+        String gatewayId = UtilsManager.Companion.getInstance(ctx).getGatewayId();
         if (!j.a.a.a.a_2.a(gatewayId)) {
             Iterator<RouterAccountInfo> iterator = this.routerAccounts.iterator();
             boolean found = false;

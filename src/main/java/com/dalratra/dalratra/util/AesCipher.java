@@ -16,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
 
 public final class AesCipher {
 
-    public static final AesCipher instance = new AesCipher();
+    public static final AesCipher INSTANCE = new AesCipher();
 
     @Nullable
     public final String encrypt(@Nullable final String key, @NotNull final String data) {

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class FadeUtils {
 
-    public static final FadeUtils instance = new FadeUtils();
+    public static final FadeUtils INSTANCE = new FadeUtils();
 
     public enum VisibilityState {
         // show with fade animation.

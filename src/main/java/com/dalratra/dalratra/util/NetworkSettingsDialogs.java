@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class NetworkSettingsDialogs {
 
-    public static final NetworkSettingsDialogs instance = new NetworkSettingsDialogs();
+    public static final NetworkSettingsDialogs INSTANCE = new NetworkSettingsDialogs();
 
     public final void showWarningDialog(final Activity activity) {
         if (activity == null || activity.isFinishing()) {

@@ -44,14 +44,14 @@ object NetworkUtils {
      * @param gatewayId id of the gateway whose stored password is used
      */
     fun fetchSessionCookie(gatewayId: String): String? {
-        val encryptedPassword = PrefsStore.getString(gatewayId)
+        val encryptedPassword = PrefsStore.INSTANCE.getString(gatewayId)
         // The stored value is keyed by the gateway id. If it is missing or empty, no login is
         // attempted.
         if (encryptedPassword == null || encryptedPassword.isEmpty()) {
             return null
         }
 
-        val sPassword = AesCipher.decrypt(null, encryptedPassword)
+        val sPassword = AesCipher.INSTANCE.decrypt(null, encryptedPassword)
         val sHttpUrl = ServerUrls.host
         // The body is {"method":"router.login","params":{"password":<decrypted>}}.
         val jsonRes = JSONObject()

@@ -626,7 +626,7 @@ object NetworkUtils2 {
         val preferences = UtilsManager.getInstance(activity)
         preferences.resetMeshState()
         val intent =
-            if (preferences.meshCount < 1) Intent(
+            if (preferences.getMeshCount() < 1) Intent(
                 activity,
                 InitialActivity::class.java
             ) else Intent(activity, HomeActivity::class.java)
@@ -656,7 +656,7 @@ object NetworkUtils2 {
             return context.getString(R.string.trans0169)
         }
         val manager = UtilsManager.getInstance(context)
-        val gatewayId = manager.gatewayId
+        val gatewayId = manager.getGatewayId()
 
         if (getDeviceType(gatewayId) == "M6") {
             // The comma rule applies only when the stored gatewayId maps to "M6" and isAdmin is
@@ -761,19 +761,19 @@ object NetworkUtils2 {
         }
         val stringBuffer = StringBuffer()
         if (isAllDays(schedule)) {
-            stringBuffer.append(context.resources.getString(Weekdays.scheduleResIds[0]))
+            stringBuffer.append(context.resources.getString(Weekdays.INSTANCE.scheduleResIds[0]))
         } else if (isWeekdaysOnly(schedule)) {
-            stringBuffer.append(context.resources.getString(Weekdays.scheduleResIds[1]))
+            stringBuffer.append(context.resources.getString(Weekdays.INSTANCE.scheduleResIds[1]))
         } else {
             for (i in schedule.indices) {
-                for (j in Weekdays.dayNames.indices) {
-                    if (Weekdays.dayNames[j].equals(schedule[i], ignoreCase = true)) {
+                for (j in Weekdays.INSTANCE.dayNames.indices) {
+                    if (Weekdays.INSTANCE.dayNames[j].equals(schedule[i], ignoreCase = true)) {
                         if (i > 0) {
                             stringBuffer.append(",")
                         }
                         // scheduleResIds starts with the all-days and weekdays-only summaries, so
                         // per-day labels sit at j + 2.
-                        stringBuffer.append(context.resources.getString(Weekdays.scheduleResIds[j + 2]))
+                        stringBuffer.append(context.resources.getString(Weekdays.INSTANCE.scheduleResIds[j + 2]))
                         break
                     }
                 }
@@ -792,7 +792,7 @@ object NetworkUtils2 {
         }
         // All seven entries must match dayNames in the same order, ignoring case.
         return (0..6).all { i ->
-            Weekdays.dayNames[i].equals(scheduleList[i], ignoreCase = true)
+            Weekdays.INSTANCE.dayNames[i].equals(scheduleList[i], ignoreCase = true)
         }
     }
 
@@ -803,7 +803,7 @@ object NetworkUtils2 {
         // Expects exactly dayNames positions 1 through 5 in order. The % 7 never wraps for i in
         // 0..4.
         return (0..4).all { i ->
-            Weekdays.dayNames[(i + 1) % 7].equals(scheduleList[i], ignoreCase = true)
+            Weekdays.INSTANCE.dayNames[(i + 1) % 7].equals(scheduleList[i], ignoreCase = true)
         }
     }
 

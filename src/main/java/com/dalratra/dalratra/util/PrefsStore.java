@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class PrefsStore {
 
-    public static final PrefsStore instance = new PrefsStore();
+    public static final PrefsStore INSTANCE = new PrefsStore();
 
     private static SharedPreferences prefs;
 

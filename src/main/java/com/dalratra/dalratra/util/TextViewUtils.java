@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class TextViewUtils {
 
-    public static final TextViewUtils instance = new TextViewUtils();
+    public static final TextViewUtils INSTANCE = new TextViewUtils();
 
     public final void setText(final TextView textView, final String text) {
         Intrinsics.checkNotNullParameter(textView, "textView");

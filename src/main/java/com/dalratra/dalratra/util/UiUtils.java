@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class UiUtils {
 
-    public static final UiUtils instance = new UiUtils();
+    public static final UiUtils INSTANCE = new UiUtils();
 
     public final void setTransparentStatusBar(final AppCompatActivity activity) {
         if (activity != null) {

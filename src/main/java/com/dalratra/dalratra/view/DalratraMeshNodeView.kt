@@ -201,7 +201,7 @@ class DalratraMeshNodeView(context: Context, attrs: AttributeSet) : ViewGroup(co
                 // differs from updateSelectionState, which the other nodes use.
                 nodeImg.isSelected = relation != Int.MIN_VALUE
 
-                if (ModelFeatures.isFeatureSupported(
+                if (ModelFeatures.INSTANCE.isFeatureSupported(
                         routers?.get(i)?.sn,
                         "access device"
                     )
@@ -243,7 +243,7 @@ class DalratraMeshNodeView(context: Context, attrs: AttributeSet) : ViewGroup(co
                 updateSelectionState(nodeImg, relation)
 
 
-                if (ModelFeatures.isFeatureSupported(
+                if (ModelFeatures.INSTANCE.isFeatureSupported(
                         routers?.get(i)?.sn,
                         "access device"
                     )

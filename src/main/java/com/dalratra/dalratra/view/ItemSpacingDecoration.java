@@ -22,7 +22,7 @@ public final class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
         // Every item except the first gets a left gap
         if (parent.c0(view) != 0) {
-            outRect.left = UiUtils.instance.dpToPx(context, 30);
+            outRect.left = UiUtils.INSTANCE.dpToPx(context, 30);
         }
     }
 }

@@ -116,7 +116,7 @@ public final class MarkdownDialog extends Dialog {
 
         textView = findViewById(R.id.text_view);
         // A null content is passed on to TextViewUtils as it is.
-        TextViewUtils.instance.setText(textView, content);
+        TextViewUtils.INSTANCE.setText(textView, content);
 
         confirmButton = findViewById(R.id.btn_confirm);
         confirmButton.setText(confirmText);

@@ -8,8 +8,8 @@ import android.widget.AdapterView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dalratra.dalratra.StyleableIds;
 import com.dalratra.dalratra.adapter.NumberSelectAdapter;
+import com.laki.wifi.R;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ public final class NumberSelectLayout extends RecyclerView {
      */
     public NumberSelectLayout(Context context, AttributeSet attrs) throws Exception {
         super(context, attrs);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.NumberSelectLayout);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.NumberSelectLayout);
         minValue = typedArray.getInt(2, 1);
         maxValue = typedArray.getInt(1, 3);
         defaultValue = typedArray.getInt(0, 1);

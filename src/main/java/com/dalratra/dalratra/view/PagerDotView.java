@@ -11,7 +11,6 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import com.laki.wifi.R;
-import com.dalratra.dalratra.StyleableIds;
 
 /**
  * Draws dotsCount indicators from the left edge, with the one at currentIndex in the active
@@ -59,7 +58,7 @@ public final class PagerDotView extends View {
         this.paint.setAntiAlias(true);
         // Styleable indexes: 0 count, 1 size, 4 spacing, 5 active colour, 2 inactive colour, 7
         // style, 3 bar width, 6 active bar width. Count, size and spacing default to 0.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.PagerDotView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PagerDotView, defStyle, 0);
         this.dotsCount = typedArray.getInteger(0, 0);
         this.dotSize = typedArray.getDimension(1, 0.0F);
         this.dotSpacing = typedArray.getDimension(4, 0.0F);

@@ -13,7 +13,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import com.laki.wifi.R
-import com.dalratra.dalratra.StyleableIds
 
 /**
  * A string alphabet index control to offer list navigation shortcut.
@@ -42,7 +41,7 @@ class SideBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
     init {
         // Attribute indices used: 0 is the popup top offset, 1 is the text colour and 2 is the
         // text size in pixels, with 30 as the fallback.
-        val typedArray = context.obtainStyledAttributes(attrs, StyleableIds.attrIds82, defStyle, 0)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.SideBar, defStyle, 0)
         topOffset = typedArray.getDimensionPixelSize(
             0,
             resources.getDimensionPixelSize(R.dimen.margin_eighty)

@@ -41,12 +41,9 @@ public class QRCodeScannerView extends FrameLayout {
         super(context, attrs);
     }
 
+    /** Kept for the camera's autofocus, which this stand-in does not drive. */
     public void setAutofocusInterval(long intervalMillis) {
         autofocusInterval = intervalMillis;
-    }
-
-    public long getAutofocusInterval() {
-        return autofocusInterval;
     }
 
     public void setOnQRCodeReadListener(OnQRCodeReadListener listener) {
@@ -71,10 +68,6 @@ public class QRCodeScannerView extends FrameLayout {
 
     public void stopCamera() {
         previewing = false;
-    }
-
-    public boolean isPreviewing() {
-        return previewing;
     }
 
     /**

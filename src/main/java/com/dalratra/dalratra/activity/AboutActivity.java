@@ -12,8 +12,8 @@ import com.laki.wifi.R;
 import com.dalratra.dalratra.prefs.UpdateManager;
 import com.dalratra.dalratra.view.CenterPopupDialog;
 
-import g.k.c.Intrinsics;
-import g.k.c.StringCompanionObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -51,7 +51,7 @@ public final class AboutActivity extends TitleBarActivity {
       startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES"), 19);
     });
     dialog.show();
-    CenterPopupDialog.applyDefaults(dialog, null, 1, null);
+    dialog.setPositiveTextColor(null);
   }
   
   @Override
@@ -93,24 +93,24 @@ public final class AboutActivity extends TitleBarActivity {
     this.versionText = (TextView)this.findViewById(R.id.text_verison);
     this.copyrightText = (TextView)this.findViewById(R.id.text_copyright);
     TextView versionView = this.versionText;
-    Intrinsics.b(versionView);
+    Intrinsics.checkNotNull(versionView);
     StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
     String versionFormat = this.getString(R.string.format_current_version);
-    Intrinsics.c(versionFormat, "getString(R.string.format_current_version)");
+    Intrinsics.checkNotNullExpressionValue(versionFormat, "getString(R.string.format_current_version)");
     // The version is fixed text rather than read from the package, so it has to be changed here
     // for each release.
     Object[] versionArgs = new Object[]{"1.2.0"};
     String formatted = String.format(versionFormat, Arrays.copyOf(versionArgs, versionArgs.length));
-    Intrinsics.c(formatted, "java.lang.String.format(format, *args)");
+    Intrinsics.checkNotNullExpressionValue(formatted, "java.lang.String.format(format, *args)");
     versionView.setText(formatted);
     // This is skipped when the layout has no text_copyright view.
     if (this.copyrightText != null) {
       TextView copyrightView = this.copyrightText;
       String copyrightFormat = this.getString(R.string.trans0276);
-      Intrinsics.c(copyrightFormat, "getString(R.string.trans0276)");
+      Intrinsics.checkNotNullExpressionValue(copyrightFormat, "getString(R.string.trans0276)");
       Object[] copyrightArgs = new Object[]{Calendar.getInstance().get(1)};
       formatted = String.format(copyrightFormat, Arrays.copyOf(copyrightArgs, copyrightArgs.length));
-      Intrinsics.c(formatted, "java.lang.String.format(format, *args)");
+      Intrinsics.checkNotNullExpressionValue(formatted, "java.lang.String.format(format, *args)");
       copyrightView.setText(formatted);
     }
 

@@ -20,7 +20,7 @@ import com.dalratra.dalratra.net.BaseRequest;
 import com.dalratra.dalratra.net.DefaultAuthVolleyListener;
 import com.dalratra.dalratra.net.Server;
 
-import g.k.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.List;
@@ -57,40 +57,40 @@ public final class AddBlackListActivity extends BaseActivity implements IndexTog
   private final void updateSelectAllState() {
     if (this.adapter != null) {
       AddBlackListAdapter selectedAdapter = this.adapter;
-      Intrinsics.b(selectedAdapter);
+      Intrinsics.checkNotNull(selectedAdapter);
 
       if (selectedAdapter.getSelectedDevices() != null) {
         AddBlackListAdapter listAdapter = this.adapter;
-        Intrinsics.b(listAdapter);
+        Intrinsics.checkNotNull(listAdapter);
         List<DevicesResponse> selectedDevices = listAdapter.getSelectedDevices();
-        Intrinsics.b(selectedDevices);
+        Intrinsics.checkNotNull(selectedDevices);
         int selectedCount = selectedDevices.size();
         DeviceListAdapter countAdapter = this.adapter;
-        Intrinsics.b(countAdapter);
+        Intrinsics.checkNotNull(countAdapter);
         this.allSelected = selectedCount == countAdapter.getCount();
 
         TextView button = this.addButton;
-        Intrinsics.b(button);
+        Intrinsics.checkNotNull(button);
         button.setEnabled(true);
         TextView selectAll = this.selectAllView;
-        Intrinsics.b(selectAll);
+        Intrinsics.checkNotNull(selectAll);
         selectAll.setSelected(this.allSelected);
       } else {
         this.allSelected = false;
         TextView button = this.addButton;
-        Intrinsics.b(button);
+        Intrinsics.checkNotNull(button);
         button.setEnabled(false);
         TextView selectAll = this.selectAllView;
-        Intrinsics.b(selectAll);
+        Intrinsics.checkNotNull(selectAll);
         selectAll.setSelected(this.allSelected);
       }
     } else {
       this.allSelected = false;
       TextView button = this.addButton;
-      Intrinsics.b(button);
+      Intrinsics.checkNotNull(button);
       button.setEnabled(false);
       TextView selectAll = this.selectAllView;
-      Intrinsics.b(selectAll);
+      Intrinsics.checkNotNull(selectAll);
       selectAll.setSelected(this.allSelected);
     }
 
@@ -108,7 +108,7 @@ public final class AddBlackListActivity extends BaseActivity implements IndexTog
   private final void onItemCheck(View view) {
     if (this.adapter != null) {
       AddBlackListAdapter listAdapter = this.adapter;
-      Intrinsics.b(listAdapter);
+      Intrinsics.checkNotNull(listAdapter);
       listAdapter.onCheckClick(view);
     }
   }
@@ -121,22 +121,22 @@ public final class AddBlackListActivity extends BaseActivity implements IndexTog
   private final void toggleSelectAll() {
     allSelected = !allSelected;
     TextView button = selectAllView;
-    Intrinsics.b(button);
+    Intrinsics.checkNotNull(button);
     button.setSelected(allSelected);
     if (allSelected) {
       AddBlackListAdapter listAdapter = adapter;
-      Intrinsics.b(listAdapter);
+      Intrinsics.checkNotNull(listAdapter);
       listAdapter.selectAll();
       button = addButton;
-      Intrinsics.b(button);
+      Intrinsics.checkNotNull(button);
       button.setEnabled(true);
 
     } else {
       AddBlackListAdapter adapter = this.adapter;
-      Intrinsics.b(adapter);
+      Intrinsics.checkNotNull(adapter);
       adapter.clearSelection();
       button = addButton;
-      Intrinsics.b(button);
+      Intrinsics.checkNotNull(button);
       button.setEnabled(false);
 
     }
@@ -151,16 +151,16 @@ public final class AddBlackListActivity extends BaseActivity implements IndexTog
    */
   private final void updateAddButtonState() {
     TextView button = addButton;
-    Intrinsics.b(button);
+    Intrinsics.checkNotNull(button);
     boolean enabled = false;
     if (adapter != null) {
       AddBlackListAdapter listAdapter = adapter;
-      Intrinsics.b(listAdapter);
+      Intrinsics.checkNotNull(listAdapter);
       if (listAdapter.getSelectedDevices() != null) {
         listAdapter = adapter;
-        Intrinsics.b(listAdapter);
+        Intrinsics.checkNotNull(listAdapter);
         List<DevicesResponse> selectedDevices = listAdapter.getSelectedDevices();
-        Intrinsics.b(selectedDevices);
+        Intrinsics.checkNotNull(selectedDevices);
         if (!selectedDevices.isEmpty()) {
           enabled = true;
         }
@@ -191,32 +191,32 @@ public final class AddBlackListActivity extends BaseActivity implements IndexTog
     findViewById(R.id.text_all).setOnClickListener((v) ->toggleSelectAll());
     findViewById(R.id.text_reload).setOnClickListener((v) ->hideNetworkErrorView());
     TextView textView = addButton;
-    Intrinsics.b(textView);
+    Intrinsics.checkNotNull(textView);
     // Add stays disabled and select-all stays hidden until a load result arrives in onItemToggled.
     // INVISIBLE (4) keeps the view's layout space.
     textView.setEnabled(false);
     textView = selectAllView;
-    Intrinsics.b(textView);
+    Intrinsics.checkNotNull(textView);
     textView.setVisibility(4);
     SwipeRefreshLayout refreshLayout = swipeRefreshLayout;
-    Intrinsics.b(refreshLayout);
+    Intrinsics.checkNotNull(refreshLayout);
     refreshLayout.setOnRefreshListener(this);
     refreshLayout = swipeRefreshLayout;
-    Intrinsics.b(refreshLayout);
-    refreshLayout.setColorSchemeColors(ContextCompat.d(this, R.color.bg_swipe_refresh_foreground));
+    Intrinsics.checkNotNull(refreshLayout);
+    refreshLayout.setColorSchemeColors(ContextCompat.getColor(this, R.color.bg_swipe_refresh_foreground));
     refreshLayout = swipeRefreshLayout;
-    Intrinsics.b(refreshLayout);
-    refreshLayout.setProgressBackgroundColorSchemeColor(ContextCompat.d(this, R.color.bg_swipe_refresh_background));
+    Intrinsics.checkNotNull(refreshLayout);
+    refreshLayout.setProgressBackgroundColorSchemeColor(ContextCompat.getColor(this, R.color.bg_swipe_refresh_background));
     ListView list = listView;
-    Intrinsics.b(list);
+    Intrinsics.checkNotNull(list);
     // The footer is added before setAdapter, which older ListView versions require.
     list.addFooterView(LayoutInflater.from(this).inflate(R.layout.cell_divider_half, listView, false));
     adapter = new AddBlackListAdapter(this);
     list = listView;
-    Intrinsics.b(list);
+    Intrinsics.checkNotNull(list);
     list.setAdapter(adapter);
     list = listView;
-    Intrinsics.b(list);
+    Intrinsics.checkNotNull(list);
     list.setOnItemClickListener(this);
     // onRefresh repeats this load with the fourth argument set to false.
     adapter.loadDevices("online", swipeRefreshLayout, this, true, false);
@@ -225,11 +225,11 @@ public final class AddBlackListActivity extends BaseActivity implements IndexTog
   
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    Intrinsics.d(parent, "parent");
-    Intrinsics.d(view, "view");
+    Intrinsics.checkNotNullParameter(parent, "parent");
+    Intrinsics.checkNotNullParameter(view, "view");
     if (position >= 0) {
       DeviceListAdapter adapter = this.adapter;
-      Intrinsics.b(adapter);
+      Intrinsics.checkNotNull(adapter);
       if (adapter.getCount() >= 0) {
         this.onItemCheck(view);
         // Select-all is updated first and the add button last, so the button's final state depends
@@ -248,12 +248,12 @@ public final class AddBlackListActivity extends BaseActivity implements IndexTog
     super.onStop();
     if (adapter != null) {
       DeviceListAdapter adapter = this.adapter;
-      Intrinsics.b(adapter);
+      Intrinsics.checkNotNull(adapter);
       adapter.cancelRequest();
     }
 
     if (this.request != null) {
-      Intrinsics.b(request);
+      Intrinsics.checkNotNull(request);
       request.cancel();
       request = null;
     }
@@ -276,7 +276,7 @@ public final class AddBlackListActivity extends BaseActivity implements IndexTog
     if (this.request == null) {
       DeviceListAdapter countAdapter = this.adapter;
       if (countAdapter != null) {
-        Intrinsics.b(countAdapter);
+        Intrinsics.checkNotNull(countAdapter);
         if (countAdapter.getCount() != 0) {
           String meshId = UtilsManager.Companion.getInstance(this).getShownMeshId();
           JSONObject jsonObject = new JSONObject();
@@ -284,9 +284,9 @@ public final class AddBlackListActivity extends BaseActivity implements IndexTog
 
           try {
             AddBlackListAdapter selectedAdapter = this.adapter;
-            Intrinsics.b(selectedAdapter);
+            Intrinsics.checkNotNull(selectedAdapter);
             List<DevicesResponse> list = selectedAdapter.getSelectedDevices();
-            Intrinsics.b(list);
+            Intrinsics.checkNotNull(list);
             Iterator iterator = list.iterator();
 
             // Each selected device becomes {"mac","name"}. The body is {"mesh_id",
@@ -308,11 +308,11 @@ public final class AddBlackListActivity extends BaseActivity implements IndexTog
 
           Server.Companion serverCompanion = Server.Companion;
           String body = jsonObject.toString();
-          Intrinsics.c(body, "jsonObject.toString()");
-          this.request = (BaseRequest<?>)serverCompanion.getInstance().meshBlackListAdd(body, new DefaultAuthVolleyListener<String>(this, false, 2, null) {
+          Intrinsics.checkNotNullExpressionValue(body, "jsonObject.toString()");
+          this.request = (BaseRequest<?>)serverCompanion.getInstance().meshBlackListAdd(body, new DefaultAuthVolleyListener<String>(this, false) {
             @Override
             public void onSuccess(String response) {
-              Intrinsics.d(response, "response");
+              Intrinsics.checkNotNullParameter(response, "response");
               // The activity closes once the add succeeds.
               AddBlackListActivity.this.finish();
             }
@@ -334,14 +334,14 @@ public final class AddBlackListActivity extends BaseActivity implements IndexTog
   @Override
   public void hideNetworkErrorView() {
     View errorView = this.networkErrorView;
-    Intrinsics.b(errorView);
+    Intrinsics.checkNotNull(errorView);
     // 8 is GONE and 0 is VISIBLE. The list then reloads with the same arguments as the first load.
     errorView.setVisibility(8);
     SwipeRefreshLayout refreshLayout = this.swipeRefreshLayout;
-    Intrinsics.b(refreshLayout);
+    Intrinsics.checkNotNull(refreshLayout);
     refreshLayout.setVisibility(0);
     DeviceListAdapter listAdapter = this.adapter;
-    Intrinsics.b(listAdapter);
+    Intrinsics.checkNotNull(listAdapter);
     listAdapter.loadDevices("online", this.swipeRefreshLayout, this, true, false);
   }
   
@@ -352,43 +352,43 @@ public final class AddBlackListActivity extends BaseActivity implements IndexTog
       // An empty loaded list shows the no-content view in place of the list and hides select-all.
       if (adapter != null && adapter.isEmpty()) {
         View noContent = noContentView;
-        Intrinsics.b(noContent);
+        Intrinsics.checkNotNull(noContent);
         noContent.setVisibility(0);
         ListView list = listView;
-        Intrinsics.b(list);
+        Intrinsics.checkNotNull(list);
         list.setVisibility(8);
         TextView selectAll = selectAllView;
-        Intrinsics.b(selectAll);
+        Intrinsics.checkNotNull(selectAll);
         selectAll.setVisibility(4);
       } else {
         View noContent = noContentView;
-        Intrinsics.b(noContent);
+        Intrinsics.checkNotNull(noContent);
         noContent.setVisibility(8);
         ListView list = listView;
-        Intrinsics.b(list);
+        Intrinsics.checkNotNull(list);
         list.setVisibility(0);
         TextView selectAll = selectAllView;
-        Intrinsics.b(selectAll);
+        Intrinsics.checkNotNull(selectAll);
         selectAll.setVisibility(0);
       }
 
       View errorView = networkErrorView;
-      Intrinsics.b(errorView);
+      Intrinsics.checkNotNull(errorView);
       errorView.setVisibility(8);
     } else {
       // On failure only the network error view stays visible. Its reload button calls
       // hideNetworkErrorView.
       ListView list = listView;
-      Intrinsics.b(list);
+      Intrinsics.checkNotNull(list);
       list.setVisibility(8);
       TextView selectAll = selectAllView;
-      Intrinsics.b(selectAll);
+      Intrinsics.checkNotNull(selectAll);
       selectAll.setVisibility(4);
       View errorView = networkErrorView;
-      Intrinsics.b(errorView);
+      Intrinsics.checkNotNull(errorView);
       errorView.setVisibility(0);
       View noContent = noContentView;
-      Intrinsics.b(noContent);
+      Intrinsics.checkNotNull(noContent);
       noContent.setVisibility(8);
     }
 
@@ -398,7 +398,7 @@ public final class AddBlackListActivity extends BaseActivity implements IndexTog
   public void onRefresh() {
     DeviceListAdapter adapter = this.adapter;
     if (adapter != null) {
-      Intrinsics.b(adapter);
+      Intrinsics.checkNotNull(adapter);
       adapter.loadDevices("online", this.swipeRefreshLayout, this, false, false);
     }
   }

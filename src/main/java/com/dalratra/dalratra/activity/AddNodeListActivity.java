@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Lists the mesh nodes found by a scan, keeps only those of the requested node type, and asks the
@@ -105,7 +106,7 @@ public final class AddNodeListActivity extends TitleBarActivity implements Adapt
             // Keeps a node only when both it and nodeType are "Bee" (case-insensitive) or neither
             // is. Example: with nodeType "M6", a node of type "Bee" gives true != false, so it is
             // removed.
-            if (j.a.a.a.a_2.a(deviceType) || nodeType.equalsIgnoreCase("Bee") != deviceType.equalsIgnoreCase("Bee")) {
+            if (StringUtils.isEmpty(deviceType) || nodeType.equalsIgnoreCase("Bee") != deviceType.equalsIgnoreCase("Bee")) {
                 filteredNodes.remove(i);
                 // Removing shifts the next node into index i, so i is stepped back to check that
                 // slot again.

@@ -29,6 +29,7 @@ import com.dalratra.dalratra.util.NetworkUtils2
 import com.dalratra.dalratra.view.CenterPopupDialog
 import org.json.JSONException
 import org.json.JSONObject
+import org.apache.commons.lang3.StringUtils
 
 class AddNodeScanResultActivity : TitleBarActivity() {
     private var scanRequest: BaseRequest<*>? = null
@@ -104,7 +105,7 @@ class AddNodeScanResultActivity : TitleBarActivity() {
                         )
                         intent.putExtra(
                             "extraMeshNodeScanModel",
-                            GsonUtils.INSTANCE.gson().r(scanResults[0])
+                            GsonUtils.INSTANCE.gson().toJson(scanResults[0])
                         )
                         intent.putExtra(
                             "extraAddNodeMethod",
@@ -119,7 +120,7 @@ class AddNodeScanResultActivity : TitleBarActivity() {
                         )
                         intent.putExtra(
                             "extraMeshNodeScanModel",
-                            GsonUtils.INSTANCE.gson().r(scanResults[0])
+                            GsonUtils.INSTANCE.gson().toJson(scanResults[0])
                         )
                         intent.putExtra(
                             "extraAddNodeMethod",
@@ -229,7 +230,7 @@ class AddNodeScanResultActivity : TitleBarActivity() {
             val deviceType = NetworkUtils2.getDeviceType(sn)
             // An entry is kept only if it passes this check and its derived device type equals
             // nodeType. Every other entry is removed in place.
-            if (!j.a.a.a.a_2.a(deviceType) && deviceType == nodeType) {
+            if (!StringUtils.isEmpty(deviceType) && deviceType == nodeType) {
                 index++
             } else {
                 scanResults.removeAt(index)
@@ -246,7 +247,7 @@ class AddNodeScanResultActivity : TitleBarActivity() {
         val json = JSONObject()
         try {
             json.put("mesh_id", input)
-            json.put("node", JSONObject(GsonUtils.INSTANCE.gson().r(scanModel)))
+            json.put("node", JSONObject(GsonUtils.INSTANCE.gson().toJson(scanModel)))
         } catch (e: JSONException) {
             e.printStackTrace()
         }

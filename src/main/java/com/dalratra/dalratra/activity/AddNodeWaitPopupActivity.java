@@ -62,7 +62,7 @@ public final class AddNodeWaitPopupActivity extends BaseActivity {
       Intrinsics.throwUninitializedPropertyAccessException("mStrategy");
       throw null;
     }
-    strategy2.stop();
+    strategy2.stopPolling();
     Intent intent = new Intent(this, AddNodeResultActivity.class);
     // Intent.FLAG_ACTIVITY_SINGLE_TOP
     intent.setFlags(536870912);
@@ -152,7 +152,7 @@ public final class AddNodeWaitPopupActivity extends BaseActivity {
       Intrinsics.throwUninitializedPropertyAccessException("mStrategy");
       throw null;
     }
-    strategy.start();
+    strategy.startPolling();
   }
 
   @Override
@@ -171,6 +171,6 @@ public final class AddNodeWaitPopupActivity extends BaseActivity {
       Intrinsics.throwUninitializedPropertyAccessException("mStrategy");
       throw null;
     }
-    strategy.stop();
+    strategy.stopPolling();
   }
 }

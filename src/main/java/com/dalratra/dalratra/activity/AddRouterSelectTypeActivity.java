@@ -23,8 +23,8 @@ public final class AddRouterSelectTypeActivity extends BaseActivity {
    * handles the step. At 1 or 0 the page closes.
    */
   private final void goBack() {
-    if (getSupportFragmentManager().f() > 1) {
-      getSupportFragmentManager().j();
+    if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+      getSupportFragmentManager().popBackStack();
     } else {
       finish();
     }
@@ -51,8 +51,8 @@ public final class AddRouterSelectTypeActivity extends BaseActivity {
 
   @Override
   public void onBackPressed() {
-    if (getSupportFragmentManager().f() > 1) {
-      getSupportFragmentManager().j();
+    if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+      getSupportFragmentManager().popBackStack();
     } else {
       finish();
     }
@@ -75,7 +75,7 @@ public final class AddRouterSelectTypeActivity extends BaseActivity {
     typeFragment = new SelectDeviceTypeFragment();
     getSupportFragmentManager()
         .beginTransaction()
-        .p(R.id.layout_content_steps, typeFragment)
-        .h();
+        .replace(R.id.layout_content_steps, typeFragment)
+        .commit();
   }
 }

@@ -68,7 +68,7 @@ public final class AddRouterStepOneActivity extends BaseActivity {
     }
     getSupportFragmentManager()
         .beginTransaction()
-            .p(R.id.layout_content_steps, stepOneFragment)
-            .h();
+            .replace(R.id.layout_content_steps, stepOneFragment)
+            .commit();
   }
 }

@@ -50,7 +50,7 @@ public final class AddRouterStepTwoActivity extends BaseActivity {
     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
     Intrinsics.checkNotNullExpressionValue(transaction, "supportFragmentManager.beginTransaction()");
     transaction
-        .p(R.id.fragment_step_two, new AddRouterStepTwoFragment())
-        .h();
+        .replace(R.id.fragment_step_two, new AddRouterStepTwoFragment())
+        .commit();
   }
 }

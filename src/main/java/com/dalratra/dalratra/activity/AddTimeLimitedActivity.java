@@ -18,6 +18,7 @@ import com.dalratra.dalratra.util.NetworkUtils2;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Screen used when creating a time limit for blocking device.
@@ -172,7 +173,7 @@ public final class AddTimeLimitedActivity extends TitleBarActivity implements Vi
             jsonObject.put("schedule", array);
             // An existing record sends its id and keeps its own enabled flag. A new record is
             // created enabled.
-            if (timeLimit != null && !j.a.a.a.a_2.a(timeLimit.getId())) {
+            if (timeLimit != null && !StringUtils.isEmpty(timeLimit.getId())) {
                 jsonObject.put("id", timeLimit.getId());
                 jsonObject.put("enabled", timeLimit.isEnabled());
             } else {
@@ -182,7 +183,7 @@ public final class AddTimeLimitedActivity extends TitleBarActivity implements Vi
             e.printStackTrace();
         }
         // Determine update or create
-        if ((timeLimit != null) && !j.a.a.a.a_2.a(timeLimit.getId())) {
+        if ((timeLimit != null) && !StringUtils.isEmpty(timeLimit.getId())) {
             updateTimeLimit(jsonObject.toString());
         } else {
             addTimeLimit(jsonObject.toString());

@@ -22,6 +22,7 @@ import com.dalratra.dalratra.util.PrefsStore;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.lang3.StringUtils;
 
 public final class AdminSettingsActivity extends TitleBarActivity {
 
@@ -85,15 +86,15 @@ public final class AdminSettingsActivity extends TitleBarActivity {
     }
 
     private void updateDoneEnabled() {
-        doneButton.setEnabled(!j.a.a.a.a_2.a(passwordField.getText().toString()));
+        doneButton.setEnabled(!StringUtils.isEmpty(passwordField.getText().toString()));
     }
 
     public final void submitPassword() {
-        // Local validation runs first. Depending on the a_2.a check of its result, the message is
+        // Local validation runs first. Depending on the StringUtils.isEmpty check of its result, the message is
         // shown as a toast and no request is sent.
         String error = NetworkUtils2.INSTANCE.getWifiPasswordError(this,
                 passwordField.getText().toString(), true);
-        if (!j.a.a.a.a_2.a(error)) {
+        if (!StringUtils.isEmpty(error)) {
             showToast(error);
             return;
         }

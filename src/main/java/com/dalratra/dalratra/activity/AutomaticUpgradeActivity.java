@@ -20,14 +20,14 @@ import com.dalratra.dalratra.net.ErrorPrompt;
 import com.dalratra.dalratra.net.Server;
 import com.dalratra.dalratra.prefs.UtilsManager;
 import com.dalratra.dalratra.view.SlideSwitch;
-import com.dalratra.dalratra.view.WarningDialog;
+import com.dalratra.dalratra.view.CenterPopupDialog;
 
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import g.h.ArraysKt;
-import g.k.c.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Screen for viewing and editing the automatic upgrade settings of the shown mesh. It listens to
@@ -83,7 +83,7 @@ public final class AutomaticUpgradeActivity extends BaseActivity implements Slid
             info.setEnabled(false);
         }
         showLoadingPopup(automaticUpgradeSwitch);
-        pendingRequest = Server.Companion.getInstance().meshAutomaticUpdateSet(this, GsonUtils.INSTANCE.toJson(info), new DefaultAuthVolleyListener<BooleanResponse>(this, false, 2, null) {
+        pendingRequest = Server.Companion.getInstance().meshAutomaticUpdateSet(this, GsonUtils.INSTANCE.toJson(info), new DefaultAuthVolleyListener<BooleanResponse>(this, false) {
 
             @Override
             public void onSuccess(@NotNull BooleanResponse response) {
@@ -112,11 +112,11 @@ public final class AutomaticUpgradeActivity extends BaseActivity implements Slid
             return;
         }
         showLoadingPopup(automaticUpgradeSwitch);
-        pendingRequest = Server.Companion.getInstance().meshAutomaticUpdateGet(this, meshId, new DefaultAuthVolleyListener<ResultResponse<AutomaticUpgradeInfo>>(this, false, 2, null) {
+        pendingRequest = Server.Companion.getInstance().meshAutomaticUpdateGet(this, meshId, new DefaultAuthVolleyListener<ResultResponse<AutomaticUpgradeInfo>>(this, false) {
 
             @Override
             public void onSuccess(@NotNull ResultResponse<AutomaticUpgradeInfo> response) {
-                AutomaticUpgradeActivity.this.setNetworkErrorVisible(false);
+                AutomaticUpgradeActivity.this.toggleNetworkError(false);
                 AutomaticUpgradeInfo info = (AutomaticUpgradeInfo) response.getResponse();
                 if (info != null) {
                     String[] loadSchedule = info.getSchedule();
@@ -134,7 +134,7 @@ public final class AutomaticUpgradeActivity extends BaseActivity implements Slid
             public void onFailure(@NotNull ErrorPrompt errorPrompt) {
                 super.onFailure(errorPrompt);
                 // Hiding the error view later triggers a new fetch through hideNetworkErrorView.
-                AutomaticUpgradeActivity.this.setNetworkErrorVisible(true);
+                AutomaticUpgradeActivity.this.toggleNetworkError(true);
             }
 
             @Override
@@ -262,15 +262,15 @@ public final class AutomaticUpgradeActivity extends BaseActivity implements Slid
         Object[] args = {repeatTextView.getText().toString(), upgradeTimeTextView.getText().toString()};
         String message = String.format(format, args);
         Intrinsics.checkNotNullExpressionValue(message, "java.lang.String.format(format, *args)");
-        WarningDialog dialog = new WarningDialog(this, this.getString(R.string.trans0212), null, null, message,
-                this.getString(R.string.trans0024), null, true, 76, null);
+        CenterPopupDialog dialog = new CenterPopupDialog(this, this.getString(R.string.trans0212), null, null, message,
+                this.getString(R.string.trans0024), null, true);
         // Settings are saved only from the positive button. The negative button keeps its default
         // handler.
         dialog.setPositiveClickListener(v -> {
             submitUpgradeSettings();
         });
         dialog.show();
-        WarningDialog.setNegativeClickListener$default(dialog, null, 1, null);
+        dialog.setNegativeClickListener(null);
     }
 
 

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import com.laki.wifi.R;
 
-import g.k.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Bottom popup for picking a channel width of 20, 40 or 80. The choice is returned in "extraBand".

@@ -21,6 +21,7 @@ import com.dalratra.dalratra.listener.WifiStateReceiver;
 import com.dalratra.dalratra.prefs.ActivityTracker;
 import com.dalratra.dalratra.util.UiUtils;
 import com.dalratra.dalratra.view.LoadingPopup;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Base screen for the app: it wraps each subclass layout in a shared frame with a no-content view
@@ -218,7 +219,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // The toast is built before the message check, so callers get a Toast back whether or not
         // it was shown.
         Toast toast = Toast.makeText(getApplicationContext(), null, Toast.LENGTH_SHORT);
-        if (!j.a.a.a.a_2.a(message)) {
+        if (!StringUtils.isEmpty(message)) {
             toast.setText(message);
             toast.show();
         }

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import c.a.b.n
+import com.android.volley.Request
 import com.laki.wifi.R
 import com.dalratra.dalratra.model.response.MeshIsWanConnectedResponse
 import com.dalratra.dalratra.model.response.Router
@@ -30,7 +30,7 @@ class BindCheckWanStatusPopupActivity : BaseActivity() {
     private var wifiPassword: String? = null
     private var adminPassword: String? = null
     private var internetAbnormalFromUpperLayer = false
-    private var request: n<*>? = null
+    private var request: Request<*>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.a.b.n;
+import com.android.volley.Request;
 
 import com.laki.wifi.R;
 import com.dalratra.dalratra.model.GsonUtils;
@@ -60,9 +60,9 @@ public final class BindInternetSettingSuccessfulActivity extends BaseActivity {
      * Each request field is non-null only while that request is in flight, and the guards below
      * use it to allow only one at a time.
      */
-    private n<?> routerMetaRequest;
+    private Request<?> routerMetaRequest;
     private GsonObjectRequest<?> loginRequest;
-    private n<?> bindRequest;
+    private Request<?> bindRequest;
     private Router router;
     private boolean fromAbnormalInternet;
     private String adminPassword;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.a.b.n;
+import com.android.volley.Request;
 
 import com.laki.wifi.R;
 import com.dalratra.dalratra.model.GsonUtils;
@@ -28,9 +28,10 @@ import com.dalratra.dalratra.view.CenterPopupDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.lang3.StringUtils;
 
 public final class BindNetworkAbnormalActivity extends TitleBarActivity {
-    private n<?> volleyRequest;
+    private Request<?> volleyRequest;
 
     private ViewGroup linkedLayout;
 
@@ -58,7 +59,7 @@ public final class BindNetworkAbnormalActivity extends TitleBarActivity {
 
     private BaseRequest<?> configUpdateRequest;
 
-    private n<?> routerInitialRequest;
+    private Request<?> routerInitialRequest;
 
     private String wifiName;
 
@@ -234,7 +235,7 @@ public final class BindNetworkAbnormalActivity extends TitleBarActivity {
             requestRouterInitial(dialog);
         });
         dialog.show();
-        CenterPopupDialog.setPositiveTextColor(dialog, null, 1, null);
+        dialog.setPositiveTextColor(null);
     }
 
     private void showWanNetInfo(MeshInfoWanNetResponse meshInfoResponse) {
@@ -317,9 +318,9 @@ public final class BindNetworkAbnormalActivity extends TitleBarActivity {
                         // Error code 999 gets its own message. Every other failure uses the
                         // prompt's message id.
                         if (errorPrompt.getErrorCode() != null && errorPrompt.getErrorCode() == 999) {
-                            showErrorMessage(getString(R.string.trans0039));
+                            showToast(getString(R.string.trans0039));
                         } else {
-                            showErrorMessage(getString(errorPrompt.getMessageId()));
+                            showToast(getString(errorPrompt.getMessageId()));
                         }
                         dismissPopup();
                         dialog.dismiss();
@@ -371,14 +372,14 @@ public final class BindNetworkAbnormalActivity extends TitleBarActivity {
             JSONObject config = new JSONObject();
             // Wi-Fi is sent only when both name and password pass the check. A name without a
             // password, or the reverse, sends no "wifi" key at all.
-            if (!j.a.a.a.a_2.a(wifiName) && !j.a.a.a.a_2.a(wifiPassword)) {
+            if (!StringUtils.isEmpty(wifiName) && !StringUtils.isEmpty(wifiPassword)) {
                 WifiResponse wifi = new WifiResponse(wifiName != null ? wifiName : "",
                         wifiPassword != null ? wifiPassword : "");
-                config.put("wifi", new JSONObject(GsonUtils.INSTANCE.gson().r(wifi)));
+                config.put("wifi", new JSONObject(GsonUtils.INSTANCE.gson().toJson(wifi)));
             }
-            if (!j.a.a.a.a_2.a(adminPassword)) {
+            if (!StringUtils.isEmpty(adminPassword)) {
                 AdminResponse admin = new AdminResponse(adminPassword != null ? adminPassword : "");
-                config.put("admin", new JSONObject(GsonUtils.INSTANCE.gson().r(admin)));
+                config.put("admin", new JSONObject(GsonUtils.INSTANCE.gson().toJson(admin)));
             }
             // If neither part qualifies, the body is {"config":{}}. A JSONException leaves
             // whatever was built so far, down to "{}".

@@ -18,7 +18,7 @@ import com.dalratra.dalratra.net.DefaultAuthVolleyListener;
 import com.dalratra.dalratra.net.ErrorPrompt;
 import com.dalratra.dalratra.net.Server;
 
-import j.a.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -58,7 +58,7 @@ public final class BindNetworkNormalActivity extends BaseActivity {
     }
 
     /**
-     * Builds {"config":{...}}. "wifi" is added only when a_2.a returns false for both name and
+     * Builds {"config":{...}}. "wifi" is added only when StringUtils.isEmpty returns false for both name and
      * password, and "admin" only when it returns false for the admin password. With neither
      * present, the result is {"config":{}}. A JSONException is printed, and whatever was put
      * before it is still returned.
@@ -67,7 +67,7 @@ public final class BindNetworkNormalActivity extends BaseActivity {
         JSONObject obj = new JSONObject();
         try {
             JSONObject config = new JSONObject();
-            if (!a_2.a(this.wifiName) && !a_2.a(this.wifiPassword)) {
+            if (!StringUtils.isEmpty(this.wifiName) && !StringUtils.isEmpty(this.wifiPassword)) {
                 String name = this.wifiName;
                 // The null fallbacks ensure the WifiResponse constructor always receives non-null
                 // strings.
@@ -85,7 +85,7 @@ public final class BindNetworkNormalActivity extends BaseActivity {
                 JSONObject wifi = new JSONObject(wifiJson);
                 config.put("wifi", wifi);
             }
-            if (!a_2.a(this.adminPassword)) {
+            if (!StringUtils.isEmpty(this.adminPassword)) {
                 AdminResponse adminResponse = new AdminResponse(this.adminPassword != null ? this.adminPassword : "");
                 String adminJson = GsonUtils.INSTANCE.gson().toJson(adminResponse);
                 JSONObject admin = new JSONObject(adminJson);
@@ -185,7 +185,7 @@ public final class BindNetworkNormalActivity extends BaseActivity {
         // This shares configRequest with submitMeshConfig, so only one of the two submissions can
         // be in flight at a time. While either is pending, the guard above returns without doing
         // anything.
-        this.configRequest = (BaseRequest<?>) Server.Companion.getInstance().meshConfigWanNetUpdate(true, buildDhcpConfigJson(), new DefaultAuthVolleyListener<String>(this, false, 2, null) {
+        this.configRequest = (BaseRequest<?>) Server.Companion.getInstance().meshConfigWanNetUpdate(true, buildDhcpConfigJson(), new DefaultAuthVolleyListener<String>(this, false) {
             @Override
             public void onSuccess(String response) {
                 Intrinsics.checkNotNullParameter(response, "response");

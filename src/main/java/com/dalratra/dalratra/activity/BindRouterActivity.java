@@ -28,7 +28,7 @@ import com.dalratra.dalratra.net.ErrorPrompt;
 import com.dalratra.dalratra.net.RouterGsonObjectRequest;
 import com.dalratra.dalratra.net.Server;
 
-import j.a.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -45,7 +45,7 @@ public final class BindRouterActivity extends TitleBarActivity {
     private Router router;
 
     /**
-     * The bind button is enabled only when a_2.a returns false for the current text. This runs on
+     * The bind button is enabled only when StringUtils.isEmpty returns false for the current text. This runs on
      * every text change.
      */
     private final void updateBindButtonState() {
@@ -53,7 +53,7 @@ public final class BindRouterActivity extends TitleBarActivity {
         Intrinsics.checkNotNull(textView);
         EditText editText = this.passwordInput;
         Intrinsics.checkNotNull(editText);
-        textView.setEnabled(!a_2.a(editText.getText().toString()));
+        textView.setEnabled(!StringUtils.isEmpty(editText.getText().toString()));
     }
 
     /**
@@ -114,8 +114,8 @@ public final class BindRouterActivity extends TitleBarActivity {
     private final void bindRouter() {
         EditText editText = this.passwordInput;
         Intrinsics.checkNotNull(editText);
-        // Uses the same a_2.a check as the button state. No request is made when it returns true.
-        if (a_2.a(editText.getText().toString())) {
+        // Uses the same StringUtils.isEmpty check as the button state. No request is made when it returns true.
+        if (StringUtils.isEmpty(editText.getText().toString())) {
             return;
         }
         showLoadingPopup(this.passwordInput);

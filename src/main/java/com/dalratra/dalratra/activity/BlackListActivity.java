@@ -57,7 +57,7 @@ public final class BlackListActivity extends DeleteModeActivity {
         Intrinsics.checkNotNull(doneText);
         // The popup is posted to the done text's queue rather than shown inside this call.
         doneText.post(() -> showLoadingPopup(getDoneText()));
-        listRequest = (BaseRequest<?>) Server.Companion.getInstance().meshBlackList(shownMeshId, new DefaultAuthVolleyListener<BlackListResponse>(this, false, 2, null){
+        listRequest = (BaseRequest<?>) Server.Companion.getInstance().meshBlackList(shownMeshId, new DefaultAuthVolleyListener<BlackListResponse>(this, false){
 
             @Override
             public void onSuccess(BlackListResponse response) {
@@ -149,7 +149,7 @@ public final class BlackListActivity extends DeleteModeActivity {
 
             Server instance = Server.Companion.getInstance();
             String param = jsonObject.toString();
-            deleteRequest = (BaseRequest<?>) instance.meshBlackListDelete(param, new DefaultAuthVolleyListener<String>(this, false, 2, null){
+            deleteRequest = (BaseRequest<?>) instance.meshBlackListDelete(param, new DefaultAuthVolleyListener<String>(this, false){
 
                 @Override
                 public void onSuccess(String response) {

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.laki.wifi.R;
 import com.dalratra.dalratra.util.UiUtils;
 
-import j.a.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Activity drawn as a full-width sheet pinned to the bottom of the screen. Every setContentView
@@ -53,9 +53,9 @@ abstract public class BottomPopupActivity
 
     public final Toast showToast(String message) {
         // The toast is returned even when nothing is shown, so callers always get an object. When
-        // a_2.a(message) is true, it is left without text and never shown.
+        // StringUtils.isEmpty(message) is true, it is left without text and never shown.
         Toast toast = Toast.makeText(getApplicationContext(), null, Toast.LENGTH_SHORT);
-        if (!a_2.a(message)) {
+        if (!StringUtils.isEmpty(message)) {
             toast.setText(message);
             toast.show();
         }

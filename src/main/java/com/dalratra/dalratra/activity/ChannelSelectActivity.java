@@ -113,7 +113,7 @@ public final class ChannelSelectActivity extends TitleBarActivity {
         this.showLoadingPopup(listView);
         String meshId = UtilsManager.Companion.getInstance(this).getShownMeshId();
         Server server = Server.Companion.getInstance();
-        server.meshChannelSupportedGet(this, meshId, new DefaultAuthVolleyListener<ResultResponse<SupportedChannel>>(this, false, 2, null) {
+        server.meshChannelSupportedGet(this, meshId, new DefaultAuthVolleyListener<ResultResponse<SupportedChannel>>(this, false) {
             @Override
             public void onSuccess(ResultResponse<SupportedChannel> response) {
                 // The list is cleared first, so a reload replaces the old names rather than

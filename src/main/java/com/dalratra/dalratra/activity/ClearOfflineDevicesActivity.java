@@ -30,6 +30,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Lets the user select offline devices of the shown mesh and delete them. On success it finishes
@@ -118,7 +119,7 @@ public final class ClearOfflineDevicesActivity extends BaseActivity implements I
 
                     Server server = Server.Companion.getInstance();
                     String param = jsonObject.toString();
-                    offlineDeleteRequest = (BaseRequest<?>) server.meshDeviceOfflineDelete(param, new DefaultAuthVolleyListener<String>(this, false, 2, null) {
+                    offlineDeleteRequest = (BaseRequest<?>) server.meshDeviceOfflineDelete(param, new DefaultAuthVolleyListener<String>(this, false) {
                         @Override
                         public void onSuccess(String response) {
                             if (adapter != null) {
@@ -207,8 +208,8 @@ public final class ClearOfflineDevicesActivity extends BaseActivity implements I
      */
     public final void loadOfflineDevices() {
         String offlineDeviceListJson = AccountStorage.Companion.getInstance(this, null).getString("keyOffflineDeviceList");
-        if (!j.a.a.a.a_2.a(offlineDeviceListJson)) {
-            RouterDeviceListResponse deviceList = GsonUtils.INSTANCE.gson().i(offlineDeviceListJson,
+        if (!StringUtils.isEmpty(offlineDeviceListJson)) {
+            RouterDeviceListResponse deviceList = GsonUtils.INSTANCE.gson().fromJson(offlineDeviceListJson,
                     RouterDeviceListResponse.class);
             if ((deviceList == null ? null : deviceList.getDevicesResponses()) != null
                     && !deviceList.getDevicesResponses().isEmpty()) {

@@ -18,14 +18,14 @@ public final class ConfigUpdateListener extends DefaultAuthVolleyListener<String
     final WifiSettingsActivity activity;
 
     ConfigUpdateListener(JSONObject jSONObject, WifiSettingsActivity wifiSettingsActivity) {
-        super(wifiSettingsActivity, false, 2, null);
+        super(wifiSettingsActivity, false);
         this.jsonObj = jSONObject;
         this.activity = wifiSettingsActivity;
     }
 
     @Override
     public void onSuccess(String str) {
-        Intrinsics.d(str, "response");
+        Intrinsics.checkNotNullParameter(str, "response");
         String optString = this.jsonObj.optString("ssid");
         UtilsManager.Companion.getInstance(this.activity).setMeshSsid(optString);
         Intent intent = new Intent(this.activity, RebootCountDownPopupActivity.class);

@@ -23,9 +23,10 @@ import com.dalratra.dalratra.net.DalratraWebMessage;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import g.o.k_2;
+import kotlin.text.StringsKt;
 
 import java.util.Locale;
+import org.apache.commons.lang3.StringUtils;
 
 public class DalratraWebActivity extends BaseActivity {
   private boolean titleFromPage = true;
@@ -140,13 +141,13 @@ public class DalratraWebActivity extends BaseActivity {
           public void onReceivedTitle(WebView view, String title) {
             Intrinsics.checkNotNullParameter(view, "view");
             Intrinsics.checkNotNullParameter(title, "title");
-            if (j.a.a.a.a_2.a(title))
+            if (StringUtils.isEmpty(title))
               return; 
             Locale locale = Locale.getDefault();
             Intrinsics.checkNotNullExpressionValue(locale, "getDefault()");
             String str = title.toLowerCase(locale);
             Intrinsics.checkNotNullExpressionValue(str, "(this as java.lang.String).toLowerCase(locale)");
-            if (k_2.n(str, "error", false, 2, null)) {
+            if (StringsKt.contains(str, "error", false)) {
               setNetworkError(true);
               showErrorState();
             } 
@@ -157,7 +158,7 @@ public class DalratraWebActivity extends BaseActivity {
   
   // tel: and mailto: links are handed to the system dialer and mail apps
   private final boolean handleTelOrMailto(String url) {
-    if (Intrinsics.areEqual((url != null) ? Boolean.valueOf(k_2.k(url, "tel:", false, 2, null)) : null, Boolean.valueOf(true))) {
+    if (Intrinsics.areEqual((url != null) ? Boolean.valueOf(StringsKt.startsWith(url, "tel:", false)) : null, Boolean.valueOf(true))) {
       try {
         Intent intent = new Intent("android.intent.action.DIAL", 
             Uri.parse(url));
@@ -167,7 +168,7 @@ public class DalratraWebActivity extends BaseActivity {
       } 
       return true;
     } 
-    if (Intrinsics.areEqual((url != null) ? Boolean.valueOf(k_2.k(url, "mailto:", false, 2, null)) : null, Boolean.valueOf(true))) {
+    if (Intrinsics.areEqual((url != null) ? Boolean.valueOf(StringsKt.startsWith(url, "mailto:", false)) : null, Boolean.valueOf(true))) {
       try {
         Intent intent = new Intent("android.intent.action.SENDTO", 
             Uri.parse(url));
@@ -345,7 +346,7 @@ public class DalratraWebActivity extends BaseActivity {
   
   private static final void onDownloadRequested(DalratraWebActivity this$0, String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
     Intrinsics.checkNotNullParameter(this$0, "this$0");
-    Boolean bool = (url != null) ? Boolean.valueOf(k_2.n(url, ".pdf", false, 2, null)) : null;
+    Boolean bool = (url != null) ? Boolean.valueOf(StringsKt.contains(url, ".pdf", false)) : null;
     if (Intrinsics.areEqual(bool, Boolean.valueOf(true))) {
       Intent i = new Intent("android.intent.action.VIEW");
       i.setData(Uri.parse(url));
@@ -359,12 +360,12 @@ public class DalratraWebActivity extends BaseActivity {
     public final void call(String message) {
       Intrinsics.checkNotNullParameter(message, "message");
       DalratraWebMessage webMessage = GsonUtils.INSTANCE.gson().fromJson(message, DalratraWebMessage.class);
-      if (k_2.d("PUT", webMessage.getAction(), true)) {
-        if (k_2.d("JUMP_SYSTEM_WIFI_SETTING", webMessage.getType(), true))
+      if (StringsKt.equals("PUT", webMessage.getAction(), true)) {
+        if (StringsKt.equals("JUMP_SYSTEM_WIFI_SETTING", webMessage.getType(), true))
           DalratraWebActivity.this.setResult(-1); 
-        if (k_2.d("CLOSE_WEB_PAGE", webMessage.getType(), true))
+        if (StringsKt.equals("CLOSE_WEB_PAGE", webMessage.getType(), true))
           DalratraWebActivity.this.closeActivity(); 
-        if (k_2.d("CLOSE_LOADING", webMessage.getType(), true))
+        if (StringsKt.equals("CLOSE_LOADING", webMessage.getType(), true))
           DalratraWebActivity.this.dismissPopup(); 
       } 
     }

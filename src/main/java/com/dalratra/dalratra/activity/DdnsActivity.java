@@ -22,7 +22,7 @@ import com.dalratra.dalratra.net.ErrorPrompt;
 import com.dalratra.dalratra.net.Server;
 import com.dalratra.dalratra.view.SlideSwitch;
 
-import j.a.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -225,7 +225,7 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
             return;
         }
         String shownMeshId = UtilsManager.Companion.getInstance(this).getShownMeshId();
-        this.mDdnsGetRequest = (BaseRequest) Server.Companion.getInstance().meshDDNSGet(shownMeshId, new DefaultAuthVolleyListener<DDNSResponse>(this, false, 2, null) {
+        this.mDdnsGetRequest = (BaseRequest) Server.Companion.getInstance().meshDDNSGet(shownMeshId, new DefaultAuthVolleyListener<DDNSResponse>(this, false) {
             @Override
             public void cleanup() {
                 super.cleanup();
@@ -412,7 +412,7 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
         String obj7 = editText3.getText().toString();
         // A blank field makes this true, which keeps the save button disabled. The password is
         // checked untrimmed here, as it is when sent.
-        if (a_2.a(obj2) || a_2.a(obj4) || a_2.a(obj6) || a_2.a(obj7)) {
+        if (StringUtils.isEmpty(obj2) || StringUtils.isEmpty(obj4) || StringUtils.isEmpty(obj6) || StringUtils.isEmpty(obj7)) {
             return true;
         }
         // With nothing loaded there is nothing to compare against, so filled-in fields count as a
@@ -479,7 +479,7 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
         if (this.mDdnsUpdateRequest != null) {
             return;
         }
-        this.mDdnsUpdateRequest = (BaseRequest) Server.Companion.getInstance().meshDDNSUpdate(createDdnsRequestObj(z), new DefaultAuthVolleyListener<String>(this, false, 2, null) {
+        this.mDdnsUpdateRequest = (BaseRequest) Server.Companion.getInstance().meshDDNSUpdate(createDdnsRequestObj(z), new DefaultAuthVolleyListener<String>(this, false) {
             @Override
             public void cleanup() {
                 super.cleanup();
@@ -505,7 +505,7 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
                 DdnsActivity ddnsActivity = DdnsActivity.this;
                 String string = ddnsActivity.getString(R.string.trans0040);
                 Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.trans0040)");
-                ddnsActivity.showMessage(string);
+                ddnsActivity.showToast(string);
                 // A successful save closes the screen. A successful disable keeps it open with
                 // only the message shown.
                 if (z) {
@@ -528,7 +528,7 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
         Editable text = editText4.getText();
         Intrinsics.checkNotNullExpressionValue(text, "mDomainEditView!!.text");
         if (networkUtils2.exceedsByteLength(StringsKt.trim(text).toString(), 64)) {
-            showMessage((String) getText(R.string.trans0228));
+            showToast((String) getText(R.string.trans0228));
             return;
         }
         EditText editText5 = this.mUsernameEditView;
@@ -536,13 +536,13 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
         Editable text2 = editText5.getText();
         Intrinsics.checkNotNullExpressionValue(text2, "mUsernameEditView!!.text");
         if (networkUtils2.exceedsByteLength(StringsKt.trim(text2).toString(), 64)) {
-            showMessage((String) getText(R.string.trans0261));
+            showToast((String) getText(R.string.trans0261));
             return;
         }
         EditText editText6 = this.mPasswordEditView;
         Intrinsics.checkNotNull(editText6);
         if (networkUtils2.exceedsByteLength(editText6.getText().toString(), 64)) {
-            showMessage((String) getText(R.string.trans0125));
+            showToast((String) getText(R.string.trans0125));
             return;
         }
         // Validation passed, so the on-screen values are sent with enabled=true.
@@ -630,7 +630,7 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
             }
         }
         String str;
-        if (!a_2.a(obj.subSequence(i, length + 1).toString())) {
+        if (!StringUtils.isEmpty(obj.subSequence(i, length + 1).toString())) {
             TextView textView2 = this.mServicesTextView;
             Intrinsics.checkNotNull(textView2);
             String obj2 = textView2.getText().toString();

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.laki.wifi.R;
 
-import g.k.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Bottom popup that picks a DDNS service and returns it under "extraDdnsServices" as either

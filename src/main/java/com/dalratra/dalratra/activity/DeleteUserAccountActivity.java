@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import c.a.b.Request;
+import com.android.volley.Request;
 
 import com.laki.wifi.R;
 import com.dalratra.dalratra.model.response.BoolStatusResponse;
@@ -18,7 +18,7 @@ import com.dalratra.dalratra.net.Server;
 import com.dalratra.dalratra.prefs.CacheCleaner;
 import com.dalratra.dalratra.view.CenterPopupDialog;
 
-import g.k.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DeleteUserAccountActivity extends TitleBarActivity {
     private Request<?> pendingRequest;
@@ -32,7 +32,7 @@ public final class DeleteUserAccountActivity extends TitleBarActivity {
     }
 
     private final void showDeleteConfirmDialog() {
-        CenterPopupDialog centerPopupDialog = new CenterPopupDialog(this, getString(R.string.trans0212), Integer.valueOf(R.drawable.img_delete_account), null, getString(R.string.trans0718), getString(R.string.trans0024), getString(R.string.trans0025), false, 128, null);
+        CenterPopupDialog centerPopupDialog = new CenterPopupDialog(this, getString(R.string.trans0212), Integer.valueOf(R.drawable.img_delete_account), null, getString(R.string.trans0718), getString(R.string.trans0024), getString(R.string.trans0025), false);
         centerPopupDialog.setPositiveClickListener(view -> onConfirmDeleteClick(this, view));
         centerPopupDialog.show();
     }
@@ -52,7 +52,7 @@ public final class DeleteUserAccountActivity extends TitleBarActivity {
         }
         showLoadingPopup(getWindow().getDecorView());
         this.pendingRequest = Server.Companion.getInstance()
-                .userDelete(new DefaultAuthVolleyListener<BooleanResponse>(this, false, 2, null) {
+                .userDelete(new DefaultAuthVolleyListener<BooleanResponse>(this, false) {
             @Override
             public void onSuccess(BooleanResponse response) {
                 Intrinsics.checkNotNullParameter(response, "response");
@@ -64,7 +64,7 @@ public final class DeleteUserAccountActivity extends TitleBarActivity {
                     // The listener holds the activity weakly. If it has already been collected,
                     // user data is not cleared, but the login screen is still started.
                     if (context != null) {
-                        CacheCleaner.clearUserData((FragmentActivity) context);
+                        CacheCleaner.INSTANCE.clearSession((FragmentActivity) context);
                     }
                     // Clear the back stack and start over at the login screen
                     Intent intent = new Intent(DeleteUserAccountActivity.this, LoginRegisterActivity.class);

@@ -33,7 +33,7 @@ import com.dalratra.dalratra.util.UiUtils
 import com.dalratra.dalratra.view.CenterPopupDialog
 import com.dalratra.dalratra.view.InputDialog
 
-import j.a.a.a.a_2
+import org.apache.commons.lang3.StringUtils
 
 import java.lang.ref.WeakReference
 import java.text.DecimalFormat
@@ -304,11 +304,11 @@ class DeviceDetailActivity : BaseActivity() {
     private fun showRenameDialog() {
         val currentName = mDeviceNameView.text.toString()
         val dialog = InputDialog(this, getString(R.string.trans0005), currentName,
-            filters = arrayOf(InputFilter.LengthFilter(20)), confirmEnabled = !a_2.a(currentName))
+            filters = arrayOf(InputFilter.LengthFilter(20)), confirmEnabled = !StringUtils.isEmpty(currentName))
         dialog.setListener(View.OnClickListener { v ->
             val aliasText: String = dialog.getInput().trim { it <= ' ' }.toString()
             val aliasError = NetworkUtils2.getAliasError(this@DeviceDetailActivity, aliasText, 20)
-            if (!a_2.a(aliasError)) {
+            if (!StringUtils.isEmpty(aliasError)) {
                 NetworkUtils2.hideKeyboard(this@DeviceDetailActivity, v)
                 showToast(aliasError)
                 return@OnClickListener

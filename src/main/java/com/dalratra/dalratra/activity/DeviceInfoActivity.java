@@ -92,7 +92,7 @@ public final class DeviceInfoActivity extends TitleBarActivity {
         macAddress = getIntent().getStringExtra("extraMacAddress");
         ipAddress = getIntent().getStringExtra("extraIpAddress");
         // Null-safe, case-insensitive comparison; two nulls count as equal
-        String localIpAddress = NetworkUtils2.INSTANCE.getLocalIpAddress();
+        String localIpAddress = NetworkUtils2.INSTANCE.getWifiIpAddress();
         // A device whose IP matches this phone's local IP is the one running the app, so
         // blacklisting it is refused with a toast instead of a dialog.
         if (localIpAddress == null ? ipAddress == null : localIpAddress.equalsIgnoreCase(ipAddress)) {
@@ -109,7 +109,7 @@ public final class DeviceInfoActivity extends TitleBarActivity {
             String band = onlineInfo != null && onlineInfo.getBand() != null ?
                     onlineInfo.getBand().toLowerCase(Locale.getDefault()) : null;
             if (null != band) {
-                connectedChannelView.setText(NetworkUtils2.INSTANCE.getBandName(band));
+                connectedChannelView.setText(NetworkUtils2.INSTANCE.getBandLabel(band));
             }
 
             // The access-node row shows only when an access node exists and isCurrentConnected is
@@ -120,7 +120,7 @@ public final class DeviceInfoActivity extends TitleBarActivity {
             // The band is compared with "wired" case-sensitively here, unlike the lowercased copy
             // used for the channel name.
             if (null == device.getOnlineInfo()
-                    || null == device.getOnlineInfo().getOnlineTime()
+                    || 0 == device.getOnlineInfo().getOnlineTime()
                     || "wired".equals(device.getOnlineInfo().getBand())
                     || !Boolean.TRUE.equals(device.getOnlineInfo().isCurrentConnected())) {
                 connectedTimeLayout.setVisibility(View.GONE);
@@ -136,11 +136,11 @@ public final class DeviceInfoActivity extends TitleBarActivity {
             // An offline time later than the current clock gives a non-positive duration, which
             // setDurationText shows as the placeholder string.
             setDurationText(offlineTimeView, System.currentTimeMillis() - device.getOfflineTime());
-            onlineDurationView.setText(NetworkUtils2.INSTANCE.formatOnlineDuration(this,
+            onlineDurationView.setText(NetworkUtils2.INSTANCE.formatDuration(this,
                     device.getOnlineInfo() != null ? device.getOnlineInfo().getOnlineTime() : null));
 
             if (!TextUtils.isEmpty(device.getMac())) {
-                macAddressView.setText(NetworkUtils2.INSTANCE.formatMac(device.getMac()));
+                macAddressView.setText(NetworkUtils2.INSTANCE.formatMacAddress(device.getMac()));
             }
             if (!TextUtils.isEmpty(device.getIp())) {
                 ipAddressView.setText(device.getIp());
@@ -183,12 +183,12 @@ public final class DeviceInfoActivity extends TitleBarActivity {
         } else {
             CenterPopupDialog dialog = new CenterPopupDialog(this, null, Integer.valueOf(R.drawable.img_warning), null,
                     getString(R.string.trans0036), getString(R.string.trans0024),
-                    getString(R.string.trans0025), false, 128, null);
+                    getString(R.string.trans0025), false);
             // The dialog is dismissed before the request starts, so the loading popup is not
             // covered by it.
-            dialog.setConfirmClickListener(v -> onBlackListConfirmClick(dialog, this, v));
+            dialog.setPositiveClickListener(v -> onBlackListConfirmClick(dialog, this, v));
             dialog.show();
-            CenterPopupDialog.adjustWindow$default(dialog, null, 1, null);
+            dialog.setPositiveTextColor(null);
         }
     }
 
@@ -221,7 +221,7 @@ public final class DeviceInfoActivity extends TitleBarActivity {
 
         Server server = Server.Companion.getInstance();
         String post = jsonObject.toString();
-        blackListRequest = (BaseRequest<?>) server.meshBlackListAdd(post, new DefaultAuthVolleyListener<String>(this, false, 2, null) {
+        blackListRequest = (BaseRequest<?>) server.meshBlackListAdd(post, new DefaultAuthVolleyListener<String>(this, false) {
             @Override
             public void onSuccess(@NonNull String response) {
                 // The cached list is updated before finish so it no longer holds the blocked

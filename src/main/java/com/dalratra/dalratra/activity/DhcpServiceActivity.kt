@@ -9,13 +9,14 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.core.content.a_2
-import c.a.b.n
+import androidx.core.content.ContextCompat
+import com.android.volley.Request
 import com.laki.wifi.R
 import com.dalratra.dalratra.net.DefaultAuthVolleyListener
 import com.dalratra.dalratra.view.CenterPopupDialog
 import org.json.JSONException
 import org.json.JSONObject
+import org.apache.commons.lang3.StringUtils
 
 /**
  * 功能說明：設定 DHCP Server、起始/結束 IP與租期。
@@ -38,8 +39,8 @@ class DhcpServiceActivity : com.dalratra.dalratra.activity.TitleBarActivity() {
     private var dhcpServer: com.dalratra.dalratra.model.response.DhcpServer? = null
 
 
-    private var lanNetInfoCall: n<*>? = null
-    private var updateCall: n<*>? = null
+    private var lanNetInfoCall: Request<*>? = null
+    private var updateCall: Request<*>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,7 +80,7 @@ class DhcpServiceActivity : com.dalratra.dalratra.activity.TitleBarActivity() {
             // The old warning is cleared before editing, and the new value is checked again on
             // confirm.
             invalidIpStartTextView.visibility = View.GONE
-            startIpTextView.setTextColor(a_2.d(this, R.color.text_title))
+            startIpTextView.setTextColor(ContextCompat.getColor(this, R.color.text_title))
             showInputDialog(getString(R.string.trans0441), startIpTextView.text.toString().trim(), object : com.dalratra.dalratra.view.IpEditDialog.IpConfirmListener {
                 override fun onConfirm(text: String) {
                     startIpTextView.text = text
@@ -91,7 +92,7 @@ class DhcpServiceActivity : com.dalratra.dalratra.activity.TitleBarActivity() {
         }
         endIpTextView.setOnClickListener {
             invalidIpEndTextView.visibility = View.GONE
-            endIpTextView.setTextColor(a_2.d(this, R.color.text_title))
+            endIpTextView.setTextColor(ContextCompat.getColor(this, R.color.text_title))
             showInputDialog(getString(R.string.trans0442), endIpTextView.text.toString().trim(), object : com.dalratra.dalratra.view.IpEditDialog.IpConfirmListener {
                 override fun onConfirm(text: String) {
                     endIpTextView.text = text
@@ -123,7 +124,7 @@ class DhcpServiceActivity : com.dalratra.dalratra.activity.TitleBarActivity() {
         } else {
 
             invalidIpTextView.visibility = View.GONE
-            ipEditText.setTextColor(a_2.d(this, R.color.text_title))
+            ipEditText.setTextColor(ContextCompat.getColor(this, R.color.text_title))
         }
     }
 
@@ -184,7 +185,7 @@ class DhcpServiceActivity : com.dalratra.dalratra.activity.TitleBarActivity() {
         val meshId = com.dalratra.dalratra.prefs.UtilsManager.getInstance(this).getShownMeshId()
         // A non-null updateCall means a save is in flight, so repeated taps do not send a second
         // update; cleanup clears it.
-        if (updateCall == null && !j.a.a.a.a_2.a(meshId)) {
+        if (updateCall == null && !StringUtils.isEmpty(meshId)) {
             showLoadingPopup(saveTextView)
             updateCall =
                 com.dalratra.dalratra.net.Server.getInstance().meshConfigLanNetUpdate(
@@ -227,7 +228,7 @@ class DhcpServiceActivity : com.dalratra.dalratra.activity.TitleBarActivity() {
         // Anything other than exactly four dot-separated parts returns false without showing a
         // warning, so a partly typed address like "10.0.5." fails quietly.
         if (ipSegments.size != 4) {
-            endIpTextView.setTextColor(a_2.d(this, R.color.text_title))
+            endIpTextView.setTextColor(ContextCompat.getColor(this, R.color.text_title))
             invalidIpEndTextView.visibility = View.GONE
             return false
         }
@@ -237,7 +238,7 @@ class DhcpServiceActivity : com.dalratra.dalratra.activity.TitleBarActivity() {
             invalidIpEndTextView.visibility = View.VISIBLE
             invalidIpEndTextView.text = getString(R.string.trans0395)
             endIpTextView.setTextColor(
-                a_2.d(this, R.color.text_warning)
+                ContextCompat.getColor(this, R.color.text_warning)
             )
             return false
         }
@@ -254,19 +255,19 @@ class DhcpServiceActivity : com.dalratra.dalratra.activity.TitleBarActivity() {
             invalidIpEndTextView.visibility = View.VISIBLE
             invalidIpEndTextView.text = getString(R.string.trans0472)
             endIpTextView.setTextColor(
-                a_2.d(this, R.color.text_warning)
+                ContextCompat.getColor(this, R.color.text_warning)
             )
             return false
         }
         invalidIpEndTextView.visibility = View.GONE
-        endIpTextView.setTextColor(a_2.d(this, R.color.text_title))
+        endIpTextView.setTextColor(ContextCompat.getColor(this, R.color.text_title))
         return true
     }
 
     private fun validateIpAddress(): Boolean {
         var ip = ipEditText.getText().toString().trim { it <= ' ' }
         val valid =
-            !j.a.a.a.a_2.a(ip)
+            !StringUtils.isEmpty(ip)
                     && com.dalratra.dalratra.util.NetworkUtils2.isValidStaticIp(
                 ip,
                 "staticInternetIp"
@@ -280,12 +281,12 @@ class DhcpServiceActivity : com.dalratra.dalratra.activity.TitleBarActivity() {
 
             invalidIpTextView.visibility = View.VISIBLE
             ipEditText.setTextColor(
-                a_2.d(this, R.color.text_warning)
+                ContextCompat.getColor(this, R.color.text_warning)
             )
             return false
         }
         invalidIpTextView.visibility = View.GONE
-        ipEditText.setTextColor(a_2.d(this, R.color.text_title))
+        ipEditText.setTextColor(ContextCompat.getColor(this, R.color.text_title))
         return true
     }
 
@@ -296,9 +297,9 @@ class DhcpServiceActivity : com.dalratra.dalratra.activity.TitleBarActivity() {
         // This only decides whether the button can be tapped; the full range and order checks run
         // in isFormValid on tap.
         val enabled: Boolean =
-            (!j.a.a.a.a_2.a(ip) && !j.a.a.a.a_2.a(
+            (!StringUtils.isEmpty(ip) && !StringUtils.isEmpty(
                 startIp
-            ) && !j.a.a.a.a_2.a(endIp))
+            ) && !StringUtils.isEmpty(endIp))
         saveTextView.setEnabled(enabled)
     }
 
@@ -306,7 +307,7 @@ class DhcpServiceActivity : com.dalratra.dalratra.activity.TitleBarActivity() {
         val startIp: String = startIpTextView.text.toString().trim()
         val ipSegments: List<String> = startIp.split("\\.".toRegex()).toTypedArray().asList()
         if (ipSegments.size != 4) {
-            startIpTextView.setTextColor(a_2.d(this, R.color.text_title))
+            startIpTextView.setTextColor(ContextCompat.getColor(this, R.color.text_title))
             invalidIpStartTextView.visibility = View.GONE
             return false
         }
@@ -315,7 +316,7 @@ class DhcpServiceActivity : com.dalratra.dalratra.activity.TitleBarActivity() {
             invalidIpStartTextView.visibility = View.VISIBLE
             invalidIpStartTextView.text = getString(R.string.trans0395)
             startIpTextView.setTextColor(
-                a_2.d(this, R.color.text_warning)
+                ContextCompat.getColor(this, R.color.text_warning)
             )
             return false
         }
@@ -331,12 +332,12 @@ class DhcpServiceActivity : com.dalratra.dalratra.activity.TitleBarActivity() {
             invalidIpEndTextView.visibility = View.VISIBLE
             invalidIpEndTextView.text = getString(R.string.trans0472)
             endIpTextView.setTextColor(
-                a_2.d(this, R.color.text_warning)
+                ContextCompat.getColor(this, R.color.text_warning)
             )
             return false
         }
         invalidIpStartTextView.visibility = View.GONE
-        startIpTextView.setTextColor(a_2.d(this, R.color.text_title))
+        startIpTextView.setTextColor(ContextCompat.getColor(this, R.color.text_title))
         return true
     }
 
@@ -385,7 +386,7 @@ class DhcpServiceActivity : com.dalratra.dalratra.activity.TitleBarActivity() {
         val meshId = com.dalratra.dalratra.prefs.UtilsManager.getInstance(this).getShownMeshId()
         // Only one load runs at a time; cleanup resets lanNetInfoCall whether the call succeeded
         // or failed.
-        if (lanNetInfoCall == null && !j.a.a.a.a_2.a(meshId)) {
+        if (lanNetInfoCall == null && !StringUtils.isEmpty(meshId)) {
             showLoadingPopup(saveTextView)
             lanNetInfoCall =
                 com.dalratra.dalratra.net.Server.getInstance()

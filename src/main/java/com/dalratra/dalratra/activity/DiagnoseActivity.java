@@ -26,8 +26,8 @@ import com.dalratra.dalratra.net.DefaultAuthVolleyListener;
 import com.dalratra.dalratra.net.ErrorPrompt;
 import com.dalratra.dalratra.net.Server;
 
-import g.k.c.Intrinsics;
-import g.o.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
@@ -565,7 +565,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
             Intrinsics.checkNotNullExpressionValue(paramsString, "params.toString()");
             // Kept so the guard above sees the request until cleanup clears it.
             this.mSpeedTestRequest = (BaseRequest) Server.Companion.getInstance().meshWanSpeedTest(true, paramsString,
-                    new DefaultAuthVolleyListener<RouterToInternetSpeedResponse>(this, false, 2, null) {
+                    new DefaultAuthVolleyListener<RouterToInternetSpeedResponse>(this, false) {
                 @Override
                 public void onSuccess(RouterToInternetSpeedResponse response) {
                     Intrinsics.checkNotNullParameter(response, "response");
@@ -1297,7 +1297,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
         Intrinsics.checkNotNullExpressionValue(jsonString, "jsonObject.toString()");
         // Non-null while this request is pending; cleanup clears it.
         this.mDiagnoseRequest = (BaseRequest) Server.Companion.getInstance().meshNetworkDiagnose(jsonString,
-                new DefaultAuthVolleyListener<WanDiagnoseResponse>(this, false, 2, null) {
+                new DefaultAuthVolleyListener<WanDiagnoseResponse>(this, false) {
             @Override
             public void onSuccess(WanDiagnoseResponse response) {
                 Intrinsics.checkNotNullParameter(response, "response");

@@ -98,7 +98,7 @@ public final class DiagnoseFailDetailActivity extends TitleBarActivity {
 
         routerRequest = (BaseRequest<?>) Server.Companion.getInstance().routerMetaGet(
             null,
-            new DefaultVolleyListener<RouterResponse>(this, false, 2, null) {
+            new DefaultVolleyListener<RouterResponse>(this, false) {
                 @Override
                 public void cleanup() {
                     super.cleanup();

@@ -23,6 +23,7 @@ import com.dalratra.dalratra.view.SlideSwitch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Reads and updates the DMZ host of the shown mesh. Switching on only reveals the IP field, and
@@ -58,9 +59,9 @@ public final class DmzActivity extends TitleBarActivity implements SlideSwitch.S
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                 // Any edit clears the warning colour and message. Here Save follows only the
-                // j.a.a.a.a_2.a result. The full IP checks run when focus leaves the field or when
+                // StringUtils.isEmpty result. The full IP checks run when focus leaves the field or when
                 // Save is pressed.
-                saveView.setEnabled(!j.a.a.a.a_2.a(ipEditText.getText().toString()));
+                saveView.setEnabled(!StringUtils.isEmpty(ipEditText.getText().toString()));
                 ipEditText.setTextColor(ContextCompat.getColor(DmzActivity.this, R.color.text_title));
                 invalidIpTextView.setVisibility(View.GONE);
             }
@@ -156,7 +157,7 @@ public final class DmzActivity extends TitleBarActivity implements SlideSwitch.S
         String meshId = UtilsManager.Companion.getInstance(this).getShownMeshId();
 
         dmzGetRequest = (BaseRequest<?>) Server.Companion.getInstance().meshDMZGet(
-            meshId, new DefaultAuthVolleyListener<DMZResponse>(this, false, 2, null) {
+            meshId, new DefaultAuthVolleyListener<DMZResponse>(this, false) {
                 @Override
                 public void cleanup() {
                     // Runs after every completion, success or failure. It puts the switch and the
@@ -212,7 +213,7 @@ public final class DmzActivity extends TitleBarActivity implements SlideSwitch.S
         if (dmzUpdateRequest != null) return;
 
         dmzUpdateRequest = (BaseRequest<?>) Server.Companion.getInstance().meshDMZUpdate(
-            buildDmzJson(enabled), new DefaultAuthVolleyListener<String>(this, false, 2, null) {
+            buildDmzJson(enabled), new DefaultAuthVolleyListener<String>(this, false) {
                 @Override
                 public void cleanup() {
                     super.cleanup();
@@ -287,13 +288,13 @@ public final class DmzActivity extends TitleBarActivity implements SlideSwitch.S
     }
 
     /**
-     * Passes only when j.a.a.a.a_2.a is false for the text, the text is valid IPv4 and it passes
+     * Passes only when StringUtils.isEmpty is false for the text, the text is valid IPv4 and it passes
      * the static IP rules. Any failure shows the warning and returns false.
      */
     private boolean validateIp() {
         boolean result = false;
         String ip = ipEditText.getText().toString();
-        if (!j.a.a.a.a_2.a(ip)) {
+        if (!StringUtils.isEmpty(ip)) {
             if (NetworkUtils2.INSTANCE.isValidIpv4(ip)) {
                 if (NetworkUtils2.INSTANCE.isValidStaticIp(ip, "staticInternetIp")) {
                     result = true;

@@ -13,7 +13,7 @@ import com.dalratra.dalratra.model.response.Firmware;
 import com.dalratra.dalratra.prefs.FirmwareStore;
 import com.dalratra.dalratra.prefs.UtilsManager;
 
-import g.h.i_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 
@@ -111,6 +111,6 @@ public final class FirmwareSingleUpgradeResultActivity extends TitleBarActivity{
         // Runs on every stop and saves under whichever mesh id is shown at that moment.
         super.onStop();
         String id = UtilsManager.Companion.getInstance(getApplicationContext()).getShownMeshId();
-        FirmwareStore.INSTANCE.saveFirmwareList(id, i_2.d());
+        FirmwareStore.INSTANCE.saveFirmwareList(id, CollectionsKt.emptyList());
     }
 }

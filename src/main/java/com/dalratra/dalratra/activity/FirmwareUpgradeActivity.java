@@ -60,9 +60,9 @@ public final class FirmwareUpgradeActivity extends TitleBarActivity implements I
             if (!(currentVersion == null || currentVersion.length() == 0)) {
                 // Both versions are trimmed first, so surrounding whitespace in the response does
                 // not affect the comparison.
-                e.a.a.a.a_2 latest = new e.a.a.a.a_2(latestVersion.trim());
-                e.a.a.a.a_2 current = new e.a.a.a.a_2(currentVersion.trim());
-                return latest.m(current);
+                io.github.g00fy2.versioncompare.Version latest = new io.github.g00fy2.versioncompare.Version(latestVersion.trim());
+                io.github.g00fy2.versioncompare.Version current = new io.github.g00fy2.versioncompare.Version(currentVersion.trim());
+                return latest.isHigherThan(current);
             }
             return true;
         }
@@ -117,7 +117,7 @@ public final class FirmwareUpgradeActivity extends TitleBarActivity implements I
 
             // firmwareRequest is cleared again in cleanup, which is what lets a later resume or
             // retry start a new request.
-            this.firmwareRequest = Server.Companion.getInstance().meshFirmwareGet(requestMeshId, new DefaultAuthVolleyListener<MeshFirmwareListResponse>(this, false, 2, null) {
+            this.firmwareRequest = Server.Companion.getInstance().meshFirmwareGet(requestMeshId, new DefaultAuthVolleyListener<MeshFirmwareListResponse>(this, false) {
                 @Override
                 public void onSuccess(MeshFirmwareListResponse response) {
                     Intrinsics.checkNotNullParameter(response, "response");
@@ -205,7 +205,7 @@ public final class FirmwareUpgradeActivity extends TitleBarActivity implements I
             List<Firmware> selectedFirmwares = listAdapter.getSelectedFirmwares();
             Intrinsics.checkNotNull(selectedFirmwares);
             if (!selectedFirmwares.isEmpty() && this.meshId != null) {
-                this.upgradeRequest = Server.Companion.getInstance().meshNodeUpgrade(this.buildNodeIdsJson(), new DefaultAuthVolleyListener<String>(this, false, 2, null) {
+                this.upgradeRequest = Server.Companion.getInstance().meshNodeUpgrade(this.buildNodeIdsJson(), new DefaultAuthVolleyListener<String>(this, false) {
                     @Override
                     public void onSuccess(String response) {
                         Intrinsics.checkNotNullParameter(response, "response");
@@ -256,7 +256,7 @@ public final class FirmwareUpgradeActivity extends TitleBarActivity implements I
 
                     while (iterator.hasNext()) {
                         Firmware firmware = (Firmware) iterator.next();
-                        if (!g.o.k_2.e(firmware.getSn(), gatewaySn, false, 2, null)) {
+                        if (!kotlin.text.StringsKt.equals(firmware.getSn(), gatewaySn, false)) {
                             // The flag on the Firmware object and the adapter's selection list are
                             // both set, so the row and the upgrade body agree.
                             firmware.setSelected(true);
@@ -297,7 +297,7 @@ public final class FirmwareUpgradeActivity extends TitleBarActivity implements I
 
                     while (iterator.hasNext()) {
                         Firmware firmware = (Firmware) iterator.next();
-                        if (!g.o.k_2.e(firmware.getSn(), gatewaySn, false, 2, null)) {
+                        if (!kotlin.text.StringsKt.equals(firmware.getSn(), gatewaySn, false)) {
                             firmware.setSelected(true);
                             Intrinsics.checkNotNullExpressionValue(firmware, "firmware");
                             selectedFirmwares.add(firmware);
@@ -364,7 +364,7 @@ public final class FirmwareUpgradeActivity extends TitleBarActivity implements I
 
                 while (iterator.hasNext()) {
                     Firmware firmware = (Firmware) iterator.next();
-                    if (g.o.k_2.e(firmware.getSn(), gatewayId, false, 2, null)) {
+                    if (kotlin.text.StringsKt.equals(firmware.getSn(), gatewayId, false)) {
                         hasGateway = true;
                         break;
                     }

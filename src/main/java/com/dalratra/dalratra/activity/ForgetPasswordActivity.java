@@ -22,7 +22,7 @@ import kotlin.text.StringsKt;
 
 import java.util.List;
 
-public final class ForgetPasswordActivity extends BaseActivity implements SettingsCallback {
+public final class ForgetPasswordActivity extends TitleBarActivity implements SettingsCallback {
 
     private BaseFragment currentFragment;
 
@@ -45,7 +45,7 @@ public final class ForgetPasswordActivity extends BaseActivity implements Settin
         }
         showLoadingPopup(getContentContainer());
         Server.Companion companion = Server.Companion;
-        pendingRequest = (GsonObjectRequest<?>) companion.getInstance().userPasswordReset(accountType, accountName, password, pin, sign, new DefaultVolleyListener<String>(this, false, 2, null) {
+        pendingRequest = (GsonObjectRequest<?>) companion.getInstance().userPasswordReset(accountType, accountName, password, pin, sign, new DefaultVolleyListener<String>(this, false) {
 
             @Override
             public void onSuccess(String str) {
@@ -56,7 +56,7 @@ public final class ForgetPasswordActivity extends BaseActivity implements Settin
                 AccountStorage accountStorageInstance = AccountStorage.Companion.getInstance(ForgetPasswordActivity.this, null);
                 if (Intrinsics.areEqual(accountType, "mobile")) {
                     // Phone accounts are stored as "<country code>-<number>"
-                    List<String> split = StringsKt.split$default(accountName, new String[]{"-"}, false, 0, 6, null);
+                    List<String> split = StringsKt.split(accountName, new String[]{"-"}, false, 0);
                     // The account name must contain "-". For "86-12345" this stores "+86" and
                     // "12345", and any segments after the second are dropped.
                     accountStorageInstance.put("keyCountryCode", "+" + split.get(0));
@@ -160,7 +160,7 @@ public final class ForgetPasswordActivity extends BaseActivity implements Settin
         Bundle bundle2 = new Bundle();
         // A name containing "-" is taken as a phone account. A missing extra or a name without "-"
         // is treated as email.
-        bundle2.putString("extraAccountType", Intrinsics.areEqual(stringExtra == null ? null : Boolean.valueOf(StringsKt.contains$default((CharSequence) stringExtra, (CharSequence) "-", false, 2, (Object) null)), Boolean.TRUE) ? "mobile" : "email");
+        bundle2.putString("extraAccountType", Intrinsics.areEqual(stringExtra == null ? null : Boolean.valueOf(StringsKt.contains((CharSequence) stringExtra, (CharSequence) "-", false)), Boolean.TRUE) ? "mobile" : "email");
         bundle2.putString("extraAccountName", stringExtra);
         showFragment(new AccountInputFragment(), bundle2);
     }

@@ -211,7 +211,7 @@ public final class GuestWifiActivity extends TitleBarActivity implements SlideSw
         JSONArray filtersArr = new JSONArray();
         JSONArray arr = new JSONArray();
         try {
-            if (!g.o.k_2.f(meshId)) {
+            if (!kotlin.text.StringsKt.isBlank(meshId)) {
                 jsonObject.put("mesh_id", meshId);
             }
             filterObj.put("type", "guest");
@@ -230,7 +230,7 @@ public final class GuestWifiActivity extends TitleBarActivity implements SlideSw
         JSONObject obj = new JSONObject();
         String meshId = UtilsManager.Companion.getInstance(GuestWifiActivity.this).getShownMeshId();
         try {
-            if (!g.o.k_2.f(meshId)) {
+            if (!kotlin.text.StringsKt.isBlank(meshId)) {
                 obj.put("mesh_id", meshId);
             }
             // mGuestWifi must be non-null here. The only caller runs from the disable dialog,

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.a.b.Request;
+import com.android.volley.Request;
 
 import com.laki.wifi.R;
 import com.dalratra.dalratra.config.ResourceLabelMap;
@@ -28,10 +28,10 @@ import com.dalratra.dalratra.util.NetworkUtils2;
 import com.dalratra.dalratra.view.CenterPopupDialog;
 import com.dalratra.dalratra.view.SlideSwitch;
 
-import g.k.c.Intrinsics;
-import g.o.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import j.a.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -133,7 +133,7 @@ public final class GuestWifiSettingsActivity extends TitleBarActivity implements
         if (guestWifiJson == null) {
             finish();
         } else {
-            guestWifi = GsonUtils.INSTANCE.gson().i(guestWifiJson, GuestWifi.class);
+            guestWifi = GsonUtils.INSTANCE.gson().fromJson(guestWifiJson, GuestWifi.class);
         }
 
         // Done starts disabled and is turned on only by updateDoneButton, which runs on text
@@ -217,7 +217,7 @@ public final class GuestWifiSettingsActivity extends TitleBarActivity implements
     }
 
     /**
-     * Done is enabled when a_2.a is false for the trimmed name and, unless the trimmed encryption
+     * Done is enabled when StringUtils.isEmpty is false for the trimmed name and, unless the trimmed encryption
      * label equals trans0554 ignoring case, also false for the untrimmed password.
      */
     private void updateDoneButton() {
@@ -269,11 +269,11 @@ public final class GuestWifiSettingsActivity extends TitleBarActivity implements
                 }
             }
 
-            if (a_2.a(nameText.subSequence(nameStart, nameEnd + 1).toString())) {
+            if (StringUtils.isEmpty(nameText.subSequence(nameStart, nameEnd + 1).toString())) {
                 nameEnabled = false;
             } else {
                 String password = passwordEditText.getText().toString();
-                nameEnabled = !a_2.a(password);
+                nameEnabled = !StringUtils.isEmpty(password);
             }
         } else {
             String nameText = wifiNameEditText.getText().toString();
@@ -297,7 +297,7 @@ public final class GuestWifiSettingsActivity extends TitleBarActivity implements
                 }
             }
 
-            nameEnabled = !a_2.a(nameText.subSequence(nameStart, nameEnd + 1).toString());
+            nameEnabled = !StringUtils.isEmpty(nameText.subSequence(nameStart, nameEnd + 1).toString());
         }
 
         doneEnabled = nameEnabled;
@@ -454,8 +454,8 @@ public final class GuestWifiSettingsActivity extends TitleBarActivity implements
         String meshIdValue = UtilsManager.Companion.getInstance(this).getShownMeshId();
         
         try {
-            // mesh_id is added only when StringsKt.f is false for the value.
-            if (!StringsKt.f(meshIdValue)) {
+            // mesh_id is added only when StringsKt.isBlank is false for the value.
+            if (!StringsKt.isBlank(meshIdValue)) {
                 root.put("mesh_id", meshIdValue);
             }
 
@@ -597,8 +597,8 @@ public final class GuestWifiSettingsActivity extends TitleBarActivity implements
         NetworkUtils2 utils = NetworkUtils2.INSTANCE;
         String deviceNameError = utils.getDeviceNameError(this, wifiNameEditText.getText().toString());
         String errorMsg = deviceNameError;
-        // The name message is shown and the save stops when StringsKt.f is false for it.
-        if (!StringsKt.f(errorMsg)) {
+        // The name message is shown and the save stops when StringsKt.isBlank is false for it.
+        if (!StringsKt.isBlank(errorMsg)) {
             showToast(errorMsg);
             return;
         }
@@ -634,7 +634,7 @@ public final class GuestWifiSettingsActivity extends TitleBarActivity implements
             String passwordError = NetworkUtils2.getWifiPasswordError$default(utils, this,
                     passwordEditText.getText().toString(), false, 4, null);
             String errorMessage = passwordError;
-            if (!a_2.a(errorMessage)) {
+            if (!StringUtils.isEmpty(errorMessage)) {
                 showToast(errorMessage);
                 return;
             }
@@ -744,9 +744,9 @@ public final class GuestWifiSettingsActivity extends TitleBarActivity implements
         }
         
         String cleanEncrypt = trimmedEncrypt.subSequence(startIdx, lastIdx + 1).toString();
-        // When a_2.a is false for the label, its key is passed as the current choice, or "open" if
+        // When StringUtils.isEmpty is false for the label, its key is passed as the current choice, or "open" if
         // no key maps to it.
-        if (!a_2.a(cleanEncrypt)) {
+        if (!StringUtils.isEmpty(cleanEncrypt)) {
             String encryptKey = ResourceLabelMap.INSTANCE.findKeyByLabel(cleanEncrypt);
             if (encryptKey == null) {
                 encryptKey = "open";
@@ -784,7 +784,7 @@ public final class GuestWifiSettingsActivity extends TitleBarActivity implements
         Server server = Server.Companion.getInstance();
         // cleanup clears request and closes the loading popup, which lets a later submit go
         // through.
-        DefaultAuthVolleyListener listener = new DefaultAuthVolleyListener<String>(this, false, 2, null) {
+        DefaultAuthVolleyListener listener = new DefaultAuthVolleyListener<String>(this, false) {
             @Override
             public void onSuccess(String response) {
                 Intrinsics.checkNotNullParameter(response, "response");

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shows one gateway router parsed from the "extraRouterResponse" JSON extra and offers reboot,
@@ -320,7 +321,7 @@ public final class GwRouterDetailActivity extends TitleBarActivity {
           String newName = data.getStringExtra("extraRouterAlias");
           // The name, the renamed flag and router are only updated when this check passes. The
           // flag decides how back and home leave.
-          if (!j.a.a.a.a_2.a(newName)) {
+          if (!StringUtils.isEmpty(newName)) {
             mNameTextView.setText(newName);
             renamed = true;
             router.setName(newName);

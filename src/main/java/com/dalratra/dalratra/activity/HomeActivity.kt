@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 
@@ -48,7 +48,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
     private var pager: NoScrollViewPager? = null
     /**
      * The order is fixed: index 0 is wifi, 1 is tools and 2 is settings. It must match the
-     * positions in MainPagerAdapter.p, and its size sets both the page count and the offscreen
+     * positions in MainPagerAdapter.getItem, and its size sets both the page count and the offscreen
      * limit.
      */
     private val tabViews = arrayOfNulls<View>(3) // wifi、工具、设置
@@ -86,11 +86,11 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun openDrawer() {
-        drawerLayout!!.d(leftLayout)
+        drawerLayout!!.openDrawer(leftLayout)
     }
 
     fun closeDrawer() {
-        drawerLayout!!.G(leftLayout)
+        drawerLayout!!.closeDrawer(leftLayout)
     }
 
     fun setBottomBarVisible(isVisible: Boolean) {
@@ -108,9 +108,9 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // While page 0 is showing and the router fragment reports a mesh, every touch is dropped
-        // by returning false without dispatching, unless drawerLayout.A(leftLayout) is true.
+        // by returning false without dispatching, unless drawerLayout.isDrawerOpen(leftLayout) is true.
         if (pager?.currentItem == 0 && wifiFragment != null && wifiFragment!!.hasMesh()) {
-            if (!drawerLayout!!.A(leftLayout!!)) {
+            if (!drawerLayout!!.isDrawerOpen(leftLayout!!)) {
                 return false
             }
         }
@@ -134,7 +134,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
                 }
             })
             warnDialog.show()
-            warnDialog.adjustWindowSize()
+            warnDialog.setPositiveTextColor()
         }
     }
 
@@ -196,7 +196,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
         UiUtils.INSTANCE.setTransparentStatusBar(this)
         setContentView(R.layout.activity_home)
         drawerLayout = findViewById(R.id.layout_drawer)
-        drawerLayout!!.a(object : DrawerLayout.DrawerListener {
+        drawerLayout!!.addDrawerListener(object : DrawerLayout.DrawerListener {
             override fun onDrawerStateChanged(state: Int) {}
 
             override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
@@ -205,8 +205,8 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
                 setStatusBarTint(slideOffset > 0)
             }
 
-            override fun c(drawerView: View) {}
-            override fun d(drawerView: View) {}
+            override fun onDrawerOpened(drawerView: View) {}
+            override fun onDrawerClosed(drawerView: View) {}
         })
 
         leftLayout = findViewById(R.id.layout_left)
@@ -231,12 +231,12 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
         pager?.setCurrentItem(0)
         pager?.setNotScroll(false)
 
-        pager?.b(object : ViewPager.OnPageChangeListener {
+        pager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-            override fun b(state: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
 
-            override fun c(position: Int) {
+            override fun onPageSelected(position: Int) {
 
                 for (index in tabViews.indices) {
 
@@ -250,13 +250,13 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
         })
 
         val fragment = SelfCenterFragment()
-        supportFragmentManager.a()
-                .p(R.id.layout_left, fragment)
-                .h()
+        supportFragmentManager.beginTransaction()
+                .replace(R.id.layout_left, fragment)
+                .commit()
         leftFragment = fragment
 
         if (extraOpenDrawer) {
-            closeDrawer()
+            openDrawer()
         }
 
         val startFromLauncher: Boolean = intent.getBooleanExtra("extraStartFromLauncher", false)
@@ -354,9 +354,9 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    inner class MainPagerAdapter(fm: FragmentManager) : m(fm) {
+    inner class MainPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
-        override fun p(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return when (position) {
                 0 -> RouterHomeFragment()
                 1 -> ToolsFragment()
@@ -366,16 +366,16 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
             }
         }
 
-        override fun d(): Int {
+        override fun getCount(): Int {
             return tabViews.size
         }
 
         /**
-         * p builds a new instance on every call, so wifiFragment is taken from what super.g
+         * getItem builds a new instance on every call, so wifiFragment is taken from what super.instantiateItem
          * returns. That is the object the pager holds for position 0.
          */
-        override fun g(container: ViewGroup, position: Int): Any {
-            val fragment = super.g(container, position)
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position)
             if (position == 0) {
                 wifiFragment = fragment as RouterHomeFragment
             }

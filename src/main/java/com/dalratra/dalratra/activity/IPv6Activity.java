@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.b.n;
+import com.android.volley.Request;
 
 import com.laki.wifi.R;
 import com.dalratra.dalratra.fragment.BaseFragment;
@@ -31,8 +31,8 @@ import com.dalratra.dalratra.prefs.UtilsManager;
 import com.dalratra.dalratra.view.CenterPopupDialog;
 import com.dalratra.dalratra.view.SlideSwitch;
 
-import g.k.c.Intrinsics;
-import g.o.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,7 +56,7 @@ public final class IPv6Activity extends TitleBarActivity implements SlideSwitch.
      * Set while a request is in flight and cleared in that request's cleanup(). Every load and
      * update returns early while it is non-null.
      */
-    private n<?> pendingRequest;
+    private Request<?> pendingRequest;
 
     @Override
     public void open(View view) {
@@ -86,7 +86,7 @@ public final class IPv6Activity extends TitleBarActivity implements SlideSwitch.
         }
         String meshId = UtilsManager.Companion.getInstance(this).getShownMeshId();
         this.pendingRequest = Server.Companion.getInstance().meshInfoWanNetIPv6Get(meshId,
-                new DefaultAuthVolleyListener<MeshInfoWanNetIPv6Response>(this, false, 2, null) {
+                new DefaultAuthVolleyListener<MeshInfoWanNetIPv6Response>(this, false) {
             @Override
             public void onSuccess(MeshInfoWanNetIPv6Response response) {
                 // Stored before applyIPv6State, because updateInternetTypeText falls back to this
@@ -124,7 +124,7 @@ public final class IPv6Activity extends TitleBarActivity implements SlideSwitch.
         this.showLoadingPopup(this.ipv6Switch);
         String meshId = UtilsManager.Companion.getInstance(this).getShownMeshId();
         this.pendingRequest = (BaseRequest) Server.Companion.getInstance().meshInfoWanNetGet(meshId,
-                new DefaultAuthVolleyListener<MeshInfoWanNetResponse>(this, false, 2, null) {
+                new DefaultAuthVolleyListener<MeshInfoWanNetResponse>(this, false) {
             @Override
             public void onSuccess(MeshInfoWanNetResponse response) {
                 IPv6Activity.this.wanNetInfo = response.getWanNetInfo();
@@ -162,7 +162,7 @@ public final class IPv6Activity extends TitleBarActivity implements SlideSwitch.
             }
             this.showLoadingPopup(this.ipv6Switch);
             this.pendingRequest = Server.Companion.getInstance().meshConfigWanNetIPv6Update(config.toString(),
-                    new DefaultAuthVolleyListener<BooleanResponse>(this, false, 2, null) {
+                    new DefaultAuthVolleyListener<BooleanResponse>(this, false) {
                 @Override
                 public void onSuccess(BooleanResponse response) {
                     BoolStatusResponse statusResponse = response.getStatusResponse();
@@ -204,7 +204,7 @@ public final class IPv6Activity extends TitleBarActivity implements SlideSwitch.
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             Fragment oldFragment = currentFragment;
             Intrinsics.checkNotNull(oldFragment);
-            transaction.o(oldFragment);
+            transaction.remove(oldFragment);
         }
 
         // A null or unrecognised type leaves currentFragment as it was.
@@ -266,7 +266,7 @@ public final class IPv6Activity extends TitleBarActivity implements SlideSwitch.
             FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
             Fragment newFragment = currentFragment;
             Intrinsics.checkNotNull(newFragment);
-            transaction.p(R.id.layout_fragment, newFragment).i();
+            transaction.replace(R.id.layout_fragment, newFragment).commitAllowingStateLoss();
         }
 
     }
@@ -362,7 +362,7 @@ public final class IPv6Activity extends TitleBarActivity implements SlideSwitch.
      * already slid off.
      */
     private final void confirmDisableIPv6() {
-        CenterPopupDialog dialog = new CenterPopupDialog(this, null, Integer.valueOf(R.drawable.img_warning), null, this.getString(R.string.trans0229), this.getString(R.string.trans0024), this.getString(R.string.trans0025), false, 128, null);
+        CenterPopupDialog dialog = new CenterPopupDialog(this, null, Integer.valueOf(R.drawable.img_warning), null, this.getString(R.string.trans0229), this.getString(R.string.trans0024), this.getString(R.string.trans0025), false);
         dialog.setPositiveClickListener(view -> {
             dialog.dismiss();
             applyIPv6State(false, null);

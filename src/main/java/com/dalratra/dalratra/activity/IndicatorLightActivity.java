@@ -8,8 +8,8 @@ import com.laki.wifi.R;
 import com.dalratra.dalratra.net.BaseRequest;
 import com.dalratra.dalratra.prefs.UtilsManager;
 
-import g.k.c.Intrinsics;
-import g.o.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Shows the indicator light picture for the router model passed in the intent.

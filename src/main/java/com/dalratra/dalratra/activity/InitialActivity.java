@@ -19,7 +19,7 @@ import com.dalratra.dalratra.prefs.UtilsManager;
 import com.dalratra.dalratra.util.UiUtils;
 import com.dalratra.dalratra.view.CenterPopupDialog;
 
-import g.k.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * First screen. It holds the device type steps and a left drawer with the self center page.
@@ -69,17 +69,17 @@ public final class InitialActivity extends BaseActivity {
         FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
         SelectDeviceTypeFragment steps = this.stepsFragment;
         Intrinsics.checkNotNull(steps);
-        fragmentTransaction.p(R.id.layout_content_steps, steps);
+        fragmentTransaction.replace(R.id.layout_content_steps, steps);
         Fragment left = this.leftFragment;
         Intrinsics.checkNotNull(left);
-        fragmentTransaction.p(R.id.layout_left, left);
-        fragmentTransaction.h();
+        fragmentTransaction.replace(R.id.layout_left, left);
+        fragmentTransaction.commit();
         this.drawerListener = new InitialDrawerListener();
         UtilsManager.Companion.getInstance(this.getApplicationContext()).resetMeshState();
     }
 
     private void openLeftDrawer() {
-        this.drawerLayout.G(this.leftLayout);
+        this.drawerLayout.openDrawer(this.leftLayout);
     }
 
     /**
@@ -92,10 +92,10 @@ public final class InitialActivity extends BaseActivity {
             FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
             Fragment fragment = this.leftFragment;
             Intrinsics.checkNotNull(fragment);
-            transaction.p(R.id.layout_left, fragment).h();
+            transaction.replace(R.id.layout_left, fragment).commit();
         }
 
-        this.drawerLayout.d(this.leftLayout);
+        this.drawerLayout.closeDrawer(this.leftLayout);
     }
 
     private void openHelpPage() {
@@ -121,7 +121,7 @@ public final class InitialActivity extends BaseActivity {
             startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES"), 19);
         });
         popupDialog.show();
-        CenterPopupDialog.applyDefaults$default(popupDialog, null, 1, null);
+        popupDialog.setPositiveTextColor(null);
     }
 
     @Override
@@ -156,7 +156,7 @@ public final class InitialActivity extends BaseActivity {
         // calls stay paired.
         DrawerLayout.DrawerListener listener = this.drawerListener;
         Intrinsics.checkNotNull(listener);
-        this.drawerLayout.a(listener);
+        this.drawerLayout.addDrawerListener(listener);
         // The flag is never cleared, so the drawer opens on every resume.
         if (this.openDrawerOnResume) {
             this.openLeftDrawer();
@@ -168,6 +168,6 @@ public final class InitialActivity extends BaseActivity {
         super.onPause();
         DrawerLayout.DrawerListener listener = this.drawerListener;
         Intrinsics.checkNotNull(listener);
-        this.drawerLayout.I(listener);
+        this.drawerLayout.removeDrawerListener(listener);
     }
 }

@@ -18,11 +18,11 @@ public final class InitialDrawerListener implements DrawerLayout.DrawerListener 
     }
 
     @Override
-    public void c(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
     }
 
     @Override
-    public void d(View view) {
+    public void onDrawerClosed(View view) {
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.dalratra.dalratra.net.DefaultAuthVolleyListener
 import com.dalratra.dalratra.net.ErrorPrompt
 import com.dalratra.dalratra.net.Server
 import com.dalratra.dalratra.util.NetworkUtils2
-import j.a.a.a.a_2
+import org.apache.commons.lang3.StringUtils
 
 /**
  * Collects the Wi-Fi name, the Wi-Fi password and, optionally, a separate admin password. It then
@@ -256,7 +256,7 @@ class InitialRouterSettingsActivity : TitleBarActivity() {
 
         val wifiPWPassword = wifiPasswordEditText.text.toString()
         val errorPWMessage = NetworkUtils2.getAdminPasswordError(this, wifiPWPassword)
-        if (!a_2.a(errorPWMessage)) {
+        if (!StringUtils.isEmpty(errorPWMessage)) {
             showToast(errorPWMessage)
             return
         }
@@ -264,7 +264,7 @@ class InitialRouterSettingsActivity : TitleBarActivity() {
         val adminPassword = adminEditText.text.toString()
         val errorAdminMessage = NetworkUtils2.getWpaPasswordError(this, adminPassword)
         if (!adminCheckboxImageView.isSelected) {
-            if (!a_2.a(errorAdminMessage)) {
+            if (!StringUtils.isEmpty(errorAdminMessage)) {
                 showToast(errorAdminMessage)
                 return
             }
@@ -299,12 +299,12 @@ class InitialRouterSettingsActivity : TitleBarActivity() {
         val adminPassword = adminEditText.text.toString()
 
         val loginEnabled =
-            !a_2.a(wifiName) && !a_2.a(wifiPassword)
+            !StringUtils.isEmpty(wifiName) && !StringUtils.isEmpty(wifiPassword)
 
         // The admin password field is checked only while it is shown, i.e. when the checkbox is
         // unselected.
         doneButton.isEnabled = if (!adminCheckboxImageView.isSelected) {
-            loginEnabled && !a_2.a(adminPassword)
+            loginEnabled && !StringUtils.isEmpty(adminPassword)
         } else {
             loginEnabled
         }

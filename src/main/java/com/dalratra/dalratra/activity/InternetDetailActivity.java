@@ -22,8 +22,8 @@ import com.dalratra.dalratra.net.BaseRequest;
 import com.dalratra.dalratra.net.DefaultAuthVolleyListener;
 import com.dalratra.dalratra.net.Server;
 
-import g.o.k_2;
-import j.a.a.a.a_2;
+import kotlin.text.StringsKt;
+import org.apache.commons.lang3.StringUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -126,7 +126,7 @@ public final class InternetDetailActivity extends TitleBarActivity {
         setSpeedText(0,downTextView,downUnitTextView);
         setSpeedText(0,upTextView,upUnitTextView);
         if(wanStatsInfo != null){
-            wanStats = GsonUtils.INSTANCE.gson().i(wanStatsInfo, MeshInfoWanStats.class);
+            wanStats = GsonUtils.INSTANCE.gson().fromJson(wanStatsInfo, MeshInfoWanStats.class);
             if(wanStats != null){
                 updateSpeedTexts();
             }
@@ -165,8 +165,8 @@ public final class InternetDetailActivity extends TitleBarActivity {
 
     private void requestWanNetInfo(){
         String meshId = UtilsManager.Companion.getInstance(this).getShownMeshId();
-        // Returns while a request is already in flight, or when a_2.a(meshId) is true.
-        if(wanNetRequest != null || a_2.a(meshId)){
+        // Returns while a request is already in flight, or when StringUtils.isEmpty(meshId) is true.
+        if(wanNetRequest != null || StringUtils.isEmpty(meshId)){
             return;
         }
         showLoadingPopup(downTextView);
@@ -191,7 +191,7 @@ public final class InternetDetailActivity extends TitleBarActivity {
     }
 
     private void requestWanStats(){
-        boolean bridgeMode = k_2.d("bridge",UtilsManager.Companion.getInstance(this).getWorkMode(),true);
+        boolean bridgeMode = StringsKt.equals("bridge",UtilsManager.Companion.getInstance(this).getWorkMode(),true);
         // In bridge mode nothing is fetched. Because the reschedule only happens in cleanup,
         // polling stops here until the next onResume.
         if(bridgeMode){
@@ -200,7 +200,7 @@ public final class InternetDetailActivity extends TitleBarActivity {
         String meshId = UtilsManager.Companion.getInstance(this).getShownMeshId();
         // The in-flight request's own cleanup will schedule the next poll, so returning here does
         // not end the loop.
-        if(wanStatsRequest != null || a_2.a(meshId)){
+        if(wanStatsRequest != null || StringUtils.isEmpty(meshId)){
             return;
         }
         wanStatsRequest = (BaseRequest<?>) Server.Companion.getInstance().meshInfoWanStatsGet(meshId, new DefaultAuthVolleyListener<MeshInfoWanStatsResponse>(this) {
@@ -270,11 +270,11 @@ public final class InternetDetailActivity extends TitleBarActivity {
 
     /**
      * The number and its unit go to separate views, so both are always set together from one
-     * formatSpeed result.
+     * formatBandwidth result.
      */
     private void setSpeedText(long bps, TextView numberTextView,TextView unitTextView){
-        NumberUnit numberUnit = NetworkUtils2.INSTANCE.formatSpeed(bps,2);
-        numberTextView.setText(NetworkUtils2.INSTANCE.formatNumber(this,numberUnit.getNumber()));
+        NumberUnit numberUnit = NetworkUtils2.INSTANCE.formatBandwidth(bps,2);
+        numberTextView.setText(NetworkUtils2.INSTANCE.formatSpannedNumber(this,numberUnit.getNumber()));
         unitTextView.setText(numberUnit.getUnit());
     }
 }

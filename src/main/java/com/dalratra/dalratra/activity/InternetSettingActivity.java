@@ -137,9 +137,9 @@ public final class InternetSettingActivity extends TitleBarActivity {
 
     private void showDhcpFragment(Dhcp dhcp){
         if(currentFragment != null){
-            y().a().o(currentFragment);
+            getSupportFragmentManager().beginTransaction().remove(currentFragment);
         }
-        String dhcpStr = dhcp == null ? null :GsonUtils.INSTANCE.gson().r(dhcp);
+        String dhcpStr = dhcp == null ? null :GsonUtils.INSTANCE.gson().toJson(dhcp);
         // false when there is no fragment yet or the current one is the DHCP fragment of a DHCP connection
         boolean isChange = currentFragment != null && !(currentFragment instanceof DhcpDnsConfigFragment
                 && wanNetResponse != null && wanNetResponse.getWanNetInfo() != null
@@ -149,35 +149,35 @@ public final class InternetSettingActivity extends TitleBarActivity {
         // The request callback can arrive after the activity is destroyed; then no fragment is
         // added.
         if(!isDestroyed()) {
-            y().a().p(R.id.layout_fragment, currentFragment).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.layout_fragment, currentFragment).commit();
         }
     }
 
     private void showStaticFragment(NetInfoResponse netInfoResponse){
         if(currentFragment != null){
-            y().a().o(currentFragment);
+            getSupportFragmentManager().beginTransaction().remove(currentFragment);
         }
-        String netInfoStr = netInfoResponse == null ? null : GsonUtils.INSTANCE.gson().r(netInfoResponse);
+        String netInfoStr = netInfoResponse == null ? null : GsonUtils.INSTANCE.gson().toJson(netInfoResponse);
         currentFragment= StaticIpFragment.Companion.newInstance(netInfoStr == null ?"":netInfoStr,isAddRouter);
         if(!isDestroyed()) {
-            y().a().p(R.id.layout_fragment, currentFragment).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.layout_fragment, currentFragment).commit();
         }
     }
 
     private void showPppoeFragment(PPPoe pPPoe){
         if(currentFragment != null){
-            y().a().o(currentFragment).h();
+            getSupportFragmentManager().beginTransaction().remove(currentFragment).commit();
         }
         // Read again from the same "extraRouter" extra that filled the router field in onCreate.
         Router router = getIntent()==null ? null : getIntent().getParcelableExtra("extraRouter");
         if(pPPoe != null){
-            String pppoeStr = GsonUtils.INSTANCE.gson().r(pPPoe);
+            String pppoeStr = GsonUtils.INSTANCE.gson().toJson(pPPoe);
             currentFragment = PppoeFragment.Companion.newInstance(pppoeStr,isAddRouter,router);
         }else {
             currentFragment = PppoeFragment.Companion.newInstance("",isAddRouter,router);
         }
         if(!isDestroyed()) {
-            y().a().p(R.id.layout_fragment, currentFragment).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.layout_fragment, currentFragment).commit();
         }
     }
 

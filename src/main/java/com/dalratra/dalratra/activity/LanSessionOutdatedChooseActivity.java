@@ -38,7 +38,7 @@ public final class LanSessionOutdatedChooseActivity extends BaseActivity {
             baseRequest.cancel();
         }
         Server lRequestHandler = Server.Companion.getInstance();
-        DefaultVolleyListener<RouterIsInitialResponse> listener = new DefaultVolleyListener<RouterIsInitialResponse>(this, false, 2, null) {
+        DefaultVolleyListener<RouterIsInitialResponse> listener = new DefaultVolleyListener<RouterIsInitialResponse>(this, false) {
 
             @Override
             public void onSuccess(RouterIsInitialResponse routerIsInitialResponse) {

@@ -45,7 +45,7 @@ public final class LoginRegisterActivity extends BaseActivity {
             }
         });
         centerPopupDialog.show();
-        CenterPopupDialog.applyDefaults(centerPopupDialog, null, 1, null);
+        centerPopupDialog.setPositiveTextColor(null);
     }
 
     @Override
@@ -88,7 +88,7 @@ public final class LoginRegisterActivity extends BaseActivity {
         // after the activity is recreated.
         if (bundle == null) {
             LoginFragment newInstance = LoginFragment.Companion.newInstance(mIsBindRouter);
-            y().a().b(R.id.layout_login_register, newInstance).h();
+            getSupportFragmentManager().beginTransaction().add(R.id.layout_login_register, newInstance).commit();
         }
         // The update check runs only when the screen was opened from the launcher.
         if (getIntent().getBooleanExtra("extraStartFromLauncher", false)) {

@@ -72,7 +72,7 @@ public final class MacIpBindActivity
   }
   
   private final void showDeleteConfirm() {
-    CenterPopupDialog dialog = new CenterPopupDialog(this, null, Integer.valueOf(R.drawable.img_warning), null, getString(R.string.trans0229), getString(R.string.trans0024), getString(R.string.trans0025), false, 128, null);
+    CenterPopupDialog dialog = new CenterPopupDialog(this, null, Integer.valueOf(R.drawable.img_warning), null, getString(R.string.trans0229), getString(R.string.trans0024), getString(R.string.trans0025), false);
     dialog.setPositiveClickListener((v) -> {
             onDeleteConfirmed(dialog, this, v);
             });
@@ -101,10 +101,10 @@ public final class MacIpBindActivity
     String meshId = UtilsManager.Companion.getInstance(this).getShownMeshId();
     showLoadingPopup(getDoneText());
     if (rebootRequest != null ||
-      j.a.a.a.a_2.a(meshId))
+      org.apache.commons.lang3.StringUtils.isEmpty(meshId))
       return; 
     Server instance = Server.Companion.getInstance();
-    rebootRequest = (BaseRequest)instance.meshNetworkReboot(buildRebootBody(meshId), new DefaultAuthVolleyListener<String>(this, false, 2, null) {
+    rebootRequest = (BaseRequest)instance.meshNetworkReboot(buildRebootBody(meshId), new DefaultAuthVolleyListener<String>(this, false) {
           @Override
           public void onSuccess(String response) {
             Intrinsics.checkNotNullParameter(response, "response");
@@ -163,7 +163,7 @@ public final class MacIpBindActivity
   public void retryLoad() {
     String meshId = UtilsManager.Companion.getInstance(this).getShownMeshId();
     if (rsvdipRequest != null ||
-      j.a.a.a.a_2.a(meshId))
+      org.apache.commons.lang3.StringUtils.isEmpty(meshId))
       return; 
     TextView textView = getDoneText();
     Intrinsics.checkNotNull(textView);
@@ -171,7 +171,7 @@ public final class MacIpBindActivity
           showLoadingPopup(getDoneText());
         });
     Server instance = Server.Companion.getInstance();
-    rsvdipRequest = (BaseRequest)instance.meshRSVDIPGet(meshId, new DefaultAuthVolleyListener<RSVDIPResponse>(this, false, 2, null) {
+    rsvdipRequest = (BaseRequest)instance.meshRSVDIPGet(meshId, new DefaultAuthVolleyListener<RSVDIPResponse>(this, false) {
         @Override
         public void onSuccess(RSVDIPResponse response) {
           Intrinsics.checkNotNullParameter(response, "response");
@@ -260,7 +260,7 @@ public final class MacIpBindActivity
     showLoadingPopup(getDoneText());
     if (deleteRequest != null)
       return; 
-    deleteRequest = (BaseRequest)Server.Companion.getInstance().meshRSVDIPDelete(buildDeleteBody(), new DefaultAuthVolleyListener<String>(this, false, 2, null) {
+    deleteRequest = (BaseRequest)Server.Companion.getInstance().meshRSVDIPDelete(buildDeleteBody(), new DefaultAuthVolleyListener<String>(this, false) {
           @Override
           public void onSuccess(String response) {
             Intrinsics.checkNotNullParameter(response, "response");

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import c.a.b.n
+import com.android.volley.Request
 import com.laki.wifi.R
 import com.dalratra.dalratra.listener.MacAddressWatcher
 import com.dalratra.dalratra.listener.RegexTextWatcher
@@ -19,14 +19,14 @@ import com.dalratra.dalratra.net.DefaultAuthVolleyListener
 import com.dalratra.dalratra.net.Server
 import com.dalratra.dalratra.prefs.UtilsManager
 import com.dalratra.dalratra.util.NetworkUtils2
-import j.a.a.a.a_2
+import org.apache.commons.lang3.StringUtils
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.HashMap
 
 class MacIpDetailActivity : TitleBarActivity() {
-    private var updateRequest: n<*>? = null
-    private var addRequest: n<*>? = null
+    private var updateRequest: Request<*>? = null
+    private var addRequest: Request<*>? = null
     private var rsvdIp: RSVDIP? = null
 
     private lateinit var nameEditText: EditText
@@ -98,10 +98,10 @@ class MacIpDetailActivity : TitleBarActivity() {
 
         //Get the selected reserved IP entry if one was passed
         if (intent != null) {
-            // The entry arrives as a Gson-serialized RSVDIP string. When a_2.a holds for it,
+            // The entry arrives as a Gson-serialized RSVDIP string. When StringUtils.isEmpty holds for it,
             // rsvdIp stays null and saving adds a new entry.
             val selectedRsvdIpStr = intent.getStringExtra("extraSelectedReleaseTime")
-            if (!a_2.a(selectedRsvdIpStr))
+            if (!StringUtils.isEmpty(selectedRsvdIpStr))
                 rsvdIp = GsonUtils.INSTANCE.gson().fromJson(selectedRsvdIpStr, RSVDIP::class.java)
         }
 
@@ -149,11 +149,11 @@ class MacIpDetailActivity : TitleBarActivity() {
     }
 
     private fun updateSaveButton() {
-        // The button depends only on a_2.a for each trimmed field. The format, multicast and name
+        // The button depends only on StringUtils.isEmpty for each trimmed field. The format, multicast and name
         // checks run only on tap, through isInputValid.
-        val isValidName = !a_2.a(nameEditText.getText().toString().trim { it <= ' ' })
-        val isValidIp = !a_2.a(ipEditText.getText().toString().trim { it <= ' ' })
-        val isValidMac = !a_2.a(macEditText.getText().toString().trim { it <= ' ' })
+        val isValidName = !StringUtils.isEmpty(nameEditText.getText().toString().trim { it <= ' ' })
+        val isValidIp = !StringUtils.isEmpty(ipEditText.getText().toString().trim { it <= ' ' })
+        val isValidMac = !StringUtils.isEmpty(macEditText.getText().toString().trim { it <= ' ' })
         saveTextView.isEnabled = isValidName and isValidIp and isValidMac
     }
 
@@ -208,7 +208,7 @@ class MacIpDetailActivity : TitleBarActivity() {
      */
     private fun isMacValid(): Boolean {
         val macAddress = macEditText.getText().toString()
-        val isValidMac = NetworkUtils2.isValidMac(macAddress.trim { it <= ' ' })
+        val isValidMac = NetworkUtils2.formatMacAddressValid(macAddress.trim { it <= ' ' })
         // Trailing empty parts are dropped, so "AA:BB:CC:DD:EE:FF" gives six parts.
         val isMulticast = NetworkUtils2.isMulticastMac(macEditText.getText().toString().trim { it <= ' ' }.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray())
         if (isValidMac) {
@@ -242,9 +242,9 @@ class MacIpDetailActivity : TitleBarActivity() {
      * Validate entered device name.
      */
     private fun isNameValid(): Boolean {
-        if (!a_2.a(nameEditText.getText().toString().trim { it <= ' ' })) {
+        if (!StringUtils.isEmpty(nameEditText.getText().toString().trim { it <= ' ' })) {
             val invalidNameDetail = NetworkUtils2.getAliasError(this, nameEditText.getText().toString().trim { it <= ' ' }, 16)
-            if (!a_2.a(invalidNameDetail)) {
+            if (!StringUtils.isEmpty(invalidNameDetail)) {
                 // set invalid state
                 invalidNameTextView.visibility = View.VISIBLE
                 invalidNameTextView.text = invalidNameDetail
@@ -268,10 +268,10 @@ class MacIpDetailActivity : TitleBarActivity() {
      */
     private fun openDeviceSelector() {
         val addRsvdIPIntent = Intent(this, JoinedDeviceListActivity::class.java)
-        // Only fields that pass the a_2.a check are passed on to the selector.
-        if (!a_2.a(nameEditText.getText().toString().trim { it <= ' ' })) addRsvdIPIntent.putExtra("extraDeviceName", nameEditText.getText().toString().trim { it <= ' ' })
-        if (!a_2.a(macEditText.getText().toString().trim { it <= ' ' })) addRsvdIPIntent.putExtra("extraMacAddress", macEditText.getText().toString().trim { it <= ' ' })
-        if (!a_2.a(ipEditText.getText().toString().trim { it <= ' ' })) addRsvdIPIntent.putExtra("extraIpAddress", ipEditText.getText().toString().trim { it <= ' ' })
+        // Only fields that pass the StringUtils.isEmpty check are passed on to the selector.
+        if (!StringUtils.isEmpty(nameEditText.getText().toString().trim { it <= ' ' })) addRsvdIPIntent.putExtra("extraDeviceName", nameEditText.getText().toString().trim { it <= ' ' })
+        if (!StringUtils.isEmpty(macEditText.getText().toString().trim { it <= ' ' })) addRsvdIPIntent.putExtra("extraMacAddress", macEditText.getText().toString().trim { it <= ' ' })
+        if (!StringUtils.isEmpty(ipEditText.getText().toString().trim { it <= ' ' })) addRsvdIPIntent.putExtra("extraIpAddress", ipEditText.getText().toString().trim { it <= ' ' })
         startActivityForResult(addRsvdIPIntent, 23)
     }
 

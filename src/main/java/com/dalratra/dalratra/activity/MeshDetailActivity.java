@@ -10,13 +10,13 @@ import com.laki.wifi.R;
 import com.dalratra.dalratra.fragment.MeshDetailFragment;
 import com.dalratra.dalratra.prefs.UtilsManager;
 
-import g.k.c.DefaultConstructorMarker;
-import g.k.c.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Hosts a MeshDetailFragment tagged "meshDetail" and forwards activity results and clicks to it.
  */
-public final class MeshDetailActivity extends BaseActivity implements View.OnClickListener {
+public final class MeshDetailActivity extends TitleBarActivity implements View.OnClickListener {
     public static final Companion Companion = new Companion(null);
     private MeshDetailFragment meshDetailFragment;
 
@@ -37,7 +37,7 @@ public final class MeshDetailActivity extends BaseActivity implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        Intrinsics.d(v, "v");
+        Intrinsics.checkNotNullParameter(v, "v");
         if (this.meshDetailFragment != null) {
             this.meshDetailFragment.onClick(v);
         }
@@ -52,18 +52,18 @@ public final class MeshDetailActivity extends BaseActivity implements View.OnCli
         // fragment always gets a non-null status.
         if (!(getIntent() == null || getIntent().getStringExtra("extraWanStatus") == null)) {
             wanStatus = getIntent().getStringExtra("extraWanStatus");
-            Intrinsics.b(wanStatus);
+            Intrinsics.checkNotNull(wanStatus);
         } else {
             wanStatus = "";
         }
         // The fragment is created and committed only on this branch, under the same "meshDetail"
         // tag that is checked here.
-        if (y().e("meshDetail") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("meshDetail") == null) {
             this.meshDetailFragment = MeshDetailFragment.Companion.newInstance(wanStatus);
-            FragmentTransaction transaction = y().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             MeshDetailFragment meshDetailFragment2 = this.meshDetailFragment;
-            Intrinsics.b(meshDetailFragment2);
-            transaction.q(R.id.fragment_mesh_detail, meshDetailFragment2, "meshDetail").h();
+            Intrinsics.checkNotNull(meshDetailFragment2);
+            transaction.replace(R.id.fragment_mesh_detail, meshDetailFragment2, "meshDetail").commit();
         }
         setTitleText(UtilsManager.Companion.getInstance(this).getMeshSsid());
         // The help icon on the right opens MeshDetailHelpActivity through onRightClick.

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import c.a.b.Request;
+import com.android.volley.Request;
 
 import com.dalratra.dalratra.model.response.BoolStatusResponse;
 import com.dalratra.dalratra.model.response.BooleanResponse;

@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import c.a.b.Request;
+import com.android.volley.Request;
 
-import c.b.c.z.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import com.dalratra.dalratra.model.GsonUtils;
 import com.dalratra.dalratra.model.response.MeshInfoResponse;

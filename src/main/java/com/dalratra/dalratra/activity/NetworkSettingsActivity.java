@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import c.a.b.Request;
+import com.android.volley.Request;
 
 import com.laki.wifi.R;
 import com.dalratra.dalratra.model.WorkModeResonse;
@@ -15,8 +15,8 @@ import com.dalratra.dalratra.net.MeshModeResponse;
 import com.dalratra.dalratra.net.Server;
 import com.dalratra.dalratra.prefs.UtilsManager;
 
-import g.k.c.Intrinsics;
-import g.o.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Shows the gateway work mode and hides router-only settings while the mesh runs in bridge mode.
@@ -37,10 +37,10 @@ public final class NetworkSettingsActivity extends BaseActivity {
         if (meshModeCall == null) {
             TextView textView = workModeTextView;
             if (textView == null) {
-                Intrinsics.q("mWorkModelTextView");
+                Intrinsics.throwUninitializedPropertyAccessException("mWorkModelTextView");
             }
             showLoadingPopup(textView);
-            meshModeCall = Server.Companion.getInstance().meshModeGet(shownMeshId, new DefaultAuthVolleyListener<MeshModeResponse>(this, false, 2, null) {
+            meshModeCall = Server.Companion.getInstance().meshModeGet(shownMeshId, new DefaultAuthVolleyListener<MeshModeResponse>(this, false) {
                 @Override
                 public void cleanup() {
                     super.cleanup();
@@ -50,7 +50,7 @@ public final class NetworkSettingsActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(ErrorPrompt errorPrompt) {
-                    Intrinsics.d(errorPrompt, "errorPrompt");
+                    Intrinsics.checkNotNullParameter(errorPrompt, "errorPrompt");
                     super.onFailure(errorPrompt);
                     // On failure, the screen falls back to the last cached work mode.
                     NetworkSettingsActivity.this.workMode = UtilsManager.Companion.getInstance(NetworkSettingsActivity.this).getWorkMode();
@@ -58,19 +58,19 @@ public final class NetworkSettingsActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(String errorMsg) {
-                    Intrinsics.d(errorMsg, "errorMsg");
+                    Intrinsics.checkNotNullParameter(errorMsg, "errorMsg");
                     super.onFailure(errorMsg);
                     workMode = UtilsManager.Companion.getInstance(NetworkSettingsActivity.this).getWorkMode();
                 }
 
                 @Override
                 public void onSuccess(MeshModeResponse meshModeResponse) {
-                    Intrinsics.d(meshModeResponse, "response");
+                    Intrinsics.checkNotNullParameter(meshModeResponse, "response");
                     // A response without a work mode changes neither the field nor the cache.
                     if (meshModeResponse.getWorkModeResonse() != null) {
                         NetworkSettingsActivity NetworkSettingsActivity = NetworkSettingsActivity.this;
                         WorkModeResonse workModeResonse = meshModeResponse.getWorkModeResonse();
-                        Intrinsics.b(workModeResonse);
+                        Intrinsics.checkNotNull(workModeResonse);
                         NetworkSettingsActivity.workMode = workModeResonse.getMode();
                         String mode = NetworkSettingsActivity.this.workMode;
                         // A null mode is cached as an empty string. The field keeps the null,
@@ -98,17 +98,17 @@ public final class NetworkSettingsActivity extends BaseActivity {
     }
 
     private static final void onWorkModeClick(NetworkSettingsActivity networkSettingsActivity, View view) {
-        Intrinsics.d(networkSettingsActivity, "this$0");
+        Intrinsics.checkNotNullParameter(networkSettingsActivity, "this$0");
         networkSettingsActivity.openWorkModeForResult();
     }
 
     private static final void onInternetSettingClick(NetworkSettingsActivity networkSettingsActivity, View view) {
-        Intrinsics.d(networkSettingsActivity, "this$0");
+        Intrinsics.checkNotNullParameter(networkSettingsActivity, "this$0");
         networkSettingsActivity.openInternetSettings();
     }
 
     private static final void onVpnClick(NetworkSettingsActivity networkSettingsActivity, View view) {
-        Intrinsics.d(networkSettingsActivity, "this$0");
+        Intrinsics.checkNotNullParameter(networkSettingsActivity, "this$0");
         networkSettingsActivity.openVpnList();
     }
 
@@ -116,20 +116,20 @@ public final class NetworkSettingsActivity extends BaseActivity {
         View view = this.workModeLayout;
         TextView textView = null;
         if (view == null) {
-            Intrinsics.q("mWorkModeLayout");
+            Intrinsics.throwUninitializedPropertyAccessException("mWorkModeLayout");
         }
         view.setVisibility(View.VISIBLE);
         // The comparison ignores case, so "Bridge" and "BRIDGE" also count as bridge mode.
-        if (StringsKt.d("bridge", this.workMode, true)) {
+        if (StringsKt.equals("bridge", this.workMode, true)) {
             View view2 = this.routerModeConfigView;
             if (view2 == null) {
-                Intrinsics.q("mRouterModeConfigView");
+                Intrinsics.throwUninitializedPropertyAccessException("mRouterModeConfigView");
             }
             // Router-mode settings do not apply in bridge mode, so they are hidden.
             view2.setVisibility(View.GONE);
             TextView textView2 = this.workModeTextView;
             if (textView2 == null) {
-                Intrinsics.q("mWorkModelTextView");
+                Intrinsics.throwUninitializedPropertyAccessException("mWorkModelTextView");
             } else {
                 textView = textView2;
             }
@@ -138,12 +138,12 @@ public final class NetworkSettingsActivity extends BaseActivity {
         }
         View view3 = this.routerModeConfigView;
         if (view3 == null) {
-            Intrinsics.q("mRouterModeConfigView");
+            Intrinsics.throwUninitializedPropertyAccessException("mRouterModeConfigView");
         }
         view3.setVisibility(View.VISIBLE);
         TextView textView3 = this.workModeTextView;
         if (textView3 == null) {
-            Intrinsics.q("mWorkModelTextView");
+            Intrinsics.throwUninitializedPropertyAccessException("mWorkModelTextView");
         } else {
             textView = textView3;
         }
@@ -169,16 +169,16 @@ public final class NetworkSettingsActivity extends BaseActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_network_settings);
         View findViewById = findViewById(R.id.layout_router_mode_config);
-        Intrinsics.c(findViewById, "findViewById(R.id.layout_router_mode_config)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.layout_router_mode_config)");
         this.routerModeConfigView = findViewById;
         View findViewById2 = findViewById(R.id.text_work_mode);
-        Intrinsics.c(findViewById2, "findViewById(R.id.text_work_mode)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(R.id.text_work_mode)");
         this.workModeTextView = (TextView) findViewById2;
         View findViewById3 = findViewById(R.id.layout_work_mode);
-        Intrinsics.c(findViewById3, "findViewById(R.id.layout_work_mode)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(R.id.layout_work_mode)");
         this.workModeLayout = findViewById3;
         if (findViewById3 == null) {
-            Intrinsics.q("mWorkModeLayout");
+            Intrinsics.throwUninitializedPropertyAccessException("mWorkModeLayout");
         }
         final NetworkSettingsActivity networkSettingsActivity = this;
         findViewById3.setOnClickListener(view -> onWorkModeClick(networkSettingsActivity, view));
@@ -199,7 +199,7 @@ public final class NetworkSettingsActivity extends BaseActivity {
         // stopped. Clearing the field lets a later call run.
         if (this.meshModeCall != null) {
             Request<?> request = this.meshModeCall;
-            Intrinsics.b(request);
+            Intrinsics.checkNotNull(request);
             request.cancel();
             meshModeCall = null;
         }

@@ -19,7 +19,8 @@ import com.dalratra.dalratra.net.DefaultAuthVolleyListener;
 import com.dalratra.dalratra.net.Server;
 import com.dalratra.dalratra.view.CenterPopupDialog;
 
-import g.k.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 
@@ -97,13 +98,13 @@ public final class NodeRouterDetailActivity extends TitleBarActivity {
 
         // Deletion stops silently, with no popup, unless a mesh id, a serial and both radio MACs
         // are present. buildDeleteRequest reads both MACs through getMac() without further checks.
-        if (meshId == null || g.o.k_2.f(meshId) || sno == null || router.getMac() == null || router.getMac().getWlan0Mac() == null|| router.getMac().getWlan1Mac() == null) {
+        if (meshId == null || StringsKt.isBlank(meshId) || sno == null || router.getMac() == null || router.getMac().getWlan0Mac() == null|| router.getMac().getWlan1Mac() == null) {
             return;
         }
 
         // The loading popup is closed in cleanup(), not in onSuccess.
         showLoadingPopup(mNameTextView);
-        Server.Companion.getInstance().meshNodeDelete(buildDeleteRequest(router, meshId), new DefaultAuthVolleyListener<String>(this, false, 2, null) {
+        Server.Companion.getInstance().meshNodeDelete(buildDeleteRequest(router, meshId), new DefaultAuthVolleyListener<String>(this, false) {
             @Override
             public void onSuccess(String response) {
                 // The caller gets the serial and a deleted flag with RESULT_OK, then this screen
@@ -198,7 +199,7 @@ public final class NodeRouterDetailActivity extends TitleBarActivity {
     }
 
     private void showDeleteDialog() {
-        CenterPopupDialog dialog = new CenterPopupDialog(this, null, R.drawable.img_warning, null, getText(R.string.trans0218).toString(), getString(R.string.trans0203), getString(R.string.trans0025), false, 128, null);
+        CenterPopupDialog dialog = new CenterPopupDialog(this, null, R.drawable.img_warning, null, getText(R.string.trans0218).toString(), getString(R.string.trans0203), getString(R.string.trans0025), false);
         dialog.setPositiveClickListener(view -> onDeleteConfirmed(dialog, this, view));
         dialog.show();
     }
@@ -221,7 +222,7 @@ public final class NodeRouterDetailActivity extends TitleBarActivity {
             // The three hints are numbered "1." to "3.", one per line. The message is
             // start-aligned below, after show().
             CenterPopupDialog offlineHelpDialog = new CenterPopupDialog(this, getText(R.string.trans0219).toString(), null, null, "1." + getString(R.string.trans0215) + "\n2." + getString(R.string.trans0216) + "\n3." + getString(R.string.trans0217),
-                    getString(R.string.trans0211), null, false, 128, null);
+                    getString(R.string.trans0211), null, false);
             offlineHelpDialog.setPositiveClickListener(view -> dismissOfflineHelp(offlineHelpDialog, view));
             offlineHelpDialog.show();
             offlineHelpDialog.setPositiveTextColor(null);
@@ -234,7 +235,7 @@ public final class NodeRouterDetailActivity extends TitleBarActivity {
     }
 
     private void showRebootDialog() {
-        CenterPopupDialog dialog = new CenterPopupDialog(this, null, R.drawable.img_warning, null, getText(R.string.trans0121).toString(), getString(R.string.trans0122), getString(R.string.trans0025), false, 128, null);
+        CenterPopupDialog dialog = new CenterPopupDialog(this, null, R.drawable.img_warning, null, getText(R.string.trans0121).toString(), getString(R.string.trans0122), getString(R.string.trans0025), false);
         dialog.setPositiveClickListener(view -> onRebootConfirmed(dialog, this, view));
         dialog.show();
     }
@@ -271,11 +272,11 @@ public final class NodeRouterDetailActivity extends TitleBarActivity {
     private void reboot() {
         String meshId = router.getMeshId();
         if (meshId == null) {
-            // Null becomes "" so the g.o.k_2.f check below sees a string and can choose the
+            // Null becomes "" so the StringsKt.isBlank check below sees a string and can choose the
             // shown-mesh fallback.
             meshId = "";
         }
-        if (g.o.k_2.f(meshId)) {
+        if (StringsKt.isBlank(meshId)) {
             meshId = UtilsManager.Companion.getInstance(this).getShownMeshId();
         }
 
@@ -285,7 +286,7 @@ public final class NodeRouterDetailActivity extends TitleBarActivity {
         }
 
         showLoadingPopup(mSnTextView);
-        Server.Companion.getInstance().meshNodeReboot(buildRebootRequest(meshId, snoL), new DefaultAuthVolleyListener<String>(this, false, 2, null) {
+        Server.Companion.getInstance().meshNodeReboot(buildRebootRequest(meshId, snoL), new DefaultAuthVolleyListener<String>(this, false) {
             @Override
             public void onSuccess(String response) {
                 Intent intent = new Intent(NodeRouterDetailActivity.this, RebootCountDownPopupActivity.class);
@@ -329,7 +330,7 @@ public final class NodeRouterDetailActivity extends TitleBarActivity {
         mOnlineStatusTextView.setVisibility(View.VISIBLE);
         // linkState >= 0 picks trans0193 in green, anything lower trans0196 in orange.
         mOnlineStatusTextView.setText(getString(linkState >= 0 ? R.string.trans0193 : R.string.trans0196));
-        mOnlineStatusTextView.setTextColor(androidx.core.content.a_2.d(this, linkState >= 0 ? R.color.green_light : R.color.orange_light));
+        mOnlineStatusTextView.setTextColor(androidx.core.content.ContextCompat.getColor(this, linkState >= 0 ? R.color.green_light : R.color.orange_light));
         mOfflineHelpView.setVisibility(View.INVISIBLE);
         mOfflineStatusTextView.setVisibility(View.INVISIBLE);
 
@@ -371,10 +372,10 @@ public final class NodeRouterDetailActivity extends TitleBarActivity {
         String str;
         if (RESULT_OK == resultCode) {
             // Code 12 comes from openRenameDevice. The alias is applied only when
-            // j.a.a.a.a_2.a(name) is false.
+            // StringUtils.isEmpty(name) is false.
             if (requestCode == 12) {
                 String name = data.getStringExtra("extraRouterAlias");
-                if (!j.a.a.a.a_2.a(name)) {
+                if (!org.apache.commons.lang3.StringUtils.isEmpty(name)) {
                     mNameTextView.setText(name);
                     nameChanged = true;
                     router.setName(name);
@@ -448,7 +449,7 @@ public final class NodeRouterDetailActivity extends TitleBarActivity {
         linkState = intent.getIntExtra("extraLinkWithGateway", Integer.MIN_VALUE);
 
         // A parse that yields null also closes the screen before any view is filled.
-        router = GsonUtils.INSTANCE.gson().i(jsonData, Router.class);
+        router = GsonUtils.INSTANCE.gson().fromJson(jsonData, Router.class);
         if (router == null) {
             finish();
             return;

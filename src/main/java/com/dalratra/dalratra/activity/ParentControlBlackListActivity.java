@@ -102,7 +102,7 @@ public final class ParentControlBlackListActivity extends DeleteModeActivity {
     @Override
     public void initContent() {
         websiteAdapter = new WebsiteListAdapter(this);
-        setListAdapter(websiteAdapter);
+        bindAdapter(websiteAdapter);
     }
 
     @Override
@@ -145,9 +145,9 @@ public final class ParentControlBlackListActivity extends DeleteModeActivity {
     }
 
     @Override
-    protected void deleteSelectedItems(final IntegerCallback listener) {
+    protected void registerListener(final IntegerCallback listener) {
         // Nothing is sent and no popup is shown when no rows are selected.
-        if (websiteAdapter == null || websiteAdapter.getSelectedCount() <= 0) {
+        if (websiteAdapter == null || websiteAdapter.getSelectedItems().size() <= 0) {
             return;
         }
         showLoadingPopup(getDoneText());
@@ -201,20 +201,20 @@ public final class ParentControlBlackListActivity extends DeleteModeActivity {
     @Override
     public void hideNoContentView() {
         final InputDialog dialog = new InputDialog(this,
-                getString(R.string.trans0102));
+                getString(R.string.trans0102), null, null, null, null, getString(R.string.trans0024), false, false, null);
 
         dialog.setListener(v -> {
 
             // Surrounding whitespace is trimmed before validation and sending, so "  a.com " is
             // stored as "a.com".
             String inputStr = dialog.getInput().toString().trim();
-            if (j.a.a.a.a_2.a(inputStr)) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty(inputStr)) {
                 return;
             }
 
             NetworkUtils2 utils = NetworkUtils2.INSTANCE;
             String error = utils.getUrlError(ParentControlBlackListActivity.this, inputStr);
-            if (!j.a.a.a.a_2.a(error)) {
+            if (!org.apache.commons.lang3.StringUtils.isEmpty(error)) {
                 // On an invalid host the dialog stays open so the user can correct the entry.
                 utils.hideKeyboard(ParentControlBlackListActivity.this, v);
                 showToast(error);

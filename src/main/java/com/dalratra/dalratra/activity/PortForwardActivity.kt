@@ -8,7 +8,7 @@ import com.dalratra.dalratra.listener.IntegerCallback
 import com.dalratra.dalratra.model.GsonUtils
 import com.dalratra.dalratra.model.response.PortForward
 import com.dalratra.dalratra.model.response.PortForwardResponse
-import com.dalratra.dalratra.net.BaseRequest
+import com.android.volley.Request
 import com.dalratra.dalratra.net.DefaultAuthVolleyListener
 import com.dalratra.dalratra.net.ErrorPrompt
 import com.dalratra.dalratra.net.Server
@@ -29,9 +29,9 @@ class PortForwardActivity : DeleteModeActivity(), SlideSwitch.SlideListener {
      * Internal so that PortForwardUpdateListener can clear it in cleanup. Non-null means a toggle
      * is in flight.
      */
-    internal var updateRequest: BaseRequest<*>? = null
-    private var deleteRequest: BaseRequest<*>? = null
-    private var getRequest: BaseRequest<*>? = null
+    internal var updateRequest: Request<*>? = null
+    private var deleteRequest: Request<*>? = null
+    private var getRequest: Request<*>? = null
     private var adapter3: PortForwardListAdapter? = null
 
     /**

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import c.a.b.n;
+import com.android.volley.Request;
 
 import com.laki.wifi.R;
 import com.dalratra.dalratra.config.ResourceLabelMap;
@@ -24,7 +24,7 @@ import com.dalratra.dalratra.net.Server;
 import com.dalratra.dalratra.prefs.UtilsManager;
 import com.dalratra.dalratra.util.NetworkUtils2;
 
-import j.a.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,8 +38,8 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
      * Each of addCall and updateCall is non-null only while its call is pending. The save methods
      * use this to ignore repeated taps, and cleanup() and onStop() clear it.
      */
-    private n<?> addCall;
-    private n<?> updateCall;
+    private Request<?> addCall;
+    private Request<?> updateCall;
     private PortForward portForward;
     private EditText nameEditText;
     private TextView wanIpDescriptionTextView;
@@ -64,7 +64,7 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
     private final String buildAddJson(PortForward portForward) {
         JSONObject json = null;
         try {
-            json = new JSONObject(GsonUtils.INSTANCE.gson().r(portForward));
+            json = new JSONObject(GsonUtils.INSTANCE.gson().toJson(portForward));
             json.put("mesh_id", UtilsManager.Companion.getInstance(this).getShownMeshId());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -82,7 +82,7 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
     private final String buildUpdateJson(PortForward portForward) {
         JSONObject json = null;
         try {
-            json = new JSONObject(GsonUtils.INSTANCE.gson().r(portForward));
+            json = new JSONObject(GsonUtils.INSTANCE.gson().toJson(portForward));
             json.put("mesh_id", UtilsManager.Companion.getInstance(this).getShownMeshId());
             json.put("id", this.portForward != null ? this.portForward.getId() : null);
             Object enabled = this.portForward != null ? this.portForward.isEnabled() : null;
@@ -104,16 +104,16 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
     }
 
     /**
-     * Returns true only when getNameErrorMessage, with 16 as its length argument, gives no
+     * Returns true only when getAliasError, with 16 as its length argument, gives no
      * message.
      */
     private final boolean validateName() {
         String name = this.nameEditText.getText().toString().trim();
         boolean valid = true;
 
-        if (!a_2.a(name)) {
-            String error = NetworkUtils2.INSTANCE.getNameErrorMessage(this, name, 16);
-            if (a_2.a(error)) {
+        if (!StringUtils.isEmpty(name)) {
+            String error = NetworkUtils2.INSTANCE.getAliasError(this, name, 16);
+            if (StringUtils.isEmpty(error)) {
                 this.invalidNameTextView.setVisibility(View.GONE);
                 this.nameEditText.setTextColor(ContextCompat.getColor(this, R.color.text_title));
             } else {
@@ -157,7 +157,7 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
     private final boolean validateLocalIp() {
         String localIp = this.localIpEditText.getText().toString().trim();
         boolean valid = true;
-        if (!a_2.a(localIp)) {
+        if (!StringUtils.isEmpty(localIp)) {
             if (NetworkUtils2.INSTANCE.isValidStaticIp(this.localIpEditText.getText().toString(), "staticInternetIp")) {
                 String wanIp = this.wanIpEditText.getText().toString().trim();
                 // The local address must differ from the WAN address
@@ -193,10 +193,10 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
         String fromPort = this.wanPortFromEditText.getText().toString().trim();
         String toPort = this.wanPortToEditText.getText().toString().trim();
 
-        if (!a_2.a(fromPort)) {
+        if (!StringUtils.isEmpty(fromPort)) {
             NetworkUtils2 utils = NetworkUtils2.INSTANCE;
             if (utils.isNumeric(fromPort) && Integer.valueOf(fromPort) >= 1 && Integer.valueOf(fromPort) <= 65535) {
-                if (a_2.a(toPort)) {
+                if (StringUtils.isEmpty(toPort)) {
                     this.invalidWanPortTextView.setVisibility(View.GONE);
                     this.wanPortFromEditText.setTextColor(ContextCompat.getColor(this, R.color.text_title));
                     this.wanPortToEditText.setTextColor(ContextCompat.getColor(this, R.color.text_title));
@@ -228,7 +228,7 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
             return false;
         }
 
-        if (a_2.a(toPort)) {
+        if (StringUtils.isEmpty(toPort)) {
             this.invalidWanPortTextView.setVisibility(View.GONE);
             this.wanPortFromEditText.setTextColor(ContextCompat.getColor(this, R.color.text_title));
             this.wanPortToEditText.setTextColor(ContextCompat.getColor(this, R.color.text_title));
@@ -271,10 +271,10 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
         String fromPort = this.localPortFromEditText.getText().toString().trim();
         String toPort = this.localPortToEditText.getText().toString().trim();
 
-        if (!a_2.a(fromPort)) {
+        if (!StringUtils.isEmpty(fromPort)) {
             NetworkUtils2 utils = NetworkUtils2.INSTANCE;
             if (utils.isNumeric(fromPort) && Integer.valueOf(fromPort) >= 1 && Integer.valueOf(fromPort) <= 65535) {
-                if (a_2.a(toPort)) {
+                if (StringUtils.isEmpty(toPort)) {
                     this.invalidLocalPortTextView.setVisibility(View.GONE);
                     this.localPortFromEditText.setTextColor(ContextCompat.getColor(this, R.color.text_title));
                     this.localPortToEditText.setTextColor(ContextCompat.getColor(this, R.color.text_title));
@@ -305,7 +305,7 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
             return false;
         }
 
-        if (a_2.a(toPort)) {
+        if (StringUtils.isEmpty(toPort)) {
             this.invalidLocalPortTextView.setVisibility(View.GONE);
             this.localPortFromEditText.setTextColor(ContextCompat.getColor(this, R.color.text_title));
             this.localPortToEditText.setTextColor(ContextCompat.getColor(this, R.color.text_title));
@@ -396,7 +396,7 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
      */
     private final void populateForm() {
         PortForward current = this.portForward;
-        if (!a_2.a(current == null ? null : current.getName())) {
+        if (!StringUtils.isEmpty(current == null ? null : current.getName())) {
             this.nameEditText.setText(this.portForward.getName());
             String name = this.portForward.getName();
             // The cursor is placed at the end of the name.
@@ -407,7 +407,7 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
         if ((current == null ? null : current.getRemote()) != null) {
             PortForwardUnit remote = this.portForward.getRemote();
             // An empty or default WAN address is shown as a hint instead of text
-            if (!a_2.a(remote.getIp())
+            if (!StringUtils.isEmpty(remote.getIp())
                     && !this.getResources().getString(R.string.default_ip).equalsIgnoreCase(remote.getIp())) {
                 this.wanIpEditText.setText(remote.getIp());
             } else {
@@ -451,14 +451,14 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
         this.showLoadingPopup(this.nameEditText);
         PortForward portForward = this.readForm();
         this.updateCall = Server.Companion.getInstance().meshPortForwardUpdate(this.buildUpdateJson(portForward),
-                new DefaultAuthVolleyListener<String>(this, false, 2, null) {
+                new DefaultAuthVolleyListener<String>(this, false) {
                     @Override
                     public void onSuccess(String response) {
                         // The activity's own intent is reused as the result, so its
                         // "extraPortForwardJson" extra is replaced with the saved rule. id and
                         // enabled are only in the request body, not in this object.
                         Intent intent = PortForwardDetailActivity.this.getIntent();
-                        intent.putExtra("extraPortForwardJson", GsonUtils.INSTANCE.gson().r(portForward));
+                        intent.putExtra("extraPortForwardJson", GsonUtils.INSTANCE.gson().toJson(portForward));
                         PortForwardDetailActivity.this.setResult(-1, intent);
                         PortForwardDetailActivity.this.finish();
                     }
@@ -483,11 +483,11 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
         this.showLoadingPopup(this.nameEditText);
         PortForward portForward = this.readForm();
         this.addCall = Server.Companion.getInstance().meshPortForwardAdd(this.buildAddJson(portForward),
-                new DefaultAuthVolleyListener<String>(this, false, 2, null) {
+                new DefaultAuthVolleyListener<String>(this, false) {
                     @Override
                     public void onSuccess(String response) {
                         Intent intent = PortForwardDetailActivity.this.getIntent();
-                        intent.putExtra("extraPortForwardJson", GsonUtils.INSTANCE.gson().r(portForward));
+                        intent.putExtra("extraPortForwardJson", GsonUtils.INSTANCE.gson().toJson(portForward));
                         PortForwardDetailActivity.this.setResult(-1, intent);
                         PortForwardDetailActivity.this.finish();
                     }
@@ -532,7 +532,7 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
         String wanIp = this.wanIpEditText.getText().toString().trim();
         String localIp = this.localIpEditText.getText().toString().trim();
 
-        if (!a_2.a(wanIp)) {
+        if (!StringUtils.isEmpty(wanIp)) {
             NetworkUtils2 utils = NetworkUtils2.INSTANCE;
             if (!utils.isValidStaticIp(wanIp, "staticInternetIp")) {
                 this.invalidWanIpTextView.setText(this.getText(R.string.trans0231));
@@ -540,7 +540,7 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
                 this.wanIpEditText.setTextColor(ContextCompat.getColor(this, R.color.text_warning));
                 // When the WAN address is bad, the local field is still checked so both errors can
                 // show at once.
-                if (!a_2.a(localIp) && !utils.isValidStaticIp(localIp, "staticInternetIp")) {
+                if (!StringUtils.isEmpty(localIp) && !utils.isValidStaticIp(localIp, "staticInternetIp")) {
                     this.invalidLocalIpTextView.setText(this.getText(R.string.trans0231));
                     this.invalidLocalIpTextView.setVisibility(View.VISIBLE);
                     this.localIpEditText.setTextColor(ContextCompat.getColor(this, R.color.text_warning));
@@ -553,7 +553,7 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
 
             this.invalidWanIpTextView.setVisibility(View.GONE);
             this.wanIpEditText.setTextColor(ContextCompat.getColor(this, R.color.text_title));
-            if (!a_2.a(localIp)) {
+            if (!StringUtils.isEmpty(localIp)) {
                 if (!utils.isValidStaticIp(localIp, "staticInternetIp")) {
                     this.invalidLocalIpTextView.setText(this.getText(R.string.trans0231));
                     this.invalidLocalIpTextView.setVisibility(View.VISIBLE);
@@ -574,7 +574,7 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
 
         this.invalidWanIpTextView.setVisibility(View.GONE);
         this.wanIpEditText.setTextColor(ContextCompat.getColor(this, R.color.text_title));
-        if (!a_2.a(localIp)) {
+        if (!StringUtils.isEmpty(localIp)) {
             if (!NetworkUtils2.INSTANCE.isValidStaticIp(localIp, "staticInternetIp")) {
                 this.invalidLocalIpTextView.setText(this.getText(R.string.trans0231));
                 this.invalidLocalIpTextView.setVisibility(View.VISIBLE);
@@ -785,8 +785,8 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
         // screen adds a new rule.
         if (this.getIntent() != null) {
             String portForwardJson = this.getIntent().getStringExtra("extraPortForwardJson");
-            if (!a_2.a(portForwardJson)) {
-                this.portForward = GsonUtils.INSTANCE.gson().i(portForwardJson, PortForward.class);
+            if (!StringUtils.isEmpty(portForwardJson)) {
+                this.portForward = GsonUtils.INSTANCE.gson().fromJson(portForwardJson, PortForward.class);
             }
         }
 
@@ -809,7 +809,7 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
         String localPortFrom = this.localPortFromEditText.getText().toString().trim();
         String localPortTo = this.localPortToEditText.getText().toString().trim();
 
-        boolean enabled = !(a_2.a(name) || a_2.a(fromPort) || a_2.a(toPort) || a_2.a(localIp) || a_2.a(localPortFrom) || a_2.a(localPortTo));
+        boolean enabled = !(StringUtils.isEmpty(name) || StringUtils.isEmpty(fromPort) || StringUtils.isEmpty(toPort) || StringUtils.isEmpty(localIp) || StringUtils.isEmpty(localPortFrom) || StringUtils.isEmpty(localPortTo));
         this.saveTextView.setEnabled(enabled);
     }
 
@@ -820,7 +820,7 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        n<?> call = this.addCall;
+        Request<?> call = this.addCall;
         if (call != null) {
             call.cancel();
             this.addCall = null;

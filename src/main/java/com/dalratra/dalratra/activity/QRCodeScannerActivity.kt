@@ -123,7 +123,7 @@ class QRCodeScannerActivity : TitleBarActivity() {
     }
 
     override fun onPermission200Granted() {
-        scannerView.i()
+        scannerView.startCamera()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -139,13 +139,13 @@ class QRCodeScannerActivity : TitleBarActivity() {
 
     override fun onPause() {
         super.onPause()
-        scannerView.l()
+        scannerView.stopCamera()
     }
 
     override fun onResume() {
         super.onResume()
         // Re-arms scanning on returning from the next screen or a paused state.
         resultHandled = false
-        scannerView.k()
+        scannerView.resumeCamera()
     }
 }

@@ -23,7 +23,7 @@ import com.dalratra.dalratra.prefs.UtilsManager
 import com.dalratra.dalratra.util.AesCipher
 import com.dalratra.dalratra.util.NetworkUtils2
 import com.dalratra.dalratra.util.PrefsStore
-import j.a.a.a.a_2
+import org.apache.commons.lang3.StringUtils
 
 class RecheckRouterAdministratorPasswordActivity : TitleBarActivity() {
     private lateinit var passwordEditText: EditText
@@ -48,7 +48,7 @@ class RecheckRouterAdministratorPasswordActivity : TitleBarActivity() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                loginText.isEnabled = !a_2.a(passwordEditText.text.toString())
+                loginText.isEnabled = !StringUtils.isEmpty(passwordEditText.text.toString())
             }
         })
 
@@ -58,7 +58,7 @@ class RecheckRouterAdministratorPasswordActivity : TitleBarActivity() {
 
         firstStepBind = intent.getBooleanExtra("extraFirstStepBind", false)
 
-        // Login starts disabled. The watcher enables it only while a_2.a returns false for the
+        // Login starts disabled. The watcher enables it only while StringUtils.isEmpty returns false for the
         // current text.
         loginText.isEnabled = false
 
@@ -96,7 +96,7 @@ class RecheckRouterAdministratorPasswordActivity : TitleBarActivity() {
 
     private fun attemptLogin() {
         // Same check as the watcher, so a tap is ignored for text the button would not accept.
-        if (a_2.a(
+        if (StringUtils.isEmpty(
                 passwordEditText.text.toString()
             )
         ) return

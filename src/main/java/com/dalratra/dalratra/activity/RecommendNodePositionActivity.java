@@ -63,6 +63,6 @@ public final class RecommendNodePositionActivity extends TitleBarActivity {
     protected void onResume() {
         super.onResume();
 
-        houseModelView.t();
+        houseModelView.playAnimation();
     }
 }

@@ -51,12 +51,12 @@ public final class RegisterActivity extends TitleBarActivity implements Settings
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         if (currentFragment != null) {
-            transaction.n(currentFragment);
+            transaction.hide(currentFragment);
         }
 
-        transaction.b(R.id.layout_fragment, fragment);
+        transaction.add(R.id.layout_fragment, fragment);
         transaction.addToBackStack(fragment.getClass().getName());
-        transaction.i();
+        transaction.commitAllowingStateLoss();
         currentFragment = fragment;
     }
 

@@ -11,12 +11,12 @@ import com.laki.wifi.R
 import com.dalratra.dalratra.adapter.RenameDeviceAdapter
 import com.dalratra.dalratra.listener.FocusHighlighter
 import com.dalratra.dalratra.model.response.Router
-import com.dalratra.dalratra.net.BaseRequest
+import com.android.volley.Request
 import com.dalratra.dalratra.net.DefaultAuthVolleyListener
 import com.dalratra.dalratra.net.Server
 import com.dalratra.dalratra.prefs.UtilsManager
 import com.dalratra.dalratra.util.NetworkUtils2
-import j.a.a.a.a_2
+import org.apache.commons.lang3.StringUtils
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -26,7 +26,7 @@ class RenameDeviceActivity : TitleBarActivity(), View.OnClickListener {
     private lateinit var mNameEditText: EditText
     private var adapter: RenameDeviceAdapter? = null
     private var router: Router? = null
-    private var request: BaseRequest<*>? = null
+    private var request: Request<*>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -116,7 +116,7 @@ class RenameDeviceActivity : TitleBarActivity(), View.OnClickListener {
         if (device.mac == null) return
 
         val error = NetworkUtils2.getAliasError(this, name, 20)
-        if (!a_2.a(error)) {
+        if (!StringUtils.isEmpty(error)) {
             showToast(error)
             return
         }

@@ -69,7 +69,7 @@ public final class RepeatDateActivity extends TitleBarActivity implements Adapte
             repeatAdapter = new RepeatDateAdapter(RepeatDateActivity.this, keys, singleChoice);
         } else {
             // With no intent, the list starts with nothing preselected.
-            repeatAdapter = new RepeatDateAdapter(RepeatDateActivity.this, new String[]{});
+            repeatAdapter = new RepeatDateAdapter(RepeatDateActivity.this, new String[]{}, false);
         }
         repeatListView.setAdapter(repeatAdapter);
     }

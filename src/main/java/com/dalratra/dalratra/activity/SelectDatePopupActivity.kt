@@ -129,7 +129,7 @@ class SelectDatePopupActivity : AppCompatActivity(), View.OnClickListener {
             "December"
         )
 
-        override fun getItemCount(): Int {
+        override fun getItemsCount(): Int {
             // The range is inclusive: 0..23 gives 24 items, and 0..59 gives 60.
             return last - first + 1
         }

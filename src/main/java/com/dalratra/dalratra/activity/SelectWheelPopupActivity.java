@@ -75,7 +75,7 @@ public final class SelectWheelPopupActivity extends AppCompatActivity implements
                 firstWheel.setAdapter(firstAdapter);
                 // The value extra is used directly as the item index. A missing value extra passes
                 // Integer.MIN_VALUE.
-                firstWheel.setCurrentItem$dalratra_orionRelease(firstWheelValue);
+                firstWheel.setCurrentItem(firstWheelValue);
                 firstWheel.setVisibility(View.VISIBLE);
             } else {
                 firstWheel.setVisibility(View.GONE);
@@ -91,7 +91,7 @@ public final class SelectWheelPopupActivity extends AppCompatActivity implements
                 secondWheel.setVisibleItemCount(7);
                 this.secondAdapter = secondAdapter;
                 secondWheel.setAdapter(secondAdapter);
-                secondWheel.setCurrentItem$dalratra_orionRelease(secondWheelValue);
+                secondWheel.setCurrentItem(secondWheelValue);
                 secondWheel.setVisibility(View.VISIBLE);
             } else {
                 secondWheel.setVisibility(View.GONE);
@@ -105,10 +105,10 @@ public final class SelectWheelPopupActivity extends AppCompatActivity implements
      */
     private void confirmSelection() {
         if (firstWheel.getVisibility() == View.VISIBLE) {
-            getIntent().putExtra("firstWheelValue", firstWheel.getCurrentItem$dalratra_orionRelease());
+            getIntent().putExtra("firstWheelValue", firstWheel.getCurrentItem());
         }
         if (secondWheel.getVisibility() == View.VISIBLE) {
-            getIntent().putExtra("secondWheelValue", secondWheel.getCurrentItem$dalratra_orionRelease());
+            getIntent().putExtra("secondWheelValue", secondWheel.getCurrentItem());
         }
         // 返回 intent，并关闭自身
         setResult(RESULT_OK, getIntent());

@@ -17,9 +17,9 @@ import com.dalratra.dalratra.util.NetworkUtils2;
 import com.dalratra.dalratra.net.DefaultAuthVolleyListener;
 import com.dalratra.dalratra.net.Server;
 
-import g.k.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import j.a.a.a.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Screen for entering a new login password. The old password arrives in the "extraPassword" extra
@@ -46,32 +46,32 @@ public final class SetNewLoginPasswordActivity extends TitleBarActivity {
     private final void togglePasswordVisibility() {
         ImageView eye = eyeImageView;
         if (eye == null) {
-            Intrinsics.q("mEyeImageView");
+            Intrinsics.throwUninitializedPropertyAccessException("mEyeImageView");
             throw null;
         }
         if (eye.isSelected()) {
             ImageView eyeSelected = eyeImageView;
             if (eyeSelected == null) {
-                Intrinsics.q("mEyeImageView");
+                Intrinsics.throwUninitializedPropertyAccessException("mEyeImageView");
                 throw null;
             }
             eyeSelected.setSelected(false);
             EditText passwordField = passwordEditText;
             if (passwordField == null) {
-                Intrinsics.q("mPasswordEditText");
+                Intrinsics.throwUninitializedPropertyAccessException("mPasswordEditText");
                 throw null;
             }
             passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else {
             ImageView eyeSelected = eyeImageView;
             if (eyeSelected == null) {
-                Intrinsics.q("mEyeImageView");
+                Intrinsics.throwUninitializedPropertyAccessException("mEyeImageView");
                 throw null;
             }
             eyeSelected.setSelected(true);
             EditText passwordField = passwordEditText;
             if (passwordField == null) {
-                Intrinsics.q("mPasswordEditText");
+                Intrinsics.throwUninitializedPropertyAccessException("mPasswordEditText");
                 throw null;
             }
             passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -81,7 +81,7 @@ public final class SetNewLoginPasswordActivity extends TitleBarActivity {
         try {
             EditText passwordField = passwordEditText;
             if (passwordField == null) {
-                Intrinsics.q("mPasswordEditText");
+                Intrinsics.throwUninitializedPropertyAccessException("mPasswordEditText");
                 throw null;
             }
             passwordField.setSelection(passwordField.getText().toString().length());
@@ -91,12 +91,12 @@ public final class SetNewLoginPasswordActivity extends TitleBarActivity {
     }
 
     private static final void handleEyeClick(SetNewLoginPasswordActivity this$0, View view) {
-        Intrinsics.d(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.togglePasswordVisibility();
     }
 
     private static final void handleDoneClick(SetNewLoginPasswordActivity this$0, View view) {
-        Intrinsics.d(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.submitNewPassword();
     }
 
@@ -107,15 +107,15 @@ public final class SetNewLoginPasswordActivity extends TitleBarActivity {
     private final void updateDoneButtonState() {
         TextView textView = doneButton;
         if (textView == null) {
-            Intrinsics.q("mDoneBtn");
+            Intrinsics.throwUninitializedPropertyAccessException("mDoneBtn");
             throw null;
         }
         EditText editText = passwordEditText;
         if (editText == null) {
-            Intrinsics.q("mPasswordEditText");
+            Intrinsics.throwUninitializedPropertyAccessException("mPasswordEditText");
             throw null;
         }
-        textView.setEnabled(!StringUtils.a(editText.getText().toString()));
+        textView.setEnabled(!StringUtils.isEmpty(editText.getText().toString()));
     }
 
     /**
@@ -126,17 +126,17 @@ public final class SetNewLoginPasswordActivity extends TitleBarActivity {
         NetworkUtils2 networkUtils = NetworkUtils2.INSTANCE;
         EditText editText = passwordEditText;
         if (editText == null) {
-            Intrinsics.q("mPasswordEditText");
+            Intrinsics.throwUninitializedPropertyAccessException("mPasswordEditText");
             throw null;
         }
-        String error = networkUtils.validatePassword(this, editText.getText().toString(), false);
-        if (!StringUtils.a(error)) {
+        String error = networkUtils.getAdminPasswordError(this, editText.getText().toString(), false);
+        if (!StringUtils.isEmpty(error)) {
             showToast(error);
             return;
         }
         ImageView imageView = eyeImageView;
         if (imageView == null) {
-            Intrinsics.q("mEyeImageView");
+            Intrinsics.throwUninitializedPropertyAccessException("mEyeImageView");
             throw null;
         }
         // The loading popup shown here is dismissed in the listener's cleanup().
@@ -149,16 +149,16 @@ public final class SetNewLoginPasswordActivity extends TitleBarActivity {
         }
         EditText editText2 = passwordEditText;
         if (editText2 != null) {
-            instance.userPasswordUpdate(str, editText2.getText().toString(), new DefaultAuthVolleyListener<String>(this, false, 2, null) {
+            instance.userPasswordUpdate(str, editText2.getText().toString(), new DefaultAuthVolleyListener<String>(this, false) {
                 @Override
                 public void onSuccess(String t) {
-                    Intrinsics.d(t, "response");
+                    Intrinsics.checkNotNullParameter(t, "response");
                     // RESULT_OK tells the caller the password was changed. The activity then
                     // closes itself.
                     SetNewLoginPasswordActivity.this.setResult(-1);
                     SetNewLoginPasswordActivity setNewLoginPasswordActivity = SetNewLoginPasswordActivity.this;
                     String string = setNewLoginPasswordActivity.getString(R.string.trans0040);
-                    Intrinsics.c(string, "getString(R.string.trans0040)");
+                    Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.trans0040)");
                     setNewLoginPasswordActivity.showToast(string);
                     SetNewLoginPasswordActivity.this.finish();
                 }
@@ -170,7 +170,7 @@ public final class SetNewLoginPasswordActivity extends TitleBarActivity {
                 }
             });
         } else {
-            Intrinsics.q("mPasswordEditText");
+            Intrinsics.throwUninitializedPropertyAccessException("mPasswordEditText");
             throw null;
         }
     }
@@ -180,40 +180,40 @@ public final class SetNewLoginPasswordActivity extends TitleBarActivity {
         super.onCreate(bundle);
         setContentView(R.layout.dalratra_activity_set_new_login_password);
         View findViewById = findViewById(R.id.image_eye);
-        Intrinsics.c(findViewById, "findViewById(R.id.image_eye)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.image_eye)");
         eyeImageView = (ImageView) findViewById;
         View findViewById2 = findViewById(R.id.edit_text_password);
-        Intrinsics.c(findViewById2, "findViewById(R.id.edit_text_password)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(R.id.edit_text_password)");
         passwordEditText = (EditText) findViewById2;
         View findViewById3 = findViewById(R.id.button_done);
-        Intrinsics.c(findViewById3, "findViewById(R.id.button_done)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(R.id.button_done)");
         doneButton = (TextView) findViewById3;
         View passwordDivider = findViewById(R.id.divider_password);
         EditText editText = passwordEditText;
         if (editText == null) {
-            Intrinsics.q("mPasswordEditText");
+            Intrinsics.throwUninitializedPropertyAccessException("mPasswordEditText");
             throw null;
         }
-        Intrinsics.c(passwordDivider, "line");
+        Intrinsics.checkNotNullExpressionValue(passwordDivider, "line");
         editText.setOnFocusChangeListener(new FocusHighlighter(passwordDivider));
 
         ImageView imageView = eyeImageView;
         if (imageView == null) {
-            Intrinsics.q("mEyeImageView");
+            Intrinsics.throwUninitializedPropertyAccessException("mEyeImageView");
             throw null;
         }
         imageView.setOnClickListener(view -> handleEyeClick(SetNewLoginPasswordActivity.this, view));
 
         TextView textView = doneButton;
         if (textView == null) {
-            Intrinsics.q("mDoneBtn");
+            Intrinsics.throwUninitializedPropertyAccessException("mDoneBtn");
             throw null;
         }
         textView.setOnClickListener(view -> handleDoneClick(SetNewLoginPasswordActivity.this, view));
 
         EditText editText2 = passwordEditText;
         if (editText2 == null) {
-            Intrinsics.q("mPasswordEditText");
+            Intrinsics.throwUninitializedPropertyAccessException("mPasswordEditText");
             throw null;
         }
         editText2.addTextChangedListener(new TextWatcher() {
@@ -237,19 +237,19 @@ public final class SetNewLoginPasswordActivity extends TitleBarActivity {
         }
         TextView textView2 = doneButton;
         if (textView2 == null) {
-            Intrinsics.q("mDoneBtn");
+            Intrinsics.throwUninitializedPropertyAccessException("mDoneBtn");
             throw null;
         }
         // Done starts disabled. Only the TextWatcher above changes it afterwards.
         textView2.setEnabled(false);
         EditText editText3 = passwordEditText;
         if (editText3 == null) {
-            Intrinsics.q("mPasswordEditText");
+            Intrinsics.throwUninitializedPropertyAccessException("mPasswordEditText");
             throw null;
         }
         EditText editText4 = passwordEditText;
         if (editText4 == null) {
-            Intrinsics.q("mPasswordEditText");
+            Intrinsics.throwUninitializedPropertyAccessException("mPasswordEditText");
             throw null;
         }
         // Second watcher on the same field, added after the Done-button watcher, so both run on
@@ -261,7 +261,7 @@ public final class SetNewLoginPasswordActivity extends TitleBarActivity {
             // default once at creation.
             editText5.setTypeface(Typeface.DEFAULT);
         } else {
-            Intrinsics.q("mPasswordEditText");
+            Intrinsics.throwUninitializedPropertyAccessException("mPasswordEditText");
             throw null;
         }
     }

@@ -17,9 +17,9 @@ import com.dalratra.dalratra.net.ErrorPrompt;
 import com.dalratra.dalratra.net.Server;
 import com.dalratra.dalratra.view.SlideSwitch;
 
-import g.k.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import j.a.a.a.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,12 +71,12 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
     private final void refreshDoneEnabled() {
         View view = doneView;
         if (view == null) {
-            Intrinsics.q("mDoneView");
+            Intrinsics.throwUninitializedPropertyAccessException("mDoneView");
             throw null;
         }
         EditText editText = upEdit;
         if (editText == null) {
-            Intrinsics.q("mUpEdit");
+            Intrinsics.throwUninitializedPropertyAccessException("mUpEdit");
             throw null;
         }
         String upVal = editText.getText().toString();
@@ -87,7 +87,7 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
         int length = upVal.length() - 1;
         boolean endHasChar = false;
         while (i <= length) {
-            boolean atEnd = Intrinsics.e(upVal.charAt(endHasChar ? length : i), 32) <= 0;
+            boolean atEnd = Intrinsics.compare(upVal.charAt(endHasChar ? length : i), 32) <= 0;
             if (!endHasChar) {
                 if (!atEnd) {
                     endHasChar = true;
@@ -102,10 +102,10 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
         }
         String upTrim = upVal.subSequence(i, length + 1).toString();
         boolean enabled;
-        if (StringUtils.a(upTrim)) {
+        if (StringUtils.isEmpty(upTrim)) {
             EditText editText2 = downEdit;
             if (editText2 == null) {
-                Intrinsics.q("mDownEdit");
+                Intrinsics.throwUninitializedPropertyAccessException("mDownEdit");
                 throw null;
             }
             String downVal = editText2.getText().toString();
@@ -113,7 +113,7 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
             boolean endHasChar2 = false;
             int i2 = 0;
             while (i2 <= length2) {
-                boolean atEnd = Intrinsics.e(downVal.charAt(endHasChar2 ? length2 : i2), 32) <= 0;
+                boolean atEnd = Intrinsics.compare(downVal.charAt(endHasChar2 ? length2 : i2), 32) <= 0;
                 if (!endHasChar2) {
                     if (!atEnd) {
                         endHasChar2 = true;
@@ -127,7 +127,7 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
                 }
             }
             String downTrim = downVal.subSequence(i2, length2 + 1).toString();
-            enabled = !StringUtils.a(downTrim);
+            enabled = !StringUtils.isEmpty(downTrim);
         } else {
             enabled = true;
         }
@@ -142,26 +142,26 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
         if (enabled) {
             SlideSwitch slide = slideSwitch;
             if (slide == null) {
-                Intrinsics.q("mSlideSwitch");
+                Intrinsics.throwUninitializedPropertyAccessException("mSlideSwitch");
                 throw null;
             }
             slide.setState(true);
         } else {
             View line = lineView;
             if (line == null) {
-                Intrinsics.q("mLineView");
+                Intrinsics.throwUninitializedPropertyAccessException("mLineView");
                 throw null;
             }
             line.setVisibility(View.VISIBLE);
             View adjust = speedAdjustView;
             if (adjust == null) {
-                Intrinsics.q("mSpeedAdjustView");
+                Intrinsics.throwUninitializedPropertyAccessException("mSpeedAdjustView");
                 throw null;
             }
             adjust.setVisibility(View.GONE);
             View done = doneView;
             if (done == null) {
-                Intrinsics.q("mDoneView");
+                Intrinsics.throwUninitializedPropertyAccessException("mDoneView");
                 throw null;
             }
             done.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
     }
 
     private static final void handleDoneClick(SpeedLimitedActivity activity, View view) {
-        Intrinsics.d(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         activity.submitSpeedLimit();
     }
 
@@ -193,7 +193,7 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
         }
         SlideSwitch slide = slideSwitch;
         if (slide == null) {
-            Intrinsics.q("mSlideSwitch");
+            Intrinsics.throwUninitializedPropertyAccessException("mSlideSwitch");
             throw null;
         }
         showLoadingPopup(slide);
@@ -202,25 +202,25 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
             params.put("mesh_id", UtilsManager.Companion.getInstance(this).getShownMeshId());
             params.put("mac", macAddress);
             SpeedLimit speedLimit = this.speedLimit;
-            Intrinsics.b(speedLimit);
+            Intrinsics.checkNotNull(speedLimit);
             Long up = speedLimit.getUp();
             SpeedLimit speedLimit2 = this.speedLimit;
-            Intrinsics.b(speedLimit2);
+            Intrinsics.checkNotNull(speedLimit2);
 
             SpeedLimit newSpeedLimit = new SpeedLimit(up, speedLimit2.getDown(), Boolean.FALSE);
-            String json = GsonUtils.INSTANCE.gson().r(newSpeedLimit);
+            String json = GsonUtils.INSTANCE.gson().toJson(newSpeedLimit);
             params.put("speed_limit", new JSONObject(json));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         Server instance = Server.Companion.getInstance();
         String paramsString = params.toString();
-        Intrinsics.c(paramsString, "paramsObj.toString()");
+        Intrinsics.checkNotNullExpressionValue(paramsString, "paramsObj.toString()");
 
-        request = (BaseRequest<?>) instance.meshDeviceSpeedLimitUpdate(paramsString, new DefaultAuthVolleyListener<String>(this, false, 2, null) {
+        request = (BaseRequest<?>) instance.meshDeviceSpeedLimitUpdate(paramsString, new DefaultAuthVolleyListener<String>(this, false) {
             @Override
             public void onSuccess(String t) {
-                Intrinsics.d(t, "response");
+                Intrinsics.checkNotNullParameter(t, "response");
                 // Unlike enableSpeedLimit, success here sets the result but leaves the activity
                 // open.
                 SpeedLimitedActivity.setLimited(SpeedLimitedActivity.this, false);
@@ -242,11 +242,11 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
             // active.
             @Override
             public void onFailure(ErrorPrompt errorPrompt) {
-                Intrinsics.d(errorPrompt, "errorPrompt");
+                Intrinsics.checkNotNullParameter(errorPrompt, "errorPrompt");
                 super.onFailure(errorPrompt);
                 SlideSwitch slide = SpeedLimitedActivity.getSlideSwitch(SpeedLimitedActivity.this);
                 if (slide == null) {
-                    Intrinsics.q("mSlideSwitch");
+                    Intrinsics.throwUninitializedPropertyAccessException("mSlideSwitch");
                     throw null;
                 }
                 slide.setState(true);
@@ -261,16 +261,16 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
     private final void enableSpeedLimit(String paramsJson) {
         SlideSwitch slide = slideSwitch;
         if (slide == null) {
-            Intrinsics.q("mSlideSwitch");
+            Intrinsics.throwUninitializedPropertyAccessException("mSlideSwitch");
             throw null;
         }
         showLoadingPopup(slide);
         Server instance = Server.Companion.getInstance();
 
-        request = (BaseRequest<?>) instance.meshDeviceSpeedLimitUpdate(paramsJson, new DefaultAuthVolleyListener<String>(this, false, 2, null) {
+        request = (BaseRequest<?>) instance.meshDeviceSpeedLimitUpdate(paramsJson, new DefaultAuthVolleyListener<String>(this, false) {
             @Override
             public void onSuccess(String t) {
-                Intrinsics.d(t, "response");
+                Intrinsics.checkNotNullParameter(t, "response");
                 SpeedLimitedActivity.setLimited(SpeedLimitedActivity.this, true);
                 Intent intent = SpeedLimitedActivity.this.getIntent();
                 if (intent != null) {
@@ -296,19 +296,19 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
     private final void hideAdjustPanel() {
         View line = lineView;
         if (line == null) {
-            Intrinsics.q("mLineView");
+            Intrinsics.throwUninitializedPropertyAccessException("mLineView");
             throw null;
         }
         line.setVisibility(View.VISIBLE);
         View adjust = speedAdjustView;
         if (adjust == null) {
-            Intrinsics.q("mSpeedAdjustView");
+            Intrinsics.throwUninitializedPropertyAccessException("mSpeedAdjustView");
             throw null;
         }
         adjust.setVisibility(View.GONE);
         View done = doneView;
         if (done == null) {
-            Intrinsics.q("mDoneView");
+            Intrinsics.throwUninitializedPropertyAccessException("mDoneView");
             throw null;
         }
         done.setVisibility(View.GONE);
@@ -323,7 +323,7 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
         if (request == null && macAddress != null) {
             EditText editText = upEdit;
             if (editText == null) {
-                Intrinsics.q("mUpEdit");
+                Intrinsics.throwUninitializedPropertyAccessException("mUpEdit");
                 throw null;
             }
             String upStr = editText.getText().toString();
@@ -332,7 +332,7 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
             boolean lastVisited = false;
             while (i <= endIndex) {
                 int checkIdx = lastVisited ? endIndex : i;
-                boolean notVisible = Intrinsics.e(upStr.charAt(checkIdx), 32) <= 0;
+                boolean notVisible = Intrinsics.compare(upStr.charAt(checkIdx), 32) <= 0;
                 if (!lastVisited) {
                     if (!notVisible) {
                         lastVisited = true;
@@ -350,7 +350,7 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
 
             EditText editText2 = downEdit;
             if (editText2 == null) {
-                Intrinsics.q("mDownEdit");
+                Intrinsics.throwUninitializedPropertyAccessException("mDownEdit");
                 throw null;
             }
             String downStr = editText2.getText().toString();
@@ -359,7 +359,7 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
             boolean visited2 = false;
             while (idx2 <= end2) {
                 int checkIdx2 = visited2 ? end2 : idx2;
-                boolean notVisible2 = Intrinsics.e(downStr.charAt(checkIdx2), 32) <= 0;
+                boolean notVisible2 = Intrinsics.compare(downStr.charAt(checkIdx2), 32) <= 0;
                 if (!visited2) {
                     if (!notVisible2) {
                         visited2 = true;
@@ -377,11 +377,11 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
 
             // Each field must either pass the check or parse to a nonzero number. An explicit 0 in
             // either field shows trans0031 and sends nothing.
-            if ((StringUtils.a(upTrim) || 0 != Long.parseLong(upTrim)) && (StringUtils.a(downTrim) || 0 != Long.parseLong(downTrim))) {
+            if ((StringUtils.isEmpty(upTrim) || 0 != Long.parseLong(upTrim)) && (StringUtils.isEmpty(downTrim) || 0 != Long.parseLong(downTrim))) {
                 long upBits;
                 // An empty field is sent as 0. Otherwise the input is multiplied by 8000, e.g. 125
                 // becomes 1,000,000.
-                if (Intrinsics.a("", upTrim)) {
+                if (Intrinsics.areEqual("", upTrim)) {
                     upBits = 0L;
                 } else {
                     upBits = Long.parseLong(upTrim) * 1000L * 8L;
@@ -390,18 +390,18 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
                 // is accepted. 125001 gives 1,000,008,000 and shows trans0060.
                 if (upBits > 1000000000L) {
                     String msg = getString(R.string.trans0060);
-                    Intrinsics.c(msg, "getString(R.string.trans0060)");
+                    Intrinsics.checkNotNullExpressionValue(msg, "getString(R.string.trans0060)");
                     showToast(msg);
                     return;
                 }
-                if (Intrinsics.a("", downTrim)) {
+                if (Intrinsics.areEqual("", downTrim)) {
                     downBits = 0L;
                 } else {
                     downBits = Long.parseLong(downTrim) * 1000L * 8L;
                 }
                 if (downBits > 1000000000L) {
                     String msg = getString(R.string.trans0060);
-                    Intrinsics.c(msg, "getString(R.string.trans0060)");
+                    Intrinsics.checkNotNullExpressionValue(msg, "getString(R.string.trans0060)");
                     showToast(msg);
                     return;
                 }
@@ -412,17 +412,17 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
                     // limited is TRUE here, the counterpart of the FALSE sent by
                     // disableSpeedLimit.
                     SpeedLimit sl = new SpeedLimit(upBits, downBits, Boolean.TRUE);
-                    String json = GsonUtils.INSTANCE.gson().r(sl);
+                    String json = GsonUtils.INSTANCE.gson().toJson(sl);
                     params.put("speed_limit", new JSONObject(json));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 String paramsStr = params.toString();
-                Intrinsics.c(paramsStr, "paramsObj.toString()");
+                Intrinsics.checkNotNullExpressionValue(paramsStr, "paramsObj.toString()");
                 enableSpeedLimit(paramsStr);
             } else {
                 String msg = getString(R.string.trans0031);
-                Intrinsics.c(msg, "getString(R.string.trans0031)");
+                Intrinsics.checkNotNullExpressionValue(msg, "getString(R.string.trans0031)");
                 showToast(msg);
             }
         }
@@ -433,7 +433,7 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
      */
     @Override
     public void close(View slideSwitch) {
-        Intrinsics.d(slideSwitch, "view");
+        Intrinsics.checkNotNullParameter(slideSwitch, "view");
         disableIfIdle();
         hideAdjustPanel();
     }
@@ -441,37 +441,37 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        S(1);
+        supportRequestWindowFeature(1);
         setContentView(R.layout.activity_speed_limited);
 
         View findViewById = findViewById(R.id.switch_speed);
-        Intrinsics.c(findViewById, "findViewById(R.id.switch_speed)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.switch_speed)");
         SlideSwitch slideSwitchView = (SlideSwitch) findViewById;
         slideSwitch = slideSwitchView;
 
         View findViewById2 = findViewById(R.id.view_speed_line);
-        Intrinsics.c(findViewById2, "findViewById(R.id.view_speed_line)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(R.id.view_speed_line)");
         lineView = findViewById2;
 
         View findViewById3 = findViewById(R.id.layout_speed_adjust);
-        Intrinsics.c(findViewById3, "findViewById(R.id.layout_speed_adjust)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(R.id.layout_speed_adjust)");
         speedAdjustView = findViewById3;
 
         View findViewById4 = findViewById(R.id.edit_up);
-        Intrinsics.c(findViewById4, "findViewById(R.id.edit_up)");
+        Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(R.id.edit_up)");
         upEdit = (EditText) findViewById4;
 
         View findViewById5 = findViewById(R.id.edit_down);
-        Intrinsics.c(findViewById5, "findViewById(R.id.edit_down)");
+        Intrinsics.checkNotNullExpressionValue(findViewById5, "findViewById(R.id.edit_down)");
         downEdit = (EditText) findViewById5;
 
         View findViewById6 = findViewById(R.id.text_done);
-        Intrinsics.c(findViewById6, "findViewById(R.id.text_done)");
+        Intrinsics.checkNotNullExpressionValue(findViewById6, "findViewById(R.id.text_done)");
         doneView = findViewById6;
 
         EditText editText = upEdit;
         if (editText == null) {
-            Intrinsics.q("mUpEdit");
+            Intrinsics.throwUninitializedPropertyAccessException("mUpEdit");
             throw null;
         }
         editText.addTextChangedListener(new TextWatcher() {
@@ -491,7 +491,7 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
 
         EditText editText2 = downEdit;
         if (editText2 == null) {
-            Intrinsics.q("mDownEdit");
+            Intrinsics.throwUninitializedPropertyAccessException("mDownEdit");
             throw null;
         }
         editText2.addTextChangedListener(new TextWatcher() {
@@ -517,11 +517,11 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
         macAddress = intent.getStringExtra("extraMacAddress");
         String extra = intent.getStringExtra("extraSpeedLimitResponse");
         if (extra != null) {
-            speedLimit = GsonUtils.INSTANCE.gson().i(extra, SpeedLimit.class);
+            speedLimit = GsonUtils.INSTANCE.gson().fromJson(extra, SpeedLimit.class);
         }
         if (speedLimit != null) {
             SpeedLimit sl = speedLimit;
-            Intrinsics.b(sl);
+            Intrinsics.checkNotNull(sl);
             limited = sl.isLimited();
         }
         slideSwitch.setSlideListener(this);
@@ -536,7 +536,7 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
         super.onStop();
         if (request != null) {
             BaseRequest<?> baseRequest = request;
-            Intrinsics.b(baseRequest);
+            Intrinsics.checkNotNull(baseRequest);
             baseRequest.cancel();
             request = null;
         }
@@ -548,28 +548,28 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
      */
     @Override
     public void open(View slideSwitch) {
-        Intrinsics.d(slideSwitch, "view");
+        Intrinsics.checkNotNullParameter(slideSwitch, "view");
         View line = lineView;
         if (line == null) {
-            Intrinsics.q("mLineView");
+            Intrinsics.throwUninitializedPropertyAccessException("mLineView");
             throw null;
         }
         line.setVisibility(View.GONE);
         View adjust = speedAdjustView;
         if (adjust == null) {
-            Intrinsics.q("mSpeedAdjustView");
+            Intrinsics.throwUninitializedPropertyAccessException("mSpeedAdjustView");
             throw null;
         }
         adjust.setVisibility(View.VISIBLE);
         View done = doneView;
         if (done == null) {
-            Intrinsics.q("mDoneView");
+            Intrinsics.throwUninitializedPropertyAccessException("mDoneView");
             throw null;
         }
         done.setVisibility(View.VISIBLE);
         View doneBtn = doneView;
         if (doneBtn == null) {
-            Intrinsics.q("mDoneView");
+            Intrinsics.throwUninitializedPropertyAccessException("mDoneView");
             throw null;
         }
         doneBtn.setEnabled(false);
@@ -580,66 +580,66 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
         if (speedLimit != null) {
             try {
                 SpeedLimit sl = speedLimit;
-                Intrinsics.b(sl);
+                Intrinsics.checkNotNull(sl);
                 // A null up or down value fails when unboxed here. The catch below logs it and
                 // leaves the remaining fields untouched.
                 if (sl.getUp() > 0) {
                     EditText editText = upEdit;
                     if (editText == null) {
-                        Intrinsics.q("mUpEdit");
+                        Intrinsics.throwUninitializedPropertyAccessException("mUpEdit");
                         throw null;
                     }
                     SpeedLimit sl2 = speedLimit;
-                    Intrinsics.b(sl2);
+                    Intrinsics.checkNotNull(sl2);
                     editText.setText(String.valueOf(sl2.getUp() / 8000L));
 
                     EditText editText2 = upEdit;
                     if (editText2 == null) {
-                        Intrinsics.q("mUpEdit");
+                        Intrinsics.throwUninitializedPropertyAccessException("mUpEdit");
                         throw null;
                     }
                     EditText editText3 = upEdit;
                     if (editText3 == null) {
-                        Intrinsics.q("mUpEdit");
+                        Intrinsics.throwUninitializedPropertyAccessException("mUpEdit");
                         throw null;
                     }
                     editText2.setSelection(editText3.getText().length());
 
                     View done2 = doneView;
                     if (done2 == null) {
-                        Intrinsics.q("mDoneView");
+                        Intrinsics.throwUninitializedPropertyAccessException("mDoneView");
                         throw null;
                     }
                     done2.setEnabled(true);
                 }
 
                 SpeedLimit sl3 = speedLimit;
-                Intrinsics.b(sl3);
+                Intrinsics.checkNotNull(sl3);
                 if (sl3.getDown() > 0) {
                     EditText editText4 = downEdit;
                     if (editText4 == null) {
-                        Intrinsics.q("mDownEdit");
+                        Intrinsics.throwUninitializedPropertyAccessException("mDownEdit");
                         throw null;
                     }
                     SpeedLimit sl4 = speedLimit;
-                    Intrinsics.b(sl4);
+                    Intrinsics.checkNotNull(sl4);
                     editText4.setText(String.valueOf(sl4.getDown() / 8000L));
 
                     EditText editText5 = downEdit;
                     if (editText5 == null) {
-                        Intrinsics.q("mDownEdit");
+                        Intrinsics.throwUninitializedPropertyAccessException("mDownEdit");
                         throw null;
                     }
                     EditText editText6 = downEdit;
                     if (editText6 == null) {
-                        Intrinsics.q("mDownEdit");
+                        Intrinsics.throwUninitializedPropertyAccessException("mDownEdit");
                         throw null;
                     }
                     editText5.setSelection(editText6.getText().length());
 
                     View done3 = doneView;
                     if (done3 == null) {
-                        Intrinsics.q("mDoneView");
+                        Intrinsics.throwUninitializedPropertyAccessException("mDoneView");
                         throw null;
                     }
                     done3.setEnabled(true);

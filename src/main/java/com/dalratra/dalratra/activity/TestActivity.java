@@ -12,6 +12,6 @@ public final class TestActivity extends TitleBarActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_test);
         // Hosts a single TestFragment inside layout_test_fragment.
-        y().a().p(R.id.layout_test_fragment, new TestFragment()).h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.layout_test_fragment, new TestFragment()).commit();
     }
 }

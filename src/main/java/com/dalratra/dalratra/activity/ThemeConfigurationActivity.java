@@ -11,7 +11,7 @@ import com.laki.wifi.R;
 import com.dalratra.dalratra.util.PrefsStore;
 import com.dalratra.dalratra.view.SlideSwitch;
 
-import g.k.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lets the user pick a light or dark theme, or follow the system theme while the switch is on. The
@@ -54,7 +54,7 @@ public final class ThemeConfigurationActivity extends TitleBarActivity implement
             default:
                 break;
         }
-        J().e();
+        getDelegate().applyDayNight();
         // Stored after the switch so onResume can restore the choice. 0, which is also the default
         // when nothing is stored, reads back as follow-system.
         PrefsStore.INSTANCE.put("themeMode", uiMode);

@@ -49,7 +49,7 @@ public final class TimeLimitedActivity extends DeleteModeActivity {
 
         showLoadingPopup(getDoneText());
         final String meshId = UtilsManager.Companion.getInstance(this).getShownMeshId();
-        mRequest = (BaseRequest<?>) Server.Companion.getInstance().meshDeviceTimeLimitList(meshId, mDeviceMacId, new DefaultAuthVolleyListener<TimeLimitResponse>(this, false, 2, null) {
+        mRequest = (BaseRequest<?>) Server.Companion.getInstance().meshDeviceTimeLimitList(meshId, mDeviceMacId, new DefaultAuthVolleyListener<TimeLimitResponse>(this, false) {
             @Override
             public void onSuccess(TimeLimitResponse response) {
                 mAdapter.setTimeLimits(response.getTimeLimits());
@@ -126,7 +126,7 @@ public final class TimeLimitedActivity extends DeleteModeActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            mRequest = (BaseRequest<?>) Server.Companion.getInstance().meshDeviceTimeLimitDelete(jsonObject.toString(), new DefaultAuthVolleyListener<String>(this, false, 2, null) {
+            mRequest = (BaseRequest<?>) Server.Companion.getInstance().meshDeviceTimeLimitDelete(jsonObject.toString(), new DefaultAuthVolleyListener<String>(this, false) {
                 @Override
                 public void onSuccess(String response) {
                     if (mAdapter != null) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import c.a.b.Request;
+import com.android.volley.Request;
 
 import com.laki.wifi.R;
 import com.dalratra.dalratra.adapter.TimeZoneAdapter;
@@ -17,8 +17,8 @@ import com.dalratra.dalratra.net.DefaultAuthVolleyListener;
 import com.dalratra.dalratra.net.Server;
 import com.dalratra.dalratra.prefs.UtilsManager;
 
-import g.h.CollectionsKt;
-import g.k.c.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -136,7 +136,7 @@ public final class TimeZoneActivity extends TitleBarActivity implements AdapterV
         showLoadingPopup(mTimeZoneListView);
         Server server = Server.Companion.getInstance();
         Intrinsics.checkNotNull(timeZone);
-        updateRequest = server.meshConfigTimezoneUpdate(this.buildTimezoneJson(timeZone), new DefaultAuthVolleyListener<String>(this, false, 2, null) {
+        updateRequest = server.meshConfigTimezoneUpdate(this.buildTimezoneJson(timeZone), new DefaultAuthVolleyListener<String>(this, false) {
             @Override
             public void onSuccess(String response) {
                 Intrinsics.checkNotNullParameter(response, "response");

@@ -23,8 +23,8 @@ import com.dalratra.dalratra.prefs.AccountStorage;
 import com.dalratra.dalratra.store.AccountManager;
 import com.dalratra.dalratra.store.AccountStore;
 
-import g.k.c.Intrinsics;
-import g.o.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 
@@ -47,12 +47,12 @@ public final class UpdateUserAccountActivity extends TitleBarActivity implements
         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         Intrinsics.checkNotNullExpressionValue(transaction,
                 "supportFragmentManager.beginTransaction()");
-        transaction.c(R.id.layout_fragment, fragment, fragment.getClass().getName());
+        transaction.add(R.id.layout_fragment, fragment, fragment.getClass().getName());
         if (this.mCurrentFragment != null) {
-            transaction.n(mCurrentFragment);
+            transaction.hide(mCurrentFragment);
         }
         transaction.addToBackStack(fragment.getClass().getName());
-        transaction.i();
+        transaction.commitAllowingStateLoss();
         this.mCurrentFragment = fragment;
     }
 
@@ -66,7 +66,7 @@ public final class UpdateUserAccountActivity extends TitleBarActivity implements
 
         showLoadingPopup(getContentContainer());
         // onUpdate passes pin as the SMS code and sign as the email code.
-        mRequest = (GsonObjectRequest<?>) Server.Companion.getInstance().userAccountUpdate(accountType, accountInfo, smsVerifyCode, emailVerifyCode, new DefaultAuthVolleyListener<BooleanResponse>(this, false, 2, null) {
+        mRequest = (GsonObjectRequest<?>) Server.Companion.getInstance().userAccountUpdate(accountType, accountInfo, smsVerifyCode, emailVerifyCode, new DefaultAuthVolleyListener<BooleanResponse>(this, false) {
                     @Override
                     public void onSuccess(final BooleanResponse response) {
                         Intrinsics.checkNotNullParameter(response, "response");
@@ -75,12 +75,12 @@ public final class UpdateUserAccountActivity extends TitleBarActivity implements
                         // Only an explicit true status counts as success. A null or false status
                         // leaves the user on the current step.
                         if (Intrinsics.areEqual(expected, statusResponse == null ? null : statusResponse.getStatus())) {
-                            AccountStore accountStore = AccountManager.Companion.getInstance();
+                            AccountStore accountStore = AccountManager.Companion.getAccountSession();
                             AccountStorage storage = AccountStorage.Companion.getInstance(UpdateUserAccountActivity.this, null);
                             if (Intrinsics.areEqual(accountType, "mobile")) {
                                 // A mobile account must contain a "-". Example: "44-7000" stores
                                 // "+44" and "7000". Text after a second "-" is not stored.
-                                List<String> split = StringsKt.split$default(accountInfo, new String[]{"-"}, false, 0, 6, null);
+                                List<String> split = StringsKt.split(accountInfo, new String[]{"-"}, false, 0);
                                 storage.put("keyCountryCode", Intrinsics.stringPlus("+", split.get(0)));
                                 storage.put("keyPhoneNumber", split.get(1));
                                 // Only one account kind is kept, so the email is cleared here and
@@ -184,7 +184,7 @@ public final class UpdateUserAccountActivity extends TitleBarActivity implements
             successFragment.finishWithSuccess();
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
             while (this.getSupportFragmentManager().getBackStackEntryCount() > 1) {
-                getSupportFragmentManager().j();
+                getSupportFragmentManager().popBackStackImmediate();
             }
 
             Fragment firstFragment = getSupportFragmentManager().getFragments().get(0);
@@ -199,7 +199,7 @@ public final class UpdateUserAccountActivity extends TitleBarActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_user_mobile);
-        this.setRightAction(null, R.drawable.ic_help);
+        this.setRightTextWithIcon(null, R.drawable.ic_help);
         String accountType;
         String phoneNumber = AccountStorage.Companion.getInstance(this, null).get("keyPhoneNumber");
         // Starts as a mobile change if a phone number is stored, otherwise as an email change.

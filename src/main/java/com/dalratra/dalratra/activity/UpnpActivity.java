@@ -3,7 +3,7 @@ package com.dalratra.dalratra.activity;
 import android.os.Bundle;
 import android.view.View;
 
-import c.a.b.n;
+import com.android.volley.Request;
 
 import com.laki.wifi.R;
 import com.dalratra.dalratra.model.response.BoolStatusResponse;
@@ -14,7 +14,7 @@ import com.dalratra.dalratra.net.Server;
 import com.dalratra.dalratra.prefs.UtilsManager;
 import com.dalratra.dalratra.view.SlideSwitch;
 
-import g.k.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Screen holding one switch for UPnP on the mesh shown in UtilsManager; reading and writing that
@@ -24,12 +24,12 @@ public final class UpnpActivity extends TitleBarActivity {
   /**
    * Non-null while a fetch or update is running. Only the listener's cleanup clears it.
    */
-  private n<?> pendingRequest;
+  private Request<?> pendingRequest;
 
   private SlideSwitch slideSwitch;
 
   private final void fetchUpnpStatus() {
-    n<?> pendingRequest = this.pendingRequest;
+    Request<?> pendingRequest = this.pendingRequest;
     // A call made while any request is pending is dropped, not queued. For example, a slide during
     // the onResume fetch sends no update.
     if (pendingRequest != null) {
@@ -40,7 +40,7 @@ public final class UpnpActivity extends TitleBarActivity {
     this.pendingRequest = Server.Companion.getInstance().meshUpnpEnabledGet(this, meshId, new DefaultAuthVolleyListener<ResultResponse<BoolStatusResponse>>(this) {
       @Override
       public void onSuccess(ResultResponse<BoolStatusResponse> response) {
-        Intrinsics.d(response, "response");
+        Intrinsics.checkNotNullParameter(response, "response");
         SlideSwitch access$getSlideSwitch$p = UpnpActivity.this.slideSwitch;
         Boolean bool = null;
         if (access$getSlideSwitch$p != null) {
@@ -50,10 +50,10 @@ public final class UpnpActivity extends TitleBarActivity {
           }
           // The switch turns on only when the status is Boolean true. A missing body or a null
           // status leaves it off.
-          access$getSlideSwitch$p.setState(Intrinsics.a(bool, true));
+          access$getSlideSwitch$p.setState(Intrinsics.areEqual(bool, true));
           return;
         }
-        Intrinsics.q("mSlideSwitch");
+        Intrinsics.throwUninitializedPropertyAccessException("mSlideSwitch");
         throw null;
       }
 
@@ -68,7 +68,7 @@ public final class UpnpActivity extends TitleBarActivity {
 
       @Override // com.dalratra.dalratra.net.DefaultAuthVolleyListener
       public void onFailure(ErrorPrompt errorPrompt) {
-        Intrinsics.d(errorPrompt, "errorPrompt");
+        Intrinsics.checkNotNullParameter(errorPrompt, "errorPrompt");
         super.onFailure(errorPrompt);
         UpnpActivity.this.toggleNetworkError(true);
       }
@@ -76,7 +76,7 @@ public final class UpnpActivity extends TitleBarActivity {
   }
 
   public final void updateUpnpEnabled(final boolean upnpEnabled) {
-    n<?> pendingRequest = this.pendingRequest;
+    Request<?> pendingRequest = this.pendingRequest;
     if (pendingRequest != null) {
       return;
     }
@@ -85,14 +85,14 @@ public final class UpnpActivity extends TitleBarActivity {
     this.pendingRequest = Server.Companion.getInstance().meshUpnpEnabledUpdate(this, meshId, upnpEnabled, new DefaultAuthVolleyListener<ResultResponse<BoolStatusResponse>>(this) {
       @Override
       public void onSuccess(ResultResponse<BoolStatusResponse> response) {
-        Intrinsics.d(response, "response");
+        Intrinsics.checkNotNullParameter(response, "response");
         SlideSwitch access$getSlideSwitch$p = UpnpActivity.this.slideSwitch;
         if (access$getSlideSwitch$p != null) {
           // Shows the value that was sent, not a status read back from the response.
           access$getSlideSwitch$p.setState(upnpEnabled);
           return;
         }
-        Intrinsics.q("mSlideSwitch");
+        Intrinsics.throwUninitializedPropertyAccessException("mSlideSwitch");
         throw null;
       }
 
@@ -105,7 +105,7 @@ public final class UpnpActivity extends TitleBarActivity {
 
       @Override // com.dalratra.dalratra.net.DefaultAuthVolleyListener
       public void onFailure(ErrorPrompt errorPrompt) {
-        Intrinsics.d(errorPrompt, "errorPrompt");
+        Intrinsics.checkNotNullParameter(errorPrompt, "errorPrompt");
         super.onFailure(errorPrompt);
         UpnpActivity.this.toggleNetworkError(true);
       }
@@ -124,26 +124,26 @@ public final class UpnpActivity extends TitleBarActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.dalratra_activity_upnp);
     View findViewById = findViewById(R.id.switch_upnp);
-    Intrinsics.c(findViewById, "findViewById(R.id.switch_upnp)");
+    Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.switch_upnp)");
     SlideSwitch commonSwitch = (SlideSwitch)findViewById;
     this.slideSwitch = commonSwitch;
     if (commonSwitch != null) {
       commonSwitch.setSlideListener(new SlideSwitch.SlideListener(){
         @Override
         public void close(View view) {
-          Intrinsics.d(view, "view");
+          Intrinsics.checkNotNullParameter(view, "view");
           UpnpActivity.this.updateUpnpEnabled(false);
         }
 
         @Override
         public void open(View view) {
-          Intrinsics.d(view, "view");
+          Intrinsics.checkNotNullParameter(view, "view");
           UpnpActivity.this.updateUpnpEnabled(true);
         }
       });
       return;
     }
-    Intrinsics.q("mSlideSwitch");
+    Intrinsics.throwUninitializedPropertyAccessException("mSlideSwitch");
     throw null;
   }
 

@@ -12,8 +12,8 @@ import com.laki.wifi.R;
 import com.dalratra.dalratra.store.AccountManager;
 import com.dalratra.dalratra.store.AccountStore;
 
-import g.k.c.Intrinsics;
-import g.o.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Shows how the signed-in account was created, and offers an update link for mobile and email
@@ -33,7 +33,7 @@ public final class UserAccountManagerActivity extends TitleBarActivity {
    * defaults untouched.
    */
   private final void updateAccountViews() {
-    AccountStore instance = AccountManager.Companion.getInstance();
+    AccountStore instance = AccountManager.Companion.getAccountSession();
     String type = instance.getType();
     // Only the mobile branch uses this.
     CharSequence charSequence = null;
@@ -42,7 +42,7 @@ public final class UserAccountManagerActivity extends TitleBarActivity {
         case "mobile_password": {
           ImageView imageView = this.accountTypeImage;
           if (imageView != null) {
-            imageView.setImageDrawable(ContextCompat.f(this, R.drawable.ic_mobile));
+            imageView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_mobile));
             TextView textView = this.descriptionText;
             if (textView != null) {
               textView.setText(getText(R.string.trans0705));
@@ -58,38 +58,38 @@ public final class UserAccountManagerActivity extends TitleBarActivity {
                   if (textView4 != null) {
                     String mobile = instance.getMobile();
                     // When the stored number contains "-", show only the part after it
-                    Boolean r = mobile != null ? StringsKt.n(mobile,"-",false, 2, null) : null;
-                    if (Intrinsics.a(r, true)) {
+                    Boolean r = mobile != null ? StringsKt.contains(mobile,"-",false) : null;
+                    if (Intrinsics.areEqual(r, true)) {
                       String mobile2 = instance.getMobile();
-                      Intrinsics.b(mobile2);
+                      Intrinsics.checkNotNull(mobile2);
                       // Splits at every "-" and keeps only the second piece. "12-345" shows "345",
                       // "12-345-678" also shows "345", and "12-" shows an empty string.
-                      charSequence = StringsKt.I(mobile2, new String[]{"-"},false, 0, 6, null).get(1);
+                      charSequence = StringsKt.split(mobile2, new String[]{"-"},false, 0).get(1);
                     } else {
                       charSequence = instance.getMobile();
                     }
                     textView4.setText(charSequence);
                     return;
                   }
-                  Intrinsics.q("mAccountInfoTextView");
+                  Intrinsics.throwUninitializedPropertyAccessException("mAccountInfoTextView");
                   throw null;
                 }
-                Intrinsics.q("mUpdateTextView");
+                Intrinsics.throwUninitializedPropertyAccessException("mUpdateTextView");
                 throw null;
               }
-              Intrinsics.q("mUpdateTextView");
+              Intrinsics.throwUninitializedPropertyAccessException("mUpdateTextView");
               throw null;
             }
-            Intrinsics.q("mDescriptionTextView");
+            Intrinsics.throwUninitializedPropertyAccessException("mDescriptionTextView");
             throw null;
           }
-          Intrinsics.q("mAccountTypeImageView");
+          Intrinsics.throwUninitializedPropertyAccessException("mAccountTypeImageView");
           throw null;
         }
         case "facebook": {
           ImageView imageView2 = this.accountTypeImage;
           if (imageView2 != null) {
-            imageView2.setImageDrawable(ContextCompat.f(this, R.drawable.ic_facebook));
+            imageView2.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_facebook));
             TextView textView5 = this.descriptionText;
             if (textView5 != null) {
               textView5.setText(getText(R.string.trans0706));
@@ -101,22 +101,22 @@ public final class UserAccountManagerActivity extends TitleBarActivity {
                   textView7.setText(instance.getNick());
                   return;
                 }
-                Intrinsics.q("mAccountInfoTextView");
+                Intrinsics.throwUninitializedPropertyAccessException("mAccountInfoTextView");
                 throw null;
               }
-              Intrinsics.q("mUpdateTextView");
+              Intrinsics.throwUninitializedPropertyAccessException("mUpdateTextView");
               throw null;
             }
-            Intrinsics.q("mDescriptionTextView");
+            Intrinsics.throwUninitializedPropertyAccessException("mDescriptionTextView");
             throw null;
           }
-          Intrinsics.q("mAccountTypeImageView");
+          Intrinsics.throwUninitializedPropertyAccessException("mAccountTypeImageView");
           throw null;
         }
         case "email_password": {
           ImageView imageView3 = this.accountTypeImage;
           if (imageView3 != null) {
-            imageView3.setImageDrawable(ContextCompat.f(this, R.drawable.ic_email));
+            imageView3.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_email));
             TextView textView8 = this.descriptionText;
             if (textView8 != null) {
               textView8.setText(getText(R.string.trans0839));
@@ -131,25 +131,25 @@ public final class UserAccountManagerActivity extends TitleBarActivity {
                     textView11.setText(instance.getEmail());
                     return;
                   }
-                  Intrinsics.q("mAccountInfoTextView");
+                  Intrinsics.throwUninitializedPropertyAccessException("mAccountInfoTextView");
                   throw null;
                 }
-                Intrinsics.q("mUpdateTextView");
+                Intrinsics.throwUninitializedPropertyAccessException("mUpdateTextView");
                 throw null;
               }
-              Intrinsics.q("mUpdateTextView");
+              Intrinsics.throwUninitializedPropertyAccessException("mUpdateTextView");
               throw null;
             }
-            Intrinsics.q("mDescriptionTextView");
+            Intrinsics.throwUninitializedPropertyAccessException("mDescriptionTextView");
             throw null;
           }
-          Intrinsics.q("mAccountTypeImageView");
+          Intrinsics.throwUninitializedPropertyAccessException("mAccountTypeImageView");
           throw null;
         }
         case "google": {
           ImageView imageView4 = this.accountTypeImage;
           if (imageView4 != null) {
-            imageView4.setImageDrawable(ContextCompat.f(this, R.drawable.ic_google));
+            imageView4.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_google));
             TextView textView12 = this.descriptionText;
             if (textView12 != null) {
               textView12.setText(getText(R.string.trans0707));
@@ -161,16 +161,16 @@ public final class UserAccountManagerActivity extends TitleBarActivity {
                   textView14.setText(instance.getNick());
                   return;
                 }
-                Intrinsics.q("mAccountInfoTextView");
+                Intrinsics.throwUninitializedPropertyAccessException("mAccountInfoTextView");
                 throw null;
               }
-              Intrinsics.q("mUpdateTextView");
+              Intrinsics.throwUninitializedPropertyAccessException("mUpdateTextView");
               throw null;
             }
-            Intrinsics.q("mDescriptionTextView");
+            Intrinsics.throwUninitializedPropertyAccessException("mDescriptionTextView");
             throw null;
           }
-          Intrinsics.q("mAccountTypeImageView");
+          Intrinsics.throwUninitializedPropertyAccessException("mAccountTypeImageView");
           throw null;
         }
       }
@@ -178,7 +178,7 @@ public final class UserAccountManagerActivity extends TitleBarActivity {
   }
 
   private static final void onUpdatePhoneClick(UserAccountManagerActivity this$0, View v) {
-    Intrinsics.d(this$0, "this$0");
+    Intrinsics.checkNotNullParameter(this$0, "this$0");
     Intent intent = new Intent(this$0, UpdateUserAccountActivity.class);
     TextView textView = this$0.accountInfoText;
     if (textView != null) {
@@ -189,7 +189,7 @@ public final class UserAccountManagerActivity extends TitleBarActivity {
       this$0.startActivityForResult(intent, 40);
       return;
     }
-    Intrinsics.q("mAccountInfoTextView");
+    Intrinsics.throwUninitializedPropertyAccessException("mAccountInfoTextView");
     throw null;
   }
 
@@ -216,16 +216,16 @@ public final class UserAccountManagerActivity extends TitleBarActivity {
     setContentView(R.layout.activity_user_account_manager);
     this.setRightText(this.getText(R.string.trans0708).toString());
     View findViewById = this.findViewById(R.id.image_account_type);
-    Intrinsics.c(findViewById, "findViewById(R.id.image_account_type)");
+    Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.image_account_type)");
     this.accountTypeImage = (ImageView)findViewById;
     View findViewById2 = this.findViewById(R.id.text_account_description);
-    Intrinsics.c(findViewById2, "findViewById(R.id.text_account_description)");
+    Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(R.id.text_account_description)");
     this.descriptionText = (TextView)findViewById2;
     View findViewById3 = this.findViewById(R.id.text_account_info);
-    Intrinsics.c(findViewById3, "findViewById(R.id.text_account_info)");
+    Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(R.id.text_account_info)");
     this.accountInfoText = (TextView)findViewById3;
     View findViewById4 = this.findViewById(R.id.text_update_phone_number);
-    Intrinsics.c(findViewById4, "findViewById(R.id.text_update_phone_number)");
+    Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(R.id.text_update_phone_number)");
     this.updateText = (TextView)findViewById4;
     ((TextView)this.findViewById(R.id.text_update_phone_number)).setOnClickListener(v -> onUpdatePhoneClick(this, v));
     // Must run after all four views are bound above.

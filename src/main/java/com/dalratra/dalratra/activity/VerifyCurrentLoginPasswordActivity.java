@@ -16,8 +16,8 @@ import com.dalratra.dalratra.listener.RegexTextWatcher;
 import com.dalratra.dalratra.net.DefaultAuthVolleyListener;
 import com.dalratra.dalratra.net.Server;
 
-import g.k.c.Intrinsics;
-import j.a.a.a.a_2;
+import kotlin.jvm.internal.Intrinsics;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Checks the current login password with the server, then hands it on to the screen that sets a
@@ -60,7 +60,7 @@ public final class VerifyCurrentLoginPasswordActivity extends TitleBarActivity {
                       .length());
                   return;
                 }
-                Intrinsics.q("mPasswordEditText");
+                Intrinsics.throwUninitializedPropertyAccessException("mPasswordEditText");
                 throw null;
               }
               catch (Exception its) {
@@ -68,13 +68,13 @@ public final class VerifyCurrentLoginPasswordActivity extends TitleBarActivity {
                 return;
               }
             }
-            Intrinsics.q("mPasswordEditText");
+            Intrinsics.throwUninitializedPropertyAccessException("mPasswordEditText");
             throw null;
           }
-          Intrinsics.q("mPasswordEditText");
+          Intrinsics.throwUninitializedPropertyAccessException("mPasswordEditText");
           throw null;
         }
-        Intrinsics.q("mEyeImageView");
+        Intrinsics.throwUninitializedPropertyAccessException("mEyeImageView");
         throw null;
       }
       ImageView imageView3 = this.eyeImage;
@@ -96,7 +96,7 @@ public final class VerifyCurrentLoginPasswordActivity extends TitleBarActivity {
                     .length());
                 return;
               }
-              Intrinsics.q("mPasswordEditText");
+              Intrinsics.throwUninitializedPropertyAccessException("mPasswordEditText");
               throw null;
             }
             catch (Exception its) {
@@ -104,26 +104,26 @@ public final class VerifyCurrentLoginPasswordActivity extends TitleBarActivity {
               return;
             }
           }
-          Intrinsics.q("mPasswordEditText");
+          Intrinsics.throwUninitializedPropertyAccessException("mPasswordEditText");
           throw null;
         }
-        Intrinsics.q("mPasswordEditText");
+        Intrinsics.throwUninitializedPropertyAccessException("mPasswordEditText");
         throw null;
       }
-      Intrinsics.q("mEyeImageView");
+      Intrinsics.throwUninitializedPropertyAccessException("mEyeImageView");
       throw null;
     }
-    Intrinsics.q("mEyeImageView");
+    Intrinsics.throwUninitializedPropertyAccessException("mEyeImageView");
     throw null;
   }
 
   private static final void onEyeClick(VerifyCurrentLoginPasswordActivity this$0, View v) {
-    Intrinsics.d(this$0, "this$0");
+    Intrinsics.checkNotNullParameter(this$0, "this$0");
     this$0.togglePasswordVisibility();
   }
 
   private static final void onDoneClick(VerifyCurrentLoginPasswordActivity this$0, View v) {
-    Intrinsics.d(this$0, "this$0");
+    Intrinsics.checkNotNullParameter(this$0, "this$0");
     this$0.verifyCurrentPassword();
   }
 
@@ -137,7 +137,7 @@ public final class VerifyCurrentLoginPasswordActivity extends TitleBarActivity {
       this.startActivityForResult(intent, 10);
       return;
     }
-    Intrinsics.q("mPasswordEditText");
+    Intrinsics.throwUninitializedPropertyAccessException("mPasswordEditText");
     throw null;
   }
 
@@ -155,7 +155,7 @@ public final class VerifyCurrentLoginPasswordActivity extends TitleBarActivity {
             new DefaultAuthVolleyListener<String>(this) {
               @Override
               public void onSuccess(String response) {
-                Intrinsics.d(response, "response");
+                Intrinsics.checkNotNullParameter(response, "response");
                 VerifyCurrentLoginPasswordActivity.this.openSetNewPassword();
               }
 
@@ -167,10 +167,10 @@ public final class VerifyCurrentLoginPasswordActivity extends TitleBarActivity {
             });
         return;
       }
-      Intrinsics.q("mPasswordEditText");
+      Intrinsics.throwUninitializedPropertyAccessException("mPasswordEditText");
       throw null;
     }
-    Intrinsics.q("mEyeImageView");
+    Intrinsics.throwUninitializedPropertyAccessException("mEyeImageView");
     throw null;
   }
 
@@ -189,18 +189,18 @@ public final class VerifyCurrentLoginPasswordActivity extends TitleBarActivity {
     setContentView(R.layout.dalratra_acitivity_verify_current_login_password);
 
     View eyeImageView = this.findViewById(R.id.image_eye);
-    Intrinsics.c(eyeImageView, "findViewById(R.id.image_eye)");
+    Intrinsics.checkNotNullExpressionValue(eyeImageView, "findViewById(R.id.image_eye)");
     this.eyeImage = (ImageView)eyeImageView;
     View passwordEditText = this.findViewById(R.id.edit_text_password);
-    Intrinsics.c(passwordEditText, "findViewById(R.id.edit_text_password)");
+    Intrinsics.checkNotNullExpressionValue(passwordEditText, "findViewById(R.id.edit_text_password)");
     this.passwordEdit = (EditText)passwordEditText;
     View doneButton = this.findViewById(R.id.button_done);
-    Intrinsics.c(doneButton, "findViewById(R.id.button_done)");
+    Intrinsics.checkNotNullExpressionValue(doneButton, "findViewById(R.id.button_done)");
     this.doneButton = (TextView)doneButton;
     View line = this.findViewById(R.id.divider_password);
     EditText editText = this.passwordEdit;
     if (editText != null) {
-      Intrinsics.c(line, "line");
+      Intrinsics.checkNotNullExpressionValue(line, "line");
       // Highlights the divider under the field while it has focus.
       editText.setOnFocusChangeListener(new FocusHighlighter(line));
       ImageView imageView = this.eyeImage;
@@ -223,17 +223,17 @@ public final class VerifyCurrentLoginPasswordActivity extends TitleBarActivity {
                 if (textView != null) {
                   EditText editText = VerifyCurrentLoginPasswordActivity.this.passwordEdit;
                   if (editText != null) {
-                    // Runs on every edit, so Done follows the current text through a_2.a.
-                    textView.setEnabled(!a_2.a(editText.getText()
+                    // Runs on every edit, so Done follows the current text through StringUtils.isEmpty.
+                    textView.setEnabled(!StringUtils.isEmpty(editText.getText()
                         .toString()));
                   }
                   else {
-                    Intrinsics.q("mPasswordEditText");
+                    Intrinsics.throwUninitializedPropertyAccessException("mPasswordEditText");
                     throw null;
                   }
                 }
                 else {
-                  Intrinsics.q("mDoneBtn");
+                  Intrinsics.throwUninitializedPropertyAccessException("mDoneBtn");
                   throw null;
                 }
               }
@@ -253,25 +253,25 @@ public final class VerifyCurrentLoginPasswordActivity extends TitleBarActivity {
                   editText4.setTypeface(Typeface.DEFAULT);
                   return;
                 }
-                Intrinsics.q("mPasswordEditText");
+                Intrinsics.throwUninitializedPropertyAccessException("mPasswordEditText");
                 throw null;
               }
-              Intrinsics.q("mPasswordEditText");
+              Intrinsics.throwUninitializedPropertyAccessException("mPasswordEditText");
               throw null;
             }
-            Intrinsics.q("mDoneBtn");
+            Intrinsics.throwUninitializedPropertyAccessException("mDoneBtn");
             throw null;
           }
-          Intrinsics.q("mPasswordEditText");
+          Intrinsics.throwUninitializedPropertyAccessException("mPasswordEditText");
           throw null;
         }
-        Intrinsics.q("mDoneBtn");
+        Intrinsics.throwUninitializedPropertyAccessException("mDoneBtn");
         throw null;
       }
-      Intrinsics.q("mEyeImageView");
+      Intrinsics.throwUninitializedPropertyAccessException("mEyeImageView");
       throw null;
     }
-    Intrinsics.q("mPasswordEditText");
+    Intrinsics.throwUninitializedPropertyAccessException("mPasswordEditText");
     throw null;
   }
 

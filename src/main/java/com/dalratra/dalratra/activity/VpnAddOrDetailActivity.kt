@@ -14,7 +14,7 @@ import com.dalratra.dalratra.net.Server
 import com.dalratra.dalratra.prefs.UtilsManager
 import com.dalratra.dalratra.util.NetworkUtils2
 import com.dalratra.dalratra.view.SlideSwitch
-import j.a.a.a.a_2
+import org.apache.commons.lang3.StringUtils
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.Locale
@@ -239,8 +239,8 @@ class VpnAddOrDetailActivity : TitleBarActivity(), SlideSwitch.SlideListener {
                 jsonObject.put("server", mServerEditText.text.toString().trim { it <= ' ' })
                 jsonObject.put("username", mUsernameEditView.text.toString().trim { it <= ' ' })
                 // Unlike the other fields, the password is sent untrimmed, so leading and trailing
-                // spaces are kept, and it is sent only when a_2.a does not accept it.
-                if (!a_2.a(mPasswordEditView.text.toString())) jsonObject.put(
+                // spaces are kept, and it is sent only when StringUtils.isEmpty does not accept it.
+                if (!StringUtils.isEmpty(mPasswordEditView.text.toString())) jsonObject.put(
                     "password",
                     mPasswordEditView.text.toString()
                 )
@@ -324,9 +324,9 @@ class VpnAddOrDetailActivity : TitleBarActivity(), SlideSwitch.SlideListener {
                     ignoreCase = true
                 )
             ) {
-                if (a_2.a(trim_alias) || a_2.a(trim_protocol) || a_2.a(
+                if (StringUtils.isEmpty(trim_alias) || StringUtils.isEmpty(trim_protocol) || StringUtils.isEmpty(
                         trim_server
-                    ) || a_2.a(trim_username)
+                    ) || StringUtils.isEmpty(trim_username)
                 ) {
                     return false
                 }
@@ -335,7 +335,7 @@ class VpnAddOrDetailActivity : TitleBarActivity(), SlideSwitch.SlideListener {
                 if (mVpn == null) return false
                 if (mVpn!!.openVPN == null) return false
                 if (mVpn!!.openVPN!!.url.isBlank()) return false
-                if (a_2.a(trim_alias)) return false
+                if (StringUtils.isEmpty(trim_alias)) return false
                 return true
             }
             return true
@@ -348,7 +348,7 @@ class VpnAddOrDetailActivity : TitleBarActivity(), SlideSwitch.SlideListener {
             this,
             mVpnNameEditView.text.toString().trim { it <= ' ' }, 20
         )
-        if (!a_2.a(aliasErrMsg)) {
+        if (!StringUtils.isEmpty(aliasErrMsg)) {
             showToast(aliasErrMsg)
             return
         }
@@ -436,7 +436,7 @@ class VpnAddOrDetailActivity : TitleBarActivity(), SlideSwitch.SlideListener {
         // matches none of the three strings falls back to "l2tp". The stored protocol is passed
         // separately as "extraOrigVpnProtocol".
         val vpnProtocol = mProtocolTextView.text.toString().trim { it <= ' ' }
-        if (!a_2.a(vpnProtocol)) {
+        if (!StringUtils.isEmpty(vpnProtocol)) {
             vpnProtocal = "l2tp"
             if (vpnProtocol.equals(getString(R.string.trans0414), ignoreCase = true)) {
                 vpnProtocal = "pptp"

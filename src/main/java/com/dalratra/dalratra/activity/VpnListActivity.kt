@@ -13,7 +13,7 @@ import com.dalratra.dalratra.listener.IntegerCallback
 import com.dalratra.dalratra.model.response.VPN
 import com.dalratra.dalratra.model.response.VPNInfoResponse
 import com.dalratra.dalratra.model.response.VPNResponse
-import com.dalratra.dalratra.net.BaseRequest
+import com.android.volley.Request
 import com.dalratra.dalratra.net.DefaultAuthVolleyListener
 import com.dalratra.dalratra.net.ErrorPrompt
 import com.dalratra.dalratra.net.Server
@@ -27,14 +27,14 @@ import java.lang.ref.WeakReference
 class VpnListActivity : DeleteModeActivity(), IntegerCallback, SlideSwitch.SlideListener {
     private var retryCount = 0
     private var vpnInfoHandler: VpnInfoHandler? = null
-    private var configRequest: BaseRequest<*>? = null
+    private var configRequest: Request<*>? = null
     private var connectedVpnId: String? = null
     private var connectedTime: Long = 0
     private var vpnConnected = false
     private var adapter4: VpnListAdapter? = null
-    private var vpnGetRequest: BaseRequest<*>? = null
-    private var vpnInfoRequest: BaseRequest<*>? = null
-    private var deleteRequest: BaseRequest<*>? = null
+    private var vpnGetRequest: Request<*>? = null
+    private var vpnInfoRequest: Request<*>? = null
+    private var deleteRequest: Request<*>? = null
 
     override fun initContent() {
         adapter4 = VpnListAdapter(this@VpnListActivity)

@@ -12,7 +12,7 @@ import com.laki.wifi.R
 import com.dalratra.dalratra.listener.MacAddressWatcher
 import com.dalratra.dalratra.model.WANHWMAC
 import com.dalratra.dalratra.model.response.MeshInfoWanMacResponse
-import com.dalratra.dalratra.net.BaseRequest
+import com.android.volley.Request
 import com.dalratra.dalratra.net.DefaultAuthVolleyListener
 import com.dalratra.dalratra.net.ErrorPrompt
 import com.dalratra.dalratra.net.Server
@@ -33,8 +33,8 @@ class WanMacUpdateActivity : TitleBarActivity(), SlideSwitch.SlideListener {
     private lateinit var saveView: View
     
     private var wanHwMac: WANHWMAC? = null
-    private var meshInfoRequest: BaseRequest<*>? = null
-    private var submitRequest: BaseRequest<*>? = null
+    private var meshInfoRequest: Request<*>? = null
+    private var submitRequest: Request<*>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

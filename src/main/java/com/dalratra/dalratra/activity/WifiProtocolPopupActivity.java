@@ -203,13 +203,13 @@ public final class WifiProtocolPopupActivity extends BottomPopupActivity {
                 null,
                 true
         );
-        centerPopupDialog.setConfirmClickListener(view -> onWpa3WarningConfirmed(
+        centerPopupDialog.setPositiveClickListener(view -> onWpa3WarningConfirmed(
                 centerPopupDialog,
                 WifiProtocolPopupActivity.this,
                 view
         ));
         centerPopupDialog.show();
-        CenterPopupDialog.configureWindow(centerPopupDialog, null, 1, null);
+        centerPopupDialog.setPositiveTextColor(null);
     }
 
     /**

@@ -25,12 +25,13 @@ import com.dalratra.dalratra.prefs.UtilsManager;
 import com.dalratra.dalratra.view.CenterPopupDialog;
 import com.dalratra.dalratra.view.SlideSwitch;
 
-import g.h.i_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,9 +48,9 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
      * created at least once. It is shared with other classes through Companion.
      */
     private static final ArrayList<String> MODE_LABELS = new ArrayList<>();
-    private static final ArrayList<String> REBOOT_OPTIONS = i_2.c(new String[]{"on_reboot", "in_time", "in_time"});
-    private static final ArrayList<String> FREQUENCY_OPTIONS = i_2.c(new String[]{"1", "2", "3"});
-    private static final ArrayList<String> RATE_LIMIT_OPTIONS = i_2.c(new String[]{"1Mbps", "5Mbps", "10Mbps"});
+    private static final ArrayList<String> REBOOT_OPTIONS = CollectionsKt.arrayListOf(new String[]{"on_reboot", "in_time", "in_time"});
+    private static final ArrayList<String> FREQUENCY_OPTIONS = CollectionsKt.arrayListOf(new String[]{"1", "2", "3"});
+    private static final ArrayList<String> RATE_LIMIT_OPTIONS = CollectionsKt.arrayListOf(new String[]{"1Mbps", "5Mbps", "10Mbps"});
     private SlideSwitch mSmartConnectSwitch;
     private SlideSwitch mCompatibilitySwitch;
     private Group mCompatibilityGroup;
@@ -73,13 +74,13 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
      */
     private final void bindViews() {
         View findViewById = findViewById(R.id.switch_double_frequency);
-        Intrinsics.c(findViewById, "findViewById(R.id.switch_double_frequency)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.switch_double_frequency)");
         this.mSmartConnectSwitch = (SlideSwitch) findViewById;
         View findViewById2 = findViewById(R.id.switch_compatibility);
-        Intrinsics.c(findViewById2, "findViewById(R.id.switch_compatibility)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(R.id.switch_compatibility)");
         this.mCompatibilitySwitch = (SlideSwitch) findViewById2;
         View findViewById3 = findViewById(R.id.button_done);
-        Intrinsics.c(findViewById3, "findViewById(R.id.button_done)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(R.id.button_done)");
         TextView textView = (TextView) findViewById3;
         this.mDoneBtn = textView;
         if (textView != null) {
@@ -90,10 +91,10 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
                 }
             });
             View findViewById4 = findViewById(R.id.group_title);
-            Intrinsics.c(findViewById4, "findViewById(R.id.group_title)");
+            Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(R.id.group_title)");
             this.mTitleGroup = (Group) findViewById4;
             View findViewById5 = findViewById(R.id.group_compatibility);
-            Intrinsics.c(findViewById5, "findViewById(R.id.group_compatibility)");
+            Intrinsics.checkNotNullExpressionValue(findViewById5, "findViewById(R.id.group_compatibility)");
             this.mCompatibilityGroup = (Group) findViewById5;
             Group group = this.mTitleGroup;
             if (group != null) {
@@ -102,15 +103,15 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
                 if (group2 != null) {
                     group2.setVisibility(8);
                 } else {
-                    Intrinsics.q("mCompatibilityGroup");
+                    Intrinsics.throwUninitializedPropertyAccessException("mCompatibilityGroup");
                     throw null;
                 }
             } else {
-                Intrinsics.q("mTitleGroup");
+                Intrinsics.throwUninitializedPropertyAccessException("mTitleGroup");
                 throw null;
             }
         } else {
-            Intrinsics.q("mDoneBtn");
+            Intrinsics.throwUninitializedPropertyAccessException("mDoneBtn");
             throw null;
         }
     }
@@ -124,10 +125,10 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
         TextView textView = this.mDoneBtn;
         if (textView != null) {
             showLoadingPopup(textView);
-            this.mRequest = Server.Companion.getInstance().meshMetaGet(shownMeshId, new DefaultAuthVolleyListener<MeshMetaResponse>(this, false, 2, null) {
+            this.mRequest = Server.Companion.getInstance().meshMetaGet(shownMeshId, new DefaultAuthVolleyListener<MeshMetaResponse>(this, false) {
                 @Override
                 public void onSuccess(MeshMetaResponse meshMetaResponse) {
-                    Intrinsics.d(meshMetaResponse, "response");
+                    Intrinsics.checkNotNullParameter(meshMetaResponse, "response");
                     SlideSwitch commonSwitch = WifiSettingsActivity.this.mSmartConnectSwitch;
                     Object obj = null;
                     if (commonSwitch != null) {
@@ -138,7 +139,7 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
                         Boolean valueOf = wifiResponse2 == null ? null : Boolean.valueOf(wifiResponse2.isSmartConnect());
                         // A null value is not equal to true, so a missing wifi section falls
                         // through to the per-band page.
-                        boolean isSmartConnect = Intrinsics.a(valueOf, true);
+                        boolean isSmartConnect = Intrinsics.areEqual(valueOf, true);
                         // Smart connect uses a single SSID, otherwise each band has its own
                         if (isSmartConnect) {
                             WifiSettingsActivity wifiSettingsActivity = WifiSettingsActivity.this;
@@ -157,17 +158,17 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
                                 // Null or absent leaves the switch off.
                                 obj = wifiResponse3.getMCompatibilityMode();
                             }
-                            commonSwitch2.setState(Intrinsics.a(obj, true));
+                            commonSwitch2.setState(Intrinsics.areEqual(obj, true));
                             // On success the error view goes away. Done is shown whether or not
                             // the compatibility row is.
-                            WifiSettingsActivity.this.setNetworkErrorViewVisible(false);
+                            WifiSettingsActivity.this.toggleNetworkError(false);
                             Group group = WifiSettingsActivity.this.mTitleGroup;
                             if (group != null) {
                                 group.setVisibility(0);
                                 String gatewayId = UtilsManager.Companion.getInstance((Context) getWeakReference().get()).getGatewayId();
                                 Group group2 = WifiSettingsActivity.this.mCompatibilityGroup;
                                 if (group2 == null) {
-                                    Intrinsics.q("mCompatibilityGroup");
+                                    Intrinsics.throwUninitializedPropertyAccessException("mCompatibilityGroup");
                                     throw null;
                                 } else if (ModelFeatures.INSTANCE.isFeatureSupported(gatewayId, "wifi 5 compatibility mode")) {
                                     group2.setVisibility(0);
@@ -175,7 +176,7 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
                                     if (button_done != null) {
                                         button_done.setVisibility(0);
                                     } else {
-                                        Intrinsics.q("mDoneBtn");
+                                        Intrinsics.throwUninitializedPropertyAccessException("mDoneBtn");
                                         throw null;
                                     }
                                 } else {
@@ -184,32 +185,32 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
                                     if (button_done2 != null) {
                                         button_done2.setVisibility(0);
                                     } else {
-                                        Intrinsics.q("mDoneBtn");
+                                        Intrinsics.throwUninitializedPropertyAccessException("mDoneBtn");
                                         throw null;
                                     }
                                 }
                             } else {
-                                Intrinsics.q("mTitleGroup");
+                                Intrinsics.throwUninitializedPropertyAccessException("mTitleGroup");
                                 throw null;
                             }
                         } else {
-                            Intrinsics.q("mCompatibilitySwitch");
+                            Intrinsics.throwUninitializedPropertyAccessException("mCompatibilitySwitch");
                             throw null;
                         }
                     } else {
-                        Intrinsics.q("mSmartConnectSwitch");
+                        Intrinsics.throwUninitializedPropertyAccessException("mSmartConnectSwitch");
                         throw null;
                     }
                 }
 
                 @Override
                 public void onFailure(ErrorPrompt errorPrompt) {
-                    Intrinsics.d(errorPrompt, "errorPrompt");
+                    Intrinsics.checkNotNullParameter(errorPrompt, "errorPrompt");
                     super.onFailure(errorPrompt);
                     // On failure the form and Done are hidden and the error view is shown.
                     // Dismissing the error view calls hideNetworkErrorView, which retries the
                     // load.
-                    WifiSettingsActivity.this.setNetworkErrorViewVisible(true);
+                    WifiSettingsActivity.this.toggleNetworkError(true);
                     Group group = WifiSettingsActivity.this.mTitleGroup;
                     if (group != null) {
                         group.setVisibility(8);
@@ -218,16 +219,16 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
                             group2.setVisibility(8);
                             TextView textView = WifiSettingsActivity.this.mDoneBtn;
                             if (textView == null) {
-                                Intrinsics.q("mDoneBtn");
+                                Intrinsics.throwUninitializedPropertyAccessException("mDoneBtn");
                                 throw null;
                             }
                             textView.setVisibility(8);
                         } else {
-                            Intrinsics.q("mCompatibilityGroup");
+                            Intrinsics.throwUninitializedPropertyAccessException("mCompatibilityGroup");
                             throw null;
                         }
                     } else {
-                        Intrinsics.q("mTitleGroup");
+                        Intrinsics.throwUninitializedPropertyAccessException("mTitleGroup");
                         throw null;
                     }
                 }
@@ -243,13 +244,13 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
                         WifiSettingsActivity.this.dismissPopup();
                         return;
                     }
-                    Intrinsics.q("mSmartConnectSwitch");
+                    Intrinsics.throwUninitializedPropertyAccessException("mSmartConnectSwitch");
                     throw null;
                 }
             });
             return;
         }
-        Intrinsics.q("mDoneBtn");
+        Intrinsics.throwUninitializedPropertyAccessException("mDoneBtn");
         throw null;
     }
 
@@ -281,31 +282,31 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
                             throw sneakyThrow(e);
                         }
                     } else {
-                        Intrinsics.q("mCompatibilitySwitch");
+                        Intrinsics.throwUninitializedPropertyAccessException("mCompatibilitySwitch");
                         throw null;
                     }
                 }
                 Server instance = Server.Companion.getInstance();
                 String jSONObject = jsonObj.toString();
-                Intrinsics.c(jSONObject, "jsonObj.toString()");
+                Intrinsics.checkNotNullExpressionValue(jSONObject, "jsonObj.toString()");
                 instance.meshConfigWifiUpdate(jSONObject, new ConfigUpdateListener(jsonObj, this));
                 return;
             }
-            Intrinsics.q("mDoneBtn");
+            Intrinsics.throwUninitializedPropertyAccessException("mDoneBtn");
             throw null;
         }
     }
 
     @Override
     public void close(View view) {
-        Intrinsics.d(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         int id = view.getId();
         if (id == R.id.switch_double_frequency) {
             showFragment(this.mDoubleSsidFragment);
             JSONObject jsonObj = this.mSingleSsidFragment.buildConfigJson();
             DoubleSsidSettingFragment doubleSsidSettingFragment = this.mDoubleSsidFragment;
             String jSONObject = jsonObj.toString();
-            doubleSsidSettingFragment.applyWifiResponse((WifiResponse) GsonUtils.INSTANCE.gson().j(jSONObject, new WifiResponseTypeToken().getType()));
+            doubleSsidSettingFragment.applyWifiResponse((WifiResponse) GsonUtils.INSTANCE.gson().fromJson(jSONObject, new WifiResponseTypeToken().getType()));
         }
     }
 
@@ -317,14 +318,14 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
 
     @Override
     public void open(View view) {
-        Intrinsics.d(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         int id = view.getId();
         if (id == R.id.switch_double_frequency) {
             showFragment(this.mSingleSsidFragment);
             JSONObject jsonObj = this.mDoubleSsidFragment.buildConfigJson();
             SingleSsidFragment singleSsidFragment = this.mSingleSsidFragment;
             String jSONObject = jsonObj.toString();
-            singleSsidFragment.populate((WifiResponse) GsonUtils.INSTANCE.gson().j(jSONObject, new SmartWifiResponseTypeToken().getType()));
+            singleSsidFragment.populate((WifiResponse) GsonUtils.INSTANCE.gson().fromJson(jSONObject, new SmartWifiResponseTypeToken().getType()));
         }
     }
 
@@ -334,13 +335,13 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
      * the exception is dropped and the previous page stays current for validation and saving.
      */
     private final void showFragment(Fragment fragment) {
-        if (!Intrinsics.a(fragment, this.mCurrentFragment)) {
+        if (!Intrinsics.areEqual(fragment, this.mCurrentFragment)) {
             try {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                Intrinsics.c(transaction, "supportFragmentManager.beginTransaction()");
-                transaction.p(R.id.layout_fragment, fragment);
-                transaction.j();
-                getSupportFragmentManager().c();
+                Intrinsics.checkNotNullExpressionValue(transaction, "supportFragmentManager.beginTransaction()");
+                transaction.replace(R.id.layout_fragment, fragment);
+                transaction.commitNow();
+                getSupportFragmentManager().executePendingTransactions();
                 this.mCurrentFragment = fragment;
             } catch (Exception unused) {
             }
@@ -355,7 +356,7 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
         if (textView != null) {
             textView.setEnabled(z);
         } else {
-            Intrinsics.q("mDoneBtn");
+            Intrinsics.throwUninitializedPropertyAccessException("mDoneBtn");
             throw null;
         }
     }
@@ -373,8 +374,8 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
         }
         SettingsPage settingsPage = obj instanceof SettingsPage ? (SettingsPage) obj : null;
         String ssidError = settingsPage == null ? null : settingsPage.getSsidError();
-        if (ssidError != null && !g.o.k_2.f(ssidError)) {
-            showErrorMessage(ssidError);
+        if (ssidError != null && !StringsKt.isBlank(ssidError)) {
+            showToast(ssidError);
             return;
         }
         Object obj2 = this.mCurrentFragment;
@@ -384,8 +385,8 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
         } else {
             passwordError = null;
         }
-        if (passwordError != null && !g.o.k_2.f(passwordError)) {
-            showErrorMessage(passwordError);
+        if (passwordError != null && !StringsKt.isBlank(passwordError)) {
+            showToast(passwordError);
             return;
         }
         Object obj3 = this.mCurrentFragment;
@@ -400,8 +401,8 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
         }
         // Asks for confirmation first. A successful update finishes this screen and opens the
         // reboot countdown.
-        CenterPopupDialog centerPopupDialog = new CenterPopupDialog(this, null, Integer.valueOf(R.drawable.img_warning), null, getString(R.string.trans0229), getString(R.string.trans0024), getString(R.string.trans0025), false, 128, null);
-        centerPopupDialog.setOnConfirmClickListener(new View.OnClickListener() {
+        CenterPopupDialog centerPopupDialog = new CenterPopupDialog(this, null, Integer.valueOf(R.drawable.img_warning), null, getString(R.string.trans0229), getString(R.string.trans0024), getString(R.string.trans0025), false);
+        centerPopupDialog.setPositiveClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 centerPopupDialog.dismiss();
@@ -414,7 +415,7 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
     @Override
     public void onBackPressed() {
         // Back while loading only hides the popup; no request is cancelled here.
-        if (isLoadingPopupShowing()) {
+        if (isPopupShowing()) {
             dismissPopup();
         } else {
             super.onBackPressed();

@@ -16,6 +16,7 @@ import com.dalratra.dalratra.util.NetworkUtils2;
 import com.dalratra.dalratra.view.CenterPopupDialog;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Screen for choosing router or bridge mode. Tapping a mode changes only the selection marker.
@@ -68,22 +69,22 @@ public final class WorkModeActivity extends TitleBarActivity {
     private void saveWorkMode(String mode) {
         Request<?> mCall = this.meshModeCall;
         if (mCall != null) {
-            Intrinsics.b(mCall);
+            Intrinsics.checkNotNull(mCall);
             mCall.cancel();
         }
 
         String meshId = UtilsManager.Companion.getInstance(this).getShownMeshId();
         TextView textView = this.saveTextView;
         if (textView == null) {
-            Intrinsics.q("mSaveTextView");
+            Intrinsics.throwUninitializedPropertyAccessException("mSaveTextView");
             throw null;
         }
         showLoadingPopup(textView);
 
-        this.meshModeCall = Server.Companion.getInstance().meshModeUpdate(meshId, mode, new DefaultAuthVolleyListener<String>(this, false, 2, null) {
+        this.meshModeCall = Server.Companion.getInstance().meshModeUpdate(meshId, mode, new DefaultAuthVolleyListener<String>(this, false) {
             @Override
             public void onSuccess(String response) {
-                Intrinsics.d(response, "response");
+                Intrinsics.checkNotNullParameter(response, "response");
                 WorkModeActivity.applyWorkMode(WorkModeActivity.this, mode);
             }
 
@@ -99,8 +100,8 @@ public final class WorkModeActivity extends TitleBarActivity {
     }
 
     private void showConfirmDialog() {
-        CenterPopupDialog centerPopupDialog = new CenterPopupDialog(this, null, Integer.valueOf(R.drawable.img_warning), null, getString(R.string.trans0229), getString(R.string.trans0024), getString(R.string.trans0025), false, 128, null);
-        centerPopupDialog.setOnConfirmClickListener(onConfirmClicked(centerPopupDialog, this));
+        CenterPopupDialog centerPopupDialog = new CenterPopupDialog(this, null, Integer.valueOf(R.drawable.img_warning), null, getString(R.string.trans0229), getString(R.string.trans0024), getString(R.string.trans0025), false);
+        centerPopupDialog.setPositiveClickListener(onConfirmClicked(centerPopupDialog, this));
         centerPopupDialog.show();
     }
 
@@ -117,11 +118,11 @@ public final class WorkModeActivity extends TitleBarActivity {
             if (imageView2 != null) {
                 imageView2.setVisibility(View.VISIBLE);
             } else {
-                Intrinsics.q("mBridgeModeSelectedImageView");
+                Intrinsics.throwUninitializedPropertyAccessException("mBridgeModeSelectedImageView");
                 throw null;
             }
         } else {
-            Intrinsics.q("mRouterModeSelectedImageView");
+            Intrinsics.throwUninitializedPropertyAccessException("mRouterModeSelectedImageView");
             throw null;
         }
     }
@@ -139,11 +140,11 @@ public final class WorkModeActivity extends TitleBarActivity {
             if (imageView2 != null) {
                 imageView2.setVisibility(View.GONE);
             } else {
-                Intrinsics.q("mBridgeModeSelectedImageView");
+                Intrinsics.throwUninitializedPropertyAccessException("mBridgeModeSelectedImageView");
                 throw null;
             }
         } else {
-            Intrinsics.q("mRouterModeSelectedImageView");
+            Intrinsics.throwUninitializedPropertyAccessException("mRouterModeSelectedImageView");
             throw null;
         }
     }
@@ -154,15 +155,15 @@ public final class WorkModeActivity extends TitleBarActivity {
         setContentView(R.layout.dalratra_activity_work_mode);
 
         View findViewById = findViewById(R.id.image_router_mode_selected);
-        Intrinsics.c(findViewById, "findViewById(R.id.image_router_mode_selected)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.image_router_mode_selected)");
         this.routerModeSelectedImage = (ImageView) findViewById;
 
         View findViewById2 = findViewById(R.id.image_bridge_mode_selected);
-        Intrinsics.c(findViewById2, "findViewById(R.id.image_bridge_mode_selected)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(R.id.image_bridge_mode_selected)");
         this.bridgeModeSelectedImage = (ImageView) findViewById2;
 
         View findViewById3 = findViewById(R.id.text_save);
-        Intrinsics.c(findViewById3, "findViewById(R.id.text_save)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(R.id.text_save)");
         this.saveTextView = (TextView) findViewById3;
 
         findViewById(R.id.layout_router_mode).setOnClickListener(onRouterModeClicked(this));
@@ -179,7 +180,7 @@ public final class WorkModeActivity extends TitleBarActivity {
         }
 
         // Any mode other than bridge shows the router marker.
-        if (g.o.k_2.d("bridge", this.workMode, true)) {
+        if (StringsKt.equals("bridge", this.workMode, true)) {
             ImageView imageView = this.routerModeSelectedImage;
             if (imageView != null) {
                 imageView.setVisibility(View.GONE);
@@ -189,11 +190,11 @@ public final class WorkModeActivity extends TitleBarActivity {
                     imageView2.setVisibility(View.VISIBLE);
                     return;
                 } else {
-                    Intrinsics.q("mBridgeModeSelectedImageView");
+                    Intrinsics.throwUninitializedPropertyAccessException("mBridgeModeSelectedImageView");
                     throw null;
                 }
             } else {
-                Intrinsics.q("mRouterModeSelectedImageView");
+                Intrinsics.throwUninitializedPropertyAccessException("mRouterModeSelectedImageView");
                 throw null;
             }
         } else {
@@ -205,11 +206,11 @@ public final class WorkModeActivity extends TitleBarActivity {
                 if (imageView4 != null) {
                     imageView4.setVisibility(View.GONE);
                 } else {
-                    Intrinsics.q("mBridgeModeSelectedImageView");
+                    Intrinsics.throwUninitializedPropertyAccessException("mBridgeModeSelectedImageView");
                     throw null;
                 }
             } else {
-                Intrinsics.q("mRouterModeSelectedImageView");
+                Intrinsics.throwUninitializedPropertyAccessException("mRouterModeSelectedImageView");
                 throw null;
             }
         }

@@ -15,7 +15,7 @@ import com.dalratra.dalratra.util.NetworkUtils2
 
 class BlackListAdapter(context: Context) : SelectableAdapter(context) {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val v = LayoutInflater.from(mContext).inflate(R.layout.cell_black_list, parent, false)
+        val v = LayoutInflater.from(context).inflate(R.layout.cell_black_list, parent, false)
         return BlackViewHolder(v)
     }
 
@@ -67,6 +67,6 @@ class BlackListAdapter(context: Context) : SelectableAdapter(context) {
                 black1.getName()!!.compareTo(black2.getName()!!)
             })
         // Positions change after sorting, so earlier selections are dropped.
-        clearSelection()
+        deselectAll()
     }
 }

@@ -80,13 +80,13 @@ public final class ChannelSelectAdapter extends RecyclerView.Adapter<ChannelSele
         // The old index is read before it is overwritten, so both the old row and the new row get
         // rebound.
         int lastSelected = adapter.getSelectedPosition();
-        adapter.setSelectedPosition(viewHolder.k());
+        adapter.setSelectedPosition(viewHolder.getAdapterPosition());
         if (lastSelected != -1) {
-            adapter.j(lastSelected);
+            adapter.notifyItemChanged(lastSelected);
         }
         // If the clicked row's index is -1, the selection is cleared and the listener receives -1.
         if (adapter.getSelectedPosition() != -1) {
-            adapter.j(adapter.getSelectedPosition());
+            adapter.notifyItemChanged(adapter.getSelectedPosition());
         }
         OnChannelSelectedListener listener = adapter.getClickListener();
         if (listener != null) {

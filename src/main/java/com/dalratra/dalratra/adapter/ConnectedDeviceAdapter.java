@@ -124,11 +124,11 @@ public final class ConnectedDeviceAdapter extends RecyclerView.Adapter<Connected
     }
 
     private static final void dispatchClick(ConnectedDeviceViewHolder holder, ConnectedDeviceAdapter adapter, View v) {
-        if (holder.l() != -1) {
+        if (holder.getLayoutPosition() != -1) {
             AdapterView.OnItemClickListener listener = adapter.getItemClickListener();
             if (listener != null) {
                 // No parent view is passed, and the id is always 0.
-                listener.onItemClick(null, holder.itemView, holder.l(), 0L);
+                listener.onItemClick(null, holder.itemView, holder.getLayoutPosition(), 0L);
             }
         }
     }

@@ -11,8 +11,8 @@ import com.laki.wifi.R
 import com.dalratra.dalratra.activity.VerifySupportedCountriesActivity
 import com.dalratra.dalratra.model.Country
 
-class CountriesListAdapter(context: VerifySupportedCountriesActivity, countries: MutableList<Country>?) : BaseAdapter() {
-    private var countries: MutableList<Country>?
+class CountriesListAdapter(context: VerifySupportedCountriesActivity, countries: List<Country>?) : BaseAdapter() {
+    private var countries: List<Country>?
     private val context: Context
 
     // position of the first country in the section of the given sort letter, or -1
@@ -37,7 +37,7 @@ class CountriesListAdapter(context: VerifySupportedCountriesActivity, countries:
         }
     }
 
-    fun setData(data: MutableList<Country>) {
+    fun setData(data: List<Country>) {
         // This replaces the list reference, and the list is not copied.
         this.countries = data
         notifyDataSetChanged()

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import c.a.b.n
+import com.android.volley.Request
 
 import com.dalratra.dalratra.activity.BaseActivity
 import com.dalratra.dalratra.listener.IndexToggleCallback
@@ -24,7 +24,7 @@ import org.json.JSONObject
 
 abstract class DeviceListAdapter(protected val context: Context?) : BaseAdapter() {
     protected var devices: MutableList<DevicesResponse> = ArrayList()
-    protected var request: n<*>? = null
+    protected var request: Request<*>? = null
 
     // item view types
     private enum class ViewType {
@@ -121,7 +121,7 @@ abstract class DeviceListAdapter(protected val context: Context?) : BaseAdapter(
                 }
 
                 request =
-                    Server.getInstance().meshDeviceGet(body.toString(), object : DefaultAuthVolleyListener<RouterDeviceListResponse>(myContext) {
+                    Server.getInstance().meshDeviceGet(body.toString(), object : DefaultAuthVolleyListener<RouterDeviceListResponse>(myContext, false) {
                         // This clears request so the next loadDevices call can run. It also stops
                         // the spinner and dismisses the popup.
                         override fun cleanup() {

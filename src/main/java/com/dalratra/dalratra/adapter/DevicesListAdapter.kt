@@ -42,7 +42,7 @@ class DevicesListAdapter(context: Context, private val mType: String) :
             }
         }
         val devicesResponse = RouterDeviceListResponse(devices)
-        mContext?.let {
+        context?.let {
             // "offline" and "clear" share one storage key. saveOfflineDevices also writes to that
             // key. An unknown type leaves the list empty and saves nothing.
             when (mType) {
@@ -68,7 +68,7 @@ class DevicesListAdapter(context: Context, private val mType: String) :
         val deviceView: View
         val deviceViewHolder: DeviceViewHolder
         if (view == null) {
-            deviceView = LayoutInflater.from(mContext).inflate(R.layout.cell_devices, parent, false)
+            deviceView = LayoutInflater.from(context).inflate(R.layout.cell_devices, parent, false)
             deviceViewHolder = DeviceViewHolder(deviceView)
             deviceView.tag = deviceViewHolder
         } else {
@@ -185,9 +185,9 @@ class DevicesListAdapter(context: Context, private val mType: String) :
 
         //check realtimeSpeed
         val onlineInfo = device.onlineInfo
-        if (onlineInfo?.realTimeSpeed != null && mContext != null) {
+        if (onlineInfo?.realTimeSpeed != null && context != null) {
             val down = onlineInfo.realTimeSpeed!!.down
-            val bandwidth = NetworkUtils2.formatBandwidth(down, 2)
+            val bandwidth = NetworkUtils2.formatBandwidth(down.toDouble(), 2)
             // Keeps one decimal place. For example, a number of 12.36 shows as "12.4".
             val df = DecimalFormat("##0.0")
             viewHolder.speedText.text = df.format(bandwidth.number)
@@ -212,12 +212,12 @@ class DevicesListAdapter(context: Context, private val mType: String) :
                     else if (clearMode) View.VISIBLE
                     else View.GONE
             viewHolder.channelIcon.setImageDrawable(
-                    if (clearMode) ContextCompat.getDrawable(mContext!!, R.drawable.ic_wireless_disable)
-                    else if (hasBand) ContextCompat.getDrawable(mContext!!, R.drawable.ic_wireless)
-                    else ContextCompat.getDrawable(mContext!!, R.drawable.ic_connector))
+                    if (clearMode) ContextCompat.getDrawable(context!!, R.drawable.ic_wireless_disable)
+                    else if (hasBand) ContextCompat.getDrawable(context!!, R.drawable.ic_wireless)
+                    else ContextCompat.getDrawable(context!!, R.drawable.ic_connector))
         } else {
             viewHolder.channelIcon.setImageDrawable(
-                    ContextCompat.getDrawable(mContext!!, R.drawable.ic_wireless_disable))
+                    ContextCompat.getDrawable(context!!, R.drawable.ic_wireless_disable))
         }
 
         val millisOnline: Long
@@ -229,15 +229,15 @@ class DevicesListAdapter(context: Context, private val mType: String) :
             millisOnline = System.currentTimeMillis() - device.offlineTime
             if (millisOnline != 0L)
                 stringOnlineTime = NetworkUtils2.formatTimeAgo(
-                        mContext, millisOnline)
+                        context, millisOnline)
         } else {
             if (device.onlineInfo != null && device.onlineInfo!!.onlineTime != 0L)
                 stringOnlineTime = NetworkUtils2.formatTimeAgo(
-                        mContext, device.onlineInfo!!.onlineTime * 1000)
+                        context, device.onlineInfo!!.onlineTime * 1000)
         }
         // Used when no time could be formatted.
         viewHolder.onlineTimeText.text = stringOnlineTime
-                ?: mContext!!.resources.getString(R.string.trans0560)
+                ?: context!!.resources.getString(R.string.trans0560)
 
         //check speedLimit
         viewHolder.speedLimitedIcon.visibility =
@@ -295,7 +295,7 @@ class DevicesListAdapter(context: Context, private val mType: String) :
         offlineDevices.addAll(devices)
 
         val devicesResponse = RouterDeviceListResponse(offlineDevices)
-        mContext?.let {
+        context?.let {
             AccountStorage.getInstance(it)
                     .save("keyOffflineDeviceList",
                             GsonUtils.INSTANCE.gson().toJson(devicesResponse))
@@ -332,24 +332,24 @@ class DevicesListAdapter(context: Context, private val mType: String) :
 
     private fun updateActionButtons() {
         // This only has an effect when the adapter runs inside ClearOfflineDevicesActivity.
-        if (mContext is ClearOfflineDevicesActivity) {
+        if (context is ClearOfflineDevicesActivity) {
             // All selected: the all-selected flag is on and there is a selection. None selected:
             // both flags are off. Partly selected: the all-selected flag is off and there is a
             // selection.
             if (selectedDevices.size == devices.size) {
-                val activity = mContext as ClearOfflineDevicesActivity
+                val activity = context as ClearOfflineDevicesActivity
                 activity.setAllSelected(true)
             } else if (selectedDevices.size == 0) {
-                val activity = mContext as ClearOfflineDevicesActivity
+                val activity = context as ClearOfflineDevicesActivity
                 activity.setAllSelected(false)
-                activity.setHasSelection(false)
+                activity.setDoneEnabled(false)
                 return
             } else {
-                val activity = mContext as ClearOfflineDevicesActivity
+                val activity = context as ClearOfflineDevicesActivity
                 activity.setAllSelected(false)
             }
-            val activity = mContext as ClearOfflineDevicesActivity
-            activity.setHasSelection(true)
+            val activity = context as ClearOfflineDevicesActivity
+            activity.setDoneEnabled(true)
         }
     }
 

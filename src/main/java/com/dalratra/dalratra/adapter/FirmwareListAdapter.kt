@@ -125,7 +125,7 @@ class FirmwareListAdapter(activity: Activity) : BaseAdapter(), View.OnClickListe
             }
             val gatewayId = UtilsManager.getInstance(context).getGatewayId()
             firmwareViewHolder.gateway.visibility =
-                if (!firmware.sn.contains(gatewayId)) View.GONE
+                if (!firmware.sn.contains(gatewayId!!)) View.GONE
                 else View.VISIBLE
         }
         return itemView

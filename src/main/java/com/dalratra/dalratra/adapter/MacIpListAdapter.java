@@ -112,7 +112,7 @@ public final class MacIpListAdapter extends SelectableAdapter {
                 TextView macView = ((DeviceViewHolder) viewHolder).getMacView();
                 // A null MAC is formatted as an empty string. Each line is a localized label, then
                 // ": ", then the value.
-                macView.setText(getContext().getResources().getString(R.string.trans0188) + ": " + NetworkUtils2.formatMacAddress(rsvdip.getMac() != null ? rsvdip.getMac() : ""));
+                macView.setText(getContext().getResources().getString(R.string.trans0188) + ": " + NetworkUtils2.INSTANCE.formatMacAddress(rsvdip.getMac() != null ? rsvdip.getMac() : ""));
                 TextView ipView = ((DeviceViewHolder) viewHolder).getIpView();
                 // Unlike the MAC, the IP has no null guard, and string concatenation renders null
                 // as the text "null". Below, the checkbox is visible (0) only in selection mode

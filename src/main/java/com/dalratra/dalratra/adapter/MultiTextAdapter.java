@@ -43,19 +43,19 @@ public final class MultiTextAdapter extends ListAdapter<String, MultiTextAdapter
     }
 
     /**
-     * a and b both use string equality, so two equal strings count as the same item with unchanged
-     * content.
+     * Both callbacks use string equality, so two equal strings count as the same item with
+     * unchanged content.
      */
     public static final class TextDiffCallback extends DiffUtil.ItemCallback<String> {
         @Override // androidx.recyclerview.widget.DiffUtil.ItemCallback
-        public boolean a(String oldItem, String newItem) {
+        public boolean areItemsTheSame(String oldItem, String newItem) {
             Intrinsics.checkNotNullParameter(oldItem, "oldItem");
             Intrinsics.checkNotNullParameter(newItem, "newItem");
             return Intrinsics.areEqual(oldItem, newItem);
         }
 
         @Override // androidx.recyclerview.widget.DiffUtil.ItemCallback
-        public boolean b(String oldItem, String newItem) {
+        public boolean areContentsTheSame(String oldItem, String newItem) {
             Intrinsics.checkNotNullParameter(oldItem, "oldItem");
             Intrinsics.checkNotNullParameter(newItem, "newItem");
             return Intrinsics.areEqual(oldItem, newItem);

@@ -42,8 +42,8 @@ public final class NumberSelectAdapter extends ListAdapter<Integer, NumberSelect
     }
 
     /**
-     * areItemsSame and areContentsSame take int, so a and b unbox their Integers; a null item
-     * throws NullPointerException.
+     * areItemsSame and areContentsSame take int, so areItemsTheSame and areContentsTheSame unbox
+     * their Integers; a null item throws NullPointerException.
      */
     public static final class NumberDiffCallback extends DiffUtil.ItemCallback<Integer> {
         public boolean areItemsSame(int oldItem, int newItem) {
@@ -55,12 +55,12 @@ public final class NumberSelectAdapter extends ListAdapter<Integer, NumberSelect
         }
 
         @Override
-        public boolean a(Integer oldItem, Integer newItem) {
+        public boolean areItemsTheSame(Integer oldItem, Integer newItem) {
             return areItemsSame(oldItem, newItem);
         }
 
         @Override
-        public boolean b(Integer oldItem, Integer newItem) {
+        public boolean areContentsTheSame(Integer oldItem, Integer newItem) {
             return areContentsSame(oldItem, newItem);
         }
     }
@@ -97,11 +97,11 @@ public final class NumberSelectAdapter extends ListAdapter<Integer, NumberSelect
     private static void onItemClicked(NumberViewHolder holder, NumberSelectAdapter adapter, View cellView, View v) {
         Intrinsics.checkNotNullParameter(holder, "holder");
         Intrinsics.checkNotNullParameter(adapter, "adapter");
-        // Ignores taps when holder.l() returns -1 and taps on the row already selected, so the
-        // listener fires only when the choice changes.
-        if (holder.l() != -1 && adapter.getSelectedIndex() != holder.l()) {
+        // Ignores taps when holder.getLayoutPosition() returns -1 and taps on the row already
+        // selected, so the listener fires only when the choice changes.
+        if (holder.getLayoutPosition() != -1 && adapter.getSelectedIndex() != holder.getLayoutPosition()) {
             int lastSelectedIndex = adapter.getSelectedIndex();
-            adapter.setSelectedIndex(holder.l());
+            adapter.setSelectedIndex(holder.getLayoutPosition());
             // For example, moving from 2 to 5 gives true and from 5 to 2 gives false. The first
             // pick, made from -1, is always true.
             adapter.setMovedDown(adapter.getSelectedIndex() > lastSelectedIndex);
@@ -113,7 +113,7 @@ public final class NumberSelectAdapter extends ListAdapter<Integer, NumberSelect
             // The listener runs after the redraws, with a null parent and id 0.
             AdapterView.OnItemClickListener itemClickListener = adapter.getItemClickListener();
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(null, cellView, holder.l(), 0L);
+                itemClickListener.onItemClick(null, cellView, holder.getLayoutPosition(), 0L);
             }
         }
     }

@@ -13,7 +13,7 @@ import com.dalratra.dalratra.activity.PortForwardDetailActivity
 import com.dalratra.dalratra.model.GsonUtils
 import com.dalratra.dalratra.model.response.PortForward
 import com.dalratra.dalratra.view.SlideSwitch
-import j.a.a.a.a_2
+import org.apache.commons.lang3.StringUtils
 
 class PortForwardListAdapter(context: Context) : SelectableAdapter(context) {
     class PortForwardViewHolder(itemView: View) : SelectableViewHolder(itemView) {
@@ -63,14 +63,14 @@ class PortForwardListAdapter(context: Context) : SelectableAdapter(context) {
                 viewHolder.nameView.text = portForward.name
                 viewHolder.nameView.tag = portForward
                 viewHolder.portSwitch.tag = portForward
-                viewHolder.portSwitch.setState(portForward.isEnabled)
+                viewHolder.portSwitch.state = portForward.isEnabled
                 // context must implement SlideSwitch.SlideListener.
                 viewHolder.portSwitch.setSlideListener(context as SlideSwitch.SlideListener)
                 // The switch cannot be slid while rows are being selected.
                 if (isSelectionMode) {
-                    viewHolder.portSwitch.setSlideable(false)
+                    viewHolder.portSwitch.isEnabled = false
                 } else {
-                    viewHolder.portSwitch.setSlideable(true)
+                    viewHolder.portSwitch.isEnabled = true
                 }
                 //local
                 portForward.local?.run {
@@ -84,9 +84,9 @@ class PortForwardListAdapter(context: Context) : SelectableAdapter(context) {
                 }
                 //remote
                 portForward.remote?.run {
-                    // The remote ip is shown unless a_2.a(ip) returns true or it equals the
+                    // The remote ip is shown unless StringUtils.isEmpty(ip) returns true or it equals the
                     // default_ip string ignoring case. In that case the trans0109 text is shown.
-                    val wanIp = "${context.resources.getString(R.string.trans0425)}:${if (!a_2.a(ip) && !context.resources.getString(R.string.default_ip)
+                    val wanIp = "${context.resources.getString(R.string.trans0425)}:${if (!StringUtils.isEmpty(ip) && !context.resources.getString(R.string.default_ip)
                             .equals(ip, ignoreCase = true)) {
                         ip
                     } else {

@@ -90,17 +90,17 @@ public final class SelectListAdapter extends RecyclerView.Adapter<SelectListAdap
     private static void onHolderClicked(ItemViewHolder holder, SelectListAdapter adapter, View v) {
         Intrinsics.checkNotNullParameter(holder, "holder");
         Intrinsics.checkNotNullParameter(adapter, "adapter");
-        // A tap is ignored when holder.k() returns -1.
-        if (holder.k() != -1) {
+        // A tap is ignored when holder.getAdapterPosition() returns -1.
+        if (holder.getAdapterPosition() != -1) {
             // Saved before it is overwritten so the old row can be redrawn without its image.
             int lastSelectedPosition = adapter.getSelectedPosition();
-            adapter.setSelectedPosition(holder.k());
+            adapter.setSelectedPosition(holder.getAdapterPosition());
             AdapterView.OnItemClickListener itemClickListener = adapter.getItemClickListener();
             if (itemClickListener != null) {
                 // The listener gets a null parent and id 0; only the view and position carry data.
                 // It runs before the redraw, and getSelectedPosition already returns the new
                 // value.
-                itemClickListener.onItemClick(null, holder.itemView, holder.k(), 0L);
+                itemClickListener.onItemClick(null, holder.itemView, holder.getAdapterPosition(), 0L);
             }
             adapter.notifyItemChanged(adapter.getSelectedPosition());
             // Tapping the selected row again notifies the same position twice.

@@ -60,7 +60,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter<RecyclerVie
             // Looked up at click time, so a listener set after the holder was made still fires.
             OnItemClickListener listener = SelectableAdapter.registry.getClickListener();
             if (listener != null) {
-                listener.onItemClick(k(), v);
+                listener.onItemClick(getAdapterPosition(), v);
             }
         }
 
@@ -68,7 +68,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter<RecyclerVie
         public boolean onLongClick(View v) {
             OnItemLongClickListener listener = SelectableAdapter.registry.getLongClickListener();
             // Returning false lets the long press fall through when no listener is set.
-            return listener == null ? false : listener.onItemLongClick(k(), v);
+            return listener == null ? false : listener.onItemLongClick(getAdapterPosition(), v);
         }
     }
 
@@ -105,7 +105,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter<RecyclerVie
         // remove drops the first entry equal to obj, so the flag and the list change together.
         if (obj.isSelected()) { obj.setSelected(false); selectedItems.remove(obj); }
         else { obj.setSelected(true); selectedItems.add(obj); }
-        j(position);
+        notifyItemChanged(position);
         updateToolbar();
     }
 
@@ -123,7 +123,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter<RecyclerVie
         DeleteObj obj = items.get(position);
         obj.setSelected(true);
         selectedItems.add(obj);
-        j(position);
+        notifyItemChanged(position);
         updateToolbar();
     }
 

@@ -73,11 +73,11 @@ public final class TextListAdapter extends ListAdapter<String, TextListAdapter.T
 
     // Forwards a row click to the listener, skipping holders that no longer have a position
     private static final void dispatchItemClick(TextViewHolder holder, TextListAdapter adapter, View v, View clicked) {
-        if (holder.k() != -1) {
+        if (holder.getAdapterPosition() != -1) {
             AdapterView.OnItemClickListener listener = adapter.getItemClickListener();
             if (listener != null) {
                 // No parent view is passed, and the id is always 0.
-                listener.onItemClick(null, v, holder.k(), 0L);
+                listener.onItemClick(null, v, holder.getAdapterPosition(), 0L);
             }
         }
     }

@@ -7,12 +7,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.Request
 import com.laki.wifi.R
 import com.dalratra.dalratra.activity.AddTimeLimitedActivity
 import com.dalratra.dalratra.activity.BaseActivity
 import com.dalratra.dalratra.model.GsonUtils
 import com.dalratra.dalratra.model.response.TimeLimit
-import com.dalratra.dalratra.net.BaseRequest
 import com.dalratra.dalratra.net.DefaultAuthVolleyListener
 import com.dalratra.dalratra.net.ErrorPrompt
 import com.dalratra.dalratra.net.Server
@@ -28,17 +28,17 @@ import org.json.JSONObject
  * mCurrentRequest at a time.
  */
 class TimeLimitAdapter(context: Context, private val mDeviceMacId: String) : SelectableAdapter(context) {
-    private var mCurrentRequest: BaseRequest<*>? = null
+    private var mCurrentRequest: Request<*>? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val inflater = LayoutInflater.from(mContext)
+        val inflater = LayoutInflater.from(context)
         val itemView = inflater.inflate(R.layout.cell_time_limited, parent, false)
         return TimeLimitViewHolder(itemView)
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         if (viewHolder is TimeLimitViewHolder) {
-            bindTimeLimit(mItems[position] as TimeLimit?, viewHolder)
+            bindTimeLimit(items[position] as TimeLimit?, viewHolder)
         }
     }
 
@@ -48,10 +48,10 @@ class TimeLimitAdapter(context: Context, private val mDeviceMacId: String) : Sel
         if (mCurrentRequest != null || view.tag !is TimeLimit) {
             return
         }
-        (mContext as BaseActivity).showLoadingPopup(view)
+        (context as BaseActivity).showLoadingPopup(view)
         val limit = view.tag as TimeLimit
         view.isSelected = !view.isSelected
-        val meshId = UtilsManager.getInstance(mContext).getShownMeshId()
+        val meshId = UtilsManager.getInstance(context).getShownMeshId()
         val schedule = JSONArray()
         // Throws if the limit has no schedule.
         for (day in limit.schedule!!) {
@@ -75,11 +75,11 @@ class TimeLimitAdapter(context: Context, private val mDeviceMacId: String) : Sel
 
         // On success the model and switch take the requested state; on failure both are set to the
         // opposite state.
-        mCurrentRequest = Server.getInstance().meshDeviceTimeLimitUpdate(installation, object : DefaultAuthVolleyListener<String>(mContext) {
+        mCurrentRequest = Server.getInstance().meshDeviceTimeLimitUpdate(installation, object : DefaultAuthVolleyListener<String>(context, false) {
             override fun onSuccess(response: String) {
                 if (view is SlideSwitch) {
                     limit.isEnabled = isEnable
-                    view.setState(isEnable)
+                    view.state = isEnable
                 }
             }
 
@@ -87,7 +87,7 @@ class TimeLimitAdapter(context: Context, private val mDeviceMacId: String) : Sel
                 super.onFailure(errorPrompt)
                 if (view is SlideSwitch) {
                     limit.isEnabled = !isEnable
-                    view.setState(!isEnable)
+                    view.state = !isEnable
                 }
             }
 
@@ -95,7 +95,7 @@ class TimeLimitAdapter(context: Context, private val mDeviceMacId: String) : Sel
             override fun cleanup() {
                 mCurrentRequest = null
 
-                val baseActivity = mContext as? BaseActivity
+                val baseActivity = context as? BaseActivity
                 baseActivity?.dismissPopup()
             }
         })
@@ -112,10 +112,10 @@ class TimeLimitAdapter(context: Context, private val mDeviceMacId: String) : Sel
         } else {
             holder.checkbox.visibility = View.GONE
         }
-        holder.timeView.text = String.format(mContext.getString(R.string.format_time_limited), timeLimit.timeBegin, timeLimit.timeEnd)
-        holder.toggleSwitch.setState(timeLimit.isEnabled)
+        holder.timeView.text = String.format(context.getString(R.string.format_time_limited), timeLimit.timeBegin, timeLimit.timeEnd)
+        holder.toggleSwitch.state = timeLimit.isEnabled
         // updateTimeLimit and onItemTap both read the limit back from this tag.
-        holder.toggleSwitch.setTag(timeLimit)
+        holder.toggleSwitch.tag = timeLimit
         holder.toggleSwitch.setSlideListener(object : SlideSwitch.SlideListener {
             override fun close(view: View) {
                 // A request is only sent when the slide differs from the stored state, so sliding
@@ -130,7 +130,7 @@ class TimeLimitAdapter(context: Context, private val mDeviceMacId: String) : Sel
             }
         })
         if (timeLimit.schedule != null) {
-            holder.dateView.text = NetworkUtils2.getScheduleSummary(timeLimit.schedule, mContext)
+            holder.dateView.text = NetworkUtils2.getScheduleSummary(timeLimit.schedule, context)
         }
     }
 
@@ -147,22 +147,22 @@ class TimeLimitAdapter(context: Context, private val mDeviceMacId: String) : Sel
             return
         }
         clearItems()
-        mItems.addAll(timeLimits)
+        items.addAll(timeLimits)
         sortTimeLimits()
         notifyDataSetChanged()
     }
 
     // Orders by begin time, then by end time; a missing value counts as 0
     private fun sortTimeLimits() {
-        mItems.sortWith(Comparator { left, right ->
+        items.sortWith(Comparator { left, right ->
             val timeLimit1 = (left as TimeLimit)
             val timeLimit2 = (right as TimeLimit)
             // With equal begin times, end times decide: begins 100/100 with ends 300/200 put the
             // 200 row first.
-            if (timeLimit1.timeBeginLong == timeLimit2.timeBeginLong) {
-                return@Comparator timeLimit1.timeEndLong?.compareTo(timeLimit2.timeEndLong ?: 0L) ?: 0
+            if (timeLimit1.getTimeBeginLong() == timeLimit2.getTimeBeginLong()) {
+                return@Comparator timeLimit1.getTimeEndLong()?.compareTo(timeLimit2.getTimeEndLong() ?: 0L) ?: 0
             }
-            timeLimit1.timeBeginLong?.compareTo(timeLimit2.timeBeginLong ?: 0L) ?: 0
+            timeLimit1.getTimeBeginLong()?.compareTo(timeLimit2.getTimeBeginLong() ?: 0L) ?: 0
         })
     }
 
@@ -173,10 +173,10 @@ class TimeLimitAdapter(context: Context, private val mDeviceMacId: String) : Sel
             return
         }
         val timeLimit = v.findViewById<View>(R.id.image_switch).tag as TimeLimit
-        val intent = Intent(mContext, AddTimeLimitedActivity::class.java)
+        val intent = Intent(context, AddTimeLimitedActivity::class.java)
         intent.putExtra("extraDeviceMacId", mDeviceMacId)
-        intent.putExtra("extraTimeLimitedJson", GsonUtils.INSTANCE.gson().r(timeLimit))
-        mContext.startActivity(intent)
+        intent.putExtra("extraTimeLimitedJson", GsonUtils.INSTANCE.gson().toJson(timeLimit))
+        context.startActivity(intent)
     }
 
     /**

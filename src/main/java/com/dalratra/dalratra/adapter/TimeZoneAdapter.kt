@@ -27,7 +27,7 @@ class TimeZoneAdapter(private val mContext: Context, timeZoneData: List<TimeZone
     init {
         timeZoneList = timeZoneData
         if (selectedTimeZoneJson != null) {
-            selectedTimeZone = GsonUtils.INSTANCE.gson().i(selectedTimeZoneJson, TimeZoneModel::class.java)
+            selectedTimeZone = GsonUtils.INSTANCE.gson().fromJson(selectedTimeZoneJson, TimeZoneModel::class.java)
         }
     }
 

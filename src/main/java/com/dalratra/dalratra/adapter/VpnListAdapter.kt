@@ -30,14 +30,14 @@ class VpnListAdapter(context: Context) : SelectableAdapter(context) {
     private var connectedTime: Long = 0
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val cellView = LayoutInflater.from(mContext).inflate(R.layout.cell_vpn_list, parent, false)
+        val cellView = LayoutInflater.from(context).inflate(R.layout.cell_vpn_list, parent, false)
         return VpnViewHolder(cellView)
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         if (viewHolder is VpnViewHolder) {
             // Guards binding against an empty list.
-            val vpn = if (mItems.size > 0) mItems[position] as VPN? else null
+            val vpn = if (items.size > 0) items[position] as VPN? else null
 
             if (vpn != null) {
 
@@ -52,19 +52,19 @@ class VpnListAdapter(context: Context) : SelectableAdapter(context) {
                     viewHolder.toggleSwitch.visibility = View.VISIBLE
                     viewHolder.timeView.visibility = View.GONE
                     viewHolder.nameView.isSelected = false
-                    viewHolder.toggleSwitch.setSlideable(false)
+                    viewHolder.toggleSwitch.isEnabled = false
 
                 } else if ("connecting".equals(vpnStatus, true) || "disconnecting".equals(vpnStatus, true)) {
                     ViewUtils.setViewEnabled(viewHolder.connectionLayout, vpn.id.equals(connectedVpnId, true))
                     viewHolder.toggleSwitch.visibility = if (vpn.id.equals(connectedVpnId, true)) View.INVISIBLE else View.VISIBLE
                     viewHolder.nameView.isSelected = !vpn.id.equals(connectedVpnId, true)
                     viewHolder.timeView.visibility = View.GONE
-                    viewHolder.toggleSwitch.setSlideable(false)
+                    viewHolder.toggleSwitch.isEnabled = false
 
                 } else if ("connected".equals(vpnStatus, true)) {
                     ViewUtils.setViewEnabled(viewHolder.connectionLayout, false)
                     viewHolder.toggleSwitch.visibility = View.VISIBLE
-                    viewHolder.toggleSwitch.setSlideable(true)
+                    viewHolder.toggleSwitch.isEnabled = true
                     viewHolder.nameView.isSelected = false
                     vpn.id.equals(connectedVpnId, true)
                     viewHolder.timeView.visibility = View.GONE
@@ -75,18 +75,18 @@ class VpnListAdapter(context: Context) : SelectableAdapter(context) {
                     ViewUtils.setViewEnabled(viewHolder.connectionLayout, false)
                     viewHolder.toggleSwitch.visibility = View.VISIBLE
                     viewHolder.timeView.visibility = View.GONE
-                    viewHolder.toggleSwitch.setSlideable(true)
+                    viewHolder.toggleSwitch.isEnabled = true
 
 
                 }
 
-                // The listener is detached while the state is set, then reattached. mContext must
+                // The listener is detached while the state is set, then reattached. context must
                 // implement SlideSwitch.SlideListener, or the cast throws.
                 viewHolder.toggleSwitch.setSlideListener(null)
                 // Ids are compared ignoring case; the switch is on only for the connected VPN
                 // while enabled.
-                viewHolder.toggleSwitch.setState(connectedVpnId.equals(vpn.id, true) && isDefaultEnabled)
-                viewHolder.toggleSwitch.setSlideListener(mContext as SlideSwitch.SlideListener)
+                viewHolder.toggleSwitch.state = connectedVpnId.equals(vpn.id, true) && isDefaultEnabled
+                viewHolder.toggleSwitch.setSlideListener(context as SlideSwitch.SlideListener)
                 viewHolder.toggleSwitch.tag = vpn
             }
         }
@@ -101,16 +101,16 @@ class VpnListAdapter(context: Context) : SelectableAdapter(context) {
         // details.
         if (toggleSwitch.tag != null && toggleSwitch.tag is VPN && "connected".equals(vpnStatus, true) &&
                 (toggleSwitch.tag as VPN).id.equals(connectedVpnId, true)) {
-            val mBaseActivity = mContext as BaseActivity
-            mBaseActivity.showToast(mContext.getString(R.string.trans0510))
+            val mBaseActivity = context as BaseActivity
+            mBaseActivity.showToast(context.getString(R.string.trans0510))
             return
         }
-        val intent = Intent(mContext, VpnAddOrDetailActivity::class.java)
+        val intent = Intent(context, VpnAddOrDetailActivity::class.java)
         // Without a VPN tag the activity opens with no VPN JSON.
         if (toggleSwitch.tag != null && toggleSwitch.tag is VPN) {
-            intent.putExtra("extraVpnJson", GsonUtils.INSTANCE.gson().r(toggleSwitch.tag))
+            intent.putExtra("extraVpnJson", GsonUtils.INSTANCE.gson().toJson(toggleSwitch.tag))
         }
-        mContext.startActivity(intent)
+        context.startActivity(intent)
     }
 
     /**
@@ -132,7 +132,7 @@ class VpnListAdapter(context: Context) : SelectableAdapter(context) {
 
         }
         clearItems()
-        mItems.addAll(dataList)
+        items.addAll(dataList)
         notifyDataSetChanged()
     }
 

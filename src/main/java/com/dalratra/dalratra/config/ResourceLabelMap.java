@@ -5,7 +5,7 @@ import android.app.Application;
 import com.laki.wifi.R;
 import com.dalratra.dalratra.DalratraApplication;
 
-import g.k.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,8 +45,8 @@ public final class ResourceLabelMap {
                 return key;
             }
             Application instance = DalratraApplication.Companion.getInstance();
-            Intrinsics.b(instance);
-            if (Intrinsics.a(label, instance.getString(res))) {
+            Intrinsics.checkNotNull(instance);
+            if (Intrinsics.areEqual(label, instance.getString(res))) {
                 return key;
             }
         }
@@ -57,7 +57,7 @@ public final class ResourceLabelMap {
      * paramString must be non-null. An unknown key returns null instead of a string.
      */
     public String getLabel(String paramString) {
-        Intrinsics.d(paramString, "paramString");
+        Intrinsics.checkNotNullParameter(paramString, "paramString");
         Integer resId = labels.get(paramString);
         return resId == null ? null : DalratraApplication.Companion.getInstance().getString(resId);
     }

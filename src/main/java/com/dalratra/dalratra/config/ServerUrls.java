@@ -2,16 +2,12 @@ package com.dalratra.dalratra.config;
 
 import com.dalratra.dalratra.AppConfig;
 
-import g.k.c.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Collections of urls
  */
 public final class ServerUrls {
-
-    private static final String HOST = "mywifi.router.example";
-
-    private static final String BASE_URL = "http://" + HOST;
 
     /**
      * INSTANCE is a UrlBuilder, not a ServerUrls.
@@ -27,7 +23,7 @@ public final class ServerUrls {
         }
 
         /**
-         * This URL uses the configured API base rather than the fixed router host.
+         * This URL uses the configured API base rather than the router host.
          */
         public final String getV4AppUrl() {
             return AppConfig.instance.getApiBaseUrl() + "/v4/app";
@@ -43,12 +39,15 @@ public final class ServerUrls {
             return getBaseUrl() + "/log.log?t=" + System.currentTimeMillis();
         }
 
+        /**
+         * The router host is the configured one (AppConfig), read on every call.
+         */
         public String getHost(){
-            return HOST;
+            return AppConfig.instance.getRouterHost();
         }
 
         public String getBaseUrl() {
-            return BASE_URL;
+            return "http://" + getHost();
         }
 
     }

@@ -51,9 +51,9 @@ public final class ModelFeatures {
      */
     public boolean isFeatureSupported(String model, String func){
         List<String> features;
-        if (g.k.c.Intrinsics.a(NetworkUtils2.INSTANCE.getDeviceType(model), "M6")) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(NetworkUtils2.INSTANCE.getDeviceType(model), "M6")) {
             features = m6Features;
-        } else if (g.k.c.Intrinsics.a(NetworkUtils2.INSTANCE.getDeviceType(model), "M2") || g.k.c.Intrinsics.a(NetworkUtils2.INSTANCE.getDeviceType(model),
+        } else if (kotlin.jvm.internal.Intrinsics.areEqual(NetworkUtils2.INSTANCE.getDeviceType(model), "M2") || kotlin.jvm.internal.Intrinsics.areEqual(NetworkUtils2.INSTANCE.getDeviceType(model),
                 "Bee") ) {
                 features = defaultFeatures;
         } else {

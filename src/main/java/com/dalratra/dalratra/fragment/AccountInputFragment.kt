@@ -81,7 +81,7 @@ class AccountInputFragment : BaseFragment() {
             }
             (activity as? TitleBarActivity)?.showLoadingPopup(accountTypeImage)
             accountRequest = Server.getInstance().userAccountStatus(accountType!!, accountName,
-                object : DefaultVolleyListener<ResultResponse<Status>>(activity) {
+                object : DefaultVolleyListener<ResultResponse<Status?>>(activity, false) {
 
                     private fun showStatusError() {
                         // The error message depends on both the flow and the account type. Only
@@ -168,7 +168,7 @@ class AccountInputFragment : BaseFragment() {
                         return ssb
                     }
 
-                    override fun onSuccess(response: ResultResponse<Status>) {
+                    override fun onSuccess(response: ResultResponse<Status?>) {
                         // Resetting needs an existing account, the other flows need a free one
                         val isReset = activityType == "reset_password"
                         val data = response.response

@@ -24,7 +24,7 @@ import androidx.constraintlayout.widget.Group
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
-import c.a.b.n
+import com.android.volley.Request
 
 import com.laki.wifi.R
 import com.dalratra.dalratra.activity.BindRouterActivity
@@ -48,7 +48,7 @@ import com.dalratra.dalratra.util.NetworkUtils
 import com.dalratra.dalratra.util.NetworkUtils2
 import com.dalratra.dalratra.view.CenterPopupDialog
 
-import j.a.a.a.a_2
+import org.apache.commons.lang3.StringUtils
 
 class AddRouterStepTwoFragment : BaseFragment() {
 
@@ -58,11 +58,11 @@ class AddRouterStepTwoFragment : BaseFragment() {
     private lateinit var goSettingsTextView: TextView
     lateinit var doneTextView: TextView
     private var wifiStateReceiver: WifiStateReceiver? = null
-    private var initialCheckRequest: n<*>? = null
-    private var routerInitialRequest: n<*>? = null
-    private var wanStatusRequest: n<*>? = null
-    private var bindCheckRequest: n<*>? = null
-    private var metaRequest: n<*>? = null
+    private var initialCheckRequest: Request<*>? = null
+    private var routerInitialRequest: Request<*>? = null
+    private var wanStatusRequest: Request<*>? = null
+    private var bindCheckRequest: Request<*>? = null
+    private var metaRequest: Request<*>? = null
     private var routerSn: String? = null
     private var routerPassword: String? = null
     private var router: Router? = null
@@ -169,7 +169,7 @@ class AddRouterStepTwoFragment : BaseFragment() {
                     override fun onSuccess(response: MeshIsWanConnectedResponse) {
                         val wanStatusResponse = response.wanStatusResponse
                         if (wanStatusResponse != null
-                                && WanStatusResponse.STATUS_CONNECTED.equals(wanStatusResponse.status, true)) {
+                                && WanStatusResponse.Companion.getSTATUS_CONNECTED().equals(wanStatusResponse.status, true)) {
                             checkRouterBound()
                         } else {
                             openRecheckPassword(wanStatusResponse?.status)
@@ -426,7 +426,7 @@ class AddRouterStepTwoFragment : BaseFragment() {
                     currentWifiTextView.text = getString(R.string.trans0061) + ": " + formatSSID
                     // A blank SSID or "<unknown ssid>" means the name could not be read. Ask for
                     // location services only when they are off, and only once per created view.
-                    if (a_2.a(ssid) || ssid.equals("<unknown ssid>", true)) {
+                    if (StringUtils.isEmpty(ssid) || ssid.equals("<unknown ssid>", true)) {
                         if (!LocationUtils.isLocationEnabled(activity!!.applicationContext) && locationPromptPending) {
                             locationPromptPending = false
                             showLocationDialog()
@@ -519,7 +519,7 @@ class AddRouterStepTwoFragment : BaseFragment() {
         }
         if (warningDialog?.isShowing == false && activity != null) {
             warningDialog?.show()
-            warningDialog?.setMessageText()
+            warningDialog?.setPositiveTextColor()
 
         }
     }
@@ -537,7 +537,7 @@ class AddRouterStepTwoFragment : BaseFragment() {
                 // Closed only through the button, which also opens location settings with code 34.
                 setCancelable(false)
                 show()
-                setMessageText()
+                setPositiveTextColor()
             }
         }
     }

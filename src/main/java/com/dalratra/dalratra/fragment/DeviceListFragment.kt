@@ -29,7 +29,7 @@ import com.dalratra.dalratra.model.GsonUtils
 import com.dalratra.dalratra.model.response.DevicesResponse
 import com.dalratra.dalratra.model.response.RouterDeviceListResponse
 import com.dalratra.dalratra.prefs.AccountStorage
-import j.a.a.a.a
+import org.apache.commons.lang3.StringUtils
 import java.lang.ref.WeakReference
 
 /**
@@ -257,7 +257,7 @@ class DeviceListFragment : BaseFragment2(), OnItemClickListener, IndexToggleCall
     if (activity != null) {
       // Show the cached list first, then refresh it from the router
       val devicesJson = AccountStorage.getInstance(activity).getString(key)
-      if (!a.a(devicesJson)) {
+      if (!StringUtils.isEmpty(devicesJson)) {
         val response = GsonUtils.INSTANCE.gson().fromJson(
             devicesJson,
             RouterDeviceListResponse::class.java

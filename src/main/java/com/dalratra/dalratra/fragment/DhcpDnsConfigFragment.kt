@@ -29,7 +29,7 @@ import com.dalratra.dalratra.net.Server
 import com.dalratra.dalratra.prefs.UtilsManager
 import com.dalratra.dalratra.util.NetworkUtils2
 import com.dalratra.dalratra.view.CenterPopupDialog
-import j.a.a.a.a_2
+import org.apache.commons.lang3.StringUtils
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -133,7 +133,7 @@ class DhcpDnsConfigFragment : BaseFragment() {
             addRouter = it.getBoolean("extraIsAddRouter", false)
             val dhcpStr = it.getString("extraDhcpFragment")
             if (!dhcpStr.isNullOrBlank()) {
-                dhcp = GsonUtils.INSTANCE.gson().i(dhcpStr, Dhcp::class.java)
+                dhcp = GsonUtils.INSTANCE.gson().fromJson(dhcpStr, Dhcp::class.java)
             }
         }
 
@@ -178,7 +178,7 @@ class DhcpDnsConfigFragment : BaseFragment() {
 
     private fun validateDns() {
         if (!dnsEdit.hasFocus()) {
-            if (!a_2.a(dnsEdit.text.toString())) {
+            if (!StringUtils.isEmpty(dnsEdit.text.toString())) {
                 val result = NetworkUtils2.isValidStaticIp(dnsEdit.text.toString(), "staticInternetDns")
                 invalidDnsText.visibility = if (result) View.GONE else View.VISIBLE
                 context?.let { c ->
@@ -194,7 +194,7 @@ class DhcpDnsConfigFragment : BaseFragment() {
 
     private fun clearDnsErrorIfBlank() {
         val trimmed = dnsEdit.text.toString().trim { it <= ' ' }
-        if (a_2.a(trimmed)) {
+        if (StringUtils.isEmpty(trimmed)) {
             invalidDnsText.visibility = View.GONE
             context?.let { c -> dnsEdit.setTextColor(ContextCompat.getColor(c, R.color.text_title)) }
         }
@@ -203,7 +203,7 @@ class DhcpDnsConfigFragment : BaseFragment() {
 
     private fun clearDnsOptionalErrorIfBlank() {
         val trimmed = dnsOptionalEdit.text.toString().trim { it <= ' ' }
-        if (a_2.a(trimmed)) {
+        if (StringUtils.isEmpty(trimmed)) {
             invalidDnsOptionalText.visibility = View.GONE
             context?.let { c -> dnsOptionalEdit.setTextColor(ContextCompat.getColor(c, R.color.text_title)) }
         }
@@ -212,7 +212,7 @@ class DhcpDnsConfigFragment : BaseFragment() {
 
     private fun validateDnsOptional() {
         if (!dnsOptionalEdit.hasFocus()) {
-            if (!a_2.a(dnsOptionalEdit.text.toString())) {
+            if (!StringUtils.isEmpty(dnsOptionalEdit.text.toString())) {
                 val result = NetworkUtils2.isValidStaticIp(dnsOptionalEdit.text.toString(), "staticInternetDns")
                 invalidDnsOptionalText.visibility = if (result) View.GONE else View.VISIBLE
                 context?.let { c ->
@@ -270,7 +270,7 @@ class DhcpDnsConfigFragment : BaseFragment() {
         if (dnsType == 0) {
             saveText.isEnabled = true
         } else {
-            saveText.isEnabled = !a_2.a(trimmed)
+            saveText.isEnabled = !StringUtils.isEmpty(trimmed)
         }
     }
 
@@ -289,7 +289,7 @@ class DhcpDnsConfigFragment : BaseFragment() {
         if (dnsType != 0) {
             // This branch refuses the save but keeps the warning hidden and the text in its normal
             // color.
-            if (a_2.a(trimmed)) {
+            if (StringUtils.isEmpty(trimmed)) {
                 invalidDnsText.visibility = View.GONE
                 context?.let { c -> dnsEdit.setTextColor(ContextCompat.getColor(c, R.color.text_title)) }
                 isValid = false
@@ -302,7 +302,7 @@ class DhcpDnsConfigFragment : BaseFragment() {
                 if (!valid) {
                     isValid = false
                 } else {
-                    if (a_2.a(trimmedOpt)) {
+                    if (StringUtils.isEmpty(trimmedOpt)) {
                         invalidDnsOptionalText.visibility = View.GONE
                         context?.let { c -> dnsOptionalEdit.setTextColor(ContextCompat.getColor(c, R.color.text_title)) }
                     } else {
@@ -386,7 +386,7 @@ class DhcpDnsConfigFragment : BaseFragment() {
                         request = null
                     }
                 }
-            )
+            ) as BaseRequest<*>
         }
     }
 
@@ -399,7 +399,7 @@ class DhcpDnsConfigFragment : BaseFragment() {
             val buildDhcpConfig = buildDhcpConfig(meshId)
             request = Server.getInstance().meshConfigWanNetUpdate(
                 false, buildDhcpConfig,
-                object : DefaultAuthVolleyListener<String>(c) {
+                object : DefaultAuthVolleyListener<String>(c, false) {
                     override fun onSuccess(meshId: String) {
                         val intent = Intent(activity, RebootCountDownPopupActivity::class.java)
                         intent.putExtra("extraRouterSn",
@@ -413,7 +413,7 @@ class DhcpDnsConfigFragment : BaseFragment() {
                         activity?.let { (it as BaseActivity).dismissPopup() }
                     }
                 }
-            )
+            ) as BaseRequest<*>
         }
     }
 
@@ -431,12 +431,12 @@ class DhcpDnsConfigFragment : BaseFragment() {
             val adminPassword = (activity as InternetSettingActivity).adminPassword
             // Wi-Fi goes in only when both name and password pass this check; admin is decided on
             // its own.
-            if (!a_2.a(wifiName) && !a_2.a(wifiPassword)) {
-                val wifiObj = GsonUtils.INSTANCE.gson().r(WifiResponse(wifiName ?: "", wifiPassword ?: ""))
+            if (!StringUtils.isEmpty(wifiName) && !StringUtils.isEmpty(wifiPassword)) {
+                val wifiObj = GsonUtils.INSTANCE.gson().toJson(WifiResponse(wifiName ?: "", wifiPassword ?: ""))
                 configJObj.put("wifi", JSONObject(wifiObj))
             }
-            if (!a_2.a(adminPassword)) {
-                val adminObj = GsonUtils.INSTANCE.gson().r(AdminResponse(adminPassword ?: ""))
+            if (!StringUtils.isEmpty(adminPassword)) {
+                val adminObj = GsonUtils.INSTANCE.gson().toJson(AdminResponse(adminPassword ?: ""))
                 configJObj.put("admin", JSONObject(adminObj))
             }
             val wanJObj = JSONObject()
@@ -446,7 +446,7 @@ class DhcpDnsConfigFragment : BaseFragment() {
                 val dns1 = dnsEdit.text.toString().trim { it <= ' ' }
                 dnsArray.put(dns1)
                 val dns2 = dnsOptionalEdit.text.toString().trim { it <= ' ' }
-                if (!a_2.a(dns2)) dnsArray.put(dns2)
+                if (!StringUtils.isEmpty(dns2)) dnsArray.put(dns2)
                 dhcpJObj.put("dns", dnsArray)
             }
             wanJObj.put("type", "dhcp")
@@ -474,7 +474,7 @@ class DhcpDnsConfigFragment : BaseFragment() {
                 val dns1 = dnsEdit.text.toString().trim { it <= ' ' }
                 dnsArray.put(dns1)
                 val dns2 = dnsOptionalEdit.text.toString().trim { it <= ' ' }
-                if (!a_2.a(dns2)) dnsArray.put(dns2)
+                if (!StringUtils.isEmpty(dns2)) dnsArray.put(dns2)
             }
             jObj.put("dns", dnsArray)
             jsonObject.put("dhcp", jObj)

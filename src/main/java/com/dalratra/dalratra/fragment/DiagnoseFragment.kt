@@ -208,7 +208,7 @@ class DiagnoseFragment : BaseFragment2() {
             activity,
             null as String?,
             null as Int?,
-            null as View.OnClickListener?,
+            null as String?,
             getResources().getString(R.string.trans0593),
             getResources().getString(R.string.trans0594),
             null as String?, true
@@ -230,7 +230,7 @@ class DiagnoseFragment : BaseFragment2() {
         centerPopupDialog.setCanceledOnTouchOutside(false)
         centerPopupDialog.setCancelable(false)
         centerPopupDialog.show()
-        centerPopupDialog.updateMessage()
+        centerPopupDialog.setPositiveTextColor()
     }
 
     private fun showMessage(msg: String) {

@@ -33,7 +33,7 @@ import com.dalratra.dalratra.model.response.WifiResponse
 import com.dalratra.dalratra.prefs.UtilsManager
 import com.dalratra.dalratra.util.NetworkUtils2
 import com.dalratra.dalratra.view.SlideSwitch
-import j.a.a.a.a_2
+import org.apache.commons.lang3.StringUtils
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -168,11 +168,11 @@ class DoubleSsidSettingFragment : BaseFragment(), SlideSwitch.SlideListener,
                 // threshold 1Mbps.
                 acsConfig ?: run {
                     acsConfig = Acs(
-                        switchStrategy = "on_reboot",
-                        beginTime = "00:00",
-                        endTime = "23:59",
-                        interval = 60,
-                        trafficThreshold = 1000000
+                        "on_reboot",
+                        "00:00",
+                        "23:59",
+                        60,
+                        1000000
                     )
                 }
                 updateChannelSection()
@@ -250,7 +250,7 @@ class DoubleSsidSettingFragment : BaseFragment(), SlideSwitch.SlideListener,
             }
         }
         // Request codes 44, 45 and 46 must match the branches in onActivityResult.
-        openListSelect(44, pos, WifiSettingsActivity.getModeLabels())
+        openListSelect(44, pos, WifiSettingsActivity.Companion.getModeLabels())
     }
 
     private fun onScanIntervalClicked(v: View?) {
@@ -258,21 +258,21 @@ class DoubleSsidSettingFragment : BaseFragment(), SlideSwitch.SlideListener,
         try {
             // indexOf gives -1 when the shown text is not in the list, which opens the list with
             // nothing preselected.
-            pos = WifiSettingsActivity.SCAN_INTERVAL_SHOWING_LIST.indexOf(mScanIntervalText.text.toString())
+            pos = WifiSettingsActivity.Companion.getFrequencyOptions().indexOf(mScanIntervalText.text.toString())
         } catch (ex: Exception) {
             // ignore
         }
-        openListSelect(45, pos, WifiSettingsActivity.SCAN_INTERVAL_SHOWING_LIST)
+        openListSelect(45, pos, WifiSettingsActivity.Companion.getFrequencyOptions())
     }
 
     private fun onTrafficThresholdClicked(v: View?) {
         var pos = -1
         try {
-            pos = WifiSettingsActivity.TRAFFIC_THRESHOLD_SHOWING_LIST.indexOf(mTrafficThresholdText.text.toString())
+            pos = WifiSettingsActivity.Companion.getRateLimitOptions().indexOf(mTrafficThresholdText.text.toString())
         } catch (ex: Exception) {
             // ignore
         }
-        openListSelect(46, pos, WifiSettingsActivity.TRAFFIC_THRESHOLD_SHOWING_LIST)
+        openListSelect(46, pos, WifiSettingsActivity.Companion.getRateLimitOptions())
     }
 
     private fun onChannel2gClicked(v: View?) {
@@ -316,49 +316,46 @@ class DoubleSsidSettingFragment : BaseFragment(), SlideSwitch.SlideListener,
     /**
      * True when both trimmed SSIDs are equal, and in that case a toast is shown first.
      */
-    override val isUnchanged: Boolean
-        get() {
-            val name2 = m2gNameEditText.getText().toString().trim()
-            val name5 = m5gNameEditText.getText().toString().trim()
-            val error = name2 == name5
-            if (error) {
-                val activity = getActivity() as? TitleBarActivity
-                activity?.showToast(getString(R.string.trans0660))
-            }
-            return error
+    override fun isUnchanged(): Boolean {
+        val name2 = m2gNameEditText.getText().toString().trim()
+        val name5 = m5gNameEditText.getText().toString().trim()
+        val error = name2 == name5
+        if (error) {
+            val activity = getActivity() as? TitleBarActivity
+            activity?.showToast(getString(R.string.trans0660))
         }
+        return error
+    }
 
     /**
      * Returns the first password error, with 2.4G checked before 5G, or null when neither has one.
      * An open band never reports one.
      */
-    override val password: String?
-        get() {
-            val passwordError2g = getEncryptPassword(m2gEncryptTextView, m2gPasswordEditText)
-            val passwordError5g = getEncryptPassword(m5gEncryptTextView, m5gPasswordEditText)
-            if (!TextUtils.isEmpty(passwordError2g)) {
-                return passwordError2g
-            }
-            if (!TextUtils.isEmpty(passwordError5g)) {
-                return passwordError5g
-            }
-            return null
+    override fun getPasswordError(): String? {
+        val passwordError2g = getEncryptPassword(m2gEncryptTextView, m2gPasswordEditText)
+        val passwordError5g = getEncryptPassword(m5gEncryptTextView, m5gPasswordEditText)
+        if (!TextUtils.isEmpty(passwordError2g)) {
+            return passwordError2g
         }
+        if (!TextUtils.isEmpty(passwordError5g)) {
+            return passwordError5g
+        }
+        return null
+    }
 
-    override val ssid: String?
-        get() {
-            // The 5G name is checked only when the 2.4G name has no error. A blank error, or no
-            // attached activity, counts as none.
-            var ssidError = getActivity()?.let {
-                NetworkUtils2.getDeviceNameError(it, m2gNameEditText.text.toString().trim())
-            }
-            if (ssidError == null || ssidError.isBlank()) {
-                ssidError = getActivity()?.let {
-                    NetworkUtils2.getDeviceNameError(it, m5gNameEditText.text.toString().trim())
-                }
-            }
-            return if (ssidError == null || ssidError.isBlank()) null else ssidError
+    override fun getSsidError(): String? {
+        // The 5G name is checked only when the 2.4G name has no error. A blank error, or no
+        // attached activity, counts as none.
+        var ssidError = getActivity()?.let {
+            NetworkUtils2.getDeviceNameError(it, m2gNameEditText.text.toString().trim())
         }
+        if (ssidError == null || ssidError.isBlank()) {
+            ssidError = getActivity()?.let {
+                NetworkUtils2.getDeviceNameError(it, m5gNameEditText.text.toString().trim())
+            }
+        }
+        return if (ssidError == null || ssidError.isBlank()) null else ssidError
+    }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -393,7 +390,7 @@ class DoubleSsidSettingFragment : BaseFragment(), SlideSwitch.SlideListener,
                 // Rows 1 and 2 also rewrite the time window so the row can be found again from the
                 // times alone. Row 0 keeps whatever times were there. Nothing is stored when
                 // acsConfig is null.
-                acsConfig?.switchStrategy = WifiSettingsActivity.TRIGGER_METHOD_KEY_LIST[pos]
+                acsConfig?.switchStrategy = WifiSettingsActivity.Companion.getRebootOptions()[pos]
                 when (pos) {
                     1 -> {
                         acsConfig?.beginTime = "00:00"
@@ -404,18 +401,18 @@ class DoubleSsidSettingFragment : BaseFragment(), SlideSwitch.SlideListener,
                         acsConfig?.endTime = "06:00"
                     }
                 }
-                applySelectedOption(pos, WifiSettingsActivity.getModeLabels(), mTriggerMethodText)
+                applySelectedOption(pos, WifiSettingsActivity.Companion.getModeLabels(), mTriggerMethodText)
             }
             45 -> {
                 val pos = data?.getIntExtra("extraSelectPosition", -1) ?: return
                 acsConfig?.let { acs ->
-                    acs.interval = WifiSettingsActivity.SCAN_INTERVAL_SHOWING_LIST[pos].toLong() * 60
+                    acs.interval = WifiSettingsActivity.Companion.getFrequencyOptions()[pos].toLong() * 60
                 }
-                applySelectedOption(pos, WifiSettingsActivity.SCAN_INTERVAL_SHOWING_LIST, mScanIntervalText)
+                applySelectedOption(pos, WifiSettingsActivity.Companion.getFrequencyOptions(), mScanIntervalText)
             }
             46 -> {
                 val pos = data?.getIntExtra("extraSelectPosition", -1) ?: return
-                val options = WifiSettingsActivity.TRAFFIC_THRESHOLD_SHOWING_LIST
+                val options = WifiSettingsActivity.Companion.getRateLimitOptions()
                 val value = options[pos]
                 acsConfig?.apply {
                     // Drops the last four characters, the "Mbps" unit that updateChannelSection
@@ -623,8 +620,8 @@ class DoubleSsidSettingFragment : BaseFragment(), SlideSwitch.SlideListener,
         // "Open" is detected by comparing the shown label, not the key, so it depends on the label
         // text staying equal to trans0554.
         val isOpen = encryptView.text.toString() == getString(R.string.trans0554)
-        val passwordReady = a_2.a(passwordView.text.toString()).not()
-        val ssidReady = a_2.a(ssidView.text.toString().trim { it <= ' ' }).not()
+        val passwordReady = StringUtils.isEmpty(passwordView.text.toString()).not()
+        val ssidReady = StringUtils.isEmpty(ssidView.text.toString().trim { it <= ' ' }).not()
         return (isOpen || passwordReady) && ssidReady
     }
 
@@ -695,7 +692,7 @@ class DoubleSsidSettingFragment : BaseFragment(), SlideSwitch.SlideListener,
         // Only the 2.4G mode drives the switch and the ACS rows. If channel2g is null, the open
         // and close handlers above store nothing, and the switch is reset to off here.
         val isAutoChannel = channel2g?.mode == "auto"
-        mAutoChannelSwitch.setState(isAutoChannel)
+        mAutoChannelSwitch.state = isAutoChannel
 
         // Without the feature the ACS rows stay hidden whatever the switch shows. The auto-channel
         // switch itself is always visible.

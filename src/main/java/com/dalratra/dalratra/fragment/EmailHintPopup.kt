@@ -73,7 +73,7 @@ class EmailHintPopup(private val context: Context) :
         if (items != null) {
             this.items.addAll(items)
         }
-        adapter.setItems(this.items)
+        adapter.submitList(this.items)
         adapter.notifyDataSetChanged()
     }
 

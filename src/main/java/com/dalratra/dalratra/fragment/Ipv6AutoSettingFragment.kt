@@ -28,7 +28,8 @@ import com.dalratra.dalratra.net.ErrorPrompt
 import com.dalratra.dalratra.net.Server
 import com.dalratra.dalratra.prefs.UtilsManager
 import com.dalratra.dalratra.view.CenterPopupDialog
-import j.a.a.a.a_2 as StringUtils
+import org.apache.commons.lang3.StringUtils
+import org.apache.commons.validator.routines.InetAddressValidator
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -137,7 +138,7 @@ class Ipv6AutoSettingFragment : BaseFragment() {
                         }
                     }
                 }
-            })
+            }) as BaseRequest<*>
         }
     }
 
@@ -172,7 +173,7 @@ class Ipv6AutoSettingFragment : BaseFragment() {
             val meshId = UtilsManager.getInstance(activity).getShownMeshId()
             saveRequest = Server.getInstance().meshConfigWanNetIPv6Update(
                     buildWanIpv6Config(meshId),
-                    object : DefaultAuthVolleyListener<BooleanResponse>(activity) {
+                    object : DefaultAuthVolleyListener<BooleanResponse>(activity, false) {
                         override fun onSuccess(response: BooleanResponse) {
                             activity?.let {
                                 val intent = Intent(it,
@@ -191,7 +192,7 @@ class Ipv6AutoSettingFragment : BaseFragment() {
                                 (activity as BaseActivity).dismissPopup()
                             }
                         }
-                    })
+                    }) as BaseRequest<*>
         }
     }
 
@@ -311,13 +312,13 @@ class Ipv6AutoSettingFragment : BaseFragment() {
         val dns = dnsEditText.text.toString()
         // This test takes the untrimmed text, while the check in the else branch takes the trimmed
         // text.
-        if (StringUtils.a(dns)) {
+        if (StringUtils.isEmpty(dns)) {
             invalidDnsTextView.visibility = View.GONE
             context?.let { ctx ->
                 dnsEditText.setTextColor(ContextCompat.getColor(ctx, R.color.text_title))
             }
         } else {
-            val ipValid = j.a.a.b.a.a_2.a().c(dnsEditText.text.toString().trim())
+            val ipValid = InetAddressValidator.getInstance().isValidInet6Address(dnsEditText.text.toString().trim())
             invalidDnsTextView.visibility = if (ipValid) View.GONE else View.VISIBLE
             context?.let { ctx ->
                 dnsEditText.setTextColor(
@@ -334,7 +335,7 @@ class Ipv6AutoSettingFragment : BaseFragment() {
     private fun validateDnsTextField() {
         val dns = dnsEditText.text.toString().trim()
 
-        if (StringUtils.a(dns)) {
+        if (StringUtils.isEmpty(dns)) {
             invalidDnsTextView.visibility = View.GONE
             context?.let { ctx ->
                 dnsEditText.setTextColor(ContextCompat.getColor(ctx, R.color.text_title))
@@ -355,13 +356,13 @@ class Ipv6AutoSettingFragment : BaseFragment() {
             return
         }
         val dns = dnsOptionalEditText.text.toString()
-        if (StringUtils.a(dns)) {
+        if (StringUtils.isEmpty(dns)) {
             invalidDnsOptionalTextView.visibility = View.GONE
             context?.let { ctx ->
                 dnsOptionalEditText.setTextColor(ContextCompat.getColor(ctx, R.color.text_title))
             }
         } else {
-            val ipValid = j.a.a.b.a.a_2.a().c(dnsOptionalEditText.text.toString().trim())
+            val ipValid = InetAddressValidator.getInstance().isValidInet6Address(dnsOptionalEditText.text.toString().trim())
             invalidDnsOptionalTextView.visibility = if (ipValid) View.GONE else View.VISIBLE
             context?.let { ctx ->
                 dnsOptionalEditText.setTextColor(
@@ -374,7 +375,7 @@ class Ipv6AutoSettingFragment : BaseFragment() {
     private fun onOptionalDnsTextChanged() {
         val dns = dnsOptionalEditText.text.toString().trim()
 
-        if (StringUtils.a(dns)) {
+        if (StringUtils.isEmpty(dns)) {
             invalidDnsOptionalTextView.visibility = View.GONE
             context?.let { ctx ->
                 dnsOptionalEditText.setTextColor(ContextCompat.getColor(ctx, R.color.text_title))
@@ -428,8 +429,8 @@ class Ipv6AutoSettingFragment : BaseFragment() {
     private fun updateSaveState() {
         val primaryDns = dnsEditText.text.toString().trim()
         // In DHCP_AUTO the button is always enabled. In manual mode it is enabled only while
-        // StringUtils.a is false for the trimmed primary text.
-        saveTextView.isEnabled = if (DHCP_AUTO == dnsMode) true else !StringUtils.a(primaryDns)
+        // StringUtils.isEmpty is false for the trimmed primary text.
+        saveTextView.isEnabled = if (DHCP_AUTO == dnsMode) true else !StringUtils.isEmpty(primaryDns)
     }
 
     /**
@@ -442,7 +443,7 @@ class Ipv6AutoSettingFragment : BaseFragment() {
 
         var isValid = true
         if (DHCP_AUTO != dnsMode) {
-            if (StringUtils.a(primaryDns)) {
+            if (StringUtils.isEmpty(primaryDns)) {
                 invalidDnsTextView.visibility = View.GONE
                 context?.let { ctx ->
                     dnsEditText.setTextColor(ContextCompat.getColor(ctx, R.color.text_title))
@@ -450,7 +451,7 @@ class Ipv6AutoSettingFragment : BaseFragment() {
                 // a manual DNS setting needs a primary server
                 isValid = false
             } else {
-                var isDns1Valid = j.a.a.b.a.a_2.a().c(dnsEditText.text.toString().trim())
+                var isDns1Valid = InetAddressValidator.getInstance().isValidInet6Address(dnsEditText.text.toString().trim())
                 invalidDnsTextView.visibility = if (isDns1Valid) View.GONE else View.VISIBLE
                 context?.let { ctx ->
                     dnsEditText.setTextColor(
@@ -459,13 +460,13 @@ class Ipv6AutoSettingFragment : BaseFragment() {
                 isValid = isValid && isDns1Valid
 
                 if (isValid) {
-                    if (StringUtils.a(secondaryDns)) {
+                    if (StringUtils.isEmpty(secondaryDns)) {
                         invalidDnsOptionalTextView.visibility = View.GONE
                         context?.let { ctx ->
                             dnsOptionalEditText.setTextColor(ContextCompat.getColor(ctx, R.color.text_title))
                         }
                     } else {
-                        val isDns2Valid = j.a.a.b.a.a_2.a().c(
+                        val isDns2Valid = InetAddressValidator.getInstance().isValidInet6Address(
                                 dnsOptionalEditText.text.toString().trim())
                         invalidDnsOptionalTextView.visibility = if (isDns2Valid) View.GONE else View.VISIBLE
                         context?.let { ctx ->
@@ -494,18 +495,18 @@ class Ipv6AutoSettingFragment : BaseFragment() {
             val wifiPassword = (activity as InternetSettingActivity?)!!.wifiPassword
             val adminPassword = (activity as InternetSettingActivity?)!!.adminPassword
 
-            val isWifiNameEmpty = StringUtils.a(wifiName)
-            val isWifiPasswordEmpty = StringUtils.a(wifiPassword)
-            // Wi-Fi settings are included only when StringUtils.a is false for both name and
+            val isWifiNameEmpty = StringUtils.isEmpty(wifiName)
+            val isWifiPasswordEmpty = StringUtils.isEmpty(wifiPassword)
+            // Wi-Fi settings are included only when StringUtils.isEmpty is false for both name and
             // password. One without the other drops both.
             if (!isWifiNameEmpty && !isWifiPasswordEmpty) {
                 val wifiNet = WifiResponse(wifiName ?: "", wifiPassword ?: "")
-                interNetConfig.put("wifi", JSONObject(GsonUtils.INSTANCE.gson().r(wifiNet)))
+                interNetConfig.put("wifi", JSONObject(GsonUtils.INSTANCE.gson().toJson(wifiNet)))
             }
 
-            if (!StringUtils.a(adminPassword)) {
+            if (!StringUtils.isEmpty(adminPassword)) {
                 val adminNet = AdminResponse(adminPassword ?: "")
-                interNetConfig.put("admin", JSONObject(GsonUtils.INSTANCE.gson().r(adminNet)))
+                interNetConfig.put("admin", JSONObject(GsonUtils.INSTANCE.gson().toJson(adminNet)))
             }
 
             val wanNet = JSONObject()
@@ -516,7 +517,7 @@ class Ipv6AutoSettingFragment : BaseFragment() {
                 dns.put(dnsEditText.text.toString().trim())
 
                 val dns2Str = dnsOptionalEditText.text.toString().trim()
-                if (!StringUtils.a(dns2Str)) {
+                if (!StringUtils.isEmpty(dns2Str)) {
                     dns.put(dns2Str)
                 }
                 auto.put("dns", dns)
@@ -557,7 +558,7 @@ class Ipv6AutoSettingFragment : BaseFragment() {
                 dns.put(dns1)
 
                 val dns2Str = dnsOptionalEditText.text.toString().trim()
-                if (!StringUtils.a(dns2Str)) {
+                if (!StringUtils.isEmpty(dns2Str)) {
                     val dns2 = JSONObject()
                     dns2.put("ip", dns2Str)
                     dns.put(dns2)

@@ -122,7 +122,7 @@ class LoginFragment : BaseFragment() {
         // offers the Wi-Fi settings.
         pendingRequest = Server.getInstance().routerIsInitial(
             null,
-            object : DefaultVolleyListener<RouterIsInitialResponse>(getActivity()) {
+            object : DefaultVolleyListener<RouterIsInitialResponse>(getActivity(), false) {
                 public override fun onSuccess(response: RouterIsInitialResponse) {
                     (getActivity() as? BaseActivity)?.dismissPopup()
                     openWebEntranceUrl()
@@ -160,7 +160,7 @@ class LoginFragment : BaseFragment() {
     }
 
     private fun openWebEntranceUrl() {
-        NetworkUtils2.openUrl(getActivity(), ServerUrls.getWebEntranceUrl())
+        NetworkUtils2.openUrl(getActivity(), ServerUrls.INSTANCE.getBaseUrl())
     }
 
     private fun showWifiSettingsDialog() {
@@ -176,7 +176,7 @@ class LoginFragment : BaseFragment() {
                 ctx,
                 null as String?,
                 R.drawable.img_wifilist,
-                null as View.OnClickListener?,
+                null as String?,
                 getString(R.string.trans0039), getString(R.string.trans0134), null as String?, true
             )
         }

@@ -45,7 +45,7 @@ import com.dalratra.dalratra.view.SlideSwitch
 import com.dalratra.dalratra.view.DalratraMeshLinkLineView
 import com.dalratra.dalratra.view.DalratraMeshNodeView
 
-import j.a.a.a.a_2
+import org.apache.commons.lang3.StringUtils
 
 import java.lang.ref.WeakReference
 
@@ -86,7 +86,7 @@ class MeshDetailFragment : BaseFragment2(), View.OnClickListener, TopologyViewCo
                         override fun onSuccess(response: MeshBandResponse) {
                             val meshBands = response.meshBandsSupported
                             val is2GBandOn = meshBands != null && meshBands.is2GSupported
-                            mMeshBandSwitch!!.setState(is2GBandOn)
+                            mMeshBandSwitch!!.state = is2GBandOn
                             mMeshBandState = is2GBandOn
                         }
 
@@ -182,7 +182,7 @@ class MeshDetailFragment : BaseFragment2(), View.OnClickListener, TopologyViewCo
                 centerPopupDialog.dismiss()
                 // The switch has already slid, so cancelling moves it back to the previous
                 // position.
-                mMeshBandSwitch!!.setState(!open)
+                mMeshBandSwitch!!.state = !open
             }
             centerPopupDialog.show()
         }
@@ -278,10 +278,10 @@ class MeshDetailFragment : BaseFragment2(), View.OnClickListener, TopologyViewCo
         }
         // The message is checked both as it is and with every space removed. It is shown only when
         // both checks pass; otherwise the hint layout is hidden.
-        if (!a_2.a(getText(messageId))) {
+        if (!StringUtils.isEmpty(getText(messageId))) {
             val target = getText(messageId).toString()
             val regx = Regex(" ")
-            if (!a_2.a(regx.replace(target, ""))) {
+            if (!StringUtils.isEmpty(regx.replace(target, ""))) {
                 mErrorHintTextView!!.text = getText(messageId)
                 return
             }
@@ -305,7 +305,7 @@ class MeshDetailFragment : BaseFragment2(), View.OnClickListener, TopologyViewCo
                 }
                 300603, 100299 -> {
                     if (activity != null) {
-                        FirmwareUpgradePrompter.INSTANCE.showFirmwareUpgradeDialogDefault(activity)
+                        FirmwareUpgradePrompter.INSTANCE.checkFirmwareUpgradePrompt(activity, null)
                     }
                     return
                 }
@@ -512,7 +512,7 @@ class MeshDetailFragment : BaseFragment2(), View.OnClickListener, TopologyViewCo
             if (umengActivity != null) {
                 umengActivity.showLoadingPopup(mMeshBandSwitch)
             }
-            if (!a_2.a(meshId) || mMeshBandUpdateRequest != null) {
+            if (!StringUtils.isEmpty(meshId) || mMeshBandUpdateRequest != null) {
                 mMeshBandUpdateRequest = Server.getInstance().meshBandUpdate(buildBandParams(open, meshId), object : DefaultAuthVolleyListener<String>(activity) {
                             override fun onSuccess(response: String) {
                                 // The confirmed state changes only after the server accepts the
@@ -555,7 +555,7 @@ class MeshDetailFragment : BaseFragment2(), View.OnClickListener, TopologyViewCo
     }
 
     private fun restoreSwitchState() {
-        mMeshBandSwitch!!.setState(mMeshBandState)
+        mMeshBandSwitch!!.state = mMeshBandState
     }
 
     override fun onStop() {
@@ -612,7 +612,7 @@ class MeshDetailFragment : BaseFragment2(), View.OnClickListener, TopologyViewCo
             if (currentInstance == null) {
                 currentInstance = MeshDetailFragment()
                 val args = Bundle()
-                if (!a_2.a(meshInfoStr)) {
+                if (!StringUtils.isEmpty(meshInfoStr)) {
                     args.putString("extraWanStatus", meshInfoStr)
                 }
                 currentInstance!!.arguments = args

@@ -61,7 +61,7 @@ public final class MobilePasswordFragment extends BaseFragment implements LabelS
         // further down, but this listener only fires after initView has returned.
         mobileLayout.setMOnInputCompleteListener(new EditTextGroupAction() {
             @Override
-            public void onInputComplete(EditText... editTexts) {
+            public void applyToEditTexts(EditText... editTexts) {
                 mobileLayout.clearFocus();
                 passwordLayout.requestFocus();
             }
@@ -78,7 +78,7 @@ public final class MobilePasswordFragment extends BaseFragment implements LabelS
 
         passwordLayout.setMOnInputCompleteListener(new EditTextGroupAction() {
             @Override
-            public void onInputComplete(EditText... editTexts) {
+            public void applyToEditTexts(EditText... editTexts) {
                 String account = mobileLayout.getText();
                 String password = passwordLayout.getText();
 
@@ -88,7 +88,7 @@ public final class MobilePasswordFragment extends BaseFragment implements LabelS
                 FragmentActivity activity = getActivity();
 
                 if (activity instanceof ActionCallback) {
-                    ((ActionCallback) activity).onInputSubmit("mobile_password", account, password);
+                    ((ActionCallback) activity).onAdd("mobile_password", account, password);
                 }
             }
         });
@@ -113,7 +113,7 @@ public final class MobilePasswordFragment extends BaseFragment implements LabelS
         FragmentActivity activity = getActivity();
 
         if (activity instanceof ActionCallback) {
-            ((ActionCallback) activity).onInputChanged("mobile_password", account, password);
+            ((ActionCallback) activity).onEdit("mobile_password", account, password);
         }
     }
 

@@ -65,7 +65,7 @@ public final class PasswordInputFragment extends BaseFragment {
 
         mPasswordLayout.setMOnInputCompleteListener(new EditTextGroupAction() {
             @Override
-            public void onInputComplete(EditText... editTexts) {
+            public void applyToEditTexts(EditText... editTexts) {
                 // Assumes the layout passes at least one EditText.
                 NetworkUtils2.INSTANCE.hideKeyboard(mPasswordLayout.getContext(), editTexts[0]);
                 submit();
@@ -105,7 +105,7 @@ public final class PasswordInputFragment extends BaseFragment {
                 settingsCallback = null;
             }
             if (settingsCallback != null) {
-                settingsCallback.onPasswordSubmit(accountType, accountName, pin, pinSign, mPasswordLayout.getText());
+                settingsCallback.onSubmit(accountType, accountName, pin, pinSign, mPasswordLayout.getText());
             }
         } else {
             // Errors are shown only when the host is a TitleBarActivity. Any other host gets
@@ -120,7 +120,7 @@ public final class PasswordInputFragment extends BaseFragment {
             }
 
             if(titleBarActivity != null) {
-                titleBarActivity.showError(err);
+                titleBarActivity.showToast(err);
             }
         }
     }

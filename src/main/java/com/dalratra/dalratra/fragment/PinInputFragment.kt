@@ -19,8 +19,8 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 
-import c.a.b.n
-import c.b.a.c.b.a.e.a_2
+import com.android.volley.Request
+import com.google.android.gms.auth.api.phone.SmsRetriever
 
 import com.google.android.gms.common.api.Status
 import com.laki.wifi.R
@@ -45,12 +45,12 @@ class PinInputFragment : BaseFragment() {
     private lateinit var hintText: TextView
     private lateinit var sendPinButton: Button
 
-    private var sendRequest: n<*>? = null
+    private var sendRequest: Request<*>? = null
     private var accountName: String? = null
     private var accountType: String? = null
     private var activityType: String? = null
     private var countDownTimer: CountDownTimer? = null
-    private var verifyRequest: n<*>? = null
+    private var verifyRequest: Request<*>? = null
     private var smsReceiver: BroadcastReceiver? = null
 
     private fun onSendClick(view: View) {
@@ -75,9 +75,9 @@ class PinInputFragment : BaseFragment() {
                 if ("com.google.android.gms.auth.api.phone.SMS_RETRIEVED" == intent.action) {
                     val extras: Bundle? = intent.extras
                     val status: Status = extras?.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS") as Status
-                    // Only a status whose m() equals 0 opens the consent screen; others are
+                    // Only a status whose statusCode equals 0 opens the consent screen; others are
                     // ignored.
-                    if (status.m() == 0) {
+                    if (status.statusCode == 0) {
                         val smsIntent: Intent? = extras?.getParcelable<Intent>("com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT")
                         try {
                             // Request code 48 must match the check in onActivityResult.
@@ -91,7 +91,7 @@ class PinInputFragment : BaseFragment() {
         }
 
         activity?.let {
-            a_2.a(it).n(null)
+            SmsRetriever.getClient(it).startSmsUserConsent(null)
         }
 
         val intentFilter = IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
@@ -111,7 +111,7 @@ class PinInputFragment : BaseFragment() {
             accountType!!,
             accountName!!,
             activityType,
-            object : DefaultVolleyListener<BooleanResponse>(activity) {
+            object : DefaultVolleyListener<BooleanResponse>(activity, false) {
                 override fun onSuccess(response: BooleanResponse) {
                     // The timer and hint start only on a true status, so a failed send leaves the
                     // button usable at once.
@@ -176,8 +176,8 @@ class PinInputFragment : BaseFragment() {
             accountType!!,
             accountName!!,
             captcha,
-            object : DefaultVolleyListener<ResultResponse<Sign>>(activity) {
-                override fun onSuccess(response: ResultResponse<Sign>) {
+            object : DefaultVolleyListener<ResultResponse<Sign?>>(activity, false) {
+                override fun onSuccess(response: ResultResponse<Sign?>) {
                     (activity as? TitleBarActivity)?.dismissPopup()
                     errorText.text = ""
                     if (activity is SettingsCallback) {

@@ -380,7 +380,7 @@ class PppoeFragment : BaseFragment() {
                     }
                     activity.showToast(msg)
                 }
-            })
+            }) as BaseRequest<*>
     }
 
     private fun updateWanConfig() {
@@ -390,7 +390,7 @@ class PppoeFragment : BaseFragment() {
             val meshId = UtilsManager.getInstance(activity).getShownMeshId()
             request = Server.getInstance().meshConfigWanNetUpdate(
                 false, buildWanConfig(meshId), object :
-                    DefaultAuthVolleyListener<String>(this.activity) {
+                    DefaultAuthVolleyListener<String>(this.activity, false) {
                     override fun onSuccess(response: String) {
                         val intent = Intent(this@PppoeFragment.activity, RebootCountDownPopupActivity::class.java)
                         intent.putExtra(
@@ -405,7 +405,7 @@ class PppoeFragment : BaseFragment() {
                         request = null
                         (this@PppoeFragment.activity as? BaseActivity)?.dismissPopup()
                     }
-                })
+                }) as BaseRequest<*>
         }
     }
 

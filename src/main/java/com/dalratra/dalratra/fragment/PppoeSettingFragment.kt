@@ -31,6 +31,8 @@ import com.dalratra.dalratra.net.ErrorPrompt
 import com.dalratra.dalratra.net.Server
 import com.dalratra.dalratra.prefs.UtilsManager
 import com.dalratra.dalratra.view.CenterPopupDialog
+import org.apache.commons.lang3.StringUtils
+import org.apache.commons.validator.routines.InetAddressValidator
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -194,8 +196,8 @@ class PppoeSettingFragment : BaseFragment() {
     private fun validateDnsOnFocusLost() {
         if (!dnsEditText.hasFocus()) {
             val dnsText = dnsEditText.text.toString()
-            if (!j.a.a.a.a_2.a(dnsText)) {
-                val isValid = j.a.a.b.a.a_2.a().c(dnsText.trim())
+            if (!StringUtils.isEmpty(dnsText)) {
+                val isValid = InetAddressValidator.getInstance().isValidInet6Address(dnsText.trim())
                 invalidDnsTextView.visibility = if (!isValid) View.VISIBLE else View.GONE
                 context?.let {
                     dnsEditText.setTextColor(ContextCompat.getColor(it, if (isValid) R.color.text_title else R.color.text_warning))
@@ -212,7 +214,7 @@ class PppoeSettingFragment : BaseFragment() {
 
     private fun refreshDnsValidity() {
         val dnsValue = dnsEditText.text.toString().trim { it <= ' ' }
-        if (j.a.a.a.a_2.a(dnsValue)) {
+        if (StringUtils.isEmpty(dnsValue)) {
             invalidDnsTextView.visibility = View.GONE
             context?.let {
                 dnsEditText.setTextColor(ContextCompat.getColor(it, R.color.text_title))
@@ -244,9 +246,9 @@ class PppoeSettingFragment : BaseFragment() {
         if (dnsType == 0) {//auto
             saveTextView.isEnabled = true
         } else {//custom
-            // In custom mode this gates only on j.a.a.a.a_2.a; the address format is checked when
+            // In custom mode this gates only on StringUtils.isEmpty; the address format is checked when
             // saving.
-            saveTextView.isEnabled = !j.a.a.a.a_2.a(dnsContent)
+            saveTextView.isEnabled = !StringUtils.isEmpty(dnsContent)
         }
     }
 
@@ -328,7 +330,7 @@ class PppoeSettingFragment : BaseFragment() {
                         // Clearing this lets the user save again after a failure.
                         pendingRequest = null
                     }
-                })
+                }) as BaseRequest<*>
     }
 
     private fun updateIpv6Config() {
@@ -343,7 +345,7 @@ class PppoeSettingFragment : BaseFragment() {
 
         pendingRequest = Server.getInstance().meshConfigWanNetIPv6Update(
                 buildPppoeConfigJson(meshId),
-                object : DefaultAuthVolleyListener<BooleanResponse>(activity) {
+                object : DefaultAuthVolleyListener<BooleanResponse>(activity, false) {
                     override fun onSuccess(response: BooleanResponse) {
                         if (getActivity() != null) {
                             val intent = Intent(getActivity(), RebootCountDownPopupActivity::class.java)
@@ -363,7 +365,7 @@ class PppoeSettingFragment : BaseFragment() {
                             (it as BaseActivity).dismissPopup()
                         }
                     }
-                })
+                }) as BaseRequest<*>
     }
 
     /**
@@ -433,15 +435,15 @@ class PppoeSettingFragment : BaseFragment() {
             val adminPassword = activity.adminPassword
             // wifi is added only when both SSID and password pass the check; admin is checked on
             // its own.
-            if (!j.a.a.a.a_2.a(wifiSsid) && !j.a.a.a.a_2.a(wifiPassword)) {
+            if (!StringUtils.isEmpty(wifiSsid) && !StringUtils.isEmpty(wifiPassword)) {
 
                 val wifiResponse = WifiResponse(wifiSsid ?: "", wifiPassword ?: "")
-                configObject.put("wifi", JSONObject(GsonUtils.INSTANCE.gson().r(wifiResponse)))
+                configObject.put("wifi", JSONObject(GsonUtils.INSTANCE.gson().toJson(wifiResponse)))
             }
 
-            if (!j.a.a.a.a_2.a(adminPassword)) {
+            if (!StringUtils.isEmpty(adminPassword)) {
                 val adminResponse = AdminResponse(adminPassword ?: "")
-                configObject.put("admin", JSONObject(GsonUtils.INSTANCE.gson().r(adminResponse)))
+                configObject.put("admin", JSONObject(GsonUtils.INSTANCE.gson().toJson(adminResponse)))
             }
 
             //set wan object
@@ -505,10 +507,10 @@ class PppoeSettingFragment : BaseFragment() {
      */
     private fun validateInputs(): Boolean {
         val accountStr = accountEditText.text.toString().trim { it <= ' ' }
-        val inputsValid = !j.a.a.a.a_2.a(accountStr)
+        val inputsValid = !StringUtils.isEmpty(accountStr)
         if (inputsValid) {
             val passwordStr = passwordEditText.text.toString().trim { it <= ' ' }
-            val passwordValid = !j.a.a.a.a_2.a(passwordStr)
+            val passwordValid = !StringUtils.isEmpty(passwordStr)
             if (!passwordValid) {
                 return false
             }
@@ -518,14 +520,14 @@ class PppoeSettingFragment : BaseFragment() {
                 true
             } else {
                 // A custom DNS that fails here blocks saving but hides the format warning.
-                if (j.a.a.a.a_2.a(dnsStr)) {
+                if (StringUtils.isEmpty(dnsStr)) {
                     invalidDnsTextView.visibility = View.GONE
                     context?.let {
                         dnsEditText.setTextColor(ContextCompat.getColor(it, R.color.text_title))
                     }
                     false
                 } else {
-                    val validDns = j.a.a.b.a.a_2.a().c(dnsEditText.text.toString().trim())
+                    val validDns = InetAddressValidator.getInstance().isValidInet6Address(dnsEditText.text.toString().trim())
                     invalidDnsTextView.visibility = if (!validDns) View.VISIBLE else View.GONE
                     context?.let {
                         dnsEditText.setTextColor(ContextCompat.getColor(it, if (validDns) R.color.text_title else R.color.text_warning))

@@ -30,7 +30,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import c.a.b.n
+import com.android.volley.Request
 import com.google.gson.reflect.TypeToken
 import com.laki.wifi.R
 import com.dalratra.dalratra.activity.AddTypeSelectActivity
@@ -40,15 +40,15 @@ import com.dalratra.dalratra.activity.InitialActivity
 import com.dalratra.dalratra.activity.InternetDetailActivity
 import com.dalratra.dalratra.activity.MeshDetailActivity
 import com.dalratra.dalratra.activity.BaseActivity
-import com.dalratra.dalratra.adapter.MeshListAdapter
+import com.dalratra.dalratra.adapter.MeshDropdownAdapter
 import com.dalratra.dalratra.animation.AnimationHelper
 import com.dalratra.dalratra.config.ServerUrls
-import com.dalratra.dalratra.manager.FirmwareManager
 import com.dalratra.dalratra.manager.LocalAccessManager
-import com.dalratra.dalratra.manager.MeshPreferences
 import com.dalratra.dalratra.prefs.AccountStorage
-import com.dalratra.dalratra.manager.UpgradeDialogManager
-import com.dalratra.dalratra.manager.UpgradingHelper
+import com.dalratra.dalratra.prefs.FirmwareStore
+import com.dalratra.dalratra.prefs.FirmwareUpgradePrompter
+import com.dalratra.dalratra.prefs.UpgradeProgress
+import com.dalratra.dalratra.prefs.UtilsManager
 import com.dalratra.dalratra.model.GsonUtils
 import com.dalratra.dalratra.model.NumberUnit
 import com.dalratra.dalratra.model.response.Firmware
@@ -61,7 +61,7 @@ import com.dalratra.dalratra.model.response.Router
 import com.dalratra.dalratra.model.response.RouterIsInitialResponse
 import com.dalratra.dalratra.model.response.RouterMeshBriefInfoResponse
 import com.dalratra.dalratra.model.response.RouterMeshInfoResponse
-import com.dalratra.dalratra.model.response.RouterMetaResponse
+import com.dalratra.dalratra.model.response.RouterResponse
 import com.dalratra.dalratra.model.response.Speed
 import com.dalratra.dalratra.net.BaseRequest
 import com.dalratra.dalratra.net.DefaultAuthVolleyListener
@@ -70,10 +70,12 @@ import com.dalratra.dalratra.net.ErrorPrompt
 import com.dalratra.dalratra.net.Server
 import com.dalratra.dalratra.topology.TopologyBuilder
 import com.dalratra.dalratra.topology.TopologyViewController
-import com.dalratra.dalratra.util.AppUtils
-import com.dalratra.dalratra.util.CacheUtils
+import com.dalratra.dalratra.util.NetworkUtils2
+import com.dalratra.dalratra.util.PrefsStore
 import com.dalratra.dalratra.util.ViewUtils
+import io.github.g00fy2.versioncompare.Version
 import java.lang.ref.WeakReference
+import org.apache.commons.lang3.StringUtils
 
 class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
     AdapterView.OnItemClickListener, TopologyViewController {
@@ -110,7 +112,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         }
     }
 
-    private var active = true
+    internal var active = true
     private var internetIcon: ImageView? = null
     private var internetDivider: View? = null
     private var internetText: TextView? = null
@@ -139,16 +141,16 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
     private lateinit var updateNoticeLayout: ViewGroup
     private lateinit var meshOverviewLayout: View
     private var webEntranceText: TextView? = null
-    private var currentMeshId: String? = null
+    internal var currentMeshId: String? = null
     private var currentSsid: String? = null
     private val routerList: ArrayList<Router> = ArrayList()
 
-    private var meshEmpty = false
+    internal var meshEmpty = false
     private var upgradeMode = false
 
     private var handler: HomeHandler? = null
     private var meshListView: ListView? = null
-    private var meshAdapter: MeshListAdapter? = null
+    private var meshAdapter: MeshDropdownAdapter? = null
     private var meshPopup: PopupWindow? = null
 
     private var wanStats: MeshInfoWanStats? = null
@@ -156,15 +158,15 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
     private var meshBriefList: List<MeshBriefInfoResponse>? = ArrayList()
     private var tipDialog: Dialog? = null
 
-    private lateinit var upgradingHelper: UpgradingHelper
+    private lateinit var upgradingHelper: UpgradeProgress
     private var otherRequest: BaseRequest<*>? = null
     private var initialRequest: BaseRequest<*>? = null
     private var meshBriefRequest: BaseRequest<*>? = null
     private var meshInfoRequest: BaseRequest<*>? = null
     private var secondaryRequest: BaseRequest<*>? = null
     private var nodesRequest: BaseRequest<*>? = null
-    private var metaRequest: n<*>? = null
-    private var firmwareRequest: n<*>? = null
+    internal var metaRequest: Request<*>? = null
+    private var firmwareRequest: Request<*>? = null
     private var wifiReceiver: WifiStateReceiver? = null
 
     override fun onCreateView(
@@ -188,7 +190,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         spinnerIcon = view.findViewById(R.id.image_spinner_icon)
         meshInfoLayout = view.findViewById(R.id.layout_mesh_info)
         updateNoticeLayout = view.findViewById(R.id.layout_update_notice)
-        upgradingHelper = UpgradingHelper(activity!!, updateNoticeLayout)
+        upgradingHelper = UpgradeProgress(activity!!, updateNoticeLayout)
         meshOverviewLayout = view.findViewById(R.id.layout_mesh_overview)
         reloadLayout = view.findViewById(R.id.layout_reload)
         reloadLayout!!.findViewById<View>(R.id.text_reload).setOnClickListener(this)
@@ -247,9 +249,9 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         // When not upgrading, the mesh list is reloaded 200 ms after resume through the handler,
         // so stopHandlerMessages can still cancel it. When an upgrade needs a refresh, node
         // polling restarts instead.
-        if (!upgradingHelper.isUpgrading()) {
+        if (!upgradingHelper.isInProgress()) {
             handler?.postDelayed({ fetchMeshBriefList() }, 200L)
-        } else if (upgradingHelper.shouldRefresh()) {
+        } else if (upgradingHelper.hasActiveTimer()) {
             meshEmpty = true
             enterUpgradeMode()
         }
@@ -263,14 +265,14 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         if (meshId != null && meshId != response.meshId) {
             currentMeshId = response.meshId
             currentSsid = response.ssid
-            MeshPreferences.getInstance(activity).setMeshId(currentMeshId ?: "")
-            MeshPreferences.getInstance(activity).setSsid(currentSsid)
+            UtilsManager.getInstance(activity).setShownMeshId(currentMeshId ?: "")
+            UtilsManager.getInstance(activity).setMeshSsid(currentSsid)
             val str: String?
             if (response.gatewayRouter != null) {
                 str = response.gatewayRouter!!.sn
-                MeshPreferences.getInstance(activity).setGatewaySn(str)
+                UtilsManager.getInstance(activity).setGatewayId(str)
                 val json: String = GsonUtils.INSTANCE.gson().toJson(response.gatewayRouter!!.mac)
-                MeshPreferences.getInstance(activity).setGatewayMac(json)
+                UtilsManager.getInstance(activity).setGatewayMac(json)
             } else {
                 str = null
             }
@@ -323,7 +325,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
             spinnerIcon.startAnimation(AnimationUtils.loadAnimation(fragmentActivity, R.anim.rotate_180_0))
             actionBarLayout.setBackgroundColor(ContextCompat.getColor(fragmentActivity, R.color.bg_setting_item))
             avatarView.visibility = View.VISIBLE
-            addNodeButton.visibility = if (upgradingHelper.isUpgrading() || j.a.a.a.a_2.a(
+            addNodeButton.visibility = if (upgradingHelper.isInProgress() || StringUtils.isEmpty(
                     currentMeshId
                 )
             ) View.INVISIBLE else View.VISIBLE
@@ -354,7 +356,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         upgradeMode = true
         active = true
         cancelRequests()
-        upgradingHelper.setStatus("online")
+        upgradingHelper.status = "online"
         upgradingHelper.reset()
     }
 
@@ -368,28 +370,28 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
             // selectCurrentMesh then falls back to the first mesh.
             if (errorCode == 300501) {
                 if (activity != null) {
-                    MeshPreferences.getInstance(activity).clear()
+                    UtilsManager.getInstance(activity).clear()
                     fetchMeshBriefList()
                 }
                 return
             }
             if (errorCode == 300602) {
                 if (activity != null) {
-                    UpgradeDialogManager.showAppUpgradeDialog(activity)
+                    FirmwareUpgradePrompter.INSTANCE.checkUpdatePrompt(activity)
                 }
                 return
             }
             if (errorCode == 300603 || errorCode == 100299) {
                 if (activity != null) {
-                    UpgradeDialogManager.showFirmwareUpgradeRequiredDialog(activity)
+                    FirmwareUpgradePrompter.INSTANCE.checkFirmwareUpgradePrompt(activity, null)
                 }
                 return
             }
             // 600402 switches to upgrade mode. For gateways whose model is "M6" the status shown
             // is "installing", otherwise it is "upgrading".
             if (errorCode == 600402) {
-                val sn: String? = MeshPreferences.getInstance(activity).getGatewaySn()
-                enterUpgradeMode(if ("M6" == AppUtils.getProductModel(sn)) "installing" else "upgrading")
+                val sn: String? = UtilsManager.getInstance(activity).getGatewayId()
+                enterUpgradeMode(if ("M6" == NetworkUtils2.getDeviceType(sn)) "installing" else "upgrading")
                 return
             }
         }
@@ -467,7 +469,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         if (activity != null && activity!!.intent != null) {
             intent.putExtra("extraOpenDrawer", activity!!.intent.getBooleanExtra("extraOpenDrawer", false))
         }
-        AppUtils.addNewTaskFlags(intent)
+        NetworkUtils2.setNewTaskFlags(intent)
         activity!!.startActivity(intent)
         activity!!.finish()
     }
@@ -485,9 +487,9 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
     }
 
     private fun selectCurrentMesh() {
-        val savedMeshId: String? = MeshPreferences.getInstance(activity).getMeshId()
-        var sn: String? = MeshPreferences.getInstance(activity).getGatewaySn()
-        var mac: String? = MeshPreferences.getInstance(activity).getGatewayMac()
+        val savedMeshId: String? = UtilsManager.getInstance(activity).getShownMeshId()
+        var sn: String? = UtilsManager.getInstance(activity).getGatewayId()
+        var mac: String? = UtilsManager.getInstance(activity).getGatewayMac()
         // checkMeshListState calls this only with a non-empty list, so list[0] exists.
         val list: List<MeshBriefInfoResponse> = meshBriefList!!
         var useFirst = true
@@ -519,14 +521,14 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                 mac = GsonUtils.INSTANCE.gson().toJson(list[0].gatewayRouter!!.mac)
             }
         }
-        MeshPreferences.getInstance(activity).setMeshId(currentMeshId ?: "")
-        MeshPreferences.getInstance(activity).setSsid(currentSsid ?: "")
-        MeshPreferences.getInstance(activity).setMeshCount(list.size)
+        UtilsManager.getInstance(activity).setShownMeshId(currentMeshId ?: "")
+        UtilsManager.getInstance(activity).setMeshSsid(currentSsid ?: "")
+        UtilsManager.getInstance(activity).setMeshCount(list.size)
         // Gateway preferences are written only when an sn is known, so a mesh without a gateway
         // keeps the previous gateway values.
         if (sn != null) {
-            MeshPreferences.getInstance(activity).setGatewaySn(sn)
-            MeshPreferences.getInstance(activity).setGatewayMac(mac)
+            UtilsManager.getInstance(activity).setGatewayId(sn)
+            UtilsManager.getInstance(activity).setGatewayMac(mac ?: "")
         }
         fetchRouterMeta(activity, sn, false)
         updateMeshAdapter()
@@ -542,13 +544,13 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         if (!LocalAccessManager.isLocalAccess()) {
             metaRequest = Server.getInstance().routerMetaGet(
                 null,
-                object : DefaultAuthVolleyListener<RouterMetaResponse>(context, upgradingHelper.isUpgrading()) {
-                    override fun onSuccess(response: RouterMetaResponse) {
+                object : DefaultAuthVolleyListener<RouterResponse>(context, upgradingHelper.isInProgress()) {
+                    override fun onSuccess(response: RouterResponse) {
                         // A reply whose sn matches the stored gateway sn means the router
                         // answering is this mesh's gateway. In that case local access is probed
                         // through checkRouterInitialState; any other reply, or a failure, falls
                         // back to remote access.
-                        if (serialNumber != null && serialNumber == response.sn) {
+                        if (serialNumber != null && serialNumber == response.router?.sn) {
                             checkRouterInitialState(z)
                         } else {
                             loadRemoteMeshData()
@@ -566,7 +568,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
 
                     private fun loadRemoteMeshData() {
                         LocalAccessManager.setLocalAccess(false)
-                        if (this@RouterHomeFragment.activity != null && !j.a.a.a.a_2.a(currentMeshId)) {
+                        if (this@RouterHomeFragment.activity != null && !StringUtils.isEmpty(currentMeshId)) {
                             requestMeshInfo(z)
                             if (active) {
                                 fetchFirmwareList()
@@ -574,7 +576,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                         }
                     }
                 })
-        } else if (activity != null && !j.a.a.a.a_2.a(currentMeshId)) {
+        } else if (activity != null && !StringUtils.isEmpty(currentMeshId)) {
             requestMeshInfo(z)
             if (active) fetchFirmwareList()
         }
@@ -582,10 +584,10 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
 
     private fun openDeviceList(view: View) {
         view.startAnimation(AnimationHelper.INSTANCE.loadClickAnimation(activity, object : AnimationHelper.AnimationEndListener {
-            override fun onAnimationEnd() {
+            override fun onFinished() {
                 val fragmentActivity = activity
                 if (fragmentActivity != null) {
-                    if ("bridge".equals(MeshPreferences.getInstance(fragmentActivity).getWorkMode(), ignoreCase = true)) {
+                    if ("bridge".equals(UtilsManager.getInstance(fragmentActivity).getWorkMode(), ignoreCase = true)) {
                         (fragmentActivity as? BaseActivity)?.showToast(resources.getString(R.string.trans0583))
                     } else {
                         val intent = Intent(fragmentActivity, DeviceListActivity::class.java)
@@ -612,9 +614,9 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
 
     private fun updateUpgradeStatus(arrayList: List<Router>?) {
         if (arrayList != null && !arrayList.isEmpty()) {
-            val meshId: String? = MeshPreferences.getInstance(activity).getMeshId()
-            val firmwares: List<Firmware>? = FirmwareManager.getFirmwares(meshId)
-            val model: String? = AppUtils.getProductModel(MeshPreferences.getInstance(activity!!).getGatewaySn())
+            val meshId: String? = UtilsManager.getInstance(activity).getShownMeshId()
+            val firmwares: List<Firmware>? = FirmwareStore.INSTANCE.loadFirmwareList(meshId)
+            val model: String? = NetworkUtils2.getDeviceType(UtilsManager.getInstance(activity!!).getGatewayId())
             var mode = "online"
             // The first router reporting downloading, installing or upgrading decides the mode. An
             // offline gateway that appears in the cached firmware list counts as "upgrading". For
@@ -633,8 +635,8 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                     for (firmware in firmwares) {
                         if (router.sn == firmware.sn && "offline" == router.status) {
                             if ("M6" == model) {
-                                if (upgradingHelper.isUpgrading()) {
-                                    mode = upgradingHelper.getStatus()
+                                if (upgradingHelper.isInProgress()) {
+                                    mode = upgradingHelper.status
                                 }
                                 break
                             }
@@ -644,16 +646,16 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                     }
                 }
             }
-            upgradingHelper.setStatus(mode)
+            upgradingHelper.status = mode
         }
     }
 
     fun enterUpgradeMode(upgradingIcon: String? = null) {
         upgradeMode = true
-        upgradingHelper.startUpgrade(upgradingIcon)
+        upgradingHelper.updateProgress(upgradingIcon)
         updateUpgradeState()
         var time = 10000
-        if (upgradingHelper.isUpgrading()) time = 5000
+        if (upgradingHelper.isInProgress()) time = 5000
         // This keeps a single pending node poll. Nodes are polled every 5 s while the helper
         // reports upgrading, otherwise every 10 s.
         handler!!.removeCallbacksAndMessages(null)
@@ -669,7 +671,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         // While upgrading, the upgrade notice replaces the mesh panels and the bottom bar is
         // hidden. Otherwise the helper is reset, and the panels stay hidden if no mesh is
         // selected.
-        if (upgradingHelper.isUpgrading()) {
+        if (upgradingHelper.isInProgress()) {
             upgradeMode = true
             updateNoticeLayout.visibility = View.VISIBLE
             meshInfoLayout.visibility = View.GONE
@@ -680,7 +682,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
             upgradeMode = false
             updateNoticeLayout.visibility = View.GONE
             upgradingHelper.reset()
-            if (j.a.a.a.a_2.a(
+            if (StringUtils.isEmpty(
                     currentMeshId
                 )
             ) {
@@ -716,7 +718,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
             // measure(0, 0) passes UNSPECIFIED specs, so the view reports its natural size.
             inflate.measure(0, 0)
             meshListView = inflate.findViewById(R.id.list_mesh)
-            meshAdapter = MeshListAdapter(activity!!, meshBriefList, currentMeshId, meshListView!!)
+            meshAdapter = MeshDropdownAdapter(activity!!, meshBriefList, currentMeshId, meshListView!!)
             val i: Int
             if (meshAdapter!!.count > 0) {
                 val itemView: View = meshAdapter!!.getView(0, null, meshListView!!)!!
@@ -751,7 +753,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         } else if (meshPopup?.isShowing != false) {
             meshPopup?.dismiss()
             avatarView.visibility = View.VISIBLE
-            addNodeButton.visibility = if (upgradingHelper.isUpgrading() || j.a.a.a.a_2.a(
+            addNodeButton.visibility = if (upgradingHelper.isInProgress() || StringUtils.isEmpty(
                     currentMeshId
                 )
             ) View.INVISIBLE else View.VISIBLE
@@ -808,7 +810,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         // The adapter exists only after the dropdown has been built once. Until then there is
         // nothing to update.
         if (meshAdapter != null) {
-            meshAdapter!!.update(meshBriefList, currentMeshId)
+            meshAdapter!!.updateMeshes(meshBriefList, currentMeshId)
         }
     }
 
@@ -838,7 +840,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
             meshBriefRequest = Server.getInstance().meshGet(null, object :
                 DefaultAuthVolleyListener<RouterMeshBriefInfoResponse>(
                     activity,
-                    upgradingHelper.isUpgrading()
+                    upgradingHelper.isInProgress()
                 ) {
                 override fun onSuccess(response: RouterMeshBriefInfoResponse) {
                     meshBriefList = response.meshBriefInfoResponseList
@@ -867,13 +869,13 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                             onApplicationLatestVersionRequest()
                         } else if (errorCode == 300603 || errorCode == 100299) {
                             onFirmwareLatestVersionRequest()
-                        } else if (!j.a.a.a.a_2.a(currentMeshId)) {
+                        } else if (!StringUtils.isEmpty(currentMeshId)) {
                             showErrorPrompt(errorPrompt.messageId)
                         }
-                    } else if (!j.a.a.a.a_2.a(currentMeshId)) {
+                    } else if (!StringUtils.isEmpty(currentMeshId)) {
                         showErrorPrompt(errorPrompt.messageId)
                     }
-                    if (this@RouterHomeFragment.activity != null && !j.a.a.a.a_2.a(currentMeshId)) {
+                    if (this@RouterHomeFragment.activity != null && !StringUtils.isEmpty(currentMeshId)) {
                         scheduleMeshInfoRefresh()
                     }
                 }
@@ -881,7 +883,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         }
     }
 
-    private fun requestMeshInfo(z: Boolean) {
+    internal fun requestMeshInfo(z: Boolean) {
         if (meshInfoRequest == null && activity != null) {
             if (currentMeshId == null) {
                 return
@@ -890,7 +892,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                 (activity as? BaseActivity)?.showLoadingPopup(actionBarLayout)
             }
             meshInfoRequest = Server.getInstance().meshInfoGet(currentMeshId, object :
-                DefaultAuthVolleyListener<RouterMeshInfoResponse>(activity, upgradingHelper.isUpgrading()) {
+                DefaultAuthVolleyListener<RouterMeshInfoResponse>(activity, upgradingHelper.isInProgress()) {
                 override fun onSuccess(response: RouterMeshInfoResponse) {
                     // active goes false after the first successful mesh info, so later polls show
                     // no loading popup and fetchRouterMeta no longer starts a firmware check.
@@ -899,27 +901,27 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                     meshInfo = response.meshInfoResponse
                     routerList.clear()
                     routerList.addAll(meshInfo!!.nodesList!!)
-                    upgradingHelper.setRouters(routerList)
+                    upgradingHelper.setNodes(routerList)
                     if (meshInfo != null) {
                         val fragmentActivity = this@RouterHomeFragment.activity
                         if (fragmentActivity != null) {
                             if (meshInfo!!.timezone != null) {
-                                MeshPreferences.getInstance(fragmentActivity)
-                                    .setTimezone(GsonUtils.INSTANCE.gson().toJson(meshInfo!!.timezone))
+                                UtilsManager.getInstance(fragmentActivity)
+                                    .setTimeZone(GsonUtils.INSTANCE.gson().toJson(meshInfo!!.timezone))
                             }
                             if (meshInfo!!.workMode != null) {
-                                MeshPreferences.getInstance(fragmentActivity).setWorkMode(meshInfo!!.workMode ?: "")
-                                AppUtils.applyWorkMode(meshInfo!!.workMode, fragmentActivity)
+                                UtilsManager.getInstance(fragmentActivity).setWorkMode(meshInfo!!.workMode ?: "")
+                                NetworkUtils2.sendWorkModeChange(meshInfo!!.workMode, fragmentActivity)
                             }
                             if (meshInfo!!.gateway != null && meshInfo!!.gateway!!.version != null) {
-                                MeshPreferences.getInstance(fragmentActivity)
-                                    .setFirmwareVersion(meshInfo!!.gateway!!.version!!.curVersion)
+                                UtilsManager.getInstance(fragmentActivity)
+                                    .setGatewayVersion(meshInfo!!.gateway!!.version!!.curVersion)
                             }
-                            // This must run before CacheUtils.putString below. updateNewNodeAnim
+                            // This must run before PrefsStore.put below. updateNewNodeAnim
                             // compares against the cached mesh info, and overwriting the cache
                             // first would make both sides equal.
                             updateNewNodeAnim(response.meshInfoResponse)
-                            CacheUtils.putString(
+                            PrefsStore.INSTANCE.put(
                                 "mesh info",
                                 GsonUtils.INSTANCE.gson().toJson(meshInfo, MeshInfoResponse::class.java)
                             )
@@ -930,9 +932,9 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                     // The status is read before refreshMeshViews, which may change it through
                     // updateUpgradeStatus, so onStatusChanged receives the earlier value and can
                     // react to the transition.
-                    val status: String = upgradingHelper.getStatus()
+                    val status: String = upgradingHelper.status
                     refreshMeshViews(true)
-                    upgradingHelper.onStatusChanged(status)
+                    upgradingHelper.onMeshStatusChanged(status)
                     if (z) {
                         showSuccessPrompt()
                     }
@@ -970,16 +972,16 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                 (activity as BaseActivity).showLoadingPopup(actionBarLayout)
             }
             nodesRequest = Server.getInstance().meshNodeGet(true, currentMeshId,
-                listener = object : DefaultAuthVolleyListener<NodesResponse>(activity, upgradingHelper.isUpgrading()) {
+                listener = object : DefaultAuthVolleyListener<NodesResponse>(activity, upgradingHelper.isInProgress()) {
                     override fun onSuccess(response: NodesResponse) {
                         // The status is captured before handleRouterList can change it, so
                         // onStatusChanged sees the old value, as in requestMeshInfo.
-                        val status: String = upgradingHelper.getStatus()
+                        val status: String = upgradingHelper.status
                         handleRouterList(response.nodesList)
                         routerList.clear()
                         routerList.addAll(response.nodesList!!)
-                        upgradingHelper.setRouters(routerList)
-                        upgradingHelper.onStatusChanged(status)
+                        upgradingHelper.setNodes(routerList)
+                        upgradingHelper.onMeshStatusChanged(status)
                         topPromptLayout.visibility = View.GONE
                     }
 
@@ -994,7 +996,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                             // next MESSAGE_REFRESH_NODES, and nodesRequest is cleared first so
                             // that request is not skipped by the in-flight guard.
                             var time = 10000
-                            if (upgradingHelper.isUpgrading()) time = 5000
+                            if (upgradingHelper.isInProgress()) time = 5000
                             handler!!.removeCallbacksAndMessages(null)
                             handler!!.sendEmptyMessageDelayed(10, time.toLong())
                         }
@@ -1054,7 +1056,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         }
         if (meshInfo != null) {
             val workMode: String? = if (activity != null) {
-                MeshPreferences.getInstance(activity).getWorkMode()
+                UtilsManager.getInstance(activity).getWorkMode()
             } else {
                 "router"
             }
@@ -1062,11 +1064,11 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
             // In "bridge" work mode the devices entry is disabled, and openDeviceList shows a
             // toast instead of opening the list.
             deviceText!!.isEnabled = !"bridge".equals(workMode, ignoreCase = true)
-            // TopologyBuilder needs a TopologyViewController. Only getLinkWithGateway is read
+            // TopologyBuilder needs a TopologyViewController. Only getLinkToGateway is read
             // here, so the callbacks below are empty.
             val topologyBuilder = TopologyBuilder(this)
-            topologyBuilder.build(meshInfo!!.nodesList!!)
-            val links: IntArray = topologyBuilder.getLinkWithGateway()!!
+            topologyBuilder.applyRouters(meshInfo!!.nodesList!!)
+            val links: IntArray = topologyBuilder.getLinkToGateway()!!
             // no node has a link to the gateway
             var noneLinked = true
             // Int.MIN_VALUE marks a node with no link to the gateway. An empty array counts as
@@ -1121,7 +1123,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         if (activity != null && activity is HomeActivity) {
             // z is true when a mesh list was loaded. The reload panel appears only on failure with
             // no mesh selected, and it hides every mesh view.
-            if (z || !j.a.a.a.a_2.a(currentMeshId)) {
+            if (z || !StringUtils.isEmpty(currentMeshId)) {
                 reloadLayout?.visibility = View.GONE
             } else {
                 reloadLayout?.visibility = View.VISIBLE
@@ -1164,7 +1166,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         val window: Window? = create.window
         window?.setWindowAnimations(R.style.dialogWindowAnim)
         create.show()
-        AppUtils.setDialogButtonColor(create, activity, -1)
+        NetworkUtils2.styleDialogButtons(create, activity, -1)
     }
 
     private fun showTipsDialog() {
@@ -1217,7 +1219,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
     }
 
     private fun updateNewNodeAnim(meshInfoResponse: MeshInfoResponse?) {
-        val cached: String? = CacheUtils.getString("mesh info")
+        val cached: String? = PrefsStore.INSTANCE.getString("mesh info")
         if (!TextUtils.isEmpty(cached) && meshInfoResponse != null) {
             val cachedMeshInfo: MeshInfoResponse? = if (cached == null) {
                 null
@@ -1294,13 +1296,13 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         fetchMeshBriefList()
     }
 
-    override fun onGatewayUpdated(i: Int, gateWay: Router) {
+    override fun showGatewayRouter(i: Int, gateWay: Router) {
     }
 
-    override fun onNodesUpdated(gwAndNodesList: List<Router>) {
+    override fun showChildRouters(gwAndNodesList: List<Router>) {
     }
 
-    override fun onTopologyBuilt(
+    override fun showTopology(
         i: Int, snArray: ArrayList<String>, linkWithGateway: IntArray,
         routerInfoArray: ArrayList<Router>,
         linkRelations: Map<String, IntArray>
@@ -1315,7 +1317,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
             ) {
                 // The top bar's connectivity error follows network availability on every Wi-Fi or
                 // connectivity change.
-                if (AppUtils.isNetworkAvailable(context)) {
+                if (NetworkUtils2.isNetworkConnected(context)) {
                     topPromptLayout.visibility = View.GONE
                 } else {
                     showErrorPrompt(R.string.trans0049)
@@ -1324,12 +1326,12 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         }
     }
 
-    private fun fetchFirmwareList() {
+    internal fun fetchFirmwareList() {
         if (firmwareRequest == null
-            && activity != null && !j.a.a.a.a_2.a(currentMeshId)
+            && activity != null && !StringUtils.isEmpty(currentMeshId)
         ) {
             firmwareRequest = Server.getInstance().meshFirmwareGet(currentMeshId,
-                object : DefaultAuthVolleyListener<MeshFirmwareListResponse>(activity, upgradingHelper.isUpgrading()) {
+                object : DefaultAuthVolleyListener<MeshFirmwareListResponse>(activity, upgradingHelper.isInProgress()) {
                     override fun onSuccess(response: MeshFirmwareListResponse) {
                         val firmwares: List<Firmware>? = response.firmwares
                         // At most one upgrade dialog is shown per response, and it gets the whole
@@ -1341,8 +1343,8 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                                     continue
                                 }
                                 if (TextUtils.isEmpty(firmware.version)) {
-                                    if (!upgradingHelper.isUpgrading()) {
-                                        UpgradeDialogManager.showFirmwareUpgradeDialog(
+                                    if (!upgradingHelper.isInProgress()) {
+                                        FirmwareUpgradePrompter.INSTANCE.checkFirmwareUpgradePrompt(
                                             this@RouterHomeFragment.activity,
                                             firmwares
                                         )
@@ -1351,14 +1353,14 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                                 }
                                 // Entries are skipped when the check of latestVersion against the
                                 // current version fails.
-                                val currentVersion = e.a.a.a.a_2(firmware.version!!)
-                                if (!e.a.a.a.a_2(firmware.latestVersion!!).m(currentVersion)) {
+                                val currentVersion = Version(firmware.version!!)
+                                if (!Version(firmware.latestVersion!!).isHigherThan(currentVersion)) {
                                     continue
                                 }
-                                if (upgradingHelper.isUpgrading()) {
+                                if (upgradingHelper.isInProgress()) {
                                     continue
                                 }
-                                UpgradeDialogManager.showFirmwareUpgradeDialog(
+                                FirmwareUpgradePrompter.INSTANCE.checkFirmwareUpgradePrompt(
                                     this@RouterHomeFragment.activity,
                                     firmwares
                                 )
@@ -1380,7 +1382,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
 
     private fun openMeshDetail(view: View) {
         view.startAnimation(AnimationHelper.INSTANCE.loadClickAnimation(activity, object : AnimationHelper.AnimationEndListener {
-            override fun onAnimationEnd() {
+            override fun onFinished() {
                 if (activity != null) {
                     val intent = Intent(activity, MeshDetailActivity::class.java)
                     // This passes the whole mesh info under the same key that openInternetDetail
@@ -1405,7 +1407,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
             null,
             object : DefaultVolleyListener<RouterIsInitialResponse>(
                 activity,
-                upgradingHelper.isUpgrading()
+                upgradingHelper.isInProgress()
             ) {
                 override fun cleanup() {
                     super.cleanup()
@@ -1429,7 +1431,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         ) as BaseRequest<*>
     }
 
-    private fun checkRouterInitialState(z: Boolean) {
+    internal fun checkRouterInitialState(z: Boolean) {
         if (initialRequest != null) {
             initialRequest!!.cancel()
         }
@@ -1439,11 +1441,11 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         initialRequest =
             Server.getInstance().routerIsInitial(
                 null,
-                object : DefaultVolleyListener<RouterIsInitialResponse>(activity, upgradingHelper.isUpgrading()) {
+                object : DefaultVolleyListener<RouterIsInitialResponse>(activity, upgradingHelper.isInProgress()) {
                     override fun cleanup() {
                         super.cleanup()
                         initialRequest = null
-                        if (this@RouterHomeFragment.activity != null && !j.a.a.a.a_2.a(currentMeshId)) {
+                        if (this@RouterHomeFragment.activity != null && !StringUtils.isEmpty(currentMeshId)) {
                             requestMeshInfo(z)
                             if (active) {
                                 fetchFirmwareList()
@@ -1460,7 +1462,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                         // it off.
                         if (response.isInitial && this@RouterHomeFragment.activity != null) {
                             LocalAccessManager.setLocalAccess(false)
-                            AppUtils.startInitialSetup(this@RouterHomeFragment.activity)
+                            openInitialActivity()
                         } else {
                             LocalAccessManager.setLocalAccess(true)
                         }
@@ -1474,7 +1476,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
 
     private fun openRouterWebPage() {
         if (activity != null) {
-            AppUtils.openBrowser(activity, ServerUrls.routerWebUrl())
+            NetworkUtils2.openUrl(activity, ServerUrls.INSTANCE.getBaseUrl())
         }
     }
 
@@ -1491,7 +1493,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
 
     private fun openInternetDetail(view: View) {
         view.startAnimation(AnimationHelper.INSTANCE.loadClickAnimation(activity, object : AnimationHelper.AnimationEndListener {
-            override fun onAnimationEnd() {
+            override fun onFinished() {
                 if (activity != null) {
                     val intent = Intent(activity, InternetDetailActivity::class.java)
                     if (wanStats != null) {
@@ -1508,10 +1510,10 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
 
     private fun setTextViewText(j: Long, textView: TextView?, textView2: TextView?) {
         // The speed is split into a number and a unit shown in the two views.
-        val speed: NumberUnit = AppUtils.formatSpeed(j, 2)
+        val speed: NumberUnit = NetworkUtils2.formatBandwidth(j.toDouble(), 2)
         val fragmentActivity = activity
         if (fragmentActivity != null && textView != null) {
-            textView.text = AppUtils.formatNumber(fragmentActivity, speed.number)
+            textView.text = NetworkUtils2.formatSpannedNumber(fragmentActivity, speed.number)
         }
         if (textView2 != null) {
             textView2.text = speed.unit

@@ -5,7 +5,7 @@ import com.dalratra.dalratra.model.response.RouterResponse
 import com.dalratra.dalratra.net.DefaultVolleyListener
 import com.dalratra.dalratra.net.ErrorPrompt
 import com.dalratra.dalratra.prefs.RouterMetaFetcher
-import j.a.a.a.a
+import org.apache.commons.lang3.StringUtils
 
 /**
  * Compares the router's serial with the expected one. A match runs the initial check; anything
@@ -15,53 +15,53 @@ class RouterSnListener internal constructor(
   private val serial: String?,
   private val fragment: RouterHomeFragment, private val refresh: Boolean,
   context: Context, showLoading: Boolean
-) : DefaultVolleyListener<RouterResponse?>(
+) : DefaultVolleyListener<RouterResponse>(
     context, showLoading
 ) {
   /**
-   * Clears the fragment's popup once this request is handled.
+   * Clears the fragment's pending meta request once this request is handled.
    */
   public override fun cleanup() {
-    fragment.setPopup(null)
+    fragment.metaRequest = null
   }
 
   // region Response handling
   override fun onFailure(errorPrompt: ErrorPrompt) {
     RouterMetaFetcher.INSTANCE.setSnMatched(false)
     if (fragment.activity == null
-        || a.a(fragment.getCurrentMeshId())
+        || StringUtils.isEmpty(fragment.currentMeshId)
     ) {
-      fragment.setMeshEmpty(true)
+      fragment.meshEmpty = true
     } else {
-      fragment.loadMeshInfo(refresh)
-      if (fragment.isActive) {
-        fragment.runFirmwareFetch()
+      fragment.requestMeshInfo(refresh)
+      if (fragment.active) {
+        fragment.fetchFirmwareList()
       }
     }
   }
 
   override fun onSuccess(response: RouterResponse) {
     val router = response.router
-    if (!a.a(serial)
+    if (!StringUtils.isEmpty(serial)
         && router != null
     ) {
       val mac = router.sn!!
       // Serials are compared ignoring case.
       if (mac.equals(serial!!, ignoreCase = true)) {
-        fragment.runRouterInitialCheck(refresh)
+        fragment.checkRouterInitialState(refresh)
         return
       }
     }
     // A mismatched or missing serial takes the same path as a failed request.
     RouterMetaFetcher.INSTANCE.setSnMatched(false)
     if (fragment.activity == null
-        || a.a(fragment.getCurrentMeshId())
+        || StringUtils.isEmpty(fragment.currentMeshId)
     ) {
-      fragment.setMeshEmpty(true)
+      fragment.meshEmpty = true
     } else {
-      fragment.loadMeshInfo(refresh)
-      if (fragment.isActive) {
-        fragment.runFirmwareFetch()
+      fragment.requestMeshInfo(refresh)
+      if (fragment.active) {
+        fragment.fetchFirmwareList()
       }
     }
   } // endregion

@@ -12,13 +12,13 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
-import c.b.a.c.h.h_2
+import com.google.android.gms.tasks.Task
 
 import com.facebook.AccessToken
 import com.facebook.GraphRequest
 import com.facebook.GraphResponse
 import com.facebook.HttpMethod
-import com.facebook.login.n
+import com.facebook.login.LoginManager
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.laki.wifi.R
@@ -43,7 +43,7 @@ import com.dalratra.dalratra.prefs.UtilsManager
 import com.dalratra.dalratra.store.AccountManager
 import com.dalratra.dalratra.util.PrefsStore
 import com.dalratra.dalratra.view.CenterPopupDialog
-import j.a.a.a.a_2
+import org.apache.commons.lang3.StringUtils
 import java.lang.ref.WeakReference
 
 class SelfCenterFragment : BaseFragment() {
@@ -75,7 +75,7 @@ class SelfCenterFragment : BaseFragment() {
                 7 -> {
                     if (null != msg.data) {
                         val size = msg.data["extraCacheSize"] as String
-                        if (!a_2.a(size)) fragmentRef.get()?.setCacheSizeText(size)
+                        if (!StringUtils.isEmpty(size)) fragmentRef.get()?.setCacheSizeText(size)
                     }
                 }
 
@@ -174,7 +174,7 @@ class SelfCenterFragment : BaseFragment() {
         if (activity != null) {
             val activity = activity
             if (activity is InitialActivity) {
-                (activity as InitialActivity).showLeftDrawer()
+                (activity as InitialActivity).closeLeftDrawer()
             } else if (activity is HomeActivity) {
                 if (!UtilsManager.getInstance(activity).getShownMeshId().isBlank()) {
                     (activity as HomeActivity).openDrawer()
@@ -205,9 +205,9 @@ class SelfCenterFragment : BaseFragment() {
                         // string, which checkMeshAndNavigate treats as blank and fetches again.
                         val meshId = meshList[0].meshId
                         val ssid = meshList[0].ssid
-                        UtilsManager.getInstance(activity).saveShownMeshId(meshId ?: "")
-                        UtilsManager.getInstance(activity).saveMeshCount(meshList.size)
-                        UtilsManager.getInstance(activity).saveShownSsid(ssid)
+                        UtilsManager.getInstance(activity).setShownMeshId(meshId ?: "")
+                        UtilsManager.getInstance(activity).setMeshCount(meshList.size)
+                        UtilsManager.getInstance(activity).setMeshSsid(ssid)
                         (activity as HomeActivity).openDrawer()
                     } else {
                         // no mesh bound to the account yet
@@ -231,7 +231,7 @@ class SelfCenterFragment : BaseFragment() {
                     meshRequest = null
                 }
             }
-        )
+        ) as BaseRequest<*>
     }
 
     override fun onResume() {
@@ -376,7 +376,7 @@ class SelfCenterFragment : BaseFragment() {
             override fun onSuccess(result: String) {
                 // the local sign-out happens in cleanup regardless of the result
             }
-        })
+        }) as BaseRequest<*>
     }
 
     private fun signOut() {
@@ -392,13 +392,13 @@ class SelfCenterFragment : BaseFragment() {
             }
 
             "google" -> {
-                val googleSignInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.g)
-                    .c(AppConfig.googleClientId)
-                    .b()
+                val googleSignInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(AppConfig.googleClientId)
+                    .requestEmail()
                     .build()
                 val googleSignInClient =
                     GoogleSignIn.getClient(activity!!, googleSignInOptions)
-                googleSignInClient.p().b(::onGoogleSignInComplete)
+                googleSignInClient.signOut().addOnCompleteListener(::onGoogleSignInComplete)
                 return
             }
 
@@ -409,7 +409,7 @@ class SelfCenterFragment : BaseFragment() {
         }
     }
 
-    private fun onGoogleSignInComplete(task: h_2<*>) {
+    private fun onGoogleSignInComplete(task: Task<*>) {
         // nothing left to do once the Google client has finished
     }
 
@@ -425,7 +425,7 @@ class SelfCenterFragment : BaseFragment() {
             "/me/permissions/",
             null,
             HttpMethod.DELETE
-        ) { response: GraphResponse? -> this.onPermissionsRevoked(response) }.i()
+        ) { response: GraphResponse? -> this.onPermissionsRevoked(response) }.executeAsync()
     }
 
     /**
@@ -434,7 +434,7 @@ class SelfCenterFragment : BaseFragment() {
      */
     private fun onPermissionsRevoked(response: GraphResponse?) {
         AccessToken.setCurrentAccessToken(null)
-        n.e().k()
+        LoginManager.getInstance().logOut()
     }
 
 }

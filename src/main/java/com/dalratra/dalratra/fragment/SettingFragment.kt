@@ -86,7 +86,7 @@ class SettingFragment() : BaseFragment2(), android.view.View.OnClickListener {
         ipv6Group = root.findViewById(R.id.group_ipv6)
         // The IPv6 group may be absent from the layout, so every use of ipv6Group is null-checked.
         if (ipv6Group != null) {
-            NetworkUtils2.setGroupClickListener(ipv6Group!!, this)
+            with(NetworkUtils2) { ipv6Group!!.setGroupClickListener(this@SettingFragment) }
         }
         ipv6Text = root.findViewById(R.id.text_ipv6)
         ipv6Arrow = root.findViewById(R.id.image_ipv6_enter)
@@ -116,7 +116,7 @@ class SettingFragment() : BaseFragment2(), android.view.View.OnClickListener {
         lightControlLayout = root.findViewById(R.id.layout_light_control)
         lightControlLayout.setOnClickListener(this)
         wpsGroup = root.findViewById(R.id.group_wps)
-        NetworkUtils2.setGroupClickListener(wpsGroup, this)
+        with(NetworkUtils2) { wpsGroup.setGroupClickListener(this@SettingFragment) }
 
         val billingLayout = root.findViewById<View>(R.id.layout_billing)
         billingLayout.setOnClickListener { openBillingPage() }
@@ -143,7 +143,7 @@ class SettingFragment() : BaseFragment2(), android.view.View.OnClickListener {
             }
             return GsonUtils.INSTANCE.gson().fromJson(
                 builder.toString(),
-                GsonUtils.TYPE_TIME_ZONE_LIST
+                GsonUtils.INSTANCE.getTYPE_TIME_ZONE_LIST()
             )
         }
 
@@ -167,7 +167,7 @@ class SettingFragment() : BaseFragment2(), android.view.View.OnClickListener {
                     // A response without an id leaves regionCode null. The name lookup then gets
                     // null, and the region screen is later opened with -1.
                     regionCode = response.response?.id
-                    regionText.text = RegionManager
+                    regionText.text = RegionManager.INSTANCE
                         .getRegionName(activity, if (regionCode != null) regionCode.toString() else null)
                 }
 
@@ -184,7 +184,7 @@ class SettingFragment() : BaseFragment2(), android.view.View.OnClickListener {
      * Shows the view only when the gateway model supports the feature, and removes it from layout
      * (GONE) otherwise.
      */
-    private fun setVisibilityByFeature(model: String, feature: String, view: View) {
+    private fun setVisibilityByFeature(model: String?, feature: String, view: View) {
         if (ModelFeatures.INSTANCE.isFeatureSupported(model, feature)) {
             view.visibility = View.VISIBLE
         } else {
@@ -255,7 +255,7 @@ class SettingFragment() : BaseFragment2(), android.view.View.OnClickListener {
                 getString(R.string.trans0025),
                 false
             ).apply {
-                positiveClickListener = { dialog: View? -> unbindRouter() }
+                setPositiveClickListener { dialog: View? -> unbindRouter() }
                 show()
             }
         }
@@ -377,7 +377,7 @@ class SettingFragment() : BaseFragment2(), android.view.View.OnClickListener {
             ipv6Arrow?.isEnabled = false
             ipv6Text?.isEnabled = false
             if (ipv6Group != null) {
-                NetworkUtils2.setGroupClickable(ipv6Group!!, false)
+                with(NetworkUtils2) { ipv6Group!!.setGroupClickable(false) }
             }
         } else {
             blackListText!!.isEnabled = true
@@ -397,7 +397,7 @@ class SettingFragment() : BaseFragment2(), android.view.View.OnClickListener {
             ipv6Arrow?.isEnabled = true
             ipv6Text?.isEnabled = true
             if (ipv6Group != null) {
-                NetworkUtils2.setGroupClickable(ipv6Group!!, true)
+                with(NetworkUtils2) { ipv6Group!!.setGroupClickable(true) }
             }
         }
     }
@@ -433,7 +433,7 @@ class SettingFragment() : BaseFragment2(), android.view.View.OnClickListener {
                     override fun cleanup() {
                         timeZoneRequest = null
                     }
-                })
+                }) as BaseRequest<*>
     }
 
     /**

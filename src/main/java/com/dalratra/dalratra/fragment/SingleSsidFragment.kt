@@ -196,7 +196,7 @@ class SingleSsidFragment : BaseFragment(),
             openListSelect(
                 44,
                 selection,
-                WifiSettingsActivity.modeLabels
+                WifiSettingsActivity.Companion.getModeLabels()
             )
         }
         triggerMethodText = view.findViewById(R.id.text_trigger_method)
@@ -206,7 +206,7 @@ class SingleSsidFragment : BaseFragment(),
                 try {
                     // indexOf gives -1 when the shown text is not in the list, which also leaves
                     // nothing preselected.
-                    WifiSettingsActivity.SCAN_INTERVAL_SHOWING_LIST.indexOf(scanIntervalText.text.toString())
+                    WifiSettingsActivity.Companion.getFrequencyOptions().indexOf(scanIntervalText.text.toString())
                 } catch (e: Exception) {
                     -1
                 }
@@ -215,7 +215,7 @@ class SingleSsidFragment : BaseFragment(),
             openListSelect(
                 45,
                 selection,
-                WifiSettingsActivity.SCAN_INTERVAL_SHOWING_LIST
+                WifiSettingsActivity.Companion.getFrequencyOptions()
             )
         }
         scanIntervalText = view.findViewById(R.id.text_scan_interval)
@@ -223,7 +223,7 @@ class SingleSsidFragment : BaseFragment(),
         trafficThresholdLayout.setOnClickListener {
             val selection: Int =
                 try {
-                    WifiSettingsActivity.TRAFFIC_THRESHOLD_SHOWING_LIST.indexOf(trafficThresholdText.text.toString())
+                    WifiSettingsActivity.Companion.getRateLimitOptions().indexOf(trafficThresholdText.text.toString())
                 } catch (e: Exception) {
                     -1
                 }
@@ -232,7 +232,7 @@ class SingleSsidFragment : BaseFragment(),
             openListSelect(
                 46,
                 selection,
-                WifiSettingsActivity.TRAFFIC_THRESHOLD_SHOWING_LIST
+                WifiSettingsActivity.Companion.getRateLimitOptions()
             )
         }
         trafficThresholdText = view.findViewById(R.id.text_traffic_threshold)
@@ -272,7 +272,7 @@ class SingleSsidFragment : BaseFragment(),
             44 -> {
                 val position =
                     data?.getIntExtra("extraSelectPosition", -1) ?: return
-                acs?.switchStrategy = WifiSettingsActivity.TRIGGER_METHOD_KEY_LIST[position]
+                acs?.switchStrategy = WifiSettingsActivity.Companion.getRebootOptions()[position]
 
                 // Positions 1 and 2 share the "in_time" strategy and differ only by window.
                 // Position 1 gets the full day (00:00–23:59) and position 2 gets 01:00–06:00.
@@ -289,7 +289,7 @@ class SingleSsidFragment : BaseFragment(),
                     }
                 }
 
-                onListResult(position, WifiSettingsActivity.modeLabels, triggerMethodText)
+                onListResult(position, WifiSettingsActivity.Companion.getModeLabels(), triggerMethodText)
             }
 
             // scan interval
@@ -299,11 +299,11 @@ class SingleSsidFragment : BaseFragment(),
                 // List entries are minutes held as strings, but acs.interval is kept in seconds.
                 // For example, "10" is stored as 600, and updateChannelViews divides by 60 to show
                 // "10" again.
-                acs?.interval = WifiSettingsActivity.SCAN_INTERVAL_SHOWING_LIST[position].toLong() * 60
+                acs?.interval = WifiSettingsActivity.Companion.getFrequencyOptions()[position].toLong() * 60
 
                 onListResult(
                     position,
-                    WifiSettingsActivity.SCAN_INTERVAL_SHOWING_LIST,
+                    WifiSettingsActivity.Companion.getFrequencyOptions(),
                     scanIntervalText
                 )
             }
@@ -312,7 +312,7 @@ class SingleSsidFragment : BaseFragment(),
             46 -> {
                 val position =
                     data?.getIntExtra("extraSelectPosition", -1) ?: return
-                val selectedThreshold = WifiSettingsActivity.TRAFFIC_THRESHOLD_SHOWING_LIST[position]
+                val selectedThreshold = WifiSettingsActivity.Companion.getRateLimitOptions()[position]
                 if (acs != null) {
                     // Drops the last four characters, the "Mbps" suffix, then scales by 1,000,000.
                     // For example, "5Mbps" becomes "5" and is stored as 5000000. The threshold is
@@ -322,7 +322,7 @@ class SingleSsidFragment : BaseFragment(),
                 }
                 onListResult(
                     position,
-                    WifiSettingsActivity.TRAFFIC_THRESHOLD_SHOWING_LIST,
+                    WifiSettingsActivity.Companion.getRateLimitOptions(),
                     trafficThresholdText
                 )
             }
@@ -651,7 +651,7 @@ class SingleSsidFragment : BaseFragment(),
     /**
      * Returns the error message for the SSID, or null when the name passes.
      */
-    override fun getSsid(): String? {
+    override fun getSsidError(): String? {
         return activity?.let {
             NetworkUtils2.getDeviceNameError(
                 it, nameEdit.text.toString().trim()
@@ -659,10 +659,10 @@ class SingleSsidFragment : BaseFragment(),
         }.takeIf { !it.isNullOrBlank() }
     }
 
-    override fun getPassword(): String? {
+    override fun getPasswordError(): String? {
         val openNetwork = encryptText.text.toString() == getString(R.string.trans0554)
         val passwordError = activity?.let {
-            NetworkUtils2.getPasswordError(
+            NetworkUtils2.getWifiPasswordError(
                 it, passwordEdit.text.toString()
             )
         }

@@ -21,6 +21,8 @@ import com.dalratra.dalratra.net.DefaultAuthVolleyListener
 import com.dalratra.dalratra.net.Server
 import com.dalratra.dalratra.prefs.UtilsManager
 import com.dalratra.dalratra.view.CenterPopupDialog
+import org.apache.commons.lang3.StringUtils
+import org.apache.commons.validator.routines.InetAddressValidator
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -146,13 +148,13 @@ class StaticFragmentFactory : BaseFragment() {
         val dns = dnsEditText.text.toString().trim { it <= ' ' }
         // Only the four required fields gate the button. Trimming drops spaces and every control
         // character below ' '.
-        val enabled = !j.a.a.a.a.a(ip) && !j.a.a.a.a.a(gateway)
-                && !j.a.a.a.a.a(prefix) && !j.a.a.a.a.a(dns)
+        val enabled = !StringUtils.isEmpty(ip) && !StringUtils.isEmpty(gateway)
+                && !StringUtils.isEmpty(prefix) && !StringUtils.isEmpty(dns)
         saveTextView.isEnabled = enabled
     }
 
     private fun checkIp(): Boolean {
-        if (!j.a.a.a.a.a(ipEditText.text.toString())) {
+        if (!StringUtils.isEmpty(ipEditText.text.toString())) {
             val ipv6 = isValidAddress(ipEditText.text.toString().trim(), "IPv6")
             invalidIpView.visibility = if (ipv6) View.GONE else View.VISIBLE
             context?.let {
@@ -171,7 +173,7 @@ class StaticFragmentFactory : BaseFragment() {
     }
 
     private fun checkPrefix(): Boolean {
-        if (!j.a.a.a.a.a(prefixEditText.text.toString())) {
+        if (!StringUtils.isEmpty(prefixEditText.text.toString())) {
             val prefixStr = prefixEditText.text.toString().trim()
             var valid = false
             try {
@@ -200,7 +202,7 @@ class StaticFragmentFactory : BaseFragment() {
 
     // check the ipv6 gateway
     private fun checkGateway(): Boolean {
-        if (!j.a.a.a.a.a(gatewayEditText.text.toString())) {
+        if (!StringUtils.isEmpty(gatewayEditText.text.toString())) {
             val ipv6 = isValidAddress(gatewayEditText.text.toString().trim(), "IPv6")
             invalidGatewayView.visibility = if (ipv6) View.GONE else View.VISIBLE
             context?.let {
@@ -219,7 +221,7 @@ class StaticFragmentFactory : BaseFragment() {
     }
 
     private fun checkDns(): Boolean {
-        if (!j.a.a.a.a.a(dnsEditText.text.toString())) {
+        if (!StringUtils.isEmpty(dnsEditText.text.toString())) {
             val ipv6 = isValidAddress(dnsEditText.text.toString().trim(), "IPv6")
             invalidDnsView.visibility = if (ipv6) View.GONE else View.VISIBLE
             context?.let {
@@ -239,7 +241,7 @@ class StaticFragmentFactory : BaseFragment() {
     }
 
     private fun checkDnsOptional(): Boolean {
-        if (!j.a.a.a.a.a(dnsOptionalEditText.text.toString())) {
+        if (!StringUtils.isEmpty(dnsOptionalEditText.text.toString())) {
             val ipv6 = isValidAddress(dnsOptionalEditText.text.toString().trim(), "IPv6")
             invalidDnsOptionalView.visibility = if (ipv6) View.GONE else View.VISIBLE
             context?.let {
@@ -309,7 +311,7 @@ class StaticFragmentFactory : BaseFragment() {
     private fun isValidAddress(regex: String, itemIpType: String): Boolean {
         var ipv6 = false
         if (itemIpType == "IPv6") {
-            ipv6 = j.a.a.b.a.a.a().c(regex)
+            ipv6 = InetAddressValidator.getInstance().isValidInet6Address(regex)
         } else if (itemIpType == "IPv6Prefix") {
             val prefix = regex.toInt()
             ipv6 = prefix in 1..128
@@ -356,7 +358,7 @@ class StaticFragmentFactory : BaseFragment() {
             val meshId = UtilsManager.getInstance(activity).getShownMeshId()
             val request = Server.getInstance()
                     .meshConfigWanNetIPv6Update(buildConfigJson(meshId),
-                            object : DefaultAuthVolleyListener<BooleanResponse>(activity) {
+                            object : DefaultAuthVolleyListener<BooleanResponse>(activity, false) {
                                 // This runs at the end of the request and releases the request
                                 // slot so a later save can be sent. It also hides the loading
                                 // popup if the fragment is still attached.
@@ -382,7 +384,7 @@ class StaticFragmentFactory : BaseFragment() {
                                         this@StaticFragmentFactory.activity?.finish()
                                     }
                                 }
-                            })
+                            }) as BaseRequest<*>
             this.request = request
         }
     }
@@ -427,7 +429,7 @@ class StaticFragmentFactory : BaseFragment() {
             dnsObj.put("ip", dnsEditText.text.toString().trim { it <= ' ' })
             dnsArray.put(dnsObj)
             val optionDnsIp = dnsOptionalEditText.text.toString().trim { it <= ' ' }
-            if (!j.a.a.a.a.a(optionDnsIp)) {
+            if (!StringUtils.isEmpty(optionDnsIp)) {
                 val optionDnsObj = JSONObject()
                 optionDnsObj.put("ip", optionDnsIp)
                 dnsArray.put(optionDnsObj)

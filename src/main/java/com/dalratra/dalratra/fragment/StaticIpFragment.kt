@@ -27,7 +27,7 @@ import com.dalratra.dalratra.net.Server
 import com.dalratra.dalratra.prefs.UtilsManager
 import com.dalratra.dalratra.util.NetworkUtils2
 import com.dalratra.dalratra.view.CenterPopupDialog
-import j.a.a.a.a_2
+import org.apache.commons.lang3.StringUtils
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -252,12 +252,12 @@ class StaticIpFragment : BaseFragment() {
     private lateinit var saveTextView: View
 
     /**
-     * When a_2.a reports true for the text, the field shows no warning yet still fails, and save
+     * When StringUtils.isEmpty reports true for the text, the field shows no warning yet still fails, and save
      * is disabled. Otherwise the value is checked and the warning and colour follow the result.
      * The mask and gateway checks follow the same pattern.
      */
     private fun validateIp(): Boolean {
-        return if (a_2.a(ipEditText.text.toString())) {
+        return if (StringUtils.isEmpty(ipEditText.text.toString())) {
             invalidIpView.visibility = View.GONE
             context?.also { ipEditText.setTextColor(ContextCompat.getColor(it, R.color.text_title)) }
             saveTextView.isEnabled = false
@@ -271,7 +271,7 @@ class StaticIpFragment : BaseFragment() {
     }
 
     private fun validateSubnetMask(): Boolean {
-        return if (a_2.a(subnetMaskEditText.text.toString())) {
+        return if (StringUtils.isEmpty(subnetMaskEditText.text.toString())) {
             invalidSubnetMaskView.visibility = View.GONE
             context?.also { subnetMaskEditText.setTextColor(ContextCompat.getColor(it, R.color.text_title)) }
             saveTextView.isEnabled = false
@@ -288,7 +288,7 @@ class StaticIpFragment : BaseFragment() {
     }
 
     private fun validateGateway(): Boolean {
-        return if (a_2.a(gatewayEditText.text.toString())) {
+        return if (StringUtils.isEmpty(gatewayEditText.text.toString())) {
             invalidGatewayView.visibility = View.GONE
             context?.also { gatewayEditText.setTextColor(ContextCompat.getColor(it, R.color.text_title)) }
             saveTextView.isEnabled = false
@@ -305,7 +305,7 @@ class StaticIpFragment : BaseFragment() {
      * Unlike the IP, mask and gateway checks, this branch leaves the save button's state alone.
      */
     private fun validateDns(): Boolean {
-        return if (a_2.a(dnsEditText.text.toString())) {
+        return if (StringUtils.isEmpty(dnsEditText.text.toString())) {
             invalidDnsView.visibility = View.GONE
             context?.also { dnsEditText.setTextColor(ContextCompat.getColor(it, R.color.text_title)) }
             false
@@ -318,11 +318,11 @@ class StaticIpFragment : BaseFragment() {
     }
 
     /**
-     * The optional DNS passes outright when a_2.a reports true for its text. Only other values are
+     * The optional DNS passes outright when StringUtils.isEmpty reports true for its text. Only other values are
      * checked.
      */
     private fun validateDnsOptional(): Boolean {
-        return if (a_2.a(dnsOptionalEditText.text.toString())) {
+        return if (StringUtils.isEmpty(dnsOptionalEditText.text.toString())) {
             invalidDnsOptionalView.visibility = View.GONE
             context?.also { dnsOptionalEditText.setTextColor(ContextCompat.getColor(it, R.color.text_title)) }
             true
@@ -511,7 +511,7 @@ class StaticIpFragment : BaseFragment() {
             // extra, and the host finishes.
             request = Server.getInstance().meshConfigWanNetUpdate(false,
                 body,
-                object : DefaultAuthVolleyListener<String>(activity) {
+                object : DefaultAuthVolleyListener<String>(activity, false) {
                     override fun onSuccess(response: String) {
                         startActivity(
                             Intent(
@@ -530,7 +530,7 @@ class StaticIpFragment : BaseFragment() {
                         request = null
                         (activity as? BaseActivity)?.dismissPopup()
                     }
-                })
+                }) as BaseRequest<*>
         }
     }
 
@@ -613,13 +613,13 @@ class StaticIpFragment : BaseFragment() {
                         (activity as? BaseActivity)?.dismissPopup()
                         request = null
                     }
-                })
+                }) as BaseRequest<*>
         }
     }
 
     /**
      * Shape: {"config": {"wifi"?, "admin"?, "wan": {"type": "static", "static": {"netinfo":
-     * ...}}}}. "wifi" is added only when a_2.a is false for both the name and the password, and
+     * ...}}}}. "wifi" is added only when StringUtils.isEmpty is false for both the name and the password, and
      * "admin" only when it is false for the admin password.
      */
     private fun buildConfigJson(): String {
@@ -630,14 +630,14 @@ class StaticIpFragment : BaseFragment() {
             val wifiName = (activity as InternetSettingActivity).wifiName
             val wifiPassword = (activity as InternetSettingActivity).wifiPassword
             val adminPassword = (activity as InternetSettingActivity).adminPassword
-            if (!a_2.a(wifiName) && !a_2.a(wifiPassword)) {
+            if (!StringUtils.isEmpty(wifiName) && !StringUtils.isEmpty(wifiPassword)) {
                 val wifiBean =
                     WifiResponse(wifiName!!, wifiPassword!!)
                 val wifiBeanString = GsonUtils.INSTANCE.gson().toJson(wifiBean)
                 configJson.put("wifi", JSONObject(wifiBeanString))
             }
 
-            if (!a_2.a(adminPassword)) {
+            if (!StringUtils.isEmpty(adminPassword)) {
                 val adminBean = AdminResponse(adminPassword!!)
                 val adminBeanString = GsonUtils.INSTANCE.gson().toJson(adminBean)
                 configJson.put("admin", JSONObject(adminBeanString))
@@ -660,7 +660,7 @@ class StaticIpFragment : BaseFragment() {
     /**
      * Every value is trimmed of all chars up to ' ', which covers spaces and control characters.
      * The primary DNS is always the first array entry, and the optional one is appended only when
-     * a_2.a is false for it, so dns holds one or two entries.
+     * StringUtils.isEmpty is false for it, so dns holds one or two entries.
      */
     private fun buildNetInfoJson(): JSONObject {
         val json = JSONObject()
@@ -671,7 +671,7 @@ class StaticIpFragment : BaseFragment() {
             netInfoJson.put("mask", subnetMaskEditText.text.toString().trim { it <= ' ' })
             netInfoJson.put("gateway", gatewayEditText.text.toString().trim { it <= ' ' })
             dnsArray.put(dnsEditText.text.toString().trim { it <= ' ' })
-            if (!a_2.a(dnsOptionalEditText.text.toString().trim { it <= ' ' })) {
+            if (!StringUtils.isEmpty(dnsOptionalEditText.text.toString().trim { it <= ' ' })) {
                 dnsArray.put(dnsOptionalEditText.text.toString().trim { it <= ' ' })
             }
             netInfoJson.put("dns", dnsArray)
@@ -760,7 +760,7 @@ class StaticIpFragment : BaseFragment() {
     }
 
     /**
-     * Save is enabled once a_2.a is false for all four trimmed required fields. Format and subnet
+     * Save is enabled once StringUtils.isEmpty is false for all four trimmed required fields. Format and subnet
      * checks run only on focus changes and on save click. The optional DNS has no effect here.
      */
     private fun updateSaveButton() {
@@ -769,10 +769,10 @@ class StaticIpFragment : BaseFragment() {
         val subnetMask = subnetMaskEditText.text.toString().trim { it <= ' ' }
         val dns = dnsEditText.text.toString().trim { it <= ' ' }
 
-        val isIpValid: Boolean = !a_2.a(ip)
-        val isGatewayValid: Boolean = !a_2.a(gateway)
-        val isMaskValid: Boolean = !a_2.a(subnetMask)
-        val isDnsValid: Boolean = !a_2.a(dns)
+        val isIpValid: Boolean = !StringUtils.isEmpty(ip)
+        val isGatewayValid: Boolean = !StringUtils.isEmpty(gateway)
+        val isMaskValid: Boolean = !StringUtils.isEmpty(subnetMask)
+        val isDnsValid: Boolean = !StringUtils.isEmpty(dns)
 
         saveTextView.isEnabled = isIpValid && isGatewayValid && isMaskValid && isDnsValid
     }

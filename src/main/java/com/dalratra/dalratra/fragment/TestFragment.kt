@@ -489,7 +489,7 @@ class TestFragment : BaseFragment2(), View.OnClickListener {
         // formatBandwidth gives a number and a unit. "##0.#" keeps at most one decimal, so 12.34
         // shows as "12.3" and 0.0 as "0".
         val deviceUpSpeedStr = NetworkUtils2.formatBandwidth(
-            rateInBitsPerSecond, 4
+            rateInBitsPerSecond.toDouble(), 4
         )
         val df = DecimalFormat("##0.#")
         mDeviceToRouterUpView!!.text = df.format(deviceUpSpeedStr.number)
@@ -524,7 +524,7 @@ class TestFragment : BaseFragment2(), View.OnClickListener {
             return
         }
         val deviceDownSpeedStr = NetworkUtils2.formatBandwidth(
-            rateInBitsPerSecond, 4
+            rateInBitsPerSecond.toDouble(), 4
         )
         // Uses the locale's default pattern rather than "##0.#", so the download figure may show
         // more decimals and grouping than the upload figure.
@@ -862,7 +862,7 @@ class TestFragment : BaseFragment2(), View.OnClickListener {
         }
         setTextViewText(wanDownSpeed, mRouterToInternetDownView!!, mRouterToInternetDownUnitView!!)
         setTextViewText(wanUpSpeed, mRouterToInternetUpView!!, mRouterToInternetUpUnitView!!)
-        val meshWanSpeed = NetworkUtils2.formatBandwidth(wanUpSpeed, 4)
+        val meshWanSpeed = NetworkUtils2.formatBandwidth(wanUpSpeed.toDouble(), 4)
         val logParams: MutableMap<String, Any> =
             HashMap()
         logParams["value"] =
@@ -969,7 +969,7 @@ class TestFragment : BaseFragment2(), View.OnClickListener {
      */
     private fun setTextViewText(bandwidth: Long, valueView: TextView, unitView: TextView) {
         // Same formatting as the upload figure. For example, 5.06 shows as "5.1".
-        val meshWanSpeed = NetworkUtils2.formatBandwidth(bandwidth, 4)
+        val meshWanSpeed = NetworkUtils2.formatBandwidth(bandwidth.toDouble(), 4)
         val df = DecimalFormat("##0.#")
         valueView.text = df.format(meshWanSpeed.number)
         unitView.text = meshWanSpeed.unit

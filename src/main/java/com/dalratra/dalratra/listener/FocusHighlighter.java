@@ -2,14 +2,14 @@ package com.dalratra.dalratra.listener;
 
 import android.view.View;
 
-import g.k.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FocusHighlighter implements View.OnFocusChangeListener {
 
     private View view;
 
     public FocusHighlighter(View mBackgroundView) {
-        Intrinsics.d(mBackgroundView, "mBackgroundView");
+        Intrinsics.checkNotNullParameter(mBackgroundView, "mBackgroundView");
         view = mBackgroundView;
     }
 
@@ -19,7 +19,7 @@ public final class FocusHighlighter implements View.OnFocusChangeListener {
      */
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        Intrinsics.d(v, "v");
+        Intrinsics.checkNotNullParameter(v, "v");
         view.setSelected(hasFocus);
     }
 }

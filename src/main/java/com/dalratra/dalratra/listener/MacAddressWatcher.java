@@ -4,10 +4,10 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import g.k.c.DefaultConstructorMarker;
-import g.k.c.Intrinsics;
-import g.o.Regex;
-import j.a.a.a.a_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * auto format and limit input to hex mac address.
@@ -32,19 +32,19 @@ public final class MacAddressWatcher implements TextWatcher {
 
     public MacAddressWatcher(EditText et) {
         this.previousText = "";
-        Intrinsics.d(et, "et");
+        Intrinsics.checkNotNullParameter(et, "et");
         this.editText = et;
         // Strips everything except hex digits and colons.
         this.allowedPattern = "[^0-9A-Fa-f:]";
     }
 
     private String formatMacAddress(String regex, String input) {
-        return regex != null ? new Regex(regex).g(input, "") : "";
+        return regex != null ? new Regex(regex).replace(input, "") : "";
     }
 
     @Override
     public void afterTextChanged(Editable editable) {
-        Intrinsics.d(editable, "editable");
+        Intrinsics.checkNotNullParameter(editable, "editable");
         String text = editable.toString();
         pendingLength = text.length();
         String res = formatMacAddress(allowedPattern, text);
@@ -65,12 +65,12 @@ public final class MacAddressWatcher implements TextWatcher {
             // be backspaced.
             if (pendingLength > previousLength) {
                 // reinsert ':' after every two hex digits
-                if (!a_2.a(res)) {
+                if (!StringUtils.isEmpty(res)) {
                     Regex cleanRegex = new Regex(":");
-                    res = cleanRegex.g(res, "");
+                    res = cleanRegex.replace(res, "");
                     // Colons are stripped, then one is added after each hex pair, so "aabbcc"
                     // becomes "aa:bb:cc:". Truncating to 17 drops the colon after the sixth pair.
-                    res = new Regex("([0-9A-Fa-f]{2})").g(res, "$1" + ':');
+                    res = new Regex("([0-9A-Fa-f]{2})").replace(res, "$1" + ':');
                     // limit valid text length
                     res = res.substring(0, res.length() <= 17 ? res.length() : 17);
                 }
@@ -97,6 +97,6 @@ public final class MacAddressWatcher implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-        Intrinsics.d(charSequence, "charSequence");
+        Intrinsics.checkNotNullParameter(charSequence, "charSequence");
     }
 }

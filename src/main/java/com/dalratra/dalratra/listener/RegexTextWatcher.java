@@ -4,9 +4,9 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import g.k.c.DefaultConstructorMarker;
-import g.k.c.Intrinsics;
-import g.o.Regex;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 /**
  * Removes every character matching the regex from the input.
@@ -28,7 +28,7 @@ public final class RegexTextWatcher implements TextWatcher {
     }
 
     public RegexTextWatcher(EditText et) {
-        Intrinsics.d(et, "et");
+        Intrinsics.checkNotNullParameter(et, "et");
         editText = et;
         // The default pattern removes everything outside printable ASCII (0x20–0x7E). The letter
         // and digit ranges already fall inside that range.
@@ -36,20 +36,20 @@ public final class RegexTextWatcher implements TextWatcher {
     }
 
     public RegexTextWatcher(EditText et, String regex) {
-        Intrinsics.d(et, "et");
-        Intrinsics.d(regex, "regex");
+        Intrinsics.checkNotNullParameter(et, "et");
+        Intrinsics.checkNotNullParameter(regex, "regex");
         editText = et;
         this.regex = regex;
     }
 
     private String filterText(String regex, String input) {
         // A null regex empties the field.
-        return regex != null ? new Regex(regex).g(input, "") : "";
+        return regex != null ? new Regex(regex).replace(input, "") : "";
     }
 
     @Override
     public void afterTextChanged(Editable editable) {
-        Intrinsics.d(editable, "editable");
+        Intrinsics.checkNotNullParameter(editable, "editable");
         String text = editable.toString();
         String filteredText = filterText(regex, text);
         // The listener is detached so that clearing and appending do not re-enter
@@ -69,13 +69,13 @@ public final class RegexTextWatcher implements TextWatcher {
 
     @Override
     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-        Intrinsics.d(charSequence, "charSequence");
+        Intrinsics.checkNotNullParameter(charSequence, "charSequence");
 
     }
 
     @Override
     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-        Intrinsics.d(charSequence, "charSequence");
+        Intrinsics.checkNotNullParameter(charSequence, "charSequence");
         // The caret goes after the inserted text. For example, typing 3 characters at 5 (i1=0,
         // i2=3) gives 8. When more is removed than added, it stays at i.
         selectionPosition = i1 <= i2 ? i + i2 : i;

@@ -9,16 +9,16 @@ import android.net.wifi.WifiManager;
 import com.dalratra.dalratra.prefs.RouterMetaFetcher;
 import com.dalratra.dalratra.prefs.UtilsManager;
 
-import g.k.c.Intrinsics;
-import j.a.a.a.a_2;
+import kotlin.jvm.internal.Intrinsics;
+import org.apache.commons.lang3.StringUtils;
 
 public final class WifiStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intrinsics.d(context, "context");
-        Intrinsics.d(intent, "intent");
-        if (Intrinsics.a(WifiManager.NETWORK_STATE_CHANGED_ACTION, intent.getAction())) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
+        if (Intrinsics.areEqual(WifiManager.NETWORK_STATE_CHANGED_ACTION, intent.getAction())) {
             NetworkInfo state = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             // If the network info extra is missing, the broadcast is ignored.
             if (state == null) {
@@ -31,7 +31,7 @@ public final class WifiStateReceiver extends BroadcastReceiver {
                 // Metadata is fetched only when a gateway id is stored. The application context is
                 // passed because the receiver's context is only valid during onReceive.
                 String gatewayId = UtilsManager.Companion.getInstance(context.getApplicationContext()).getGatewayId();
-                if (!a_2.a(gatewayId)) {
+                if (!StringUtils.isEmpty(gatewayId)) {
                     RouterMetaFetcher.INSTANCE.fetchRouterMeta(
                             context.getApplicationContext(), gatewayId
                     );

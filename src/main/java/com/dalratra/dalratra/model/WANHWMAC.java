@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import j.a.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 public final class WANHWMAC {
 
@@ -28,10 +28,10 @@ public final class WANHWMAC {
     }
 
     /**
-     * True only when a_2.a(currentMac) is false and currentMac differs from the default, where a
+     * True only when StringUtils.isEmpty(currentMac) is false and currentMac differs from the default, where a
      * null default counts as "".
      */
     public final boolean isChangeMac() {
-        return !a_2.a(currentMac) && !Intrinsics.areEqual(getDefaultMac(), currentMac);
+        return !StringUtils.isEmpty(currentMac) && !Intrinsics.areEqual(getDefaultMac(), currentMac);
     }
 }

@@ -11,10 +11,10 @@ import com.dalratra.dalratra.model.response.RouterResponse;
 import com.dalratra.dalratra.prefs.RouterMetaFetcher;
 import com.dalratra.dalratra.prefs.UtilsManager;
 import com.dalratra.dalratra.store.AccountManager;
-import com.dalratra.dalratra.util.CookieUtils;
+import com.dalratra.dalratra.util.NetworkUtils;
 import com.dalratra.dalratra.util.UiUtils;
 
-import j.a.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import kotlin.Unit;
 import kotlin.concurrent.ThreadsKt;
@@ -61,10 +61,10 @@ public abstract class DefaultAuthVolleyListener<T> extends DefaultVolleyListener
                 public void onSuccess(RouterResponse response) {
                     // matched only when the router's serial number equals the current gateway id, ignoring case
                     boolean snMatched = false;
-                    if (!a_2.a(currentGatewayId) && response.getRouter() != null) {
+                    if (!StringUtils.isEmpty(currentGatewayId) && response.getRouter() != null) {
                         String sn = response.getRouter().getSn();
                         Intrinsics.checkNotNull(sn);
-                        snMatched = g.o.k_2.d(sn, currentGatewayId, true);
+                        snMatched = kotlin.text.StringsKt.equals(sn, currentGatewayId, true);
                     }
                     RouterMetaFetcher.INSTANCE.setSnMatched(snMatched);
                     if (RouterMetaFetcher.INSTANCE.getSnMatched()) {
@@ -107,11 +107,11 @@ public abstract class DefaultAuthVolleyListener<T> extends DefaultVolleyListener
                     String macAddress = prefUtils.getGatewayId();
                     // With no gateway id stored, nothing is shown at all.
                     if (macAddress != null) {
-                        sessionKey = CookieUtils.INSTANCE.fetchSessionCookie(macAddress);
+                        sessionKey = NetworkUtils.INSTANCE.fetchSessionCookie(macAddress);
                         // Only a non-empty cookie counts as an expired session; null or empty goes
                         // to the LAN check.
                         if (sessionKey != null && sessionKey.length() > 0) {
-                            AccountManager.Companion.getAccountSession().showSessionExpired(context, sessionKey);
+                            context.startActivity(new Intent(context, SessionInvalidPopupActivity.class));
                             String messageString = ((Activity) context).getString(R.string.trans0044);
                             superOnFailure(messageString);
                         } else {

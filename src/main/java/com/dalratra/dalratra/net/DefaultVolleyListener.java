@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.dalratra.dalratra.prefs.FirmwareUpgradePrompter;
 import com.dalratra.dalratra.prefs.UtilsManager;
-import com.dalratra.dalratra.util.NetworkUtils;
+import com.dalratra.dalratra.util.NetworkUtils2;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -59,7 +59,7 @@ public abstract class DefaultVolleyListener<T> implements VolleyListener<T>, Com
     }
 
     public final void onDeviceNotBinded() {
-        NetworkUtils networkUtils = NetworkUtils.INSTANCE;
+        NetworkUtils2 networkUtils = NetworkUtils2.INSTANCE;
         Context context = weakReference.get();
         Intrinsics.checkNotNull(context);
         networkUtils.showBlockingDialog(context);
@@ -140,7 +140,7 @@ public abstract class DefaultVolleyListener<T> implements VolleyListener<T>, Com
             FirmwareUpgradePrompter prompter = FirmwareUpgradePrompter.INSTANCE;
             Context context = weakReference.get();
             Intrinsics.checkNotNull(context);
-            FirmwareUpgradePrompter.showFirmwareUpgradeDialogDefault$default(prompter, context, null, 2, null);
+            prompter.showFirmwareUpgradeDialogDefault(context);
         }
     }
 
@@ -150,14 +150,14 @@ public abstract class DefaultVolleyListener<T> implements VolleyListener<T>, Com
 
     /**
      * Besides the warning, this records work mode "bridge" in preferences and passes it to
-     * NetworkUtils.sendWorkModeChange.
+     * NetworkUtils2.sendWorkModeChange.
      */
     private final void onMethodNotSupportedAtBridge() {
         FirmwareUpgradePrompter prompter = FirmwareUpgradePrompter.INSTANCE;
         Context context = weakReference.get();
         Intrinsics.checkNotNull(context);
         prompter.checkWarningPrompt(context);
-        NetworkUtils networkUtils = NetworkUtils.INSTANCE;
+        NetworkUtils2 networkUtils = NetworkUtils2.INSTANCE;
         Context context2 = weakReference.get();
         Intrinsics.checkNotNull(context2);
         networkUtils.sendWorkModeChange("bridge", context2);
@@ -168,7 +168,7 @@ public abstract class DefaultVolleyListener<T> implements VolleyListener<T>, Com
     }
 
     private final void onRouterUpgradingStatus() {
-        NetworkUtils networkUtils = NetworkUtils.INSTANCE;
+        NetworkUtils2 networkUtils = NetworkUtils2.INSTANCE;
         Context context = weakReference.get();
         Intrinsics.checkNotNull(context);
         networkUtils.sendMeshUpgradingState(context);

@@ -92,7 +92,7 @@ open class GsonObjectRequest<T> : ParamRequest<T> {
             mJsonParam!!
         } else {
             val params = getParams()
-            if (params.isEmpty()) {
+            if (params.isNullOrEmpty()) {
                 JSONObject().toString()
             } else {
                 params
@@ -131,8 +131,8 @@ open class GsonObjectRequest<T> : ParamRequest<T> {
         headers["Accept-Language"] = NetworkUtils2.getLocaleTag()
 
         // Cookie is sent only when the account session holds one.
-        if (AccountManager.accountSession.hasCookie()) {
-            val cookie = AccountManager.accountSession.getCookie()
+        if (AccountManager.getAccountSession().isLoggedIn()) {
+            val cookie = AccountManager.getAccountSession().getSession()
             headers["Cookie"] = cookie!!
         }
 
@@ -163,7 +163,7 @@ open class GsonObjectRequest<T> : ParamRequest<T> {
         try {
             if (rawType == String::class.java) {
                 val jsonStr =
-                    String(response.data, VolleyHttpHeaderParser.parseCharset(response.headers))
+                    String(response.data, VolleyHttpHeaderParser.Companion.parseCharset(response.headers))
                 // A blank body counts as a failure even when a plain String is expected.
                 if (jsonStr.isNullOrEmpty() || jsonStr.isBlank()) {
                     return Response.error(VolleyError("parse error"))
@@ -175,7 +175,7 @@ open class GsonObjectRequest<T> : ParamRequest<T> {
                 val gson = GsonUtils.INSTANCE.gson()
 
                 val jsonStr =
-                    String(response.data, VolleyHttpHeaderParser.parseCharset(response.headers))
+                    String(response.data, VolleyHttpHeaderParser.Companion.parseCharset(response.headers))
                 if (jsonStr.isNullOrEmpty() || jsonStr.isBlank()) {
                     return Response.error(VolleyError("parse error"))
                 }

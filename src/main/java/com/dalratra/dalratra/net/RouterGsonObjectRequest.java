@@ -12,7 +12,7 @@ import com.dalratra.dalratra.config.ServerUrls;
 import com.dalratra.dalratra.store.AccountManager;
 import com.dalratra.dalratra.util.NetworkUtils2;
 
-import j.a.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ public final class RouterGsonObjectRequest<T> extends GsonObjectRequest<T> {
      * Built once at class load from the router host, so later changes to the host are not picked
      * up.
      */
-    private static final String mRouterUrl = "http://" + ServerUrls.INSTANCE.getRouterHost() + "/app";
+    private static final String mRouterUrl = "http://" + ServerUrls.INSTANCE.getHost() + "/app";
 
     public static final Companion Companion = new Companion();
 
@@ -77,8 +77,8 @@ public final class RouterGsonObjectRequest<T> extends GsonObjectRequest<T> {
         headers.put("Accept-Language", NetworkUtils2.INSTANCE.getLocaleTag());
 
         // Router requests send the locally stored router cookie, not the account session.
-        if (AccountManager.Companion.getLocalStore().hasCookie(getMContext())) {
-            String phpCookie = AccountManager.Companion.getLocalStore().getCookie(getMContext());
+        if (AccountManager.Companion.getLocalStore().hasRouterAccount(getMContext())) {
+            String phpCookie = AccountManager.Companion.getLocalStore().getRouterSession(getMContext());
             headers.put("Cookie", phpCookie);
         }
 
@@ -92,7 +92,7 @@ public final class RouterGsonObjectRequest<T> extends GsonObjectRequest<T> {
         // Only a non-empty cookie overwrites the stored one, so a reply without Set-Cookie keeps
         // the old value.
         if (cookie != null && cookie.length() > 0) {
-            AccountManager.Companion.getLocalStore().setCookie(context, cookie);
+            AccountManager.Companion.getLocalStore().saveRouterSession(context, cookie);
         }
 
     }
@@ -102,7 +102,7 @@ public final class RouterGsonObjectRequest<T> extends GsonObjectRequest<T> {
         // Only a numeric version is compared with 4. A higher one calls
         // onApplicationLatestVersionRequest and a lower one calls onFirmwareLatestVersionRequest.
         // Exactly 4 calls neither, and only a DefaultVolleyListener is told.
-        if (!a_2.a(routerVer)) {
+        if (!StringUtils.isEmpty(routerVer)) {
             if (NetworkUtils2.INSTANCE.isNumeric(routerVer)) {
                 if (Integer.valueOf(routerVer) > Integer.valueOf("4")) {
                     if (getListener() instanceof DefaultVolleyListener) {

@@ -137,7 +137,7 @@ class Server private constructor() {
                 jsonParam.put("mesh", null)
             } else {
                 // 序列化 GSON 然后转 JSON
-                val meshInfoJson = GsonUtils.INSTANCE.gson().s(meshInfoResponse, MeshInfoResponse::class.java)
+                val meshInfoJson = GsonUtils.INSTANCE.gson().toJson(meshInfoResponse, MeshInfoResponse::class.java)
                 // The Gson string is parsed again so that "mesh" goes out as a nested JSON object,
                 // not as an escaped string. If this parse throws, the catch below also skips
                 // mobile_info and log_file, and the request is still sent with only email, subject
@@ -205,10 +205,9 @@ class Server private constructor() {
      * 读取系统日志
      */
     fun getSystemLog(listener: VolleyListener<String>): Request<*> {
-        val url = ServerUrls.getBaseUrl()
-        // The anonymous subclass adds nothing of its own. listener serves as both the success and
-        // the error callback, and the GET goes to the base URL with no body.
-        val request = object : StringRequest(Request.Method.GET, url, listener, listener) {}
+        val url = ServerUrls.INSTANCE.getLogUrl()
+        // The GET goes to the router's log file with no body; the whole reply is the log text.
+        val request = SystemLogRequest(listener, url)
         return mRequestQueue.add(request)
     }
 
@@ -572,7 +571,7 @@ class Server private constructor() {
      */
     fun meshDiagnosisExecute(jobType: String, listener: AuthVolleyListener<DiagnosisResponse?>): Request<*> {
         val objectRequest = GsonObjectFactory.INSTANCE.create(
-            Request.Method.POST, " mesh.diagnosis.execute",
+            Request.Method.POST, "mesh.diagnosis.execute",
             mContext, listener,
             Pair.create("job_type", jobType),
             Pair.create("job_params", "host")

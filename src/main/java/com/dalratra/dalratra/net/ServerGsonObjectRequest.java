@@ -24,14 +24,14 @@ public final class ServerGsonObjectRequest<T> extends GsonObjectRequest<T> {
 
     public ServerGsonObjectRequest(final int httpMethod,  String dalratraMethod,
                                  Context context, VolleyListener<T> listener, String jsonParam) {
-        super(httpMethod, dalratraMethod, ServerUrls.INSTANCE.getServerBaseUrl(), context, listener, jsonParam);
+        super(httpMethod, dalratraMethod, ServerUrls.INSTANCE.getV4AppUrl(), context, listener, jsonParam);
     }
 
 
     @SafeVarargs
     public ServerGsonObjectRequest(final int httpMethod,  String dalratraMethod,
                                  Context context, VolleyListener<T> listener, Pair<String, String>... parameters) {
-        super(httpMethod, dalratraMethod, ServerUrls.INSTANCE.getServerBaseUrl(), context, listener, parameters);
+        super(httpMethod, dalratraMethod, ServerUrls.INSTANCE.getV4AppUrl(), context, listener, parameters);
     }
 
     @Override

@@ -21,7 +21,7 @@ class SystemLogRequest(listener: VolleyListener<String>, url: String) : BaseRequ
             var parsed = ""
             try {
                 networkResponse.data?.let {
-                    parsed = String(it, VolleyHttpHeaderParser.parseCharset(networkResponse.headers))
+                    parsed = String(it, VolleyHttpHeaderParser.Companion.parseCharset(networkResponse.headers))
                 }
 
             } catch (e: UnsupportedEncodingException) {

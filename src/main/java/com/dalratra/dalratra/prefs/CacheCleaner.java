@@ -38,7 +38,7 @@ public final class CacheCleaner {
      * no activity.
      */
     public void updateCacheSize(Fragment fragment) {
-        Intrinsics.d(fragment, "fragment");
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
 
         FragmentActivity activity = fragment.getActivity();
         if (activity == null)
@@ -77,7 +77,7 @@ public final class CacheCleaner {
     }
 
     public void clearCache(Fragment fragment) {
-        Intrinsics.d(fragment, "fragment");
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
 
         FragmentActivity activity = fragment.getActivity();
         if (activity == null)
@@ -103,7 +103,7 @@ public final class CacheCleaner {
      * Clears both the stored account data and the in-memory account state.
      */
     public void clearSession(FragmentActivity activity) {
-        Intrinsics.d(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
         AccountStorage.Companion.getInstance(activity, null).clear();
         AccountManager.Companion.getInstance().clear();
@@ -116,7 +116,7 @@ public final class CacheCleaner {
     private long getExternalCacheSize(Context context) {
         long size = 0;
         // The external cache is counted only while storage is mounted. Otherwise it adds 0.
-        if (context != null && Intrinsics.a(Environment.getExternalStorageState(), Environment.MEDIA_MOUNTED)) {
+        if (context != null && Intrinsics.areEqual(Environment.getExternalStorageState(), Environment.MEDIA_MOUNTED)) {
             size = getFileSize(context.getExternalCacheDir());
             return size;
         }
@@ -186,7 +186,7 @@ public final class CacheCleaner {
     }
 
     private void clearExternalCache(Context context) {
-        if (Intrinsics.a(Environment.getExternalStorageState(), Environment.MEDIA_MOUNTED)) {
+        if (Intrinsics.areEqual(Environment.getExternalStorageState(), Environment.MEDIA_MOUNTED)) {
             File externalCache = context.getExternalCacheDir();
             deleteRecursively(externalCache);
         }

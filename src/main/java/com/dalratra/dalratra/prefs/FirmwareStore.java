@@ -10,7 +10,7 @@ import com.dalratra.dalratra.model.response.Firmware;
 import com.dalratra.dalratra.model.response.Router;
 import com.dalratra.dalratra.model.response.VersionDescription;
 
-import e.a.a.a.a_2;
+import io.github.g00fy2.versioncompare.Version;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -39,8 +39,8 @@ public final class FirmwareStore {
      * only, so the cached Firmware objects themselves are updated.
      */
     public List<Firmware> refreshUpgradeList(Context applicationContext, List<Router> nodeList) {
-        Intrinsics.d(applicationContext, "applicationContext");
-        Intrinsics.d(nodeList, "nodeList");
+        Intrinsics.checkNotNullParameter(applicationContext, "applicationContext");
+        Intrinsics.checkNotNullParameter(nodeList, "nodeList");
 
         List<Firmware> firmwareList = new ArrayList<>();
         boolean allUpgraded = true;
@@ -52,26 +52,26 @@ public final class FirmwareStore {
                 // The first matching node decides the result for this firmware entry.
                 for (int i = 0, size = nodeList.size(); i < size; i++) {
                     String sn = nodeList.get(i).getSn();
-                    Intrinsics.b(sn);
+                    Intrinsics.checkNotNull(sn);
                     String firmwareSn = firmware.getSn();
-                    Intrinsics.b(firmwareSn);
+                    Intrinsics.checkNotNull(firmwareSn);
                     if (StringsKt.d(sn, firmwareSn, true)) {
                         VersionDescription version = nodeList.get(i).getVersion();
-                        Intrinsics.b(version);
+                        Intrinsics.checkNotNull(version);
                         String curVersion = version.getCurVersion();
-                        Intrinsics.b(curVersion);
-                        a_2 curVersionParsed = new a_2(curVersion);
+                        Intrinsics.checkNotNull(curVersion);
+                        Version curVersionParsed = new Version(curVersion);
 
                         String latestVersion = firmware.getLatestVersion();
-                        Intrinsics.b(latestVersion);
+                        Intrinsics.checkNotNull(latestVersion);
                         // Leading and trailing characters up to ' ' are stripped.
-                        a_2 latestVersionParsed = new a_2(latestVersion.trim());
-                        allUpgraded = allUpgraded && curVersionParsed.j(latestVersionParsed);
+                        Version latestVersionParsed = new Version(latestVersion.trim());
+                        allUpgraded = allUpgraded && curVersionParsed.isAtLeast(latestVersionParsed);
 
-                        firmware.setUpgradeSuccess(curVersionParsed.j(latestVersionParsed));
+                        firmware.setUpgradeSuccess(curVersionParsed.isAtLeast(latestVersionParsed));
 
                         VersionDescription version2 = nodeList.get(i).getVersion();
-                        Intrinsics.b(version2);
+                        Intrinsics.checkNotNull(version2);
                         String curVersion2 = version2.getCurVersion();
                         // A missing current version is stored as an empty string.
                         firmware.setCurrentVersion(curVersion2 == null ? "" : curVersion2);
@@ -98,14 +98,14 @@ public final class FirmwareStore {
      * null and leaves the cache untouched.
      */
     public List<Firmware> loadFirmwareList(String meshId) {
-        Intrinsics.d(meshId, "meshId");
+        Intrinsics.checkNotNullParameter(meshId, "meshId");
 
         boolean isBlank = StringsKt.f(meshId);
         if (isBlank)
             return null;
 
         Application app = DalratraApplication.Companion.getInstance();
-        Intrinsics.b(app);
+        Intrinsics.checkNotNull(app);
 
         SharedPreferences preferences = app.getSharedPreferences("routerUpgradeList",
                 Context.MODE_PRIVATE);
@@ -119,15 +119,15 @@ public final class FirmwareStore {
     }
 
     public boolean saveFirmwareList(String meshId, List<Firmware> firmwareList) {
-        Intrinsics.d(meshId, "meshId");
-        Intrinsics.d(firmwareList, "firmwareList");
+        Intrinsics.checkNotNullParameter(meshId, "meshId");
+        Intrinsics.checkNotNullParameter(firmwareList, "firmwareList");
 
         boolean isNotEmpty = StringsKt.f(meshId) == false;
         if (!isNotEmpty)
             return false;
 
         Application app = DalratraApplication.Companion.getInstance();
-        Intrinsics.b(app);
+        Intrinsics.checkNotNull(app);
         SharedPreferences preferences = app.getSharedPreferences("routerUpgradeList",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();

@@ -18,7 +18,7 @@ import com.dalratra.dalratra.util.NetworkUtils2;
 import com.dalratra.dalratra.view.CenterPopupDialog;
 import com.dalratra.dalratra.view.MarkdownDialog;
 
-import e.a.a.a.a_2;
+import io.github.g00fy2.versioncompare.Version;
 
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
@@ -48,7 +48,7 @@ public final class FirmwareUpgradePrompter {
      * E_300603. The pending value is cleared after dispatch.
      */
     public void handlePendingPrompt(BaseActivity activity) {
-        Intrinsics.d(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
         if (pendingPrompt != null)
             switch (pendingPrompt) {
@@ -57,8 +57,8 @@ public final class FirmwareUpgradePrompter {
                     break;
                 case E_300603:
                 case E_100299:
-                    // Mask 2 drops the list argument, so the firmware list stored earlier is used.
-                    showFirmwareUpgradeDialogDefault(this, activity, null, 2, null);
+                    // No list argument, so the firmware list stored earlier is used.
+                    showFirmwareUpgradeDialogDefault(activity);
                     break;
                 case E_200202:
                     checkWarningPrompt(activity);
@@ -77,7 +77,7 @@ public final class FirmwareUpgradePrompter {
 
         // On the main thread the dialog shows right away if the window has focus. Off the main
         // thread it is posted to the UI thread unless this prompt is already current.
-        if (Intrinsics.a(Looper.getMainLooper(), Looper.myLooper())) {
+        if (Intrinsics.areEqual(Looper.getMainLooper(), Looper.myLooper())) {
             if (((BaseActivity) context).hasWindowFocus()) {
                 setCurrentPrompt(ErrorPrompt.E_300602);
                 showUpdateDialog(context);
@@ -103,7 +103,7 @@ public final class FirmwareUpgradePrompter {
         if (context == null || !(context instanceof BaseActivity) || ((BaseActivity) context).isFinishing())
             return;
 
-        if (Intrinsics.a(Looper.getMainLooper(), Looper.myLooper())) {
+        if (Intrinsics.areEqual(Looper.getMainLooper(), Looper.myLooper())) {
             if (((BaseActivity) context).hasWindowFocus()) {
                 setCurrentPrompt(ErrorPrompt.E_300603);
                 showFirmwareUpgradeDialog(context);
@@ -118,16 +118,16 @@ public final class FirmwareUpgradePrompter {
         }
     }
 
-    // Default-argument form: bit 2 of the mask leaves the firmware list out.
-    public static void showFirmwareUpgradeDialogDefault(FirmwareUpgradePrompter prompter, Context context, List list, int mask, Object marker) {
-        prompter.checkFirmwareUpgradePrompt(context, (mask & 2) != 0 ? null : list);
+    // Default-argument form: the firmware list is left out.
+    public void showFirmwareUpgradeDialogDefault(Context context) {
+        checkFirmwareUpgradePrompt(context, null);
     }
 
     public void checkWarningPrompt(Context context) {
         if (context == null || !(context instanceof BaseActivity) || ((BaseActivity) context).isFinishing())
             return;
 
-        if (Intrinsics.a(Looper.getMainLooper(), Looper.myLooper())) {
+        if (Intrinsics.areEqual(Looper.getMainLooper(), Looper.myLooper())) {
             if (((BaseActivity) context).hasWindowFocus()) {
                 setCurrentPrompt(ErrorPrompt.E_200202);
                 showWarningDialog(context);
@@ -151,7 +151,7 @@ public final class FirmwareUpgradePrompter {
 
     private void showUpdateDialog(Context context) {
         // Returns only for an Activity without window focus. Other contexts go on.
-        if ((context instanceof Activity) ? Intrinsics.a(((Activity) context).hasWindowFocus(), false) : false)
+        if ((context instanceof Activity) ? Intrinsics.areEqual(((Activity) context).hasWindowFocus(), false) : false)
             return;
 
         if (context == null)
@@ -165,11 +165,11 @@ public final class FirmwareUpgradePrompter {
 
         View.OnClickListener clickListener = v -> {
             updateDialog.dismiss();
-            if (Intrinsics.a("orion", "acme") || Intrinsics.a("orion", "demo"))
+            if (Intrinsics.areEqual("orion", "acme") || Intrinsics.areEqual("orion", "demo"))
             {
                 Uri uri = Uri.parse(AppConfig.instance.getFirmwareUrl());
                 UpdateManager updater = UpdateManager.Companion.getInstance((Activity) context);
-                Intrinsics.c(uri, "uri");
+                Intrinsics.checkNotNullExpressionValue(uri, "uri");
                 updater.downloadUpdate(context, null, uri);
             } else {
                 openPlayStore(context);
@@ -183,18 +183,18 @@ public final class FirmwareUpgradePrompter {
                 FirmwareUpgradePrompter.INSTANCE.setCurrentPrompt(null));
         updateDialog.setPositiveClickListener(clickListener);
         updateDialog.show();
-        CenterPopupDialog.adjustWindow$default(updateDialog, null, 1, null);
+        updateDialog.setPositiveTextColor(null);
     }
 
     private void showFirmwareUpgradeDialog(Context context) {
-        if ((context instanceof Activity) ? Intrinsics.a(((Activity) context).hasWindowFocus(), false) : false)
+        if ((context instanceof Activity) ? Intrinsics.areEqual(((Activity) context).hasWindowFocus(), false) : false)
             return;
 
         String title = null, summary = null;
         // With a non-empty list, the title puts the newest version, such as "V 1.2.3", on its own
         // line above the generic title. With no list, there is only the generic title and no
         // summary.
-        if (Intrinsics.a(FirmwareUpgradePrompter.firmwareList != null,
+        if (Intrinsics.areEqual(FirmwareUpgradePrompter.firmwareList != null,
                 FirmwareUpgradePrompter.firmwareList == null ? null :
                         !FirmwareUpgradePrompter.firmwareList.isEmpty())) {
             Pair<String, String> latestFirmwareMsg = getLatestFirmwareInfo(context);
@@ -202,8 +202,8 @@ public final class FirmwareUpgradePrompter {
             if (latestFirmwareMsg == null)
                 return;
 
-            summary = latestFirmwareMsg.c();
-            title = "V " + latestFirmwareMsg.d() + '\n'
+            summary = latestFirmwareMsg.getFirst();
+            title = "V " + latestFirmwareMsg.getSecond() + '\n'
                     + (context == null ? null : context.getString(R.string.trans0124));
         } else
             title = context == null ? null : context.getString(R.string.trans0124);
@@ -270,7 +270,7 @@ public final class FirmwareUpgradePrompter {
                 FirmwareUpgradePrompter.INSTANCE.setCurrentPrompt(null));
         warningDialog.setPositiveClickListener(clickListener);
         warningDialog.show();
-        CenterPopupDialog.adjustWindow$default(warningDialog, null, 1, null);
+        warningDialog.setPositiveTextColor(null);
     }
 
     /**
@@ -283,9 +283,9 @@ public final class FirmwareUpgradePrompter {
         Firmware currentNode = null;
         if (FirmwareUpgradePrompter.firmwareList != null)
             for (Firmware f : FirmwareUpgradePrompter.firmwareList) {
-                if (new a_2(f.getLatestVersion()).m(new a_2(f.getVersion()))) {
+                if (new Version(f.getLatestVersion()).isHigherThan(new Version(f.getVersion()))) {
                     availableList.add(f);
-                    if (Intrinsics.a(f.getSn(),
+                    if (Intrinsics.areEqual(f.getSn(),
                             UtilsManager.Companion.getInstance(context).getSn()))
                         currentNode = f;
                 }

@@ -8,7 +8,7 @@ import com.dalratra.dalratra.model.GsonUtils;
 import com.dalratra.dalratra.model.response.LocalRegion;
 import com.dalratra.dalratra.model.response.Region;
 
-import g.k.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.InputStream;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.dalratra.dalratra.prefs;
 
-import c.b.c.z.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import com.dalratra.dalratra.model.response.LocalRegion;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.dalratra.dalratra.net.Server;
 
-import g.k.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide state for router meta requests. snMatched holds the outcome of the latest reply or

@@ -6,7 +6,7 @@ import com.dalratra.dalratra.model.response.RouterResponse;
 import com.dalratra.dalratra.net.DefaultVolleyListener;
 import com.dalratra.dalratra.net.ErrorPrompt;
 
-import g.k.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stores in RouterMetaFetcher whether the router reports the serial number this listener was

@@ -2,7 +2,7 @@ package com.dalratra.dalratra.prefs;
 
 import android.os.CountDownTimer;
 
-import g.k.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.ref.WeakReference;
 

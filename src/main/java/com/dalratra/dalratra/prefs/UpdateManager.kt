@@ -17,7 +17,7 @@ import android.view.View
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import c.a.b.n
+import com.android.volley.Request
 import com.laki.wifi.R
 import com.dalratra.dalratra.activity.BaseActivity
 import com.dalratra.dalratra.model.response.UpdateResponse
@@ -27,7 +27,7 @@ import com.dalratra.dalratra.net.ErrorPrompt
 import com.dalratra.dalratra.net.Server
 import com.dalratra.dalratra.util.PrefsStore
 import com.dalratra.dalratra.view.CenterPopupDialog
-import j.a.a.a.a_2
+import org.apache.commons.lang3.StringUtils
 import java.io.File
 
 /**
@@ -49,7 +49,7 @@ class UpdateManager private constructor(private var activity: Activity) {
     }
 
     // Download state tracking
-    private var apkCall: n<*>? = null
+    private var apkCall: Request<*>? = null
     private var downloadId: Long = -1
     private val downloadManager: DownloadManager
     private var downloadUri: Uri? = null
@@ -156,7 +156,7 @@ class UpdateManager private constructor(private var activity: Activity) {
         }
         downloadUri = url
         val apkName: String
-        if (a_2.a(version)) {
+        if (StringUtils.isEmpty(version)) {
             apkName = context!!.getString(R.string.dalratra_apk)
         } else {
             apkName = String.format(context!!.getString(R.string.format_update), version)

@@ -13,7 +13,6 @@ import com.dalratra.dalratra.activity.FirmwareUpgradeResultActivity
 import com.dalratra.dalratra.activity.HomeActivity
 import com.dalratra.dalratra.model.response.Router
 import com.dalratra.dalratra.util.NetworkUtils2
-import g.h.i_2
 import pl.droidsonroids.gif.GifImageView
 
 class UpgradeProgress(context: Context, rootView: ViewGroup) {
@@ -97,7 +96,7 @@ class UpgradeProgress(context: Context, rootView: ViewGroup) {
             }
         }
         intent.putParcelableArrayListExtra("extraNodeList", nodes)
-        val topActivity = DalratraApplication.getInstance()?.getActivities()?.let { i_2.t(it) }
+        val topActivity = DalratraApplication.getInstance()?.getActivities()?.lastOrNull()
         topActivity?.componentName?.className?.let {
             if (it == HomeActivity::class.java.name) {
                 context!!.startActivity(intent)

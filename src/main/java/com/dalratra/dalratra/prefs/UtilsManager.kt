@@ -2,7 +2,7 @@ package com.dalratra.dalratra.prefs
 
 import android.content.Context
 import android.content.SharedPreferences
-import j.a.a.a.a_2
+import org.apache.commons.lang3.StringUtils
 
 /**
  * Process-wide cache of gateway and mesh state, backed by the "dalratraUtilsManager" preferences
@@ -135,9 +135,9 @@ class UtilsManager private constructor(context: Context) {
     }
 
     fun setTimeZone(value: String?) {
-        // timeZone is only replaced and saved when a_2.a(value) returns false. Otherwise the
+        // timeZone is only replaced and saved when StringUtils.isEmpty(value) returns false. Otherwise the
         // stored value stays.
-        if (!a_2.a(value)) {
+        if (!StringUtils.isEmpty(value)) {
             timeZone = value
             savePreferences()
         }

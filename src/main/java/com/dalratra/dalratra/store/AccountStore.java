@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import c.b.c.Gson;
+import com.google.gson.Gson;
 
 import com.dalratra.dalratra.model.AccountInfo;
 import com.dalratra.dalratra.model.GsonUtils;

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import c.b.c.Gson;
+import com.google.gson.Gson;
 
 import com.dalratra.dalratra.model.GsonUtils;
 import com.dalratra.dalratra.model.RouterAccountInfo;
@@ -64,13 +64,13 @@ public final class RouterAccountStore {
     // stays in the list.
     public final void clearRouterSession(Context ctx) {
         String gatewayId = UtilsManager.Companion.getInstance(ctx).getGatewayId();
-        if (!j.a.a.a.a_2.a(gatewayId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(gatewayId)) {
             Iterator<RouterAccountInfo> iterator = this.routerAccounts.iterator();
 
             while(iterator.hasNext()) {
                 RouterAccountInfo routerAccount = iterator.next();
                 String id = routerAccount.getRouterId();
-                if (g.o.k_2.d(id, gatewayId, true)) {
+                if (kotlin.text.StringsKt.equals(id, gatewayId, true)) {
                     routerAccount.setRouterSession("");
                     this.saveRouterAccounts();
                     break;
@@ -84,13 +84,13 @@ public final class RouterAccountStore {
     // tell the two apart.
     public final String getRouterSession(Context ctx) {
         String gatewayId = UtilsManager.Companion.getInstance(ctx).getGatewayId();
-        if (!j.a.a.a.a_2.a(gatewayId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(gatewayId)) {
             Iterator<RouterAccountInfo> iterator = this.routerAccounts.iterator();
 
             while(iterator.hasNext()) {
                 RouterAccountInfo routerAccount = iterator.next();
                 String id = routerAccount.getRouterId();
-                if (g.o.k_2.d(id, gatewayId, true)) {
+                if (kotlin.text.StringsKt.equals(id, gatewayId, true)) {
                     return routerAccount.getRouterSession();
                 }
             }
@@ -101,13 +101,13 @@ public final class RouterAccountStore {
 
     public final boolean hasRouterAccount(Context ctx) {
         String gatewayId = UtilsManager.Companion.getInstance(ctx).getGatewayId();
-        if (!j.a.a.a.a_2.a(gatewayId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(gatewayId)) {
             Iterator<RouterAccountInfo> iterator = this.routerAccounts.iterator();
 
             while(iterator.hasNext()) {
                 RouterAccountInfo routerAccount = iterator.next();
                 String id = routerAccount.getRouterId();
-                if (g.o.k_2.d(id, gatewayId, true)) {
+                if (kotlin.text.StringsKt.equals(id, gatewayId, true)) {
                     return true;
                 }
             }
@@ -120,14 +120,14 @@ public final class RouterAccountStore {
     // gateway id fails the check, which then rewrites it unchanged.
     public final void saveRouterSession(Context ctx, String session) {
         String gatewayId = UtilsManager.Companion.getInstance(ctx).getGatewayId();
-        if (!j.a.a.a.a_2.a(gatewayId)) {
+        if (!org.apache.commons.lang3.StringUtils.isEmpty(gatewayId)) {
             Iterator<RouterAccountInfo> iterator = this.routerAccounts.iterator();
             boolean found = false;
 
             while(iterator.hasNext()) {
                 RouterAccountInfo routerAccount = iterator.next();
                 String id = routerAccount.getRouterId();
-                if (g.o.k_2.d(id, gatewayId, true)) {
+                if (kotlin.text.StringsKt.equals(id, gatewayId, true)) {
                     routerAccount.setRouterSession(session);
                     found = true;
                     break;

@@ -3,8 +3,7 @@ package com.dalratra.dalratra.topology;
 import com.dalratra.dalratra.model.response.NeighborNode;
 import com.dalratra.dalratra.model.response.Router;
 
-import g.h.i_2;
-import g.k.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,7 +74,7 @@ public final class TopologyBuilder {
                     if (router != null) {
                         ArrayList<String> snArray = this.mSnArray;
                         Intrinsics.checkNotNull(snArray);
-                        int row = i_2.p(snArray, router.getSn());
+                        int row = snArray.indexOf(router.getSn());
                         int lastColumn = matrix[row].length - 1;
                         if (lastColumn >= 0) {
                             int column = 0;
@@ -224,7 +223,7 @@ public final class TopologyBuilder {
                                     for (NeighborNode node : routerNeighbors) {
                                         ArrayList<String> snArray = this.mSnArray;
                                         Intrinsics.checkNotNull(snArray);
-                                        int column = i_2.p(snArray, node.getSn());
+                                        int column = snArray.indexOf(node.getSn());
                                         // Both cells are written together, so a weaker report from
                                         // the other side cannot lower the value. e.g. A reports B
                                         // at -70 and B reports A at -55, so both cells end as -55.
@@ -473,7 +472,7 @@ public final class TopologyBuilder {
                     for (Router router : routers) {
                         ArrayList<String> snArray = this.mSnArray;
                         Intrinsics.checkNotNull(snArray);
-                        int index = i_2.p(snArray, router.getSn());
+                        int index = snArray.indexOf(router.getSn());
                         if (index >= 0) {
                             int[] links = this.linkToGateway;
                             Intrinsics.checkNotNull(links);

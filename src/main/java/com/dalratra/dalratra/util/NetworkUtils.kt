@@ -52,7 +52,7 @@ object NetworkUtils {
         }
 
         val sPassword = AesCipher.INSTANCE.decrypt(null, encryptedPassword)
-        val sHttpUrl = ServerUrls.host
+        val sHttpUrl = ServerUrls.INSTANCE.appUrl
         // The body is {"method":"router.login","params":{"password":<decrypted>}}.
         val jsonRes = JSONObject()
         jsonRes.put("method", "router.login")

@@ -45,7 +45,7 @@ import com.dalratra.dalratra.prefs.UtilsManager
 import com.dalratra.dalratra.store.AccountManager
 import com.dalratra.dalratra.view.CenterPopupDialog
 
-import j.a.a.a.a_2
+import org.apache.commons.lang3.StringUtils
 
 import java.net.NetworkInterface
 import java.net.SocketException
@@ -84,7 +84,7 @@ object NetworkUtils2 {
         for (str in ip.split(".").dropLastWhile { it.isEmpty() }.toTypedArray()) {
             // Each part is checked for digits only. Part count and the 0..255 range are not
             // checked here.
-            if (a_2.a(str) || !isNumeric(str)) {
+            if (StringUtils.isEmpty(str) || !isNumeric(str)) {
                 return false
             }
         }
@@ -110,7 +110,7 @@ object NetworkUtils2 {
         // exactly three dots rejects it.
         if (ips != null && ips.size == 4 && count == 3) {
             for (str in ips) {
-                if (a_2.a(str) || !isNumeric(str)) {
+                if (StringUtils.isEmpty(str) || !isNumeric(str)) {
                     return false
                 }
                 // isNumeric passes any run of digits, so a run too long for Int makes toInt throw
@@ -375,7 +375,7 @@ object NetworkUtils2 {
     }
 
     fun formatMacAddress(macAddress: String?): String {
-        if (a_2.a(macAddress)) {
+        if (StringUtils.isEmpty(macAddress)) {
             return ""
         }
         var macStr = macAddress!!.replace(":", "")
@@ -398,7 +398,7 @@ object NetworkUtils2 {
     }
 
     fun getDeviceType(gatewayId: String?): String? {
-        if (a_2.a(gatewayId)) return null
+        if (StringUtils.isEmpty(gatewayId)) return null
         // Needs at least two characters. "02" maps to Bee, "06" to M6, and every other prefix to
         // M2.
         val prefix: String = gatewayId!!.substring(0, 2)

@@ -10,8 +10,8 @@ public final class TextViewUtils {
 
     public final void setText(final TextView textView, final String text) {
         Intrinsics.checkNotNullParameter(textView, "textView");
-        e.b.a.e helper = e.b.a.e.b(textView.getContext());
-        helper.c(textView, text != null ? text : "");
+        io.noties.markwon.Markwon helper = io.noties.markwon.Markwon.create(textView.getContext());
+        helper.setMarkdown(textView, text != null ? text : "");
     }
 
     private TextViewUtils() {

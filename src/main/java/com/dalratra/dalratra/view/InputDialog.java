@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import com.laki.wifi.R;
 import com.dalratra.dalratra.util.NetworkUtils2;
 
-import g.k.c.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * 输入弹窗

@@ -15,9 +15,9 @@ import androidx.annotation.Nullable;
 import com.laki.wifi.R;
 import com.dalratra.dalratra.util.NetworkUtils2;
 
-import g.k.c.DefaultConstructorMarker;
-import g.k.c.ObjectRef;
-import g.o.StringsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 
@@ -76,24 +76,24 @@ public final class IpEditDialog extends Dialog {
         findViewById(R.id.btn_close).setOnClickListener(v -> dismiss());
 
         // With no ip, nothing below is set up and only the close button works.
-        List<String> list = ip == null ? null : StringsKt.split$default(ip, new String[]{"."}, false, 0, 6, null);
+        List<String> list = ip == null ? null : StringsKt.split(ip, new String[]{"."}, false, 0);
         if (list == null) {
             return;
         }
 
         // prefix holds the first three octets, the last one is edited
-        ObjectRef obj = new ObjectRef();
-        obj.b = "";
+        ObjectRef<String> obj = new ObjectRef<>();
+        obj.element = "";
         String text = "";
         // With fewer than four parts, every part goes into the prefix followed by a dot and the
         // field starts empty, so "10.0" gives "10.0.". With four or more parts, anything past the
         // fourth is ignored.
         if (list.size() < 4) {
             for (String part : list) {
-                obj.b = (String) obj.b + part + ".";
+                obj.element = obj.element + part + ".";
             }
         } else {
-            obj.b = list.get(0) + "." + list.get(1) + "." + list.get(2) + ".";
+            obj.element = list.get(0) + "." + list.get(1) + "." + list.get(2) + ".";
             text = list.get(3);
         }
 
@@ -106,7 +106,7 @@ public final class IpEditDialog extends Dialog {
         titleText.setText(title);
 
         ipText = findViewById(R.id.text_ip);
-        ipText.setText((CharSequence) obj.b);
+        ipText.setText(obj.element);
 
         confirmText = findViewById(R.id.text_confirm);
         confirmText.setText(confirmLabel);
@@ -125,7 +125,7 @@ public final class IpEditDialog extends Dialog {
                 if (listener != null) {
                     // The listener gets the prefix plus the octet, and it runs before the dialog
                     // closes.
-                    listener.onConfirm((String)obj.b + str);
+                    listener.onConfirm(obj.element + str);
                 }
                 dismiss();
             }

@@ -21,7 +21,7 @@ public final class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
         // pixels on each call.
         super.getItemOffsets(outRect, view, parent, state);
         // Every item except the first gets a left gap
-        if (parent.c0(view) != 0) {
+        if (parent.getChildAdapterPosition(view) != 0) {
             outRect.left = UiUtils.INSTANCE.dpToPx(context, 30);
         }
     }

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import com.laki.wifi.R;
 import com.dalratra.dalratra.util.TextViewUtils;
 
-import g.k.c.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Dialog with an optional image, a title, content rendered through TextViewUtils, and a confirm

@@ -6,12 +6,16 @@ import android.util.AttributeSet;
 import android.widget.AdapterView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalratra.dalratra.adapter.NumberSelectAdapter;
 import com.laki.wifi.R;
 
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntRange;
 
 public final class NumberSelectLayout extends RecyclerView {
 
@@ -37,8 +41,8 @@ public final class NumberSelectLayout extends RecyclerView {
         if (minValue >= maxValue) {
             throw new Exception("params error: min must not more than max");
         }
-        g(new ItemSpacingDecoration(context));
-        numbers = g.h.i_2.A(new g.l.c_2(minValue, maxValue));
+        addItemDecoration(new ItemSpacingDecoration(context));
+        numbers = CollectionsKt.toList(new IntRange(minValue, maxValue));
         // defaultValue is boxed, so contains and indexOf compare by value.
         if (!numbers.contains(defaultValue)) {
             throw new Exception("params error: default must in the range of (min,max)");
@@ -47,17 +51,17 @@ public final class NumberSelectLayout extends RecyclerView {
         numberAdapter = new NumberSelectAdapter(numbers);
         // The selection is set before the adapter is attached, so the first bind already shows the
         // default.
-        numberAdapter.setSelectedPosition(defaultIndex);
+        numberAdapter.setSelectedIndex(defaultIndex);
         setAdapter(numberAdapter);
-        numberAdapter.setData(numbers);
-        new androidx.recyclerview.widget.m().b(this);
+        numberAdapter.submitList(numbers);
+        new LinearSnapHelper().attachToRecyclerView(this);
     }
 
     /**
      * Returns the number at the adapter's selected position, not the index.
      */
     public final int getNumber() {
-        return numbers.get(numberAdapter.getSelectedPosition());
+        return numbers.get(numberAdapter.getSelectedIndex());
     }
 
     /**
@@ -66,7 +70,7 @@ public final class NumberSelectLayout extends RecyclerView {
      */
     public final void setMOnItemClickListener(AdapterView.OnItemClickListener onItemClickListener) {
         this.onItemClickListener = onItemClickListener;
-        numberAdapter.setOnItemClickListener(onItemClickListener);
+        numberAdapter.setItemClickListener(onItemClickListener);
     }
 
     public final AdapterView.OnItemClickListener getMOnItemClickListener() {
@@ -74,6 +78,6 @@ public final class NumberSelectLayout extends RecyclerView {
     }
 
     public final boolean canScroll() {
-        return numberAdapter.canScroll();
+        return numberAdapter.isMovedDown();
     }
 }

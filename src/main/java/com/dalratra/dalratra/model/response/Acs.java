@@ -3,12 +3,12 @@ package com.dalratra.dalratra.model.response;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.c.x.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import com.dalratra.dalratra.model.JsonOptional;
 
-import g.k.c.DefaultConstructorMarker;
-import g.k.c.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parcelable copy of channel-selection settings. writeToParcel and the Parcel constructor must
@@ -28,14 +28,14 @@ public final class Acs implements Parcelable {
      * arguments read from it; Java evaluates arguments left to right.
      */
     private static String readSwitchStrategy(Parcel parcel) {
-        Intrinsics.d(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         String readString = parcel.readString();
         Intrinsics.checkNotNull(readString);
         return readString;
     }
 
     public Acs(final String switchStrategy, final String beginTime, final String endTime, final long interval, final long trafficThreshold) {
-        Intrinsics.d(switchStrategy, "switchStrategy");
+        Intrinsics.checkNotNullParameter(switchStrategy, "switchStrategy");
         this.switchStrategy = switchStrategy;
         this.beginTime = beginTime;
         this.endTime = endTime;
@@ -56,7 +56,7 @@ public final class Acs implements Parcelable {
 
     @Override
     public void writeToParcel(final Parcel parcel, final int n) {
-        Intrinsics.d(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         parcel.writeString(this.switchStrategy);
         parcel.writeString(this.beginTime);
         parcel.writeString(this.endTime);
@@ -100,7 +100,7 @@ public final class Acs implements Parcelable {
     }
 
     public final void setSwitchStrategy(final String switchStrategy) {
-        Intrinsics.d(switchStrategy, "<set-?>");
+        Intrinsics.checkNotNullParameter(switchStrategy, "<set-?>");
         this.switchStrategy = switchStrategy;
     }
 
@@ -118,7 +118,7 @@ public final class Acs implements Parcelable {
 
         @Override
         public Acs createFromParcel(final Parcel parcel) {
-            Intrinsics.d(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new Acs(parcel);
         }
 

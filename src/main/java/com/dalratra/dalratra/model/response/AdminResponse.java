@@ -1,10 +1,10 @@
 package com.dalratra.dalratra.model.response;
 
-import c.b.c.x.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import com.dalratra.dalratra.model.JsonOptional;
 
-import g.k.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Only password is set by the constructor. username stays null unless the payload supplies it.
@@ -14,7 +14,7 @@ public final class AdminResponse {
     @SerializedName("username") private @JsonOptional String username;
 
     public AdminResponse(final String password) {
-        Intrinsics.d(password, "password");
+        Intrinsics.checkNotNullParameter(password, "password");
         this.password = password;
     }
 

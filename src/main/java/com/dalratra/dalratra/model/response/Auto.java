@@ -3,13 +3,13 @@ package com.dalratra.dalratra.model.response;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.c.x.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import com.dalratra.dalratra.model.IPv6;
 import com.dalratra.dalratra.model.JsonOptional;
 
-import g.k.c.DefaultConstructorMarker;
-import g.k.c.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Auto implements Parcelable {
     @SerializedName("dns")
@@ -22,7 +22,7 @@ public final class Auto implements Parcelable {
 
     public Auto(Parcel parcel) {
         this();
-        Intrinsics.d(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         // This returns null when no array was written, so dns stays null and the null survives a
         // round trip.
         Parcelable[] values = parcel.readParcelableArray(IPv6.class.getClassLoader());
@@ -50,7 +50,7 @@ public final class Auto implements Parcelable {
 
         @Override
         public Auto createFromParcel(Parcel parcel) {
-            Intrinsics.d(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new Auto(parcel);
         }
 

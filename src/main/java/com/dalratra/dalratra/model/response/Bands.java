@@ -1,8 +1,8 @@
 package com.dalratra.dalratra.model.response;
 
-import c.b.c.x.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
-import g.k.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds one Band per radio, mapped from the "2.4G" and "5G" keys. Both are fixed at construction
@@ -13,8 +13,8 @@ public final class Bands {
     @SerializedName("5G") private final Band band5G;
 
     public Bands(final Band band2G, final Band band5G) {
-        Intrinsics.d(band2G, "band2G");
-        Intrinsics.d(band5G, "band5G");
+        Intrinsics.checkNotNullParameter(band2G, "band2G");
+        Intrinsics.checkNotNullParameter(band5G, "band5G");
         this.band2G = band2G;
         this.band5G = band5G;
     }

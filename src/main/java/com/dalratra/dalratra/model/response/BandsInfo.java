@@ -1,6 +1,6 @@
 package com.dalratra.dalratra.model.response;
 
-import c.b.c.x.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds one EnableResponse per band; each is null when its key is absent. There are no setters.

@@ -1,11 +1,11 @@
 package com.dalratra.dalratra.model.response;
 
-import c.b.c.x.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import com.dalratra.dalratra.model.DeleteObj;
 import com.dalratra.dalratra.model.JsonOptional;
 
-import j.a.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 public final class BlackResponse extends DeleteObj {
     @SerializedName("alias")
@@ -25,11 +25,11 @@ public final class BlackResponse extends DeleteObj {
      */
     public final String getAlias() {
         String str = this.mAlias;
-        if (!a_2.a(str)) {
+        if (!StringUtils.isEmpty(str)) {
             return str;
         }
         String str2 = this.mName;
-        return !a_2.a(str2) ? str2 : this.mMacaddr;
+        return !StringUtils.isEmpty(str2) ? str2 : this.mMacaddr;
     }
 
     /**
@@ -45,10 +45,10 @@ public final class BlackResponse extends DeleteObj {
      */
     public final String getName() {
         String str = this.mName;
-        if (!a_2.a(str)) {
+        if (!StringUtils.isEmpty(str)) {
             return str;
         }
         String str2 = this.mAlias;
-        return !a_2.a(str2) ? str2 : this.mMacaddr;
+        return !StringUtils.isEmpty(str2) ? str2 : this.mMacaddr;
     }
 }

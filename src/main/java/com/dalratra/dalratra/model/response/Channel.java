@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 import com.dalratra.dalratra.model.JsonOptional;
 
-import g.k.c.DefaultConstructorMarker;
-import g.k.c.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parcel order is number, bandwidth, mode, acs. writeToParcel and the Parcel constructor must
@@ -33,7 +33,7 @@ public final class Channel implements Parcelable {
     }
 
     private static Parcel checkParcel(Parcel parcel) {
-        Intrinsics.d(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         return parcel;
     }
 
@@ -96,7 +96,7 @@ public final class Channel implements Parcelable {
 
         @Override
         public Channel createFromParcel(final Parcel parcel) {
-            Intrinsics.d(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new Channel(parcel);
         }
 
@@ -113,7 +113,7 @@ public final class Channel implements Parcelable {
 
     @Override
     public void writeToParcel(final Parcel parcel, final int n) {
-        Intrinsics.d(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         parcel.writeValue(this.number);
         parcel.writeValue(this.bandwidth);
         parcel.writeString(this.mode);

@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 import com.dalratra.dalratra.model.JsonOptional;
 
-import g.k.c.DefaultConstructorMarker;
-import g.k.c.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ConnectedNetwork implements Parcelable {
     @JsonOptional
@@ -23,7 +23,7 @@ public final class ConnectedNetwork implements Parcelable {
     public static final Parcelable.Creator < ConnectedNetwork > CREATOR = new Parcelable.Creator < ConnectedNetwork > () {
         @Override
         public ConnectedNetwork createFromParcel(Parcel parcel) {
-            Intrinsics.d(parcel, "source");
+            Intrinsics.checkNotNullParameter(parcel, "source");
             return new ConnectedNetwork(parcel);
         }
 
@@ -37,7 +37,7 @@ public final class ConnectedNetwork implements Parcelable {
      * Wrapped around the first read so the parcel is handled before any string is taken from it.
      */
     private static Parcel checkSource(Parcel parcel) {
-        Intrinsics.d(parcel, "source");
+        Intrinsics.checkNotNullParameter(parcel, "source");
         return parcel;
     }
 
@@ -82,7 +82,7 @@ public final class ConnectedNetwork implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        Intrinsics.d(parcel, "dest");
+        Intrinsics.checkNotNullParameter(parcel, "dest");
         // Written through the getters in constructor order. Changing one order without the other
         // swaps the values.
         parcel.writeString(getBand());

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
 
 import com.dalratra.dalratra.model.JsonOptional;
 
-import j.a.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 
@@ -107,10 +107,10 @@ public final class DevicesResponse implements Parcelable {
      * Prefers alias, then name, then MAC; a value is skipped when a_2.a returns true for it.
      */
     public final String getAlias() {
-        if (!a_2.a(mAlias)) {
+        if (!StringUtils.isEmpty(mAlias)) {
             return mAlias;
         }
-        return a_2.a(mName) ? mac : mName;
+        return StringUtils.isEmpty(mName) ? mac : mName;
     }
 
     public final String getIp() {
@@ -126,10 +126,10 @@ public final class DevicesResponse implements Parcelable {
      * neither is usable.
      */
     public final String getName() {
-        if (!a_2.a(mName)) {
+        if (!StringUtils.isEmpty(mName)) {
             return mName;
         }
-        return a_2.a(mAlias) ? mac : mAlias;
+        return StringUtils.isEmpty(mAlias) ? mac : mAlias;
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.dalratra.dalratra.model.response;
 
-import c.b.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.dalratra.dalratra.model.FireWall;
 import com.dalratra.dalratra.model.JsonOptional;
@@ -10,7 +10,7 @@ import com.dalratra.dalratra.model.JsonOptional;
  */
 public final class MeshInfoFirewallResponse {
 
-    @c_2("result")
+    @SerializedName("result")
     @JsonOptional
     private FireWall fireWall;
 

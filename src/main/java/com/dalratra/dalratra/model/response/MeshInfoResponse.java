@@ -1,6 +1,6 @@
 package com.dalratra.dalratra.model.response;
 
-import c.b.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.dalratra.dalratra.model.FireWall;
 import com.dalratra.dalratra.model.JsonOptional;
@@ -14,33 +14,33 @@ import java.util.List;
  */
 public final class MeshInfoResponse {
 
-    @c_2("id")
+    @SerializedName("id")
     @JsonOptional
     private String meshId;
 
-    @c_2("ssid")
+    @SerializedName("ssid")
     private String meshSsid;
 
-    @c_2("device_count")
+    @SerializedName("device_count")
     @JsonOptional
     private Integer deviceCount;
 
-    @c_2("nodes")
+    @SerializedName("nodes")
     private List<Router> nodesList;
 
-    @c_2("timezone")
+    @SerializedName("timezone")
     @JsonOptional
     private TimeZoneModel timezone;
 
-    @c_2("wan")
+    @SerializedName("wan")
     @JsonOptional
     private MeshInfoWanStats meshInfoWanStats;
 
-    @c_2("mode")
+    @SerializedName("mode")
     @JsonOptional
     private String workMode;
 
-    @c_2("firewall")
+    @SerializedName("firewall")
     @JsonOptional
     private FireWall mFireWall;
 

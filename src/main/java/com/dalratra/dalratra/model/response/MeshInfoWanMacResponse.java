@@ -1,6 +1,6 @@
 package com.dalratra.dalratra.model.response;
 
-import c.b.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.dalratra.dalratra.model.JsonOptional;
 import com.dalratra.dalratra.model.WANHWMAC;
@@ -10,7 +10,7 @@ import com.dalratra.dalratra.model.WANHWMAC;
  */
 public final class MeshInfoWanMacResponse {
 
-    @c_2("result")
+    @SerializedName("result")
     @JsonOptional
     private WANHWMAC wanhwmac;
 

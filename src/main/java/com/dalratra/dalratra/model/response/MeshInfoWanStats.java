@@ -1,21 +1,21 @@
 package com.dalratra.dalratra.model.response;
 
-import c.b.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
-import g.k.c.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * WAN traffic, bandwidth and speed for the mesh, nested in mesh info or in a stats response.
  */
 public final class MeshInfoWanStats {
 
-    @c_2("traffic")
+    @SerializedName("traffic")
     private TrafficResponse trafficResponse;
 
-    @c_2("bandwidth")
+    @SerializedName("bandwidth")
     private Long mBandwidth;
 
-    @c_2("speed")
+    @SerializedName("speed")
     private AllSpeedResponse allSpeedResponse;
 
     public final AllSpeedResponse getAllSpeedResponse() {
@@ -27,7 +27,7 @@ public final class MeshInfoWanStats {
      */
     public final long getBandwidth() {
         Long bandwidth = mBandwidth;
-        k_2.b(bandwidth);
+        Intrinsics.checkNotNull(bandwidth);
         return bandwidth;
     }
 

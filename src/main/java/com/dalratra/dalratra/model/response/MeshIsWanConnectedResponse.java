@@ -1,6 +1,6 @@
 package com.dalratra.dalratra.model.response;
 
-import c.b.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.dalratra.dalratra.model.JsonOptional;
 
@@ -9,7 +9,7 @@ import com.dalratra.dalratra.model.JsonOptional;
  */
 public final class MeshIsWanConnectedResponse {
 
-    @c_2("result")
+    @SerializedName("result")
     @JsonOptional
     private WanStatusResponse wanStatusResponse;
 

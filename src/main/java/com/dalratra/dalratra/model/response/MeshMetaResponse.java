@@ -1,13 +1,13 @@
 package com.dalratra.dalratra.model.response;
 
-import c.b.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Wifi metadata for the mesh, read from the "result" key.
  */
 public final class MeshMetaResponse {
 
-    @c_2("result")
+    @SerializedName("result")
     private WifiResponse wifiResponse;
 
     public final WifiResponse getWifiResponse() {

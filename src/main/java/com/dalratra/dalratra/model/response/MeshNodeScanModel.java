@@ -1,6 +1,6 @@
 package com.dalratra.dalratra.model.response;
 
-import c.b.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.dalratra.dalratra.model.JsonOptional;
 
@@ -9,7 +9,7 @@ import com.dalratra.dalratra.model.JsonOptional;
  */
 public final class MeshNodeScanModel {
 
-    @c_2("mac")
+    @SerializedName("mac")
     private MacResponse macResponse;
 
     /**
@@ -19,7 +19,7 @@ public final class MeshNodeScanModel {
     @JsonOptional
     private transient boolean isNodeSelected;
 
-    @c_2("sn")
+    @SerializedName("sn")
     @JsonOptional
     private String sn;
 

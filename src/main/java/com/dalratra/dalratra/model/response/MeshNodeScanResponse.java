@@ -1,6 +1,6 @@
 package com.dalratra.dalratra.model.response;
 
-import c.b.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.dalratra.dalratra.model.JsonOptional;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * absent.
  */
 public final class MeshNodeScanResponse {
-    @c_2("result")
+    @SerializedName("result")
     @JsonOptional
     private List<MeshNodeScanModel> meshNodeScanModels;
 

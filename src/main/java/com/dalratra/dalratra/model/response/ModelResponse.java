@@ -3,30 +3,30 @@ package com.dalratra.dalratra.model.response;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.dalratra.dalratra.config.OptionCodes;
 
-import g.k.c.g_2;
-import g.k.c.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Model id and hardware version. It is Parcelable so it can be carried between Android components.
  */
 public final class ModelResponse implements Parcelable {
-    public static final Companion Companion = new Companion((g_2) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
 
-    @c_2("id")
+    @SerializedName("id")
     private final String id;
 
-    @c_2("version")
+    @SerializedName("version")
     private final HardwareVersionResponse hardwareVersionResponse;
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -51,16 +51,16 @@ public final class ModelResponse implements Parcelable {
         // Throws ArrayIndexOutOfBoundsException if the codes array has fewer than two entries.
         String code = OptionCodes.INSTANCE.getCodes()[1];
         String id = this.id;
-        k_2.b(id);
-        return g.o.k_2.d(code, id, true);
+        Intrinsics.checkNotNull(id);
+        return kotlin.text.StringsKt.equals(code, id, true);
     }
 
     public final boolean isM2() {
         // Index 0 must exist in the codes array, or this throws ArrayIndexOutOfBoundsException.
         String code = OptionCodes.INSTANCE.getCodes()[0];
         String id = this.id;
-        k_2.b(id);
-        return g.o.k_2.d(code, id, true);
+        Intrinsics.checkNotNull(id);
+        return kotlin.text.StringsKt.equals(code, id, true);
     }
 
     /**
@@ -69,13 +69,13 @@ public final class ModelResponse implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        k_2.d(parcel, "dest");
+        Intrinsics.checkNotNullParameter(parcel, "dest");
         parcel.writeString(this.id);
         parcel.writeParcelable(this.hardwareVersionResponse, i);
     }
 
     protected ModelResponse(Parcel parcel) {
-        k_2.d(parcel, "in");
+        Intrinsics.checkNotNullParameter(parcel, "in");
         this.id = parcel.readString();
         // Uses HardwareVersionResponse's own class loader so the nested Parcelable can be rebuilt
         // when unmarshalling.
@@ -85,7 +85,7 @@ public final class ModelResponse implements Parcelable {
     public static final Creator<ModelResponse> CREATOR = new Creator<ModelResponse>() {
         @Override
         public ModelResponse createFromParcel(Parcel in) {
-            k_2.d(in, "in");
+            Intrinsics.checkNotNullParameter(in, "in");
             return new ModelResponse(in);
         }
 

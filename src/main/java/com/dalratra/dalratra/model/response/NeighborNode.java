@@ -3,28 +3,28 @@ package com.dalratra.dalratra.model.response;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
-import g.k.c.g_2;
-import g.k.c.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A neighbouring node, given by its serial number and the signal strength (rssi) reported for it.
  */
 public final class NeighborNode implements Parcelable {
-    public static final Companion Companion = new Companion((g_2) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
 
-    @c_2("rssi")
+    @SerializedName("rssi")
     private final int rssi;
 
-    @c_2("sn")
+    @SerializedName("sn")
     private final String sn;
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -48,7 +48,7 @@ public final class NeighborNode implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        k_2.d(parcel, "dest");
+        Intrinsics.checkNotNullParameter(parcel, "dest");
         parcel.writeString(this.sn);
         parcel.writeInt(this.rssi);
     }
@@ -57,7 +57,7 @@ public final class NeighborNode implements Parcelable {
      * Reads sn, then rssi, matching writeToParcel; rssi reads back as 0 only if 0 was written.
      */
     protected NeighborNode(Parcel parcel) {
-        k_2.d(parcel, "in");
+        Intrinsics.checkNotNullParameter(parcel, "in");
         this.sn = parcel.readString();
         this.rssi = parcel.readInt();
     }
@@ -65,7 +65,7 @@ public final class NeighborNode implements Parcelable {
     public static final Creator<NeighborNode> CREATOR = new Creator<NeighborNode>() {
         @Override
         public NeighborNode createFromParcel(Parcel in) {
-            k_2.d(in, "in");
+            Intrinsics.checkNotNullParameter(in, "in");
             return new NeighborNode(in);
         }
 

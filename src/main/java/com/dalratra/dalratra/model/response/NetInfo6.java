@@ -3,13 +3,13 @@ package com.dalratra.dalratra.model.response;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.dalratra.dalratra.model.IPv6;
 import com.dalratra.dalratra.model.JsonOptional;
 
-import g.k.c.g_2;
-import g.k.c.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -18,20 +18,20 @@ import java.util.ArrayList;
  * as IPv6 objects.
  */
 public final class NetInfo6 implements Parcelable {
-    public static final Companion Companion = new Companion((g_2) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
 
-    @c_2("address")
+    @SerializedName("address")
     @JsonOptional
     private ArrayList<IPv6> address;
 
-    @c_2("dns")
+    @SerializedName("dns")
     @JsonOptional
     private String[] dns;
 
-    @c_2("family")
+    @SerializedName("family")
     private String family;
 
-    @c_2("gateway")
+    @SerializedName("gateway")
     @JsonOptional
     private String gateway;
 
@@ -39,7 +39,7 @@ public final class NetInfo6 implements Parcelable {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -88,7 +88,7 @@ public final class NetInfo6 implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        k_2.d(parcel, "dest");
+        Intrinsics.checkNotNullParameter(parcel, "dest");
         parcel.writeString(this.family);
         parcel.writeTypedList(this.address);
         parcel.writeString(this.gateway);
@@ -96,7 +96,7 @@ public final class NetInfo6 implements Parcelable {
     }
 
     protected NetInfo6(Parcel parcel) {
-        k_2.d(parcel, "in");
+        Intrinsics.checkNotNullParameter(parcel, "in");
         this.family = parcel.readString();
         // Returns null when a null list was written, so getAddress can return null even after
         // unparcelling.
@@ -108,7 +108,7 @@ public final class NetInfo6 implements Parcelable {
     public static final Creator<NetInfo6> CREATOR = new Creator<NetInfo6>() {
         @Override
         public NetInfo6 createFromParcel(Parcel in) {
-            k_2.d(in, "in");
+            Intrinsics.checkNotNullParameter(in, "in");
             return new NetInfo6(in);
         }
 
@@ -122,7 +122,7 @@ public final class NetInfo6 implements Parcelable {
      * Sets only the family. Address, gateway and dns stay null until their setters are called.
      */
     public NetInfo6(String family) {
-        k_2.d(family, "family");
+        Intrinsics.checkNotNullParameter(family, "family");
         this.family = family;
     }
 }

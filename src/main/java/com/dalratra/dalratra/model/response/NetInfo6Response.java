@@ -3,13 +3,13 @@ package com.dalratra.dalratra.model.response;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.dalratra.dalratra.model.IPv6;
 import com.dalratra.dalratra.model.JsonOptional;
 
-import g.k.c.g_2;
-import g.k.c.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -18,21 +18,21 @@ import java.util.ArrayList;
  * payload.
  */
 public final class NetInfo6Response implements Parcelable {
-    public static final Companion Companion = new Companion((g_2) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
 
-    @c_2("family")
+    @SerializedName("family")
     @JsonOptional
     private String family;
 
-    @c_2("address")
+    @SerializedName("address")
     @JsonOptional
     private ArrayList<IPv6> address;
 
-    @c_2("gateway")
+    @SerializedName("gateway")
     @JsonOptional
     private IPv6 gateway;
 
-    @c_2("dns")
+    @SerializedName("dns")
     @JsonOptional
     private ArrayList<IPv6> dns;
 
@@ -40,7 +40,7 @@ public final class NetInfo6Response implements Parcelable {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -88,7 +88,7 @@ public final class NetInfo6Response implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        k_2.d(parcel, "dest");
+        Intrinsics.checkNotNullParameter(parcel, "dest");
         parcel.writeString(this.family);
         parcel.writeTypedList(this.address);
         parcel.writeParcelable(this.gateway, i);
@@ -96,7 +96,7 @@ public final class NetInfo6Response implements Parcelable {
     }
 
     public NetInfo6Response(Parcel parcel) {
-        k_2.d(parcel, "in");
+        Intrinsics.checkNotNullParameter(parcel, "in");
         this.family = parcel.readString();
         this.address = parcel.createTypedArrayList(IPv6.CREATOR);
         // Uses IPv6's class loader so the single gateway object can be rebuilt; gateway reads back
@@ -110,7 +110,7 @@ public final class NetInfo6Response implements Parcelable {
     public static final Creator<NetInfo6Response> CREATOR = new Creator<NetInfo6Response>() {
         @Override
         public NetInfo6Response createFromParcel(Parcel in) {
-            k_2.d(in, "in");
+            Intrinsics.checkNotNullParameter(in, "in");
             return new NetInfo6Response(in);
         }
 

@@ -3,33 +3,33 @@ package com.dalratra.dalratra.model.response;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.dalratra.dalratra.model.JsonOptional;
 
-import g.k.c.g_2;
-import g.k.c.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * IPv4 settings: ip, mask, gateway and dns. All are optional in the payload and mutable through
  * setters.
  */
 public final class NetInfoResponse implements Parcelable {
-    public static final Companion Companion = new Companion((g_2) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
 
-    @c_2("ip")
+    @SerializedName("ip")
     @JsonOptional
     private String ip;
 
-    @c_2("mask")
+    @SerializedName("mask")
     @JsonOptional
     private String mask;
 
-    @c_2("gateway")
+    @SerializedName("gateway")
     @JsonOptional
     private String gateway;
 
-    @c_2("dns")
+    @SerializedName("dns")
     @JsonOptional
     private String[] dns;
 
@@ -37,7 +37,7 @@ public final class NetInfoResponse implements Parcelable {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -85,7 +85,7 @@ public final class NetInfoResponse implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        k_2.d(parcel, "dest");
+        Intrinsics.checkNotNullParameter(parcel, "dest");
         parcel.writeString(this.ip);
         parcel.writeString(this.mask);
         parcel.writeString(this.gateway);
@@ -93,7 +93,7 @@ public final class NetInfoResponse implements Parcelable {
     }
 
     public NetInfoResponse(Parcel parcel) {
-        k_2.d(parcel, "in");
+        Intrinsics.checkNotNullParameter(parcel, "in");
         this.ip = parcel.readString();
         this.mask = parcel.readString();
         this.gateway = parcel.readString();
@@ -103,7 +103,7 @@ public final class NetInfoResponse implements Parcelable {
     public static final Creator<NetInfoResponse> CREATOR = new Creator<NetInfoResponse>() {
         @Override
         public NetInfoResponse createFromParcel(Parcel in) {
-            k_2.d(in, "in");
+            Intrinsics.checkNotNullParameter(in, "in");
             return new NetInfoResponse(in);
         }
 
@@ -117,7 +117,7 @@ public final class NetInfoResponse implements Parcelable {
      * Sets only the ip. Mask, gateway and dns stay null until their setters are called.
      */
     public NetInfoResponse(String ip) {
-        k_2.d(ip, "ip");
+        Intrinsics.checkNotNullParameter(ip, "ip");
         this.ip = ip;
     }
 }

@@ -1,6 +1,6 @@
 package com.dalratra.dalratra.model.response;
 
-import c.b.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.dalratra.dalratra.model.JsonOptional;
 
@@ -12,7 +12,7 @@ import java.util.List;
  */
 public final class NodesResponse {
 
-    @c_2("result")
+    @SerializedName("result")
     @JsonOptional
     private List<Router> nodesList;
 

@@ -3,12 +3,12 @@ package com.dalratra.dalratra.model.response;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.dalratra.dalratra.model.JsonOptional;
 
-import g.k.c.g_2;
-import g.k.c.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Online details for a client: connection flag, band, online duration, real-time speed and
@@ -16,23 +16,23 @@ import g.k.c.k_2;
  */
 public final class OnlineInfo implements Parcelable {
 
-    public static final CREATOR CREATOR = new CREATOR((g_2) null);
+    public static final CREATOR CREATOR = new CREATOR((DefaultConstructorMarker) null);
 
-    @c_2("current_connected")
+    @SerializedName("current_connected")
     private boolean isCurrentConnected;
 
-    @c_2("band")
+    @SerializedName("band")
     @JsonOptional
     private String band;
 
-    @c_2("online_duration")
+    @SerializedName("online_duration")
     private Long mOnlineTime;
 
-    @c_2("realtime_speed")
+    @SerializedName("realtime_speed")
     @JsonOptional
     private Speed realTimeSpeed;
 
-    @c_2("traffic")
+    @SerializedName("traffic")
     private TrafficResponse traffic;
 
     /**
@@ -43,13 +43,13 @@ public final class OnlineInfo implements Parcelable {
         private CREATOR() {
         }
 
-        public CREATOR(g_2 marker) {
+        public CREATOR(DefaultConstructorMarker marker) {
             this();
         }
 
         @Override
         public OnlineInfo createFromParcel(Parcel parcel) {
-            k_2.d(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new OnlineInfo(parcel);
         }
 
@@ -63,7 +63,7 @@ public final class OnlineInfo implements Parcelable {
         // Runs the no-argument constructor first, so every field keeps its default until it is
         // read from the parcel below.
         this();
-        k_2.d(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         // The flag travels as one byte. Any non-zero byte reads as true, matching the 1/0 written
         // in writeToParcel.
         this.isCurrentConnected = parcel.readByte() != ((byte) 0);
@@ -135,7 +135,7 @@ public final class OnlineInfo implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        k_2.d(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         parcel.writeByte(this.isCurrentConnected ? (byte) 1 : 0);
         parcel.writeParcelable(this.realTimeSpeed, i);
         parcel.writeParcelable(this.traffic, i);

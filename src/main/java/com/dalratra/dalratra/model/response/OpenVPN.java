@@ -1,19 +1,19 @@
 package com.dalratra.dalratra.model.response;
 
-import c.b.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
-import g.k.c.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the OpenVPN "url". The field is final and set only in the constructor.
  */
 public final class OpenVPN {
 
-    @c_2("url")
+    @SerializedName("url")
     private final String url;
 
     public OpenVPN(String url) {
-        k_2.d(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         this.url = url;
     }
 

@@ -1,12 +1,12 @@
 package com.dalratra.dalratra.model.response;
 
-import c.b.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds the string read from the "output" key.
  */
 public final class OutResponse {
 
-    @c_2("output")
+    @SerializedName("output")
     private String mOutput;
 }

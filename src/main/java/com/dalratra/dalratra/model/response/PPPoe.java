@@ -3,30 +3,30 @@ package com.dalratra.dalratra.model.response;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.b.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.dalratra.dalratra.model.JsonOptional;
 
-import g.k.c.g_2;
-import g.k.c.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * PPPoE account and password, with optional dns servers and VLAN entries.
  */
 public final class PPPoe implements Parcelable {
-    public static final CREATOR CREATOR = new CREATOR((g_2) null);
+    public static final CREATOR CREATOR = new CREATOR((DefaultConstructorMarker) null);
 
-    @c_2("account")
+    @SerializedName("account")
     private final String account;
 
-    @c_2("password")
+    @SerializedName("password")
     private final String password;
 
-    @c_2("dns")
+    @SerializedName("dns")
     @JsonOptional
     private String[] dns;
 
-    @c_2("vlan")
+    @SerializedName("vlan")
     @JsonOptional
     private VLAN[] vlan;
 
@@ -34,13 +34,13 @@ public final class PPPoe implements Parcelable {
         private CREATOR() {
         }
 
-        public CREATOR(g_2 marker) {
+        public CREATOR(DefaultConstructorMarker marker) {
             this();
         }
 
         @Override
         public PPPoe createFromParcel(Parcel parcel) {
-            k_2.d(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new PPPoe(parcel);
         }
 
@@ -54,7 +54,7 @@ public final class PPPoe implements Parcelable {
         // Java evaluates arguments left to right, so account is read before password, matching
         // writeToParcel.
         this(parcel.readString(), parcel.readString());
-        k_2.d(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
     }
 
     @Override
@@ -92,7 +92,7 @@ public final class PPPoe implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        k_2.d(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         parcel.writeString(this.account);
         parcel.writeString(this.password);
     }

@@ -20,7 +20,7 @@ import com.dalratra.dalratra.model.response.MeshMetaResponse
 import com.dalratra.dalratra.model.response.MeshNodeScanModel
 import com.dalratra.dalratra.model.response.MeshNodeScanResponse
 import com.dalratra.dalratra.model.response.WifiResponse
-import com.dalratra.dalratra.net.BaseRequest
+import com.android.volley.Request
 import com.dalratra.dalratra.net.DefaultAuthVolleyListener
 import com.dalratra.dalratra.net.ErrorPrompt
 import com.dalratra.dalratra.net.Server
@@ -32,10 +32,10 @@ import org.json.JSONObject
 import org.apache.commons.lang3.StringUtils
 
 class AddNodeScanResultActivity : TitleBarActivity() {
-    private var scanRequest: BaseRequest<*>? = null
-    private var nodeAddRequest: BaseRequest<*>? = null
-    private var meshMetaRequest: BaseRequest<*>? = null
-    private var configRequest: BaseRequest<*>? = null
+    private var scanRequest: Request<*>? = null
+    private var nodeAddRequest: Request<*>? = null
+    private var meshMetaRequest: Request<*>? = null
+    private var configRequest: Request<*>? = null
     private var nodeType: String? = null
     private var wifiResponse: WifiResponse? = null
     private var configJson: JSONObject? = null

@@ -23,7 +23,7 @@ import com.dalratra.dalratra.model.GsonUtils
 import com.dalratra.dalratra.model.NumberUnit
 import com.dalratra.dalratra.model.response.DevicesResponse
 import com.dalratra.dalratra.model.response.RouterDeviceListResponse
-import com.dalratra.dalratra.net.BaseRequest
+import com.android.volley.Request
 import com.dalratra.dalratra.net.DefaultAuthVolleyListener
 import com.dalratra.dalratra.net.ErrorPrompt
 import com.dalratra.dalratra.net.Server
@@ -57,13 +57,13 @@ class DeviceDetailActivity : BaseActivity() {
     private var topTitleView: TextView? = null
 
     private var handler: DeviceHandler? = null
-    private var blackListRequest: BaseRequest<*>? = null
-    private var deviceGetRequest: BaseRequest<*>? = null
+    private var blackListRequest: Request<*>? = null
+    private var deviceGetRequest: Request<*>? = null
     private var macAddress: String? = null
 
     private var ipAddress: String? = null
     private var deviceName: String? = null
-    private var updateRequest: BaseRequest<*>? = null
+    private var updateRequest: Request<*>? = null
     private var deviceType: String? = null
     lateinit var mDeviceNameView: TextView
     private var deviceResponse: DevicesResponse? = null
@@ -195,7 +195,7 @@ class DeviceDetailActivity : BaseActivity() {
     }
 
     private fun setTrafficText(speed: Long, precision: Int, valueView: TextView, unitView: TextView) {
-        val numberUnit: NumberUnit = NetworkUtils2.formatBandwidth(speed, precision)
+        val numberUnit: NumberUnit = NetworkUtils2.formatBandwidth(speed.toDouble(), precision)
         // The value always shows one decimal place, whatever precision was passed to
         // formatBandwidth. For example, a number of 3 is shown as "3.0".
         valueView.text = DecimalFormat("##0.0").format(numberUnit.number)
@@ -289,7 +289,7 @@ class DeviceDetailActivity : BaseActivity() {
             requestAddToBlackList() // 丢进黑名单
         })
         dialog.show()
-        dialog.applyWindowLayout()
+        dialog.setPositiveTextColor()
     }
 
     private fun openDeviceInfo() {
@@ -303,8 +303,8 @@ class DeviceDetailActivity : BaseActivity() {
 
     private fun showRenameDialog() {
         val currentName = mDeviceNameView.text.toString()
-        val dialog = InputDialog(this, getString(R.string.trans0005), currentName,
-            filters = arrayOf(InputFilter.LengthFilter(20)), confirmEnabled = !StringUtils.isEmpty(currentName))
+        val dialog = InputDialog(this, getString(R.string.trans0005), currentName, null, null,
+            arrayOf(InputFilter.LengthFilter(20)), getString(R.string.trans0024), !StringUtils.isEmpty(currentName), false, null)
         dialog.setListener(View.OnClickListener { v ->
             val aliasText: String = dialog.getInput().trim { it <= ' ' }.toString()
             val aliasError = NetworkUtils2.getAliasError(this@DeviceDetailActivity, aliasText, 20)

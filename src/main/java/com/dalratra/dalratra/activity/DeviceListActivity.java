@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.laki.wifi.R;
 import com.dalratra.dalratra.fragment.DeviceListFragment;
@@ -132,7 +132,7 @@ public final class DeviceListActivity extends TitleBarActivity implements View.O
         }
     }
 
-    public final class DevicePagerAdapter extends m {
+    public final class DevicePagerAdapter extends FragmentPagerAdapter {
         private final String routerVersion;
 
         public DevicePagerAdapter(final String curVer, final FragmentManager fm) {

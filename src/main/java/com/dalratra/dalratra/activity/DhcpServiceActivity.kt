@@ -178,7 +178,7 @@ class DhcpServiceActivity : com.dalratra.dalratra.activity.TitleBarActivity() {
         // Clearing focus fires the focus listener, so the gateway field is validated before the
         // dialog opens.
         ipEditText.clearFocus()
-        com.dalratra.dalratra.view.IpEditDialog(this, title, text, listener = dialogListener).show()
+        com.dalratra.dalratra.view.IpEditDialog(this, title, text, getString(R.string.trans0024), dialogListener).show()
     }
 
     private fun submitLanNetUpdate() {

@@ -630,7 +630,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
                 public boolean onInvalidSession(boolean z) {
                     // An invalid session closes the diagnose screen instead of marking a step
                     // failed.
-                    NetworkUtils2.INSTANCE.handleInvalidSession(DiagnoseActivity.this);
+                    NetworkUtils2.INSTANCE.navigateToEntry(DiagnoseActivity.this);
                     DiagnoseActivity.this.finish();
                     return true;
                 }
@@ -1386,7 +1386,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
 
             @Override
             public boolean onInvalidSession(boolean z) {
-                NetworkUtils2.INSTANCE.handleInvalidSession(DiagnoseActivity.this);
+                NetworkUtils2.INSTANCE.navigateToEntry(DiagnoseActivity.this);
                 DiagnoseActivity.this.finish();
                 return true;
             }

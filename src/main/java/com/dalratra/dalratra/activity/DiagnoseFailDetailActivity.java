@@ -57,7 +57,7 @@ public final class DiagnoseFailDetailActivity extends TitleBarActivity {
             case "wanDiagnoseFail":
                 // M6 gateways get their own WAN failure text. The device type comes from the saved
                 // gateway id.
-                if ("M6".equals(NetworkUtils2.INSTANCE.deviceType(
+                if ("M6".equals(NetworkUtils2.INSTANCE.getDeviceType(
                         UtilsManager.Companion.getInstance(this).getGatewayId()))) {
                     showDetailText(getResources().getString(R.string.trans0699));
                 } else {

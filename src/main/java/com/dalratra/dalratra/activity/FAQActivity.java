@@ -21,6 +21,6 @@ public final class FAQActivity extends DalratraWebActivity{
         // Keeps the fixed title set below rather than one taken from the loaded page.
         setTitleFromPage(false);
         setTitleRightText(getString(R.string.trans0604));
-        setPageTitle(getString(R.string.trans0128));
+        setTitleText(getString(R.string.trans0128));
     }
 }

@@ -81,7 +81,7 @@ class FeedbackActivity : TitleBarActivity() {
             attemptSend()
         }
 
-        titleText = getString(R.string.trans0604)
+        setTitleText(getString(R.string.trans0604))
         withInfoCheckBox.isSelected = true
 
         descEditText.addTextChangedListener(object : TextWatcher {
@@ -108,7 +108,7 @@ class FeedbackActivity : TitleBarActivity() {
 
         // The log option needs a logged-in user and a shown mesh. Without both, the checkbox group
         // is hidden.
-        if (AccountManager.getInstance().isLoggedIn && !TextUtils.isEmpty(UtilsManager.getInstance(this).getShownMeshId())) {
+        if (AccountManager.getInstance().accountSession.isLoggedIn && !TextUtils.isEmpty(UtilsManager.getInstance(this).getShownMeshId())) {
             fetchMeshInfo()
             enableMeshSystemLog()
         } else {
@@ -177,7 +177,7 @@ class FeedbackActivity : TitleBarActivity() {
                 showLoadingPopup(contentLayout)
                 // Device info is attached only for a logged-in user who left the info box
                 // selected; otherwise feedback goes out with no log and no mesh info.
-                if (AccountManager.getInstance().isLoggedIn && withInfoCheckBox.isSelected) {
+                if (AccountManager.getInstance().accountSession.isLoggedIn && withInfoCheckBox.isSelected) {
                     // Reads the mesh info cached by fetchMeshInfo. If that request has not
                     // finished or has failed, this is whatever was stored earlier, or null.
                     meshInfoJson = PrefsStore.INSTANCE.getString(PREF_KEY_MESH_INFO)

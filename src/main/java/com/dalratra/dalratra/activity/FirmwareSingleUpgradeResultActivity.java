@@ -10,12 +10,14 @@ import androidx.core.content.ContextCompat;
 
 import com.laki.wifi.R;
 import com.dalratra.dalratra.model.response.Firmware;
+import com.dalratra.dalratra.model.response.Router;
 import com.dalratra.dalratra.prefs.FirmwareStore;
 import com.dalratra.dalratra.prefs.UtilsManager;
 
 import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public final class FirmwareSingleUpgradeResultActivity extends TitleBarActivity{
 
@@ -48,7 +50,7 @@ public final class FirmwareSingleUpgradeResultActivity extends TitleBarActivity{
                     +"2. "+getText(R.string.trans0649));
             mHintTextView.setVisibility(View.VISIBLE);
         }else {
-            ArrayList<Firmware> nodeList = null;
+            ArrayList<Router> nodeList = null;
             Intent intent = getIntent();
             if (intent != null) {
                 nodeList = intent.getParcelableArrayListExtra("extraNodeList");
@@ -58,7 +60,7 @@ public final class FirmwareSingleUpgradeResultActivity extends TitleBarActivity{
                 return;
             }
 
-            ArrayList<Firmware> deviceFirmwareList = FirmwareStore.INSTANCE.refreshUpgradeList(this, nodeList);
+            List<Firmware> deviceFirmwareList = FirmwareStore.INSTANCE.refreshUpgradeList(this, nodeList);
             // Only the first entry decides the outcome. A null success flag counts as failure.
             if (Boolean.TRUE.equals(deviceFirmwareList.get(0).isUpgradeSuccess())) {
                 mResultImageView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_success));

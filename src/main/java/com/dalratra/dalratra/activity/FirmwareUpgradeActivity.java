@@ -192,7 +192,7 @@ public final class FirmwareUpgradeActivity extends TitleBarActivity implements I
             this.upgradeAllNodes();
         });
         dialog.show();
-        CenterPopupDialog.applyDefaults(dialog, null, 1, null);
+        dialog.setPositiveTextColor(null);
     }
 
     private final void upgradeAllNodes() {
@@ -393,7 +393,7 @@ public final class FirmwareUpgradeActivity extends TitleBarActivity implements I
 
                 });
                 upgradeDialog.show();
-                CenterPopupDialog.applyDefaults(upgradeDialog, null, 1, null);
+                upgradeDialog.setPositiveTextColor(null);
             }
         }
 

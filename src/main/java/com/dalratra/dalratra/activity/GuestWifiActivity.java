@@ -79,7 +79,7 @@ public final class GuestWifiActivity extends TitleBarActivity implements SlideSw
     private void showDisableDialog() {
         CenterPopupDialog dlg = new CenterPopupDialog(GuestWifiActivity.this, null, null,
                 null, getString(R.string.trans0559), getString(R.string.trans0024),
-                getString(R.string.trans0025));
+                getString(R.string.trans0025), false);
         // Select Disable
         dlg.setPositiveClickListener(v -> {
             // The dialog is dismissed before the request starts, so the loading popup is not drawn

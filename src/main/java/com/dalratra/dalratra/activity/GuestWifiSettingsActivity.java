@@ -630,9 +630,9 @@ public final class GuestWifiSettingsActivity extends TitleBarActivity implements
         // same test updateDoneButton uses.
         boolean isOpen = StringsKt.equals(encryptKey, getString(R.string.trans0554), true);
         if (!isOpen) {
-            // The last argument is left at its default value (mask 4)
-            String passwordError = NetworkUtils2.getWifiPasswordError$default(utils, this,
-                    passwordEditText.getText().toString(), false, 4, null);
+            // The last argument is the default value, false
+            String passwordError = utils.getWifiPasswordError(this,
+                    passwordEditText.getText().toString(), false);
             String errorMessage = passwordError;
             if (!StringUtils.isEmpty(errorMessage)) {
                 showToast(errorMessage);
@@ -642,7 +642,7 @@ public final class GuestWifiSettingsActivity extends TitleBarActivity implements
 
         CenterPopupDialog dialog = new CenterPopupDialog(this, null, Integer.valueOf(R.drawable.img_warning), null,
                 getString(R.string.trans0229), getString(R.string.trans0024),
-                getString(R.string.trans0025), false, 128, null);
+                getString(R.string.trans0025), false);
         dialog.setPositiveClickListener(v -> onConfirmDialogClick(dialog, this, v));
         dialog.show();
     }

@@ -48,7 +48,7 @@ public final class GuideActivity extends BaseActivity implements View.OnClickLis
      */
     private final void routeFromLauncher() {
         Intent intent;
-        if (AccountManager.Companion.getInstance().isLoggedIn()) {
+        if (AccountManager.Companion.getInstance().getAccountSession().isLoggedIn()) {
             String shownMeshId = UtilsManager.Companion.getInstance(this).getShownMeshId();
             this.meshId = shownMeshId;
             if (TextUtils.isEmpty(shownMeshId)) {
@@ -66,7 +66,7 @@ public final class GuideActivity extends BaseActivity implements View.OnClickLis
 
     private final void fetchMeshInfo() {
         // The pending request is held here until cleanup() clears it, success or failure.
-        this.request = Server.Companion.getInstance().meshGet(null, new DefaultAuthVolleyListener<RouterMeshBriefInfoResponse>(this, false) {
+        this.request = (BaseRequest<?>) Server.Companion.getInstance().meshGet(null, new DefaultAuthVolleyListener<RouterMeshBriefInfoResponse>(this, false) {
             @Override
             public void onFailure(ErrorPrompt errorPrompt) {
                 // A failed lookup still goes to Home, even with no mesh id stored.

@@ -255,7 +255,7 @@ class InitialRouterSettingsActivity : TitleBarActivity() {
         }
 
         val wifiPWPassword = wifiPasswordEditText.text.toString()
-        val errorPWMessage = NetworkUtils2.getAdminPasswordError(this, wifiPWPassword)
+        val errorPWMessage = NetworkUtils2.getWifiPasswordError(this, wifiPWPassword)
         if (!StringUtils.isEmpty(errorPWMessage)) {
             showToast(errorPWMessage)
             return

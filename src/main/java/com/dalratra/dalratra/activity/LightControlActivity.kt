@@ -106,7 +106,7 @@ class LightControlActivity : TitleBarActivity() {
                 override fun onSuccess(response: ResultResponse<LedTimeLimitResponse>) {
                     // Init the switch state.
                     enabledState = response.response?.enabled ?: false
-                    switchControl.setState(enabledState)
+                    switchControl.state = enabledState
                     showTimeLayouts(enabledState)
 
                     // Init time information.
@@ -173,7 +173,7 @@ class LightControlActivity : TitleBarActivity() {
                     // switch goes back to on to match.
                     if (!enabled) {
                         // Reset to enabled state
-                        switchControl.setState(true)
+                        switchControl.state = true
                         showTimeLayouts(true)
                     }
                 }

@@ -8,8 +8,8 @@ import android.util.Log
 import android.view.View
 import android.widget.TextView
 
-import c.b.a.c.d.e_2
-import c.b.a.c.h.h_2
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.tasks.Task
 
 import com.facebook.AccessToken
 import com.facebook.CallbackManager
@@ -29,7 +29,7 @@ import com.dalratra.dalratra.AppConfig
 import com.dalratra.dalratra.fragment.BaseFragment
 import com.dalratra.dalratra.fragment.EmailPasswordInputFragment
 import com.dalratra.dalratra.fragment.MobilePasswordFragment
-import com.dalratra.dalratra.listener.AccountPwdOperation
+import com.dalratra.dalratra.listener.LabelSource
 import com.dalratra.dalratra.listener.ActionCallback
 import com.dalratra.dalratra.prefs.AccountStorage
 import com.dalratra.dalratra.prefs.UtilsManager
@@ -65,9 +65,9 @@ class LoginActivity : TitleBarActivity(), ActionCallback {
 
     private fun initGoogleSignIn() {
         mGoogleSignInClient = GoogleSignIn.getClient(this,
-                GoogleSignInOptions.Builder(GoogleSignInOptions.g)
-                        .c(AppConfig.googleClientId)
-                        .b()
+                GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestIdToken(AppConfig.googleClientId)
+                        .requestEmail()
                         .build())
     }
 
@@ -81,7 +81,7 @@ class LoginActivity : TitleBarActivity(), ActionCallback {
         request = AccountManager.getInstance().login("facebook", "",
                 "", loginResult.accessToken.userId,
                 loginResult.accessToken.token,
-                 (loginResult.accessToken.k().time).toString(),
+                 (loginResult.accessToken.expires.time).toString(),
                 object : DefaultVolleyListener<String>(this) {
                     override fun onSuccess(response: String) {
                         onLoginComplete()
@@ -96,11 +96,11 @@ class LoginActivity : TitleBarActivity(), ActionCallback {
                 })
     }
 
-    private fun handleGoogleSignInResult(task: h_2<GoogleSignInAccount>) {
+    private fun handleGoogleSignInResult(task: Task<GoogleSignInAccount>) {
         try {
             // A failed sign-in throws ApiException, which is only logged below; the user sees no
             // toast.
-            val account = task.k(ApiException::class.java)
+            val account = task.getResult(ApiException::class.java)
 
             if (account != null) {
                 if (request != null) {
@@ -108,8 +108,8 @@ class LoginActivity : TitleBarActivity(), ActionCallback {
                 }
                 showLoadingPopup(mLoginTextView)
                 request = AccountManager.getInstance().login("google", "",
-                        "", account.q() ?: "",
-                        account.r() ?: "", "3600",
+                        "", account.id ?: "",
+                        account.idToken ?: "", "3600",
                         object : DefaultVolleyListener<String>(this) {
                             override fun onSuccess(response: String) {
                                 onLoginComplete()
@@ -132,8 +132,8 @@ class LoginActivity : TitleBarActivity(), ActionCallback {
 
     private fun showAccountFragment(fragment: BaseFragment) {
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.p(R.id.layout_fragment, fragment)
-        transaction.i()
+        transaction.replace(R.id.layout_fragment, fragment)
+        transaction.commitAllowingStateLoss()
         // doLogin and openForgetPassword read the account from this field, not from the fragment
         // manager.
         accountFragment = fragment
@@ -186,12 +186,12 @@ class LoginActivity : TitleBarActivity(), ActionCallback {
     }
 
     private fun checkPlayServices(): Boolean {
-        val googleAPI = e_2.o()
-        val result = googleAPI.g(this)
+        val googleAPI = GoogleApiAvailability.getInstance()
+        val result = googleAPI.isGooglePlayServicesAvailable(this)
         // 0 means Google Play services are available
         if (result != 0) {
-            if (googleAPI.j(result)) {
-                googleAPI.l(this, result, 2404).show()
+            if (googleAPI.isUserResolvableError(result)) {
+                googleAPI.getErrorDialog(this, result, 2404)?.show()
             }
             // Any non-zero result blocks Google login.
             return false
@@ -208,16 +208,16 @@ class LoginActivity : TitleBarActivity(), ActionCallback {
     private fun openForgetPassword() {
         val intent = Intent(this, ForgetPasswordActivity::class.java)
         // Passes on the account currently typed so the reset screen can use it.
-        intent.putExtra("extraAccountName", (accountFragment as AccountPwdOperation).title)
+        intent.putExtra("extraAccountName", (accountFragment as LabelSource).title)
         startActivityForResult(intent, 7)
     }
 
     private fun doLogin() {
-        // accountFragment must implement AccountPwdOperation or these casts throw. hint carries
+        // accountFragment must implement LabelSource or these casts throw. hint carries
         // the login type, title the account and subtitle the password.
-        val type = (accountFragment as AccountPwdOperation).hint
-        val name = (accountFragment as AccountPwdOperation).title
-        val password = (accountFragment as AccountPwdOperation).subtitle
+        val type = (accountFragment as LabelSource).hint
+        val name = (accountFragment as LabelSource).title
+        val password = (accountFragment as LabelSource).subtitle
 
         if (type == "email_password" && !NetworkUtils2.isValidEmail(name)) {
             showToast(getString(R.string.trans0805))
@@ -394,16 +394,16 @@ class LoginActivity : TitleBarActivity(), ActionCallback {
         ) {
             AccessToken.setCurrentAccessToken(null)
             LoginManager.getInstance().logOut()
-            LoginManager.getInstance().j(this@LoginActivity, listOf("public_profile"))
-        }.i()
+            LoginManager.getInstance().logInWithReadPermissions(this@LoginActivity, listOf("public_profile"))
+        }.executeAsync()
     }
 
     private fun startFacebookLogin() {
         val accessToken = AccessToken.getCurrentAccessToken()
         // With no current token, or when this check holds, login starts at once; otherwise the
         // existing session is revoked first and logoutFacebook restarts login.
-        if (accessToken == null || accessToken.t()) {
-            LoginManager.getInstance().j(this@LoginActivity, listOf("public_profile"))
+        if (accessToken == null || accessToken.isExpired) {
+            LoginManager.getInstance().logInWithReadPermissions(this@LoginActivity, listOf("public_profile"))
         } else {
             logoutFacebook()
         }

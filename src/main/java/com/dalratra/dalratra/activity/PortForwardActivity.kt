@@ -65,7 +65,7 @@ class PortForwardActivity : DeleteModeActivity(), SlideSwitch.SlideListener {
     private fun buildUpdateBody(pf: PortForward, enabled: Boolean): String {
         var jsonObject: JSONObject? = null
         try {
-            jsonObject = JSONObject(GsonUtils.INSTANCE.gson().r(pf))
+            jsonObject = JSONObject(GsonUtils.INSTANCE.gson().toJson(pf))
             jsonObject!!.put("mesh_id", UtilsManager.getInstance(this).getShownMeshId())
             jsonObject.put("enabled", enabled)
         } catch (e: JSONException) {

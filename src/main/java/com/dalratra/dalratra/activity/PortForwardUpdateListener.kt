@@ -14,7 +14,7 @@ internal class PortForwardUpdateListener(private val view: View, private val ena
     public override fun onSuccess(response: String) {
         val portForward = view.tag as PortForward
         // The tag's entry records the new state, so the next update serializes it.
-        portForward.enabled = enabled
+        portForward.isEnabled = enabled
         view.tag = portForward
     }
 
@@ -28,6 +28,6 @@ internal class PortForwardUpdateListener(private val view: View, private val ena
     override fun onFailure(errorPrompt: ErrorPrompt) {
         // On failure the switch goes back to its previous state. The view must be a SlideSwitch.
         super.onFailure(errorPrompt)
-        (view as SlideSwitch).setState(!enabled)
+        (view as SlideSwitch).state = !enabled
     }
 }

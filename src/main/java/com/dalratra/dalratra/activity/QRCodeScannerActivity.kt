@@ -10,8 +10,8 @@ import android.os.Bundle
 import android.util.Log
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
-import androidx.core.content.a_2
-import androidx.core.content.c_2
+import androidx.core.content.ContextCompat
+import androidx.core.content.PermissionChecker
 import com.laki.wifi.R
 import com.dalratra.dalratra.util.NetworkUtils2
 import com.qingmei2.library.view.QRCodeScannerView
@@ -60,7 +60,7 @@ class QRCodeScannerActivity : TitleBarActivity() {
             // Only on API 23+. One check applies when the app targets 23 or above and another
             // applies otherwise. If permission is missing, it is requested with code 202 and false
             // is returned.
-            if (Build.VERSION.SDK_INT >= 23 && (targetSdkVersion >= 23 && a_2.a(qrCodeScannerActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || targetSdkVersion < 23 && c_2.b(qrCodeScannerActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
+            if (Build.VERSION.SDK_INT >= 23 && (targetSdkVersion >= 23 && ContextCompat.checkSelfPermission(qrCodeScannerActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || targetSdkVersion < 23 && PermissionChecker.checkSelfPermission(qrCodeScannerActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
                 hasCameraPermission = false
                 ActivityCompat.requestPermissions(qrCodeScannerActivity, arrayOf(Manifest.permission.CAMERA), 202)
             }
@@ -109,7 +109,7 @@ class QRCodeScannerActivity : TitleBarActivity() {
         }
 
         if (null == dialog) {
-            dialog = AlertDialog.Builder(this).a()
+            dialog = AlertDialog.Builder(this).create()
         }
         dialog?.run {
             setMessage(getString(R.string.trans0183))

@@ -122,7 +122,7 @@ class RecheckRouterAdministratorPasswordActivity : TitleBarActivity() {
                     // The password is saved only when a gateway id is known. It is encrypted with
                     // AesCipher and stored in PrefsStore under that id.
                     if (gatewayId != null) {
-                        val password = AesCipher
+                        val password = AesCipher.INSTANCE
                             .encrypt(null, passwordEditText.text.toString())
 
                         PrefsStore.INSTANCE.put(gatewayId, password)

@@ -225,8 +225,8 @@ class RegionSelectActivity : TitleBarActivity(), SideBar.OnTouchingLetterChanged
             meshId,
             region.id,
             object :
-                DefaultAuthVolleyListener<ResultResponse<BoolStatusResponse>>(this) {
-                public override fun onSuccess(response: ResultResponse<BoolStatusResponse>) {
+                DefaultAuthVolleyListener<ResultResponse<BoolStatusResponse?>?>(this) {
+                public override fun onSuccess(response: ResultResponse<BoolStatusResponse?>?) {
                     val intent: Intent =
                         Intent(this@RegionSelectActivity, RebootCountDownPopupActivity::class.java)
                     intent.putExtra(

@@ -70,7 +70,7 @@ public final class SelectWheelPopupActivity extends AppCompatActivity implements
             if (firstWheelMinValue != Integer.MIN_VALUE && firstWheelMaxValue != Integer.MIN_VALUE) {
                 NumberWheelAdapter firstAdapter = new NumberWheelAdapter(firstWheelMinValue, firstWheelMaxValue, "");
                 firstWheel.setCyclic(false);
-                secondWheel.setVisibleItemCount(7);
+                firstWheel.setVisibleItemCount(7);
                 this.firstAdapter = firstAdapter;
                 firstWheel.setAdapter(firstAdapter);
                 // The value extra is used directly as the item index. A missing value extra passes

@@ -82,7 +82,7 @@ class SessionInvalidPopupActivity : AppCompatActivity() {
         // Mesh state and the account are reset here, before the login page is started.
         utilsManager.resetMeshState()
         val accountManager = AccountManager.getInstance()
-        accountManager.clearAccount()
+        accountManager.clearSession()
 
         // Back to login page
         val intent = Intent(this, LoginRegisterActivity::class.java)

@@ -7,10 +7,10 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.TextView
-import c.b.c.y.h_2
-import c.b.c.z.a_2
+import com.google.gson.internal.LinkedTreeMap
+import com.google.gson.reflect.TypeToken
 import com.laki.wifi.R
-import com.dalratra.dalratra.adapter.CountryListAdapter
+import com.dalratra.dalratra.adapter.CountriesListAdapter
 import com.dalratra.dalratra.model.Country
 import com.dalratra.dalratra.model.GsonUtils
 import com.dalratra.dalratra.util.IoUtils
@@ -26,13 +26,13 @@ class VerifySupportedCountriesActivity : TitleBarActivity(), SideBar.OnTouchingL
     AdapterView.OnItemClickListener {
     private var countryListView: ListView? = null
     private var sideBar: SideBar? = null
-    private var adapter: CountryListAdapter? = null
+    private var adapter: CountriesListAdapter? = null
 
     private val characters = arrayListOf<String>()
 
     // Gson type of the raw country file: first character -> list of name/code entries
     private class CountryMapTypeToken :
-        a_2<LinkedHashMap<String, List<h_2<String, String>>>>()
+        TypeToken<LinkedHashMap<String, List<LinkedTreeMap<String, String>>>>()
 
     /**
      * Keys come back in file order because of the LinkedHashMap, so the side bar letters follow
@@ -46,7 +46,7 @@ class VerifySupportedCountriesActivity : TitleBarActivity(), SideBar.OnTouchingL
             inputStream = resources.openRawResource(R.raw.country)
             reader = InputStreamReader(inputStream)
             val countryMap = GsonUtils.INSTANCE.gson()
-                .h(reader, CountryMapTypeToken().type) as LinkedHashMap<String, List<h_2<String, String>>>
+                .fromJson(reader, CountryMapTypeToken().type) as LinkedHashMap<String, List<LinkedTreeMap<String, String>>>
             if (countryMap.isNotEmpty()) {
                 // Cleared because this runs on every resume; otherwise letters would repeat. An
                 // empty map leaves the previous letters in place.
@@ -82,7 +82,7 @@ class VerifySupportedCountriesActivity : TitleBarActivity(), SideBar.OnTouchingL
         val countries = loadCountries()
         // The adapter is built once, and later reloads only replace its data.
         if (adapter == null) {
-            adapter = CountryListAdapter(this, countries)
+            adapter = CountriesListAdapter(this, countries)
             countryListView!!.adapter = adapter
         } else {
             adapter!!.setData(countries)

@@ -91,9 +91,9 @@ class VpnAddOrDetailActivity : TitleBarActivity(), SlideSwitch.SlideListener {
         mProtocalGroup = findViewById(R.id.group_protocal)
         mMppeMppcGroup = findViewById(R.id.group_mppe_mppc)
         mEyeView.setOnClickListener { v: android.view.View? -> togglePassword() }
-        findViewById<android.view.View?>(R.id.layout_protocol)
+        findViewById<android.view.View>(R.id.layout_protocol)
             .setOnClickListener { v: android.view.View? -> showProtocolPop() }
-        findViewById<android.view.View?>(R.id.text_save)
+        findViewById<android.view.View>(R.id.text_save)
             .setOnClickListener { v: android.view.View? -> trySave() }
         mVpnNameEditView.addTextChangedListener(object : android.text.TextWatcher {
             override fun beforeTextChanged(
@@ -159,13 +159,13 @@ class VpnAddOrDetailActivity : TitleBarActivity(), SlideSwitch.SlideListener {
         // null and saving adds a new VPN.
         val vpnJson = intent.getStringExtra("extraVpnJson")
         if (vpnJson != null) {
-            mVpn = GsonUtils.INSTANCE.gson().i(vpnJson, VPN::class.java)
+            mVpn = GsonUtils.INSTANCE.gson().fromJson(vpnJson, VPN::class.java)
         }
         fillValueData()
         // Listeners are attached after fillValueData, so the switch states restored from mVpn.pptp
         // are assigned before any listener is set.
-        mMppeSwitch.slideListener = this
-        mMppcSwitch.slideListener = this
+        mMppeSwitch.setSlideListener(this)
+        mMppcSwitch.setSlideListener(this)
     }
 
     /**
@@ -229,7 +229,7 @@ class VpnAddOrDetailActivity : TitleBarActivity(), SlideSwitch.SlideListener {
             // when the stored username is non-empty.
             if ("openvpn".equals(protocol, ignoreCase = true)) {
                 if (mVpn != null) {
-                    jsonObject.put("openvpn", JSONObject(GsonUtils.INSTANCE.gson().r(mVpn!!.openVPN)))
+                    jsonObject.put("openvpn", JSONObject(GsonUtils.INSTANCE.gson().toJson(mVpn!!.openVPN)))
                 }
                 if (!TextUtils.isEmpty(mVpn?.username)) {
                     jsonObject.put("username", mVpn?.username)

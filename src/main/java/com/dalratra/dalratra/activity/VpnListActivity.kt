@@ -251,7 +251,8 @@ class VpnListActivity : DeleteModeActivity(), IntegerCallback, SlideSwitch.Slide
                                 // controls stay disabled while a connection change is in progress
                                 val shouldTransiting = it.isConnecting || it.isDisconnecting
                                 setControlsEnabled(!shouldTransiting)
-                                val prompt = if (it.errorPrompt != null) ErrorPrompt.getErrorPrompt(it.errorPrompt!!.error) else null
+                                val errorPromptCompanion: ErrorPrompt.Companion = ErrorPrompt.Companion
+                                val prompt = if (it.errorPrompt != null) errorPromptCompanion.getErrorPrompt(it.errorPrompt!!.error) else null
                                 // reset retry counter or schedule next fetch inside
                                 handleConnectionResult(
                                     shouldTransiting,

@@ -65,7 +65,7 @@ class VpnProtocolPopupActivity : BottomPopupActivity() {
 
     private fun copyUrlToClipboard() {
         val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
-        val clip = ClipData.newPlainText("url", ServerUrls.getUrl())
+        val clip = ClipData.newPlainText("url", ServerUrls.INSTANCE.getBaseUrl())
         clipboard.setPrimaryClip(clip)
     }
 

@@ -78,10 +78,10 @@ class WanMacUpdateActivity : TitleBarActivity(), SlideSwitch.SlideListener {
 
     private fun validateMacInput(): Boolean {
         val input = macEditText.text.toString().trim()
-        val validFormat = NetworkUtils2.isValidMac(input)
+        val validFormat = NetworkUtils2.formatMacAddressValid(input)
         // dropLastWhile drops trailing empty pieces, so "aa:bb:" splits to ["aa", "bb"]. A true
-        // result from isValidMacParts counts as an error here.
-        val partsRejected = NetworkUtils2.isValidMacParts(input.split(":".toRegex()).dropLastWhile { it.isEmpty() }
+        // result from isMulticastMac counts as an error here.
+        val partsRejected = NetworkUtils2.isMulticastMac(input.split(":".toRegex()).dropLastWhile { it.isEmpty() }
             .toTypedArray())
         if (!validFormat || partsRejected) {
             macEditText.setTextColor(ContextCompat.getColor(this, R.color.text_warning))

@@ -250,7 +250,7 @@ class DoubleSsidSettingFragment : BaseFragment(), SlideSwitch.SlideListener,
             }
         }
         // Request codes 44, 45 and 46 must match the branches in onActivityResult.
-        openListSelect(44, pos, WifiSettingsActivity.Companion.getModeLabels())
+        openListSelect(44, pos, wifiSettingLists.modeLabels)
     }
 
     private fun onScanIntervalClicked(v: View?) {
@@ -258,21 +258,21 @@ class DoubleSsidSettingFragment : BaseFragment(), SlideSwitch.SlideListener,
         try {
             // indexOf gives -1 when the shown text is not in the list, which opens the list with
             // nothing preselected.
-            pos = WifiSettingsActivity.Companion.getFrequencyOptions().indexOf(mScanIntervalText.text.toString())
+            pos = wifiSettingLists.frequencyOptions.indexOf(mScanIntervalText.text.toString())
         } catch (ex: Exception) {
             // ignore
         }
-        openListSelect(45, pos, WifiSettingsActivity.Companion.getFrequencyOptions())
+        openListSelect(45, pos, wifiSettingLists.frequencyOptions)
     }
 
     private fun onTrafficThresholdClicked(v: View?) {
         var pos = -1
         try {
-            pos = WifiSettingsActivity.Companion.getRateLimitOptions().indexOf(mTrafficThresholdText.text.toString())
+            pos = wifiSettingLists.rateLimitOptions.indexOf(mTrafficThresholdText.text.toString())
         } catch (ex: Exception) {
             // ignore
         }
-        openListSelect(46, pos, WifiSettingsActivity.Companion.getRateLimitOptions())
+        openListSelect(46, pos, wifiSettingLists.rateLimitOptions)
     }
 
     private fun onChannel2gClicked(v: View?) {
@@ -390,7 +390,7 @@ class DoubleSsidSettingFragment : BaseFragment(), SlideSwitch.SlideListener,
                 // Rows 1 and 2 also rewrite the time window so the row can be found again from the
                 // times alone. Row 0 keeps whatever times were there. Nothing is stored when
                 // acsConfig is null.
-                acsConfig?.switchStrategy = WifiSettingsActivity.Companion.getRebootOptions()[pos]
+                acsConfig?.switchStrategy = wifiSettingLists.rebootOptions[pos]
                 when (pos) {
                     1 -> {
                         acsConfig?.beginTime = "00:00"
@@ -401,18 +401,18 @@ class DoubleSsidSettingFragment : BaseFragment(), SlideSwitch.SlideListener,
                         acsConfig?.endTime = "06:00"
                     }
                 }
-                applySelectedOption(pos, WifiSettingsActivity.Companion.getModeLabels(), mTriggerMethodText)
+                applySelectedOption(pos, wifiSettingLists.modeLabels, mTriggerMethodText)
             }
             45 -> {
                 val pos = data?.getIntExtra("extraSelectPosition", -1) ?: return
                 acsConfig?.let { acs ->
-                    acs.interval = WifiSettingsActivity.Companion.getFrequencyOptions()[pos].toLong() * 60
+                    acs.interval = wifiSettingLists.frequencyOptions[pos].toLong() * 60
                 }
-                applySelectedOption(pos, WifiSettingsActivity.Companion.getFrequencyOptions(), mScanIntervalText)
+                applySelectedOption(pos, wifiSettingLists.frequencyOptions, mScanIntervalText)
             }
             46 -> {
                 val pos = data?.getIntExtra("extraSelectPosition", -1) ?: return
-                val options = WifiSettingsActivity.Companion.getRateLimitOptions()
+                val options = wifiSettingLists.rateLimitOptions
                 val value = options[pos]
                 acsConfig?.apply {
                     // Drops the last four characters, the "Mbps" unit that updateChannelSection

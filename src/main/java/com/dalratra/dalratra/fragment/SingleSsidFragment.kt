@@ -196,7 +196,7 @@ class SingleSsidFragment : BaseFragment(),
             openListSelect(
                 44,
                 selection,
-                WifiSettingsActivity.Companion.getModeLabels()
+                wifiSettingLists.modeLabels
             )
         }
         triggerMethodText = view.findViewById(R.id.text_trigger_method)
@@ -206,7 +206,7 @@ class SingleSsidFragment : BaseFragment(),
                 try {
                     // indexOf gives -1 when the shown text is not in the list, which also leaves
                     // nothing preselected.
-                    WifiSettingsActivity.Companion.getFrequencyOptions().indexOf(scanIntervalText.text.toString())
+                    wifiSettingLists.frequencyOptions.indexOf(scanIntervalText.text.toString())
                 } catch (e: Exception) {
                     -1
                 }
@@ -215,7 +215,7 @@ class SingleSsidFragment : BaseFragment(),
             openListSelect(
                 45,
                 selection,
-                WifiSettingsActivity.Companion.getFrequencyOptions()
+                wifiSettingLists.frequencyOptions
             )
         }
         scanIntervalText = view.findViewById(R.id.text_scan_interval)
@@ -223,7 +223,7 @@ class SingleSsidFragment : BaseFragment(),
         trafficThresholdLayout.setOnClickListener {
             val selection: Int =
                 try {
-                    WifiSettingsActivity.Companion.getRateLimitOptions().indexOf(trafficThresholdText.text.toString())
+                    wifiSettingLists.rateLimitOptions.indexOf(trafficThresholdText.text.toString())
                 } catch (e: Exception) {
                     -1
                 }
@@ -232,7 +232,7 @@ class SingleSsidFragment : BaseFragment(),
             openListSelect(
                 46,
                 selection,
-                WifiSettingsActivity.Companion.getRateLimitOptions()
+                wifiSettingLists.rateLimitOptions
             )
         }
         trafficThresholdText = view.findViewById(R.id.text_traffic_threshold)
@@ -272,7 +272,7 @@ class SingleSsidFragment : BaseFragment(),
             44 -> {
                 val position =
                     data?.getIntExtra("extraSelectPosition", -1) ?: return
-                acs?.switchStrategy = WifiSettingsActivity.Companion.getRebootOptions()[position]
+                acs?.switchStrategy = wifiSettingLists.rebootOptions[position]
 
                 // Positions 1 and 2 share the "in_time" strategy and differ only by window.
                 // Position 1 gets the full day (00:00–23:59) and position 2 gets 01:00–06:00.
@@ -289,7 +289,7 @@ class SingleSsidFragment : BaseFragment(),
                     }
                 }
 
-                onListResult(position, WifiSettingsActivity.Companion.getModeLabels(), triggerMethodText)
+                onListResult(position, wifiSettingLists.modeLabels, triggerMethodText)
             }
 
             // scan interval
@@ -299,11 +299,11 @@ class SingleSsidFragment : BaseFragment(),
                 // List entries are minutes held as strings, but acs.interval is kept in seconds.
                 // For example, "10" is stored as 600, and updateChannelViews divides by 60 to show
                 // "10" again.
-                acs?.interval = WifiSettingsActivity.Companion.getFrequencyOptions()[position].toLong() * 60
+                acs?.interval = wifiSettingLists.frequencyOptions[position].toLong() * 60
 
                 onListResult(
                     position,
-                    WifiSettingsActivity.Companion.getFrequencyOptions(),
+                    wifiSettingLists.frequencyOptions,
                     scanIntervalText
                 )
             }
@@ -312,7 +312,7 @@ class SingleSsidFragment : BaseFragment(),
             46 -> {
                 val position =
                     data?.getIntExtra("extraSelectPosition", -1) ?: return
-                val selectedThreshold = WifiSettingsActivity.Companion.getRateLimitOptions()[position]
+                val selectedThreshold = wifiSettingLists.rateLimitOptions[position]
                 if (acs != null) {
                     // Drops the last four characters, the "Mbps" suffix, then scales by 1,000,000.
                     // For example, "5Mbps" becomes "5" and is stored as 5000000. The threshold is
@@ -322,7 +322,7 @@ class SingleSsidFragment : BaseFragment(),
                 }
                 onListResult(
                     position,
-                    WifiSettingsActivity.Companion.getRateLimitOptions(),
+                    wifiSettingLists.rateLimitOptions,
                     trafficThresholdText
                 )
             }

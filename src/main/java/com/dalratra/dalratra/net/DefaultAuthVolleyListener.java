@@ -30,6 +30,10 @@ public abstract class DefaultAuthVolleyListener<T> extends DefaultVolleyListener
         super(context, forbidUpdateDialog);
     }
 
+    public DefaultAuthVolleyListener(Context context) {
+        this(context, false);
+    }
+
     /**
      * Does nothing while RouterMetaFetcher is already fetching, so overlapping checks never issue
      * a second routerMetaGet. The snMatched value stored here also decides whether

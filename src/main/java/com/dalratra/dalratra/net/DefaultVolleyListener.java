@@ -27,6 +27,10 @@ public abstract class DefaultVolleyListener<T> implements VolleyListener<T>, Com
         weakReference = new WeakReference<>(context);
     }
 
+    public DefaultVolleyListener(Context context) {
+        this(context, false);
+    }
+
     /**
      * Empty by default; HrmesErrorListener calls it after every error dispatch.
      */

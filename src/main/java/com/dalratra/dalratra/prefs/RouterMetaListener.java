@@ -17,7 +17,7 @@ public final class RouterMetaListener extends DefaultVolleyListener<RouterRespon
     final Context context;
 
     RouterMetaListener(String sn, Context context) {
-        super(context, false, 2, null);
+        super(context, false);
         this.sn = sn;
         this.context = context;
     }

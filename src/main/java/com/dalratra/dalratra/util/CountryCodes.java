@@ -73,7 +73,7 @@ public final class CountryCodes {
 
     public final void fetchCountryCode(final Context context, final CountryCodeListener listener) {
         countryCode = context.getString(R.string.default_country_code);
-        request = Server.Companion.getInstance().getCountryCodeByNetwork(new DefaultVolleyListener<IpInfo>(context, false, 2, null) {
+        request = Server.Companion.getInstance().getCountryCodeByNetwork(new DefaultVolleyListener<IpInfo>(context, false) {
             @Override
             public void onSuccess(IpInfo response) {
                 final String countryCodeDialCode = instance.findDialCode(response.getCountry());

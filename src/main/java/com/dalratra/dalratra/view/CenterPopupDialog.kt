@@ -154,7 +154,7 @@ class CenterPopupDialog(
         applyWindowLayout()
     }
 
-    private fun applyWindowLayout() {
+    fun applyWindowLayout() {
         val window = window
         window?.setGravity(Gravity.CENTER)
         val params = window?.attributes

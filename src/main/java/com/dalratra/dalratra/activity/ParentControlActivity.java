@@ -61,7 +61,7 @@ public final class ParentControlActivity extends TitleBarActivity {
         }
         String meshId = UtilsManager.Companion.getInstance(this).getShownMeshId();
 
-        pendingRequest = Server.Companion.getInstance().meshDeviceParentControlModeUpdate(
+        pendingRequest = (BaseRequest<?>) Server.Companion.getInstance().meshDeviceParentControlModeUpdate(
                 meshId, deviceMacId == null ? "" : deviceMacId, mode,
                 new DefaultAuthVolleyListener<String>(this) {
                     @Override

@@ -63,7 +63,7 @@ public final class ParentControlBlackListActivity extends DeleteModeActivity {
             e.printStackTrace();
         }
 
-        addRequest = Server.Companion.getInstance().meshDeviceParentControlAdd(jsonObject.toString(),
+        addRequest = (BaseRequest<?>) Server.Companion.getInstance().meshDeviceParentControlAdd(jsonObject.toString(),
                 new DefaultAuthVolleyListener<String>(this) {
                     @Override
                     public void onSuccess(String response) {
@@ -113,7 +113,7 @@ public final class ParentControlBlackListActivity extends DeleteModeActivity {
         showLoadingPopup(getDoneText());
 
         String meshId = UtilsManager.Companion.getInstance(this).getShownMeshId();
-        loadRequest = Server.Companion.getInstance().meshDeviceParentControlGet(meshId,
+        loadRequest = (BaseRequest<?>) Server.Companion.getInstance().meshDeviceParentControlGet(meshId,
                 deviceMacId == null ? "" : deviceMacId,
                 new DefaultAuthVolleyListener<ParentControlResponse>(this) {
                     @Override
@@ -173,7 +173,7 @@ public final class ParentControlBlackListActivity extends DeleteModeActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        deleteRequest = Server.Companion.getInstance().meshDeviceParentControlDelete(jsonObject.toString(),
+        deleteRequest = (BaseRequest<?>) Server.Companion.getInstance().meshDeviceParentControlDelete(jsonObject.toString(),
                 new DefaultAuthVolleyListener<String>(this) {
                     @Override
                     public void onSuccess(String response) {

@@ -81,7 +81,7 @@ class AccountInputFragment : BaseFragment() {
             }
             (activity as? TitleBarActivity)?.showLoadingPopup(accountTypeImage)
             accountRequest = Server.getInstance().userAccountStatus(accountType!!, accountName,
-                object : DefaultVolleyListener<ResultResponse<Status?>>(activity, false) {
+                object : DefaultVolleyListener<ResultResponse<Status?>>(activity) {
 
                     private fun showStatusError() {
                         // The error message depends on both the flow and the account type. Only

@@ -168,8 +168,10 @@ class AddRouterStepTwoFragment : BaseFragment() {
                 object : DefaultVolleyListener<MeshIsWanConnectedResponse>(activity, true) {
                     override fun onSuccess(response: MeshIsWanConnectedResponse) {
                         val wanStatusResponse = response.wanStatusResponse
+                        // The static Companion field (a qualifier would name the nested class).
+                        val wanStatus = WanStatusResponse.Companion
                         if (wanStatusResponse != null
-                                && WanStatusResponse.Companion.getSTATUS_CONNECTED().equals(wanStatusResponse.status, true)) {
+                                && wanStatus.getSTATUS_CONNECTED().equals(wanStatusResponse.status, true)) {
                             checkRouterBound()
                         } else {
                             openRecheckPassword(wanStatusResponse?.status)

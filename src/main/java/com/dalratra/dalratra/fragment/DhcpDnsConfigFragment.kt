@@ -399,7 +399,7 @@ class DhcpDnsConfigFragment : BaseFragment() {
             val buildDhcpConfig = buildDhcpConfig(meshId)
             request = Server.getInstance().meshConfigWanNetUpdate(
                 false, buildDhcpConfig,
-                object : DefaultAuthVolleyListener<String>(c, false) {
+                object : DefaultAuthVolleyListener<String>(c) {
                     override fun onSuccess(meshId: String) {
                         val intent = Intent(activity, RebootCountDownPopupActivity::class.java)
                         intent.putExtra("extraRouterSn",

@@ -46,6 +46,9 @@ import org.json.JSONObject
 class DoubleSsidSettingFragment : BaseFragment(), SlideSwitch.SlideListener,
     WifiSettingsActivity.SettingsPage {
 
+    // WifiSettingsActivity's shared option lists (its static Companion field; written as a
+    // qualifier, Kotlin would take the nested class of the same name instead).
+    private val wifiSettingLists = WifiSettingsActivity.Companion
     private var currentBand: String? = null
     private var channel2g: Channel? = null
     private var channel5g: Channel? = null

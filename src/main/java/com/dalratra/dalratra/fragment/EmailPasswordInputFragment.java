@@ -83,8 +83,9 @@ public final class EmailPasswordInputFragment extends BaseFragment implements La
         Bundle arguments = getArguments();
         String accountName = (arguments == null) ? null : arguments.getString("extraAccountName");
 
+        // A prefilled address replaces the initial focus, as in MobilePasswordFragment.
         if (TextUtils.isEmpty(accountName)) {
-            emailLayout.requestFocus();
+            emailLayout.activate();
         } else {
             emailLayout.setText(accountName);
         }

@@ -173,7 +173,7 @@ class Ipv6AutoSettingFragment : BaseFragment() {
             val meshId = UtilsManager.getInstance(activity).getShownMeshId()
             saveRequest = Server.getInstance().meshConfigWanNetIPv6Update(
                     buildWanIpv6Config(meshId),
-                    object : DefaultAuthVolleyListener<BooleanResponse>(activity, false) {
+                    object : DefaultAuthVolleyListener<BooleanResponse>(activity) {
                         override fun onSuccess(response: BooleanResponse) {
                             activity?.let {
                                 val intent = Intent(it,

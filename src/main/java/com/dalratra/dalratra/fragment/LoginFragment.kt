@@ -122,7 +122,7 @@ class LoginFragment : BaseFragment() {
         // offers the Wi-Fi settings.
         pendingRequest = Server.getInstance().routerIsInitial(
             null,
-            object : DefaultVolleyListener<RouterIsInitialResponse>(getActivity(), false) {
+            object : DefaultVolleyListener<RouterIsInitialResponse>(getActivity()) {
                 public override fun onSuccess(response: RouterIsInitialResponse) {
                     (getActivity() as? BaseActivity)?.dismissPopup()
                     openWebEntranceUrl()

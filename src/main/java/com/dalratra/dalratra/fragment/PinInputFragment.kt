@@ -111,7 +111,7 @@ class PinInputFragment : BaseFragment() {
             accountType!!,
             accountName!!,
             activityType,
-            object : DefaultVolleyListener<BooleanResponse>(activity, false) {
+            object : DefaultVolleyListener<BooleanResponse>(activity) {
                 override fun onSuccess(response: BooleanResponse) {
                     // The timer and hint start only on a true status, so a failed send leaves the
                     // button usable at once.
@@ -176,7 +176,7 @@ class PinInputFragment : BaseFragment() {
             accountType!!,
             accountName!!,
             captcha,
-            object : DefaultVolleyListener<ResultResponse<Sign?>>(activity, false) {
+            object : DefaultVolleyListener<ResultResponse<Sign?>>(activity) {
                 override fun onSuccess(response: ResultResponse<Sign?>) {
                     (activity as? TitleBarActivity)?.dismissPopup()
                     errorText.text = ""

@@ -390,7 +390,7 @@ class PppoeFragment : BaseFragment() {
             val meshId = UtilsManager.getInstance(activity).getShownMeshId()
             request = Server.getInstance().meshConfigWanNetUpdate(
                 false, buildWanConfig(meshId), object :
-                    DefaultAuthVolleyListener<String>(this.activity, false) {
+                    DefaultAuthVolleyListener<String>(this.activity) {
                     override fun onSuccess(response: String) {
                         val intent = Intent(this@PppoeFragment.activity, RebootCountDownPopupActivity::class.java)
                         intent.putExtra(

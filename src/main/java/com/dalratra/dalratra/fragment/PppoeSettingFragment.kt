@@ -345,7 +345,7 @@ class PppoeSettingFragment : BaseFragment() {
 
         pendingRequest = Server.getInstance().meshConfigWanNetIPv6Update(
                 buildPppoeConfigJson(meshId),
-                object : DefaultAuthVolleyListener<BooleanResponse>(activity, false) {
+                object : DefaultAuthVolleyListener<BooleanResponse>(activity) {
                     override fun onSuccess(response: BooleanResponse) {
                         if (getActivity() != null) {
                             val intent = Intent(getActivity(), RebootCountDownPopupActivity::class.java)

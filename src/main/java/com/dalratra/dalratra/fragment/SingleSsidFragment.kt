@@ -38,6 +38,9 @@ class SingleSsidFragment : BaseFragment(),
     SlideSwitch.SlideListener,
     WifiSettingsActivity.SettingsPage {
 
+    // WifiSettingsActivity's shared option lists (its static Companion field; written as a
+    // qualifier, Kotlin would take the nested class of the same name instead).
+    private val wifiSettingLists = WifiSettingsActivity.Companion
     private lateinit var nameEdit: EditText
     private lateinit var encryptLayout: View
     private lateinit var encryptText: TextView

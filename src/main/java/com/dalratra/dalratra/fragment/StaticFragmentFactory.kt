@@ -358,7 +358,7 @@ class StaticFragmentFactory : BaseFragment() {
             val meshId = UtilsManager.getInstance(activity).getShownMeshId()
             val request = Server.getInstance()
                     .meshConfigWanNetIPv6Update(buildConfigJson(meshId),
-                            object : DefaultAuthVolleyListener<BooleanResponse>(activity, false) {
+                            object : DefaultAuthVolleyListener<BooleanResponse>(activity) {
                                 // This runs at the end of the request and releases the request
                                 // slot so a later save can be sent. It also hides the loading
                                 // popup if the fragment is still attached.

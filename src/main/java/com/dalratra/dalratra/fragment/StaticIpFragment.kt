@@ -339,7 +339,7 @@ class StaticIpFragment : BaseFragment() {
      * only to the IP and mask keys. An IP equal to its subnet's network or broadcast address
      * fails. A mask that produces that case still passes, but the IP field is flagged instead.
      */
-    private fun validateFieldValue(fieldValue: String, fieldKey: String?): Boolean {
+    private fun validateFieldValue(fieldValue: String, fieldKey: String): Boolean {
         if (!NetworkUtils2.isValidStaticIp(fieldValue, fieldKey)) {
             return false
         }
@@ -511,7 +511,7 @@ class StaticIpFragment : BaseFragment() {
             // extra, and the host finishes.
             request = Server.getInstance().meshConfigWanNetUpdate(false,
                 body,
-                object : DefaultAuthVolleyListener<String>(activity, false) {
+                object : DefaultAuthVolleyListener<String>(activity) {
                     override fun onSuccess(response: String) {
                         startActivity(
                             Intent(

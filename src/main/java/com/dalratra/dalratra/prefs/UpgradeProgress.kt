@@ -25,7 +25,7 @@ class UpgradeProgress(context: Context, rootView: ViewGroup) {
     private var downloadTimer: StatusCountdownTimer? = null
     private var installTimer: StatusCountdownTimer? = null
 
-    private fun reset() {
+    fun reset() {
         nodes.clear()
         status = "online"
         cancelTimers()
@@ -47,7 +47,7 @@ class UpgradeProgress(context: Context, rootView: ViewGroup) {
         val mGatewayId = UtilsManager.getInstance(context).getGatewayId()
         statusChange?.let { status = statusChange }
         if (!isInProgress())
-            status = if ("M6" == NetworkUtils2.getDeviceModel(mGatewayId)) "downloading" else "upgrading"
+            status = if ("M6" == NetworkUtils2.getDeviceType(mGatewayId)) "downloading" else "upgrading"
 
 
         when (status) {

@@ -12,6 +12,7 @@ import com.google.gson.stream.JsonWriter;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
@@ -40,7 +41,7 @@ public final class StrictTypeAdapterFactory implements TypeAdapterFactory {
         if (!Intrinsics.areEqual(name, targetPackage)) {
             Intrinsics.checkNotNullExpressionValue(targetPackage, "targetPackage");
             // The trailing dot matters: "com.dalratra.dalratra.modelx" must not count as a subpackage.
-            if (!StringsKt.startsWith$default(targetPackage, Intrinsics.stringPlus(name, "."), false, 2, null)) {
+            if (!StringsKt.startsWith(targetPackage, Intrinsics.stringPlus(name, "."), false)) {
                 Intrinsics.checkNotNullExpressionValue(delegateAdapter, "{\n            delegate\n        }");
                 return delegateAdapter;
             }
@@ -48,7 +49,7 @@ public final class StrictTypeAdapterFactory implements TypeAdapterFactory {
         return new TypeAdapter<T>() {
 
             @Override
-            public T read(JsonReader jsonReader) {
+            public T read(JsonReader jsonReader) throws IOException {
                 Intrinsics.checkNotNullParameter(jsonReader, "in");
                 // A JSON null yields null without checking fields, so a null top-level or nested
                 // value never throws.
@@ -98,7 +99,7 @@ public final class StrictTypeAdapterFactory implements TypeAdapterFactory {
             }
 
             @Override
-            public void write(JsonWriter jsonWriter, T value) {
+            public void write(JsonWriter jsonWriter, T value) throws IOException {
                 Intrinsics.checkNotNullParameter(jsonWriter, "out");
                 // Writing applies no checks, so null required fields serialize as the delegate
                 // writes them.

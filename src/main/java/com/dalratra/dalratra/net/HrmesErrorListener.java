@@ -116,7 +116,7 @@ public final class HrmesErrorListener implements Response.ErrorListener {
                         String url = this.mRequest.getUrl();
                         // isServerUrl decides what is reset: server requests reinitialise the
                         // local store, router requests only clear the session.
-                        boolean isServerUrl = kotlin.text.StringsKt.contains$default(url, ServerUrls.INSTANCE.getV4AppUrl(), false, 2, null);
+                        boolean isServerUrl = kotlin.text.StringsKt.contains(url, ServerUrls.INSTANCE.getV4AppUrl(), false);
                         if (((AuthVolleyListener) listener).onInvalidSession(isServerUrl)) {
                             Log.e("DALRATRA_DEBUG", "账号过期，重新登录");
                             AccountManager accountManager = AccountManager.Companion.getInstance();

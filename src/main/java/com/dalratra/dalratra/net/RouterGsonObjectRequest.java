@@ -60,7 +60,7 @@ public final class RouterGsonObjectRequest<T> extends GsonObjectRequest<T> {
 
             headers.put("X-ClientVersion", version);
 
-            headers.put("X-Trace-Id", NetworkUtils2.INSTANCE.generateUuidNoDashes());
+            headers.put("X-Trace-Id", NetworkUtils2.INSTANCE.generateUuid());
 
             headers.put("X-Caller", NetworkUtils2.INSTANCE.getDeviceModelName() + '-' + NetworkUtils2.INSTANCE.getDeviceId());
 

@@ -15,7 +15,7 @@ public final class VolleyHttpHeaderParser {
          * Takes the charset from Content-Type and uses UTF-8 when none is given. An unknown name
          * makes Charset.forName throw.
          */
-        public final Charset parseCharset(Map<String, String> headers) {
+        public static Charset parseCharset(Map<String, String> headers) {
             var charsetName = HttpHeaderParser.parseCharset(headers, "UTF-8");
             Charset forName = Charset.forName(charsetName);
             return forName;

@@ -106,7 +106,7 @@ public final class CacheCleaner {
         Intrinsics.checkNotNullParameter(activity, "activity");
 
         AccountStorage.Companion.getInstance(activity, null).clear();
-        AccountManager.Companion.getInstance().clear();
+        AccountManager.Companion.getInstance().clearSession();
     }
 
     private long getVolleyCacheSize(Context context) {
@@ -179,7 +179,7 @@ public final class CacheCleaner {
             // Only direct children are checked. A matching subdirectory is removed only when it is
             // empty, because File.delete does not recurse.
             for (File item : files) {
-                if (StringsKt.n(item.getName(), "webview", false, 2, null))
+                if (StringsKt.contains(item.getName(), "webview", false))
                     item.delete();
             }
         }

@@ -55,7 +55,7 @@ public final class FirmwareStore {
                     Intrinsics.checkNotNull(sn);
                     String firmwareSn = firmware.getSn();
                     Intrinsics.checkNotNull(firmwareSn);
-                    if (StringsKt.d(sn, firmwareSn, true)) {
+                    if (StringsKt.equals(sn, firmwareSn, true)) {
                         VersionDescription version = nodeList.get(i).getVersion();
                         Intrinsics.checkNotNull(version);
                         String curVersion = version.getCurVersion();
@@ -88,7 +88,7 @@ public final class FirmwareStore {
             }
         }
         // Reset the stored upgrade list of the current mesh.
-        saveFirmwareList(UtilsManager.Companion.getInstance(applicationContext).getMeshId(), CollectionsKt.d());
+        saveFirmwareList(UtilsManager.Companion.getInstance(applicationContext).getShownMeshId(), CollectionsKt.emptyList());
         // Only the stored copy is reset. cachedFirmwareList keeps its entries until the next load.
         return firmwareList;
     }
@@ -100,7 +100,7 @@ public final class FirmwareStore {
     public List<Firmware> loadFirmwareList(String meshId) {
         Intrinsics.checkNotNullParameter(meshId, "meshId");
 
-        boolean isBlank = StringsKt.f(meshId);
+        boolean isBlank = StringsKt.isBlank(meshId);
         if (isBlank)
             return null;
 
@@ -111,7 +111,7 @@ public final class FirmwareStore {
                 Context.MODE_PRIVATE);
         String firmwareListJson = preferences.getString(meshId, "");
         List<Firmware> firmwareList = null;
-        boolean isEmpty = firmwareListJson == null || StringsKt.f(firmwareListJson);
+        boolean isEmpty = firmwareListJson == null || StringsKt.isBlank(firmwareListJson);
         if (!isEmpty)
             firmwareList = (List<Firmware>) GsonUtils.INSTANCE.gson().fromJson(firmwareListJson, GsonUtils.INSTANCE.getTYPE_FIRMWARE_LIST());
         cachedFirmwareList = firmwareList;
@@ -122,7 +122,7 @@ public final class FirmwareStore {
         Intrinsics.checkNotNullParameter(meshId, "meshId");
         Intrinsics.checkNotNullParameter(firmwareList, "firmwareList");
 
-        boolean isNotEmpty = StringsKt.f(meshId) == false;
+        boolean isNotEmpty = StringsKt.isBlank(meshId) == false;
         if (!isNotEmpty)
             return false;
 

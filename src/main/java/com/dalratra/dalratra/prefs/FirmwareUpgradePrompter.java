@@ -286,7 +286,7 @@ public final class FirmwareUpgradePrompter {
                 if (new Version(f.getLatestVersion()).isHigherThan(new Version(f.getVersion()))) {
                     availableList.add(f);
                     if (Intrinsics.areEqual(f.getSn(),
-                            UtilsManager.Companion.getInstance(context).getSn()))
+                            UtilsManager.Companion.getInstance(context).getGatewayId()))
                         currentNode = f;
                 }
             }

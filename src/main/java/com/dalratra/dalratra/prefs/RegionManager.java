@@ -116,6 +116,6 @@ public final class RegionManager {
         }
         GsonUtils gsonUtils = GsonUtils.INSTANCE;
         String json = builder.toString();
-        return (Map) (json != null ? gsonUtils.gson().j(json, new RegionMapType().getType()) : null);
+        return (Map) (json != null ? gsonUtils.gson().fromJson(json, new RegionMapType().getType()) : null);
     }
 }

@@ -207,7 +207,7 @@ class UpdateManager private constructor(private var activity: Activity) {
         dialog .setCanceledOnTouchOutside(false)
         dialog .setCancelable(false)
         dialog.show()
-        dialog.adjustSize()
+        dialog.setPositiveTextColor()
     }
 
     private fun onUpdateConfirmed(dialog: CenterPopupDialog,

@@ -23,7 +23,7 @@ public final class NetworkSettingsDialogs {
                 activity.getString(R.string.trans0179), null, true);
         dialog.setPositiveClickListener(view -> openNetworkSettings(dialog, activity, view));
         dialog.show();
-        CenterPopupDialog.applyDefaults(dialog, null, 1, null);
+        dialog.setPositiveTextColor(null);
     }
 
     private static final void openNetworkSettings(final CenterPopupDialog dialog, final Activity activity, final View view) {

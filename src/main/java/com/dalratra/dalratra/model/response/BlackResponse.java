@@ -20,7 +20,7 @@ public final class BlackResponse extends DeleteObj {
     private String mName;
 
     /**
-     * Falls back from alias to name to MAC, testing each with a_2.a. The last step returns the raw
+     * Falls back from alias to name to MAC, testing each with StringUtils.isEmpty. The last step returns the raw
      * mMacaddr, not getMacaddr, so it can be null.
      */
     public final String getAlias() {

@@ -104,7 +104,7 @@ public final class DevicesResponse implements Parcelable {
     }
 
     /**
-     * Prefers alias, then name, then MAC; a value is skipped when a_2.a returns true for it.
+     * Prefers alias, then name, then MAC; a value is skipped when StringUtils.isEmpty returns true for it.
      */
     public final String getAlias() {
         if (!StringUtils.isEmpty(mAlias)) {

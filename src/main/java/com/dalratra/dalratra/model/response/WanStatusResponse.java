@@ -48,11 +48,11 @@ public final class WanStatusResponse {
     /**
      * Defaults are the lowercase server values "connected", "linked" and "unlinked".
      */
-    private static String STATUS_CONNECTED = "connected";
+    public static String STATUS_CONNECTED = "connected";
 
-    private static String STATUS_LINKED = "linked";
+    public static String STATUS_LINKED = "linked";
 
-    private static String STATUS_UNLINKED = "unlinked";
+    public static String STATUS_UNLINKED = "unlinked";
     /**
      * The raw status string, null when absent. Compare it with the STATUS_* values.
      */

@@ -225,7 +225,7 @@ public final class AddTimeLimitedActivity extends TitleBarActivity implements Vi
     }
 
     private void addTimeLimit(String body) {
-        pendingRequest = Server.Companion.getInstance().meshDeviceTimeLimitAdd(body, new DefaultAuthVolleyListener<String>(this) {
+        pendingRequest = (BaseRequest<?>) Server.Companion.getInstance().meshDeviceTimeLimitAdd(body, new DefaultAuthVolleyListener<String>(this) {
             @Override
             public void onSuccess(String response) {
                 // A created record closes the screen only from onSuccess.
@@ -241,7 +241,7 @@ public final class AddTimeLimitedActivity extends TitleBarActivity implements Vi
     }
 
     private void updateTimeLimit(String body) {
-        pendingRequest = Server.Companion.getInstance().meshDeviceTimeLimitUpdate(body, new DefaultAuthVolleyListener<String>(this) {
+        pendingRequest = (BaseRequest<?>) Server.Companion.getInstance().meshDeviceTimeLimitUpdate(body, new DefaultAuthVolleyListener<String>(this) {
             @Override
             public void onSuccess(String response) {
 

@@ -255,7 +255,7 @@ public final class GuestWifiActivity extends TitleBarActivity implements SlideSw
             return;
         }
         String meshId = UtilsManager.Companion.getInstance(GuestWifiActivity.this).getShownMeshId();
-        mGuestWifiRequest = Server.Companion.getInstance().meshGuestWifiGet(meshId, new DefaultAuthVolleyListener<GuestWifiResponse>(this) {
+        mGuestWifiRequest = (BaseRequest<?>) Server.Companion.getInstance().meshGuestWifiGet(meshId, new DefaultAuthVolleyListener<GuestWifiResponse>(this) {
             @Override
             public void onSuccess(GuestWifiResponse guestWifiGetResponse) {
                 List<com.dalratra.dalratra.model.response.GuestWifi> restList = guestWifiGetResponse.getGuestWifi();
@@ -375,7 +375,7 @@ public final class GuestWifiActivity extends TitleBarActivity implements SlideSw
         // No new request starts while one is pending, and none is sent for a disabled network.
         if (mDeviceCountRequest == null) {
             if (mGuestWifi.isEnabled()) {
-                mDeviceCountRequest = Server.Companion.getInstance().meshDeviceCountGet(buildDeviceCountParams(), new DefaultAuthVolleyListener<DeviceCountResponse>(this) {
+                mDeviceCountRequest = (BaseRequest<?>) Server.Companion.getInstance().meshDeviceCountGet(buildDeviceCountParams(), new DefaultAuthVolleyListener<DeviceCountResponse>(this) {
                     @Override
                     public void onSuccess(DeviceCountResponse response) {
                         if (response.getDeviceCountModel() == null) {
@@ -416,7 +416,7 @@ public final class GuestWifiActivity extends TitleBarActivity implements SlideSw
         if (mGuestWifiUpdateRequest != null) {
             return;
         }
-        mGuestWifiUpdateRequest = Server.Companion.getInstance().meshGuestWifiUpdate(buildGuestWifiUpdateParams(enabled), new DefaultAuthVolleyListener<String>(this) {
+        mGuestWifiUpdateRequest = (BaseRequest<?>) Server.Companion.getInstance().meshGuestWifiUpdate(buildGuestWifiUpdateParams(enabled), new DefaultAuthVolleyListener<String>(this) {
             @Override
             public void onSuccess(String response) {
                 // Local state changes only after the server accepts the update.

@@ -43,7 +43,7 @@ import com.dalratra.dalratra.activity.BaseActivity
 import com.dalratra.dalratra.adapter.MeshDropdownAdapter
 import com.dalratra.dalratra.animation.AnimationHelper
 import com.dalratra.dalratra.config.ServerUrls
-import com.dalratra.dalratra.manager.LocalAccessManager
+import com.dalratra.dalratra.prefs.RouterMetaFetcher
 import com.dalratra.dalratra.prefs.AccountStorage
 import com.dalratra.dalratra.prefs.FirmwareStore
 import com.dalratra.dalratra.prefs.FirmwareUpgradePrompter
@@ -289,7 +289,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
             if (str != null) {
                 fetchRouterMeta(activity, str, true)
             } else {
-                LocalAccessManager.setLocalAccess(false)
+                RouterMetaFetcher.INSTANCE.snMatched = false
             }
         }
         meshPopup?.dismiss()
@@ -541,7 +541,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         if (z && active && activity != null && activity is BaseActivity) {
             (activity as? BaseActivity)?.showLoadingPopup(actionBarLayout)
         }
-        if (!LocalAccessManager.isLocalAccess()) {
+        if (!RouterMetaFetcher.INSTANCE.snMatched) {
             metaRequest = Server.getInstance().routerMetaGet(
                 null,
                 object : DefaultAuthVolleyListener<RouterResponse>(context, upgradingHelper.isInProgress()) {
@@ -567,7 +567,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                     }
 
                     private fun loadRemoteMeshData() {
-                        LocalAccessManager.setLocalAccess(false)
+                        RouterMetaFetcher.INSTANCE.snMatched = false
                         if (this@RouterHomeFragment.activity != null && !StringUtils.isEmpty(currentMeshId)) {
                             requestMeshInfo(z)
                             if (active) {
@@ -1461,15 +1461,15 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                         // access off. Any other reply turns local access on, and a failure turns
                         // it off.
                         if (response.isInitial && this@RouterHomeFragment.activity != null) {
-                            LocalAccessManager.setLocalAccess(false)
+                            RouterMetaFetcher.INSTANCE.snMatched = false
                             openInitialActivity()
                         } else {
-                            LocalAccessManager.setLocalAccess(true)
+                            RouterMetaFetcher.INSTANCE.snMatched = true
                         }
                     }
 
                     override fun onFailure(errorPrompt: ErrorPrompt) {
-                        LocalAccessManager.setLocalAccess(false)
+                        RouterMetaFetcher.INSTANCE.snMatched = false
                     }
                 }) as BaseRequest<*>
     }

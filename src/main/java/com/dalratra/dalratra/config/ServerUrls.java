@@ -40,14 +40,22 @@ public final class ServerUrls {
         }
 
         /**
-         * The router host is the configured one (AppConfig), read on every call.
+         * The router's address for HTTP, host[:port], is the configured one (AppConfig), read on
+         * every call.
          */
-        public String getHost(){
+        public String getRouterHost() {
             return AppConfig.instance.getRouterHost();
         }
 
+        /**
+         * The router's host name without the port, as iperf's -c takes it.
+         */
+        public String getHost(){
+            return getRouterHost().split(":")[0];
+        }
+
         public String getBaseUrl() {
-            return "http://" + getHost();
+            return "http://" + getRouterHost();
         }
 
     }

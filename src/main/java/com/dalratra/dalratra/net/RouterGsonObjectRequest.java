@@ -25,7 +25,7 @@ public final class RouterGsonObjectRequest<T> extends GsonObjectRequest<T> {
      * Built once at class load from the router host, so later changes to the host are not picked
      * up.
      */
-    private static final String mRouterUrl = "http://" + ServerUrls.INSTANCE.getHost() + "/app";
+    private static final String mRouterUrl = "http://" + ServerUrls.INSTANCE.getRouterHost() + "/app";
 
     public static final Companion Companion = new Companion();
 

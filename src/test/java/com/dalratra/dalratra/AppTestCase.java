@@ -1,0 +1,166 @@
+package com.dalratra.dalratra;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.MeshStandIn;
+
+/**
+ * Test support: the router and cloud stand-in on one loopback port that AppConfig's settings point
+ * the app at, a fresh app process per test (the app's singletons are cleared as a new process
+ * would have them), and waiting for the stand-in's replies on the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    private static int port;
+    private static MeshStandIn running;
+
+    /** The stand-in of this test, seeded anew. */
+    protected MeshStandIn standIn;
+
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public final void startProcess() throws Exception {
+        if (running != null) {
+            running.stop();
+        }
+        running = new MeshStandIn().start(port);
+        if (port == 0) {
+            port = running.port();
+            System.setProperty("dalratra.apiBaseUrl", "http://127.0.0.1:" + port + "/cloud");
+            System.setProperty("dalratra.routerHost", "127.0.0.1:" + port);
+        }
+        standIn = running;
+        Context app = RuntimeEnvironment.getApplication();
+        setStatic(Class.forName("com.dalratra.dalratra.util.PrefsStore"), "prefs",
+                app.getSharedPreferences("dalratra", Context.MODE_PRIVATE));
+        for (String[] field : new String[][] {
+                {"net.Server", "sInstance"}, {"prefs.UtilsManager", "instance"},
+                {"store.AccountManager", "instance"}, {"prefs.UpdateManager", "instance"},
+                {"prefs.FirmwareUpgradePrompter", "pendingPrompt"},
+                {"prefs.FirmwareUpgradePrompter", "currentPrompt"},
+                {"prefs.FirmwareUpgradePrompter", "firmwareList"},
+                {"prefs.FirmwareStore", "cachedFirmwareList"}, {"util.CountryCodes", "request"},
+                {"util.CountryCodes", "countryCode"}, {"net.GsonObjectRequest", "sAwsCookie"}}) {
+            setStatic(Class.forName("com.dalratra.dalratra." + field[0]), field[1], null);
+        }
+        setStatic(Class.forName("com.dalratra.dalratra.prefs.RouterMetaFetcher"), "snMatched", false);
+        setStatic(Class.forName("com.dalratra.dalratra.prefs.RouterMetaFetcher"), "fetching", false);
+    }
+
+    @After
+    public final void endProcess() {
+        for (ActivityController<?> controller : controllers) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished
+            }
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Starts an activity as the system does (create, start, resume, visible). */
+    protected <T extends Activity> T start(Class<T> type) {
+        return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    /** Starts the activity that the given one started last, as the system would. */
+    protected Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError("nothing started from " + from.getClass().getSimpleName());
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return start(type, intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds: replies come on Volley's threads. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        if (view == null) {
+            throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
+        }
+        view.performClick();
+        idle();
+    }
+
+    /** The texts a user sees on the screen, in layout order. */
+    protected static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+}

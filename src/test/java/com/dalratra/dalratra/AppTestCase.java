@@ -23,6 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.dalratra.dalratra.net.ErrorPrompt;
+import com.dalratra.dalratra.net.VolleyListener;
+import com.dalratra.dalratra.prefs.UtilsManager;
+import com.dalratra.dalratra.store.AccountManager;
+
 import standin.MeshStandIn;
 
 /**
@@ -34,6 +39,10 @@ import standin.MeshStandIn;
 public abstract class AppTestCase {
     private static int port;
     private static MeshStandIn running;
+
+    /** The seed's account, its mesh and the mesh's gateway (stubs/server/standin/seed.json). */
+    protected static final String OWNER = "owner@example.com", OWNER_PASSWORD = "secret123",
+            MESH = "m1", GATEWAY = "11AA00000001";
 
     /** The stand-in of this test, seeded anew. */
     protected MeshStandIn standIn;
@@ -78,6 +87,30 @@ public abstract class AppTestCase {
                 // already finished
             }
         }
+    }
+
+    /**
+     * Signs the seed's owner in through the app's own login, and shows the owner's mesh as the
+     * start routing and the home screen store it.
+     */
+    protected void signIn() {
+        String[] result = {null};
+        AccountManager.Companion.getInstance().login("email_password", OWNER, OWNER_PASSWORD, "", "", "",
+                new VolleyListener<String>() {
+                    public void onSuccess(String response) { result[0] = "ok"; }
+                    public void onFailure(String errorMessage) { result[0] = errorMessage; }
+                    public void onFailure(ErrorPrompt message) { result[0] = message.name(); }
+                    public void onCancel() { }
+                    public void cleanup() { }
+                });
+        waitFor(() -> result[0] != null);
+        if (!"ok".equals(result[0])) {
+            throw new AssertionError("login failed: " + result[0]);
+        }
+        UtilsManager utils = UtilsManager.Companion.getInstance(RuntimeEnvironment.getApplication());
+        utils.setShownMeshId(MESH);
+        utils.setGatewayId(GATEWAY);
+        utils.setMeshCount(1);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

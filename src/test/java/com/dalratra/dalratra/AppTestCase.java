@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import com.dalratra.dalratra.net.ErrorPrompt;
@@ -36,6 +37,7 @@ import standin.MeshStandIn;
  * would have them), and waiting for the stand-in's replies on the main looper.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGifViewUtils.class)
 public abstract class AppTestCase {
     private static int port;
     private static MeshStandIn running;

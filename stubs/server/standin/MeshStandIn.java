@@ -5,7 +5,7 @@
  * the calls of net/Server.kt from one in-memory model (Store, seeded from seed.json):
  *   POST .../v4/app  the cloud: account calls, mesh ownership, and the mesh calls as the relay
  *   POST /app        the router: its own calls and the same mesh calls
- *   GET  /           the router's system log (plain text)
+ *   GET  /log.log    the router's system log (plain text)
  * Bodies are {"method","params"}; replies {"result":...}, or a non-2xx status with
  * {"error":{"code","message"}}. No cache headers are sent.
  */
@@ -15,10 +15,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -113,7 +115,7 @@ public final class MeshStandIn {
         MeshStandIn standIn = args.length > 1 ? new MeshStandIn(Paths.get(args[1])) : new MeshStandIn();
         standIn.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("stand-in on 127.0.0.1:" + standIn.port()
-                + " (cloud: POST /cloud/v4/app, router: POST /app, log: GET /)");
+                + " (cloud: POST /cloud/v4/app, router: POST /app, log: GET /log.log)");
     }
 
     // ---- Java API for tests ----
@@ -155,7 +157,7 @@ public final class MeshStandIn {
         try {
             String path = ex.getRequestURI().getPath();
             boolean isCloud = path.endsWith("/v4/app");
-            if ("GET".equals(ex.getRequestMethod()) && "/".equals(path)) {
+            if ("GET".equals(ex.getRequestMethod()) && "/log.log".equals(path)) {
                 send(ex, 200, "text/plain; charset=UTF-8", systemLog());
             } else if (!"POST".equals(ex.getRequestMethod()) || !(isCloud || "/app".equals(path))) {
                 send(ex, 404, "text/plain; charset=UTF-8", "not found");
@@ -175,11 +177,30 @@ public final class MeshStandIn {
                     status = 500;
                     reply.add("error", error(500, String.valueOf(e)));
                 }
-                if (status == 200 && call.setCookie != null) ex.getResponseHeaders().add("Set-Cookie", call.setCookie);
+                if (status == 200 && call.setCookie != null) setCookie(ex, call.setCookie);
+                // The router names the API version it speaks (the app compares it with its own, 4).
+                String apiVersion = str(state("router"), "api_version");
+                if (!isCloud && apiVersion != null) ex.getResponseHeaders().set("X-Dalratra-API-Version", apiVersion);
                 send(ex, status, "application/json; charset=UTF-8", reply.toString());
             }
         } finally {
             ex.close();
+        }
+    }
+
+    /**
+     * Headers.add would send the name as "Set-cookie" (the JDK server lower-cases all but the first
+     * letter); servers send "Set-Cookie", the name the app looks for. Needs
+     * --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED (the pom's test run passes it).
+     */
+    @SuppressWarnings("unchecked")
+    private static void setCookie(HttpExchange ex, String value) {
+        try {
+            Field map = Headers.class.getDeclaredField("map");
+            map.setAccessible(true);
+            ((Map<String, List<String>>) map.get(ex.getResponseHeaders())).put("Set-Cookie", List.of(value));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -221,6 +242,8 @@ public final class MeshStandIn {
         if (isCloud) {
             call.user = sessions.get(call.cookies.get(CLOUD_COOKIE));
             if (call.user == null && !PUBLIC.contains(method)) throw new Fail(401, SESSION_EXPIRED, "session expired");
+            JsonObject other = relayed ? Store.find(store.list("meshes"), "id", str(p, "mesh_id")) : null;
+            if (other != null) return otherMesh(method, other, call.user);
             if (relayed) ownMesh(call.user, str(p, "mesh_id"));
         } else if (!OPEN.contains(method) && !routerSessions.contains(call.cookies.get(ROUTER_COOKIE))) {
             throw new Fail(401, SESSION_EXPIRED, "router login needed");
@@ -237,7 +260,22 @@ public final class MeshStandIn {
         }
     }
 
-    private String systemLog() {
+    /**
+     * The account's other mesh ("meshes": no router on this LAN, and no full model): it answers the
+     * home screen's reads, its info and nodes.
+     */
+    private JsonElement otherMesh(String method, JsonObject m, String user) {
+        if (!Objects.equals(user, str(m, "owner"))) throw new Fail(400, NOT_BOUND, "device not bound");
+        switch (method) {
+            case "mesh.info.get": return out(without(m, "owner"));
+            case "mesh.node.get": return out(m.get("nodes"));
+            case "mesh.node.upgradability.get": return upgradability(m.getAsJsonArray("nodes"));
+            default: throw new Fail(400, NOT_FOUND, "no " + method + " for mesh " + str(m, "id"));
+        }
+    }
+
+    /** The router's system log: a line for each call it was sent. */
+    public String systemLog() {
         synchronized (this) {
             return String.join("\n", syslog) + "\n";
         }
@@ -387,11 +425,13 @@ public final class MeshStandIn {
             JsonArray list = new JsonArray();
             String ids = str(p, "mesh_ids");
             if (c.user.equals(str(m, "owner")) && (ids == null || ids.contains(str(m, "id")))) {
-                JsonObject brief = new JsonObject();
-                brief.addProperty("id", str(m, "id"));
-                brief.addProperty("ssid", str(store.sec("wifi"), "ssid"));
-                brief.add("gateway", out(gateway()));
-                list.add(brief);
+                list.add(brief(str(m, "id"), str(store.sec("wifi"), "ssid"), gateway()));
+            }
+            for (JsonElement e : store.list("meshes")) {
+                JsonObject other = e.getAsJsonObject();
+                if (c.user.equals(str(other, "owner")) && (ids == null || ids.contains(str(other, "id")))) {
+                    list.add(brief(str(other, "id"), str(other, "ssid"), other.getAsJsonArray("nodes").get(0)));
+                }
             }
             return list;
         });
@@ -533,7 +573,7 @@ public final class MeshStandIn {
                 JsonObject n = e.getAsJsonObject();
                 boolean wanted = ids.isEmpty() && macs.size() == 0 || ids.contains(str(n, "sn"));
                 for (JsonElement mac : macs) wanted |= sameMac(n.get("mac"), mac);
-                if (wanted) r.add(out(n));
+                if (wanted) r.add(withStations(n));
             }
             return r;
         });
@@ -576,17 +616,7 @@ public final class MeshStandIn {
             if (sns.contains(str(gateway(), "sn"))) factoryReset();
             else for (String sn : sns) leave(nodeBySn(sn));
         }));
-        mesh.put("mesh.node.upgradability.get", (p, c) -> {
-            JsonArray r = new JsonArray();
-            for (JsonElement e : store.list("nodes")) {
-                JsonObject n = e.getAsJsonObject();
-                if (!upgradable(n)) continue;
-                JsonObject firmware = new JsonObject();
-                for (String key : new String[] {"sn", "name", "model", "version"}) firmware.add(key, n.get(key));
-                r.add(out(firmware));
-            }
-            return r;
-        });
+        mesh.put("mesh.node.upgradability.get", (p, c) -> upgradability(store.list("nodes")));
         mesh.put("mesh.node.upgrade", act((p, c) -> {
             for (String sn : strings(p.get("node_ids"))) {
                 JsonObject n = nodeBySn(sn);
@@ -614,10 +644,23 @@ public final class MeshStandIn {
         mesh.put("mesh.led.time_limit.get", get("led"));
         mesh.put("mesh.led.time_limit.update", update("led"));
         mesh.put("mesh.wps.start", act((p, c) -> store.sec("wps").addProperty("started", System.currentTimeMillis())));
-        mesh.put("mesh.guestwifi.get", items("guestwifi"));
+        mesh.put("mesh.guestwifi.get", (p, c) -> {
+            // A guest Wi-Fi on for a while has its time left run down, and goes off at the end.
+            for (JsonElement e : store.list("guestwifi")) {
+                JsonObject g = e.getAsJsonObject();
+                if (!g.has("_until") || g.get("duration").getAsLong() < 0) continue;
+                long left = Math.max(0, (g.get("_until").getAsLong() - System.currentTimeMillis()) / 1000);
+                g.addProperty("remaining_duration", left);
+                if (left == 0) g.addProperty("enabled", false);
+            }
+            return out(store.list("guestwifi"));
+        });
         mesh.put("mesh.guestwifi.update", act((p, c) -> {
             JsonObject change = without(p, "mesh_id");
-            if (change.has("duration")) change.add("remaining_duration", change.get("duration"));
+            if (change.has("duration")) {
+                change.add("remaining_duration", change.get("duration"));
+                change.addProperty("_until", System.currentTimeMillis() + change.get("duration").getAsLong() * 1000);
+            }
             Store.set(store.list("guestwifi"), change, "id");
         }));
 
@@ -630,7 +673,7 @@ public final class MeshStandIn {
         });
         mesh.put("mesh.device.update", act((p, c) -> {
             JsonObject d = p.getAsJsonObject("device");
-            device(str(d, "mac")).add("alias", d.get("name"));
+            device(str(d, "mac")).add("name", d.get("name"));
         }));
         mesh.put("mesh.device.offline.delete", act((p, c) -> {
             for (String mac : strings(p.get("macs"))) {
@@ -714,6 +757,43 @@ public final class MeshStandIn {
         });
     }
 
+    private static JsonObject brief(String id, String ssid, JsonElement gateway) {
+        JsonObject brief = new JsonObject();
+        brief.addProperty("id", id);
+        brief.addProperty("ssid", ssid);
+        brief.add("gateway", out(gateway));
+        return brief;
+    }
+
+    private static JsonArray upgradability(JsonArray nodes) {
+        JsonArray r = new JsonArray();
+        for (JsonElement e : nodes) {
+            JsonObject n = e.getAsJsonObject();
+            if (!upgradable(n)) continue;
+            JsonObject firmware = new JsonObject();
+            for (String key : new String[] {"sn", "name", "model", "version"}) firmware.add(key, n.get(key));
+            r.add(out(firmware));
+        }
+        return r;
+    }
+
+    /** A node as read, with the online clients connected to it as its "stations". */
+    private JsonObject withStations(JsonObject n) {
+        JsonObject r = (JsonObject) out(n);
+        JsonArray stations = new JsonArray();
+        for (JsonElement e : devices(ONLINE)) {
+            JsonObject d = e.getAsJsonObject(), network = new JsonObject(), station = new JsonObject();
+            if (!Objects.equals(str(d.getAsJsonObject("access_node"), "sn"), str(n, "sn"))) continue;
+            network.addProperty("band", str(d.getAsJsonObject("online_info"), "band").toLowerCase());
+            if ("guest".equals(str(d, "_type"))) network.addProperty("guest_id", str(store.list("guestwifi").get(0).getAsJsonObject(), "id"));
+            for (String key : new String[] {"mac", "name", "ip"}) station.add(key, d.get(key));
+            station.add("connected_network", network);
+            stations.add(station);
+        }
+        r.add("stations", stations);
+        return r;
+    }
+
     private JsonObject gateway() {
         for (JsonElement n : store.list("nodes")) if (bool(n.getAsJsonObject(), "is_gw")) return n.getAsJsonObject();
         throw new IllegalStateException("no gateway in the state");
@@ -785,10 +865,10 @@ public final class MeshStandIn {
         store.list("nearby").add(n);
     }
 
-    /** Reset of the gateway: the box is factory-fresh and unbound; the account side (users, feedback) stays. */
+    /** Reset of the gateway: the box is factory-fresh and unbound; the account side (users, feedback, other meshes) stays. */
     private void factoryReset() {
         JsonObject fresh = store.seedCopy();
-        for (String keep : new String[] {"users", "feedback", "apk"}) fresh.add(keep, store.root.get(keep));
+        for (String keep : new String[] {"users", "feedback", "apk", "meshes"}) fresh.add(keep, store.root.get(keep));
         store.root = fresh;
         store.sec("router").addProperty("initial", true);
         store.sec("router").addProperty("admin_password", "");

@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import com.dalratra.dalratra.net.ErrorPrompt;
+import com.dalratra.dalratra.net.GsonObjectRequest;
 import com.dalratra.dalratra.net.VolleyListener;
 import com.dalratra.dalratra.prefs.UtilsManager;
 import com.dalratra.dalratra.store.AccountManager;
@@ -37,7 +38,7 @@ import standin.MeshStandIn;
  * would have them), and waiting for the stand-in's replies on the main looper.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGifViewUtils.class)
+@Config(shadows = {ShadowGifViewUtils.class, ShadowTextToast.class})
 public abstract class AppTestCase {
     private static int port;
     private static MeshStandIn running;
@@ -97,9 +98,14 @@ public abstract class AppTestCase {
      */
     protected void signIn() {
         String[] result = {null};
-        AccountManager.Companion.getInstance().login("email_password", OWNER, OWNER_PASSWORD, "", "", "",
+        GsonObjectRequest<?>[] request = {null};
+        request[0] = AccountManager.Companion.getInstance().login("email_password", OWNER, OWNER_PASSWORD, "", "", "",
                 new VolleyListener<String>() {
-                    public void onSuccess(String response) { result[0] = "ok"; }
+                    public void onSuccess(String response) {
+                        // As the app's login screens do: the reply's session cookie is stored.
+                        request[0].setSession(RuntimeEnvironment.getApplication());
+                        result[0] = "ok";
+                    }
                     public void onFailure(String errorMessage) { result[0] = errorMessage; }
                     public void onFailure(ErrorPrompt message) { result[0] = message.name(); }
                     public void onCancel() { }

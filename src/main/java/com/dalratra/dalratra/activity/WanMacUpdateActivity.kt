@@ -112,7 +112,7 @@ class WanMacUpdateActivity : TitleBarActivity(), SlideSwitch.SlideListener {
         val input = macEditText.text.toString().trim()
             .replace(":", "")
         return input.equals(
-            NetworkUtils2.formatMacAddress(wanHwMac?.defaultMac),
+            NetworkUtils2.formatMacAddress(wanHwMac?.defaultMac).replace(":", ""),
             ignoreCase = true
         )
     }

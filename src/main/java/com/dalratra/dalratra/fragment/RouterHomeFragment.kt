@@ -281,15 +281,14 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
             updateMeshSpinner(response.ssid)
             meshAdapter?.setSelectedMeshId(response.meshId)
             // The cached device lists, pending requests, polls and visible panels of the old mesh
-            // are dropped before the new mesh loads. Without a gateway sn, no meta request is made
-            // and local access is switched off.
+            // are dropped before the new mesh loads. Local access is switched off, as it was found
+            // for the old gateway; a meta request checks the new gateway's sn when it has one.
             clearDeviceLists()
             resetMeshState()
             hideAllViews()
+            RouterMetaFetcher.INSTANCE.snMatched = false
             if (str != null) {
                 fetchRouterMeta(activity, str, true)
-            } else {
-                RouterMetaFetcher.INSTANCE.snMatched = false
             }
         }
         meshPopup?.dismiss()
@@ -750,7 +749,9 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
             layoutParams.setMargins(0, 0, 0, bottomMargin)
             meshListView?.layoutParams = layoutParams
             meshPopup?.setOnDismissListener { onDropdownDismissed() }
-        } else if (meshPopup?.isShowing != false) {
+        }
+        // The first tap builds the popup and goes on to show it.
+        if (meshPopup?.isShowing != false) {
             meshPopup?.dismiss()
             avatarView.visibility = View.VISIBLE
             addNodeButton.visibility = if (upgradingHelper.isInProgress() || StringUtils.isEmpty(

@@ -1,0 +1,98 @@
+package com.dalratra.dalratra.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.dalratra.dalratra.activity.HomeActivity;
+import com.dalratra.dalratra.activity.LoginRegisterActivity;
+import com.dalratra.dalratra.prefs.RouterMetaFetcher;
+import com.dalratra.dalratra.prefs.UtilsManager;
+import com.laki.wifi.R;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J3 home dashboard, J4 switching meshes, J5 the router's web admin page; issue 8's R/C proof. */
+public class HomeTest extends ShellTestCase {
+
+    private int routerCalls(String method) {
+        return standIn.systemLog().split("app: " + method + "\n", -1).length - 1;
+    }
+
+    @Test
+    public void onTheGatewaysLanTheDashboardAsksTheRouterAndKeepsPolling() {
+        HomeActivity home = home(true);
+        assertTrue(RouterMetaFetcher.INSTANCE.getSnMatched());
+        assertEquals(1, routerCalls("mesh.info.get"));
+        assertTrue(texts(home).containsAll(java.util.List.of("HomeMesh", "Devices (3)", "187.5", "KB/s")));
+
+        standIn.state("devices").getAsJsonArray("list").get(3).getAsJsonObject().addProperty("_status", "online");
+        later(10000);
+        waitFor(() -> texts(home).contains("Devices (4)"));
+        assertEquals(2, routerCalls("mesh.info.get"));
+    }
+
+    @Test
+    public void anotherMeshOfTheAccountIsReadThroughTheCloud() {
+        standIn.state("meshes").getAsJsonArray("list").get(0).getAsJsonObject().addProperty("owner", "u1");
+        HomeActivity home = home(true);
+        click(home, R.id.layout_mesh_list);
+        ListView meshes = shadowOf(home.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list_mesh);
+        meshes.performItemClick(meshes.getAdapter().getView(1, null, meshes), 1, 1);
+        idle();
+
+        waitFor(() -> texts(home).contains("Nodes (1)"));
+        assertTrue(texts(home).containsAll(java.util.List.of("Cabin", "Devices (1)")));
+        assertFalse(RouterMetaFetcher.INSTANCE.getSnMatched());
+        assertEquals(1, routerCalls("mesh.info.get"));
+        assertEquals("m2", UtilsManager.Companion.getInstance(home).getShownMeshId());
+    }
+
+    @Test
+    public void theWebAdminPageOpensOnceTheRouterAnswers() {
+        HomeActivity home = home(true);
+        click(home, R.id.text_web_entrance);
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent browser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://" + System.getProperty("dalratra.routerHost"), browser.getDataString());
+    }
+
+    @Test
+    public void anUnreachableRouterOffersTheWifiSettingsInstead() {
+        HomeActivity home = home(true);
+        standIn.failNext("router.is_initial", 500, 0);
+        click(home, R.id.text_web_entrance);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(home.getString(R.string.trans0039)));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
+    }
+
+    /** The phone's network interfaces list an up VPN (tun0): the host's can't, so only that answer is replaced. */
+    @Implements(className = "com.dalratra.dalratra.util.NetworkUtils", isInAndroidSdk = false)
+    public static class ShadowVpnUp {
+        @Implementation
+        public boolean isVpnConnected() {
+            return true;
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.dalratra.dalratra.util", shadows = ShadowVpnUp.class)
+    public void theLoginScreenRefusesTheWebAdminPageWhileAVpnIsUp() {
+        LoginRegisterActivity login = start(LoginRegisterActivity.class);
+        click(login, R.id.text_web_entrance);
+        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(login.getString(R.string.trans0596)));
+        assertFalse(standIn.systemLog().contains("router.is_initial"));
+    }
+}

@@ -1,0 +1,73 @@
+package com.dalratra.dalratra.wifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dalratra.dalratra.activity.LightControlActivity;
+import com.dalratra.dalratra.view.WheelView;
+import com.google.gson.JsonObject;
+import com.laki.wifi.R;
+
+import java.util.function.Consumer;
+
+import org.junit.Test;
+
+/** J38: the schedule that turns the routers' lights off at night. */
+public class LightControlTest extends WifiTestCase {
+
+    private static Consumer<Activity> time(int hour, int minute) {
+        return picker -> {
+            ((WheelView) picker.findViewById(R.id.wheel_first)).setCurrentItem(hour);
+            ((WheelView) picker.findViewById(R.id.wheel_second)).setCurrentItem(minute);
+            click(picker, R.id.text_confirm);
+        };
+    }
+
+    private LightControlActivity open() {
+        signIn();
+        LightControlActivity lights = start(LightControlActivity.class);
+        waitFor(() -> "22:00".contentEquals(((TextView) lights.findViewById(R.id.text_light_off)).getText()));
+        return lights;
+    }
+
+    @Test
+    public void setsTheHoursTheLightsAreOff() {
+        Activity lights = fromSettings(R.id.layout_light_control);
+        waitFor(() -> "22:00".contentEquals(((TextView) lights.findViewById(R.id.text_light_off)).getText()));
+        assertEquals(View.GONE, lights.findViewById(R.id.layout_light_off).getVisibility());
+        click(lights, R.id.switch_light_control);
+        pick(lights, R.id.layout_light_off, time(23, 30));
+        pick(lights, R.id.layout_light_on, time(6, 15));
+        click(lights, R.id.text_save);
+        waitFor(lights::isFinishing);
+        JsonObject led = standIn.state("led");
+        assertTrue(led.get("enabled").getAsBoolean());
+        assertEquals("23:30", led.get("begin_time").getAsString());
+        assertEquals("06:15", led.get("end_time").getAsString());
+    }
+
+    @Test
+    public void switchingTheScheduleOffSendsItAtOnce() {
+        standIn.state("led").addProperty("enabled", true);
+        LightControlActivity lights = open();
+        click(lights, R.id.switch_light_control);
+        waitFor(lights::isFinishing);
+        assertFalse(standIn.state("led").get("enabled").getAsBoolean());
+    }
+
+    @Test
+    public void aRefusedSwitchOffTurnsTheSwitchBackOn() {
+        standIn.state("led").addProperty("enabled", true);
+        LightControlActivity lights = open();
+        standIn.failNext("mesh.led.time_limit.update", 500, 0);
+        click(lights, R.id.switch_light_control);
+        waitFor(() -> !lights.isPopupShowing());
+        assertTrue(((com.dalratra.dalratra.view.SlideSwitch) lights.findViewById(R.id.switch_light_control)).getState());
+        assertTrue(lights.findViewById(R.id.text_save).isShown());
+    }
+}

@@ -621,7 +621,8 @@ public final class MeshStandIn {
             for (String sn : strings(p.get("node_ids"))) {
                 JsonObject n = nodeBySn(sn);
                 if (!upgradable(n)) continue;
-                n.addProperty("status", "upgrading");
+                // An M6 downloads the image first and then installs it; other models report one step.
+                n.addProperty("status", "M6".equals(str(n.getAsJsonObject("model"), "id")) ? "downloading" : "upgrading");
                 n.addProperty("progress", 0);
                 n.addProperty("_busy", UPGRADE_POLLS);
             }
@@ -785,6 +786,7 @@ public final class MeshStandIn {
             JsonObject d = e.getAsJsonObject(), network = new JsonObject(), station = new JsonObject();
             if (!Objects.equals(str(d.getAsJsonObject("access_node"), "sn"), str(n, "sn"))) continue;
             network.addProperty("band", str(d.getAsJsonObject("online_info"), "band").toLowerCase());
+            network.addProperty("type", str(d, "_type"));
             if ("guest".equals(str(d, "_type"))) network.addProperty("guest_id", str(store.list("guestwifi").get(0).getAsJsonObject(), "id"));
             for (String key : new String[] {"mac", "name", "ip"}) station.add(key, d.get(key));
             station.add("connected_network", network);
@@ -846,10 +848,16 @@ public final class MeshStandIn {
             JsonObject n = e.getAsJsonObject();
             if (!n.has("_busy")) continue;
             int left = n.get("_busy").getAsInt() - 1;
-            boolean upgrading = "upgrading".equals(str(n, "status"));
+            String status = str(n, "status");
+            boolean upgrading = !"offline".equals(status);
             n.addProperty("_busy", left);
             if (upgrading) n.addProperty("progress", (UPGRADE_POLLS - left) * 100 / UPGRADE_POLLS);
             if (left > 0) continue;
+            if ("downloading".equals(status)) {
+                n.addProperty("status", "installing");
+                n.addProperty("_busy", UPGRADE_POLLS);
+                continue;
+            }
             if (upgrading) n.getAsJsonObject("version").add("current", n.getAsJsonObject("version").get("latest"));
             n.remove("_busy");
             n.addProperty("status", "online");

@@ -9,11 +9,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.laki.wifi.R
 import com.dalratra.dalratra.activity.AddRouterStepOneActivity
+import com.dalratra.dalratra.activity.ScannerNodeHIntActivity
 
 /**
  * First page of setting up a router (in InitialActivity and AddRouterSelectTypeActivity): the
  * user picks the router model, which AddRouterStepOneActivity receives as "extraDeviceType".
  * Uses the same two-device picker layout as AddNodeTypeActivity: slot 1 is M2, slot 2 is M6.
+ * Its third entry opens the QR-code way of adding a node (ScannerNodeHIntActivity).
  */
 class SelectDeviceTypeFragment : BaseFragment() {
 
@@ -30,6 +32,11 @@ class SelectDeviceTypeFragment : BaseFragment() {
         view.findViewById<ImageView>(R.id.imageview_device2).setImageResource(R.drawable.img_m6)
         view.findViewById<TextView>(R.id.text_device2).setText(R.string.label_router_m6)
         view.findViewById<View>(R.id.layout_device2).setOnClickListener { openStepOne("M6") }
+        // Adding a node by its QR code starts here too (the picker layout hides the entry elsewhere).
+        view.findViewById<View>(R.id.text_scan_node).apply {
+            visibility = View.VISIBLE
+            setOnClickListener { startActivity(Intent(activity, ScannerNodeHIntActivity::class.java)) }
+        }
         return view
     }
 

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.dalratra.dalratra.activity.DeleteUserAccountActivity;
 import com.dalratra.dalratra.activity.HomeActivity;
 import com.dalratra.dalratra.activity.LoginRegisterActivity;
 import com.dalratra.dalratra.activity.SetNewLoginPasswordActivity;
+import com.dalratra.dalratra.activity.UpdateUserAccountActivity;
 import com.dalratra.dalratra.activity.UserAccountManagerActivity;
 import com.dalratra.dalratra.activity.VerifyCurrentLoginPasswordActivity;
 import com.dalratra.dalratra.store.AccountManager;
@@ -66,7 +68,7 @@ public class AccountSettingsTest extends AccountTestCase {
         assertEquals(verify.getString(R.string.trans0224), ShadowToast.getTextOfLatestToast());
 
         Activity update = start(SetNewLoginPasswordActivity.class,
-                new android.content.Intent(verify, SetNewLoginPasswordActivity.class).putExtra("extraPassword", OWNER_PASSWORD));
+                new Intent(verify, SetNewLoginPasswordActivity.class).putExtra("extraPassword", OWNER_PASSWORD));
         type(update, R.id.edit_text_password, "short");
         click(update, R.id.button_done);
         assertEquals(update.getString(R.string.trans0118), ShadowToast.getTextOfLatestToast());
@@ -98,7 +100,7 @@ public class AccountSettingsTest extends AccountTestCase {
     @Test
     public void anEmailInUseIsRefused() {
         signIn();
-        Activity update = start(com.dalratra.dalratra.activity.UpdateUserAccountActivity.class);
+        Activity update = start(UpdateUserAccountActivity.class);
         type(update, R.id.edit_email, OWNER);
         click(update, R.id.btn_next);
         waitFor(() -> ((TextView) update.findViewById(R.id.text_error)).length() > 0);

@@ -20,6 +20,7 @@ import com.dalratra.dalratra.activity.LoginRegisterActivity;
 import com.dalratra.dalratra.store.AccountManager;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.gson.JsonObject;
 import com.laki.wifi.R;
 
@@ -29,8 +30,10 @@ import java.util.Collections;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+/** J12 log in with email or mobile, J13 with Facebook or Google, J21 pick a calling code. */
 public class LoginTest extends AccountTestCase {
 
     /** Lets the tapped choice's click animation run to its end. */
@@ -109,6 +112,29 @@ public class LoginTest extends AccountTestCase {
         assertTrue(loggedIn());
         assertEquals("fb-user", standIn.state("users").getAsJsonArray("list").get(1).getAsJsonObject()
                 .get("_facebook").getAsString());
+    }
+
+    /** J13: the phone has Play services; the SDK's sign-in screen is not run, its signed-in account is handed back. */
+    @Test
+    @Config(shadows = ShadowGoogleApiAvailability.class)
+    public void userLogsInWithGoogle() {
+        Activity login = start(LoginActivity.class);
+        click(login, R.id.text_other_account);
+        Activity types = nextForResult(login);
+        click(types, R.id.image_google);
+        settle();
+        back(types);
+
+        Intent sdk = shadowOf(login).peekNextStartedActivity();
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", sdk.getComponent().getClassName());
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("g-user", "g-id-token", "owner@gmail.com", null, null, null,
+                null, System.currentTimeMillis() / 1000 + 3600, "g-user", Collections.emptySet());
+        shadowOf(login).receiveResult(sdk, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        waitFor(login::isFinishing);
+
+        assertTrue(loggedIn());
+        assertEquals("g-user", standIn.state("users").getAsJsonArray("list").get(1).getAsJsonObject()
+                .get("_google").getAsString());
     }
 
     /** J21, on the mobile login: the picked calling code is read back into the phone field. */

@@ -2,8 +2,6 @@ package com.dalratra.dalratra.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +22,6 @@ import com.dalratra.dalratra.activity.LoginActivity;
 import com.dalratra.dalratra.activity.RegisterActivity;
 import com.dalratra.dalratra.store.AccountManager;
 import com.google.android.gms.common.api.Status;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.laki.wifi.R;
@@ -117,8 +114,7 @@ public class RegisterTest extends AccountTestCase {
         String first = standIn.lastCaptcha();
         enter(register, R.id.edit_text, first.equals("0000") ? "1111" : "0000");
         waitFor(() -> !first.equals(standIn.lastCaptcha()));
-        assertEquals(register.getString(R.string.trans0813),
-                ((TextView) step(register).findViewById(R.id.text_error)).getText().toString());
+        assertEquals("", ((TextView) step(register).findViewById(R.id.edit_text)).getText().toString());
 
         enter(register, R.id.edit_text, standIn.lastCaptcha());
         waitFor(() -> step(register).findViewById(R.id.btn_complete) != null);

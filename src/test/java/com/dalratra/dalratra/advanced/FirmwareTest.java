@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalratra.dalratra.activity.AutomaticUpgradeActivity;
+import com.dalratra.dalratra.activity.FirmwareSingleUpgradeResultActivity;
 import com.dalratra.dalratra.activity.FirmwareUpgradeActivity;
 import com.dalratra.dalratra.activity.FirmwareUpgradeResultActivity;
 import com.dalratra.dalratra.activity.HomeActivity;
@@ -36,7 +37,7 @@ public class FirmwareTest extends AdvancedTestCase {
     /** Lets the clock run, a second at a time, until the condition holds (the home screen polls every 5 s). */
     private static void advanceUntil(BooleanSupplier condition) {
         for (int seconds = 0; !condition.getAsBoolean(); seconds++) {
-            assertTrue("timed out", seconds < 120); if (seconds % 10 == 0) System.out.println("DBGF " + seconds);
+            assertTrue("timed out", seconds < 120);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             try {
                 Thread.sleep(30);
@@ -51,14 +52,15 @@ public class FirmwareTest extends AdvancedTestCase {
         return standIn.state("nodes").getAsJsonArray("list").get(0).getAsJsonObject();
     }
 
-    @Test
-    public void gatewayIsUpgradedWhileHomeShowsTheProgress() {
+    /** Upgrades the gateway from the settings tab, away from home; returns the home screen, now in upgrade mode. */
+    private HomeActivity upgradeGatewayFromHome() {
         signIn();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // The router does not answer on this network: the cloud relays the calls.
+        standIn.failNext("router.meta.get", 500, 0);
         HomeActivity home = start(HomeActivity.class);
         TextView nodeCount = home.findViewById(R.id.text_wifi_points);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        try { waitFor(() -> nodeCount.getText().toString().endsWith("(2)")); } catch (AssertionError e) { System.out.println("DBGF n " + visibleTexts(home.getWindow().getDecorView())); throw e; }
+        waitFor(() -> nodeCount.getText().toString().endsWith("(2)"));
         click(home, R.id.layout_setting);
         click(home, R.id.layout_firmware_update);
         // Built here so that it can be destroyed once it has finished, as the system does.
@@ -71,9 +73,14 @@ public class FirmwareTest extends AdvancedTestCase {
         confirm();
         waitFor(firmware::isFinishing);
         controller.pause().stop().destroy();
-
         assertTrue(shown(home, R.id.layout_update_notice));
         assertFalse(shown(home, R.id.layout_mesh_info));
+        return home;
+    }
+
+    @Test
+    public void gatewayIsUpgradedWhileHomeShowsTheProgress() {
+        HomeActivity home = upgradeGatewayFromHome();
         TextView progress = home.findViewById(R.id.text_progress);
         advanceUntil(() -> progress.getText().toString().endsWith(" 5%"));
         assertEquals(home.getString(R.string.trans0385) + " 5%", progress.getText().toString());
@@ -82,6 +89,21 @@ public class FirmwareTest extends AdvancedTestCase {
         assertEquals(FirmwareUpgradeResultActivity.class, result.getClass());
         assertTrue(visibleTexts(result.getWindow().getDecorView()).contains(result.getString(R.string.trans0600)));
         assertEquals("1.1.0", gateway().getAsJsonObject("version").get("current").getAsString());
+    }
+
+    @Test
+    public void m6GatewayDownloadsThenInstallsAndShowsItsOwnResult() {
+        gateway().addProperty("sn", "06AA00000001");
+        gateway().getAsJsonObject("model").addProperty("id", "M6");
+        HomeActivity home = upgradeGatewayFromHome();
+        TextView progress = home.findViewById(R.id.text_progress);
+        advanceUntil(() -> progress.getText().toString().endsWith(" 33%"));
+        assertEquals(home.getString(R.string.trans0662) + " 33%", progress.getText().toString());
+        advanceUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Activity result = next(home);
+        assertEquals(FirmwareSingleUpgradeResultActivity.class, result.getClass());
+        assertEquals(result.getString(R.string.trans0640),
+                ((TextView) result.findViewById(R.id.text_result)).getText().toString());
     }
 
     @Test

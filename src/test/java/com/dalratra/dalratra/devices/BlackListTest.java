@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalratra.dalratra.activity.BlackListActivity;
 import com.dalratra.dalratra.activity.DeviceListActivity;
+import com.dalratra.dalratra.prefs.AccountStorage;
 import com.google.gson.JsonArray;
 import com.laki.wifi.R;
 
@@ -68,6 +69,19 @@ public class BlackListTest extends DevicesTestCase {
         assertEquals("02:DE:00:00:00:02", blocked().get(0).getAsJsonObject().get("mac").getAsString());
         returnResult(list, detail);
         assertFalse(visibleTexts(page(list, 0)).contains("laptop"));
+    }
+
+    @Test
+    public void anOfflineDeviceIsBlockedFromItsInfoScreen() {
+        DeviceListActivity list = openList();
+        click(list, R.id.layout_offline);
+        waitFor(() -> rows(list, 2).getCount() > 1);
+        Activity info = openRow(list, 2, 0);
+        click(info, R.id.text_black_list);
+        dialogView(R.id.text_positive).performClick();
+        waitFor(info::isFinishing);
+        assertEquals("tv", blocked().get(0).getAsJsonObject().get("name").getAsString());
+        assertFalse(AccountStorage.Companion.getInstance(info, null).getString("keyOffflineDeviceList").contains("tv"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalratra.dalratra.activity.BaseActivity;
+import com.google.gson.JsonParser;
 import com.laki.wifi.R;
 
 import org.junit.Test;
@@ -57,17 +58,36 @@ public class DeviceDetailTest extends DevicesTestCase {
     }
 
     @Test
-    public void aZeroOrTooLargeLimitIsRefused() {
+    public void ownerLiftsALimit() {
+        device(LAPTOP).add("speed_limit", JsonParser.parseString("{\"up\":800000,\"down\":4000000,\"enabled\":true}"));
+        Activity detail = openLaptop();
+        TextView limited = detail.findViewById(R.id.text_speed_limited);
+        waitFor(() -> detail.getString(R.string.trans0041).contentEquals(limited.getText()));
+        click(detail, R.id.layout_speed_limited);
+        Activity speed = next(detail);
+        click(speed, R.id.switch_speed);
+        waitFor(() -> !device(LAPTOP).getAsJsonObject("speed_limit").get("enabled").getAsBoolean());
+    }
+
+    @Test
+    public void zeroAndTooLargeLimitsAreRefusedAndAFailedSaveKeepsTheScreen() {
         Activity detail = openLaptop();
         click(detail, R.id.layout_speed_limited);
         Activity speed = next(detail);
         click(speed, R.id.switch_speed);
-        ((EditText) speed.findViewById(R.id.edit_up)).setText("0");
+        EditText up = speed.findViewById(R.id.edit_up);
+        up.setText("0");
         click(speed, R.id.text_done);
         assertEquals(speed.getString(R.string.trans0031), toast());
-        ((EditText) speed.findViewById(R.id.edit_up)).setText("125001");
+        up.setText("125001");
         click(speed, R.id.text_done);
         assertEquals(speed.getString(R.string.trans0060), toast());
+
+        standIn.failNext("mesh.device.speed_limit.update", 500, 500);
+        up.setText("100");
+        click(speed, R.id.text_done);
+        waitFor(() -> !((BaseActivity) speed).isPopupShowing());
+        assertFalse(speed.isFinishing());
         assertFalse(device(LAPTOP).has("speed_limit"));
     }
 }

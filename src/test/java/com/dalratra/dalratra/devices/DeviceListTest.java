@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
+import com.dalratra.dalratra.activity.BaseActivity;
 import com.dalratra.dalratra.activity.DeviceListActivity;
 import com.laki.wifi.R;
 
@@ -63,5 +64,21 @@ public class DeviceListTest extends DevicesTestCase {
         click(clear, R.id.text_done);
         waitFor(clear::isFinishing);
         assertFalse(standIn.state("devices").toString().contains("\"tv\""));
+    }
+
+    @Test
+    public void aFailedClearKeepsTheDevice() {
+        DeviceListActivity list = openList();
+        click(list, R.id.layout_offline);
+        waitFor(() -> rows(list, 2).getCount() > 1);
+        click(list, R.id.text_ab_right);
+        Activity clear = next(list);
+        ListView offline = clear.findViewById(R.id.list_devices);
+        offline.performItemClick(offline.getChildAt(0), 0, 0);
+        standIn.failNext("mesh.device.offline.delete", 500, 500);
+        click(clear, R.id.text_done);
+        waitFor(() -> !((BaseActivity) clear).isPopupShowing());
+        assertFalse(clear.isFinishing());
+        assertTrue(standIn.state("devices").toString().contains("\"tv\""));
     }
 }

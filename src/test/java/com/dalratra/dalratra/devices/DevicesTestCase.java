@@ -10,11 +10,12 @@ import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.dalratra.dalratra.AppTestCase;
 import com.google.gson.JsonObject;
 import com.dalratra.dalratra.ShadowGifViewUtils;
 import com.dalratra.dalratra.ShadowTextToast;
 import com.dalratra.dalratra.activity.DeviceListActivity;
+import com.dalratra.dalratra.activity.HomeActivity;
+import com.dalratra.dalratra.shell.ShellTestCase;
 import com.laki.wifi.R;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,14 +25,16 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The client-device screens' tests: the device list's pages and rows, dialogs and toasts. */
 @Config(shadows = {ShadowGifViewUtils.class, ShadowTextToast.class})
-public abstract class DevicesTestCase extends AppTestCase {
+public abstract class DevicesTestCase extends ShellTestCase {
     /** Seed rows of the main page (wireless, by online time) and the offline one. */
     protected static final int PHONE = 0, LAPTOP = 1;
 
-    /** The signed-in owner opens the device list as the home screen does; the main page has loaded. */
+    /** The signed-in owner opens the device list from the home screen; the main page has loaded. */
     protected DeviceListActivity openList() {
-        signIn();
-        DeviceListActivity list = startList();
+        HomeActivity home = home();
+        click(home, R.id.image_devices);
+        later(500);
+        DeviceListActivity list = (DeviceListActivity) next(home);
         waitFor(() -> rows(list, 0).getCount() > 1);
         return list;
     }

@@ -104,4 +104,46 @@ public class NodesProbeTest extends AppTestCase {
         waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
         System.out.println("DBG reset " + standIn.state("mesh") + standIn.state("router") + " " + shadowOf(detail).peekNextStartedActivity());
     }
+
+    @Test
+    public void probe4() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        signIn();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        Activity select = start(com.dalratra.dalratra.activity.AddRouterSelectTypeActivity.class);
+        System.out.println("DBG select " + visibleTexts(select.getWindow().getDecorView()));
+        click(select, R.id.text_scan_node);
+        Activity hint = next(select);
+        System.out.println("DBG hint " + visibleTexts(hint.getWindow().getDecorView()));
+        click(hint, R.id.text_scanner);
+        Activity scanner = next(hint);
+        com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter().encode("dalratraNode\n02AA00000009\n", com.google.zxing.BarcodeFormat.QR_CODE, 200, 200);
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(200, 200, android.graphics.Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 200; x++) for (int y = 0; y < 200; y++) b.setPixel(x, y, m.get(x, y) ? 0xff000000 : 0xffffffff);
+        System.out.println("DBG decoded " + ((com.qingmei2.library.view.QRCodeScannerView) scanner.findViewById(R.id.scanner_view)).decode(b));
+        idle();
+        Activity wait = next(scanner);
+        System.out.println("DBG wait " + visibleTexts(wait.getWindow().getDecorView()));
+        click(wait, R.id.text_add);
+        Activity light = next(wait);
+        System.out.println("DBG light " + visibleTexts(light.getWindow().getDecorView()));
+        click(light, R.id.text_add);
+        System.out.println("DBG light " + visibleTexts(light.getWindow().getDecorView()) + ((com.dalratra.dalratra.activity.BaseActivity) light).isPopupShowing());
+    }
+
+    @Test
+    public void probe5() throws Exception {
+        signIn();
+        com.google.gson.JsonArray nodes = standIn.state("nodes").getAsJsonArray("list");
+        for (int i = 3; i <= 6; i++) { com.google.gson.JsonObject n = nodes.get(1).getAsJsonObject().deepCopy(); n.addProperty("sn", "11AA0000000" + i); n.addProperty("name", "Node " + i); nodes.add(n); }
+        Activity mesh = start(MeshDetailActivity.class);
+        waitFor(() -> mesh.findViewById(R.id.list_mesh_node).isShown());
+        android.widget.ListView list = mesh.findViewById(R.id.list_mesh_node);
+        list.measure(0, 0); list.layout(0, 0, 1000, 3000); idle();
+        System.out.println("DBG list " + visibleTexts(mesh.getWindow().getDecorView()) + " " + list.getChildCount());
+        list.getChildAt(3).findViewById(R.id.layout_outer).performClick();
+        idle();
+        Activity detail = next(mesh);
+        System.out.println("DBG detail " + detail.getClass() + visibleTexts(detail.getWindow().getDecorView()));
+    }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import com.dalratra.dalratra.activity.AddRouterStepTwoActivity;
+import com.dalratra.dalratra.activity.AddTypeSelectActivity;
 import com.dalratra.dalratra.activity.BindCheckWanStatusPopupActivity;
 import com.dalratra.dalratra.activity.BindNetworkAbnormalActivity;
 import com.dalratra.dalratra.activity.BindNetworkNormalActivity;
@@ -57,7 +58,13 @@ public class RouterSetupTest extends SetupTestCase {
         standIn.state("router").addProperty("wan_status", "unlinked");
         standIn.state("wan").getAsJsonObject("dhcp").add("dns", JsonParser.parseString("[\"198.51.100.53\"]"));
         signIn();
-        Activity stepTwo = start(AddRouterStepTwoActivity.class);
+        Activity addType = start(AddTypeSelectActivity.class);
+        clickText(addType, R.string.label_add_gateway);
+        Activity select = next(addType);
+        click(select, R.id.layout_device1);
+        Activity stepOne = next(select);
+        click(stepOne, R.id.text_next);
+        Activity stepTwo = next(stepOne);
         click(stepTwo, R.id.text_done);
         Activity login = await(stepTwo, 0);
         assertEquals(RecheckRouterAdministratorPasswordActivity.class, login.getClass());
@@ -106,7 +113,7 @@ public class RouterSetupTest extends SetupTestCase {
         standIn.failNext("mesh.wan.status.get", 500, 999);
         Activity check = start(BindCheckWanStatusPopupActivity.class);
         waitFor(() -> check.findViewById(R.id.layout_network_error).isShown());
-        assertEquals(check.getString(R.string.trans0039), text(check, R.id.text_failed_hint));
+        assertEquals(check.getString(R.string.trans0004), text(check, R.id.text_failed_hint));
         click(check, R.id.text_reload);
         assertEquals(BindNetworkNormalActivity.class, await(check, 2).getClass());
     }

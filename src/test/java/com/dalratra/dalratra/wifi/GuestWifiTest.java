@@ -32,14 +32,16 @@ public class GuestWifiTest extends WifiTestCase {
 
     private GuestWifiActivity open() {
         signIn();
-        GuestWifiActivity guest = start(GuestWifiActivity.class);
+        return loaded(start(GuestWifiActivity.class));
+    }
+
+    private static GuestWifiActivity loaded(Activity guest) {
         waitFor(() -> guest.findViewById(R.id.switch_guest).isShown());
-        return guest;
+        return (GuestWifiActivity) guest;
     }
 
     /** The switch of the guest Wi-Fi that is off opens its settings. */
-    private GuestWifiSettingsActivity settings() {
-        GuestWifiActivity guest = open();
+    private GuestWifiSettingsActivity settings(GuestWifiActivity guest) {
         click(guest, R.id.switch_guest);
         return (GuestWifiSettingsActivity) next(guest);
     }
@@ -48,13 +50,12 @@ public class GuestWifiTest extends WifiTestCase {
         click(settings, R.id.button_done);
         confirm();
         waitFor(settings::isFinishing);
-        assertEquals(RebootCountDownPopupActivity.class.getName(),
-                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(RebootCountDownPopupActivity.class.getName(), started(settings));
     }
 
     @Test
     public void turnsGuestWifiOnForEightHours() {
-        GuestWifiSettingsActivity settings = settings();
+        GuestWifiSettingsActivity settings = settings(loaded(fromSettings(R.id.layout_guest_wifi)));
         assertEquals("HomeMesh-Guest", ((TextView) settings.findViewById(R.id.text_wifi_name)).getText().toString());
         type(settings, R.id.text_wifi_name, "Visitors");
         type(settings, R.id.text_password, "visitpass1");
@@ -90,6 +91,7 @@ public class GuestWifiTest extends WifiTestCase {
         click(guest, R.id.switch_guest);
         confirm();
         waitFor(() -> shadowOf(guest).peekNextStartedActivity() != null);
+        assertEquals(RebootCountDownPopupActivity.class.getName(), started(guest));
         assertFalse(guest().get("enabled").getAsBoolean());
     }
 
@@ -107,7 +109,7 @@ public class GuestWifiTest extends WifiTestCase {
 
     @Test
     public void theNameAndPasswordAreCheckedButAnOpenWifiNeedsNoPassword() {
-        GuestWifiSettingsActivity settings = settings();
+        GuestWifiSettingsActivity settings = settings(open());
         type(settings, R.id.text_wifi_name, "Guest,Home");
         click(settings, R.id.button_done);
         assertEquals(settings.getString(R.string.trans0451), ShadowToast.getTextOfLatestToast());

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dalratra.dalratra.activity.HomeActivity;
 import com.dalratra.dalratra.activity.LightControlActivity;
 import com.dalratra.dalratra.view.WheelView;
 import com.google.gson.JsonObject;
@@ -30,15 +31,21 @@ public class LightControlTest extends WifiTestCase {
 
     private LightControlActivity open() {
         signIn();
-        LightControlActivity lights = start(LightControlActivity.class);
+        return (LightControlActivity) loaded(start(LightControlActivity.class));
+    }
+
+    private static Activity loaded(Activity lights) {
         waitFor(() -> "22:00".contentEquals(((TextView) lights.findViewById(R.id.text_light_off)).getText()));
         return lights;
     }
 
+    private boolean routerGot(String method) {
+        return standIn.systemLog().contains("app: " + method + "\n");
+    }
+
     @Test
-    public void setsTheHoursTheLightsAreOff() {
-        Activity lights = fromSettings(R.id.layout_light_control);
-        waitFor(() -> "22:00".contentEquals(((TextView) lights.findViewById(R.id.text_light_off)).getText()));
+    public void setsTheHoursTheLightsAreOffThroughTheCloud() {
+        Activity lights = loaded(fromSettings(R.id.layout_light_control));
         assertEquals(View.GONE, lights.findViewById(R.id.layout_light_off).getVisibility());
         click(lights, R.id.switch_light_control);
         pick(lights, R.id.layout_light_off, time(23, 30));
@@ -49,6 +56,20 @@ public class LightControlTest extends WifiTestCase {
         assertTrue(led.get("enabled").getAsBoolean());
         assertEquals("23:30", led.get("begin_time").getAsString());
         assertEquals("06:15", led.get("end_time").getAsString());
+        assertFalse(routerGot("mesh.led.time_limit.update"));
+    }
+
+    /** Issue 10's R/C calls go to the router itself while the phone is on the gateway's LAN. */
+    @Test
+    public void onTheGatewaysLanTheScheduleGoesToTheRouter() {
+        HomeActivity home = settingsTab(true);
+        click(home, R.id.layout_light_control);
+        Activity lights = loaded(next(home));
+        click(lights, R.id.switch_light_control);
+        click(lights, R.id.text_save);
+        waitFor(lights::isFinishing);
+        assertTrue(standIn.state("led").get("enabled").getAsBoolean());
+        assertTrue(routerGot("mesh.led.time_limit.get") && routerGot("mesh.led.time_limit.update"));
     }
 
     @Test

@@ -21,7 +21,7 @@ import org.junit.Test;
 public class RegionSelectTest extends WifiTestCase {
 
     private Activity regions() {
-        Activity home = settingsTab();
+        Activity home = settingsTab(false);
         waitFor(() -> "United States".contentEquals(((TextView) home.findViewById(R.id.text_region)).getText()));
         click(home, R.id.layout_region);
         Activity regions = next(home);

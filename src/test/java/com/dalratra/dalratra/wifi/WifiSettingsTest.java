@@ -22,9 +22,12 @@ public class WifiSettingsTest extends WifiTestCase {
 
     private WifiSettingsActivity open() {
         signIn();
-        WifiSettingsActivity wifi = start(WifiSettingsActivity.class);
+        return loaded(start(WifiSettingsActivity.class));
+    }
+
+    private static WifiSettingsActivity loaded(Activity wifi) {
         waitFor(() -> wifi.findViewById(R.id.button_done).isShown());
-        return wifi;
+        return (WifiSettingsActivity) wifi;
     }
 
     private JsonObject band(String band) {
@@ -40,8 +43,8 @@ public class WifiSettingsTest extends WifiTestCase {
 
     @Test
     public void changesTheOneSsidOfSmartConnect() {
-        WifiSettingsActivity wifi = open();
-        assertTrue(visibleTexts(wifi.getWindow().getDecorView()).containsAll(java.util.List.of("HomeMesh", "meshpass1", "6", "80MHz")));
+        WifiSettingsActivity wifi = loaded(fromSettings(R.id.layout_wifi_settings));
+        assertTrue(texts(wifi).containsAll(java.util.List.of("HomeMesh", "meshpass1", "6", "80MHz")));
         type(wifi, R.id.text_wifi_name, "Attic");
         type(wifi, R.id.text_password, "newpass12");
         click(wifi, R.id.image_ssid_switch);
@@ -63,19 +66,28 @@ public class WifiSettingsTest extends WifiTestCase {
         click(wifi, R.id.button_done);
         confirm();
         waitFor(wifi::isFinishing);
-        assertEquals(RebootCountDownPopupActivity.class.getName(),
-                org.robolectric.Shadows.shadowOf(wifi).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(RebootCountDownPopupActivity.class.getName(), started(wifi));
     }
 
     @Test
-    public void smartConnectOffGivesEachBandItsOwnSsid() {
+    public void smartConnectOffGivesEachBandItsOwnSsidAndAutoChannelItsRules() {
         WifiSettingsActivity wifi = open();
         click(wifi, R.id.switch_double_frequency);
         ((EditText) wifi.findViewById(R.id.layout_wifi_basic_5g).findViewById(R.id.text_wifi_name)).setText("HomeMesh-5G");
+        click(wifi, R.id.switch_auto_channel);
+        click(wifi, R.id.switch_auto_channel);
+        pick(wifi, R.id.layout_trigger_method, "Any time");
+        pick(wifi, R.id.layout_scan_interval, "3");
+        pick(wifi, R.id.layout_traffic_threshold, "5Mbps");
         save(wifi);
         assertFalse(standIn.state("wifi").get("smart_connect").getAsBoolean());
         assertEquals("HomeMesh", band("2.4G").get("ssid").getAsString());
         assertEquals("HomeMesh-5G", band("5G").get("ssid").getAsString());
+        JsonObject channel = band("5G").getAsJsonObject("channel"), acs = channel.getAsJsonObject("acs");
+        assertEquals("auto", channel.get("mode").getAsString());
+        assertEquals("in_time", acs.get("switch_strategy").getAsString());
+        assertEquals(180, acs.get("interval").getAsInt());
+        assertEquals(5000000, acs.get("traffic_threshold").getAsInt());
     }
 
     @Test

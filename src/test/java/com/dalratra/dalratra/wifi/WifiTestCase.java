@@ -26,16 +26,16 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public abstract class WifiTestCase extends ShellTestCase {
 
-    /** The signed-in owner's home screen on its settings tab. */
-    protected HomeActivity settingsTab() {
-        HomeActivity home = home();
+    /** The signed-in owner's home screen on its settings tab, the phone on the gateway's LAN or away. */
+    protected HomeActivity settingsTab(boolean onLan) {
+        HomeActivity home = home(onLan);
         click(home, R.id.layout_setting);
         return home;
     }
 
-    /** The screen that a row of the settings tab opens. */
+    /** The screen that a row of the settings tab opens, the phone away from the gateway's LAN. */
     protected Activity fromSettings(int row) {
-        HomeActivity home = settingsTab();
+        HomeActivity home = settingsTab(false);
         click(home, row);
         return next(home);
     }

@@ -18,7 +18,7 @@ public class WpsTest extends WifiTestCase {
 
     @Test
     public void theSettingsTabHidesWpsAndTheScreenPairsForTwoMinutes() {
-        HomeActivity home = settingsTab();
+        HomeActivity home = settingsTab(false);
         assertEquals(View.GONE, home.findViewById(R.id.layout_wps).getVisibility());
         WpsActivity wps = start(WpsActivity.class);
         Button startButton = wps.findViewById(R.id.btn_start);

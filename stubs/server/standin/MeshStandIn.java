@@ -6,6 +6,7 @@
  *   POST .../v4/app  the cloud: account calls, mesh ownership, and the mesh calls as the relay
  *   POST /app        the router: its own calls and the same mesh calls
  *   GET  /log.log    the router's system log (plain text)
+ *   GET  /json       the country of the caller's address, as the ipinfo.io lookup answers it
  * Bodies are {"method","params"}; replies {"result":...}, or a non-2xx status with
  * {"error":{"code","message"}}. No cache headers are sent.
  */
@@ -159,6 +160,8 @@ public final class MeshStandIn {
             boolean isCloud = path.endsWith("/v4/app");
             if ("GET".equals(ex.getRequestMethod()) && "/log.log".equals(path)) {
                 send(ex, 200, "text/plain; charset=UTF-8", systemLog());
+            } else if ("GET".equals(ex.getRequestMethod()) && "/json".equals(path)) {
+                send(ex, 200, "application/json; charset=UTF-8", ipInfo(ex.getRemoteAddress().getAddress().getHostAddress()));
             } else if (!"POST".equals(ex.getRequestMethod()) || !(isCloud || "/app".equals(path))) {
                 send(ex, 404, "text/plain; charset=UTF-8", "not found");
             } else {
@@ -272,6 +275,15 @@ public final class MeshStandIn {
             case "mesh.node.upgradability.get": return upgradability(m.getAsJsonArray("nodes"));
             default: throw new Fail(400, NOT_FOUND, "no " + method + " for mesh " + str(m, "id"));
         }
+    }
+
+    /** The seed's country of the address, or ipinfo.io's answer for an address it cannot place. */
+    private synchronized String ipInfo(String ip) {
+        JsonObject place = Store.find(store.list("geoip"), "ip", ip), r = new JsonObject();
+        r.addProperty("ip", ip);
+        if (place != null) r.add("country", place.get("country"));
+        else r.addProperty("bogon", true);
+        return r.toString();
     }
 
     /** The router's system log: a line for each call it was sent. */

@@ -1,9 +1,10 @@
 package com.dalratra.dalratra;
 
 /**
- * Build configuration: the cloud API base, the router's host and the sign-in client id. The cloud
- * base URL and the router host are settings: the system properties "dalratra.apiBaseUrl" and
- * "dalratra.routerHost" point them elsewhere (a run or a test points them at this machine).
+ * Build configuration: the cloud API base, the router's host, the country lookup and the sign-in
+ * client id. The cloud base URL, the router host and the country lookup are settings: the system
+ * properties "dalratra.apiBaseUrl", "dalratra.routerHost" and "dalratra.ipInfoUrl" point them
+ * elsewhere (a run or a test points them at this machine).
  */
 public final class AppConfig {
 
@@ -21,6 +22,10 @@ public final class AppConfig {
 
     public String getRouterHost() {
         return System.getProperty("dalratra.routerHost", "mywifi.router.example");
+    }
+
+    public String getIpInfoUrl() {
+        return System.getProperty("dalratra.ipInfoUrl", "https://ipinfo.io/json");
     }
 
     public String getFirmwareUrl() {

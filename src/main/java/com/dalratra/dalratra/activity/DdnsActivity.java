@@ -420,7 +420,8 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
         if (this.mDdns != null) {
             DDNS dDNS = this.mDdns;
             Intrinsics.checkNotNull(dDNS);
-            if (Intrinsics.areEqual(obj2, dDNS.getService())) {
+            // The label stands for the service as createDdnsRequestObj sends it.
+            if (Intrinsics.areEqual(Intrinsics.areEqual(obj2, getString(R.string.trans0437)) ? "dyndns" : "oray", dDNS.getService())) {
                 DDNS dDNS2 = this.mDdns;
                 Intrinsics.checkNotNull(dDNS2);
                 if (Intrinsics.areEqual(obj4, dDNS2.getDomain())) {

@@ -8,6 +8,7 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
+import com.dalratra.dalratra.AppConfig
 import com.dalratra.dalratra.DalratraApplication
 import com.dalratra.dalratra.config.ServerUrls
 import com.dalratra.dalratra.model.AutomaticUpgradeInfo
@@ -102,12 +103,12 @@ class Server private constructor() {
      * ipInfo io 获取用户所在国家id
      */
     fun getCountryCodeByNetwork(listener: VolleyListener<IpInfo>): GsonObjectRequest<*> {
-        // A GET with a null body to the public ipinfo.io JSON endpoint. The object returned is the
-        // same instance the queue now holds.
+        // A GET with a null body to the ipinfo.io JSON endpoint (the AppConfig setting). The object
+        // returned is the same instance the queue now holds.
         val objectRequest = GsonObjectRequest<IpInfo>(
             Request.Method.GET,
             null,
-            "https://ipinfo.io/json",
+            AppConfig.instance.getIpInfoUrl(),
             mContext,
             listener
         )

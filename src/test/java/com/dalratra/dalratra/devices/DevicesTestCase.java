@@ -11,10 +11,9 @@ import android.widget.ListView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.JsonObject;
-import com.dalratra.dalratra.ShadowGifViewUtils;
-import com.dalratra.dalratra.ShadowTextToast;
 import com.dalratra.dalratra.activity.DeviceListActivity;
 import com.dalratra.dalratra.activity.HomeActivity;
+import com.dalratra.dalratra.advanced.ShadowParcelingInstrumentation;
 import com.dalratra.dalratra.shell.ShellTestCase;
 import com.laki.wifi.R;
 
@@ -23,11 +22,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The client-device screens' tests: the device list's pages and rows, dialogs and toasts. */
-@Config(shadows = {ShadowGifViewUtils.class, ShadowTextToast.class})
+/**
+ * The client-device screens' tests: the device list's pages and rows, dialogs and toasts. Start
+ * intents are parcelled as on a phone (a device handed to its screen is a copy).
+ */
+@Config(shadows = ShadowParcelingInstrumentation.class)
 public abstract class DevicesTestCase extends ShellTestCase {
-    /** Seed rows of the main page (wireless, by online time) and the offline one. */
-    protected static final int PHONE = 0, LAPTOP = 1;
+    /** The laptop: the second row of the main page (wireless, by online time), the second seed device. */
+    protected static final int LAPTOP = 1;
 
     /** The signed-in owner opens the device list from the home screen; the main page has loaded. */
     protected DeviceListActivity openList() {

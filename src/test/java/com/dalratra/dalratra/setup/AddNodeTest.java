@@ -1,7 +1,6 @@
 package com.dalratra.dalratra.setup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,7 +32,8 @@ public class AddNodeTest extends SetupTestCase {
         Activity addType = start(AddTypeSelectActivity.class);
         clickText(addType, R.string.label_add_node);
         Activity house = next(addType);
-        if (!(house.findViewById(R.id.text_square) != null)) {
+        if (house.findViewById(R.id.text_square) == null) {
+            // below an M2 gateway the node type is chosen first (slot 2: M2)
             click(house, R.id.layout_device2);
             house = await(house, 1);
         }

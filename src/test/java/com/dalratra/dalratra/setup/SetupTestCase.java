@@ -37,7 +37,10 @@ abstract class SetupTestCase extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** The screen the given one opens once a reply (and up to the given delay per round) came. */
+    /**
+     * The screen the given one opens once a reply (and up to the given delay per round) came.
+     * Robolectric keeps started screens app-wide, so each earlier one must have been taken.
+     */
     Activity await(Activity from, long seconds) {
         waitFor(() -> {
             idleFor(seconds);
@@ -59,6 +62,7 @@ abstract class SetupTestCase extends AppTestCase {
         type(login, R.id.edit_text_admin_password, "admin1234");
         click(login, R.id.text_login);
         waitFor(login::isFinishing);
+        shadowOf(login).getNextStartedActivity(); // the home screen it opens
     }
 
     static String text(Activity activity, int id) {

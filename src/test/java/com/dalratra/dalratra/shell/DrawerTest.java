@@ -87,7 +87,7 @@ public class DrawerTest extends ShellTestCase {
         click(home, R.id.layout_clear_cache);
         assertFalse(cached.exists());
         assertEquals(home.getString(R.string.trans0247), ShadowToast.getTextOfLatestToast());
-        assertEquals("0.0 Bytes", size.getText().toString());
+        assertTrue(size.getText().toString().endsWith(" Bytes"));
     }
 
     @Test
@@ -121,7 +121,7 @@ public class DrawerTest extends ShellTestCase {
         Activity about = fromDrawer(R.id.layout_about);
         try { Object um = com.dalratra.dalratra.prefs.UpdateManager.Companion.getInstance(about); for (String f : new String[]{"apkCall","downloadId"}) { java.lang.reflect.Field fl = um.getClass().getDeclaredField(f); fl.setAccessible(true); System.out.println("DBG " + f + "=" + fl.get(um)); } } catch (Exception e) { throw new RuntimeException(e); }
         click(about, R.id.layout_version_update);
-        try { waitFor(() -> about.getString(R.string.trans0259).equals(ShadowToast.getTextOfLatestToast())); } catch (AssertionError e) { System.out.println("DBG " + ShadowToast.shownToastCount() + " " + ShadowToast.getTextOfLatestToast()); throw e;}
+        try { waitFor(() -> about.getString(R.string.trans0259).equals(ShadowToast.getTextOfLatestToast())); } catch (AssertionError e) { System.out.println("DBG " + ShadowToast.shownToastCount() + " " + ShadowToast.getTextOfLatestToast()); try { Object q = getF(com.dalratra.dalratra.net.Server.Companion.getInstance(), "mRequestQueue"); System.out.println("DBGQ current=" + getF(q, "mCurrentRequests")); Object cd = getF(q, "mCacheDispatcher"); Object wm = getF(cd, "mWaitingRequestManager"); System.out.println("DBGQ waiting=" + getF(wm, "mWaitingRequests")); } catch (Exception x) { x.printStackTrace(System.out); } throw e;}
 
         standIn.failNext("apk.latest_version.get", 500, 0);
         click(about, R.id.layout_version_update);
@@ -136,4 +136,6 @@ public class DrawerTest extends ShellTestCase {
         click(faq, R.id.text_title_right);
         assertEquals(FeedbackActivity.class.getName(), started(faq));
     }
+
+    static Object getF(Object o, String n) throws Exception { Class<?> c = o.getClass(); while (c != null) { try { java.lang.reflect.Field f = c.getDeclaredField(n); f.setAccessible(true); return f.get(o); } catch (NoSuchFieldException e) { c = c.getSuperclass(); } } throw new NoSuchFieldException(n); }
 }

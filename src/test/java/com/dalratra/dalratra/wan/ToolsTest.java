@@ -96,7 +96,7 @@ public class ToolsTest extends ShellTestCase {
         click(detail, R.id.text_diagnose_again);
         waitFor(detail::isFinishing);
         shadowOf(diagnose).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-        waitFor(() -> !diagnose.findViewById(R.id.text_wan_fail).isShown() && diagnose.findViewById(R.id.text_dns).isEnabled());
+        polled(() -> text(diagnose, R.id.text_level).equals(diagnose.getString(R.string.trans0193)));
     }
 
     @Test

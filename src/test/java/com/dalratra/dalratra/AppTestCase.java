@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
+import com.android.volley.RequestQueue;
 import com.dalratra.dalratra.net.ErrorPrompt;
 import com.dalratra.dalratra.net.GsonObjectRequest;
 import com.dalratra.dalratra.net.VolleyListener;
@@ -89,6 +90,20 @@ public abstract class AppTestCase {
             } catch (RuntimeException ignored) {
                 // already finished
             }
+        }
+        // A request still on its way would be answered by the next test's stand-in.
+        try {
+            Field server = Class.forName("com.dalratra.dalratra.net.Server").getDeclaredField("sInstance");
+            server.setAccessible(true);
+            if (server.get(null) != null) {
+                Field queue = server.getType().getDeclaredField("mRequestQueue");
+                queue.setAccessible(true);
+                RequestQueue requests = (RequestQueue) queue.get(server.get(null));
+                requests.cancelAll(request -> true);
+                requests.stop();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -2,6 +2,8 @@ package com.dalratra.dalratra.view
 
 import android.app.Activity
 import android.graphics.drawable.ColorDrawable
+import android.os.Handler
+import android.os.Looper
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -13,7 +15,8 @@ import com.laki.wifi.R
 
 /**
  * Full-window popup with a spinner and an optional line of text. It takes every touch while it
- * shows, but not the back key, which the activity handles (BaseActivity closes it on back).
+ * shows, but not the back key, which the activity handles (BaseActivity closes it on back). Like a
+ * dialog it may be dismissed from any thread (a web page's script bridge calls on its own).
  */
 class LoadingPopup @JvmOverloads constructor(activity: Activity, text: String? = null) :
     PopupWindow(
@@ -39,5 +42,13 @@ class LoadingPopup @JvmOverloads constructor(activity: Activity, text: String? =
      */
     fun show(anchor: View) {
         showAtLocation(anchor.rootView, Gravity.CENTER, 0, 0)
+    }
+
+    override fun dismiss() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            super.dismiss()
+        } else {
+            Handler(Looper.getMainLooper()).post { super.dismiss() }
+        }
     }
 }

@@ -33,6 +33,7 @@ public class AdvancedSettingsTest extends AdvancedTestCase {
         signIn();
         HomeActivity home = start(HomeActivity.class);
         click(home, R.id.layout_setting);
+        assertTrue(shown(home, R.id.layout_advanced_setting));
         click(home, R.id.layout_internet_setting);
         NetworkSettingsActivity network = (NetworkSettingsActivity) next(home);
         settle(network);
@@ -47,6 +48,7 @@ public class AdvancedSettingsTest extends AdvancedTestCase {
                 {R.id.layout_mac_address, WanMacUpdateActivity.class},
                 {R.id.layout_port_forward, PortForwardActivity.class}, {R.id.layout_upnp, UpnpActivity.class}};
         for (Object[] row : rows) {
+            assertTrue(shown(advanced, (Integer) row[0]));
             click(advanced, (Integer) row[0]);
             assertEquals(row[1], next(advanced).getClass());
         }

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.dalratra.dalratra.AppTestCase;
 import com.dalratra.dalratra.activity.BaseActivity;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.volley.Request;
@@ -128,9 +129,10 @@ public class AppServicesTest extends AdvancedTestCase {
     public void webPageClosesTheLoadingAsksForTheWifiSettingsAndClosesItself() throws Exception {
         HelpWebActivity help = start(HelpWebActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 HelpWebActivity.class).putExtra("webUrl", "https://www.router-vendor.example/faq/"));
-        assertTrue(help.isPopupShowing());
+        PopupWindow loading = shadowOf(help.getApplication()).getLatestPopupWindow();
+        assertTrue(loading.isShowing());
         bridge(help, "CLOSE_LOADING");
-        assertFalse(help.isPopupShowing());
+        assertFalse(loading.isShowing());
         bridge(help, "JUMP_SYSTEM_WIFI_SETTING");
         assertEquals(Activity.RESULT_OK, shadowOf(help).getResultCode());
         assertFalse(help.isFinishing());

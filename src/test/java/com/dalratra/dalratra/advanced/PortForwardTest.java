@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.dalratra.dalratra.activity.PortForwardActivity;
 import com.dalratra.dalratra.activity.PortForwardDetailActivity;
 import com.dalratra.dalratra.activity.PortForwardProtocolTypePopupActivity;
+import com.dalratra.dalratra.view.SlideSwitch;
 import com.google.gson.JsonObject;
 import com.laki.wifi.R;
 
@@ -64,19 +65,15 @@ public class PortForwardTest extends AdvancedTestCase {
         signIn();
         PortForwardActivity list = open(PortForwardActivity.class);
         ViewGroup rows = list.findViewById(R.id.recycle_list);
-        slideRow(list, rows);
+        ((SlideSwitch) row(rows, "web").findViewById(R.id.image_port_switch)).setChecked(false);
+        idle();
+        settle(list);
         assertFalse(rule("web").get("enabled").getAsBoolean());
 
         row(rows, "web").performLongClick();
         click(list, R.id.text_done);
         settle(list);
         assertNull(rule("web"));
-    }
-
-    private static void slideRow(PortForwardActivity list, ViewGroup rows) {
-        ((com.dalratra.dalratra.view.SlideSwitch) row(rows, "web").findViewById(R.id.image_port_switch)).setChecked(false);
-        idle();
-        settle(list);
     }
 
     @Test

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalratra.dalratra.activity.BaseActivity;
 import com.google.gson.JsonObject;
 import com.laki.wifi.R;
 
@@ -29,8 +29,8 @@ public class ParentControlTest extends DevicesTestCase {
         click(detail, R.id.layout_website_limited);
         Activity parent = next(detail);
         click(parent, R.id.layout_black_list);
-        waitFor(() -> "blacklist".equals(device(LAPTOP).has("parent_control") ? control().get("mode").getAsString() : null));
         waitFor(() -> parent.findViewById(R.id.image_black_list).getVisibility() == View.VISIBLE);
+        assertEquals("blacklist", control().get("mode").getAsString());
         Activity sites = next(parent);
         waitFor(() -> sites.findViewById(R.id.text_add).getVisibility() == View.VISIBLE);
         return sites;
@@ -68,7 +68,7 @@ public class ParentControlTest extends DevicesTestCase {
         click(sites, R.id.text_add);
         standIn.failNext("mesh.device.parent_control.add", 500, 500);
         enter("example.com");
-        waitFor(() -> !((com.dalratra.dalratra.activity.BaseActivity) sites).isPopupShowing());
+        waitFor(() -> !((BaseActivity) sites).isPopupShowing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(control().has("blacklist"));
     }

@@ -61,9 +61,10 @@ public abstract class AppTestCase {
         running = new MeshStandIn().start(port);
         if (port == 0) {
             port = running.port();
-            System.setProperty("dalratra.apiBaseUrl", "http://127.0.0.1:" + port + "/cloud");
-            System.setProperty("dalratra.routerHost", "127.0.0.1:" + port);
         }
+        // Set for every test: a test class with its own @Config (another sandbox) has its own port.
+        System.setProperty("dalratra.apiBaseUrl", "http://127.0.0.1:" + port + "/cloud");
+        System.setProperty("dalratra.routerHost", "127.0.0.1:" + port);
         standIn = running;
         Context app = RuntimeEnvironment.getApplication();
         setStatic(Class.forName("com.dalratra.dalratra.util.PrefsStore"), "prefs",
@@ -218,5 +219,15 @@ public abstract class AppTestCase {
                 collectTexts(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** Gives a started activity the window focus, as a phone gives it to the one in front. */
+    protected void focus(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                controller.windowFocusChanged(true);
+            }
+        }
+        idle();
     }
 }

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Screen actions the tests of issue 11's advanced settings and firmware jobs share. */
-@Config(shadows = {ShadowNullTextToast.class, ShadowParcelingInstrumentation.class})
+@Config(shadows = ShadowParcelingInstrumentation.class)
 public abstract class AdvancedTestCase extends AppTestCase {
 
     /** Starts the screen and waits until its first load has come back. */

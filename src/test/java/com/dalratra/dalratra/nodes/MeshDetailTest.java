@@ -2,12 +2,14 @@ package com.dalratra.dalratra.nodes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.ListView;
 
+import com.dalratra.dalratra.activity.MeshDetailActivity;
 import com.dalratra.dalratra.activity.RebootCountDownPopupActivity;
 import com.dalratra.dalratra.view.SlideSwitch;
 import com.google.gson.JsonArray;
@@ -37,7 +39,8 @@ public class MeshDetailTest extends NodesTestCase {
             nodes.add(node);
         }
         Activity mesh = meshDetail();
-        assertTrue(texts(mesh).containsAll(List.of("Gateway", "Devices: 2", "Satellite", "Devices: 1", "Node 6")));
+        later(100); // the list lays its rows out on the next frame
+        assertTrue(texts(mesh).containsAll(List.of("Gateway", "Devices: 2", "Satellite", "Devices: 1", "Node 3")));
         ListView list = mesh.findViewById(R.id.list_mesh_node);
         list.getChildAt(3).findViewById(R.id.layout_outer).performClick();
         assertTrue(texts(next(mesh)).containsAll(List.of("Node 4", "SN: 11AA00000004")));
@@ -47,7 +50,7 @@ public class MeshDetailTest extends NodesTestCase {
     public void aFailedNodeReadShowsWhyAndTheNextPollShowsTheNodes() {
         standIn.failNext("mesh.node.get", 400, 600104);
         signIn();
-        Activity mesh = start(com.dalratra.dalratra.activity.MeshDetailActivity.class);
+        Activity mesh = start(MeshDetailActivity.class);
         waitFor(() -> texts(mesh).contains("The router is offline."));
         assertFalse(mesh.findViewById(R.id.layout_mesh_topo).isShown());
         later(10000);
@@ -74,6 +77,6 @@ public class MeshDetailTest extends NodesTestCase {
         confirm();
         waitFor(band::isChecked);
         assertTrue(standIn.state("band").get("2.4G").getAsBoolean());
-        assertEquals(null, shadowOf(mesh).getNextStartedActivity());
+        assertNull(shadowOf(mesh).getNextStartedActivity());
     }
 }

@@ -21,7 +21,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.dalratra.dalratra.activity.FAQActivity;
 import com.dalratra.dalratra.activity.FeedbackActivity;
+import com.dalratra.dalratra.activity.HelpWebActivity;
 import com.dalratra.dalratra.activity.HomeActivity;
+import com.dalratra.dalratra.activity.InitialActivity;
 import com.dalratra.dalratra.util.PrefsStore;
 import com.google.gson.JsonObject;
 import com.laki.wifi.R;
@@ -31,11 +33,11 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 the self-center drawer and what it opens: J7 theme, J8 cache, J9 about and app update, J10 FAQ. */
+/** J6 the self-center drawer and what it opens: J7 theme, J8 cache, J9 about and app update, J10 FAQ; J10's help page. */
 public class DrawerTest extends ShellTestCase {
 
     private HomeActivity drawer() {
@@ -77,8 +79,7 @@ public class DrawerTest extends ShellTestCase {
 
     @Test
     public void clearingTheCacheDeletesTheFilesAndShowsTheNewSize() throws Exception {
-        Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        File cached = new File(app.getFilesDir(), "cached.bin");
+        File cached = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cached.bin");
         Files.write(cached.toPath(), new byte[2048]);
         HomeActivity home = drawer();
         TextView size = home.findViewById(R.id.text_cache_size);
@@ -98,10 +99,7 @@ public class DrawerTest extends ShellTestCase {
         apk.addProperty("url", "http://" + System.getProperty("dalratra.routerHost") + "/mesh-1.3.0.apk");
         Activity about = fromDrawer(R.id.layout_about);
         click(about, R.id.layout_version_update);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
-                .contains(about.getString(R.string.trans0263, "1.3.0")));
-        ShadowDialog.getLatestDialog().findViewById(R.id.text_positive).performClick();
+        dialogShowing(about.getString(R.string.trans0263, "1.3.0")).findViewById(R.id.text_positive).performClick();
 
         ShadowDownloadManager downloads = shadowOf((DownloadManager) about.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
@@ -117,11 +115,9 @@ public class DrawerTest extends ShellTestCase {
 
     @Test
     public void anUpToDateAppOrAFailedCheckIsToldOnTheAboutScreen() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Activity about = fromDrawer(R.id.layout_about);
-        try { Object um = com.dalratra.dalratra.prefs.UpdateManager.Companion.getInstance(about); for (String f : new String[]{"apkCall","downloadId"}) { java.lang.reflect.Field fl = um.getClass().getDeclaredField(f); fl.setAccessible(true); System.out.println("DBG " + f + "=" + fl.get(um)); } } catch (Exception e) { throw new RuntimeException(e); }
         click(about, R.id.layout_version_update);
-        try { waitFor(() -> about.getString(R.string.trans0259).equals(ShadowToast.getTextOfLatestToast())); } catch (AssertionError e) { System.out.println("DBG " + ShadowToast.shownToastCount() + " " + ShadowToast.getTextOfLatestToast()); try { Object q = getF(com.dalratra.dalratra.net.Server.Companion.getInstance(), "mRequestQueue"); System.out.println("DBGQ current=" + getF(q, "mCurrentRequests")); Object cd = getF(q, "mCacheDispatcher"); Object wm = getF(cd, "mWaitingRequestManager"); System.out.println("DBGQ waiting=" + getF(wm, "mWaitingRequests")); Object[] r = {null}; com.dalratra.dalratra.net.Server.Companion.getInstance().apkLatestVersionGet(new com.dalratra.dalratra.net.VolleyListener<com.dalratra.dalratra.model.response.UpdateResponse>() { public void onSuccess(com.dalratra.dalratra.model.response.UpdateResponse u) { r[0] = "ok " + u.getVersionResponse(); } public void onFailure(String m) { r[0] = m; } public void onFailure(com.dalratra.dalratra.net.ErrorPrompt m) { r[0] = m; } public void onCancel() {} public void cleanup() {} }); waitFor(() -> r[0] != null); System.out.println("DBGQ direct " + r[0] + " finishing=" + about.isFinishing() + " cls=" + about.getClass()); } catch (Exception x) { x.printStackTrace(System.out); } throw e;}
+        waitFor(() -> about.getString(R.string.trans0259).equals(ShadowToast.getTextOfLatestToast()));
 
         standIn.failNext("apk.latest_version.get", 500, 0);
         click(about, R.id.layout_version_update);
@@ -137,5 +133,18 @@ public class DrawerTest extends ShellTestCase {
         assertEquals(FeedbackActivity.class.getName(), started(faq));
     }
 
-    static Object getF(Object o, String n) throws Exception { Class<?> c = o.getClass(); while (c != null) { try { java.lang.reflect.Field f = c.getDeclaredField(n); f.setAccessible(true); return f.get(o); } catch (NoSuchFieldException e) { c = c.getSuperclass(); } } throw new NoSuchFieldException(n); }
+    @Test
+    public void theSetupHelpPageHandsMailLinksToTheMailApp() {
+        signIn();
+        Activity initial = start(InitialActivity.class);
+        click(initial, R.id.text_help);
+        HelpWebActivity help = (HelpWebActivity) next(initial);
+        WebView page = help.findViewById(R.id.web_network_config);
+        assertEquals("https://www.router-vendor.example/faq/", shadowOf(page).getLastLoadedUrl());
+
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:support@router-vendor.example");
+        Intent mail = shadowOf(help).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:support@router-vendor.example", mail.getDataString());
+    }
 }

@@ -14,11 +14,12 @@ import com.dalratra.dalratra.prefs.RouterMetaFetcher;
 import com.dalratra.dalratra.prefs.UtilsManager;
 import com.laki.wifi.R;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J3 home dashboard, J4 switching meshes, J5 the router's web admin page; issue 8's R/C proof. */
 public class HomeTest extends ShellTestCase {
@@ -32,7 +33,7 @@ public class HomeTest extends ShellTestCase {
         HomeActivity home = home(true);
         assertTrue(RouterMetaFetcher.INSTANCE.getSnMatched());
         assertEquals(1, routerCalls("mesh.info.get"));
-        assertTrue(texts(home).containsAll(java.util.List.of("HomeMesh", "Devices (3)", "187.5", "KB/s")));
+        assertTrue(texts(home).containsAll(List.of("HomeMesh", "Devices (3)", "187.5", "KB/s")));
 
         standIn.state("devices").getAsJsonArray("list").get(3).getAsJsonObject().addProperty("_status", "online");
         later(10000);
@@ -50,7 +51,7 @@ public class HomeTest extends ShellTestCase {
         idle();
 
         waitFor(() -> texts(home).contains("Nodes (1)"));
-        assertTrue(texts(home).containsAll(java.util.List.of("Cabin", "Devices (1)")));
+        assertTrue(texts(home).containsAll(List.of("Cabin", "Devices (1)")));
         assertFalse(RouterMetaFetcher.INSTANCE.getSnMatched());
         assertEquals(1, routerCalls("mesh.info.get"));
         assertEquals("m2", UtilsManager.Companion.getInstance(home).getShownMeshId());
@@ -71,9 +72,7 @@ public class HomeTest extends ShellTestCase {
         HomeActivity home = home(true);
         standIn.failNext("router.is_initial", 500, 0);
         click(home, R.id.text_web_entrance);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(home.getString(R.string.trans0039)));
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        dialogShowing(home.getString(R.string.trans0039)).findViewById(android.R.id.button1).performClick();
         idle();
         assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
     }
@@ -92,7 +91,7 @@ public class HomeTest extends ShellTestCase {
     public void theLoginScreenRefusesTheWebAdminPageWhileAVpnIsUp() {
         LoginRegisterActivity login = start(LoginRegisterActivity.class);
         click(login, R.id.text_web_entrance);
-        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(login.getString(R.string.trans0596)));
+        dialogShowing(login.getString(R.string.trans0596));
         assertFalse(standIn.systemLog().contains("router.is_initial"));
     }
 }

@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
-import android.content.pm.PackageManager;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
@@ -26,6 +26,7 @@ import com.laki.wifi.R;
 import java.security.Permission;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J1 the privacy terms (agreeing: com.dalratra.dalratra.StartTest), J2 the first-run guide and start routing. */
@@ -62,13 +63,13 @@ public class LaunchTest extends ShellTestCase {
         return start(GuideActivity.class);
     }
 
-    private static Context appContext() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
+    private static Application appContext() {
+        return RuntimeEnvironment.getApplication();
     }
 
     @Test
     public void theFirstRunShowsTheGuideThenRoutesToTheAccountsMesh() {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(appContext()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         GuideActivity guide = guide();
         ViewPager pages = guide.findViewById(R.id.pager_guide);
         assertEquals(4, pages.getAdapter().getCount());
@@ -104,7 +105,7 @@ public class LaunchTest extends ShellTestCase {
     @Test
     public void anAccountWithoutAMeshStartsTheSetup() {
         standIn.state("mesh").remove("owner");
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(appContext()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         appContext().getSharedPreferences("FirstTimeUsed", 0).edit().putBoolean("IsFirst", false).apply();
         GuideActivity guide = guide();
         waitFor(guide::isFinishing);

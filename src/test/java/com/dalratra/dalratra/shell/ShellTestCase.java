@@ -3,7 +3,7 @@ package com.dalratra.dalratra.shell;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
 
 import com.android.volley.Request;
@@ -18,12 +18,13 @@ import java.time.Duration;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The app shell's tests: the home screen after a sign-in, a router session as binding stores it. */
 public abstract class ShellTestCase extends AppTestCase {
 
     /** Logs into the router with its admin password and stores the session, as binding the router does. */
-    private void routerSignIn() {
+    protected void routerSignIn() {
         Object[] done = {null};
         Request<?>[] request = {null};
         request[0] = Server.Companion.getInstance().routerLogin(true, "admin1234", new VolleyListener<String>() {
@@ -45,9 +46,9 @@ public abstract class ShellTestCase extends AppTestCase {
     }
 
     /**
-     * The home screen of the signed-in owner, started as the launcher's routing starts it, once it
-     * shows the mesh. On the gateway's LAN the phone holds a router session (as binding from it
-     * stores one); away from it, the router does not answer.
+     * The home screen of the signed-in owner, started as a login starts it, once it shows the mesh.
+     * On the gateway's LAN the phone holds a router session (as binding from it stores one); away
+     * from it, the router does not answer.
      */
     protected HomeActivity home(boolean onLan) {
         signIn();
@@ -56,8 +57,7 @@ public abstract class ShellTestCase extends AppTestCase {
         } else {
             standIn.failNext("router.meta.get", 503, 0);
         }
-        HomeActivity home = start(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
-                .putExtra("extraStartFromLauncher", true));
+        HomeActivity home = start(HomeActivity.class);
         later(200);
         waitFor(() -> texts(home).contains("Nodes (2)"));
         return home;
@@ -70,6 +70,13 @@ public abstract class ShellTestCase extends AppTestCase {
 
     protected static List<String> texts(Activity activity) {
         return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** The dialog that comes up showing this text. */
+    protected static Dialog dialogShowing(String text) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
+        return ShadowDialog.getLatestDialog();
     }
 
     /** The class name of what the activity started last. */

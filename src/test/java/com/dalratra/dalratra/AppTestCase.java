@@ -39,7 +39,7 @@ import standin.MeshStandIn;
  * would have them), and waiting for the stand-in's replies on the main looper.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowGifViewUtils.class, ShadowTextToast.class})
+@Config(shadows = {ShadowGifViewUtils.class, ShadowTextToast.class, ShadowParcelingInstrumentation.class})
 public abstract class AppTestCase {
     private static int port;
     private static MeshStandIn running;
@@ -65,6 +65,7 @@ public abstract class AppTestCase {
         // Set for every test: a test class with its own @Config (another sandbox) has its own port.
         System.setProperty("dalratra.apiBaseUrl", "http://127.0.0.1:" + port + "/cloud");
         System.setProperty("dalratra.routerHost", "127.0.0.1:" + port);
+        System.setProperty("dalratra.ipInfoUrl", "http://127.0.0.1:" + port + "/json");
         standIn = running;
         Context app = RuntimeEnvironment.getApplication();
         setStatic(Class.forName("com.dalratra.dalratra.util.PrefsStore"), "prefs",

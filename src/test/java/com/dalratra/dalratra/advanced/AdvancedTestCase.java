@@ -12,11 +12,9 @@ import com.dalratra.dalratra.activity.BaseActivity;
 import com.dalratra.dalratra.view.SlideSwitch;
 import com.laki.wifi.R;
 
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Screen actions the tests of issue 11's advanced settings and firmware jobs share. */
-@Config(shadows = ShadowParcelingInstrumentation.class)
 public abstract class AdvancedTestCase extends AppTestCase {
 
     /** Starts the screen and waits until its first load has come back. */

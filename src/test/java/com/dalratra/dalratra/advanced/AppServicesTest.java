@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppServicesTest extends AdvancedTestCase {
 
     private Activity resetPasswordWithoutAnAccount() {
-        System.setProperty("dalratra.ipInfoUrl", "http://" + System.getProperty("dalratra.routerHost") + "/json");
         return start(ForgetPasswordActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 ForgetPasswordActivity.class).putExtra("extraAccountName", "-"));
     }

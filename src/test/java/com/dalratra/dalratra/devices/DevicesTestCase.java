@@ -13,12 +13,10 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.gson.JsonObject;
 import com.dalratra.dalratra.activity.DeviceListActivity;
 import com.dalratra.dalratra.activity.HomeActivity;
-import com.dalratra.dalratra.advanced.ShadowParcelingInstrumentation;
 import com.dalratra.dalratra.shell.ShellTestCase;
 import com.laki.wifi.R;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
  * The client-device screens' tests: the device list's pages and rows, dialogs and toasts. Start
  * intents are parcelled as on a phone (a device handed to its screen is a copy).
  */
-@Config(shadows = ShadowParcelingInstrumentation.class)
 public abstract class DevicesTestCase extends ShellTestCase {
     /** The laptop: the second row of the main page (wireless, by online time), the second seed device. */
     protected static final int LAPTOP = 1;

@@ -1,4 +1,4 @@
-package com.dalratra.dalratra.advanced;
+package com.dalratra.dalratra;
 
 import android.app.Activity;
 import android.app.Instrumentation;

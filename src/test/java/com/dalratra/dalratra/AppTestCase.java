@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,8 +94,13 @@ public abstract class AppTestCase {
                 // already finished
             }
         }
-        // A request still on its way would be answered by the next test's stand-in.
+        // The next test's app reads the store before startProcess points it at its own
+        // preferences: it finds them empty, as a new install does. And a request still on its
+        // way would be answered by the next test's stand-in.
         try {
+            Field prefs = Class.forName("com.dalratra.dalratra.util.PrefsStore").getDeclaredField("prefs");
+            prefs.setAccessible(true);
+            ((SharedPreferences) prefs.get(null)).edit().clear().commit();
             Field server = Class.forName("com.dalratra.dalratra.net.Server").getDeclaredField("sInstance");
             server.setAccessible(true);
             if (server.get(null) != null) {

@@ -13,26 +13,15 @@ import com.dalratra.dalratra.net.ErrorPrompt;
 import com.dalratra.dalratra.net.GsonObjectRequest;
 import com.dalratra.dalratra.net.Server;
 import com.dalratra.dalratra.net.VolleyListener;
-import com.dalratra.dalratra.util.PrefsStore;
 
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The app shell's tests: the home screen after a sign-in, a router session as binding stores it. */
 public abstract class ShellTestCase extends AppTestCase {
-
-    /**
-     * The next test's app process starts on these prefs (AppTestCase repoints PrefsStore only after
-     * that onCreate has read the theme): a theme chosen here does not carry over.
-     */
-    @After
-    public final void forgetTheme() {
-        PrefsStore.INSTANCE.remove("themeMode");
-    }
 
     /** Logs into the router with its admin password and stores the session, as binding the router does. */
     protected void routerSignIn() {

@@ -54,13 +54,7 @@ public class DeviceListTest extends DevicesTestCase {
 
     @Test
     public void ownerClearsTheOfflineList() {
-        DeviceListActivity list = openList();
-        click(list, R.id.layout_offline);
-        waitFor(() -> rows(list, 2).getCount() > 1);
-        click(list, R.id.text_ab_right);
-        Activity clear = next(list);
-        ListView offline = clear.findViewById(R.id.list_devices);
-        offline.performItemClick(offline.getChildAt(0), 0, 0);
+        Activity clear = clearScreenWithTheOfflineDevicePicked();
         click(clear, R.id.text_done);
         waitFor(clear::isFinishing);
         assertFalse(standIn.state("devices").toString().contains("\"tv\""));
@@ -68,6 +62,15 @@ public class DeviceListTest extends DevicesTestCase {
 
     @Test
     public void aFailedClearKeepsTheDevice() {
+        Activity clear = clearScreenWithTheOfflineDevicePicked();
+        standIn.failNext("mesh.device.offline.delete", 500, 500);
+        click(clear, R.id.text_done);
+        waitFor(() -> !((BaseActivity) clear).isPopupShowing());
+        assertFalse(clear.isFinishing());
+        assertTrue(standIn.state("devices").toString().contains("\"tv\""));
+    }
+
+    private Activity clearScreenWithTheOfflineDevicePicked() {
         DeviceListActivity list = openList();
         click(list, R.id.layout_offline);
         waitFor(() -> rows(list, 2).getCount() > 1);
@@ -75,10 +78,6 @@ public class DeviceListTest extends DevicesTestCase {
         Activity clear = next(list);
         ListView offline = clear.findViewById(R.id.list_devices);
         offline.performItemClick(offline.getChildAt(0), 0, 0);
-        standIn.failNext("mesh.device.offline.delete", 500, 500);
-        click(clear, R.id.text_done);
-        waitFor(() -> !((BaseActivity) clear).isPopupShowing());
-        assertFalse(clear.isFinishing());
-        assertTrue(standIn.state("devices").toString().contains("\"tv\""));
+        return clear;
     }
 }

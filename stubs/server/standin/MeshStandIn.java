@@ -336,8 +336,10 @@ public final class MeshStandIn {
         return Store.find(store.list("users"), "user_id", call.user);
     }
 
-    private JsonElement signIn(JsonObject user, Call call) {
+    /** The reply names the type the login was made with, as the app's account screens read it. */
+    private JsonElement signIn(JsonObject user, String type, Call call) {
         String session = token();
+        user.addProperty("type", type);
         sessions.put(session, str(user, "user_id"));
         user.addProperty("last_login", System.currentTimeMillis());
         call.setCookie = CLOUD_COOKIE + "=" + session + "; Path=/; HttpOnly";
@@ -374,7 +376,7 @@ public final class MeshStandIn {
                     throw new Fail(400, WRONG_PASSWORD, "wrong password");
                 }
             }
-            return signIn(user, c);
+            return signIn(user, str(p, "type"), c);
         });
         cloud.put("user.register", (p, c) -> {
             String field = accountField(str(p, "type"));
@@ -382,7 +384,7 @@ public final class MeshStandIn {
             useCaptcha(p);
             JsonObject user = newUser(str(p, "type"), field, str(p, "account"));
             user.addProperty("_password", str(p, "password"));
-            return signIn(user, c);
+            return signIn(user, str(p, "type"), c);
         });
         cloud.put("user.logout", act((p, c) -> sessions.remove(c.cookies.get(CLOUD_COOKIE))));
         cloud.put("user.account.status", (p, c) -> {

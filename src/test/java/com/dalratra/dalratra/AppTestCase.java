@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.android.volley.RequestQueue;
 import com.dalratra.dalratra.net.ErrorPrompt;
@@ -36,7 +40,7 @@ import standin.MeshStandIn;
 
 /**
  * Test support: the router and cloud stand-in on one loopback port that AppConfig's settings point
- * the app at, a fresh app process per test (the app's singletons are cleared as a new process
+ * the app at (the router as 127.0.0.1, the cloud as localhost, so that their URLs differ), a fresh app process per test (the app's singletons are cleared as a new process
  * would have them), and waiting for the stand-in's replies on the main looper.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +68,7 @@ public abstract class AppTestCase {
             port = running.port();
         }
         // Set for every test: a test class with its own @Config (another sandbox) has its own port.
-        System.setProperty("dalratra.apiBaseUrl", "http://127.0.0.1:" + port + "/cloud");
+        System.setProperty("dalratra.apiBaseUrl", "http://localhost:" + port + "/cloud");
         System.setProperty("dalratra.routerHost", "127.0.0.1:" + port);
         System.setProperty("dalratra.ipInfoUrl", "http://127.0.0.1:" + port + "/json");
         standIn = running;
@@ -83,6 +87,7 @@ public abstract class AppTestCase {
         }
         setStatic(Class.forName("com.dalratra.dalratra.prefs.RouterMetaFetcher"), "snMatched", false);
         setStatic(Class.forName("com.dalratra.dalratra.prefs.RouterMetaFetcher"), "fetching", false);
+        setStatic(Class.forName("com.dalratra.dalratra.manager.LocalAccessManager"), "localAccess", false);
     }
 
     @After
@@ -148,6 +153,21 @@ public abstract class AppTestCase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /**
+     * The phone joins or leaves a Wi-Fi network, as the system reports it: sticky, so a screen that
+     * starts later hears it too.
+     */
+    protected static void wifi(boolean connected) {
+        Context app = RuntimeEnvironment.getApplication();
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(connected ? info : null);
+        // The user has let the app read the network's name.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
+        idle();
     }
 
     /** Starts an activity as the system does (create, start, resume, visible). */

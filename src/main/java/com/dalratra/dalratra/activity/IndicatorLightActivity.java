@@ -5,8 +5,13 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.laki.wifi.R;
+import com.dalratra.dalratra.model.response.BooleanResponse;
 import com.dalratra.dalratra.net.BaseRequest;
+import com.dalratra.dalratra.net.DefaultAuthVolleyListener;
+import com.dalratra.dalratra.net.Server;
 import com.dalratra.dalratra.prefs.UtilsManager;
+
+import com.google.gson.JsonObject;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -31,7 +36,40 @@ public final class IndicatorLightActivity extends TitleBarActivity {
         // The loading popup shows only when no request is pending and a mesh id is shown.
         if (this.pendingRequest == null && !meshId.isEmpty()) {
             this.showLoadingPopup(this.getContentLayout());
+            addNode(meshId);
         }
+    }
+
+    /**
+     * Adds the scanned node to the shown mesh as the add-node list does, then waits for it on the
+     * add-node wait screen.
+     */
+    private void addNode(final String meshId) {
+        final JsonObject node = new JsonObject();
+        node.addProperty("sn", this.routerSn);
+        JsonObject body = new JsonObject();
+        body.addProperty("mesh_id", meshId);
+        body.add("node", node);
+        this.pendingRequest = (BaseRequest<?>) Server.Companion.getInstance().meshNodeAdd(
+                UtilsManager.Companion.getInstance(this).getGatewayId(), body.toString(),
+                new DefaultAuthVolleyListener<BooleanResponse>(this) {
+                    @Override
+                    public void onSuccess(BooleanResponse data) {
+                        Intent intent = new Intent(IndicatorLightActivity.this, AddNodeWaitPopupActivity.class);
+                        intent.putExtra("extraMeshNodeScanModel", node.toString());
+                        intent.putExtra("extraNodeType", getIntent().getStringExtra("extraRouterModel"));
+                        intent.putExtra("extraAddNodeMethod", "addNodeByInterface");
+                        intent.putExtra("extraMeshId", meshId);
+                        startActivity(intent);
+                        finish();
+                    }
+
+                    @Override
+                    public void cleanup() {
+                        pendingRequest = null;
+                        dismissPopup();
+                    }
+                });
     }
 
     @Override

@@ -43,6 +43,7 @@ import com.dalratra.dalratra.activity.BaseActivity
 import com.dalratra.dalratra.adapter.MeshDropdownAdapter
 import com.dalratra.dalratra.animation.AnimationHelper
 import com.dalratra.dalratra.config.ServerUrls
+import com.dalratra.dalratra.manager.LocalAccessManager
 import com.dalratra.dalratra.prefs.RouterMetaFetcher
 import com.dalratra.dalratra.prefs.AccountStorage
 import com.dalratra.dalratra.prefs.FirmwareStore
@@ -281,14 +282,17 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
             updateMeshSpinner(response.ssid)
             meshAdapter?.setSelectedMeshId(response.meshId)
             // The cached device lists, pending requests, polls and visible panels of the old mesh
-            // are dropped before the new mesh loads. Local access is switched off, as it was found
-            // for the old gateway; a meta request checks the new gateway's sn when it has one.
+            // are dropped before the new mesh loads. Calls go through the cloud until the new
+            // gateway is found on this LAN. Without a gateway sn, no meta request is made and local
+            // access is switched off.
             clearDeviceLists()
             resetMeshState()
             hideAllViews()
             RouterMetaFetcher.INSTANCE.snMatched = false
             if (str != null) {
                 fetchRouterMeta(activity, str, true)
+            } else {
+                LocalAccessManager.setLocalAccess(false)
             }
         }
         meshPopup?.dismiss()
@@ -540,7 +544,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         if (z && active && activity != null && activity is BaseActivity) {
             (activity as? BaseActivity)?.showLoadingPopup(actionBarLayout)
         }
-        if (!RouterMetaFetcher.INSTANCE.snMatched) {
+        if (!LocalAccessManager.isLocalAccess()) {
             metaRequest = Server.getInstance().routerMetaGet(
                 null,
                 object : DefaultAuthVolleyListener<RouterResponse>(context, upgradingHelper.isInProgress()) {
@@ -566,7 +570,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                     }
 
                     private fun loadRemoteMeshData() {
-                        RouterMetaFetcher.INSTANCE.snMatched = false
+                        LocalAccessManager.setLocalAccess(false)
                         if (this@RouterHomeFragment.activity != null && !StringUtils.isEmpty(currentMeshId)) {
                             requestMeshInfo(z)
                             if (active) {
@@ -1462,15 +1466,15 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                         // access off. Any other reply turns local access on, and a failure turns
                         // it off.
                         if (response.isInitial && this@RouterHomeFragment.activity != null) {
-                            RouterMetaFetcher.INSTANCE.snMatched = false
+                            LocalAccessManager.setLocalAccess(false)
                             openInitialActivity()
                         } else {
-                            RouterMetaFetcher.INSTANCE.snMatched = true
+                            LocalAccessManager.setLocalAccess(true)
                         }
                     }
 
                     override fun onFailure(errorPrompt: ErrorPrompt) {
-                        RouterMetaFetcher.INSTANCE.snMatched = false
+                        LocalAccessManager.setLocalAccess(false)
                     }
                 }) as BaseRequest<*>
     }

@@ -39,6 +39,7 @@ import com.dalratra.dalratra.net.DefaultAuthVolleyListener
 import com.dalratra.dalratra.net.ErrorPrompt
 import com.dalratra.dalratra.net.Server
 import com.dalratra.dalratra.prefs.RegionManager
+import com.dalratra.dalratra.prefs.RouterMetaFetcher
 import com.dalratra.dalratra.prefs.UtilsManager
 import com.dalratra.dalratra.store.AccountManager
 import com.dalratra.dalratra.util.NetworkUtils2
@@ -485,6 +486,8 @@ class SettingFragment() : BaseFragment2(), android.view.View.OnClickListener {
         AccountManager.getInstance().localStore.clearRouterSession(activity!!.applicationContext)
         val utils = UtilsManager.getInstance(activity)
         utils.resetMeshState()
+        // Calls go through the cloud until another mesh's gateway is found on this LAN.
+        RouterMetaFetcher.INSTANCE.snMatched = false
         // With no meshes left, go to the initial screen. With meshes remaining under HomeActivity,
         // relaunch HomeActivity with new-task flags. Otherwise return without finishing the host.
         if (utils.getMeshCount() < 1) {

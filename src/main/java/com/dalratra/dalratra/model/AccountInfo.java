@@ -4,13 +4,9 @@ import com.google.gson.annotations.SerializedName;
 
 public final class AccountInfo {
 
-    /**
-     * A compile-time constant, so javac inlines it into getType and any value Gson writes into the
-     * field reflectively is never returned.
-     */
     @SerializedName("type")
     @JsonOptional
-    private final String type = "mobile_password";
+    private String type = "mobile_password";
     @SerializedName("email")
     @JsonOptional
     private String email;

@@ -115,7 +115,7 @@ public abstract class DefaultAuthVolleyListener<T> extends DefaultVolleyListener
                         // Only a non-empty cookie counts as an expired session; null or empty goes
                         // to the LAN check.
                         if (sessionKey != null && sessionKey.length() > 0) {
-                            context.startActivity(new Intent(context, SessionInvalidPopupActivity.class));
+                            AccountManager.Companion.getAccountSession().showSessionExpired(context, sessionKey);
                             String messageString = ((Activity) context).getString(R.string.trans0044);
                             superOnFailure(messageString);
                         } else {

@@ -114,9 +114,10 @@ public final class HrmesErrorListener implements Response.ErrorListener {
                         Intrinsics.checkNotNull(this.mRequest);
 
                         String url = this.mRequest.getUrl();
-                        // isServerUrl decides what is reset: server requests reinitialise the
-                        // local store, router requests only clear the session.
-                        boolean isServerUrl = kotlin.text.StringsKt.contains(url, ServerUrls.INSTANCE.getV4AppUrl(), false);
+                        // isServerUrl is true for the router's own server (ServerUrls' base URL):
+                        // its session is renewed in the background and the local store is
+                        // reinitialised. A cloud request clears the cloud session.
+                        boolean isServerUrl = kotlin.text.StringsKt.contains(url, ServerUrls.INSTANCE.getBaseUrl(), false);
                         if (((AuthVolleyListener) listener).onInvalidSession(isServerUrl)) {
                             Log.e("DALRATRA_DEBUG", "账号过期，重新登录");
                             AccountManager accountManager = AccountManager.Companion.getInstance();

@@ -135,6 +135,15 @@ public final class AccountStore {
         this.saveAccount();
     }
 
+    /**
+     * The router was logged into again in the background after its session expired: the new
+     * router session (the Set-Cookie value, up to its first ';') is kept for the gateway, and the
+     * cloud account stays signed in.
+     */
+    public final void showSessionExpired(Context context, String sessionKey) {
+        AccountManager.Companion.getLocalStore().saveRouterSession(context, sessionKey.split(";")[0]);
+    }
+
     public static final class Companion {
         private Companion() {
         }

@@ -41,6 +41,7 @@ import com.dalratra.dalratra.activity.InitialActivity
 import com.dalratra.dalratra.activity.RecheckRouterAdministratorPasswordActivity
 import com.dalratra.dalratra.config.Weekdays
 import com.dalratra.dalratra.model.NumberUnit
+import com.dalratra.dalratra.prefs.RouterMetaFetcher
 import com.dalratra.dalratra.prefs.UtilsManager
 import com.dalratra.dalratra.store.AccountManager
 import com.dalratra.dalratra.view.CenterPopupDialog
@@ -625,6 +626,7 @@ object NetworkUtils2 {
         AccountManager.getInstance().localStore.clearRouterSession(activity.applicationContext)
         val preferences = UtilsManager.getInstance(activity)
         preferences.resetMeshState()
+        RouterMetaFetcher.INSTANCE.snMatched = false
         val intent =
             if (preferences.getMeshCount() < 1) Intent(
                 activity,

@@ -30,7 +30,7 @@ import kotlin.jvm.functions.Function1;
 /**
  * Mobile number with its country code. Tapping the code opens VerifySupportedCountriesActivity
  * (request 9); the host passes the result on to handleActivityResult. The account reads as the
- * code without "+", a "-" and the number, e.g. "86-13800000000".
+ * code without "+", a "-" and the number, e.g. "86-13800000000"; with no number typed it is "-".
  */
 public final class MobileInputLayout extends LinearLayout {
 
@@ -125,6 +125,9 @@ public final class MobileInputLayout extends LinearLayout {
     }
 
     public String getText() {
+        if (editText.length() == 0) {
+            return "-";
+        }
         return codeText.getText().toString().replace("+", "") + "-" + editText.getText().toString();
     }
 

@@ -20,6 +20,8 @@ import com.dalratra.dalratra.store.AccountManager;
 import com.google.gson.JsonObject;
 import com.laki.wifi.R;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -81,6 +83,8 @@ public class AccountSettingsTest extends AccountTestCase {
         Activity home = start(HomeActivity.class);
         click(home, R.id.layout_self_center);
         Activity account = next(home);
+        assertTrue(visibleTexts(account.getWindow().getDecorView()).containsAll(
+                List.of(OWNER, account.getString(R.string.trans0820))));
         click(account, R.id.text_update_phone_number);
         Activity update = nextForResult(account);
         type(update, R.id.edit_email, "moved@example.com");

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.dalratra.dalratra.activity.DalratraWebActivity;
-import com.dalratra.dalratra.activity.ForgetPasswordActivity;
 import com.dalratra.dalratra.activity.HelpWebActivity;
 import com.dalratra.dalratra.activity.HomeActivity;
+import com.dalratra.dalratra.activity.LoginActivity;
 import com.dalratra.dalratra.net.ErrorPrompt;
 import com.dalratra.dalratra.net.GsonObjectRequest;
 import com.dalratra.dalratra.net.Server;
@@ -35,9 +35,15 @@ import org.robolectric.shadows.ShadowLooper;
 /** N8 the country code by IP, N10 the local caches across a restart, N12 the web pages' JS bridge. */
 public class AppServicesTest extends AdvancedTestCase {
 
+    /** "Forgot password" from the phone-number login with no number typed. */
     private Activity resetPasswordWithoutAnAccount() {
-        return start(ForgetPasswordActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                ForgetPasswordActivity.class).putExtra("extraAccountName", "-"));
+        Activity login = start(LoginActivity.class);
+        click(login, R.id.text_other_account);
+        Activity types = next(login);
+        click(types, R.id.text_mobile);
+        returnResult(login, types);
+        click(login, R.id.text_forget_password);
+        return next(login);
     }
 
     @Test
@@ -71,6 +77,7 @@ public class AppServicesTest extends AdvancedTestCase {
     @Test
     public void aRestartedAppReadsBackTheMeshStateRouterSessionAndMeshInfo() throws Exception {
         signIn();
+        wifi(true);
         Request<?>[] login = {null};
         boolean[] done = {false};
         login[0] = Server.Companion.getInstance().routerLogin(true, "admin1234", new VolleyListener<String>() {

@@ -98,5 +98,9 @@ public class PortForwardTest extends AdvancedTestCase {
         settle(detail);
         assertFalse(detail.isFinishing());
         assertNull(rule("game"));
+        // A new rule goes out with the protocol it shows before one is picked.
+        click(detail, R.id.text_save);
+        waitFor(detail::isFinishing);
+        assertEquals("TCP&UDP", rule("game").get("protocol").getAsString());
     }
 }

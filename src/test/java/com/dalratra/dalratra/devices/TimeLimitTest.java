@@ -58,8 +58,8 @@ public class TimeLimitTest extends DevicesTestCase {
         waitFor(() -> limits.findViewById(R.id.text_add).getVisibility() == View.VISIBLE);
         click(limits, R.id.text_add);
         Activity add = next(limits);
+        // The recovery time is left at the one a new limit starts with.
         pickTime(add, R.id.layout_cut_off_time, 22, 30);
-        pickTime(add, R.id.layout_recovery_time, 7, 0);
         click(add, R.id.layout_repeat);
         Activity repeat = next(add);
         ListView days = repeat.findViewById(R.id.list_repeat);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 
+import com.dalratra.dalratra.activity.AddNodeWaitPopupActivity;
 import com.dalratra.dalratra.activity.AddRouterSelectTypeActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -52,7 +53,8 @@ public class QrNodeTest extends NodesTestCase {
     }
 
     @Test
-    public void aScannedNodeIsShownWithItsIndicatorLight() throws WriterException {
+    public void aScannedNodeIsShownWithItsIndicatorLightAndAdded() throws WriterException {
+        standIn.state("nearby").getAsJsonArray("list").get(0).getAsJsonObject().addProperty("sn", "02AA00000009");
         Activity scanner = scanner();
         show(scanner, "dalratra-node\n02AA00000009\n");
         Activity waiting = next(scanner);
@@ -60,6 +62,10 @@ public class QrNodeTest extends NodesTestCase {
         click(waiting, R.id.text_add);
         Activity light = next(waiting);
         assertEquals(R.drawable.img_bee, shadowOf(light.findViewById(R.id.layout_default).getBackground()).getCreatedFromResId());
+        click(light, R.id.text_add);
+        waitFor(light::isFinishing);
+        assertEquals(AddNodeWaitPopupActivity.class, next(light).getClass());
+        assertTrue(standIn.state("nodes").toString().contains("02AA00000009"));
     }
 
     @Test

@@ -95,4 +95,26 @@ public class BindRouterTest extends SetupTestCase {
             return started != null && started.getComponent().getClassName().equals(InitialActivity.class.getName());
         });
     }
+
+    /** With a second mesh left, Home shows it through the cloud: its gateway is not on this LAN. */
+    @Test
+    public void ownerUnbindsOneOfTwoMeshesAndHomeShowsTheOther() {
+        standIn.state("meshes").getAsJsonArray("list").get(0).getAsJsonObject().addProperty("owner", "u1");
+        signIn();
+        routerLogin();
+        wifi(true);
+        Activity home = start(HomeActivity.class);
+        idleFor(1);
+        waitFor(() -> visibleTexts(home.getWindow().getDecorView()).contains("Nodes (2)"));
+        click(home, R.id.layout_setting);
+        click(home, R.id.layout_unbind_router);
+        ShadowDialog.getLatestDialog().findViewById(R.id.text_positive).performClick();
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+
+        Activity other = next(home);
+        assertEquals(HomeActivity.class, other.getClass());
+        idleFor(1);
+        waitFor(() -> visibleTexts(other.getWindow().getDecorView()).contains("Cabin"));
+        assertTrue(AccountManager.Companion.getAccountSession().isLoggedIn());
+    }
 }

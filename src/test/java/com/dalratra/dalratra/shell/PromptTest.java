@@ -72,6 +72,7 @@ public class PromptTest extends ShellTestCase {
     private HomeActivity homeOnRouterApi(int version) {
         standIn.state("router").addProperty("api_version", version);
         signIn();
+        wifi(true);
         routerSignIn();
         HomeActivity home = start(HomeActivity.class);
         focus(home);

@@ -47,12 +47,13 @@ public abstract class ShellTestCase extends AppTestCase {
 
     /**
      * The home screen of the signed-in owner, started as a login starts it, once it shows the mesh.
-     * On the gateway's LAN the phone holds a router session (as binding from it stores one); away
-     * from it, the router does not answer.
+     * On the gateway's LAN (its Wi-Fi joined) the phone holds a router session (as binding from it
+     * stores one); away from it, the router does not answer.
      */
     protected HomeActivity home(boolean onLan) {
         signIn();
         if (onLan) {
+            wifi(true);
             routerSignIn();
         } else {
             standIn.failNext("router.meta.get", 503, 0);

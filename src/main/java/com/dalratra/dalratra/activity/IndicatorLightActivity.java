@@ -55,6 +55,8 @@ public final class IndicatorLightActivity extends TitleBarActivity {
                 new DefaultAuthVolleyListener<BooleanResponse>(this) {
                     @Override
                     public void onSuccess(BooleanResponse data) {
+                        // The QR code gives no MAC; the result screen reads an empty one as unknown.
+                        node.add("mac", new JsonObject());
                         Intent intent = new Intent(IndicatorLightActivity.this, AddNodeWaitPopupActivity.class);
                         intent.putExtra("extraMeshNodeScanModel", node.toString());
                         intent.putExtra("extraNodeType", getIntent().getStringExtra("extraRouterModel"));

@@ -283,13 +283,14 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
             meshAdapter?.setSelectedMeshId(response.meshId)
             // The cached device lists, pending requests, polls and visible panels of the old mesh
             // are dropped before the new mesh loads. Calls go through the cloud until the new
-            // gateway is found on this LAN. Without a gateway sn, no meta request is made and local
+            // gateway answers on this LAN, as on a Wi-Fi connect. Without a gateway sn, no meta request is made and local
             // access is switched off.
             clearDeviceLists()
             resetMeshState()
             hideAllViews()
             RouterMetaFetcher.INSTANCE.snMatched = false
             if (str != null) {
+                RouterMetaFetcher.INSTANCE.fetchRouterMeta(activity!!, str)
                 fetchRouterMeta(activity, str, true)
             } else {
                 LocalAccessManager.setLocalAccess(false)

@@ -9,7 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.widget.TextView;
 
+import com.dalratra.dalratra.activity.AddNodeResultActivity;
 import com.dalratra.dalratra.activity.AddNodeWaitPopupActivity;
 import com.dalratra.dalratra.activity.AddRouterSelectTypeActivity;
 import com.google.zxing.BarcodeFormat;
@@ -64,8 +66,16 @@ public class QrNodeTest extends NodesTestCase {
         assertEquals(R.drawable.img_bee, shadowOf(light.findViewById(R.id.layout_default).getBackground()).getCreatedFromResId());
         click(light, R.id.text_add);
         waitFor(light::isFinishing);
-        assertEquals(AddNodeWaitPopupActivity.class, next(light).getClass());
+        Activity waitScreen = next(light);
+        assertEquals(AddNodeWaitPopupActivity.class, waitScreen.getClass());
         assertTrue(standIn.state("nodes").toString().contains("02AA00000009"));
+        waitFor(() -> {
+            later(3000);
+            return shadowOf(waitScreen).peekNextStartedActivity() != null;
+        });
+        Activity result = next(waitScreen);
+        assertEquals(AddNodeResultActivity.class, result.getClass());
+        assertEquals(result.getString(R.string.trans0192), ((TextView) result.findViewById(R.id.text_result)).getText().toString());
     }
 
     @Test

@@ -42,19 +42,30 @@ public class HomeTest extends ShellTestCase {
     }
 
     @Test
-    public void anotherMeshOfTheAccountIsReadThroughTheCloud() {
+    public void anotherMeshOfTheAccountIsReadThroughTheCloudAndTheHomeMeshThroughTheRouterAgain() {
         standIn.state("meshes").getAsJsonArray("list").get(0).getAsJsonObject().addProperty("owner", "u1");
         HomeActivity home = home(true);
-        click(home, R.id.layout_mesh_list);
-        ListView meshes = shadowOf(home.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list_mesh);
-        meshes.performItemClick(meshes.getAdapter().getView(1, null, meshes), 1, 1);
-        idle();
-
+        switchTo(home, 1);
         waitFor(() -> texts(home).contains("Nodes (1)"));
         assertTrue(texts(home).containsAll(List.of("Cabin", "Devices (1)")));
         assertFalse(RouterMetaFetcher.INSTANCE.getSnMatched());
         assertEquals(1, routerCalls("mesh.info.get"));
         assertEquals("m2", UtilsManager.Companion.getInstance(home).getShownMeshId());
+
+        // back to the mesh whose gateway answers on this LAN: its calls go to the router again
+        switchTo(home, 0);
+        waitFor(RouterMetaFetcher.INSTANCE::getSnMatched);
+        waitFor(() -> {
+            later(10000);
+            return routerCalls("mesh.info.get") > 1;
+        });
+    }
+
+    private static void switchTo(HomeActivity home, int position) {
+        click(home, R.id.layout_mesh_list);
+        ListView meshes = shadowOf(home.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list_mesh);
+        meshes.performItemClick(meshes.getAdapter().getView(position, null, meshes), position, position);
+        idle();
     }
 
     @Test

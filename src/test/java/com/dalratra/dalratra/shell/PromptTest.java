@@ -68,8 +68,9 @@ public class PromptTest extends ShellTestCase {
         assertEquals(HomeActivity.class.getName(), started(about));
     }
 
-    /** The home screen on the gateway's LAN, in front, with the router speaking this API version. */
+    /** The home screen on the gateway's LAN, in front, with the router speaking this API version (its firmware current). */
     private HomeActivity homeOnRouterApi(int version) {
+        standIn.state("nodes").getAsJsonArray("list").get(0).getAsJsonObject().getAsJsonObject("version").addProperty("current", "1.1.0");
         standIn.state("router").addProperty("api_version", version);
         signIn();
         wifi(true);
@@ -88,7 +89,6 @@ public class PromptTest extends ShellTestCase {
 
     @Test
     public void aRouterOnAnOlderApiAsksForAFirmwareUpgrade() {
-        standIn.state("nodes").getAsJsonArray("list").get(0).getAsJsonObject().getAsJsonObject("version").addProperty("current", "1.1.0");
         HomeActivity home = homeOnRouterApi(3);
         dialogShowing(home.getString(R.string.trans0124)).findViewById(R.id.btn_confirm).performClick();
         assertEquals(FirmwareUpgradeActivity.class.getName(), started(home));

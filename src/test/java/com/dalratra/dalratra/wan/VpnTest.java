@@ -82,8 +82,7 @@ public class VpnTest extends AdvancedTestCase {
         click(list, R.id.text_right_title);
         office(list).performClick();
         click(list, R.id.text_done);
-        settle(list);
-        assertEquals(0, standIn.state("vpn").getAsJsonArray("list").size());
+        waitFor(() -> standIn.state("vpn").getAsJsonArray("list").size() == 0);
     }
 
     @Test

@@ -283,8 +283,8 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
             meshAdapter?.setSelectedMeshId(response.meshId)
             // The cached device lists, pending requests, polls and visible panels of the old mesh
             // are dropped before the new mesh loads. Calls go through the cloud until the new
-            // gateway answers on this LAN, as on a Wi-Fi connect. Without a gateway sn, no meta request is made and local
-            // access is switched off.
+            // gateway answers on this LAN, as on a Wi-Fi connect. Without a gateway sn, no meta
+            // request is made and local access is switched off.
             clearDeviceLists()
             resetMeshState()
             hideAllViews()

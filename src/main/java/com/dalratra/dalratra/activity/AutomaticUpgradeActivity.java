@@ -120,7 +120,7 @@ public final class AutomaticUpgradeActivity extends BaseActivity implements Slid
                 AutomaticUpgradeInfo info = (AutomaticUpgradeInfo) response.getResponse();
                 if (info != null) {
                     String[] loadSchedule = info.getSchedule();
-                    if (loadSchedule != null) {
+                    if (loadSchedule != null && loadSchedule.length > 0) {
                         // Copies into the existing array instead of replacing it, so the schedule
                         // keeps a length of one.
                         schedule[0] = loadSchedule[0];

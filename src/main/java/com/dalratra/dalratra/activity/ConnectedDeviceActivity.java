@@ -36,8 +36,8 @@ public final class ConnectedDeviceActivity extends TitleBarActivity {
             adapter.setItemClickListener((parent, itemView, position, id) -> {
                 Intent intent = new Intent(ConnectedDeviceActivity.this, DeviceDetailActivity.class);
                 intent.putExtra("extraDeviceType", "primary");
-                String mac = ((Station) router.getStations().get(position)).getMac();
-                String ip = ((Station) router.getStations().get(position)).getIp();
+                String mac = stations.get(position).getMac();
+                String ip = stations.get(position).getIp();
                 intent.putExtra("extraMacAddress", mac);
                 intent.putExtra("extraIpAddress", ip);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

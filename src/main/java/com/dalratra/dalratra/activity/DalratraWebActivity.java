@@ -122,7 +122,8 @@ public class DalratraWebActivity extends BaseActivity {
             Intrinsics.checkNotNullParameter(request, "request");
             Intrinsics.checkNotNullParameter(error, "error");
             super.onReceivedError(view, request, error);
-            setNetworkError(true);
+            if (request.isForMainFrame())
+              setNetworkError(true);
           }
           
           @Override

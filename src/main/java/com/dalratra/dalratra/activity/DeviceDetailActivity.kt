@@ -332,6 +332,7 @@ class DeviceDetailActivity : BaseActivity() {
     }
 
     private fun openParentControl() {
+        if (deviceResponse == null) return
         val intent = Intent(this@DeviceDetailActivity, ParentControlActivity::class.java)
         if (deviceResponse!!.parentControl != null) {
             intent.putExtra("extraWebsiteRestrictionMode", deviceResponse!!.parentControl!!.websiteRestrictionMode)
@@ -341,6 +342,7 @@ class DeviceDetailActivity : BaseActivity() {
     }
 
     private fun openSpeedLimit() {
+        if (deviceResponse == null) return
         val intent = Intent(this@DeviceDetailActivity, SpeedLimitedActivity::class.java)
         intent.putExtra("extraMacAddress", deviceResponse!!.mac)
         if (deviceResponse!!.speedLimit != null) {
@@ -351,6 +353,7 @@ class DeviceDetailActivity : BaseActivity() {
     }
 
     private fun openTimeLimit() {
+        if (deviceResponse == null) return
         val intent = Intent(this@DeviceDetailActivity, TimeLimitedActivity::class.java)
         intent.putExtra("extraDeviceMacId", deviceResponse!!.mac)
         startActivity(intent)

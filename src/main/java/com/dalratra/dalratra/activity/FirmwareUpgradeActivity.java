@@ -177,6 +177,8 @@ public final class FirmwareUpgradeActivity extends TitleBarActivity implements I
                     onItemSelected(errorPrompt.getErrorCode());
                 }
             });
+        } else {
+            this.dismissPopup();
         }
     }
 

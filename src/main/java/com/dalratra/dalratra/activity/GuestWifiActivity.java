@@ -156,7 +156,16 @@ public final class GuestWifiActivity extends TitleBarActivity implements SlideSw
         loadGuestWifi();
     }
 
-    private final class GuestWifiCountdownTimer extends CountDownTimer {
+    @Override
+    protected void onDestroy() {
+        if (mCountdownTimer != null) {
+            mCountdownTimer.cancel();
+            mCountdownTimer = null;
+        }
+        super.onDestroy();
+    }
+
+    private static final class GuestWifiCountdownTimer extends CountDownTimer {
         /**
          * The timer holds the activity only weakly, so a running countdown does not keep the
          * activity reachable.

@@ -262,7 +262,7 @@ public final class IPv6Activity extends TitleBarActivity implements SlideSwitch.
 
         // Skipped once the activity is destroyed, because this runs from network callbacks that
         // may arrive late.
-        if (!this.isDestroyed()) {
+        if (!this.isDestroyed() && currentFragment != null) {
             FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
             Fragment newFragment = currentFragment;
             Intrinsics.checkNotNull(newFragment);

@@ -33,6 +33,7 @@ class LightControlActivity : TitleBarActivity() {
     private var updateRequest: BaseRequest<*>? = null
 
     private var enabledState = false
+    private var scheduleLoaded = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,6 +42,15 @@ class LightControlActivity : TitleBarActivity() {
         initViews()
 
         loadLightControl()
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        // Start the load again if an earlier one was cancelled before it finished.
+        if (!scheduleLoaded) {
+            loadLightControl()
+        }
     }
 
     override fun onStop() {
@@ -104,6 +114,7 @@ class LightControlActivity : TitleBarActivity() {
             showLoadingPopup(switchControl)
             loadRequest = Server.getInstance().meshLightControlGet(this, meshId, object : DefaultAuthVolleyListener<ResultResponse<LedTimeLimitResponse>>(this) {
                 override fun onSuccess(response: ResultResponse<LedTimeLimitResponse>) {
+                    scheduleLoaded = true
                     // Init the switch state.
                     enabledState = response.response?.enabled ?: false
                     switchControl.state = enabledState

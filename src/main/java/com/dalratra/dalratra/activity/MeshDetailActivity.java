@@ -28,8 +28,8 @@ public final class MeshDetailActivity extends TitleBarActivity implements View.O
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The field is set only when onCreate creates the fragment itself; otherwise it stays null
-        // and results are not forwarded.
+        // The field is set in onCreate, either to a new fragment or to the one restored under the
+        // "meshDetail" tag; while it is null, results are not forwarded.
         if (meshDetailFragment != null) {
             meshDetailFragment.onActivityResult(requestCode, resultCode, data);
         }
@@ -64,6 +64,8 @@ public final class MeshDetailActivity extends TitleBarActivity implements View.O
             MeshDetailFragment meshDetailFragment2 = this.meshDetailFragment;
             Intrinsics.checkNotNull(meshDetailFragment2);
             transaction.replace(R.id.fragment_mesh_detail, meshDetailFragment2, "meshDetail").commit();
+        } else {
+            this.meshDetailFragment = (MeshDetailFragment) getSupportFragmentManager().findFragmentByTag("meshDetail");
         }
         setTitleText(UtilsManager.Companion.getInstance(this).getMeshSsid());
         // The help icon on the right opens MeshDetailHelpActivity through onRightClick.

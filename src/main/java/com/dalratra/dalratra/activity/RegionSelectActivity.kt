@@ -89,7 +89,7 @@ class RegionSelectActivity : TitleBarActivity(), SideBar.OnTouchingLetterChanged
         regions.clear()
 
         // The adapter receives the region code, not a list index.
-        regionListAdapter.setChosenPosition(selectedRegionCode as Int)
+        regionListAdapter.setChosenPosition(selectedRegionCode ?: -1)
 
         RegionManager.INSTANCE.fillRegionList(this, regionNames, regions, response)
 

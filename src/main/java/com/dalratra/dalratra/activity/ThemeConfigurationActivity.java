@@ -163,9 +163,8 @@ public final class ThemeConfigurationActivity extends TitleBarActivity implement
             applyThemeMode(0);
         } else {
             getMThemeSwitch().setState(false);
-            // The manual case is applied from the configuration in effect rather than from the
-            // stored value.
-            applyThemeMode(getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+            // The manual case is applied from the stored value.
+            applyThemeMode(PrefsStore.INSTANCE.getInt("themeMode", 0));
         }
     }
 

@@ -340,7 +340,7 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 Intrinsics.checkNotNullExpressionValue(transaction, "supportFragmentManager.beginTransaction()");
                 transaction.replace(R.id.layout_fragment, fragment);
-                transaction.commitNow();
+                transaction.commitNowAllowingStateLoss();
                 getSupportFragmentManager().executePendingTransactions();
                 this.mCurrentFragment = fragment;
             } catch (Exception unused) {

@@ -77,8 +77,11 @@ public final class ConnectedDeviceAdapter extends RecyclerView.Adapter<Connected
         // Compared ignoring case, so "AA:BB" and "aa:bb" both mark this device's row. 0 is VISIBLE
         // and 8 is GONE.
         adminImage.setVisibility(StringsKt.equals(currentMac, mac, true) ? 0 : 8);
-        // Without connected_network the icon, the band label and the guest label are not set.
+        // Without connected_network the icon and the band label are cleared and the guest label is hidden.
         if (station.getConnected_network() == null) {
+            holder.getConnectTypeImage().setImageDrawable(null);
+            holder.getBandTypeLabel().setText("");
+            holder.getGuestWifiLabel().setVisibility(8);
             return;
         }
         // Wireless bands and wired links get different connection icons

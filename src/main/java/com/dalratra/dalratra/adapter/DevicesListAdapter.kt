@@ -174,7 +174,7 @@ class DevicesListAdapter(context: Context, private val mType: String) :
         if (position == 0) {
             val curMac = NetworkUtils2.getDeviceMac()
             viewHolder.adminIcon.visibility =
-                    if (curMac.equals(device.mac!!, true))
+                    if (curMac.equals(device.mac, true))
                         View.VISIBLE
                     else View.GONE
             viewHolder.adminIcon.isSelected = !clearMode
@@ -192,6 +192,9 @@ class DevicesListAdapter(context: Context, private val mType: String) :
             val df = DecimalFormat("##0.0")
             viewHolder.speedText.text = df.format(bandwidth.number)
             viewHolder.speedUnitText.text = bandwidth.unit
+        } else {
+            viewHolder.speedText.text = ""
+            viewHolder.speedUnitText.text = ""
         }
 
         // Check band; true unless the device is connected by wire

@@ -41,10 +41,10 @@ class PortForwardListAdapter(context: Context) : SelectableAdapter(context) {
     }
 
     /**
-     * A null or empty array returns early, leaving current items shown and sending no notify.
+     * A null array returns early, leaving current items shown and sending no notify.
      */
     fun setPortForwards(portForwards: Array<PortForward>?) {
-        if (portForwards == null || portForwards.size == 0) return
+        if (portForwards == null) return
         clearItems()
         portForwards.indices.forEach { items.add(portForwards[it]) }
         notifyDataSetChanged()

@@ -53,8 +53,8 @@ class TimeLimitAdapter(context: Context, private val mDeviceMacId: String) : Sel
         view.isSelected = !view.isSelected
         val meshId = UtilsManager.getInstance(context).getShownMeshId()
         val schedule = JSONArray()
-        // Throws if the limit has no schedule.
-        for (day in limit.schedule!!) {
+        // A limit with no schedule sends an empty schedule.
+        limit.schedule?.forEach { day ->
             schedule.put(day)
         }
         var `object`: JSONObject? = null

@@ -305,7 +305,7 @@ class AccountInputFragment : BaseFragment() {
         accountTypeImage = v.findViewById(R.id.image_account_type)
         val actionListener = EditTextGroupAction { editTexts ->
             NetworkUtils2.hideKeyboard(requireContext(), editTexts[0])
-            val agree = if (accountType == "mobile" && privacyPolicyCheckbox != null) {
+            val agree = if (activityType == "register" && privacyPolicyCheckbox != null) {
                 privacyPolicyCheckbox!!.isChecked
             } else {
                 true

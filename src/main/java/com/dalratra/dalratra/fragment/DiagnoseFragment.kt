@@ -326,7 +326,7 @@ class DiagnoseFragment : BaseFragment2() {
                     super.cleanup()
                     // Clearing this lets the next tap start a new query.
                     routerRequest = null
-                    (getActivity() as BaseActivity).dismissPopup()
+                    (getActivity() as? BaseActivity)?.dismissPopup()
                 }
             }
         )

@@ -550,7 +550,7 @@ class DoubleSsidSettingFragment : BaseFragment(), SlideSwitch.SlideListener,
         try {
             // setSelection throws when the index is past the text length. The catch stops that
             // from aborting the rest of the fill.
-            m2gNameEditText.setSelection(response?.ssid?.trim { it <= ' ' }?.length ?: 0)
+            m2gNameEditText.setSelection(bands?.band2G?.ssid?.trim { it <= ' ' }?.length ?: 0)
             m2gPasswordEditText.setText(response?.password)
             m2gPasswordEditText.setSelection(m2gPasswordEditText.text.toString().length)
         } catch (e: Exception) {

@@ -111,7 +111,7 @@ class EmailHintPopup(private val context: Context) :
                     atIndex + 1
                 ) else ""
             // the typed domain part is taken literally
-            val pattern: Regex = ("(" + Regex.escape(writtenDomain.replace("\\", "")) + ")+").toRegex()
+            val pattern: Regex = (Regex.escape(writtenDomain.replace("\\", "")) + ".*").toRegex()
             for (domain in domains) {
                 // The pattern must match the entire domain, and a domain equal to the typed one is
                 // not offered again.

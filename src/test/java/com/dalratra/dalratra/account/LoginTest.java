@@ -12,11 +12,15 @@ import android.os.Parcelable;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalratra.dalratra.activity.HomeActivity;
 import com.dalratra.dalratra.activity.LoginActivity;
 import com.dalratra.dalratra.activity.LoginRegisterActivity;
+import com.dalratra.dalratra.adapter.TextListAdapter;
 import com.dalratra.dalratra.store.AccountManager;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -28,6 +32,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -73,6 +78,17 @@ public class LoginTest extends AccountTestCase {
         ((EditText) login.findViewById(R.id.edit_password)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(login.getString(R.string.trans0224), ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void aTypedEmailIsCompletedWithAMailDomain() {
+        Activity login = start(LoginActivity.class);
+        login.findViewById(R.id.edit_email).requestFocus();
+        type(login, R.id.edit_email, "owner@g");
+        PopupWindow hints = shadowOf(login.getApplication()).getLatestPopupWindow();
+        assertTrue(hints.isShowing());
+        RecyclerView domains = hints.getContentView().findViewById(R.id.recycler_view);
+        assertEquals(List.of("owner@gmail.com"), ((TextListAdapter) domains.getAdapter()).getCurrentList());
     }
 
     @Test

@@ -420,7 +420,7 @@ class Ipv6AutoSettingFragment : BaseFragment() {
 
             RESULT_DHCP -> {
                 dnsLayout.visibility = View.VISIBLE
-                dnsOptionalLayout.visibility = View.GONE
+                dnsOptionalLayout.visibility = View.VISIBLE
                 dnsTypeTextView.text = getText(R.string.trans0400)
             }
         }

@@ -283,6 +283,7 @@ class MeshDetailFragment : BaseFragment2(), View.OnClickListener, TopologyViewCo
             val regx = Regex(" ")
             if (!StringUtils.isEmpty(regx.replace(target, ""))) {
                 mErrorHintTextView!!.text = getText(messageId)
+                mErrorHintLayout!!.visibility = View.VISIBLE
                 return
             }
         }
@@ -415,6 +416,9 @@ class MeshDetailFragment : BaseFragment2(), View.OnClickListener, TopologyViewCo
 
     override fun onFragmentResume() {
         super.onFragmentResume()
+        if (mHandler == null) {
+            mHandler = MeshDetailHandler(this)
+        }
         loadMeshBand()
     }
 
@@ -526,7 +530,7 @@ class MeshDetailFragment : BaseFragment2(), View.OnClickListener, TopologyViewCo
 
                             override fun cleanup() {
                                 super.cleanup()
-                                (this@MeshDetailFragment.activity as BaseActivity).dismissPopup()
+                                (this@MeshDetailFragment.activity as? BaseActivity)?.dismissPopup()
                                 mMeshBandUpdateRequest = null
                             }
 
@@ -540,6 +544,9 @@ class MeshDetailFragment : BaseFragment2(), View.OnClickListener, TopologyViewCo
                                 restoreSwitchState()
                             }
                         })
+            } else {
+                umengActivity?.dismissPopup()
+                restoreSwitchState()
             }
         }
     }

@@ -782,7 +782,7 @@ class PppoeFragment : BaseFragment() {
         // Five or more characters are rejected before parsing, since no such value fits 1..4094.
         // For example, "04094" fails on length even though it equals 4094. IDs 0 and 4095 are
         // reserved in 802.1Q VLAN tagging.
-        if (input.isEmpty() || input.length >= 5) return false
+        if (input.isBlank() || input.length >= 5) return false
         val value = input.trim().toInt()
         return value in 1..4094
     }

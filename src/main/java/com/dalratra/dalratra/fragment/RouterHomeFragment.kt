@@ -284,7 +284,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
             // The cached device lists, pending requests, polls and visible panels of the old mesh
             // are dropped before the new mesh loads. Calls go through the cloud until the new
             // gateway answers on this LAN, as on a Wi-Fi connect. Without a gateway sn, no meta
-            // request is made and local access is switched off.
+            // request is made, local access is switched off and mesh info comes from the cloud.
             clearDeviceLists()
             resetMeshState()
             hideAllViews()
@@ -294,6 +294,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                 fetchRouterMeta(activity, str, true)
             } else {
                 LocalAccessManager.setLocalAccess(false)
+                requestMeshInfo(true)
             }
         }
         meshPopup?.dismiss()
@@ -405,6 +406,16 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
     }
 
     private fun cancelRequests() {
+        // The local-access probes go first: cancelling one runs its cleanup, which may start a
+        // mesh-info request that the lines below cancel again.
+        if (metaRequest != null) {
+            metaRequest!!.cancel()
+            metaRequest = null
+        }
+        if (initialRequest != null) {
+            initialRequest!!.cancel()
+            initialRequest = null
+        }
         if (meshBriefRequest != null) {
             meshBriefRequest!!.cancel()
             meshBriefRequest = null
@@ -1356,6 +1367,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                                         )
                                         return
                                     }
+                                    continue
                                 }
                                 // Entries are skipped when the check of latestVersion against the
                                 // current version fails.

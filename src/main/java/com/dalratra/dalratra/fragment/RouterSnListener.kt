@@ -45,7 +45,7 @@ class RouterSnListener internal constructor(
     if (!StringUtils.isEmpty(serial)
         && router != null
     ) {
-      val mac = router.sn!!
+      val mac = router.sn ?: ""
       // Serials are compared ignoring case.
       if (mac.equals(serial!!, ignoreCase = true)) {
         fragment.checkRouterInitialState(refresh)

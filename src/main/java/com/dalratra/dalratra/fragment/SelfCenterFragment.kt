@@ -380,8 +380,8 @@ class SelfCenterFragment : BaseFragment() {
     }
 
     private fun signOut() {
-        // Only the two password types clear the session and mesh state here. An unlisted type
-        // leaves everything as is.
+        // Each listed type clears the session and mesh state here. An unlisted type leaves
+        // everything as is.
         when (AccountManager.getAccountSession().type) {
             "email_password", "mobile_password" -> {
                 if (activity != null) {
@@ -399,11 +399,19 @@ class SelfCenterFragment : BaseFragment() {
                 val googleSignInClient =
                     GoogleSignIn.getClient(activity!!, googleSignInOptions)
                 googleSignInClient.signOut().addOnCompleteListener(::onGoogleSignInComplete)
+                if (activity != null) {
+                    AccountManager.getInstance().clearSession()
+                    UtilsManager.getInstance(activity).resetMeshState()
+                }
                 return
             }
 
             "facebook" -> {
                 revokeFacebookPermissions()
+                if (activity != null) {
+                    AccountManager.getInstance().clearSession()
+                    UtilsManager.getInstance(activity).resetMeshState()
+                }
                 return
             }
         }

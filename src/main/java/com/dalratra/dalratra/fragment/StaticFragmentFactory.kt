@@ -116,11 +116,11 @@ class StaticFragmentFactory : BaseFragment() {
         val netInfo = netInfo ?: return
         val address: List<IPv6>? = netInfo.address
         // Only the first address is shown. A null address list leaves both IP and prefix as null.
-        val ip = address?.get(0)?.ip
+        val ip = address?.firstOrNull()?.ip
         ipEditText.setText(ip)
         // Places the cursor at the end of the filled text, or at 0 when there is no IP.
         ipEditText.setSelection(ip?.length ?: 0)
-        val prefixLength = address?.get(0)?.prefixLength
+        val prefixLength = address?.firstOrNull()?.prefixLength
         prefixEditText.setText(prefixLength.toString())
         prefixEditText.setSelection(prefixEditText.text.length)
         

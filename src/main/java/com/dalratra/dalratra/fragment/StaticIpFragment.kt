@@ -374,6 +374,9 @@ class StaticIpFragment : BaseFragment() {
         // the value passed in.
         if ("staticInternetMask" == validateFieldKey) {
             val ip = ipEditText.text.toString()
+            if (!NetworkUtils2.isValidStaticIp(ip, "staticInternetIp")) {
+                return false
+            }
             maskSegments = ip.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }
                 .toTypedArray()
         }

@@ -107,6 +107,12 @@ public class InternetSettingTest extends AdvancedTestCase {
         assertTrue(shown(settings, R.id.text_subnet_mask_invalid));
         fillStatic(settings, "203.0.113.255", "255.255.255.0", "203.0.113.1", "198.51.100.53");
         assertTrue(shown(settings, R.id.text_ip_invalid));
+        // a mask left while the address is still partly typed
+        type(settings, R.id.edit_text_ip, "203.0.113");
+        settings.findViewById(R.id.edit_text_subnet_mask).requestFocus();
+        type(settings, R.id.edit_text_subnet_mask, "255.255.255.0");
+        settings.findViewById(R.id.edit_text_gateway).requestFocus();
+        assertFalse(shown(settings, R.id.text_subnet_mask_invalid));
         fillStatic(settings, "203.0.113.50", "255.255.255.0", "203.0.113.1", "127.0.0.1");
         assertTrue(shown(settings, R.id.text_dns_invalid));
         fillStatic(settings, "203.0.113.50", "255.255.255.0", "", "198.51.100.53");

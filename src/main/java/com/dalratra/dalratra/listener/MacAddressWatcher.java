@@ -51,7 +51,7 @@ public final class MacAddressWatcher implements TextWatcher {
         // The listener is detached so that setText below does not recurse. It is reattached on
         // every path at the end.
         editText.removeTextChangedListener(this);
-        int resLength = res.length();
+        int resLength = text.length();
         int selection = editText.getSelectionStart();
         // 17 is the length of "AA:BB:CC:DD:EE:FF". Longer input is undone by restoring the text
         // from before the change.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dalratra.dalratra.activity.JoinedDeviceListActivity;
@@ -76,6 +77,17 @@ public class MacIpBindTest extends AdvancedTestCase {
         settle(detail);
         assertFalse(detail.isFinishing());
         assertNull(reservation("printer"));
+    }
+
+    @Test
+    public void aTypedMacGetsItsColonsAndDropsOtherCharacters() {
+        signIn();
+        MacIpDetailActivity detail = start(MacIpDetailActivity.class);
+        EditText mac = detail.findViewById(R.id.edit_text_mac);
+        for (char c : "02dex".toCharArray()) {
+            mac.append(String.valueOf(c));
+        }
+        assertEquals("02:de:", mac.getText().toString());
     }
 
     @Test

@@ -24,13 +24,12 @@ public final class Acs implements Parcelable {
     public static final CREATOR CREATOR = new CREATOR(null);
 
     /**
-     * Passed as the first constructor argument, so the parcel is handled here before the other
-     * arguments read from it; Java evaluates arguments left to right.
+     * Reads the first field from the parcel, before the other fields are read from it. The value
+     * may be null, as the switch strategy key is optional.
      */
     private static String readSwitchStrategy(Parcel parcel) {
         Intrinsics.checkNotNullParameter(parcel, "parcel");
         String readString = parcel.readString();
-        Intrinsics.checkNotNull(readString);
         return readString;
     }
 
@@ -46,7 +45,11 @@ public final class Acs implements Parcelable {
     public Acs(final Parcel parcel) {
         // The read order mirrors writeToParcel. Reordering either side shifts every later value
         // into the wrong field.
-        this(readSwitchStrategy(parcel), parcel.readString(), parcel.readString(), parcel.readLong(), parcel.readLong());
+        this.switchStrategy = readSwitchStrategy(parcel);
+        this.beginTime = parcel.readString();
+        this.endTime = parcel.readString();
+        this.interval = parcel.readLong();
+        this.trafficThreshold = parcel.readLong();
     }
 
     @Override

@@ -101,7 +101,7 @@ public abstract class DefaultAuthVolleyListener<T> extends DefaultVolleyListener
         // useDialog carries the isServerUrl flag computed in HrmesErrorListener.
         if (useDialog) {
             // The cookie lookup runs on a new non-daemon thread. The toast from superOnFailure
-            // then relies on onFailure(String) preparing a Looper for that thread.
+            // is then posted by onFailure(String) to the main looper.
             ThreadsKt.thread(true, false, null, null, -1, new Function0<Unit>() {
                 @Override
                 public Unit invoke() {

@@ -1,6 +1,7 @@
 package com.dalratra.dalratra.net;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -120,20 +121,19 @@ public abstract class DefaultVolleyListener<T> implements VolleyListener<T>, Com
     public void onFailure(String errorMsg) {
         Context context = weakReference.get();
         if (context != null) {
-            // A Toast needs a Looper on the calling thread, so a worker thread gets one prepared
-            // here. Looper.loop() does not return until that looper quits, so the caller's thread
-            // stays in it.
+            // A Toast needs a Looper on the calling thread, so from a worker thread it is posted
+            // to the main looper instead.
             if (Looper.myLooper() != null) {
                 // 0 is Toast.LENGTH_SHORT.
                 Toast toast = Toast.makeText(context, errorMsg, 0);
                 toast.setText(errorMsg);
                 toast.show();
             } else {
-                Looper.prepare();
-                Toast toast = Toast.makeText(context, errorMsg, 0);
-                toast.setText(errorMsg);
-                toast.show();
-                Looper.loop();
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    Toast toast = Toast.makeText(context, errorMsg, 0);
+                    toast.setText(errorMsg);
+                    toast.show();
+                });
             }
         }
     }

@@ -41,7 +41,7 @@ public abstract class ParamRequest<T> extends BaseRequest<T> {
                     // Pairs with a null key or value are skipped here, as in the constructor, so
                     // the URL and getParams hold the same entries.
                     if (p == null || p.first == null || p.second == null) continue;
-                    parametersStr += URLEncoder.encode(p.first + "=" + p.second, "UTF-8");
+                    parametersStr += (parametersStr.isEmpty() ? "" : "&") + URLEncoder.encode(p.first, "UTF-8") + "=" + URLEncoder.encode(p.second, "UTF-8");
                 }
             } catch (UnsupportedEncodingException e) {
                 // rethrown unchecked, so the constructors need not declare it

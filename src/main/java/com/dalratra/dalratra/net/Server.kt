@@ -897,7 +897,7 @@ class Server private constructor() {
             json.put("node_ids", JSONArray(nodeIdsArray))
         }
         if (nodeMacsArray != null && nodeMacsArray.isNotEmpty()) {
-            json.put("node_macs", JSONArray(nodeMacsArray))
+            json.put("node_macs", JSONArray(GsonUtils.INSTANCE.gson().toJson(nodeMacsArray)))
         }
 
         // Here isProxy true builds ServerGsonObjectRequest. In meshWanSpeedTest, routerLogin,

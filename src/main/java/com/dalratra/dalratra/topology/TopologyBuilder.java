@@ -74,7 +74,7 @@ public final class TopologyBuilder {
                     if (router != null) {
                         ArrayList<String> snArray = this.mSnArray;
                         Intrinsics.checkNotNull(snArray);
-                        int row = snArray.indexOf(router.getSn());
+                        int row = snArray.indexOf(router.getSn() == null ? "" : router.getSn());
                         int lastColumn = matrix[row].length - 1;
                         if (lastColumn >= 0) {
                             int column = 0;

@@ -48,7 +48,9 @@ public final class FadeUtils {
         @Override
         public void onAnimationEnd(final Animation animation) {
             view.clearAnimation();
-            view.setVisibility(View.VISIBLE);
+            if (view.getVisibility() != View.GONE) {
+                view.setVisibility(View.VISIBLE);
+            }
         }
 
         @Override

@@ -114,9 +114,8 @@ object NetworkUtils2 {
                 if (StringUtils.isEmpty(str) || !isNumeric(str)) {
                     return false
                 }
-                // isNumeric passes any run of digits, so a run too long for Int makes toInt throw
-                // NumberFormatException here.
-                if (str.toInt() > 255) {
+                // isNumeric passes any run of digits, so a run too long for Int is rejected here.
+                if ((str.toIntOrNull() ?: return false) > 255) {
                     return false
                 }
             }

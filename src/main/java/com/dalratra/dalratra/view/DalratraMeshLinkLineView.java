@@ -79,8 +79,8 @@ public final class DalratraMeshLinkLineView extends View {
 
     /**
      * The names list is kept by reference, while the relation entries are copied into this view's
-     * own map. Positions are only recomputed in onLayout, so the invalidate below redraws with the
-     * positions from the last layout.
+     * own map. Positions are recomputed here from the last layout size, so the invalidate below
+     * redraws with positions for the new names.
      */
     public final void setLinkData(ArrayList<String> names, Map<String, int[]> relations, int[] linkWithGateway) {
         this.names = names;
@@ -90,6 +90,7 @@ public final class DalratraMeshLinkLineView extends View {
         // keeps its identity.
         r.clear();
         this.relations.putAll(relations);
+        this.updateLayout();
         this.invalidate();
     }
 

@@ -167,9 +167,8 @@ public final class InputDialog extends Dialog {
         contentEditText.setHint(hint);
         if (content != null) {
             contentEditText.setText(content);
-            // Puts the cursor at the end of the prefilled text. content was already cut to the
-            // LengthFilter maximum, so this index fits it.
-            contentEditText.setSelection(content.length());
+            // Puts the cursor at the end of the prefilled text, as the filters left it.
+            contentEditText.setSelection(contentEditText.getText().length());
         }
         if (textWatcher != null) {
             contentEditText.addTextChangedListener(textWatcher);

@@ -137,7 +137,10 @@ public final class MobileInputLayout extends LinearLayout {
     public void setText(String account) {
         int dash = account.indexOf('-');
         if (dash >= 0) {
-            codeText.setText("+" + account.substring(0, dash).replace("+", ""));
+            String code = account.substring(0, dash).replace("+", "");
+            if (!code.isEmpty()) {
+                codeText.setText("+" + code);
+            }
             account = account.substring(dash + 1);
         }
         editText.setText(account);

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16 change the login password, J17 change the bound email, J18 delete the account, J19 log out. */
+/** Change the login password, change the bound email, delete the account, log out. */
 public class AccountSettingsTest extends AccountTestCase {
 
     private JsonObject owner() {

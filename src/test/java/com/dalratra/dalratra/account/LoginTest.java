@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 log in with email or mobile, J13 with Facebook or Google, J21 pick a calling code. */
+/** Log in with email or mobile, with Facebook or Google, pick a calling code. */
 public class LoginTest extends AccountTestCase {
 
     /** Lets the tapped choice's click animation run to its end. */
@@ -103,7 +103,7 @@ public class LoginTest extends AccountTestCase {
         assertFalse(loggedIn() || login.isFinishing());
     }
 
-    /** J13: the Facebook SDK's login screen is not run; its result is handed back as it would. */
+    /** The Facebook SDK's login screen is not run; its result is handed back as it would. */
     @Test
     public void userLogsInWithFacebook() throws Exception {
         Activity login = start(LoginActivity.class);
@@ -130,7 +130,7 @@ public class LoginTest extends AccountTestCase {
                 .get("_facebook").getAsString());
     }
 
-    /** J13: the phone has Play services; the SDK's sign-in screen is not run, its signed-in account is handed back. */
+    /** The phone has Play services; the SDK's sign-in screen is not run, its signed-in account is handed back. */
     @Test
     @Config(shadows = ShadowGoogleApiAvailability.class)
     public void userLogsInWithGoogle() {
@@ -153,7 +153,7 @@ public class LoginTest extends AccountTestCase {
                 .get("_google").getAsString());
     }
 
-    /** J21, on the mobile login: the picked calling code is read back into the phone field. */
+    /** On the mobile login, the picked calling code is read back into the phone field. */
     @Test
     public void userPicksACallingCodeAndLogsInWithMobile() {
         JsonObject owner = standIn.state("users").getAsJsonArray("list").get(0).getAsJsonObject();

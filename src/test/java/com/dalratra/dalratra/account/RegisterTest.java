@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14 register, J15 reset a forgotten password, N9 the SMS code read into the PIN. */
+/** Register, reset a forgotten password, the SMS code read into the PIN. */
 public class RegisterTest extends AccountTestCase {
 
     /** The view of the step shown last (the earlier steps stay, hidden). */
@@ -149,7 +149,7 @@ public class RegisterTest extends AccountTestCase {
         assertNull(standIn.lastCaptcha());
     }
 
-    /** N9: the SMS consent SDK's broadcast and its consent screen's result are supplied by the test. */
+    /** The SMS consent SDK's broadcast and its consent screen's result are supplied by the test. */
     @Test
     public void theSmsCodeIsReadIntoThePin() {
         Activity register = start(RegisterActivity.class);

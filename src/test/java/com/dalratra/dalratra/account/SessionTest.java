@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J20 and N6: a 401 from the cloud (away from home, here on the UPnP screen's fetch) or from the
+ * A 401 from the cloud (away from home, here on the UPnP screen's fetch) or from the
  * router (on the gateway's LAN, Home's calls without a router session).
  */
 public class SessionTest extends AccountTestCase {
@@ -81,7 +81,7 @@ public class SessionTest extends AccountTestCase {
         assertTrue(loggedIn());
     }
 
-    /** N6: the app logs into the router again with the admin password it stored at binding. */
+    /** The app logs into the router again with the admin password it stored at binding. */
     @Test
     public void anExpiredRouterSessionIsRenewedWithTheStoredPassword() {
         PrefsStore.INSTANCE.put(GATEWAY, AesCipher.INSTANCE.encrypt(null, "admin1234"));

@@ -25,7 +25,7 @@ import com.laki.wifi.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J57 DMZ, J58 WAN MAC clone, J61 UPnP, J62 the settings and advanced menus. */
+/** DMZ, WAN MAC clone, UPnP, the settings and advanced menus. */
 public class AdvancedSettingsTest extends AdvancedTestCase {
 
     @Test

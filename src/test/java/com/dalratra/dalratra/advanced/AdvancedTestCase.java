@@ -14,7 +14,7 @@ import com.laki.wifi.R;
 
 import org.robolectric.shadows.ShadowDialog;
 
-/** Screen actions the tests of issue 11's advanced settings and firmware jobs share. */
+/** Screen actions the tests of the advanced settings and firmware jobs share. */
 public abstract class AdvancedTestCase extends AppTestCase {
 
     /** Starts the screen and waits until its first load has come back. */

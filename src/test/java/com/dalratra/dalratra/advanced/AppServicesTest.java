@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** N8 the country code by IP, N10 the local caches across a restart, N12 the web pages' JS bridge. */
+/** The country code by IP, the local caches across a restart, the web pages' JS bridge. */
 public class AppServicesTest extends AdvancedTestCase {
 
     /** "Forgot password" from the phone-number login with no number typed. */

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J63 upgrade node firmware (with the home screen's upgrading state), J64 automatic upgrade schedule. */
+/** Upgrade node firmware (with the home screen's upgrading state), automatic upgrade schedule. */
 public class FirmwareTest extends AdvancedTestCase {
 
     private static void selectFirstNode(FirmwareUpgradeActivity firmware) {

@@ -19,7 +19,7 @@ import com.laki.wifi.R;
 
 import org.junit.Test;
 
-/** J59 reserve an IP for a device, J65 reboot the mesh to apply the reservations. */
+/** Reserve an IP for a device, reboot the mesh to apply the reservations. */
 public class MacIpBindTest extends AdvancedTestCase {
 
     private JsonObject reservation(String name) {

@@ -17,7 +17,7 @@ import com.laki.wifi.R;
 
 import org.junit.Test;
 
-/** J60 port forwarding: list, add, switch, delete, and the rules of a forwarding entry. */
+/** Port forwarding: list, add, switch, delete, and the rules of a forwarding entry. */
 public class PortForwardTest extends AdvancedTestCase {
     private static final int[] FIELDS = {R.id.edit_text_name, R.id.edit_text_wan_ip, R.id.edit_text_wan_port_from,
             R.id.edit_text_wan_port_to, R.id.edit_text_local_ip, R.id.edit_text_local_port_from,

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J42 blocking devices from the Wi-Fi and unblocking them. */
+/** Blocking devices from the Wi-Fi and unblocking them. */
 public class BlackListTest extends DevicesTestCase {
 
     private JsonArray blocked() {

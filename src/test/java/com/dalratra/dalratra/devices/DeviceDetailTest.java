@@ -15,7 +15,7 @@ import com.laki.wifi.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J40 renaming a client device; J44 its speed limit. */
+/** Renaming a client device; its speed limit. */
 public class DeviceDetailTest extends DevicesTestCase {
 
     @Test

@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J39 the connected, guest and offline devices and a device's details; J41 clearing the offline list. */
+/** The connected, guest and offline devices and a device's details; clearing the offline list. */
 public class DeviceListTest extends DevicesTestCase {
 
     @Test

@@ -16,7 +16,7 @@ import com.laki.wifi.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J43 a device's website black list (parental control). */
+/** A device's website black list (parental control). */
 public class ParentControlTest extends DevicesTestCase {
 
     private JsonObject control() {

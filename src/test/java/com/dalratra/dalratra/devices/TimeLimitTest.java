@@ -22,7 +22,7 @@ import com.laki.wifi.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J45 a device's internet time limits: add, edit, toggle, delete. */
+/** A device's internet time limits: add, edit, toggle, delete. */
 public class TimeLimitTest extends DevicesTestCase {
 
     private JsonArray limits() {

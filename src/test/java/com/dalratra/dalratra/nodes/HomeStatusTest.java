@@ -13,7 +13,7 @@ import com.laki.wifi.R;
 
 import org.junit.Test;
 
-/** N4: what the home screen's polling and the app's status broadcasts change on the live home screen. */
+/** What the home screen's polling and the app's status broadcasts change on the live home screen. */
 public class HomeStatusTest extends ShellTestCase {
 
     @Test

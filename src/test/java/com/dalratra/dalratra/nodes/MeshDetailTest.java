@@ -20,7 +20,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J27 the mesh's topology and node list, J32 the 2.4 GHz band. */
+/** The mesh's topology and node list, the 2.4 GHz band. */
 public class MeshDetailTest extends NodesTestCase {
 
     @Test

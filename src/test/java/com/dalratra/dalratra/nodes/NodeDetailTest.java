@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J28 a node's page and renaming it, J29 reboot, J30 removing a satellite, J31 factory reset. */
+/** A node's page and renaming it, reboot, removing a satellite, factory reset. */
 public class NodeDetailTest extends NodesTestCase {
 
     private JsonObject node(int index) {

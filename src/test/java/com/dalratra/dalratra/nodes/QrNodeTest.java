@@ -24,7 +24,7 @@ import com.qingmei2.library.view.QRCodeScannerView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J33 adding a node by its QR code: the setup page's entry, the camera permission, the scanner, the node's light. */
+/** Adding a node by its QR code: the setup page's entry, the camera permission, the scanner, the node's light. */
 public class QrNodeTest extends NodesTestCase {
 
     /** The scanner, reached as the signed-in owner does: the setup page, the hint, the camera allowed. */

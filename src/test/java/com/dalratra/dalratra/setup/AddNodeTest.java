@@ -24,7 +24,7 @@ import com.laki.wifi.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J26: adding a satellite node to the mesh. */
+/** Adding a satellite node to the mesh. */
 public class AddNodeTest extends SetupTestCase {
 
     /** From the "add" choice through the house model, its placement and the three node steps. */

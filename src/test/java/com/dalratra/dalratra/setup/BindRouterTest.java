@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23 binding a configured router, J24 the router's admin login, J25 unbinding. */
+/** Binding a configured router, the router's admin login, unbinding. */
 public class BindRouterTest extends SetupTestCase {
 
     private static String storedAdminPassword() {

@@ -14,7 +14,7 @@ import com.laki.wifi.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** N3: on the bound gateway's Wi-Fi the mesh calls go to the router, elsewhere to the cloud. */
+/** On the bound gateway's Wi-Fi the mesh calls go to the router, elsewhere to the cloud. */
 public class LanRoutingTest extends SetupTestCase {
 
     /** The last step before the node scan, with the phone on the gateway's Wi-Fi. */

@@ -23,7 +23,7 @@ import com.laki.wifi.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22: setting up a new router and creating a mesh. */
+/** Setting up a new router and creating a mesh. */
 public class RouterSetupTest extends SetupTestCase {
 
     @Test

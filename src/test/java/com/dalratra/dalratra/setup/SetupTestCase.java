@@ -56,7 +56,7 @@ abstract class SetupTestCase extends AppTestCase {
         standIn.state("mesh").remove("owner");
     }
 
-    /** Logs into the router with its admin password on the app's login screen (J24). */
+    /** Logs into the router with its admin password on the app's login screen. */
     void routerLogin() {
         Activity login = start(RecheckRouterAdministratorPasswordActivity.class);
         type(login, R.id.edit_text_admin_password, "admin1234");

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 the self-center drawer and what it opens: J7 theme, J8 cache, J9 about and app update, J10 FAQ; J10's help page. */
+/** The self-center drawer and what it opens: theme, cache, about and app update, FAQ; the FAQ's help page. */
 public class DrawerTest extends ShellTestCase {
 
     private HomeActivity drawer() {

@@ -16,7 +16,7 @@ import com.laki.wifi.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 send feedback: email check, type tags, the router's log and the mesh info attached on request. */
+/** Send feedback: email check, type tags, the router's log and the mesh info attached on request. */
 public class FeedbackTest extends ShellTestCase {
 
     /** The feedback screen of the signed-in owner on the gateway's LAN, once it has the mesh info and the router logs. */

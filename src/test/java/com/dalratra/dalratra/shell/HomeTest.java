@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J3 home dashboard, J4 switching meshes, J5 the router's web admin page; issue 8's R/C proof. */
+/** Home dashboard, switching meshes, the router's web admin page; the mesh's calls go to the router on its LAN. */
 public class HomeTest extends ShellTestCase {
 
     private int routerCalls(String method) {

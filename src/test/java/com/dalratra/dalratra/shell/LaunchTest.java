@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 the privacy terms (agreeing: com.dalratra.dalratra.StartTest), J2 the first-run guide and start routing. */
+/** The privacy terms (agreeing: com.dalratra.dalratra.StartTest), the first-run guide and start routing. */
 public class LaunchTest extends ShellTestCase {
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** N1 the crash file, N2 the process setup, N5 the silent update check on launcher starts. */
+/** The crash file, the process setup, the silent update check on launcher starts. */
 public class ProcessTest extends ShellTestCase {
     private static final List<Throwable> handedOn = new ArrayList<>();
     /** The handler a phone's runtime has installed before the app's process starts. */

@@ -16,7 +16,7 @@ import com.laki.wifi.R;
 
 import org.junit.Test;
 
-/** N7 prompts the servers drive: error codes on any call, and the router's X-Dalratra-API-Version header. */
+/** Prompts the servers drive: error codes on any call, and the router's X-Dalratra-API-Version header. */
 public class PromptTest extends ShellTestCase {
 
     /** The about screen of the signed-in owner whose update check the cloud answers with this error code. */

@@ -19,7 +19,7 @@ import com.laki.wifi.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J55 dynamic DNS, J56 the LAN address and the DHCP range and lease. */
+/** Dynamic DNS, the LAN address and the DHCP range and lease. */
 public class DdnsDhcpTest extends AdvancedTestCase {
 
     private DdnsActivity ddns(String domain) {

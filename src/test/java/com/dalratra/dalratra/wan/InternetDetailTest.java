@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J46 internet details and live traffic; issue 11's R/C proof: the router on its LAN, the cloud elsewhere. */
+/** Internet details and live traffic; the router on its LAN, the cloud elsewhere. */
 public class InternetDetailTest extends ShellTestCase {
 
     private Activity internetDetail(HomeActivity home) {

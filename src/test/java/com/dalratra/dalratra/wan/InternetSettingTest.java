@@ -19,7 +19,7 @@ import com.laki.wifi.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J47 the WAN connection: DHCP with DNS, static IP, PPPoE with an ISP VLAN; J48 IPv6 (its row hidden). */
+/** The WAN connection: DHCP with DNS, static IP, PPPoE with an ISP VLAN; IPv6 (its row hidden). */
 public class InternetSettingTest extends AdvancedTestCase {
 
     /** Internet settings as reached from the network settings, switched to the type whose row is given. */

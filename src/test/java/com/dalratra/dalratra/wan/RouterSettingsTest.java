@@ -21,7 +21,7 @@ import com.laki.wifi.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J51 the router's admin password, J52 its time zone. */
+/** The router's admin password, its time zone. */
 public class RouterSettingsTest extends AdvancedTestCase {
 
     /** The settings tab of the home screen, once its first loads are back. */

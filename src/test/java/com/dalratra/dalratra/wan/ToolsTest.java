@@ -20,7 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
-/** J53 diagnosing the network, J54 the speed tests; both from the tools tab, with the phone on the gateway's LAN. */
+/** Diagnosing the network, the speed tests; both from the tools tab, with the phone on the gateway's LAN. */
 public class ToolsTest extends ShellTestCase {
 
     private HomeActivity tools() {

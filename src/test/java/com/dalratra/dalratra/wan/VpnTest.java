@@ -21,7 +21,7 @@ import com.laki.wifi.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J50 VPN clients: list, add, edit, connect, delete; at most five, required fields. */
+/** VPN clients: list, add, edit, connect, delete; at most five, required fields. */
 public class VpnTest extends AdvancedTestCase {
 
     private VpnListActivity vpnList() {

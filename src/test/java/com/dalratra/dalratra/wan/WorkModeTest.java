@@ -22,7 +22,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J49 work mode router/bridge, and what bridge mode then refuses. */
+/** Work mode router/bridge, and what bridge mode then refuses. */
 public class WorkModeTest extends AdvancedTestCase {
 
     private Activity bridgeMode(NetworkSettingsActivity network) {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J35: guest Wi-Fi on and off, its name, password, security and how long it stays on. */
+/** Guest Wi-Fi on and off, its name, password, security and how long it stays on. */
 public class GuestWifiTest extends WifiTestCase {
 
     private JsonObject guest() {

@@ -18,7 +18,7 @@ import java.util.function.Consumer;
 
 import org.junit.Test;
 
-/** J38: the schedule that turns the routers' lights off at night. */
+/** The schedule that turns the routers' lights off at night. */
 public class LightControlTest extends WifiTestCase {
 
     private static Consumer<Activity> time(int hour, int minute) {
@@ -59,7 +59,7 @@ public class LightControlTest extends WifiTestCase {
         assertFalse(routerGot("mesh.led.time_limit.update"));
     }
 
-    /** Issue 10's R/C calls go to the router itself while the phone is on the gateway's LAN. */
+    /** The schedule's calls go to the router itself while the phone is on the gateway's LAN. */
     @Test
     public void onTheGatewaysLanTheScheduleGoesToTheRouter() {
         HomeActivity home = settingsTab(true);

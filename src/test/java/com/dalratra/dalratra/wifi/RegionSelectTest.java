@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J37: the Wi-Fi region, named from the app's own region list and indexed by its side bar. */
+/** The Wi-Fi region, named from the app's own region list and indexed by its side bar. */
 public class RegionSelectTest extends WifiTestCase {
 
     private Activity regions() {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J34: the mesh's Wi-Fi name, password, security, channel, bandwidth, hidden SSID, smart connect. */
+/** The mesh's Wi-Fi name, password, security, channel, bandwidth, hidden SSID, smart connect. */
 public class WifiSettingsTest extends WifiTestCase {
 
     private WifiSettingsActivity open() {

@@ -13,7 +13,7 @@ import com.laki.wifi.R;
 
 import org.junit.Test;
 
-/** J36: WPS pairing; its settings row is hidden for every gateway model the app knows. */
+/** WPS pairing; its settings row is hidden for every gateway model the app knows. */
 public class WpsTest extends WifiTestCase {
 
     @Test

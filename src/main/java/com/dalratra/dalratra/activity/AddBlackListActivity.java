@@ -197,7 +197,7 @@ public final class AddBlackListActivity extends BaseActivity implements IndexTog
     textView.setEnabled(false);
     textView = selectAllView;
     Intrinsics.checkNotNull(textView);
-    textView.setVisibility(4);
+    textView.setVisibility(View.INVISIBLE);
     SwipeRefreshLayout refreshLayout = swipeRefreshLayout;
     Intrinsics.checkNotNull(refreshLayout);
     refreshLayout.setOnRefreshListener(this);
@@ -335,11 +335,11 @@ public final class AddBlackListActivity extends BaseActivity implements IndexTog
   public void hideNetworkErrorView() {
     View errorView = this.networkErrorView;
     Intrinsics.checkNotNull(errorView);
-    // 8 is GONE and 0 is VISIBLE. The list then reloads with the same arguments as the first load.
-    errorView.setVisibility(8);
+    // The list then reloads with the same arguments as the first load.
+    errorView.setVisibility(View.GONE);
     SwipeRefreshLayout refreshLayout = this.swipeRefreshLayout;
     Intrinsics.checkNotNull(refreshLayout);
-    refreshLayout.setVisibility(0);
+    refreshLayout.setVisibility(View.VISIBLE);
     DeviceListAdapter listAdapter = this.adapter;
     Intrinsics.checkNotNull(listAdapter);
     listAdapter.loadDevices("online", this.swipeRefreshLayout, this, true, false);
@@ -353,43 +353,43 @@ public final class AddBlackListActivity extends BaseActivity implements IndexTog
       if (adapter != null && adapter.isEmpty()) {
         View noContent = noContentView;
         Intrinsics.checkNotNull(noContent);
-        noContent.setVisibility(0);
+        noContent.setVisibility(View.VISIBLE);
         ListView list = listView;
         Intrinsics.checkNotNull(list);
-        list.setVisibility(8);
+        list.setVisibility(View.GONE);
         TextView selectAll = selectAllView;
         Intrinsics.checkNotNull(selectAll);
-        selectAll.setVisibility(4);
+        selectAll.setVisibility(View.INVISIBLE);
       } else {
         View noContent = noContentView;
         Intrinsics.checkNotNull(noContent);
-        noContent.setVisibility(8);
+        noContent.setVisibility(View.GONE);
         ListView list = listView;
         Intrinsics.checkNotNull(list);
-        list.setVisibility(0);
+        list.setVisibility(View.VISIBLE);
         TextView selectAll = selectAllView;
         Intrinsics.checkNotNull(selectAll);
-        selectAll.setVisibility(0);
+        selectAll.setVisibility(View.VISIBLE);
       }
 
       View errorView = networkErrorView;
       Intrinsics.checkNotNull(errorView);
-      errorView.setVisibility(8);
+      errorView.setVisibility(View.GONE);
     } else {
       // On failure only the network error view stays visible. Its reload button calls
       // hideNetworkErrorView.
       ListView list = listView;
       Intrinsics.checkNotNull(list);
-      list.setVisibility(8);
+      list.setVisibility(View.GONE);
       TextView selectAll = selectAllView;
       Intrinsics.checkNotNull(selectAll);
-      selectAll.setVisibility(4);
+      selectAll.setVisibility(View.INVISIBLE);
       View errorView = networkErrorView;
       Intrinsics.checkNotNull(errorView);
-      errorView.setVisibility(0);
+      errorView.setVisibility(View.VISIBLE);
       View noContent = noContentView;
       Intrinsics.checkNotNull(noContent);
-      noContent.setVisibility(8);
+      noContent.setVisibility(View.GONE);
     }
 
   }

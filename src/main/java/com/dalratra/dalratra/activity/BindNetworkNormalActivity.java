@@ -125,7 +125,7 @@ public final class BindNetworkNormalActivity extends BaseActivity {
                 // WAN info, it keeps whatever visibility the layout gave it.
                 View view = BindNetworkNormalActivity.this.layoutBindInternetConfig;
                 Intrinsics.checkNotNull(view);
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
             }
 
             @Override
@@ -273,7 +273,7 @@ public final class BindNetworkNormalActivity extends BaseActivity {
         }
         View view = this.layoutBindInternetConfig;
         Intrinsics.checkNotNull(view);
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         if (wanNetInfo.isStatic()) {
             TextView textView = this.textInternetSetting;
             Intrinsics.checkNotNull(textView);

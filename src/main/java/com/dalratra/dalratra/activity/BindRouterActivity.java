@@ -1,5 +1,6 @@
 package com.dalratra.dalratra.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -204,8 +205,8 @@ public final class BindRouterActivity extends TitleBarActivity {
         Intent intent = new Intent(this, HomeActivity.class);
         NetworkUtils2.INSTANCE.setNewTaskFlags(intent);
         startActivity(intent);
-        // -1 is RESULT_OK. It is set before finish so the caller receives it.
-        setResult(-1);
+        // It is set before finish so the caller receives it.
+        setResult(Activity.RESULT_OK);
         finish();
     }
 

@@ -1,5 +1,6 @@
 package com.dalratra.dalratra.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -87,9 +88,8 @@ public final class ChannelSelectActivity extends TitleBarActivity {
                 Channel channel = new Channel(Integer.valueOf(newChannelNumber),
                         old != null ? old.getBandwidth() : null, "manual", null, 8, null);
                 intent.putExtra("extraChannel", channel);
-                // -1 is RESULT_OK. The caller reads "extraBandType" and "extraChannel" from this
-                // intent.
-                ChannelSelectActivity.this.setResult(-1, intent);
+                // The caller reads "extraBandType" and "extraChannel" from this intent.
+                ChannelSelectActivity.this.setResult(Activity.RESULT_OK, intent);
                 ChannelSelectActivity.this.finish();
             }
         });

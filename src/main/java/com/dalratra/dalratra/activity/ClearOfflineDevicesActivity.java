@@ -1,5 +1,6 @@
 package com.dalratra.dalratra.activity;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,8 +131,8 @@ public final class ClearOfflineDevicesActivity extends BaseActivity implements I
                                 devicesListAdapter.saveOfflineDevices();
                             }
 
-                            // -1 is RESULT_OK, telling the caller that devices were removed.
-                            ClearOfflineDevicesActivity.this.setResult(-1);
+                            // RESULT_OK tells the caller that devices were removed.
+                            ClearOfflineDevicesActivity.this.setResult(Activity.RESULT_OK);
                             ClearOfflineDevicesActivity.this.finish();
                         }
 

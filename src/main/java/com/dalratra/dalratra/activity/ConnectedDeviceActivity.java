@@ -1,5 +1,6 @@
 package com.dalratra.dalratra.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -56,8 +57,8 @@ public final class ConnectedDeviceActivity extends TitleBarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 49 matches the request code used when opening the detail screen; -1 is RESULT_OK.
-        if(requestCode == 49 && resultCode == -1) {
+        // 49 matches the request code used when opening the detail screen.
+        if(requestCode == 49 && resultCode == Activity.RESULT_OK) {
             String ip = data==null ? null : data.getStringExtra("extraIpAddress");
             String deviceName = data==null ? null : data.getStringExtra("extraDeviceName");
             if(deviceName!=null) {
@@ -99,7 +100,7 @@ public final class ConnectedDeviceActivity extends TitleBarActivity {
         // Always returns RESULT_OK with the edited list, so the caller receives renames and
         // removals even when leaving through the home button.
         intent.putExtra("extraDeviceList", stations);
-        setResult(-1, intent);
+        setResult(Activity.RESULT_OK, intent);
         finish();
     }
     @Override

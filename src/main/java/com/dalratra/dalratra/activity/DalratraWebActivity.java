@@ -1,6 +1,7 @@
 package com.dalratra.dalratra.activity;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -92,7 +93,7 @@ public class DalratraWebActivity extends BaseActivity {
             if (isNetworkError()) {
               showErrorState();
             } else {
-              getWebView().setVisibility(0);
+              getWebView().setVisibility(View.VISIBLE);
               if (isTitleFromPage())
                 setTitleText(view.getTitle()); 
             } 
@@ -200,12 +201,12 @@ public class DalratraWebActivity extends BaseActivity {
   public void onTitleRightAction() {}
   
   protected final void showErrorState() {
-    getWebView().setVisibility(8);
-    getNetworkErrorLayout().setVisibility(0);
+    getWebView().setVisibility(View.GONE);
+    getNetworkErrorLayout().setVisibility(View.VISIBLE);
     getNetworkErrorLayout().findViewById(R.id.text_reload).setOnClickListener((v) -> {
           onReloadClick(this, v);
         });
-    getWebView().setVisibility(8);
+    getWebView().setVisibility(View.GONE);
     setTitleText(null);
   }
   
@@ -339,7 +340,7 @@ public class DalratraWebActivity extends BaseActivity {
   
   private static final void onReloadClick(DalratraWebActivity this$0, View it) {
     Intrinsics.checkNotNullParameter(this$0, "this$0");
-    this$0.getNetworkErrorLayout().setVisibility(8);
+    this$0.getNetworkErrorLayout().setVisibility(View.GONE);
     this$0.showLoadingPopup(this$0.getWebView());
     String currentUrl = this$0.getWebView().getUrl();
     this$0.getWebView().loadUrl(currentUrl == null ? "" : currentUrl);
@@ -363,7 +364,7 @@ public class DalratraWebActivity extends BaseActivity {
       DalratraWebMessage webMessage = GsonUtils.INSTANCE.gson().fromJson(message, DalratraWebMessage.class);
       if (StringsKt.equals("PUT", webMessage.getAction(), true)) {
         if (StringsKt.equals("JUMP_SYSTEM_WIFI_SETTING", webMessage.getType(), true))
-          DalratraWebActivity.this.setResult(-1); 
+          DalratraWebActivity.this.setResult(Activity.RESULT_OK); 
         if (StringsKt.equals("CLOSE_WEB_PAGE", webMessage.getType(), true))
           DalratraWebActivity.this.closeActivity(); 
         if (StringsKt.equals("CLOSE_LOADING", webMessage.getType(), true))

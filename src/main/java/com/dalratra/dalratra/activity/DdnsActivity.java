@@ -1,5 +1,6 @@
 package com.dalratra.dalratra.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -447,18 +448,18 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
         if (z) {
             ViewGroup viewGroup = this.mDetailLayoutView;
             Intrinsics.checkNotNull(viewGroup);
-            viewGroup.setVisibility(0);
+            viewGroup.setVisibility(View.VISIBLE);
             TextView textView = this.mSaveTextView;
             Intrinsics.checkNotNull(textView);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             return;
         }
         ViewGroup viewGroup2 = this.mDetailLayoutView;
         Intrinsics.checkNotNull(viewGroup2);
-        viewGroup2.setVisibility(4);
+        viewGroup2.setVisibility(View.INVISIBLE);
         TextView textView2 = this.mSaveTextView;
         Intrinsics.checkNotNull(textView2);
-        textView2.setVisibility(4);
+        textView2.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -699,13 +700,13 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        // -1 is RESULT_OK. A result with that code is expected to carry an Intent, and
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A RESULT_OK result is expected to carry an Intent, and
         // checkNotNull throws if it doesn't.
-        if (i2 == -1 && i == 21) {
-            Intrinsics.checkNotNull(intent);
-            String stringExtra = intent.getStringExtra("extraDdnsServices") == null ? "" : intent.getStringExtra("extraDdnsServices");
+        if (resultCode == Activity.RESULT_OK && requestCode == 21) {
+            Intrinsics.checkNotNull(data);
+            String stringExtra = data.getStringExtra("extraDdnsServices") == null ? "" : data.getStringExtra("extraDdnsServices");
             if (Intrinsics.areEqual("dyndns", stringExtra)) {
                 TextView textView = this.mServicesTextView;
                 Intrinsics.checkNotNull(textView);
@@ -805,10 +806,10 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
         slideSwitch2.setState(false);
         ViewGroup viewGroup = this.mDetailLayoutView;
         Intrinsics.checkNotNull(viewGroup);
-        viewGroup.setVisibility(4);
+        viewGroup.setVisibility(View.INVISIBLE);
         TextView textView2 = this.mSaveTextView;
         Intrinsics.checkNotNull(textView2);
-        textView2.setVisibility(4);
+        textView2.setVisibility(View.INVISIBLE);
         // This call only loads the settings; nothing is written back.
         getRouterDdns(true, false);
     }

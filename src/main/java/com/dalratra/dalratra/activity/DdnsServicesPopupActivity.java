@@ -1,5 +1,6 @@
 package com.dalratra.dalratra.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -30,27 +31,26 @@ public final class DdnsServicesPopupActivity extends BottomPopupActivity {
         if (Intrinsics.areEqual(str2, str)) {
             ImageView imageView = this.imageDyn;
             Intrinsics.checkNotNull(imageView);
-            // 0 is VISIBLE and 4 is INVISIBLE, so the hidden check mark keeps its space and the
-            // rows don't shift.
-            imageView.setVisibility(0);
+            // The hidden check mark is INVISIBLE, so it keeps its space and the rows don't shift.
+            imageView.setVisibility(View.VISIBLE);
             ImageView imageView2 = this.imageOray;
             Intrinsics.checkNotNull(imageView2);
-            imageView2.setVisibility(4);
+            imageView2.setVisibility(View.INVISIBLE);
             intent.putExtra("extraDdnsServices", str2);
         } else {
             String str3 = "oray";
             if (Intrinsics.areEqual(str3, str)) {
                 ImageView imageView3 = this.imageOray;
                 Intrinsics.checkNotNull(imageView3);
-                imageView3.setVisibility(0);
+                imageView3.setVisibility(View.VISIBLE);
                 ImageView imageView4 = this.imageDyn;
                 Intrinsics.checkNotNull(imageView4);
-                imageView4.setVisibility(4);
+                imageView4.setVisibility(View.INVISIBLE);
                 intent.putExtra("extraDdnsServices", str3);
             }
         }
-        // -1 is RESULT_OK. The result must be set before finish() for the caller to receive it.
-        setResult(-1, intent);
+        // The result must be set before finish() for the caller to receive it.
+        setResult(Activity.RESULT_OK, intent);
         finish();
     }
 
@@ -97,17 +97,17 @@ public final class DdnsServicesPopupActivity extends BottomPopupActivity {
             // Throws if the layout lacks either image, unlike the click listeners above, which are
             // skipped when their layouts are missing.
             Intrinsics.checkNotNull(imageView);
-            imageView.setVisibility(0);
+            imageView.setVisibility(View.VISIBLE);
             ImageView imageView2 = this.imageOray;
             Intrinsics.checkNotNull(imageView2);
-            imageView2.setVisibility(4);
+            imageView2.setVisibility(View.INVISIBLE);
         } else if (Intrinsics.areEqual(str2, stringExtra)) {
             ImageView imageView3 = this.imageOray;
             Intrinsics.checkNotNull(imageView3);
-            imageView3.setVisibility(0);
+            imageView3.setVisibility(View.VISIBLE);
             imageView3 = this.imageDyn;
             Intrinsics.checkNotNull(imageView3);
-            imageView3.setVisibility(4);
+            imageView3.setVisibility(View.INVISIBLE);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.dalratra.dalratra.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -652,12 +653,12 @@ public final class DiagnoseActivity extends TitleBarActivity {
                 wanTextView.setEnabled(!Intrinsics.areEqual("fail", status));
                 TextView wanFailTextView = this.mWanFailTextView;
                 if (wanFailTextView != null) {
-                    wanFailTextView.setVisibility(Intrinsics.areEqual("fail", status) ? 0 : 8);
+                    wanFailTextView.setVisibility(Intrinsics.areEqual("fail", status) ? View.VISIBLE : View.GONE);
                     ImageView wanResultImageView = this.mWanResultImageView;
                     if (wanResultImageView != null) {
                         // While testing, the result icon is hidden and the progress view takes its
                         // place.
-                        wanResultImageView.setVisibility(Intrinsics.areEqual("testing", status) ? 8 : 0);
+                        wanResultImageView.setVisibility(Intrinsics.areEqual("testing", status) ? View.GONE : View.VISIBLE);
                         if (Intrinsics.areEqual("fail", status)) {
                             ImageView resultImageView = this.mWanResultImageView;
                             if (resultImageView != null) {
@@ -702,10 +703,10 @@ public final class DiagnoseActivity extends TitleBarActivity {
                 wanTextView.setEnabled(true);
                 TextView wanFailTextView = this.mWanFailTextView;
                 if (wanFailTextView != null) {
-                    wanFailTextView.setVisibility(8);
+                    wanFailTextView.setVisibility(View.GONE);
                     ImageView wanResultImageView = this.mWanResultImageView;
                     if (wanResultImageView != null) {
-                        wanResultImageView.setVisibility(0);
+                        wanResultImageView.setVisibility(View.VISIBLE);
                         ImageView resultImageView = this.mWanResultImageView;
                         if (resultImageView != null) {
                             resultImageView.setSelected(true);
@@ -739,10 +740,10 @@ public final class DiagnoseActivity extends TitleBarActivity {
                 internetTextView.setEnabled(!Intrinsics.areEqual("fail", status));
                 TextView internetFailTextView = this.mInternetFailTextView;
                 if (internetFailTextView != null) {
-                    internetFailTextView.setVisibility(Intrinsics.areEqual("fail", status) ? 0 : 8);
+                    internetFailTextView.setVisibility(Intrinsics.areEqual("fail", status) ? View.VISIBLE : View.GONE);
                     ImageView internetResultImageView = this.mInternetResultImageView;
                     if (internetResultImageView != null) {
-                        internetResultImageView.setVisibility(Intrinsics.areEqual("testing", status) ? 8 : 0);
+                        internetResultImageView.setVisibility(Intrinsics.areEqual("testing", status) ? View.GONE : View.VISIBLE);
                         if (Intrinsics.areEqual("fail", status)) {
                             ImageView resultImageView = this.mInternetResultImageView;
                             if (resultImageView != null) {
@@ -785,10 +786,10 @@ public final class DiagnoseActivity extends TitleBarActivity {
                 internetTextView.setEnabled(true);
                 TextView internetFailTextView = this.mInternetFailTextView;
                 if (internetFailTextView != null) {
-                    internetFailTextView.setVisibility(8);
+                    internetFailTextView.setVisibility(View.GONE);
                     ImageView internetResultImageView = this.mInternetResultImageView;
                     if (internetResultImageView != null) {
-                        internetResultImageView.setVisibility(0);
+                        internetResultImageView.setVisibility(View.VISIBLE);
                         ImageView resultImageView = this.mInternetResultImageView;
                         if (resultImageView != null) {
                             resultImageView.setSelected(true);
@@ -821,10 +822,10 @@ public final class DiagnoseActivity extends TitleBarActivity {
                 internetTextView.setEnabled(false);
                 TextView internetFailTextView = this.mInternetFailTextView;
                 if (internetFailTextView != null) {
-                    internetFailTextView.setVisibility(8);
+                    internetFailTextView.setVisibility(View.GONE);
                     ImageView internetResultImageView = this.mInternetResultImageView;
                     if (internetResultImageView != null) {
-                        internetResultImageView.setVisibility(8);
+                        internetResultImageView.setVisibility(View.GONE);
                         View internetProgressBar = this.mInternetProgressBar;
                         if (internetProgressBar != null) {
                             ViewUtils.setProgressVisible(internetProgressBar, false);
@@ -851,10 +852,10 @@ public final class DiagnoseActivity extends TitleBarActivity {
                 dnsTextView.setEnabled(!Intrinsics.areEqual("fail", status));
                 TextView dnsFailTextView = this.mDnsFailTextView;
                 if (dnsFailTextView != null) {
-                    dnsFailTextView.setVisibility(Intrinsics.areEqual("fail", status) ? 0 : 8);
+                    dnsFailTextView.setVisibility(Intrinsics.areEqual("fail", status) ? View.VISIBLE : View.GONE);
                     ImageView dnsResultImageView = this.mDnsResultImageView;
                     if (dnsResultImageView != null) {
-                        dnsResultImageView.setVisibility(Intrinsics.areEqual("testing", status) ? 8 : 0);
+                        dnsResultImageView.setVisibility(Intrinsics.areEqual("testing", status) ? View.GONE : View.VISIBLE);
                         if (Intrinsics.areEqual("fail", status)) {
                             ImageView resultImageView = this.mDnsResultImageView;
                             if (resultImageView != null) {
@@ -897,10 +898,10 @@ public final class DiagnoseActivity extends TitleBarActivity {
                 dnsTextView.setEnabled(true);
                 TextView dnsFailTextView = this.mDnsFailTextView;
                 if (dnsFailTextView != null) {
-                    dnsFailTextView.setVisibility(8);
+                    dnsFailTextView.setVisibility(View.GONE);
                     ImageView dnsResultImageView = this.mDnsResultImageView;
                     if (dnsResultImageView != null) {
-                        dnsResultImageView.setVisibility(0);
+                        dnsResultImageView.setVisibility(View.VISIBLE);
                         ImageView resultImageView = this.mDnsResultImageView;
                         if (resultImageView != null) {
                             resultImageView.setSelected(true);
@@ -933,10 +934,10 @@ public final class DiagnoseActivity extends TitleBarActivity {
                 dnsTextView.setEnabled(false);
                 TextView dnsFailTextView = this.mDnsFailTextView;
                 if (dnsFailTextView != null) {
-                    dnsFailTextView.setVisibility(8);
+                    dnsFailTextView.setVisibility(View.GONE);
                     ImageView dnsResultImageView = this.mDnsResultImageView;
                     if (dnsResultImageView != null) {
-                        dnsResultImageView.setVisibility(8);
+                        dnsResultImageView.setVisibility(View.GONE);
                         View dnsProgressBar = this.mDnsProgressBar;
                         if (dnsProgressBar != null) {
                             ViewUtils.setProgressVisible(dnsProgressBar, false);
@@ -965,10 +966,10 @@ public final class DiagnoseActivity extends TitleBarActivity {
                 if (delayFailTextView != null) {
                     // The delay text is shown for both fail and success, unlike the WAN, internet
                     // and DNS fail texts. It doubles as the value field that holds the latency.
-                    delayFailTextView.setVisibility(Intrinsics.areEqual("testing", status) ? 8 : 0);
+                    delayFailTextView.setVisibility(Intrinsics.areEqual("testing", status) ? View.GONE : View.VISIBLE);
                     ImageView delayResultImageView = this.mDelayResultImageView;
                     if (delayResultImageView != null) {
-                        delayResultImageView.setVisibility(Intrinsics.areEqual("testing", status) ? 8 : 0);
+                        delayResultImageView.setVisibility(Intrinsics.areEqual("testing", status) ? View.GONE : View.VISIBLE);
                         if (Intrinsics.areEqual("fail", status)) {
                             ImageView resultImageView = this.mDelayResultImageView;
                             if (resultImageView != null) {
@@ -998,7 +999,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
                             if (resultImageView != null) {
                                 // After a success the icon is hidden and the latency with an arrow
                                 // replaces it. For example, a latency of 23 shows "23ms".
-                                resultImageView.setVisibility(8);
+                                resultImageView.setVisibility(View.GONE);
                                 TextView valueTextView = this.mDelayFailTextView;
                                 if (valueTextView != null) {
                                     StringBuilder sb = new StringBuilder();
@@ -1056,7 +1057,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
                 if (delayFailTextView != null) {
                     // A later step leaves the delay row showing the measured latency, not a result
                     // icon.
-                    delayFailTextView.setVisibility(0);
+                    delayFailTextView.setVisibility(View.VISIBLE);
                     TextView valueTextView = this.mDelayFailTextView;
                     if (valueTextView != null) {
                         StringBuilder sb = new StringBuilder();
@@ -1074,7 +1075,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
                                 paddedTextView.setCompoundDrawablePadding((int) getResources().getDimension(R.dimen.margin_ten));
                                 ImageView delayResultImageView = this.mDelayResultImageView;
                                 if (delayResultImageView != null) {
-                                    delayResultImageView.setVisibility(8);
+                                    delayResultImageView.setVisibility(View.GONE);
                                     View delayProgressBar = this.mDelayProgressBar;
                                     if (delayProgressBar != null) {
                                         ViewUtils.setProgressVisible(delayProgressBar, false);
@@ -1112,10 +1113,10 @@ public final class DiagnoseActivity extends TitleBarActivity {
                 delayTextView.setEnabled(false);
                 TextView delayFailTextView = this.mDelayFailTextView;
                 if (delayFailTextView != null) {
-                    delayFailTextView.setVisibility(8);
+                    delayFailTextView.setVisibility(View.GONE);
                     ImageView delayResultImageView = this.mDelayResultImageView;
                     if (delayResultImageView != null) {
-                        delayResultImageView.setVisibility(8);
+                        delayResultImageView.setVisibility(View.GONE);
                         View delayProgressBar = this.mDelayProgressBar;
                         if (delayProgressBar != null) {
                             ViewUtils.setProgressVisible(delayProgressBar, false);
@@ -1144,10 +1145,10 @@ public final class DiagnoseActivity extends TitleBarActivity {
                 if (speedFailTextView != null) {
                     // The speed text works the same way as the delay text. After success it holds
                     // the formatted download rate.
-                    speedFailTextView.setVisibility(Intrinsics.areEqual("testing", status) ? 8 : 0);
+                    speedFailTextView.setVisibility(Intrinsics.areEqual("testing", status) ? View.GONE : View.VISIBLE);
                     ImageView speedResultImageView = this.mSpeedResultImageView;
                     if (speedResultImageView != null) {
-                        speedResultImageView.setVisibility(Intrinsics.areEqual("testing", status) ? 8 : 0);
+                        speedResultImageView.setVisibility(Intrinsics.areEqual("testing", status) ? View.GONE : View.VISIBLE);
                         if (Intrinsics.areEqual("fail", status)) {
                             ImageView resultImageView = this.mSpeedResultImageView;
                             if (resultImageView != null) {
@@ -1173,7 +1174,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
                         } else if (Intrinsics.areEqual("success", status)) {
                             ImageView resultImageView = this.mSpeedResultImageView;
                             if (resultImageView != null) {
-                                resultImageView.setVisibility(8);
+                                resultImageView.setVisibility(View.GONE);
                                 RouterToInternetSpeedResponse routerToInternetSpeedResponse = this.mSpeedResponse;
                                 long down;
                                 // A missing response at any level shows as a rate of 0.
@@ -1246,10 +1247,10 @@ public final class DiagnoseActivity extends TitleBarActivity {
                 speedTextView.setEnabled(false);
                 TextView speedFailTextView = this.mSpeedFailTextView;
                 if (speedFailTextView != null) {
-                    speedFailTextView.setVisibility(8);
+                    speedFailTextView.setVisibility(View.GONE);
                     ImageView speedResultImageView = this.mSpeedResultImageView;
                     if (speedResultImageView != null) {
-                        speedResultImageView.setVisibility(8);
+                        speedResultImageView.setVisibility(View.GONE);
                         View speedProgressBar = this.mSpeedProgressBar;
                         if (speedProgressBar != null) {
                             ViewUtils.setProgressVisible(speedProgressBar, false);
@@ -1404,7 +1405,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
             TextView levelTextView = this.mNetworkLevelTextView;
             if (levelTextView != null) {
                 // While diagnosing, the level title is hidden and only the description shows.
-                levelTextView.setVisibility(8);
+                levelTextView.setVisibility(View.GONE);
                 TextView describeTextView = this.mNetworkLevelDescribeTextView;
                 if (describeTextView != null) {
                     describeTextView.setText(getString(R.string.trans0565));
@@ -1421,7 +1422,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
             hintImageView.setImageResource(R.drawable.img_excellent);
             TextView levelTextView = this.mNetworkLevelTextView;
             if (levelTextView != null) {
-                levelTextView.setVisibility(0);
+                levelTextView.setVisibility(View.VISIBLE);
                 TextView levelTitleTextView = this.mNetworkLevelTextView;
                 if (levelTitleTextView != null) {
                     levelTitleTextView.setText(getString(R.string.trans0193));
@@ -1452,7 +1453,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
             hintImageView.setImageResource(R.drawable.img_good);
             TextView levelTextView = this.mNetworkLevelTextView;
             if (levelTextView != null) {
-                levelTextView.setVisibility(0);
+                levelTextView.setVisibility(View.VISIBLE);
                 TextView levelTitleTextView = this.mNetworkLevelTextView;
                 if (levelTitleTextView != null) {
                     levelTitleTextView.setText(getString(R.string.trans0196));
@@ -1483,7 +1484,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
             hintImageView.setImageResource(R.drawable.img_weak);
             TextView levelTextView = this.mNetworkLevelTextView;
             if (levelTextView != null) {
-                levelTextView.setVisibility(0);
+                levelTextView.setVisibility(View.VISIBLE);
                 TextView levelTitleTextView = this.mNetworkLevelTextView;
                 if (levelTitleTextView != null) {
                     levelTitleTextView.setText(getString(R.string.trans0250));
@@ -1515,7 +1516,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
             TextView levelTextView = this.mNetworkLevelTextView;
             if (levelTextView != null) {
                 // Level 4 keeps the title hidden; the image and the description carry the result.
-                levelTextView.setVisibility(8);
+                levelTextView.setVisibility(View.GONE);
                 TextView levelColorTextView = this.mNetworkLevelTextView;
                 if (levelColorTextView != null) {
                     levelColorTextView.setTextColor(ContextCompat.getColor(this, R.color.text_warning));
@@ -1569,7 +1570,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // -1 is Activity.RESULT_OK, and 31 matches the request code from openFailDetail.
-        if (-1 == resultCode && requestCode == 31) {
+        if (Activity.RESULT_OK == resultCode && requestCode == 31) {
             // A successful result must carry an intent; a null one throws here.
             Intrinsics.checkNotNull(intent);
             String failType = intent.getStringExtra("extraDiagnoseFailType");

@@ -460,13 +460,13 @@ public final class FirmwareUpgradeActivity extends TitleBarActivity implements I
 
                     // 0 is View.VISIBLE; the list and the top hint appear only when the adapter
                     // has rows.
-                    updateLayout.setVisibility(0);
+                    updateLayout.setVisibility(View.VISIBLE);
                     TextView hintView = this.topHintTextView;
                     if (hintView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("mTopHintTextView");
                     }
 
-                    hintView.setVisibility(0);
+                    hintView.setVisibility(View.VISIBLE);
                     return;
                 }
             }
@@ -478,7 +478,7 @@ public final class FirmwareUpgradeActivity extends TitleBarActivity implements I
             }
 
             // 4 is View.INVISIBLE, which hides the layout but keeps its space.
-            updateLayout.setVisibility(4);
+            updateLayout.setVisibility(View.INVISIBLE);
         } else {
             this.toggleNetworkError(true);
             ViewGroup updateLayout = this.firmwareUpdateLayout;
@@ -486,7 +486,7 @@ public final class FirmwareUpgradeActivity extends TitleBarActivity implements I
                 Intrinsics.throwUninitializedPropertyAccessException("mFirmwareUpdateLayout");
             }
 
-            updateLayout.setVisibility(4);
+            updateLayout.setVisibility(View.INVISIBLE);
         }
 
     }
@@ -526,7 +526,7 @@ public final class FirmwareUpgradeActivity extends TitleBarActivity implements I
             Intrinsics.throwUninitializedPropertyAccessException("mFirmwareUpdateLayout");
         }
 
-        updateLayout.setVisibility(4);
+        updateLayout.setVisibility(View.INVISIBLE);
         ModelFeatures modelFeatures = ModelFeatures.INSTANCE;
         String gatewaySn = UtilsManager.Companion.getInstance(this).getGatewayId();
         if (modelFeatures.isFeatureSupported(gatewaySn, "automatic upgrade")) {

@@ -1,5 +1,6 @@
 package com.dalratra.dalratra.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -29,8 +30,7 @@ public final class ForgetPasswordActivity extends TitleBarActivity implements Se
     private GsonObjectRequest<?> pendingRequest;
 
     private final void finishWithSuccess() {
-        // -1 is RESULT_OK.
-        setResult(-1);
+        setResult(Activity.RESULT_OK);
         String string = getString(R.string.trans0040);
         Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.trans0040)");
         showToast(string);
@@ -166,13 +166,13 @@ public final class ForgetPasswordActivity extends TitleBarActivity implements Se
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         Intrinsics.checkNotNullExpressionValue(fragments, "supportFragmentManager.fragments");
         if (!fragments.isEmpty()) {
             // The result goes only to the last fragment in the list, the most recently added one.
-            fragments.get(fragments.size() - 1).onActivityResult(i, i2, intent);
+            fragments.get(fragments.size() - 1).onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.dalratra.dalratra.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -404,11 +405,11 @@ public final class GuestWifiSettingsActivity extends TitleBarActivity implements
         // 8 is View.GONE and 0 is View.VISIBLE; the password row is shown for every key except
         // "open", compared ignoring case.
         if (StringsKt.equals("open", currentEncrypt, true)) {
-            passwordLayout.setVisibility(8);
-            passwordDividerView.setVisibility(8);
+            passwordLayout.setVisibility(View.GONE);
+            passwordDividerView.setVisibility(View.GONE);
         } else {
-            passwordLayout.setVisibility(0);
-            passwordDividerView.setVisibility(0);
+            passwordLayout.setVisibility(View.VISIBLE);
+            passwordDividerView.setVisibility(View.VISIBLE);
         }
 
         String defaultPassword = "";
@@ -432,10 +433,10 @@ public final class GuestWifiSettingsActivity extends TitleBarActivity implements
         // Smart connect hides the per-band preview, since both bands then share one name.
         boolean isSmartConnect = guestWifi.isSmartConnect();
         if (isSmartConnect) {
-            frequencyDetailLayout.setVisibility(8);
+            frequencyDetailLayout.setVisibility(View.GONE);
             doubleFrequencySwitch.setState(true);
         } else {
-            frequencyDetailLayout.setVisibility(0);
+            frequencyDetailLayout.setVisibility(View.VISIBLE);
             doubleFrequencySwitch.setState(false);
             
             String currentSsid = ssid;
@@ -817,7 +818,7 @@ public final class GuestWifiSettingsActivity extends TitleBarActivity implements
         Intrinsics.checkNotNullParameter(view, "view");
         int id = view.getId();
         if (id == R.id.switch_double_frequency) {
-            frequencyDetailLayout.setVisibility(8);
+            frequencyDetailLayout.setVisibility(View.GONE);
             updateDoneButton();
         }
     }
@@ -827,7 +828,7 @@ public final class GuestWifiSettingsActivity extends TitleBarActivity implements
         Intrinsics.checkNotNullParameter(view, "view");
         int id = view.getId();
         if (id == R.id.switch_double_frequency) {
-            frequencyDetailLayout.setVisibility(0);
+            frequencyDetailLayout.setVisibility(View.VISIBLE);
             updateDoneButton();
         }
     }
@@ -835,8 +836,8 @@ public final class GuestWifiSettingsActivity extends TitleBarActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK; a cancelled picker leaves the fields as they were.
-        if (-1 == resultCode) {
+        // A cancelled picker leaves the fields as they were.
+        if (Activity.RESULT_OK == resultCode) {
             if (requestCode != REQUEST_DURATION_PICKER) {
                 if (requestCode == REQUEST_PROTOCOL_PICKER) {
                     String selectedProtocol = data == null ? null : data.getStringExtra("extraGuestWifiProtocol");
@@ -852,11 +853,11 @@ public final class GuestWifiSettingsActivity extends TitleBarActivity implements
                         
                         boolean isOpen = StringsKt.equals("open", encryptKey, true);
                         if (isOpen) {
-                            passwordLayout.setVisibility(8);
-                            passwordDividerView.setVisibility(8);
+                            passwordLayout.setVisibility(View.GONE);
+                            passwordDividerView.setVisibility(View.GONE);
                         } else {
-                            passwordLayout.setVisibility(0);
-                            passwordDividerView.setVisibility(0);
+                            passwordLayout.setVisibility(View.VISIBLE);
+                            passwordDividerView.setVisibility(View.VISIBLE);
                         }
                     }
                     // Runs even when no protocol came back, since the label decides which fields

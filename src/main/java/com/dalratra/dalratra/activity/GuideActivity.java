@@ -1,6 +1,7 @@
 package com.dalratra.dalratra.activity;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -149,10 +150,10 @@ public final class GuideActivity extends BaseActivity implements View.OnClickLis
                 View findViewById = inflate.findViewById(R.id.text_guide_finish);
                 // Only the last page shows the finish button, which starts the permission step.
                 if (i10 == this.guideImages.length - 1) {
-                    findViewById.setVisibility(0);
+                    findViewById.setVisibility(View.VISIBLE);
                     findViewById.setOnClickListener(this);
                 } else {
-                    findViewById.setVisibility(8);
+                    findViewById.setVisibility(View.GONE);
                 }
                 arrayList.add(inflate);
                 if (i11 > length) {
@@ -207,7 +208,7 @@ public final class GuideActivity extends BaseActivity implements View.OnClickLis
         // Fullscreen with hidden navigation, immersive sticky
         getWindow().getDecorView().setSystemUiVisibility(4102);
         UiUtils.INSTANCE.lockOrientation(this, 1);
-        SharedPreferences sharedPreferences = getSharedPreferences("FirstTimeUsed", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("FirstTimeUsed", Context.MODE_PRIVATE);
         if (sharedPreferences.getBoolean("IsFirst", true)) {
             // The flag is cleared before the guide is shown. If the app is closed mid-guide, the
             // next launch skips straight to routing.

@@ -33,12 +33,12 @@ public final class GuidePageChangeListener implements ViewPager.OnPageChangeList
     public void onPageSelected(int i10) {
         // Dots are hidden on the last page
         if (i10 == this.pageViews.size() - 1) {
-            this.dotsView.setVisibility(8);
+            this.dotsView.setVisibility(View.GONE);
             return;
         }
         // The current dot is updated before the dots reappear, so returning from the last page
         // shows the right dot.
         this.dotsView.setDotsStateChange(i10);
-        this.dotsView.setVisibility(0);
+        this.dotsView.setVisibility(View.VISIBLE);
     }
 }

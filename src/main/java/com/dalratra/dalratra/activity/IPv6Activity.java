@@ -1,5 +1,6 @@
 package com.dalratra.dalratra.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -277,7 +278,7 @@ public final class IPv6Activity extends TitleBarActivity implements SlideSwitch.
      */
     private final void updateNoticeVisibility(String wanInternetType, String rmtInternetType) {
         if (Intrinsics.areEqual("pppoe", wanInternetType) && rmtInternetType != null && !Intrinsics.areEqual("pppoe", rmtInternetType)) {
-            this.noticeLayout.setVisibility(0);
+            this.noticeLayout.setVisibility(View.VISIBLE);
         } else {
             this.noticeLayout.setVisibility(View.GONE);
         }
@@ -386,9 +387,9 @@ public final class IPv6Activity extends TitleBarActivity implements SlideSwitch.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK and 16 is the request code used in onClickInternetType. A missing extra
+        // 16 is the request code used in onClickInternetType. A missing extra
         // keeps the current type.
-        if (-1 == resultCode && 16 == requestCode) {
+        if (Activity.RESULT_OK == resultCode && 16 == requestCode) {
             if (data != null) {
                 String temp = data.getStringExtra("extraInternetSettingType");
                 if (temp != null) {

@@ -1,6 +1,7 @@
 package com.dalratra.dalratra.activity;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -134,9 +135,9 @@ public final class InitialActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is RESULT_OK. Requests 4 and 8 both lead to the home screen with its drawer open, and
+        // Requests 4 and 8 both lead to the home screen with its drawer open, and
         // this screen finishes.
-        if (-1 == resultCode && (4 == requestCode || 8 == requestCode)) {
+        if (Activity.RESULT_OK == resultCode && (4 == requestCode || 8 == requestCode)) {
             Intent intent = new Intent(this, HomeActivity.class);
             intent.putExtra("extraOpenDrawer", true);
             this.startActivity(intent);

@@ -1,5 +1,6 @@
 package com.dalratra.dalratra.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -29,11 +30,11 @@ public final class InternetSettingsActivity extends TitleBarActivity {
     }
 
     /**
-     * -1 is RESULT_OK. The caller reads the chosen type from "extraInternetSettingType".
+     * The caller reads the chosen type from "extraInternetSettingType".
      */
     private final void returnSettingType(String str) {
         Intent putExtra = new Intent().putExtra("extraInternetSettingType", str);
-        setResult(-1, putExtra);
+        setResult(Activity.RESULT_OK, putExtra);
         finish();
     }
 
@@ -83,21 +84,21 @@ public final class InternetSettingsActivity extends TitleBarActivity {
                     Intrinsics.throwUninitializedPropertyAccessException("mPppoeImageView");
                     throw null;
                 }
-                // 4 is INVISIBLE and 0 is VISIBLE. Hidden marks keep their layout space, so the
+                // Hidden marks keep their layout space, so the
                 // rows do not shift when the selection changes.
-                view.setVisibility(4);
+                view.setVisibility(View.INVISIBLE);
                 View view2 = this.mDynamicImageView;
                 if (view2 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mDynamicImageView");
                     throw null;
                 }
-                view2.setVisibility(0);
+                view2.setVisibility(View.VISIBLE);
                 View view3 = this.mStaticImageView;
                 if (view3 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mStaticImageView");
                     throw null;
                 }
-                view3.setVisibility(4);
+                view3.setVisibility(View.INVISIBLE);
                 break;
             }
             case "pppoe":
@@ -128,13 +129,13 @@ public final class InternetSettingsActivity extends TitleBarActivity {
                     Intrinsics.throwUninitializedPropertyAccessException("mPppoeImageView");
                     throw null;
                 }
-                view7.setVisibility(4);
+                view7.setVisibility(View.INVISIBLE);
                 View view8 = this.mDynamicImageView;
                 if (view8 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mDynamicImageView");
                     throw null;
                 }
-                view8.setVisibility(4);
+                view8.setVisibility(View.INVISIBLE);
                 View view9 = this.mStaticImageView;
                 if (view9 != null) {
                     view9.setVisibility(View.VISIBLE);

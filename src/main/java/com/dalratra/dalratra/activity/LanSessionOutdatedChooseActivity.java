@@ -1,5 +1,6 @@
 package com.dalratra.dalratra.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -107,7 +108,7 @@ public final class LanSessionOutdatedChooseActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         // Only RESULT_OK from the password recheck closes this screen. Cancelling it returns the
         // user to the two choices.
-        if (-1 == resultCode && requestCode == 28) {
+        if (Activity.RESULT_OK == resultCode && requestCode == 28) {
             finish();
         }
     }

@@ -1,5 +1,6 @@
 package com.dalratra.dalratra.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -29,7 +30,7 @@ public final class ListSelectActivity extends BottomPopupActivity {
         // The index refers to the list the caller passed in, so the caller can look the item up in
         // its own copy.
         Intent putExtra = new Intent().putExtra("extraSelectPosition", i);
-        listSelectActivity.setResult(-1, putExtra);
+        listSelectActivity.setResult(Activity.RESULT_OK, putExtra);
         listSelectActivity.finish();
     }
 

@@ -61,9 +61,9 @@ public final class LoginRegisterActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int resultCode, Intent intent) {
-        super.onActivityResult(i, resultCode, intent);
-        if (19 == i) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (19 == requestCode) {
             boolean z = false;
             // canRequestPackageInstalls exists only from API 26. Below that, z stays false and
             // nothing is installed from here.

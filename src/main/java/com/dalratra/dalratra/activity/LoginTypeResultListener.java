@@ -1,5 +1,6 @@
 package com.dalratra.dalratra.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -37,7 +38,7 @@ public final class LoginTypeResultListener implements AnimationHelper.AnimationE
             string = "email_password";
         }
         Intent s = new Intent().putExtra("extraLoginType", string);
-        this.activity.setResult(-1, s );
+        this.activity.setResult(Activity.RESULT_OK, s );
         this.activity.finish();
     }
 }

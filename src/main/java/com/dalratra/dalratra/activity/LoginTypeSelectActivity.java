@@ -50,15 +50,15 @@ public final class LoginTypeSelectActivity extends BottomPopupActivity implement
         });
         Intent intent = getIntent();
         // Only the alternative to the current type is offered. When the current type is
-        // "email_password", mobile is shown and email is hidden (8 is GONE); otherwise it is the
+        // "email_password", mobile is shown and email is hidden; otherwise it is the
         // reverse.
         if (Intrinsics.areEqual(intent == null ? null : intent.getStringExtra("extraLoginType"), "email_password")) {
-            findViewById.setVisibility(0);
-            findViewById2.setVisibility(8);
+            findViewById.setVisibility(View.VISIBLE);
+            findViewById2.setVisibility(View.GONE);
             return;
         }
-        findViewById.setVisibility(8);
-        findViewById2.setVisibility(0);
+        findViewById.setVisibility(View.GONE);
+        findViewById2.setVisibility(View.VISIBLE);
     }
 
 }

@@ -180,7 +180,7 @@ public final class MacIpBindActivity
           TextView textView = getTopHintText();
           Intrinsics.checkNotNull(textView);
           Collection<?> collection = response.getRsvdipList();
-          textView.setVisibility(Intrinsics.areEqual(collection, null) ^ true && !collection.isEmpty() ? 0 : 8);
+          textView.setVisibility(Intrinsics.areEqual(collection, null) ^ true && !collection.isEmpty() ? View.VISIBLE : View.GONE);
           bindAdapter(macIpAdapter);
           MacIpListAdapter listAdapter = macIpAdapter;
           Intrinsics.checkNotNull(listAdapter);
@@ -217,23 +217,23 @@ public final class MacIpBindActivity
     super.enterDeleteMode();
     TextView textView = getMiddleTitleText();
     Intrinsics.checkNotNull(textView);
-    textView.setVisibility(8);
+    textView.setVisibility(View.GONE);
   }
   
   @Override
   protected void hideAllActions() {
     TextView textView = getMiddleTitleText();
     Intrinsics.checkNotNull(textView);
-    textView.setVisibility(8);
+    textView.setVisibility(View.GONE);
     textView = getRightTitleText();
     Intrinsics.checkNotNull(textView);
-    textView.setVisibility(8);
+    textView.setVisibility(View.GONE);
     textView = getDoneText();
     Intrinsics.checkNotNull(textView);
-    textView.setVisibility(8);
+    textView.setVisibility(View.GONE);
     textView = getOperationText();
     Intrinsics.checkNotNull(textView);
-    textView.setVisibility(8);
+    textView.setVisibility(View.GONE);
     textView = getTopHintText();
     Intrinsics.checkNotNull(textView);
     textView.setText(buildHintText());
@@ -298,33 +298,33 @@ public final class MacIpBindActivity
         setNoContentVisible(true);
         textView = getDoneText();
         Intrinsics.checkNotNull(textView);
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
         ViewGroup viewGroup = getRecyclerView();
         Intrinsics.checkNotNull(viewGroup);
-        viewGroup.setVisibility(8);
+        viewGroup.setVisibility(View.GONE);
         textView = getRightTitleText();
         Intrinsics.checkNotNull(textView);
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
         return;
       } 
       setNoContentVisible(false);
       ViewGroup viewGroup = getRecyclerView();
       Intrinsics.checkNotNull(viewGroup);
-      viewGroup.setVisibility(0);
+      viewGroup.setVisibility(View.VISIBLE);
       textView = getDoneText();
       Intrinsics.checkNotNull(textView);
-      textView.setVisibility(0);
+      textView.setVisibility(View.VISIBLE);
       textView = getRightTitleText();
       Intrinsics.checkNotNull(textView);
-      textView.setVisibility(0);
+      textView.setVisibility(View.VISIBLE);
     } else {
       setNetworkErrorVisible(true);
       ViewGroup viewGroup = getRecyclerView();
       Intrinsics.checkNotNull(viewGroup);
-      viewGroup.setVisibility(8);
+      viewGroup.setVisibility(View.GONE);
       textView = getDoneText();
       Intrinsics.checkNotNull(textView);
-      textView.setVisibility(8);
+      textView.setVisibility(View.GONE);
     } 
   }
   
@@ -333,10 +333,10 @@ public final class MacIpBindActivity
     super.onResume();
     ViewGroup networkErrorLayout = getNetworkErrorLayout();
     Intrinsics.checkNotNull(networkErrorLayout);
-    networkErrorLayout.setVisibility(8);
+    networkErrorLayout.setVisibility(View.GONE);
     networkErrorLayout = getNoContentLayout();
     Intrinsics.checkNotNull(networkErrorLayout);
-    networkErrorLayout.setVisibility(8);
+    networkErrorLayout.setVisibility(View.GONE);
     retryLoad();
   }
   

@@ -1,13 +1,14 @@
 package com.dalratra.dalratra.activity;
 
 import android.os.Bundle;
+import android.view.View;
 
 public final class NetworkConfigWebActivity extends DalratraWebActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // 8 is View.GONE, so this screen shows no title bar.
-        getTitleLayout().setVisibility(8);
+        getTitleLayout().setVisibility(View.GONE);
     }
 
     /**

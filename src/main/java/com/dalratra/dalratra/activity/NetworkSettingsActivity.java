@@ -1,5 +1,6 @@
 package com.dalratra.dalratra.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -151,14 +152,14 @@ public final class NetworkSettingsActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        // -1 is RESULT_OK. A cancelled WorkModeActivity leaves the current mode as it is.
-        if (-1 == i2) {
-            if (i == 30 && intent != null) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A cancelled WorkModeActivity leaves the current mode as it is.
+        if (Activity.RESULT_OK == resultCode) {
+            if (requestCode == 30 && data != null) {
                 // The returned mode replaces the field but not the cache. The cache is updated
                 // only by the server reply.
-                this.workMode = intent.getStringExtra("extraWorkMode");
+                this.workMode = data.getStringExtra("extraWorkMode");
                 updateWorkModeViews();
             }
         }

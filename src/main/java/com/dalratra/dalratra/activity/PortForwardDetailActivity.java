@@ -1,5 +1,6 @@
 package com.dalratra.dalratra.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -459,7 +460,7 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
                         // enabled are only in the request body, not in this object.
                         Intent intent = PortForwardDetailActivity.this.getIntent();
                         intent.putExtra("extraPortForwardJson", GsonUtils.INSTANCE.gson().toJson(portForward));
-                        PortForwardDetailActivity.this.setResult(-1, intent);
+                        PortForwardDetailActivity.this.setResult(Activity.RESULT_OK, intent);
                         PortForwardDetailActivity.this.finish();
                     }
 
@@ -488,7 +489,7 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
                     public void onSuccess(String response) {
                         Intent intent = PortForwardDetailActivity.this.getIntent();
                         intent.putExtra("extraPortForwardJson", GsonUtils.INSTANCE.gson().toJson(portForward));
-                        PortForwardDetailActivity.this.setResult(-1, intent);
+                        PortForwardDetailActivity.this.setResult(Activity.RESULT_OK, intent);
                         PortForwardDetailActivity.this.finish();
                     }
 
@@ -645,9 +646,9 @@ public final class PortForwardDetailActivity extends TitleBarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. Any other result, a different request code or missing data keeps the
+        // Any other result, a different request code or missing data keeps the
         // current protocol.
-        if (-1 == resultCode && requestCode == 22 && data != null) {
+        if (Activity.RESULT_OK == resultCode && requestCode == 22 && data != null) {
             String protocol = data.getStringExtra("extraPortFwdProtocolType");
             if (protocol == null) {
                 return;

@@ -71,7 +71,7 @@ public final class ScannerCodeElectrifiedWaitActivity extends TitleBarActivity {
             Intrinsics.throwUninitializedPropertyAccessException("mRouterVersionTextView");
             throw null;
         }
-        textView2.setVisibility(8);
+        textView2.setVisibility(View.GONE);
         TextView textView3 = this.snView;
         if (textView3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mSnTextView");

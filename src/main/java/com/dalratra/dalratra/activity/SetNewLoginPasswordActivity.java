@@ -1,5 +1,6 @@
 package com.dalratra.dalratra.activity;
 
+import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
@@ -155,7 +156,7 @@ public final class SetNewLoginPasswordActivity extends TitleBarActivity {
                     Intrinsics.checkNotNullParameter(t, "response");
                     // RESULT_OK tells the caller the password was changed. The activity then
                     // closes itself.
-                    SetNewLoginPasswordActivity.this.setResult(-1);
+                    SetNewLoginPasswordActivity.this.setResult(Activity.RESULT_OK);
                     SetNewLoginPasswordActivity setNewLoginPasswordActivity = SetNewLoginPasswordActivity.this;
                     String string = setNewLoginPasswordActivity.getString(R.string.trans0040);
                     Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.trans0040)");

@@ -1,5 +1,6 @@
 package com.dalratra.dalratra.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -228,7 +229,7 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
                 if (intent != null) {
                     intent.putExtra("speedLimit", false);
                 }
-                SpeedLimitedActivity.this.setResult(-1, intent);
+                SpeedLimitedActivity.this.setResult(Activity.RESULT_OK, intent);
             }
 
             @Override
@@ -276,7 +277,7 @@ public final class SpeedLimitedActivity extends TitleBarActivity implements Slid
                 if (intent != null) {
                     intent.putExtra("speedLimit", true);
                 }
-                SpeedLimitedActivity.this.setResult(-1, intent);
+                SpeedLimitedActivity.this.setResult(Activity.RESULT_OK, intent);
                 SpeedLimitedActivity.this.finish();
             }
 

@@ -1,5 +1,6 @@
 package com.dalratra.dalratra.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -53,7 +54,7 @@ public final class UserAccountManagerActivity extends TitleBarActivity {
                 if (textView3 != null) {
                   // 0 is View.VISIBLE. The update link shows only for mobile and email accounts;
                   // the social types hide it with 8, View.GONE.
-                  textView3.setVisibility(0);
+                  textView3.setVisibility(View.VISIBLE);
                   TextView textView4 = this.accountInfoText;
                   if (textView4 != null) {
                     String mobile = instance.getMobile();
@@ -95,7 +96,7 @@ public final class UserAccountManagerActivity extends TitleBarActivity {
               textView5.setText(getText(R.string.trans0706));
               TextView textView6 = this.updateText;
               if (textView6 != null) {
-                textView6.setVisibility(8);
+                textView6.setVisibility(View.GONE);
                 TextView textView7 = this.accountInfoText;
                 if (textView7 != null) {
                   textView7.setText(instance.getNick());
@@ -122,7 +123,7 @@ public final class UserAccountManagerActivity extends TitleBarActivity {
               textView8.setText(getText(R.string.trans0839));
               TextView textView9 = this.updateText;
               if (textView9 != null) {
-                textView9.setVisibility(0);
+                textView9.setVisibility(View.VISIBLE);
                 TextView textView10 = this.updateText;
                 if (textView10 != null) {
                   textView10.setText(getString(R.string.trans0820));
@@ -155,7 +156,7 @@ public final class UserAccountManagerActivity extends TitleBarActivity {
               textView12.setText(getText(R.string.trans0707));
               TextView textView13 = this.updateText;
               if (textView13 != null) {
-                textView13.setVisibility(8);
+                textView13.setVisibility(View.GONE);
                 TextView textView14 = this.accountInfoText;
                 if (textView14 != null) {
                   textView14.setText(instance.getNick());
@@ -205,7 +206,7 @@ public final class UserAccountManagerActivity extends TitleBarActivity {
     super.onActivityResult(requestCode, resultCode, data);
     // -1 is Activity.RESULT_OK. A successful update closes this screen rather than refreshing its
     // views.
-    if (-1 == resultCode && requestCode == 40) {
+    if (Activity.RESULT_OK == resultCode && requestCode == 40) {
       this.finish();
     }
   }

@@ -1,5 +1,6 @@
 package com.dalratra.dalratra.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -178,7 +179,7 @@ public final class VerifyCurrentLoginPasswordActivity extends TitleBarActivity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // -1 is Activity.RESULT_OK. Once a new password is set, this screen closes too.
-    if (-1 == resultCode && requestCode == 10) {
+    if (Activity.RESULT_OK == resultCode && requestCode == 10) {
       this.finish();
     }
   }

@@ -98,10 +98,10 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
             this.mCompatibilityGroup = (Group) findViewById5;
             Group group = this.mTitleGroup;
             if (group != null) {
-                group.setVisibility(8);
+                group.setVisibility(View.GONE);
                 Group group2 = this.mCompatibilityGroup;
                 if (group2 != null) {
-                    group2.setVisibility(8);
+                    group2.setVisibility(View.GONE);
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("mCompatibilityGroup");
                     throw null;
@@ -164,26 +164,26 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
                             WifiSettingsActivity.this.toggleNetworkError(false);
                             Group group = WifiSettingsActivity.this.mTitleGroup;
                             if (group != null) {
-                                group.setVisibility(0);
+                                group.setVisibility(View.VISIBLE);
                                 String gatewayId = UtilsManager.Companion.getInstance((Context) getWeakReference().get()).getGatewayId();
                                 Group group2 = WifiSettingsActivity.this.mCompatibilityGroup;
                                 if (group2 == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("mCompatibilityGroup");
                                     throw null;
                                 } else if (ModelFeatures.INSTANCE.isFeatureSupported(gatewayId, "wifi 5 compatibility mode")) {
-                                    group2.setVisibility(0);
+                                    group2.setVisibility(View.VISIBLE);
                                     TextView button_done = WifiSettingsActivity.this.mDoneBtn;
                                     if (button_done != null) {
-                                        button_done.setVisibility(0);
+                                        button_done.setVisibility(View.VISIBLE);
                                     } else {
                                         Intrinsics.throwUninitializedPropertyAccessException("mDoneBtn");
                                         throw null;
                                     }
                                 } else {
-                                    group2.setVisibility(8);
+                                    group2.setVisibility(View.GONE);
                                     TextView button_done2 = WifiSettingsActivity.this.mDoneBtn;
                                     if (button_done2 != null) {
-                                        button_done2.setVisibility(0);
+                                        button_done2.setVisibility(View.VISIBLE);
                                     } else {
                                         Intrinsics.throwUninitializedPropertyAccessException("mDoneBtn");
                                         throw null;
@@ -213,16 +213,16 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
                     WifiSettingsActivity.this.toggleNetworkError(true);
                     Group group = WifiSettingsActivity.this.mTitleGroup;
                     if (group != null) {
-                        group.setVisibility(8);
+                        group.setVisibility(View.GONE);
                         Group group2 = WifiSettingsActivity.this.mCompatibilityGroup;
                         if (group2 != null) {
-                            group2.setVisibility(8);
+                            group2.setVisibility(View.GONE);
                             TextView textView = WifiSettingsActivity.this.mDoneBtn;
                             if (textView == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("mDoneBtn");
                                 throw null;
                             }
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         } else {
                             Intrinsics.throwUninitializedPropertyAccessException("mCompatibilityGroup");
                             throw null;

@@ -98,7 +98,7 @@ public final class ChannelSelectAdapter extends RecyclerView.Adapter<ChannelSele
     public void onBindViewHolder(ChannelViewHolder holder, int position) {
         holder.getNameText().setText(this.channels.get(position));
         // 0 is View.VISIBLE and 8 is View.GONE; only the selected row shows the check icon.
-        holder.getSelectIcon().setVisibility(position == this.selectedPosition ? 0 : 8);
+        holder.getSelectIcon().setVisibility(position == this.selectedPosition ? View.VISIBLE : View.GONE);
     }
 
     public final OnChannelSelectedListener getClickListener() { return this.clickListener; }

@@ -74,14 +74,13 @@ public final class ConnectedDeviceAdapter extends RecyclerView.Adapter<Connected
         // A station without a MAC throws a NullPointerException here, before any connection
         // details are bound.
         Intrinsics.checkNotNull(mac);
-        // Compared ignoring case, so "AA:BB" and "aa:bb" both mark this device's row. 0 is VISIBLE
-        // and 8 is GONE.
-        adminImage.setVisibility(StringsKt.equals(currentMac, mac, true) ? 0 : 8);
+        // Compared ignoring case, so "AA:BB" and "aa:bb" both mark this device's row.
+        adminImage.setVisibility(StringsKt.equals(currentMac, mac, true) ? View.VISIBLE : View.GONE);
         // Without connected_network the icon and the band label are cleared and the guest label is hidden.
         if (station.getConnected_network() == null) {
             holder.getConnectTypeImage().setImageDrawable(null);
             holder.getBandTypeLabel().setText("");
-            holder.getGuestWifiLabel().setVisibility(8);
+            holder.getGuestWifiLabel().setVisibility(View.GONE);
             return;
         }
         // Wireless bands and wired links get different connection icons
@@ -105,7 +104,7 @@ public final class ConnectedDeviceAdapter extends RecyclerView.Adapter<Connected
         String guestId = station.getConnected_network().getGuest_id();
         // Shown only for a guest id that is neither null nor blank; an empty or whitespace id
         // hides it.
-        holder.getGuestWifiLabel().setVisibility(guestId != null && !StringsKt.isBlank(guestId) ? 0 : 8);
+        holder.getGuestWifiLabel().setVisibility(guestId != null && !StringsKt.isBlank(guestId) ? View.VISIBLE : View.GONE);
     }
 
     public ConnectedDeviceAdapter(Context mContext, ArrayList<Station> mData) {

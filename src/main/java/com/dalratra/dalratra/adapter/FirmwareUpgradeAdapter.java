@@ -150,8 +150,8 @@ public final class FirmwareUpgradeAdapter extends RecyclerView.Adapter<RecyclerV
                 // Read for every bound row rather than once per list.
                 String gatewayId = UtilsManager.Companion.getInstance(this.context).getGatewayId();
                 // The gateway tag appears only on the row whose serial equals the stored gateway
-                // id, compared case-sensitively. 0 is VISIBLE and 8 is GONE.
-                firmwareViewHolder.getGatewayText().setVisibility(StringsKt.equals(infoVO.getSn(), gatewayId, false) ? 0 : 8);
+                // id, compared case-sensitively.
+                firmwareViewHolder.getGatewayText().setVisibility(StringsKt.equals(infoVO.getSn(), gatewayId, false) ? View.VISIBLE : View.GONE);
             }
         }
     }

@@ -118,7 +118,7 @@ public final class MacIpListAdapter extends SelectableAdapter {
                 // as the text "null". Below, the checkbox is visible (0) only in selection mode
                 // and gone (8) otherwise, and its selected state mirrors the entry.
                 ipView.setText(getContext().getResources().getString(R.string.trans0151) + ": " + rsvdip.getIp());
-                ((DeviceViewHolder) viewHolder).getCheckboxView().setVisibility(isSelectionMode() ? 0 : 8);
+                ((DeviceViewHolder) viewHolder).getCheckboxView().setVisibility(isSelectionMode() ? View.VISIBLE : View.GONE);
                 ((DeviceViewHolder) viewHolder).getCheckboxView().setSelected(rsvdip.isSelected());
             }
         }

@@ -191,14 +191,14 @@ public final class RenameDeviceAdapter extends RecyclerView.Adapter<RecyclerView
             int base = (position + 1) * 2;
             int end = base + (position + 1) / 2;
             if (end - 1 == this.labels.length) {
-                ((TwoColumnViewHolder) holder).getRightText().setVisibility(8);
+                ((TwoColumnViewHolder) holder).getRightText().setVisibility(View.GONE);
             } else if (this.labels.length >= end) {
-                ((TwoColumnViewHolder) holder).getRightText().setVisibility(0);
+                ((TwoColumnViewHolder) holder).getRightText().setVisibility(View.VISIBLE);
                 ((TwoColumnViewHolder) holder).getRightText().setText(this.labels[end - 1]);
                 ((TwoColumnViewHolder) holder).getRightText().setSelected(StringsKt.equals(this.labels[end - 1], this.deviceName, true));
                 ((TwoColumnViewHolder) holder).getRightText().setTag(this.labels[end - 1]);
             }
-            ((TwoColumnViewHolder) holder).getLeftText().setVisibility(0);
+            ((TwoColumnViewHolder) holder).getLeftText().setVisibility(View.VISIBLE);
             ((TwoColumnViewHolder) holder).getLeftText().setText(this.labels[end - 2]);
             ((TwoColumnViewHolder) holder).getLeftText().setTag(this.labels[end - 2]);
             ((TwoColumnViewHolder) holder).getLeftText().setSelected(StringsKt.equals(this.labels[end - 2], this.deviceName, true));
@@ -214,25 +214,25 @@ public final class RenameDeviceAdapter extends RecyclerView.Adapter<RecyclerView
         // because holders are reused. The left cell is always bound, and all three cells get the
         // listener whether visible or not.
         if (rowEnd - 2 == this.labels.length) {
-            ((ThreeColumnViewHolder) holder).getMiddleText().setVisibility(8);
-            ((ThreeColumnViewHolder) holder).getRightText().setVisibility(8);
+            ((ThreeColumnViewHolder) holder).getMiddleText().setVisibility(View.GONE);
+            ((ThreeColumnViewHolder) holder).getRightText().setVisibility(View.GONE);
         } else if (rowEnd - 1 == this.labels.length) {
-            ((ThreeColumnViewHolder) holder).getMiddleText().setVisibility(0);
+            ((ThreeColumnViewHolder) holder).getMiddleText().setVisibility(View.VISIBLE);
             ((ThreeColumnViewHolder) holder).getMiddleText().setText(this.labels[rowEnd - 2]);
             ((ThreeColumnViewHolder) holder).getMiddleText().setTag(this.labels[rowEnd - 2]);
             ((ThreeColumnViewHolder) holder).getMiddleText().setSelected(StringsKt.equals(this.labels[rowEnd - 2], this.deviceName, true));
-            ((ThreeColumnViewHolder) holder).getRightText().setVisibility(8);
+            ((ThreeColumnViewHolder) holder).getRightText().setVisibility(View.GONE);
         } else if (this.labels.length >= rowEnd) {
-            ((ThreeColumnViewHolder) holder).getMiddleText().setVisibility(0);
+            ((ThreeColumnViewHolder) holder).getMiddleText().setVisibility(View.VISIBLE);
             ((ThreeColumnViewHolder) holder).getMiddleText().setText(this.labels[rowEnd - 2]);
             ((ThreeColumnViewHolder) holder).getMiddleText().setTag(this.labels[rowEnd - 2]);
             ((ThreeColumnViewHolder) holder).getMiddleText().setSelected(StringsKt.equals(this.labels[rowEnd - 2], this.deviceName, true));
-            ((ThreeColumnViewHolder) holder).getRightText().setVisibility(0);
+            ((ThreeColumnViewHolder) holder).getRightText().setVisibility(View.VISIBLE);
             ((ThreeColumnViewHolder) holder).getRightText().setText(this.labels[rowEnd - 1]);
             ((ThreeColumnViewHolder) holder).getRightText().setTag(this.labels[rowEnd - 1]);
             ((ThreeColumnViewHolder) holder).getRightText().setSelected(StringsKt.equals(this.labels[rowEnd - 1], this.deviceName, true));
         }
-        ((ThreeColumnViewHolder) holder).getLeftText().setVisibility(0);
+        ((ThreeColumnViewHolder) holder).getLeftText().setVisibility(View.VISIBLE);
         ((ThreeColumnViewHolder) holder).getLeftText().setText(this.labels[rowEnd - 3]);
         ((ThreeColumnViewHolder) holder).getLeftText().setTag(this.labels[rowEnd - 3]);
         ((ThreeColumnViewHolder) holder).getLeftText().setSelected(StringsKt.equals(this.labels[rowEnd - 3], this.deviceName, true));

@@ -124,13 +124,12 @@ public abstract class DefaultVolleyListener<T> implements VolleyListener<T>, Com
             // A Toast needs a Looper on the calling thread, so from a worker thread it is posted
             // to the main looper instead.
             if (Looper.myLooper() != null) {
-                // 0 is Toast.LENGTH_SHORT.
-                Toast toast = Toast.makeText(context, errorMsg, 0);
+                Toast toast = Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT);
                 toast.setText(errorMsg);
                 toast.show();
             } else {
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    Toast toast = Toast.makeText(context, errorMsg, 0);
+                    Toast toast = Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT);
                     toast.setText(errorMsg);
                     toast.show();
                 });

@@ -20,8 +20,7 @@ public final class AccountStore {
     private final SharedPreferences prefs;
 
     public AccountStore(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.prefs = context.getSharedPreferences("account", 0);
+        this.prefs = context.getSharedPreferences("account", Context.MODE_PRIVATE);
         Gson gson = GsonUtils.INSTANCE.gson();
         // Gson returns null for a missing entry. Ill-formed JSON is logged and the account stays
         // null, so both cases read as logged out.

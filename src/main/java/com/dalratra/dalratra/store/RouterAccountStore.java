@@ -28,7 +28,7 @@ public final class RouterAccountStore {
     private final List<RouterAccountInfo> routerAccounts;
 
     public RouterAccountStore(Context context) {
-        this.prefs = context.getSharedPreferences("routerAccountList", 0);
+        this.prefs = context.getSharedPreferences("routerAccountList", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = this.prefs.edit();
         this.editor = editor;
         this.routerAccounts = this.loadRouterAccounts();

@@ -79,23 +79,23 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
         ddnsActivity.updateBtnState();
     }
 
-    public static final /* synthetic */ void access$updateRouterDdns(DdnsActivity ddnsActivity, boolean z) {
-        ddnsActivity.updateRouterDdns(z);
+    public static final /* synthetic */ void access$updateRouterDdns(DdnsActivity ddnsActivity, boolean enable) {
+        ddnsActivity.updateRouterDdns(enable);
     }
 
-    public static final /* synthetic */ void access$updateSwitchState(DdnsActivity ddnsActivity, boolean z) {
-        ddnsActivity.updateSwitchState(z);
+    public static final /* synthetic */ void access$updateSwitchState(DdnsActivity ddnsActivity, boolean enable) {
+        ddnsActivity.updateSwitchState(enable);
     }
 
     /**
-     * Builds the body for meshDDNSUpdate. When z is true the on-screen values are sent with
+     * Builds the body for meshDDNSUpdate. When enable is true the on-screen values are sent with
      * enabled=true. When false the stored values are sent with enabled=false, or empty strings if
      * nothing was ever loaded. A JSONException is only logged, so the returned JSON may lack the
      * later keys.
      */
-    private final String createDdnsRequestObj(boolean z) {
-        String str2 = "";
-        boolean z2;
+    private final String createDdnsRequestObj(boolean enable) {
+        String service = "";
+        boolean enabled;
         String password;
         String username;
         String domain;
@@ -103,7 +103,7 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
         String shownMeshId = UtilsManager.Companion.getInstance(this).getShownMeshId();
         try {
             jSONObject.put("mesh_id", shownMeshId);
-            if (z) {
+            if (enable) {
                 TextView textView = this.mServicesTextView;
                 Intrinsics.checkNotNull(textView);
                 String obj = textView.getText().toString();
@@ -129,7 +129,7 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
                 }
                 // Only the R.string.trans0437 label maps to "dyndns". Any other label, including
                 // an empty one, is sent as "oray".
-                str2 = Intrinsics.areEqual(obj.subSequence(i, length + 1).toString(), getString(R.string.trans0437)) ? "dyndns" : "oray";
+                service = Intrinsics.areEqual(obj.subSequence(i, length + 1).toString(), getString(R.string.trans0437)) ? "dyndns" : "oray";
                 EditText editText = this.mDomainEditView;
                 Intrinsics.checkNotNull(editText);
                 String obj2 = editText.getText().toString();
@@ -177,14 +177,14 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
                 // The password is sent exactly as typed, with surrounding spaces kept. The domain
                 // and username are trimmed.
                 password = editText3.getText().toString();
-                z2 = true;
+                enabled = true;
             } else {
                 // A disable request reuses the stored values so that only the enabled flag
                 // changes.
                 DDNS dDNS = this.mDdns;
                 if (dDNS != null) {
                     Intrinsics.checkNotNull(dDNS);
-                    str2 = dDNS.getService();
+                    service = dDNS.getService();
                     DDNS dDNS2 = this.mDdns;
                     Intrinsics.checkNotNull(dDNS2);
                     domain = dDNS2.getDomain();
@@ -199,10 +199,10 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
                     username = "";
                     password = "";
                 }
-                z2 = false;
+                enabled = false;
             }
-            jSONObject.put("enabled", z2);
-            jSONObject.put("service", str2);
+            jSONObject.put("enabled", enabled);
+            jSONObject.put("service", service);
             jSONObject.put("domain", domain);
             jSONObject.put("username", username);
             jSONObject.put("password", password);
@@ -215,10 +215,10 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
     }
 
     /**
-     * With z true the settings are only loaded and shown. With z false a successful load is
-     * followed by an update with enabled=z2.
+     * With loadOnly true the settings are only loaded and shown. With loadOnly false a successful
+     * load is followed by an update with enabled=enable.
      */
-    private final void getRouterDdns(boolean z, boolean z2) {
+    private final void getRouterDdns(boolean loadOnly, boolean enable) {
         // The popup is shown before the in-flight guard, so a repeated call shows it again without
         // starting a second load.
         showLoadingPopup(this.mSaveTextView);
@@ -254,11 +254,11 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
                     DdnsActivity.access$setMDdns$p(DdnsActivity.this, response.getDdns());
                     // In load-then-update mode the update's own cleanup hides the popup, so it
                     // stays up here.
-                    if (!z) {
-                        DdnsActivity.access$updateRouterDdns(DdnsActivity.this, z2);
+                    if (!loadOnly) {
+                        DdnsActivity.access$updateRouterDdns(DdnsActivity.this, enable);
                     }
                 }
-                if (z) {
+                if (loadOnly) {
                     DdnsActivity.this.dismissPopup();
                 }
             }
@@ -442,10 +442,10 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
     }
 
     /**
-     * INVISIBLE (4) rather than GONE keeps the space of the hidden views in the layout.
+     * INVISIBLE rather than GONE keeps the space of the hidden views in the layout.
      */
-    private final void updateDetailVisible(boolean z) {
-        if (z) {
+    private final void updateDetailVisible(boolean visible) {
+        if (visible) {
             ViewGroup viewGroup = this.mDetailLayoutView;
             Intrinsics.checkNotNull(viewGroup);
             viewGroup.setVisibility(View.VISIBLE);
@@ -476,12 +476,12 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
      * The popup is shown even when an update is already running. In that case nothing new is sent,
      * and the running request's cleanup hides it.
      */
-    private final void updateRouterDdns(boolean z) {
+    private final void updateRouterDdns(boolean enable) {
         showLoadingPopup(this.mSaveTextView);
         if (this.mDdnsUpdateRequest != null) {
             return;
         }
-        this.mDdnsUpdateRequest = (BaseRequest) Server.Companion.getInstance().meshDDNSUpdate(createDdnsRequestObj(z), new DefaultAuthVolleyListener<String>(this, false) {
+        this.mDdnsUpdateRequest = (BaseRequest) Server.Companion.getInstance().meshDDNSUpdate(createDdnsRequestObj(enable), new DefaultAuthVolleyListener<String>(this, false) {
             @Override
             public void cleanup() {
                 super.cleanup();
@@ -497,8 +497,8 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
             public void onFailure(String str) {
                 Intrinsics.checkNotNullParameter(str, "errorMsg");
                 super.onFailure(str);
-                // Only a failed disable (z false) changes the switch: it is put back on.
-                DdnsActivity.access$updateSwitchState(DdnsActivity.this, z);
+                // Only a failed disable (enable false) changes the switch: it is put back on.
+                DdnsActivity.access$updateSwitchState(DdnsActivity.this, enable);
             }
 
             @Override
@@ -510,7 +510,7 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
                 ddnsActivity.showToast(string);
                 // A successful save closes the screen. A successful disable keeps it open with
                 // only the message shown.
-                if (z) {
+                if (enable) {
                     DdnsActivity.this.finish();
                 }
             }
@@ -672,8 +672,8 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
     }
 
     // A failed attempt to switch DDNS off puts the switch back on.
-    private final void updateSwitchState(boolean z) {
-        if (!z) {
+    private final void updateSwitchState(boolean enable) {
+        if (!enable) {
             SlideSwitch slideSwitch = this.mSwitchView;
             Intrinsics.checkNotNull(slideSwitch);
             slideSwitch.setState(true);

@@ -58,25 +58,25 @@ public final class InternetSettingsActivity extends TitleBarActivity {
     }
 
     /**
-     * str is the current setting type and str2 is the protocol. The dynamic row's title follows
-     * the protocol. Exactly one of the three check marks is shown for a known type. "auto" and
-     * "dhcp" both mark the dynamic row, which matches what onDynamicClick returns.
+     * settingType is the current setting type. The dynamic row's title follows the protocol.
+     * Exactly one of the three check marks is shown for a known type. "auto" and "dhcp" both mark
+     * the dynamic row, which matches what onDynamicClick returns.
      */
-    private final void updateViews(String str, String str2) {
+    private final void updateViews(String settingType, String protocol) {
         TextView textView = mDynamicTextView;
         if (textView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mDynamicTextView");
             throw null;
         }
-        textView.setText(Intrinsics.areEqual("ipv6", str2)
+        textView.setText(Intrinsics.areEqual("ipv6", protocol)
                 ? getText(R.string.trans0696)
                 : getText(R.string.trans0146));
         // A switch on a null String throws, so a missing type returns here. The marks then stay as
         // the layout defines them, and an unknown type also leaves them unchanged.
-        if (str == null) {
+        if (settingType == null) {
             return;
         }
-        switch (str) {
+        switch (settingType) {
             case "dhcp":
             case "auto": {
                 View view = this.mPppoeImageView;

@@ -64,13 +64,13 @@ public final class LoginRegisterActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (19 == requestCode) {
-            boolean z = false;
-            // canRequestPackageInstalls exists only from API 26. Below that, z stays false and
-            // nothing is installed from here.
+            boolean canInstall = false;
+            // canRequestPackageInstalls exists only from API 26. Below that, canInstall stays false
+            // and nothing is installed from here.
             if (Build.VERSION.SDK_INT >= 26) {
-                z = getPackageManager().canRequestPackageInstalls();
+                canInstall = getPackageManager().canRequestPackageInstalls();
             }
-            if (z) {
+            if (canInstall) {
                 UpdateManager.Companion.getInstance(this).installUpdate();
             }
         }

@@ -351,10 +351,10 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
     /**
      * Lets a page enable or disable Done. Must not be called before bindViews has set the button.
      */
-    public final void setDoneEnabled(boolean z) {
+    public final void setDoneEnabled(boolean enabled) {
         TextView textView = this.mDoneBtn;
         if (textView != null) {
-            textView.setEnabled(z);
+            textView.setEnabled(enabled);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("mDoneBtn");
             throw null;

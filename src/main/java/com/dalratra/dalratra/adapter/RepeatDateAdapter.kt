@@ -12,7 +12,7 @@ import com.dalratra.dalratra.config.Weekdays
 class RepeatDateAdapter(
     private val context: Context,
     repeatKey: Array<String>,
-    private val multiSelect: Boolean = false
+    private val singleChoice: Boolean = false
 ) : BaseAdapter() {
 
     private val dates = ArrayList<String>()
@@ -51,7 +51,7 @@ class RepeatDateAdapter(
     fun toggleSelection(view: View, position: Int) {
         // Here a tap on an unselected day makes it the only selected one and redraws the list; a
         // tap on the selected day changes nothing.
-        if (multiSelect) {
+        if (singleChoice) {
             if (selections[position] == false) {
                 for (i in selections.indices) {
                     selections[i] = i == position

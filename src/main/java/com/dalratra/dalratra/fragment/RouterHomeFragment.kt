@@ -268,14 +268,14 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
             currentSsid = response.ssid
             UtilsManager.getInstance(activity).setShownMeshId(currentMeshId ?: "")
             UtilsManager.getInstance(activity).setMeshSsid(currentSsid)
-            val str: String?
+            val gatewaySn: String?
             if (response.gatewayRouter != null) {
-                str = response.gatewayRouter!!.sn
-                UtilsManager.getInstance(activity).setGatewayId(str)
+                gatewaySn = response.gatewayRouter!!.sn
+                UtilsManager.getInstance(activity).setGatewayId(gatewaySn)
                 val json: String = GsonUtils.INSTANCE.gson().toJson(response.gatewayRouter!!.mac)
                 UtilsManager.getInstance(activity).setGatewayMac(json)
             } else {
-                str = null
+                gatewaySn = null
             }
             // The action string must match the receivers' registration exactly.
             LocalBroadcastManager.getInstance(activity!!).sendBroadcast(Intent("com.merkcu.mesh.changed"))
@@ -289,9 +289,9 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
             resetMeshState()
             hideAllViews()
             RouterMetaFetcher.INSTANCE.snMatched = false
-            if (str != null) {
-                RouterMetaFetcher.INSTANCE.fetchRouterMeta(activity!!, str)
-                fetchRouterMeta(activity, str, true)
+            if (gatewaySn != null) {
+                RouterMetaFetcher.INSTANCE.fetchRouterMeta(activity!!, gatewaySn)
+                fetchRouterMeta(activity, gatewaySn, true)
             } else {
                 LocalAccessManager.setLocalAccess(false)
                 requestMeshInfo(true)
@@ -496,9 +496,9 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         handler!!.sendEmptyMessageDelayed(11, 10000L)
     }
 
-    fun setDeviceEnabled(z: Boolean) {
-        deviceText!!.isEnabled = z
-        devicesIcon!!.isSelected = z
+    fun setDeviceEnabled(enabled: Boolean) {
+        deviceText!!.isEnabled = enabled
+        devicesIcon!!.isSelected = enabled
     }
 
     private fun selectCurrentMesh() {
@@ -549,11 +549,11 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         updateMeshAdapter()
     }
 
-    private fun fetchRouterMeta(context: Context?, serialNumber: String?, z: Boolean) {
+    private fun fetchRouterMeta(context: Context?, serialNumber: String?, refresh: Boolean) {
         // Only one meta request runs at a time. Its cleanup clears metaRequest.
         if (metaRequest != null) return
 
-        if (z && active && activity != null && activity is BaseActivity) {
+        if (refresh && active && activity != null && activity is BaseActivity) {
             (activity as? BaseActivity)?.showLoadingPopup(actionBarLayout)
         }
         if (!LocalAccessManager.isLocalAccess()) {
@@ -566,7 +566,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                         // through checkRouterInitialState; any other reply, or a failure, falls
                         // back to remote access.
                         if (serialNumber != null && serialNumber == response.router?.sn) {
-                            checkRouterInitialState(z)
+                            checkRouterInitialState(refresh)
                         } else {
                             loadRemoteMeshData()
                         }
@@ -584,7 +584,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                     private fun loadRemoteMeshData() {
                         LocalAccessManager.setLocalAccess(false)
                         if (this@RouterHomeFragment.activity != null && !StringUtils.isEmpty(currentMeshId)) {
-                            requestMeshInfo(z)
+                            requestMeshInfo(refresh)
                             if (active) {
                                 fetchFirmwareList()
                             }
@@ -592,7 +592,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                     }
                 })
         } else if (activity != null && !StringUtils.isEmpty(currentMeshId)) {
-            requestMeshInfo(z)
+            requestMeshInfo(refresh)
             if (active) fetchFirmwareList()
         }
     }
@@ -809,18 +809,18 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
     }
 
     /**
-     * z selects width (true) or height (false). On API 30+ it is the current window bounds, and 0
-     * when there is no activity.
+     * width selects width (true) or height (false). On API 30+ it is the current window bounds,
+     * and 0 when there is no activity.
      */
-    private fun getDisplaySize(z: Boolean): Int {
+    private fun getDisplaySize(width: Boolean): Int {
         if (Build.VERSION.SDK_INT >= 30) {
             val rect: Rect = activity?.windowManager?.currentWindowMetrics?.bounds
                 ?: return 0
-            return if (z) rect.right - rect.left else rect.bottom - rect.top
+            return if (width) rect.right - rect.left else rect.bottom - rect.top
         }
         val displayMetrics = DisplayMetrics()
         activity!!.windowManager.defaultDisplay.getMetrics(displayMetrics)
-        return if (z) displayMetrics.widthPixels else displayMetrics.heightPixels
+        return if (width) displayMetrics.widthPixels else displayMetrics.heightPixels
     }
 
     private fun updateMeshAdapter() {
@@ -900,12 +900,12 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         }
     }
 
-    internal fun requestMeshInfo(z: Boolean) {
+    internal fun requestMeshInfo(refresh: Boolean) {
         if (meshInfoRequest == null && activity != null) {
             if (currentMeshId == null) {
                 return
             }
-            if (z && active && activity != null && activity is BaseActivity) {
+            if (refresh && active && activity != null && activity is BaseActivity) {
                 (activity as? BaseActivity)?.showLoadingPopup(actionBarLayout)
             }
             meshInfoRequest = Server.getInstance().meshInfoGet(currentMeshId, object :
@@ -952,7 +952,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                     val status: String = upgradingHelper.status
                     refreshMeshViews(true)
                     upgradingHelper.onMeshStatusChanged(status)
-                    if (z) {
+                    if (refresh) {
                         showSuccessPrompt()
                     }
                 }
@@ -983,9 +983,9 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         }
     }
 
-    private fun requestMeshNodes(z: Boolean) {
+    private fun requestMeshNodes(refresh: Boolean) {
         if (activity != null && nodesRequest == null) {
-            if (z && active && activity != null && activity is BaseActivity) {
+            if (refresh && active && activity != null && activity is BaseActivity) {
                 (activity as BaseActivity).showLoadingPopup(actionBarLayout)
             }
             nodesRequest = Server.getInstance().meshNodeGet(true, currentMeshId,
@@ -1006,7 +1006,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                         nodesRequest = null
                         val fragmentActivity = this@RouterHomeFragment.activity
                         if (fragmentActivity != null) {
-                            if (z && fragmentActivity is BaseActivity) {
+                            if (refresh && fragmentActivity is BaseActivity) {
                                 (fragmentActivity as? BaseActivity)?.dismissPopup()
                             }
                             // Node polling keeps itself going. Each finished request queues the
@@ -1026,24 +1026,24 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         }
     }
 
-    private fun refreshMeshViews(z: Boolean) {
+    private fun refreshMeshViews(loaded: Boolean) {
         if (activity == null) {
             return
         }
-        if (upgradeMode && z && meshInfo != null && meshInfo?.nodesList != null) {
+        if (upgradeMode && loaded && meshInfo != null && meshInfo?.nodesList != null) {
             updateUpgradeStatus(meshInfo?.nodesList)
         }
-        updateHeaderCounts(z)
+        updateHeaderCounts(loaded)
         updateUpgradeState()
         updateSpeedText()
     }
 
-    private fun updateHeaderCounts(z: Boolean) {
+    private fun updateHeaderCounts(loaded: Boolean) {
         if (wifiPointsText != null) {
             var string: String? = null
             // Labels show a count only for fresh data. For example, 3 nodes give "<label> (3)",
             // and a failed request shows the bare label.
-            if (z && meshInfo?.nodesList != null) {
+            if (loaded && meshInfo?.nodesList != null) {
                 val sb = StringBuilder()
                 sb.append(getText(R.string.trans0390))
                 sb.append(" (")
@@ -1058,7 +1058,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         }
         if (deviceText != null) {
             var string2: String? = null
-            if (z && meshInfo?.deviceCount != null) {
+            if (loaded && meshInfo?.deviceCount != null) {
                 val sb2 = StringBuilder()
                 sb2.append(getText(R.string.trans0235))
                 sb2.append(" (")
@@ -1136,11 +1136,11 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         }
     }
 
-    private fun updateEmptyState(z: Boolean) {
+    private fun updateEmptyState(loaded: Boolean) {
         if (activity != null && activity is HomeActivity) {
-            // z is true when a mesh list was loaded. The reload panel appears only on failure with
-            // no mesh selected, and it hides every mesh view.
-            if (z || !StringUtils.isEmpty(currentMeshId)) {
+            // loaded is true when a mesh list was loaded. The reload panel appears only on failure
+            // with no mesh selected, and it hides every mesh view.
+            if (loaded || !StringUtils.isEmpty(currentMeshId)) {
                 reloadLayout?.visibility = View.GONE
             } else {
                 reloadLayout?.visibility = View.VISIBLE
@@ -1243,16 +1243,16 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
             } else {
                 GsonUtils.INSTANCE.gson().fromJson<MeshInfoResponse>(cached, object : TypeToken<MeshInfoResponse>() {}.type)
             }
-            var z = false
+            var grown = false
             // The new-node animation runs only for the same mesh when the node count grew. For
             // example, 2 cached nodes and 3 now turns it on; equal or fewer nodes, or another
             // mesh, turns it off.
             if (meshInfoResponse.meshId == cachedMeshInfo?.meshId) {
                 if ((meshInfoResponse.nodesList?.size ?: 0) > (cachedMeshInfo?.nodesList?.size
                         ?: 0)
-                ) z = true
+                ) grown = true
             }
-            ViewUtils.toggleAnimation(newNodeAnimImage, z)
+            ViewUtils.toggleAnimation(newNodeAnimImage, grown)
         }
     }
 
@@ -1449,7 +1449,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
         ) as BaseRequest<*>
     }
 
-    internal fun checkRouterInitialState(z: Boolean) {
+    internal fun checkRouterInitialState(refresh: Boolean) {
         if (initialRequest != null) {
             initialRequest!!.cancel()
         }
@@ -1464,7 +1464,7 @@ class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
                         super.cleanup()
                         initialRequest = null
                         if (this@RouterHomeFragment.activity != null && !StringUtils.isEmpty(currentMeshId)) {
-                            requestMeshInfo(z)
+                            requestMeshInfo(refresh)
                             if (active) {
                                 fetchFirmwareList()
                             }

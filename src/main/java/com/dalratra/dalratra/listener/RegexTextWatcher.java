@@ -68,16 +68,16 @@ public final class RegexTextWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         Intrinsics.checkNotNullParameter(charSequence, "charSequence");
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         Intrinsics.checkNotNullParameter(charSequence, "charSequence");
-        // The caret goes after the inserted text. For example, typing 3 characters at 5 (i1=0,
-        // i2=3) gives 8. When more is removed than added, it stays at i.
-        selectionPosition = i1 <= i2 ? i + i2 : i;
+        // The caret goes after the inserted text. For example, typing 3 characters at 5
+        // (before=0, count=3) gives 8. When more is removed than added, it stays at start.
+        selectionPosition = before <= count ? start + count : start;
     }
 }

@@ -125,7 +125,7 @@ public final class Router implements Parcelable {
      */
     public final Integer getBestRssi() {
         List<NeighborNode> list = this.neighbors;
-        int i2 = Integer.MIN_VALUE;
+        int best = Integer.MIN_VALUE;
         if (list != null && list.size() > 0) {
             // Index of the last neighbor; the loop covers indices 0 through size inclusive.
             int size = this.neighbors.size() - 1;
@@ -134,13 +134,13 @@ public final class Router implements Parcelable {
                 do {
                     int i4 = i3;
                     i3++;
-                    if (this.neighbors.get(i4).getRssi() > i2) {
-                        i2 = this.neighbors.get(i4).getRssi();
+                    if (this.neighbors.get(i4).getRssi() > best) {
+                        best = this.neighbors.get(i4).getRssi();
                     }
                 } while (i3 <= size);
             }
         }
-        return Integer.valueOf(i2);
+        return Integer.valueOf(best);
     }
 
     public final NetInfoResponse getLan() {
@@ -218,8 +218,8 @@ public final class Router implements Parcelable {
         return Intrinsics.areEqual("online", this.status);
     }
 
-    public final void setGwRouter(boolean z) {
-        this.mIsGwRouter = Boolean.valueOf(z);
+    public final void setGwRouter(boolean isGwRouter) {
+        this.mIsGwRouter = Boolean.valueOf(isGwRouter);
     }
 
     public final void setLinkWithGateway(int i) {

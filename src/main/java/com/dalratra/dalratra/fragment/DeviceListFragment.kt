@@ -36,7 +36,7 @@ import java.lang.ref.WeakReference
  * Shows devices of one type taken from the arguments: "offline", "guest", or any other value,
  * which is treated as the primary list. Load results come back through onItemToggled.
  */
-class DeviceListFragment : BaseFragment2(), OnItemClickListener, IndexToggleCallback,
+class DeviceListFragment : PageFragment(), OnItemClickListener, IndexToggleCallback,
   OnRefreshListener {
   private lateinit var swipeRefreshLayout: SwipeRefreshLayout
   private lateinit var listView: ListView

@@ -39,7 +39,7 @@ import com.dalratra.dalratra.view.CenterPopupDialog
  * Shows the SSID of the current Wi-Fi. Diagnosis starts only after the router answering the query
  * has the same LAN and wlan0 MACs as the stored gateway.
  */
-class DiagnoseFragment : BaseFragment2() {
+class DiagnoseFragment : PageFragment() {
 
     private var currentWifiText: TextView? = null
     private var connectivityReceiver: ConnectivityReceiver? = null

@@ -52,7 +52,7 @@ import java.lang.ref.WeakReference
 import org.json.JSONException
 import org.json.JSONObject
 
-class MeshDetailFragment : BaseFragment2(), View.OnClickListener, TopologyViewController, SlideSwitch.SlideListener {
+class MeshDetailFragment : PageFragment(), View.OnClickListener, TopologyViewController, SlideSwitch.SlideListener {
     private lateinit var mMeshBandSwitch: SlideSwitch
     private lateinit var mErrorHintLayout: View
     private lateinit var mMeshDetailView: View

@@ -78,7 +78,7 @@ import io.github.g00fy2.versioncompare.Version
 import java.lang.ref.WeakReference
 import org.apache.commons.lang3.StringUtils
 
-class RouterHomeFragment : BaseFragment2(), View.OnClickListener,
+class RouterHomeFragment : PageFragment(), View.OnClickListener,
     AdapterView.OnItemClickListener, TopologyViewController {
 
     /**

@@ -50,7 +50,7 @@ import java.util.Scanner
  * Settings list for the shown mesh. Each row opens a detail screen, and rows are enabled or hidden
  * by work mode and gateway model features.
  */
-class SettingFragment() : BaseFragment2(), android.view.View.OnClickListener {
+class SettingFragment() : PageFragment(), android.view.View.OnClickListener {
     private var blackListText: TextView? = null
     private var blackListLayout: View? = null
     private var advancedSettingText: TextView? = null

@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference
 import java.text.DecimalFormat
 import java.util.HashMap
 
-class TestFragment : BaseFragment2(), View.OnClickListener {
+class TestFragment : PageFragment(), View.OnClickListener {
 
     private var mDeviceToRouterTestProgress: View? = null
     private var mRouterToInternetTestProgress: View? = null

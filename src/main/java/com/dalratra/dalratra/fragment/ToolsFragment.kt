@@ -14,7 +14,7 @@ import com.dalratra.dalratra.activity.TestActivity
  * user-visible hint, so its onFragmentResume/onFragmentPause follow this page.
  */
 @Suppress("DEPRECATION")
-class ToolsFragment : BaseFragment2() {
+class ToolsFragment : PageFragment() {
 
     private var diagnoseFragment: DiagnoseFragment? = null
 

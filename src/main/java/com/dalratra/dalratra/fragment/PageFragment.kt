@@ -4,7 +4,7 @@ package com.dalratra.dalratra.fragment
  * Fragment shown as a page: onFragmentResume runs when the page becomes visible to the user (it is
  * resumed and, inside a pager, the selected page), onFragmentPause when it stops being so.
  */
-open class BaseFragment2 : BaseFragment() {
+open class PageFragment : BaseFragment() {
 
     private var pageShown = false
 

@@ -117,7 +117,7 @@ public final class AutomaticUpgradeActivity extends BaseActivity implements Slid
             @Override
             public void onSuccess(@NotNull ResultResponse<AutomaticUpgradeInfo> response) {
                 AutomaticUpgradeActivity.this.toggleNetworkError(false);
-                AutomaticUpgradeInfo info = (AutomaticUpgradeInfo) response.getResponse();
+                AutomaticUpgradeInfo info = response.getResponse();
                 if (info != null) {
                     String[] loadSchedule = info.getSchedule();
                     if (loadSchedule != null && loadSchedule.length > 0) {
@@ -127,7 +127,7 @@ public final class AutomaticUpgradeActivity extends BaseActivity implements Slid
                     }
                 }
                 // A null response leaves every view as it was.
-                AutomaticUpgradeActivity.this.bindInfo((AutomaticUpgradeInfo) response.getResponse());
+                AutomaticUpgradeActivity.this.bindInfo(response.getResponse());
             }
 
             @Override

@@ -729,7 +729,7 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // The screen starts switched off with details hidden until the first load finishes.
-        setContentView((int) R.layout.activity_ddns);
+        setContentView(R.layout.activity_ddns);
         this.mSwitchView = findViewById(R.id.switch_ddns);
         this.mDetailLayoutView = findViewById(R.id.layout_ddns_detail);
         this.mServicesTextView = findViewById(R.id.text_services);

@@ -60,7 +60,7 @@ public final class DeleteUserAccountActivity extends TitleBarActivity {
                 // Only an explicit TRUE status counts as success. A null or false status just
                 // falls through to cleanup().
                 if (Intrinsics.areEqual(statusResponse == null ? null : statusResponse.getStatus(), Boolean.TRUE)) {
-                    Context context = (Context) getWeakReference().get();
+                    Context context = getWeakReference().get();
                     // The listener holds the activity weakly. If it has already been collected,
                     // user data is not cleared, but the login screen is still started.
                     if (context != null) {

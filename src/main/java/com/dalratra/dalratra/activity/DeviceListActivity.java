@@ -36,9 +36,9 @@ public final class DeviceListActivity extends TitleBarActivity implements View.O
         setRightText(getString(R.string.trans0033));// Clear offline list
         setRightVisible(false);
 
-        tabViews[0] = (View) findViewById(R.id.layout_primary);
-        tabViews[1] = (View) findViewById(R.id.layout_guest);
-        tabViews[2] = (View) findViewById(R.id.layout_offline);
+        tabViews[0] = findViewById(R.id.layout_primary);
+        tabViews[1] = findViewById(R.id.layout_guest);
+        tabViews[2] = findViewById(R.id.layout_offline);
 
         for (View view : tabViews) {
             if (view == null) continue;

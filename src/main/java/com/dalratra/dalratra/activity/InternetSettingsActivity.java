@@ -153,7 +153,7 @@ public final class InternetSettingsActivity extends TitleBarActivity {
         super.onCreate(bundle);
         // All four view fields must be bound before updateViews at the end of this method, because
         // updateViews throws if any of them is unset.
-        setContentView((int) R.layout.dalratra_activity_internet_settings);
+        setContentView(R.layout.dalratra_activity_internet_settings);
         View findViewById = findViewById(R.id.image_pppoe);
         Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.image_pppoe)");
         mPppoeImageView = findViewById;

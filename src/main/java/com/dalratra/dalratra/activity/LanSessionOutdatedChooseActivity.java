@@ -123,7 +123,7 @@ public final class LanSessionOutdatedChooseActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.dalratra_activity_lan_session_outdated_choose);
+        setContentView(R.layout.dalratra_activity_lan_session_outdated_choose);
         findViewById(R.id.text_remote).setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -78,6 +78,6 @@ public final class ScannerCodeElectrifiedWaitActivity extends TitleBarActivity {
             throw null;
         }
         // With no serial extra the label is shown followed by ":" and nothing after it.
-        textView3.setText((CharSequence)(this.routerSn == null ? Intrinsics.stringPlus((String)this.getString(R.string.trans0251), (String)":") : this.getString(R.string.trans0251) + ':' + this.routerSn));
+        textView3.setText((CharSequence)(this.routerSn == null ? Intrinsics.stringPlus(this.getString(R.string.trans0251), ":") : this.getString(R.string.trans0251) + ':' + this.routerSn));
     }
 }

@@ -30,7 +30,7 @@ public final class ScannerNodeHIntActivity extends TitleBarActivity {
             if (n != 0) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) break block4;
                 String string3 = this.getString(R.string.trans0269);
-                Intrinsics.checkNotNullExpressionValue((Object)string3, (String)"getString(R.string.trans0269)");
+                Intrinsics.checkNotNullExpressionValue((Object)string3, "getString(R.string.trans0269)");
                 this.showToast(string3);
                 return;
             }
@@ -66,12 +66,12 @@ public final class ScannerNodeHIntActivity extends TitleBarActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.dalratra_activity_scanner_node_hint);
         View view = this.findViewById(R.id.text_scanner);
-        Intrinsics.checkNotNullExpressionValue(view, (String)"findViewById(R.id.text_scanner)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.text_scanner)");
         this.scannerView = (TextView)view;
         ScannerNodeHIntActivity activity = this;
         TextView textView = this.scannerView;
         if (textView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException((String)"mScannerView");
+            Intrinsics.throwUninitializedPropertyAccessException("mScannerView");
             throw null;
         }
         textView.setOnClickListener(view2 -> handleScannerClick(activity, view2));

@@ -314,10 +314,10 @@ public final class SelectHouseModelActivity extends TitleBarActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_select_house_model);
         View view = this.findViewById(R.id.animation_view);
-        Intrinsics.checkNotNullExpressionValue(view, (String)"findViewById(R.id.animation_view)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.animation_view)");
         this.houseModelView = (LottieAnimationView)view;
         view = this.findViewById(R.id.text_square);
-        Intrinsics.checkNotNullExpressionValue(view, (String)"findViewById(R.id.text_square)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.text_square)");
         this.squareTextView = (TextView)view;
         SelectHouseModelActivity activity = this;
         TextView textView = this.squareTextView;
@@ -328,7 +328,7 @@ public final class SelectHouseModelActivity extends TitleBarActivity {
         textView.setOnClickListener(view2 -> onSquareClick(activity, view2));
 
         view = this.findViewById(R.id.text_long);
-        Intrinsics.checkNotNullExpressionValue(view, (String)"findViewById(R.id.text_long)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.text_long)");
         this.longTextView = (TextView)view;
         SelectHouseModelActivity activity2 = this;
         TextView textView2 = this.longTextView;
@@ -338,12 +338,12 @@ public final class SelectHouseModelActivity extends TitleBarActivity {
         }
         textView2.setOnClickListener(view2 -> onLongClick(activity2, view2));
         view = this.findViewById(R.id.layout_number_select);
-        Intrinsics.checkNotNullExpressionValue(view, (String)"findViewById(R.id.layout_number_select)");
+        Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.layout_number_select)");
         this.numberSelectLayout = (NumberSelectLayout)view;
         SelectHouseModelActivity activity3 = this;
         NumberSelectLayout numberSelectLayout = this.numberSelectLayout;
         if (numberSelectLayout == null) {
-            Intrinsics.throwUninitializedPropertyAccessException((String)"mNumberSelectLayout");
+            Intrinsics.throwUninitializedPropertyAccessException("mNumberSelectLayout");
             throw null;
         }
         numberSelectLayout.setMOnItemClickListener((parent, view2, n, l) -> onNumberItemSelected(activity3, parent, view2, n, l));

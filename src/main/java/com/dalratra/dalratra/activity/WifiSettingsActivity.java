@@ -165,7 +165,7 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
                             Group group = WifiSettingsActivity.this.mTitleGroup;
                             if (group != null) {
                                 group.setVisibility(View.VISIBLE);
-                                String gatewayId = UtilsManager.Companion.getInstance((Context) getWeakReference().get()).getGatewayId();
+                                String gatewayId = UtilsManager.Companion.getInstance(getWeakReference().get()).getGatewayId();
                                 Group group2 = WifiSettingsActivity.this.mCompatibilityGroup;
                                 if (group2 == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("mCompatibilityGroup");

@@ -84,7 +84,7 @@ public final class TopologyBuilder {
                                 // once and the walk terminates.
                                 if (visited[column] == 0) {
                                     List<Router> candidates = this.mTopologyDevicesByLevel;
-                                    Router candidate = candidates == null ? null : (Router) candidates.get(column);
+                                    Router candidate = candidates == null ? null : candidates.get(column);
                                     Intrinsics.checkNotNull(candidate);
                                     if (candidate.isOnline()) {
                                         // e.g. -60 passes and -70 does not. Integer.MIN_VALUE

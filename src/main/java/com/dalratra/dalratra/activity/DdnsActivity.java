@@ -59,34 +59,6 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
      */
     private BaseRequest<?> mDdnsUpdateRequest;
 
-    public static final /* synthetic */ DDNS access$getMDdns$p(DdnsActivity ddnsActivity) {
-        return ddnsActivity.mDdns;
-    }
-
-    public static final /* synthetic */ void access$refreshSwitchState(DdnsActivity ddnsActivity) {
-        ddnsActivity.refreshSwitchState();
-    }
-
-    public static final /* synthetic */ void access$setMDdns$p(DdnsActivity ddnsActivity, DDNS dDNS) {
-        ddnsActivity.mDdns = dDNS;
-    }
-
-    public static final /* synthetic */ void access$setMDdnsGetRequest$p(DdnsActivity ddnsActivity, BaseRequest baseRequest) {
-        ddnsActivity.mDdnsGetRequest = baseRequest;
-    }
-
-    public static final /* synthetic */ void access$updateBtnState(DdnsActivity ddnsActivity) {
-        ddnsActivity.updateBtnState();
-    }
-
-    public static final /* synthetic */ void access$updateRouterDdns(DdnsActivity ddnsActivity, boolean enable) {
-        ddnsActivity.updateRouterDdns(enable);
-    }
-
-    public static final /* synthetic */ void access$updateSwitchState(DdnsActivity ddnsActivity, boolean enable) {
-        ddnsActivity.updateSwitchState(enable);
-    }
-
     /**
      * Builds the body for meshDDNSUpdate. When enable is true the on-screen values are sent with
      * enabled=true. When false the stored values are sent with enabled=false, or empty strings if
@@ -231,9 +203,9 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
             public void cleanup() {
                 super.cleanup();
                 // The switch and fields are refreshed from mDdns before the guard is cleared.
-                DdnsActivity.access$refreshSwitchState(DdnsActivity.this);
+                DdnsActivity.this.refreshSwitchState();
                 // Clearing the field lets the next getRouterDdns call start a fresh request.
-                DdnsActivity.access$setMDdnsGetRequest$p(DdnsActivity.this, null);
+                DdnsActivity.this.mDdnsGetRequest = null;
             }
 
             @Override
@@ -247,15 +219,15 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
             public void onSuccess(DDNSResponse response) {
                 Intrinsics.checkNotNullParameter(response, "response");
                 if (response.getDdns() != null) {
-                    if (DdnsActivity.access$getMDdns$p(DdnsActivity.this) == null) {
-                        DdnsActivity.access$setMDdns$p(DdnsActivity.this, new DDNS());
+                    if (DdnsActivity.this.mDdns == null) {
+                        DdnsActivity.this.mDdns = new DDNS();
                     }
                     // A response without DDNS data leaves the previous mDdns in place.
-                    DdnsActivity.access$setMDdns$p(DdnsActivity.this, response.getDdns());
+                    DdnsActivity.this.mDdns = response.getDdns();
                     // In load-then-update mode the update's own cleanup hides the popup, so it
                     // stays up here.
                     if (!loadOnly) {
-                        DdnsActivity.access$updateRouterDdns(DdnsActivity.this, enable);
+                        DdnsActivity.this.updateRouterDdns(enable);
                     }
                 }
                 if (loadOnly) {
@@ -489,7 +461,7 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
                 // Every finished update, successful or not, drops the cached settings. After this,
                 // close() sends no disable request and isSave has nothing to compare against until
                 // mDdns is set again.
-                DdnsActivity.access$setMDdns$p(DdnsActivity.this, null);
+                DdnsActivity.this.mDdns = null;
                 DdnsActivity.this.mDdnsUpdateRequest = null;
             }
 
@@ -498,7 +470,7 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
                 Intrinsics.checkNotNullParameter(str, "errorMsg");
                 super.onFailure(str);
                 // Only a failed disable (enable false) changes the switch: it is put back on.
-                DdnsActivity.access$updateSwitchState(DdnsActivity.this, enable);
+                DdnsActivity.this.updateSwitchState(enable);
             }
 
             @Override
@@ -751,7 +723,7 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
 
                 @Override
                 public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                    DdnsActivity.access$updateBtnState(DdnsActivity.this);
+                    DdnsActivity.this.updateBtnState();
                 }
             });
         }
@@ -768,7 +740,7 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
 
                 @Override
                 public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                    DdnsActivity.access$updateBtnState(DdnsActivity.this);
+                    DdnsActivity.this.updateBtnState();
                 }
             });
         }
@@ -785,7 +757,7 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
 
                 @Override
                 public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                    DdnsActivity.access$updateBtnState(DdnsActivity.this);
+                    DdnsActivity.this.updateBtnState();
                 }
             });
         }

@@ -24,10 +24,6 @@ import kotlin.jvm.internal.Intrinsics;
 public final class LanSessionOutdatedChooseActivity extends BaseActivity {
     private BaseRequest<?> mRequest;
 
-    public static final void access$setMRequest(LanSessionOutdatedChooseActivity lanSessionOutdatedChooseActivity, BaseRequest baseRequest) {
-        lanSessionOutdatedChooseActivity.mRequest = baseRequest;
-    }
-
     /**
      * Keeps at most one check in flight by cancelling any pending request first. This runs on
      * every resume, including the return from the password screen.
@@ -67,7 +63,7 @@ public final class LanSessionOutdatedChooseActivity extends BaseActivity {
                 super.cleanup();
                 // Clears the field once the request is done, so the next check does not cancel a
                 // finished request.
-                LanSessionOutdatedChooseActivity.access$setMRequest(LanSessionOutdatedChooseActivity.this, null);
+                LanSessionOutdatedChooseActivity.this.mRequest = null;
             }
         };
         mRequest = (BaseRequest<?>) lRequestHandler.routerIsInitial(null, listener);

@@ -41,16 +41,16 @@ public final class UpnpActivity extends TitleBarActivity {
       @Override
       public void onSuccess(ResultResponse<BoolStatusResponse> response) {
         Intrinsics.checkNotNullParameter(response, "response");
-        SlideSwitch access$getSlideSwitch$p = UpnpActivity.this.slideSwitch;
+        SlideSwitch slideSwitch = UpnpActivity.this.slideSwitch;
         Boolean bool = null;
-        if (access$getSlideSwitch$p != null) {
+        if (slideSwitch != null) {
           BoolStatusResponse response2 = response.getResponse();
           if (response2 != null) {
             bool = response2.getStatus();
           }
           // The switch turns on only when the status is Boolean true. A missing body or a null
           // status leaves it off.
-          access$getSlideSwitch$p.setState(Intrinsics.areEqual(bool, true));
+          slideSwitch.setState(Intrinsics.areEqual(bool, true));
           return;
         }
         Intrinsics.throwUninitializedPropertyAccessException("mSlideSwitch");
@@ -86,10 +86,10 @@ public final class UpnpActivity extends TitleBarActivity {
       @Override
       public void onSuccess(ResultResponse<BoolStatusResponse> response) {
         Intrinsics.checkNotNullParameter(response, "response");
-        SlideSwitch access$getSlideSwitch$p = UpnpActivity.this.slideSwitch;
-        if (access$getSlideSwitch$p != null) {
+        SlideSwitch slideSwitch = UpnpActivity.this.slideSwitch;
+        if (slideSwitch != null) {
           // Shows the value that was sent, not a status read back from the response.
-          access$getSlideSwitch$p.setState(upnpEnabled);
+          slideSwitch.setState(upnpEnabled);
           return;
         }
         Intrinsics.throwUninitializedPropertyAccessException("mSlideSwitch");

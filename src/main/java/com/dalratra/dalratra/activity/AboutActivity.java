@@ -31,9 +31,8 @@ public final class AboutActivity extends TitleBarActivity {
     Intent privacyIntent = new Intent("android.intent.action.VIEW");
     // Passing a null type lets the system choose a viewer from the URI alone.
     privacyIntent.setDataAndType(Uri.parse("https://www.isp.example/files/uslovi-koriscenja-wifi.pdf"), (String)null);
-    // 1073741824 is Intent.FLAG_ACTIVITY_NO_HISTORY, so the viewer activity is not kept in the
-    // back stack once the user leaves it.
-    privacyIntent.setFlags(1073741824);
+    // The viewer activity is not kept in the back stack once the user leaves it.
+    privacyIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
     this.startActivity(privacyIntent);
   }
   
@@ -73,7 +72,7 @@ public final class AboutActivity extends TitleBarActivity {
       boolean canRequestPackageInstalls;
       // Before API 26 there is no per-app install permission, so the install goes ahead without a
       // check. If the permission is still denied, nothing happens.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         canRequestPackageInstalls = this.getPackageManager().canRequestPackageInstalls();
       } else {
         canRequestPackageInstalls = true;

@@ -1,6 +1,7 @@
 package com.dalratra.dalratra.activity;
 
 import android.content.Intent;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -151,8 +152,7 @@ public final class AddNodeResultActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_add_node_result);
         this.helpTextView = (TextView) this.findViewById(R.id.text_help);
-        // Underlined, anti-aliased text
-        this.helpTextView.getPaint().setFlags(0x9);
+        this.helpTextView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
         this.resultImageView = (ImageView) this.findViewById(R.id.image_result);
         this.resultTextView = (TextView) this.findViewById(R.id.text_result);
         this.m6AddFailHintTextView = (TextView) this.findViewById(R.id.hint_add_m6_fail);

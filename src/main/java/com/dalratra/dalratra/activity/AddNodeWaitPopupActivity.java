@@ -64,8 +64,7 @@ public final class AddNodeWaitPopupActivity extends BaseActivity {
     }
     strategy2.stopPolling();
     Intent intent = new Intent(this, AddNodeResultActivity.class);
-    // Intent.FLAG_ACTIVITY_SINGLE_TOP
-    intent.setFlags(536870912);
+    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     intent.putExtra("extraMeshNodeScanModel", meshNodeScanModel);
     intent.putExtra("extraAddNodeResult", result);
     intent.putExtra("extraAddNodeMethod", addNodeMethod);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
@@ -164,14 +165,14 @@ public final class BindRouterActivity extends TitleBarActivity {
             toggle.setSelected(false);
             EditText editText = this.passwordInput;
             Intrinsics.checkNotNull(editText);
-            editText.setInputType(129);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else {
             ImageView toggle = this.passwordToggle;
             Intrinsics.checkNotNull(toggle);
             toggle.setSelected(true);
             EditText editText = this.passwordInput;
             Intrinsics.checkNotNull(editText);
-            editText.setInputType(144);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }
         EditText input = this.passwordInput;
         Intrinsics.checkNotNull(input);

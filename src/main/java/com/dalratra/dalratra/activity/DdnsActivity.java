@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
@@ -552,14 +553,14 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
             imageView2.setSelected(false);
             EditText editText = this.mPasswordEditView;
             Intrinsics.checkNotNull(editText);
-            editText.setInputType(129);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else {
             ImageView imageView3 = this.mPasswordImageView;
             Intrinsics.checkNotNull(imageView3);
             imageView3.setSelected(true);
             EditText editText2 = this.mPasswordEditView;
             Intrinsics.checkNotNull(editText2);
-            editText2.setInputType(144);
+            editText2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }
         EditText editText3 = this.mPasswordEditView;
         Intrinsics.checkNotNull(editText3);

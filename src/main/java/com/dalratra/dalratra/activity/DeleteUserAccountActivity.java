@@ -68,9 +68,7 @@ public final class DeleteUserAccountActivity extends TitleBarActivity {
                     }
                     // Clear the back stack and start over at the login screen
                     Intent intent = new Intent(DeleteUserAccountActivity.this, LoginRegisterActivity.class);
-                    // 268468224 is 0x10008000, which is FLAG_ACTIVITY_NEW_TASK (0x10000000) plus
-                    // FLAG_ACTIVITY_CLEAR_TASK (0x8000).
-                    intent.setFlags(268468224);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     DeleteUserAccountActivity.this.startActivity(intent);
                     DeleteUserAccountActivity.this.finish();
                 }

@@ -83,9 +83,8 @@ public final class ForgetPasswordActivity extends TitleBarActivity implements Se
     protected void onRightClick() {
         super.onRightClick();
         Intent intent = new Intent(this, FeedbackActivity.class);
-        // 536870912 is FLAG_ACTIVITY_SINGLE_TOP, which reuses a FeedbackActivity already on top
-        // instead of stacking another.
-        intent.setFlags(536870912);
+        // SINGLE_TOP reuses a FeedbackActivity already on top instead of stacking another.
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
@@ -668,10 +669,10 @@ public final class GuestWifiSettingsActivity extends TitleBarActivity implements
         boolean currentlySelected = eyeImageView.isSelected();
         if (currentlySelected) {
             eyeImageView.setSelected(false);
-            passwordEditText.setInputType(129);
+            passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else {
             eyeImageView.setSelected(true);
-            passwordEditText.setInputType(144);
+            passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }
         
         // A password input type can switch the field to a monospace font; resetting the typeface

@@ -121,7 +121,7 @@ public final class GuideActivity extends BaseActivity implements View.OnClickLis
     private final void requestLocationPermission() {
         // Only API 26 and up asks for fine location before routing. Code 203 must match
         // onPermission203Granted/Denied.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 203);
                 return;

@@ -145,7 +145,7 @@ public final class InitialActivity extends BaseActivity {
         }
         // canRequestPackageInstalls exists only from API 26, so older versions never install from
         // here.
-        if (19 == requestCode && (Build.VERSION.SDK_INT >= 26 ? this.getPackageManager().canRequestPackageInstalls() : false)) {
+        if (19 == requestCode && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? this.getPackageManager().canRequestPackageInstalls() : false)) {
             UpdateManager.Companion.getInstance(this).installUpdate();
         }
     }

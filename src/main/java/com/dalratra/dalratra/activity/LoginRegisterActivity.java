@@ -67,7 +67,7 @@ public final class LoginRegisterActivity extends BaseActivity {
             boolean canInstall = false;
             // canRequestPackageInstalls exists only from API 26. Below that, canInstall stays false
             // and nothing is installed from here.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 canInstall = getPackageManager().canRequestPackageInstalls();
             }
             if (canInstall) {

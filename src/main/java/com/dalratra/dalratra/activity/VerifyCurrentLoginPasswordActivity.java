@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
@@ -45,7 +46,7 @@ public final class VerifyCurrentLoginPasswordActivity extends TitleBarActivity {
           EditText editText = this.passwordEdit;
           if (editText != null) {
             // hidden password input
-            editText.setInputType(129);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             EditText editText2 = this.passwordEdit;
             if (editText2 != null) {
               // Setting the input type can change the font. Resetting it keeps the same typeface
@@ -84,7 +85,7 @@ public final class VerifyCurrentLoginPasswordActivity extends TitleBarActivity {
         EditText editText4 = this.passwordEdit;
         if (editText4 != null) {
           // visible password input
-          editText4.setInputType(144);
+          editText4.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
           EditText editText5 = this.passwordEdit;
           if (editText5 != null) {
             // Same typeface reset as in the hiding branch.

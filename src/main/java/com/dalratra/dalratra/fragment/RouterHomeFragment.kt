@@ -813,7 +813,7 @@ class RouterHomeFragment : PageFragment(), View.OnClickListener,
      * and 0 when there is no activity.
      */
     private fun getDisplaySize(width: Boolean): Int {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val rect: Rect = activity?.windowManager?.currentWindowMetrics?.bounds
                 ?: return 0
             return if (width) rect.right - rect.left else rect.bottom - rect.top
@@ -1503,9 +1503,8 @@ class RouterHomeFragment : PageFragment(), View.OnClickListener,
             return
         }
         val intent = Intent(activity, AddTypeSelectActivity::class.java)
-        // 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP. Assigning the flags replaces any others on
-        // the intent.
-        intent.flags = 536870912
+        // Assigning the flags replaces any others on the intent.
+        intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         startActivity(intent)
     }
 

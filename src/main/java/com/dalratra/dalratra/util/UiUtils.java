@@ -3,11 +3,15 @@ package com.dalratra.dalratra.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -25,16 +29,16 @@ public final class UiUtils {
 
     public final void setTransparentStatusBar(final AppCompatActivity activity) {
         if (activity != null) {
-            activity.supportRequestWindowFeature(1);
-            activity.getWindow().clearFlags(67108864);
-            activity.getWindow().getDecorView().setSystemUiVisibility(1280);
-            activity.getWindow().addFlags(Integer.MIN_VALUE);
-            activity.getWindow().setStatusBarColor(0);
+            activity.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            activity.getWindow().setStatusBarColor(Color.TRANSPARENT);
             // light status bar in day mode, colored status bar otherwise
 
-            if (Build.VERSION.SDK_INT >= 23) {
-                if (Build.VERSION.SDK_INT >= 29) {
-                    if (((activity.getResources().getConfiguration().uiMode & 48) == 16)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    if (((activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO)) {
                         activity.getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                     } else {
                         activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, R.color.bg_setting_item));

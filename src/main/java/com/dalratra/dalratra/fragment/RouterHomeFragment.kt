@@ -94,8 +94,7 @@ class RouterHomeFragment : PageFragment(), View.OnClickListener,
             super.handleMessage(message)
             when (message.what) {
                 // MESSAGE_REFRESH_MESH_INFO and MESSAGE_RETRY_MESH_INFO both re-request mesh info
-                // without a loading popup. Elsewhere these ids are sent and removed as the bare
-                // numbers 6, 10 and 11, which must stay in step with these constants.
+                // without a loading popup.
                 MESSAGE_REFRESH_MESH_INFO -> fragmentRef.get()?.requestMeshInfo(false)
 
                 MESSAGE_REFRESH_NODES -> fragmentRef.get()?.requestMeshNodes(false)
@@ -232,8 +231,8 @@ class RouterHomeFragment : PageFragment(), View.OnClickListener,
 
     override fun onDestroy() {
         super.onDestroy()
-        // Only queued node polls (MESSAGE_REFRESH_NODES) are removed here.
-        handler!!.removeMessages(10)
+        // Only queued node polls are removed here.
+        handler!!.removeMessages(HomeHandler.MESSAGE_REFRESH_NODES)
     }
 
     /**
@@ -453,10 +452,10 @@ class RouterHomeFragment : PageFragment(), View.OnClickListener,
 
     private fun stopHandlerMessages() {
         if (handler != null) {
-            handler!!.removeMessages(6)
-            handler!!.removeMessages(10)
+            handler!!.removeMessages(HomeHandler.MESSAGE_REFRESH_MESH_INFO)
+            handler!!.removeMessages(HomeHandler.MESSAGE_REFRESH_NODES)
             handler!!.removeMessages(12)
-            handler!!.removeMessages(11)
+            handler!!.removeMessages(HomeHandler.MESSAGE_RETRY_MESH_INFO)
             // The earlier per-id removals are covered by this call, which also drops posted
             // runnables such as the delayed fetchMeshBriefList from onFragmentResume.
             handler?.removeCallbacksAndMessages(null)
@@ -491,9 +490,9 @@ class RouterHomeFragment : PageFragment(), View.OnClickListener,
 
     private fun scheduleMeshInfoRefresh() {
         // Every pending message and posted runnable is cleared first, so only one delayed retry
-        // (message 11, 10 s) is ever queued.
+        // (MESSAGE_RETRY_MESH_INFO, 10 s) is ever queued.
         handler!!.removeCallbacksAndMessages(null)
-        handler!!.sendEmptyMessageDelayed(11, 10000L)
+        handler!!.sendEmptyMessageDelayed(HomeHandler.MESSAGE_RETRY_MESH_INFO, 10000L)
     }
 
     fun setDeviceEnabled(enabled: Boolean) {
@@ -674,7 +673,7 @@ class RouterHomeFragment : PageFragment(), View.OnClickListener,
         // This keeps a single pending node poll. Nodes are polled every 5 s while the helper
         // reports upgrading, otherwise every 10 s.
         handler!!.removeCallbacksAndMessages(null)
-        handler!!.sendEmptyMessageDelayed(10, time.toLong())
+        handler!!.sendEmptyMessageDelayed(HomeHandler.MESSAGE_REFRESH_NODES, time.toLong())
     }
 
     fun exitUpgradeMode() {
@@ -963,7 +962,7 @@ class RouterHomeFragment : PageFragment(), View.OnClickListener,
                     meshInfoRequest = null
                     // This cleanup reschedules the mesh-info poll after every request, so mesh
                     // info is fetched every 10 s until cancelRequests or stopHandlerMessages runs.
-                    // Scheduling it also clears any pending node poll (message 10).
+                    // Scheduling it also clears any pending node poll (MESSAGE_REFRESH_NODES).
                     val fragmentActivity = this@RouterHomeFragment.activity
                     if (fragmentActivity != null && fragmentActivity is BaseActivity) {
                         (fragmentActivity as? BaseActivity)?.dismissPopup()
@@ -1015,7 +1014,7 @@ class RouterHomeFragment : PageFragment(), View.OnClickListener,
                             var time = 10000
                             if (upgradingHelper.isInProgress()) time = 5000
                             handler!!.removeCallbacksAndMessages(null)
-                            handler!!.sendEmptyMessageDelayed(10, time.toLong())
+                            handler!!.sendEmptyMessageDelayed(HomeHandler.MESSAGE_REFRESH_NODES, time.toLong())
                         }
                     }
 

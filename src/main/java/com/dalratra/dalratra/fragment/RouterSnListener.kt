@@ -45,9 +45,9 @@ class RouterSnListener internal constructor(
     if (!StringUtils.isEmpty(serial)
         && router != null
     ) {
-      val mac = router.sn ?: ""
+      val routerSn = router.sn ?: ""
       // Serials are compared ignoring case.
-      if (mac.equals(serial!!, ignoreCase = true)) {
+      if (routerSn.equals(serial!!, ignoreCase = true)) {
         fragment.checkRouterInitialState(refresh)
         return
       }

@@ -38,7 +38,7 @@ public final class MacAddressWatcher implements TextWatcher {
         this.allowedPattern = "[^0-9A-Fa-f:]";
     }
 
-    private String formatMacAddress(String regex, String input) {
+    private String stripDisallowedChars(String regex, String input) {
         return regex != null ? new Regex(regex).replace(input, "") : "";
     }
 
@@ -47,11 +47,11 @@ public final class MacAddressWatcher implements TextWatcher {
         Intrinsics.checkNotNullParameter(editable, "editable");
         String text = editable.toString();
         pendingLength = text.length();
-        String res = formatMacAddress(allowedPattern, text);
+        String res = stripDisallowedChars(allowedPattern, text);
         // The listener is detached so that setText below does not recurse. It is reattached on
         // every path at the end.
         editText.removeTextChangedListener(this);
-        int resLength = text.length();
+        int originalLength = text.length();
         int selection = editText.getSelectionStart();
         // 17 is the length of "AA:BB:CC:DD:EE:FF". Longer input is undone by restoring the text
         // from before the change.
@@ -78,7 +78,7 @@ public final class MacAddressWatcher implements TextWatcher {
                 editable.append(res);
                 // Shifts the caret by the characters formatting added or removed. For example, two
                 // inserted colons move it two places right.
-                selection += res.length() - resLength; // count changes
+                selection += res.length() - originalLength; // count changes
                 editText.setText(editable);
                 editText.setSelection(selection);
             }
@@ -87,7 +87,7 @@ public final class MacAddressWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         if (charSequence != null) {
             previousLength = charSequence.toString().length();
         }
@@ -96,7 +96,7 @@ public final class MacAddressWatcher implements TextWatcher {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         Intrinsics.checkNotNullParameter(charSequence, "charSequence");
     }
 }

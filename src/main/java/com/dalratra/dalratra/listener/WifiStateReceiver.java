@@ -19,15 +19,15 @@ public final class WifiStateReceiver extends BroadcastReceiver {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
         if (Intrinsics.areEqual(WifiManager.NETWORK_STATE_CHANGED_ACTION, intent.getAction())) {
-            NetworkInfo state = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+            NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             // If the network info extra is missing, the broadcast is ignored.
-            if (state == null) {
+            if (networkInfo == null) {
                 return;
             }
             // Only DISCONNECTED and CONNECTED are handled. Every other state does nothing.
-            if (state.getState() == NetworkInfo.State.DISCONNECTED) {
+            if (networkInfo.getState() == NetworkInfo.State.DISCONNECTED) {
                 RouterMetaFetcher.INSTANCE.setSnMatched(false);
-            } else if (state.getState() == NetworkInfo.State.CONNECTED) {
+            } else if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
                 // Metadata is fetched only when a gateway id is stored. The application context is
                 // passed because the receiver's context is only valid during onReceive.
                 String gatewayId = UtilsManager.Companion.getInstance(context.getApplicationContext()).getGatewayId();

@@ -91,15 +91,15 @@ public abstract class DefaultAuthVolleyListener<T> extends DefaultVolleyListener
 
     @SuppressWarnings("MethodOnlyUsedFromInnerClass")
     @Override
-    public boolean onInvalidSession(boolean useDialog) {
+    public boolean onInvalidSession(boolean isRouterSession) {
         // A missing, non-Activity or finishing context still returns true, so the caller resets
         // session state without any UI.
         final Context context = getWeakReference().get();
         if (context == null || !(context instanceof Activity) || ((Activity) context).isFinishing()) {
             return true;
         }
-        // useDialog carries the isServerUrl flag computed in HrmesErrorListener.
-        if (useDialog) {
+        // isRouterSession carries the isRouterUrl flag computed in HrmesErrorListener.
+        if (isRouterSession) {
             // The cookie lookup runs on a new non-daemon thread. The toast from superOnFailure
             // is then posted by onFailure(String) to the main looper.
             ThreadsKt.thread(true, false, null, null, -1, new Function0<Unit>() {
@@ -108,10 +108,10 @@ public abstract class DefaultAuthVolleyListener<T> extends DefaultVolleyListener
 
                     String sessionKey = null;
                     UtilsManager prefUtils = UtilsManager.Companion.getInstance(context);
-                    String macAddress = prefUtils.getGatewayId();
+                    String gatewayId = prefUtils.getGatewayId();
                     // With no gateway id stored, nothing is shown at all.
-                    if (macAddress != null) {
-                        sessionKey = NetworkUtils.INSTANCE.fetchSessionCookie(macAddress);
+                    if (gatewayId != null) {
+                        sessionKey = NetworkUtils.INSTANCE.fetchSessionCookie(gatewayId);
                         // Only a non-empty cookie counts as an expired session; null or empty goes
                         // to the LAN check.
                         if (sessionKey != null && sessionKey.length() > 0) {

@@ -159,9 +159,9 @@ open class GsonObjectRequest<T> : ParamRequest<T> {
         } else {
             rowTypes = (gsonTypes[0] as ParameterizedType).actualTypeArguments
         }
-        val rawType = rowTypes[0]
+        val responseType = rowTypes[0]
         try {
-            if (rawType == String::class.java) {
+            if (responseType == String::class.java) {
                 val jsonStr =
                     String(response.data, VolleyHttpHeaderParser.Companion.parseCharset(response.headers))
                 // A blank body counts as a failure even when a plain String is expected.
@@ -180,7 +180,7 @@ open class GsonObjectRequest<T> : ParamRequest<T> {
                     return Response.error(VolleyError("parse error"))
                 }
 
-                return Response.success(gson.fromJson<T>(jsonStr, rawType), HttpHeaderParser.parseCacheHeaders(response))
+                return Response.success(gson.fromJson<T>(jsonStr, responseType), HttpHeaderParser.parseCacheHeaders(response))
             }
         } catch (e: Exception) {
             // Any Gson or charset failure is reported as "parse error" with the cause attached.

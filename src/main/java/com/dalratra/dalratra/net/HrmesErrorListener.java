@@ -114,14 +114,14 @@ public final class HrmesErrorListener implements Response.ErrorListener {
                         Intrinsics.checkNotNull(this.mRequest);
 
                         String url = this.mRequest.getUrl();
-                        // isServerUrl is true for the router's own server (ServerUrls' base URL):
+                        // isRouterUrl is true for the router's own server (ServerUrls' base URL):
                         // its session is renewed in the background and the local store is
                         // reinitialised. A cloud request clears the cloud session.
-                        boolean isServerUrl = kotlin.text.StringsKt.contains(url, ServerUrls.INSTANCE.getBaseUrl(), false);
-                        if (((AuthVolleyListener) listener).onInvalidSession(isServerUrl)) {
+                        boolean isRouterUrl = kotlin.text.StringsKt.contains(url, ServerUrls.INSTANCE.getBaseUrl(), false);
+                        if (((AuthVolleyListener) listener).onInvalidSession(isRouterUrl)) {
                             Log.e("DALRATRA_DEBUG", "账号过期，重新登录");
                             AccountManager accountManager = AccountManager.Companion.getInstance();
-                            if (isServerUrl) {
+                            if (isRouterUrl) {
                                 accountManager.initLocalStore();
                             } else {
                                 accountManager.clearSession();

@@ -1874,9 +1874,9 @@ class Server private constructor() {
 
     /**
      * router.meta.get 获取路由器的元数据
-     * @param router sn, 为空时直接请求路由器
+     * @param sn router sn, 为空时直接请求路由器
      */
-    fun routerMetaGet(router: String?, listener: VolleyListener<RouterResponse?>): Request<*> {
+    fun routerMetaGet(sn: String?, listener: VolleyListener<RouterResponse?>): Request<*> {
         // Only a DefaultVolleyListener gets the flag, and any other listener type is left
         // unchanged. The flag is set before the request is queued, so it is in place before any
         // callback.
@@ -1884,7 +1884,7 @@ class Server private constructor() {
         val objectRequest: GsonObjectRequest<*>
         // Only null selects RouterGsonObjectRequest. An empty sn still takes the factory path and
         // is sent as "sn": "".
-        if (router == null) {
+        if (sn == null) {
             objectRequest = RouterGsonObjectRequest(
                     Request.Method.POST,
                     "router.meta.get",
@@ -1894,7 +1894,7 @@ class Server private constructor() {
             objectRequest = GsonObjectFactory.INSTANCE.create(
                     Request.Method.POST,
                     "router.meta.get",
-                    mContext, listener, Pair.create("sn", router)
+                    mContext, listener, Pair.create("sn", sn)
             )
         }
         return mRequestQueue.add(objectRequest)
@@ -1944,15 +1944,15 @@ class Server private constructor() {
 
     /**
      * 查询路由器是否注册过
-     * @param router sn
+     * @param sn router sn
      */
-    fun routerBindCheck(router: String?, listener: VolleyListener<RouterBindCheckResponse?>): Request<*> {
+    fun routerBindCheck(sn: String?, listener: VolleyListener<RouterBindCheckResponse?>): Request<*> {
         val objectRequest = ServerGsonObjectRequest(
                 Request.Method.POST,
                 "router.is_bound",
                 mContext,
                 listener,
-                Pair.create("sn", router ?: "")
+                Pair.create("sn", sn ?: "")
         )
         return mRequestQueue.add(objectRequest)
     }

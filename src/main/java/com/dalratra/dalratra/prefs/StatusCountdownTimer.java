@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
  */
 public final class StatusCountdownTimer extends CountDownTimer {
     private final WeakReference<UpgradeProgress> helperRef;
-    private final long seconds;
+    private final long totalMillis;
     private final String status;
 
     public StatusCountdownTimer(long millisInFuture, long countDownInterval, UpgradeProgress helper, String status) {
@@ -21,7 +21,7 @@ public final class StatusCountdownTimer extends CountDownTimer {
         Intrinsics.checkNotNullParameter(helper, "helper");
         Intrinsics.checkNotNullParameter(status, "status");
         // Holds the total duration in milliseconds, not seconds.
-        this.seconds = millisInFuture;
+        this.totalMillis = millisInFuture;
         this.status = status;
         this.helperRef = new WeakReference<>(helper);
     }
@@ -39,7 +39,7 @@ public final class StatusCountdownTimer extends CountDownTimer {
         UpgradeProgress upgradeProgress = this.helperRef.get();
         if (upgradeProgress != null) {
             // Passes elapsed milliseconds, e.g. a 60000 ms timer with 45000 left reports 15000.
-            upgradeProgress.updateProgressText(this.status, this.seconds - millisUntilFinished);
+            upgradeProgress.updateProgressText(this.status, this.totalMillis - millisUntilFinished);
         }
     }
 }

@@ -109,13 +109,13 @@ class UpgradeProgress(context: Context, rootView: ViewGroup) {
 
     fun hasActiveTimer() = upgradeTimer != null || downloadTimer != null || installTimer != null
 
-    fun updateProgressText(status: String, progress: Long) {
+    fun updateProgressText(status: String, elapsedMillis: Long) {
         when (status) {
             "upgrading" -> {
                 try {
                     var pro = 0
-                    progress.let {
-                        pro = if (progress <= 0) 0 else (progress * 100 / 180000).toInt()
+                    elapsedMillis.let {
+                        pro = if (elapsedMillis <= 0) 0 else (elapsedMillis * 100 / 180000).toInt()
                     }
                     val prompt = context?.getText(R.string.trans0385).toString()
                     if (!progressText.text.contains(prompt)) {
@@ -129,8 +129,8 @@ class UpgradeProgress(context: Context, rootView: ViewGroup) {
             "installing" -> {
                 try {
                     var pro = 0
-                    progress.let {
-                        pro = if (progress <= 0) 0 else (progress * 100 / 200000).toInt()
+                    elapsedMillis.let {
+                        pro = if (elapsedMillis <= 0) 0 else (elapsedMillis * 100 / 200000).toInt()
                     }
                     val prompt = context?.getText(R.string.trans0385).toString()
                     if (!progressText.text.contains(prompt)) {

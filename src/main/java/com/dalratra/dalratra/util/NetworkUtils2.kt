@@ -140,12 +140,12 @@ object NetworkUtils2 {
         return false
     }
 
-    fun isLoopbackAddress(editTextString: Array<String>): Boolean {
-        if (editTextString.isEmpty()) {
+    fun isLoopbackAddress(octets: Array<String>): Boolean {
+        if (octets.isEmpty()) {
             return false
         }
 
-        val addressSegment = editTextString[0].trim { it <= ' ' }
+        val addressSegment = octets[0].trim { it <= ' ' }
         if (addressSegment.isEmpty()) {
             return false
         }
@@ -154,12 +154,12 @@ object NetworkUtils2 {
         return addressSegment.toInt() == 127
     }
 
-    fun isMulticastRange(editTextString: Array<String>): Boolean {
-        if (editTextString.isEmpty()) {
+    fun isMulticastRange(octets: Array<String>): Boolean {
+        if (octets.isEmpty()) {
             return false
         }
 
-        val addressSegment = editTextString[0].trim { it <= ' ' }
+        val addressSegment = octets[0].trim { it <= ' ' }
         if (addressSegment.isEmpty()) {
             return false
         }
@@ -170,9 +170,9 @@ object NetworkUtils2 {
     /**
      * 判断子网掩码或者IP地址是不是上连续的
      */
-    fun isContiguousMask(editTextString: Array<String>): Boolean {
+    fun isContiguousMask(octets: Array<String>): Boolean {
         var maskBinary = ""
-        for (str in editTextString) {
+        for (str in octets) {
             val mask = str.trim { it <= ' ' }
             if (mask.isEmpty()) {
                 // A blank part ends the check as contiguous. isIpWithinMask rejects blank parts
@@ -217,8 +217,8 @@ object NetworkUtils2 {
         return sameFirstFourOctets(broadcastAddress, values) || sameFirstFourOctets(networkAddress, values)
     }
 
-    fun hasBlankField(editsString: Array<String>): Boolean {
-        for (element in editsString) {
+    fun hasBlankField(octets: Array<String>): Boolean {
+        for (element in octets) {
             if (element.trim { it <= ' ' }.isEmpty()) {
                 return true
             }
@@ -236,15 +236,15 @@ object NetworkUtils2 {
         // needs at least as many parts. Extra mask parts leave null entries, which binaryToInt
         // turns into 0.
         for (i in ipAddress.indices) {
-            val maskAddress = maskAddress[i].toInt()
-            val reviseAddress = ipAddress[i].toInt()
+            val maskOctet = maskAddress[i].toInt()
+            val ipOctet = ipAddress[i].toInt()
             // The mask is inverted as a full Int, so the result carries set high bits. For
             // example, mask 255 with IP 5 gives 0xFFFFFF05, and only the low byte 5 survives the
             // trip through toPaddedBinary8. Mask 0 with IP 10 gives -1, which comes back as 255.
-            broadcastArray[i] = (maskAddress.inv() or reviseAddress).toString()
-            val maskAddressNot = broadcastArray[i]
-            if (maskAddressNot != null) {
-                binaryArray[i] = toPaddedBinary8(maskAddressNot.toInt())
+            broadcastArray[i] = (maskOctet.inv() or ipOctet).toString()
+            val broadcastOctet = broadcastArray[i]
+            if (broadcastOctet != null) {
+                binaryArray[i] = toPaddedBinary8(broadcastOctet.toInt())
             }
         }
         return toDecimalStrings(binaryArray)
@@ -257,9 +257,9 @@ object NetworkUtils2 {
         val binaryArray = arrayOfNulls<String>(maskAddress.size)
         val networkArray = arrayOfNulls<String>(ipAddress.size)
         for (i in ipAddress.indices) {
-            val maskAddress = maskAddress[i].toInt()
-            val reviseAddress = ipAddress[i].toInt()
-            networkArray[i] = (maskAddress and reviseAddress).toString()
+            val maskOctet = maskAddress[i].toInt()
+            val ipOctet = ipAddress[i].toInt()
+            networkArray[i] = (maskOctet and ipOctet).toString()
             val networkAddress = networkArray[i]
             if (networkAddress != null) {
                 binaryArray[i] = toPaddedBinary8(networkAddress.toInt())
@@ -319,8 +319,8 @@ object NetworkUtils2 {
         } else {
             val wifiManager =
                 DalratraApplication.getInstance()?.applicationContext?.getSystemService(Context.WIFI_SERVICE) as WifiManager
-            val windowInfo = wifiManager.connectionInfo
-            macStr = windowInfo.macAddress
+            val wifiInfo = wifiManager.connectionInfo
+            macStr = wifiInfo.macAddress
             macStr = macStr.replace(":", "")
         }
         return macStr ?: ""
@@ -679,9 +679,9 @@ object NetworkUtils2 {
     }
 
     fun getDeviceNameError(context: Context, name: String): String {
-        val mywifiTxt = name.toByteArray(Charsets.UTF_8)
+        val nameBytes = name.toByteArray(Charsets.UTF_8)
         // The limit is 20 UTF-8 bytes, so names with multi-byte characters fit fewer characters.
-        if (mywifiTxt.size > 20) {
+        if (nameBytes.size > 20) {
             return context.getString(R.string.trans0261)
         }
         if (name.contains(",", ignoreCase = true)) {
@@ -954,9 +954,9 @@ object NetworkUtils2 {
         context.startActivity(intent)
 
         val localBroadcastManager = LocalBroadcastManager.getInstance(context)
-        val displayMetricsIntent = Intent("com.dalratra.mesh_status_change")
-        displayMetricsIntent.putExtra("meshStatus", "upgrading")
-        localBroadcastManager.sendBroadcast(displayMetricsIntent)
+        val meshStatusIntent = Intent("com.dalratra.mesh_status_change")
+        meshStatusIntent.putExtra("meshStatus", "upgrading")
+        localBroadcastManager.sendBroadcast(meshStatusIntent)
 
         // The caller is finished only after HomeActivity has been started and the broadcast sent.
         if (context is Activity && !context.isFinishing) {
@@ -1022,9 +1022,9 @@ object NetworkUtils2 {
 
     fun showKeyboardDelayed(editText: EditText) {
         val timer = Timer()
-        val hideKeyboard = ShowKeyboardTask(editText)
+        val showKeyboardTask = ShowKeyboardTask(editText)
         // The task runs once, 500 ms later, on the Timer's own background thread.
-        timer.schedule(hideKeyboard, 500L)
+        timer.schedule(showKeyboardTask, 500L)
     }
 
     fun exceedsByteLength(text: String, maxByteLength: Int): Boolean {

@@ -80,10 +80,11 @@ public final class PPPoe6 implements Parcelable {
     }
 
     /**
-     * Bit 2 of the mask selects the default false for the share flag and ignores z.
+     * Bit 2 of the mask selects the default false for the share flag and ignores
+     * shareIPv4Credentials.
      */
-    public PPPoe6(String str, boolean z, String str2, int i, DefaultConstructorMarker defaultConstructorMarker) {
-        this(str, (i & 2) != 0 ? false : z, str2);
+    public PPPoe6(String account, boolean shareIPv4Credentials, String password, int defaultsMask, DefaultConstructorMarker defaultConstructorMarker) {
+        this(account, (defaultsMask & 2) != 0 ? false : shareIPv4Credentials, password);
     }
 
     public static final class CREATOR implements Parcelable.Creator<PPPoe6> {

@@ -12,9 +12,9 @@ public final class PortRange {
     @SerializedName("to")
     private Long to;
 
-    public PortRange(Long l, Long l2) {
-        this.from = l;
-        this.to = l2;
+    public PortRange(Long from, Long to) {
+        this.from = from;
+        this.to = to;
     }
 
     public final Long getFrom() {
@@ -25,11 +25,11 @@ public final class PortRange {
         return this.to;
     }
 
-    public final void setFrom(Long l) {
-        this.from = l;
+    public final void setFrom(Long from) {
+        this.from = from;
     }
 
-    public final void setTo(Long l) {
-        this.to = l;
+    public final void setTo(Long to) {
+        this.to = to;
     }
 }

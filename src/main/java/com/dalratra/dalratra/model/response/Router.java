@@ -127,17 +127,17 @@ public final class Router implements Parcelable {
         List<NeighborNode> list = this.neighbors;
         int best = Integer.MIN_VALUE;
         if (list != null && list.size() > 0) {
-            // Index of the last neighbor; the loop covers indices 0 through size inclusive.
-            int size = this.neighbors.size() - 1;
-            if (size >= 0) {
-                int i3 = 0;
+            // Index of the last neighbor; the loop covers indices 0 through lastIndex inclusive.
+            int lastIndex = this.neighbors.size() - 1;
+            if (lastIndex >= 0) {
+                int next = 0;
                 do {
-                    int i4 = i3;
-                    i3++;
-                    if (this.neighbors.get(i4).getRssi() > best) {
-                        best = this.neighbors.get(i4).getRssi();
+                    int index = next;
+                    next++;
+                    if (this.neighbors.get(index).getRssi() > best) {
+                        best = this.neighbors.get(index).getRssi();
                     }
-                } while (i3 <= size);
+                } while (next <= lastIndex);
             }
         }
         return Integer.valueOf(best);

@@ -45,9 +45,9 @@ public final class Speed implements Parcelable {
     /**
      * The first argument is up and the second is down.
      */
-    public Speed(Long l, Long l2) {
-        this.mUp = l;
-        this.mDown = l2;
+    public Speed(Long up, Long down) {
+        this.mUp = up;
+        this.mDown = down;
     }
 
     @Override

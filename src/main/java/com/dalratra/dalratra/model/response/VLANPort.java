@@ -4,11 +4,11 @@ import com.google.gson.annotations.SerializedName;
 
 public final class VLANPort {
     /**
-     * z is the tagged flag for this port in the VLAN.
+     * tagged is the tagged flag for this port in the VLAN.
      */
-    public VLANPort(Port port, boolean z) {
+    public VLANPort(Port port, boolean tagged) {
         this.port = port;
-        this.tagged = z;
+        this.tagged = tagged;
     }
 
     public final Port getPort() {

@@ -346,9 +346,9 @@ public final class AddBlackListActivity extends BaseActivity implements IndexTog
   }
   
   @Override
-  public void onItemToggled(Integer counter, boolean flag) {
+  public void onItemToggled(Integer resultCode, boolean flag) {
     // A status of 0 means the device list was loaded; anything else shows the network error view
-    if (counter != null && counter == 0) {
+    if (resultCode != null && resultCode == 0) {
       // An empty loaded list shows the no-content view in place of the list and hides select-all.
       if (adapter != null && adapter.isEmpty()) {
         View noContent = noContentView;

@@ -41,10 +41,10 @@ public final class AddNodeResultActivity extends BaseActivity {
         
         // The list stays null when no scan model or MAC is available, so the query is sent without
         // a MAC.
-        ArrayList<MacResponse> resultResponse = null;
+        ArrayList<MacResponse> macList = null;
         if (macResponse != null) {
-            resultResponse = new ArrayList<MacResponse>();
-            resultResponse.add(macResponse);
+            macList = new ArrayList<MacResponse>();
+            macList.add(macResponse);
         }
         
         Server.Companion.getInstance().meshNodeGet(
@@ -52,7 +52,7 @@ public final class AddNodeResultActivity extends BaseActivity {
             meshId,
             "mac",
             null,
-            resultResponse,
+            macList,
             new DefaultAuthVolleyListener<NodesResponse>(this) {
                 @Override
                 public void onSuccess(NodesResponse nodesResponse) {

@@ -243,10 +243,10 @@ class AddNodeScanResultActivity : TitleBarActivity() {
      * On JSONException the trace is printed and whatever was already put is returned. The body may
      * then lack "node".
      */
-    private fun buildAddNodeBody(input: String, scanModel: MeshNodeScanModel): String {
+    private fun buildAddNodeBody(meshId: String, scanModel: MeshNodeScanModel): String {
         val json = JSONObject()
         try {
-            json.put("mesh_id", input)
+            json.put("mesh_id", meshId)
             json.put("node", JSONObject(GsonUtils.INSTANCE.gson().toJson(scanModel)))
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -415,7 +415,7 @@ class AddNodeScanResultActivity : TitleBarActivity() {
                                 mSeveralDevicesLayout.visibility = View.GONE
                                 mFindOneDeviceLayout.visibility = View.VISIBLE
                                 mDoneView.text = getText(R.string.trans0194)
-                                var sSid: String? = null
+                                var nodeMac: String? = null
                                 // When an SN is present it is shown, and the model check uses
                                 // wlan0Mac, falling back to wlan1Mac when wlan0Mac is empty.
                                 // Without an SN, wlan1Mac is preferred for both the label and the
@@ -423,21 +423,21 @@ class AddNodeScanResultActivity : TitleBarActivity() {
                                 if (nodes[0].sn.isNullOrBlank() == false) {
                                     mDeviceTextView.text = "SN: " + nodes[0].sn
                                     if (TextUtils.isEmpty(nodes[0].macResponse?.wlan0Mac)) {
-                                        sSid = nodes[0].macResponse?.wlan1Mac
+                                        nodeMac = nodes[0].macResponse?.wlan1Mac
                                     } else {
-                                        sSid = nodes[0].macResponse?.wlan0Mac
+                                        nodeMac = nodes[0].macResponse?.wlan0Mac
                                     }
                                 } else {
                                     if (!nodes[0].macResponse?.wlan1Mac.isNullOrBlank() == true) {
-                                        sSid = nodes[0].macResponse?.wlan1Mac
+                                        nodeMac = nodes[0].macResponse?.wlan1Mac
                                         mDeviceTextView.text = "Mac: " + nodes[0].macResponse?.wlan1Mac
                                     } else {
-                                        sSid = nodes[0].macResponse?.wlan0Mac
+                                        nodeMac = nodes[0].macResponse?.wlan0Mac
                                         mDeviceTextView.text = "Mac: " + nodes[0].macResponse?.wlan0Mac
                                     }
                                 }
 
-                                val isSpecialModel = NetworkUtils2.isSpecialModel(sSid)
+                                val isSpecialModel = NetworkUtils2.isSpecialModel(nodeMac)
                                 setDeviceImage(isSpecialModel)
                             }
                             // Returning here skips the no-content handling below.

@@ -200,10 +200,10 @@ public final class AddTimeLimitedActivity extends TitleBarActivity implements Vi
      * true edits the cut-off time and false the recovery time. The trimmed current text goes as
      * the "time" extra so the picker starts from it.
      */
-    private void openTimePicker(boolean view) {
+    private void openTimePicker(boolean isCutOffTime) {
         Intent intent = new Intent(this, SelectDatePopupActivity.class);
         String time;
-        if (view) {
+        if (isCutOffTime) {
             time = cutOffTextView.getText().toString();
             time = time.trim();
             intent.putExtra("time", time);

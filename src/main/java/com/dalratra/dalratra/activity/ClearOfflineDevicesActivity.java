@@ -97,7 +97,7 @@ public final class ClearOfflineDevicesActivity extends BaseActivity implements I
                 if (devicesListAdapter.getCount() > 0) {
                     String shownMeshId = UtilsManager.Companion.getInstance(this).getShownMeshId();
                     JSONObject jsonObject = new JSONObject();
-                    JSONArray jsonBlackArray = new JSONArray();
+                    JSONArray macArray = new JSONArray();
                     devicesListAdapter = adapter;
                     Intrinsics.checkNotNull(devicesListAdapter);
                     List<DevicesResponse> list = devicesListAdapter.getSelectedDevices();
@@ -108,12 +108,12 @@ public final class ClearOfflineDevicesActivity extends BaseActivity implements I
                         DevicesResponse device = iterator.next();
                         // The MAC of each selected device goes into "macs". An empty selection
                         // sends an empty array.
-                        jsonBlackArray.put(device.getMac());
+                        macArray.put(device.getMac());
                     }
 
                     try {
                         jsonObject.put("mesh_id", shownMeshId);
-                        jsonObject.put("macs", jsonBlackArray);
+                        jsonObject.put("macs", macArray);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -318,12 +318,13 @@ public final class ClearOfflineDevicesActivity extends BaseActivity implements I
     }
 
     @Override
-    public void onItemToggled(Integer index, boolean isLast) {
-        // Only the last callback of a load changes the layout. Index 0 means success. Any other
-        // index, or null, shows the network error and hides the list; INVISIBLE keeps its space.
+    public void onItemToggled(Integer resultCode, boolean isLast) {
+        // Only the last callback of a load changes the layout. resultCode 0 means success. Any
+        // other resultCode, or null, shows the network error and hides the list; INVISIBLE keeps
+        // its space.
         this.setNoContentShown(false);
         if (isLast) {
-            if (index == null || index != 0) {
+            if (resultCode == null || resultCode != 0) {
                 setNetworkErrorVisible(true);
                 setNoContentVisibility(false);
                 ListView listView = devicesList;

@@ -531,7 +531,7 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
 
     private static final void onServicesClick(DdnsActivity ddnsActivity, View view) {
         Intrinsics.checkNotNullParameter(ddnsActivity, "this$0");
-        ddnsActivity.updateServicesState();
+        ddnsActivity.openServicePicker();
     }
 
     private static final void onSaveClick(DdnsActivity ddnsActivity, View view) {
@@ -582,7 +582,7 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
      * Opens the service picker with the current choice. The on-screen label takes precedence over
      * the stored service. If the label is blank and no stored service exists, no extra is passed.
      */
-    private final void updateServicesState() {
+    private final void openServicePicker() {
         Intent intent = new Intent(this, DdnsServicesPopupActivity.class);
         TextView textView = this.mServicesTextView;
         Intrinsics.checkNotNull(textView);

@@ -25,10 +25,10 @@ public final class DdnsServicesPopupActivity extends BottomPopupActivity {
      * Any other value leaves both check marks unchanged and returns an intent with no extra, still
      * as a success result.
      */
-    private final void updateSelection(String str) {
+    private final void updateSelection(String service) {
         Intent intent = new Intent();
-        String str2 = "dyndns";
-        if (Intrinsics.areEqual(str2, str)) {
+        String dyndns = "dyndns";
+        if (Intrinsics.areEqual(dyndns, service)) {
             ImageView imageView = this.imageDyn;
             Intrinsics.checkNotNull(imageView);
             // The hidden check mark is INVISIBLE, so it keeps its space and the rows don't shift.
@@ -36,17 +36,17 @@ public final class DdnsServicesPopupActivity extends BottomPopupActivity {
             ImageView imageView2 = this.imageOray;
             Intrinsics.checkNotNull(imageView2);
             imageView2.setVisibility(View.INVISIBLE);
-            intent.putExtra("extraDdnsServices", str2);
+            intent.putExtra("extraDdnsServices", dyndns);
         } else {
-            String str3 = "oray";
-            if (Intrinsics.areEqual(str3, str)) {
+            String oray = "oray";
+            if (Intrinsics.areEqual(oray, service)) {
                 ImageView imageView3 = this.imageOray;
                 Intrinsics.checkNotNull(imageView3);
                 imageView3.setVisibility(View.VISIBLE);
                 ImageView imageView4 = this.imageDyn;
                 Intrinsics.checkNotNull(imageView4);
                 imageView4.setVisibility(View.INVISIBLE);
-                intent.putExtra("extraDdnsServices", str3);
+                intent.putExtra("extraDdnsServices", oray);
             }
         }
         // The result must be set before finish() for the caller to receive it.

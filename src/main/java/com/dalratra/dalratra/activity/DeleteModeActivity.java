@@ -276,10 +276,10 @@ abstract public class DeleteModeActivity
     }
 
     @Override
-    public void onItemSelected(Integer countSelected) {
+    public void onItemSelected(Integer resultCode) {
         // A count of 0 is handled as a successful load and shows either the list or the empty
         // state. Any other value, including null, shows the network error instead.
-        if (countSelected != null && countSelected == 0) {
+        if (resultCode != null && resultCode == 0) {
             setNetworkErrorVisible(false);
             onDeleteModeChanged(true);
             if (adapter == null || adapter.getItemCount() == 0) {

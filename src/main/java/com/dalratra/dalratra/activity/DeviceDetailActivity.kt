@@ -67,7 +67,7 @@ class DeviceDetailActivity : BaseActivity() {
     private var deviceType: String? = null
     lateinit var mDeviceNameView: TextView
     private var deviceResponse: DevicesResponse? = null
-    private var isGateway = false
+    private var isThisPhone = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_device_detail)
@@ -135,7 +135,7 @@ class DeviceDetailActivity : BaseActivity() {
         }
         val meshId = UtilsManager.getInstance(this).getShownMeshId()
         val body = JSONObject()
-        val device = JSONObject()
+        val filter = JSONObject()
         val filters = JSONArray()
         val status = JSONArray()
         try {
@@ -144,10 +144,10 @@ class DeviceDetailActivity : BaseActivity() {
                 body.put("mesh_id", meshId)
             }
             // The filter asks only for devices of this type whose status is "online".
-            device.put("type", deviceType)
+            filter.put("type", deviceType)
             status.put("online")
-            device.put("status", status)
-            filters.put(device)
+            filter.put("status", status)
+            filters.put(filter)
             body.put("filters", filters)
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -204,10 +204,10 @@ class DeviceDetailActivity : BaseActivity() {
 
     private fun bindDeviceInfo(device: DevicesResponse?) {
         val localIp = NetworkUtils2.getWifiIpAddress()
-        // When the device's IP equals the address from NetworkUtils2.getWifiIpAddress, isGateway
+        // When the device's IP equals the address from NetworkUtils2.getWifiIpAddress, isThisPhone
         // is set. Nothing here sets it back to false.
         if (localIp.equals(ipAddress, ignoreCase = true)) {
-            isGateway = true
+            isThisPhone = true
         }
         updateWiredLayout()
         if (device == null) {
@@ -278,8 +278,8 @@ class DeviceDetailActivity : BaseActivity() {
      * 黑名单添加对话框
      */
     private fun showBlackListDialog() {
-        // A device marked isGateway cannot be blacklisted; a toast is shown instead.
-        if (isGateway) {
+        // A device marked isThisPhone cannot be blacklisted; a toast is shown instead.
+        if (isThisPhone) {
             showToast(getString(R.string.trans0047))
             return
         }

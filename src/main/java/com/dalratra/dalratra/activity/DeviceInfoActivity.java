@@ -47,7 +47,7 @@ public final class DeviceInfoActivity extends TitleBarActivity {
     private String ipAddress;
     private String macAddress;
     private String deviceType;
-    private boolean isCurrentRouterDevice;
+    private boolean isThisPhone;
 
     private TextView onlineDurationView;
     private View onlineDurationGroup;
@@ -96,7 +96,7 @@ public final class DeviceInfoActivity extends TitleBarActivity {
         // A device whose IP matches this phone's local IP is the one running the app, so
         // blacklisting it is refused with a toast instead of a dialog.
         if (localIpAddress == null ? ipAddress == null : localIpAddress.equalsIgnoreCase(ipAddress)) {
-            isCurrentRouterDevice = true;
+            isThisPhone = true;
         }
         device = getIntent().getParcelableExtra("extraDevice");
         deviceType = getIntent().getStringExtra("extraDeviceType");
@@ -177,7 +177,7 @@ public final class DeviceInfoActivity extends TitleBarActivity {
     }
 
     private void showBlackListDialog() {
-        if (isCurrentRouterDevice) {
+        if (isThisPhone) {
             String tips = getString(R.string.trans0047);
             showToast(tips);
         } else {

@@ -84,7 +84,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
 
     private TextView mDelayTextView;
 
-    private TextView mDelayFailTextView;
+    private TextView mDelayValueTextView;
 
     private ImageView mDelayResultImageView;
 
@@ -92,7 +92,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
 
     private TextView mSpeedTextView;
 
-    private TextView mSpeedFailTextView;
+    private TextView mSpeedValueTextView;
 
     private ImageView mSpeedResultImageView;
 
@@ -212,7 +212,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
         this.mDelayTextView = (TextView) textDelay;
         View textDelayFail = findViewById(R.id.text_delay_fail);
         Intrinsics.checkNotNullExpressionValue(textDelayFail, "findViewById(R.id.text_delay_fail)");
-        this.mDelayFailTextView = (TextView) textDelayFail;
+        this.mDelayValueTextView = (TextView) textDelayFail;
         View imageDelayResult = findViewById(R.id.image_delay_result);
         Intrinsics.checkNotNullExpressionValue(imageDelayResult, "findViewById(R.id.image_delay_result)");
         this.mDelayResultImageView = (ImageView) imageDelayResult;
@@ -224,7 +224,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
         this.mSpeedTextView = (TextView) textSpeed;
         View textSpeedFail = findViewById(R.id.text_speed_fail);
         Intrinsics.checkNotNullExpressionValue(textSpeedFail, "findViewById(R.id.text_speed_fail)");
-        this.mSpeedFailTextView = (TextView) textSpeedFail;
+        this.mSpeedValueTextView = (TextView) textSpeedFail;
         View imageSpeedResult = findViewById(R.id.image_speed_result);
         Intrinsics.checkNotNullExpressionValue(imageSpeedResult, "findViewById(R.id.image_speed_result)");
         this.mSpeedResultImageView = (ImageView) imageSpeedResult;
@@ -269,9 +269,9 @@ public final class DiagnoseActivity extends TitleBarActivity {
             dnsResultImageView = null;
         }
         dnsResultImageView.setOnClickListener(clickedView -> onDnsResultClick(this, clickedView));
-        TextView delayFailTextView = this.mDelayFailTextView;
+        TextView delayFailTextView = this.mDelayValueTextView;
         if (delayFailTextView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("mDelayFailTextView");
+            Intrinsics.throwUninitializedPropertyAccessException("mDelayValueTextView");
             delayFailTextView = null;
         }
         delayFailTextView.setOnClickListener(clickedView -> onDelayFailClick(this, clickedView));
@@ -281,9 +281,9 @@ public final class DiagnoseActivity extends TitleBarActivity {
             delayResultImageView = null;
         }
         delayResultImageView.setOnClickListener(clickedView -> onDelayResultClick(this, clickedView));
-        TextView speedFailTextView = this.mSpeedFailTextView;
+        TextView speedFailTextView = this.mSpeedValueTextView;
         if (speedFailTextView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("mSpeedFailTextView");
+            Intrinsics.throwUninitializedPropertyAccessException("mSpeedValueTextView");
             speedFailTextView = null;
         }
         speedFailTextView.setOnClickListener(clickedView -> onSpeedFailClick(this, clickedView));
@@ -365,9 +365,9 @@ public final class DiagnoseActivity extends TitleBarActivity {
 
     private static final void onDelayFailClick(DiagnoseActivity diagnoseActivity, View view) {
         Intrinsics.checkNotNullParameter(diagnoseActivity, "this$0");
-        TextView textView = diagnoseActivity.mDelayFailTextView;
+        TextView textView = diagnoseActivity.mDelayValueTextView;
         if (textView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("mDelayFailTextView");
+            Intrinsics.throwUninitializedPropertyAccessException("mDelayValueTextView");
             textView = null;
         }
         diagnoseActivity.onResultViewClick(textView);
@@ -385,9 +385,9 @@ public final class DiagnoseActivity extends TitleBarActivity {
 
     private static final void onSpeedFailClick(DiagnoseActivity diagnoseActivity, View view) {
         Intrinsics.checkNotNullParameter(diagnoseActivity, "this$0");
-        TextView textView = diagnoseActivity.mSpeedFailTextView;
+        TextView textView = diagnoseActivity.mSpeedValueTextView;
         if (textView == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("mSpeedFailTextView");
+            Intrinsics.throwUninitializedPropertyAccessException("mSpeedValueTextView");
             textView = null;
         }
         diagnoseActivity.onResultViewClick(textView);
@@ -962,7 +962,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
             TextView delayTextView = this.mDelayTextView;
             if (delayTextView != null) {
                 delayTextView.setEnabled(!Intrinsics.areEqual("fail", status));
-                TextView delayFailTextView = this.mDelayFailTextView;
+                TextView delayFailTextView = this.mDelayValueTextView;
                 if (delayFailTextView != null) {
                     // The delay text is shown for both fail and success, unlike the WAN, internet
                     // and DNS fail texts. It doubles as the value field that holds the latency.
@@ -974,20 +974,20 @@ public final class DiagnoseActivity extends TitleBarActivity {
                             ImageView resultImageView = this.mDelayResultImageView;
                             if (resultImageView != null) {
                                 resultImageView.setSelected(false);
-                                TextView valueTextView = this.mDelayFailTextView;
+                                TextView valueTextView = this.mDelayValueTextView;
                                 if (valueTextView != null) {
                                     // On failure the value field shows a message and drops the
                                     // arrow drawable that a success sets.
                                     valueTextView.setText(getString(R.string.trans0570));
-                                    TextView iconTextView = this.mDelayFailTextView;
+                                    TextView iconTextView = this.mDelayValueTextView;
                                     if (iconTextView != null) {
                                         iconTextView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, (Drawable) null, (Drawable) null);
                                     } else {
-                                        Intrinsics.throwUninitializedPropertyAccessException("mDelayFailTextView");
+                                        Intrinsics.throwUninitializedPropertyAccessException("mDelayValueTextView");
                                         throw null;
                                     }
                                 } else {
-                                    Intrinsics.throwUninitializedPropertyAccessException("mDelayFailTextView");
+                                    Intrinsics.throwUninitializedPropertyAccessException("mDelayValueTextView");
                                     throw null;
                                 }
                             } else {
@@ -1000,29 +1000,29 @@ public final class DiagnoseActivity extends TitleBarActivity {
                                 // After a success the icon is hidden and the latency with an arrow
                                 // replaces it. For example, a latency of 23 shows "23ms".
                                 resultImageView.setVisibility(View.GONE);
-                                TextView valueTextView = this.mDelayFailTextView;
+                                TextView valueTextView = this.mDelayValueTextView;
                                 if (valueTextView != null) {
                                     StringBuilder sb = new StringBuilder();
                                     sb.append(this.mLatency);
                                     sb.append("ms");
                                     valueTextView.setText(sb.toString());
                                     Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_enter);
-                                    TextView iconTextView = this.mDelayFailTextView;
+                                    TextView iconTextView = this.mDelayValueTextView;
                                     if (iconTextView != null) {
                                         iconTextView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, drawable, (Drawable) null);
-                                        TextView paddedTextView = this.mDelayFailTextView;
+                                        TextView paddedTextView = this.mDelayValueTextView;
                                         if (paddedTextView != null) {
                                             paddedTextView.setCompoundDrawablePadding((int) getResources().getDimension(R.dimen.margin_ten));
                                         } else {
-                                            Intrinsics.throwUninitializedPropertyAccessException("mDelayFailTextView");
+                                            Intrinsics.throwUninitializedPropertyAccessException("mDelayValueTextView");
                                             throw null;
                                         }
                                     } else {
-                                        Intrinsics.throwUninitializedPropertyAccessException("mDelayFailTextView");
+                                        Intrinsics.throwUninitializedPropertyAccessException("mDelayValueTextView");
                                         throw null;
                                     }
                                 } else {
-                                    Intrinsics.throwUninitializedPropertyAccessException("mDelayFailTextView");
+                                    Intrinsics.throwUninitializedPropertyAccessException("mDelayValueTextView");
                                     throw null;
                                 }
                             } else {
@@ -1042,7 +1042,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
                         throw null;
                     }
                 } else {
-                    Intrinsics.throwUninitializedPropertyAccessException("mDelayFailTextView");
+                    Intrinsics.throwUninitializedPropertyAccessException("mDelayValueTextView");
                     throw null;
                 }
             } else {
@@ -1053,12 +1053,12 @@ public final class DiagnoseActivity extends TitleBarActivity {
             TextView delayTextView = this.mDelayTextView;
             if (delayTextView != null) {
                 delayTextView.setEnabled(true);
-                TextView delayFailTextView = this.mDelayFailTextView;
+                TextView delayFailTextView = this.mDelayValueTextView;
                 if (delayFailTextView != null) {
                     // A later step leaves the delay row showing the measured latency, not a result
                     // icon.
                     delayFailTextView.setVisibility(View.VISIBLE);
-                    TextView valueTextView = this.mDelayFailTextView;
+                    TextView valueTextView = this.mDelayValueTextView;
                     if (valueTextView != null) {
                         StringBuilder sb = new StringBuilder();
                         sb.append(this.mLatency);
@@ -1067,10 +1067,10 @@ public final class DiagnoseActivity extends TitleBarActivity {
                         HashMap<String, String> valueMap = new HashMap<>();
                         valueMap.put("value", this.mLatency + "ms");
                         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_enter);
-                        TextView iconTextView = this.mDelayFailTextView;
+                        TextView iconTextView = this.mDelayValueTextView;
                         if (iconTextView != null) {
                             iconTextView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, drawable, (Drawable) null);
-                            TextView paddedTextView = this.mDelayFailTextView;
+                            TextView paddedTextView = this.mDelayValueTextView;
                             if (paddedTextView != null) {
                                 paddedTextView.setCompoundDrawablePadding((int) getResources().getDimension(R.dimen.margin_ten));
                                 ImageView delayResultImageView = this.mDelayResultImageView;
@@ -1088,19 +1088,19 @@ public final class DiagnoseActivity extends TitleBarActivity {
                                     throw null;
                                 }
                             } else {
-                                Intrinsics.throwUninitializedPropertyAccessException("mDelayFailTextView");
+                                Intrinsics.throwUninitializedPropertyAccessException("mDelayValueTextView");
                                 throw null;
                             }
                         } else {
-                            Intrinsics.throwUninitializedPropertyAccessException("mDelayFailTextView");
+                            Intrinsics.throwUninitializedPropertyAccessException("mDelayValueTextView");
                             throw null;
                         }
                     } else {
-                        Intrinsics.throwUninitializedPropertyAccessException("mDelayFailTextView");
+                        Intrinsics.throwUninitializedPropertyAccessException("mDelayValueTextView");
                         throw null;
                     }
                 } else {
-                    Intrinsics.throwUninitializedPropertyAccessException("mDelayFailTextView");
+                    Intrinsics.throwUninitializedPropertyAccessException("mDelayValueTextView");
                     throw null;
                 }
             } else {
@@ -1111,7 +1111,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
             TextView delayTextView = this.mDelayTextView;
             if (delayTextView != null) {
                 delayTextView.setEnabled(false);
-                TextView delayFailTextView = this.mDelayFailTextView;
+                TextView delayFailTextView = this.mDelayValueTextView;
                 if (delayFailTextView != null) {
                     delayFailTextView.setVisibility(View.GONE);
                     ImageView delayResultImageView = this.mDelayResultImageView;
@@ -1129,7 +1129,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
                         throw null;
                     }
                 } else {
-                    Intrinsics.throwUninitializedPropertyAccessException("mDelayFailTextView");
+                    Intrinsics.throwUninitializedPropertyAccessException("mDelayValueTextView");
                     throw null;
                 }
             } else {
@@ -1141,7 +1141,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
             TextView speedTextView = this.mSpeedTextView;
             if (speedTextView != null) {
                 speedTextView.setEnabled(!Intrinsics.areEqual("fail", status));
-                TextView speedFailTextView = this.mSpeedFailTextView;
+                TextView speedFailTextView = this.mSpeedValueTextView;
                 if (speedFailTextView != null) {
                     // The speed text works the same way as the delay text. After success it holds
                     // the formatted download rate.
@@ -1153,18 +1153,18 @@ public final class DiagnoseActivity extends TitleBarActivity {
                             ImageView resultImageView = this.mSpeedResultImageView;
                             if (resultImageView != null) {
                                 resultImageView.setSelected(false);
-                                TextView valueTextView = this.mSpeedFailTextView;
+                                TextView valueTextView = this.mSpeedValueTextView;
                                 if (valueTextView != null) {
                                     valueTextView.setText(getString(R.string.trans0570));
-                                    TextView iconTextView = this.mSpeedFailTextView;
+                                    TextView iconTextView = this.mSpeedValueTextView;
                                     if (iconTextView != null) {
                                         iconTextView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, (Drawable) null, (Drawable) null);
                                     } else {
-                                        Intrinsics.throwUninitializedPropertyAccessException("mSpeedFailTextView");
+                                        Intrinsics.throwUninitializedPropertyAccessException("mSpeedValueTextView");
                                         throw null;
                                     }
                                 } else {
-                                    Intrinsics.throwUninitializedPropertyAccessException("mSpeedFailTextView");
+                                    Intrinsics.throwUninitializedPropertyAccessException("mSpeedValueTextView");
                                     throw null;
                                 }
                             } else {
@@ -1192,28 +1192,28 @@ public final class DiagnoseActivity extends TitleBarActivity {
                                 // formatBandwidth must return a unit; a null unit throws here.
                                 Intrinsics.checkNotNull(unit);
                                 String stringPlus = Intrinsics.stringPlus(format, unit);
-                                TextView valueTextView = this.mSpeedFailTextView;
+                                TextView valueTextView = this.mSpeedValueTextView;
                                 if (valueTextView != null) {
                                     valueTextView.setText(stringPlus);
                                     HashMap<String, String> valueMap = new HashMap<>();
                                     valueMap.put("value", stringPlus);
-                                    TextView paddedTextView = this.mSpeedFailTextView;
+                                    TextView paddedTextView = this.mSpeedValueTextView;
                                     if (paddedTextView != null) {
                                         paddedTextView.setCompoundDrawablePadding((int) getResources().getDimension(R.dimen.margin_ten));
                                         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_enter);
-                                        TextView iconTextView = this.mSpeedFailTextView;
+                                        TextView iconTextView = this.mSpeedValueTextView;
                                         if (iconTextView != null) {
                                             iconTextView.setCompoundDrawablesWithIntrinsicBounds((Drawable) null, (Drawable) null, drawable, (Drawable) null);
                                         } else {
-                                            Intrinsics.throwUninitializedPropertyAccessException("mSpeedFailTextView");
+                                            Intrinsics.throwUninitializedPropertyAccessException("mSpeedValueTextView");
                                             throw null;
                                         }
                                     } else {
-                                        Intrinsics.throwUninitializedPropertyAccessException("mSpeedFailTextView");
+                                        Intrinsics.throwUninitializedPropertyAccessException("mSpeedValueTextView");
                                         throw null;
                                     }
                                 } else {
-                                    Intrinsics.throwUninitializedPropertyAccessException("mSpeedFailTextView");
+                                    Intrinsics.throwUninitializedPropertyAccessException("mSpeedValueTextView");
                                     throw null;
                                 }
                             } else {
@@ -1233,7 +1233,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
                         throw null;
                     }
                 } else {
-                    Intrinsics.throwUninitializedPropertyAccessException("mSpeedFailTextView");
+                    Intrinsics.throwUninitializedPropertyAccessException("mSpeedValueTextView");
                     throw null;
                 }
             } else {
@@ -1245,7 +1245,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
             TextView speedTextView = this.mSpeedTextView;
             if (speedTextView != null) {
                 speedTextView.setEnabled(false);
-                TextView speedFailTextView = this.mSpeedFailTextView;
+                TextView speedFailTextView = this.mSpeedValueTextView;
                 if (speedFailTextView != null) {
                     speedFailTextView.setVisibility(View.GONE);
                     ImageView speedResultImageView = this.mSpeedResultImageView;
@@ -1263,7 +1263,7 @@ public final class DiagnoseActivity extends TitleBarActivity {
                         throw null;
                     }
                 } else {
-                    Intrinsics.throwUninitializedPropertyAccessException("mSpeedFailTextView");
+                    Intrinsics.throwUninitializedPropertyAccessException("mSpeedValueTextView");
                     throw null;
                 }
             } else {

@@ -133,7 +133,7 @@ public final class DiagnoseFailDetailActivity extends TitleBarActivity {
 
                     // A response without a router and any MAC difference both end in the same
                     // toast.
-                    showMismatchDialog();
+                    showMismatchToast();
                 }
 
                 @Override
@@ -143,13 +143,13 @@ public final class DiagnoseFailDetailActivity extends TitleBarActivity {
                     if (errorPrompt.getErrorCode() != null && errorPrompt.getErrorCode() != 999) {
                         super.onFailure(errorPrompt);
                     } else {
-                        showMismatchDialog();
+                        showMismatchToast();
                     }
                 }
             });
     }
 
-    private void showMismatchDialog() {
+    private void showMismatchToast() {
         showToast(
             String.format(getString(R.string.trans0280), UtilsManager.Companion.getInstance(this).getMeshSsid())
         );

@@ -146,10 +146,10 @@ public final class DmzActivity extends TitleBarActivity implements SlideSwitch.S
     }
 
     /**
-     * With isSwitchState true this only loads the settings and refreshes the view. With false, a
+     * With loadOnly true this only loads the settings and refreshes the view. With false, a
      * successful load is followed by a save with the given enabled value.
      */
-    private void fetchDmz(boolean isSwitchState, boolean enabled) {
+    private void fetchDmz(boolean loadOnly, boolean enabled) {
         showLoadingPopup(this.saveView);
 
         if (dmzGetRequest != null) return;
@@ -171,12 +171,12 @@ public final class DmzActivity extends TitleBarActivity implements SlideSwitch.S
                 public void onSuccess(DMZResponse response) {
                     if (response.getDmz() != null) {
                         dmz = response.getDmz();
-                        if (!isSwitchState) {
+                        if (!loadOnly) {
                             saveDmzSettings(enabled);
                         }
                     }
 
-                    if (isSwitchState) DmzActivity.this.dismissPopup();
+                    if (loadOnly) DmzActivity.this.dismissPopup();
                 }
 
                 @Override

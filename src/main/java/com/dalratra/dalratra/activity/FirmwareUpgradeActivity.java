@@ -186,9 +186,9 @@ public final class FirmwareUpgradeActivity extends TitleBarActivity implements I
      * Asks for confirmation before upgrading whatever is currently selected in the adapter.
      */
     private final void showUpgradeAllDialog() {
-        String title = this.getString(R.string.trans0213);
-        String subtitle = this.getString(R.string.trans0225);
-        CenterPopupDialog dialog = new CenterPopupDialog(this, null, null, null, title, subtitle, null, true);
+        String message = this.getString(R.string.trans0213);
+        String positiveText = this.getString(R.string.trans0225);
+        CenterPopupDialog dialog = new CenterPopupDialog(this, null, null, null, message, positiveText, null, true);
         dialog.setPositiveClickListener(v -> {
             dialog.dismiss();
             this.upgradeAllNodes();
@@ -380,9 +380,9 @@ public final class FirmwareUpgradeActivity extends TitleBarActivity implements I
                     imgRes = R.drawable.pic_upgrade_node_m6;
                 }
 
-                String title = this.getString(R.string.trans0669);
-                String subtitle = this.getString(R.string.trans0024);
-                CenterPopupDialog upgradeDialog = new CenterPopupDialog(this, null, imgRes, null, title, subtitle, null, true);
+                String message = this.getString(R.string.trans0669);
+                String positiveText = this.getString(R.string.trans0024);
+                CenterPopupDialog upgradeDialog = new CenterPopupDialog(this, null, imgRes, null, message, positiveText, null, true);
                 upgradeDialog.setPositiveClickListener(v -> {
                     upgradeDialog.dismiss();
                     // For an "M6" gateway only one other node is preselected; for any other type,
@@ -444,10 +444,10 @@ public final class FirmwareUpgradeActivity extends TitleBarActivity implements I
     }
 
     @Override
-    public void onItemSelected(Integer type) {
+    public void onItemSelected(Integer resultCode) {
         // 0 means success. A null or any other code shows the network error view and hides the
         // update layout.
-        if (type != null && type == 0) {
+        if (resultCode != null && resultCode == 0) {
             this.toggleNetworkError(false);
             if (this.adapter != null) {
                 Intrinsics.checkNotNull(this.adapter);

@@ -358,10 +358,10 @@ public final class GuestWifiActivity extends TitleBarActivity implements SlideSw
         }
     }
 
-    private void updateSwitchState(boolean open) {
+    private void revertSwitch(boolean attemptedEnable) {
         // This sets the opposite of the requested state, which reverts the switch after a failed
         // update. For example, a failed enable leaves it off.
-        mSlideSwitch.setState(!open);
+        mSlideSwitch.setState(!attemptedEnable);
     }
 
     /**
@@ -449,7 +449,7 @@ public final class GuestWifiActivity extends TitleBarActivity implements SlideSw
             public void onFailure(String errorMsg) {
                 super.onFailure(errorMsg);
                 // The switch is reverted to match the state that failed to apply.
-                updateSwitchState(enabled);
+                revertSwitch(enabled);
             }
 
             @Override

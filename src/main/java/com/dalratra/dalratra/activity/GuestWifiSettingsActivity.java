@@ -627,10 +627,10 @@ public final class GuestWifiSettingsActivity extends TitleBarActivity implements
             }
         }
         
-        String encryptKey = trimmedEncrypt.subSequence(startIdx, lastIdx + 1).toString();
+        String encryptLabel = trimmedEncrypt.subSequence(startIdx, lastIdx + 1).toString();
         // The password check is skipped when the trimmed label equals trans0554 ignoring case, the
         // same test updateDoneButton uses.
-        boolean isOpen = StringsKt.equals(encryptKey, getString(R.string.trans0554), true);
+        boolean isOpen = StringsKt.equals(encryptLabel, getString(R.string.trans0554), true);
         if (!isOpen) {
             // The last argument is the default value, false
             String passwordError = utils.getWifiPasswordError(this,

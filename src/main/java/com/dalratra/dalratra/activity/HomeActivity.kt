@@ -265,7 +265,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
             val THROTTLE: Long = 1_000L
             drawerLayout.postDelayed(
                     {
-                        initMeshStatus(this)
+                        checkForAppUpdate(this)
                     },
                     THROTTLE
             )
@@ -339,7 +339,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    private fun initMeshStatus(activity: HomeActivity) {
+    private fun checkForAppUpdate(activity: HomeActivity) {
         UpdateManager.getInstance(activity).apply {
             checkForUpdate(activity, true)
         }

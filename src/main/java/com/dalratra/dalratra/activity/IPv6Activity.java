@@ -199,7 +199,7 @@ public final class IPv6Activity extends TitleBarActivity implements SlideSwitch.
         }
     }
 
-    private final void showInternetTypeFragment(String internetType, WANNetInfo6 wanNetInfo) {
+    private final void showInternetTypeFragment(String internetType, WANNetInfo6 wanNetInfo6) {
         BaseFragment fragment = null;
         if (currentFragment != null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -216,8 +216,8 @@ public final class IPv6Activity extends TitleBarActivity implements SlideSwitch.
                 case -892481938:
                     if (internetType.equals("static")) {
                         NetInfo6Response netInfoResponse = null;
-                        if (wanNetInfo != null) {
-                            StaticConfig6 staticConfig = wanNetInfo.getStaticConfig();
+                        if (wanNetInfo6 != null) {
+                            StaticConfig6 staticConfig = wanNetInfo6.getStaticConfig();
                             if (staticConfig != null) {
                                 netInfoResponse = staticConfig.getNetInfoResponse();
                             }
@@ -230,14 +230,14 @@ public final class IPv6Activity extends TitleBarActivity implements SlideSwitch.
                     if (internetType.equals("auto")) {
                         // The first flag is true only when the device's saved IPv6 type equals the
                         // selected type.
-                        if (Intrinsics.areEqual("auto", wanNetInfo == null ? null : wanNetInfo.getMType())) {
+                        if (Intrinsics.areEqual("auto", wanNetInfo6 == null ? null : wanNetInfo6.getMType())) {
                             fragment = Ipv6AutoSettingFragment.Companion.newInstance(true, false,
-                                    wanNetInfo.getAuto());
+                                    wanNetInfo6.getAuto());
                         }
 
                         else {
                             fragment = Ipv6AutoSettingFragment.Companion.newInstance(false, false,
-                                    wanNetInfo != null ? wanNetInfo.getAuto() : null);
+                                    wanNetInfo6 != null ? wanNetInfo6.getAuto() : null);
                         }
 
                         this.currentFragment = fragment;
@@ -246,12 +246,12 @@ public final class IPv6Activity extends TitleBarActivity implements SlideSwitch.
                     break;
                 case 106882118:
                     if (internetType.equals("pppoe")) {
-                        if (Intrinsics.areEqual("pppoe", wanNetInfo == null ? null : wanNetInfo.getMType())) {
+                        if (Intrinsics.areEqual("pppoe", wanNetInfo6 == null ? null : wanNetInfo6.getMType())) {
                             fragment = PppoeSettingFragment.Companion.newInstance(true, false,
-                                    wanNetInfo.getPppoe(), this.wanNetInfo != null ? this.wanNetInfo.getPppoe() : null);
+                                    wanNetInfo6.getPppoe(), this.wanNetInfo != null ? this.wanNetInfo.getPppoe() : null);
                         } else {
                             fragment = PppoeSettingFragment.Companion.newInstance(false, false,
-                                    wanNetInfo == null ? null : wanNetInfo.getPppoe(),
+                                    wanNetInfo6 == null ? null : wanNetInfo6.getPppoe(),
                                     this.wanNetInfo != null ? this.wanNetInfo.getPppoe() : null);
                         }
 
@@ -290,20 +290,20 @@ public final class IPv6Activity extends TitleBarActivity implements SlideSwitch.
      * kept, else "auto". When disabling with info, only the layouts are hidden. When disabling
      * without info, which is the user's confirmed choice, a remote update is sent.
      */
-    private final void applyIPv6State(boolean enabled, WANNetInfo6 wanNetInfo) {
+    private final void applyIPv6State(boolean enabled, WANNetInfo6 wanNetInfo6) {
         if (enabled) {
             this.ipv6Switch.setState(true);
             this.fragmentLayout.setVisibility(View.VISIBLE);
             this.internetTypeLayout.setVisibility(View.VISIBLE);
-            if (wanNetInfo != null) {
-                this.internetType = wanNetInfo.getMType() ;
+            if (wanNetInfo6 != null) {
+                this.internetType = wanNetInfo6.getMType() ;
             } else if (this.internetType  == null) {
                 this.internetType  = "auto";
             }
 
-            this.updateInternetTypeText(this.internetType , wanNetInfo);
+            this.updateInternetTypeText(this.internetType , wanNetInfo6);
 
-        } else if (wanNetInfo != null) {
+        } else if (wanNetInfo6 != null) {
             this.ipv6Switch.setState(false);
             this.fragmentLayout.setVisibility(View.GONE);
             this.internetTypeLayout.setVisibility(View.GONE);

@@ -279,16 +279,16 @@ class InitialRouterSettingsActivity : TitleBarActivity() {
 
         // The router extra is forwarded only when the caller supplied one.
         val router = intent.getParcelableExtra<Router>("extraRouter")
-        val intentBindInternetAbnormal = Intent(this, BindCheckWanStatusPopupActivity::class.java)
-        intentBindInternetAbnormal.putExtra("extraInternetAbnormalUpperLayerActivity", true)
-        intentBindInternetAbnormal.putExtra("extraWifiName",
+        val checkWanStatusIntent = Intent(this, BindCheckWanStatusPopupActivity::class.java)
+        checkWanStatusIntent.putExtra("extraInternetAbnormalUpperLayerActivity", true)
+        checkWanStatusIntent.putExtra("extraWifiName",
             wifiNameEditText.text.toString().trim())
-        intentBindInternetAbnormal.putExtra("extraWifiPassword", wifiPasswordEditText.text.toString())
-        intentBindInternetAbnormal.putExtra("extraAdminPassword", currentAdminPassword)
+        checkWanStatusIntent.putExtra("extraWifiPassword", wifiPasswordEditText.text.toString())
+        checkWanStatusIntent.putExtra("extraAdminPassword", currentAdminPassword)
         if (null != router) {
-            intentBindInternetAbnormal.putExtra("extraRouter", router)
+            checkWanStatusIntent.putExtra("extraRouter", router)
         }
-        startActivity(intentBindInternetAbnormal)
+        startActivity(checkWanStatusIntent)
     }
 
     private fun updateDoneButtonState() {

@@ -176,13 +176,13 @@ class LoginActivity : TitleBarActivity(), ActionCallback {
         accountStorage = AccountStorage.getInstance(this)
 
         // no phone number stored, use email login by default
-        val account =
+        val loginFragment =
                 if (TextUtils.isEmpty(accountStorage?.getString("keyPhoneNumber")))
                     EmailPasswordInputFragment()
                 else
                     MobilePasswordFragment()
 
-        showAccountFragment(account)
+        showAccountFragment(loginFragment)
     }
 
     private fun checkPlayServices(): Boolean {
@@ -284,8 +284,8 @@ class LoginActivity : TitleBarActivity(), ActionCallback {
     override fun onEdit(loginType: String, account: String, password: String) {
         // A mobile account needs both parts around the dash, and any other type needs a non-empty
         // account. Both cases also need a password.
-        val flag = if (loginType == "mobile_password") isValidPhone(account) else !TextUtils.isEmpty(account)
-        mLoginTextView.isEnabled = flag && !TextUtils.isEmpty(password)
+        val isAccountValid = if (loginType == "mobile_password") isValidPhone(account) else !TextUtils.isEmpty(account)
+        mLoginTextView.isEnabled = isAccountValid && !TextUtils.isEmpty(password)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -308,7 +308,7 @@ class LoginActivity : TitleBarActivity(), ActionCallback {
                     if (type != null) {
                         // facebook and google start their own flow and keep the current fragment;
                         // an unknown type changes nothing.
-                        val account = when (type) {
+                        val loginFragment = when (type) {
                             "email_password" -> EmailPasswordInputFragment()
                             "mobile_password" -> MobilePasswordFragment()
                             "facebook" -> {
@@ -321,7 +321,7 @@ class LoginActivity : TitleBarActivity(), ActionCallback {
                             }
                             else -> return
                         }
-                        showAccountFragment(account)
+                        showAccountFragment(loginFragment)
                     }
                 }
                 // Matches the request code used in startGoogleLogin.
@@ -357,7 +357,7 @@ class LoginActivity : TitleBarActivity(), ActionCallback {
             val arguments = Bundle()
             arguments.putString("extraAccountName", data)
 
-            val account = when(type) {
+            val loginFragment = when(type) {
                 "email" -> {
                     EmailPasswordInputFragment().apply {
                         this.arguments = arguments
@@ -369,7 +369,7 @@ class LoginActivity : TitleBarActivity(), ActionCallback {
                     }
                 }
             }
-            showAccountFragment(account)
+            showAccountFragment(loginFragment)
         }
     }
 

@@ -62,7 +62,7 @@ public final class MacIpBindActivity
   
   private static final void onTopHintClick(MacIpBindActivity this$0, View it) {
     Intrinsics.checkNotNullParameter(this$0, "this$0");
-    this$0.showDeleteConfirm();
+    this$0.showRebootConfirm();
   }
   
   private static final void onAddClick(MacIpBindActivity this$0, View it) {
@@ -71,15 +71,15 @@ public final class MacIpBindActivity
     this$0.startActivity(intent);
   }
   
-  private final void showDeleteConfirm() {
+  private final void showRebootConfirm() {
     CenterPopupDialog dialog = new CenterPopupDialog(this, null, Integer.valueOf(R.drawable.img_warning), null, getString(R.string.trans0229), getString(R.string.trans0024), getString(R.string.trans0025), false);
     dialog.setPositiveClickListener((v) -> {
-            onDeleteConfirmed(dialog, this, v);
+            onRebootConfirmed(dialog, this, v);
             });
     dialog.show();
   }
   
-  private static final void onDeleteConfirmed(CenterPopupDialog $dialog, MacIpBindActivity this$0, View it) {
+  private static final void onRebootConfirmed(CenterPopupDialog $dialog, MacIpBindActivity this$0, View it) {
     Intrinsics.checkNotNullParameter($dialog, "$dialog");
     Intrinsics.checkNotNullParameter(this$0, "this$0");
     $dialog.dismiss();

@@ -151,10 +151,10 @@ class MacIpDetailActivity : TitleBarActivity() {
     private fun updateSaveButton() {
         // The button depends only on StringUtils.isEmpty for each trimmed field. The format, multicast and name
         // checks run only on tap, through isInputValid.
-        val isValidName = !StringUtils.isEmpty(nameEditText.getText().toString().trim { it <= ' ' })
-        val isValidIp = !StringUtils.isEmpty(ipEditText.getText().toString().trim { it <= ' ' })
-        val isValidMac = !StringUtils.isEmpty(macEditText.getText().toString().trim { it <= ' ' })
-        saveTextView.isEnabled = isValidName and isValidIp and isValidMac
+        val hasName = !StringUtils.isEmpty(nameEditText.getText().toString().trim { it <= ' ' })
+        val hasIp = !StringUtils.isEmpty(ipEditText.getText().toString().trim { it <= ' ' })
+        val hasMac = !StringUtils.isEmpty(macEditText.getText().toString().trim { it <= ' ' })
+        saveTextView.isEnabled = hasName and hasIp and hasMac
     }
 
     /**

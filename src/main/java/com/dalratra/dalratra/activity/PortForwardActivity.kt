@@ -32,7 +32,7 @@ class PortForwardActivity : DeleteModeActivity(), SlideSwitch.SlideListener {
     internal var updateRequest: Request<*>? = null
     private var deleteRequest: Request<*>? = null
     private var getRequest: Request<*>? = null
-    private var adapter3: PortForwardListAdapter? = null
+    private var portForwardAdapter: PortForwardListAdapter? = null
 
     /**
      * Produces {"mesh_id": <shown mesh>, "portfw_ids": [ids of the selected rows]}. Every selected
@@ -40,8 +40,8 @@ class PortForwardActivity : DeleteModeActivity(), SlideSwitch.SlideListener {
      */
     private fun buildDeleteBody(): String {
         val jsonObject = JSONObject()
-        val fruitsJsonArray = JSONArray().apply {
-            val list = adapter3!!.getSelectedItems()!!
+        val portForwardIdArray = JSONArray().apply {
+            val list = portForwardAdapter!!.getSelectedItems()!!
             for (obj in list) {
                 val portForward = obj as PortForward
                 put(portForward.id)
@@ -50,7 +50,7 @@ class PortForwardActivity : DeleteModeActivity(), SlideSwitch.SlideListener {
         val meshId = UtilsManager.getInstance(this).getShownMeshId()
         try {
             jsonObject.put("mesh_id", meshId)
-            jsonObject.put("portfw_ids", fruitsJsonArray)
+            jsonObject.put("portfw_ids", portForwardIdArray)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -89,8 +89,8 @@ class PortForwardActivity : DeleteModeActivity(), SlideSwitch.SlideListener {
     }
 
     override fun initContent() {
-        adapter3 = PortForwardListAdapter(this)
-        bindAdapter(adapter3!!)
+        portForwardAdapter = PortForwardListAdapter(this)
+        bindAdapter(portForwardAdapter!!)
     }
 
     override fun retryLoad() {
@@ -104,13 +104,13 @@ class PortForwardActivity : DeleteModeActivity(), SlideSwitch.SlideListener {
                     override fun onSuccess(response: PortForwardResponse) {
                         // If no adapter exists yet, one is built and bound here; otherwise the
                         // existing adapter gets the new list.
-                        if (adapter3 == null) {
-                            adapter3 = PortForwardListAdapter(this@PortForwardActivity)
-                            adapter3!!.setPortForwards(response.portForward)
-                            bindAdapter(adapter3!!)
+                        if (portForwardAdapter == null) {
+                            portForwardAdapter = PortForwardListAdapter(this@PortForwardActivity)
+                            portForwardAdapter!!.setPortForwards(response.portForward)
+                            bindAdapter(portForwardAdapter!!)
                         } else {
-                            adapter3!!.setPortForwards(response.portForward)
-                            adapter3!!.notifyDataSetChanged()
+                            portForwardAdapter!!.setPortForwards(response.portForward)
+                            portForwardAdapter!!.notifyDataSetChanged()
                         }
                         // Reports 0 on success here and -1 on failure below.
                         onItemSelected(0)
@@ -121,7 +121,7 @@ class PortForwardActivity : DeleteModeActivity(), SlideSwitch.SlideListener {
                         getRequest = null
                         // Cleanup runs after both success and failure. The title action is enabled
                         // only when the list has at least one row.
-                        rightTitleText!!.isEnabled = !(adapter3 == null || adapter3!!.itemCount <= 0)
+                        rightTitleText!!.isEnabled = !(portForwardAdapter == null || portForwardAdapter!!.itemCount <= 0)
                         dismissPopup()
                     }
 
@@ -151,7 +151,7 @@ class PortForwardActivity : DeleteModeActivity(), SlideSwitch.SlideListener {
         deleteRequest = Server.getInstance().meshPortForwardDelete(buildDeleteBody(),
                 object : DefaultAuthVolleyListener<String>(this) {
                     override fun onSuccess(response: String) {
-                        adapter3?.exitSelectionMode()
+                        portForwardAdapter?.exitSelectionMode()
                         exitDeleteMode()
                         listener.onItemSelected(0)
                     }

@@ -39,7 +39,7 @@ public final class RebootCountDownPopupActivity extends BaseActivity {
     private ProgressBar countDownProgressBar;
     private RebootCountDownTimer countDownTimer;
     private RebootHandler handler;
-    private Request<?> rebootRequest;
+    private Request<?> nodeStatusRequest;
 
     private String routerSn;
     private boolean checkRouterStatus = true;
@@ -70,14 +70,15 @@ public final class RebootCountDownPopupActivity extends BaseActivity {
     }
 
     /**
-     * Only one status request runs at a time. cleanup clears rebootRequest so the next scheduled
-     * poll can go out. A null or empty node list schedules no retry, so polling stops there.
+     * Only one status request runs at a time. cleanup clears nodeStatusRequest so the next
+     * scheduled poll can go out. A null or empty node list schedules no retry, so polling stops
+     * there.
      */
     private void requestNodeStatus() {
-        if (rebootRequest != null) {
+        if (nodeStatusRequest != null) {
             return;
         }
-        rebootRequest = Server.Companion.getInstance().meshNodeGetRequestServer(buildNodeRequestBody(),
+        nodeStatusRequest = Server.Companion.getInstance().meshNodeGetRequestServer(buildNodeRequestBody(),
                 new DefaultAuthVolleyListener<NodesResponse>(this) {
                     @Override
                     public void onSuccess(NodesResponse response) {
@@ -102,7 +103,7 @@ public final class RebootCountDownPopupActivity extends BaseActivity {
                     @Override
                     public void cleanup() {
                         super.cleanup();
-                        rebootRequest = null;
+                        nodeStatusRequest = null;
                     }
 
                     @Override
@@ -190,9 +191,9 @@ public final class RebootCountDownPopupActivity extends BaseActivity {
             countDownTimer = null;
         }
 
-        if (rebootRequest != null) {
-            rebootRequest.cancel();
-            rebootRequest = null;
+        if (nodeStatusRequest != null) {
+            nodeStatusRequest.cancel();
+            nodeStatusRequest = null;
         }
 
         if (handler != null) {

@@ -60,14 +60,14 @@ public final class RegisterActivity extends TitleBarActivity implements Settings
         currentFragment = fragment;
     }
 
-    private void registerAccount(String accountType, String email, String newPassword, String authCode, String authSignature) {
+    private void registerAccount(String accountType, String account, String newPassword, String authCode, String authSignature) {
         // A submit while a request is pending is ignored. pendingRequest is cleared only in
         // cleanup.
         if (pendingRequest != null) return;
 
         showLoadingPopup(getContentContainer());
         pendingRequest = AccountManager.Companion.getInstance()
-                .register(accountType, email, newPassword, authCode, authSignature,
+                .register(accountType, account, newPassword, authCode, authSignature,
                         new DefaultVolleyListener<String>(this) {
                             @Override
                             public void onSuccess(String response) {
@@ -81,12 +81,12 @@ public final class RegisterActivity extends TitleBarActivity implements Settings
                                 // "5550100". The unused kind of identity is blanked, so only one
                                 // is stored.
                                 if ("mobile".equals(accountType)) {
-                                    List<String> list = Arrays.asList(email.split("-", -1));
+                                    List<String> list = Arrays.asList(account.split("-", -1));
                                     storage.putString("keyCountryCode", "+" + list.get(0));
                                     storage.putString("keyPhoneNumber", list.get(1));
                                     storage.putString("keyEmail", "");
                                 } else {
-                                    storage.putString("keyEmail", email);
+                                    storage.putString("keyEmail", account);
                                     storage.putString("keyCountryCode", "");
                                     storage.putString("keyPhoneNumber", "");
                                 }

@@ -42,7 +42,7 @@ class RenameDeviceActivity : TitleBarActivity(), View.OnClickListener {
         val textSave = findViewById<View>(R.id.text_save)
         // The activity itself is handed to the adapter as its click listener, so taps on suggested
         // names arrive in onClick.
-        val filter = this
+        val clickListener = this
 
         // Set on Click Listener
         mNameEditText.onFocusChangeListener = FocusHighlighter(lineView)
@@ -69,7 +69,7 @@ class RenameDeviceActivity : TitleBarActivity(), View.OnClickListener {
         mRecyclerView.layoutManager = linearLayoutManager
         // This must run after the name field is filled, because the adapter is seeded with the
         // initial name.
-        adapter = RenameDeviceAdapter(this, filter, mNameEditText.text.toString())
+        adapter = RenameDeviceAdapter(this, clickListener, mNameEditText.text.toString())
         mRecyclerView.adapter = adapter
     }
 

@@ -21,7 +21,7 @@ public final class ScannerCodeElectrifiedWaitActivity extends TitleBarActivity {
     private String routerSn;
 
     private TextView snView;
-    private TextView routerVersionView;
+    private TextView routerModelView;
 
     private static final void onAddClick(ScannerCodeElectrifiedWaitActivity this$0, View view) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
@@ -47,7 +47,7 @@ public final class ScannerCodeElectrifiedWaitActivity extends TitleBarActivity {
         this.setContentView(R.layout.dalratra_activity_scanner_code_electrified_wait);
         View view = this.findViewById(R.id.text_version);
         Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.text_version)");
-        this.routerVersionView = (TextView)view;
+        this.routerModelView = (TextView)view;
         View view1 = this.findViewById(R.id.text_sn);
         Intrinsics.checkNotNullExpressionValue(view1, "findViewById(R.id.text_sn)");
         this.snView = (TextView)view1;
@@ -59,14 +59,14 @@ public final class ScannerCodeElectrifiedWaitActivity extends TitleBarActivity {
         this.routerSn = intent.getStringExtra("extraRouterSn");
         // A missing serial extra is passed as "" so getDeviceType never receives null.
         this.routerModel = NetworkUtils2.INSTANCE.getDeviceType(this.routerSn == null ? "" : this.routerSn);
-        TextView textView = this.routerVersionView;
+        TextView textView = this.routerModelView;
         if (textView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mRouterVersionTextView");
             throw null;
         }
         // 8 is View.GONE, so the model line stays hidden even though its text is filled in here.
         textView.setText((CharSequence)(this.routerModel == null ? this.getString(R.string.trans0187) : this.getString(R.string.trans0187) + ": " + this.routerModel));
-        TextView textView2 = this.routerVersionView;
+        TextView textView2 = this.routerModelView;
         if (textView2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mRouterVersionTextView");
             throw null;

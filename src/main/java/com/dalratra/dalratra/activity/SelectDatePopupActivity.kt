@@ -70,8 +70,8 @@ class SelectDatePopupActivity : AppCompatActivity(), View.OnClickListener {
         minuteWheel!!.adapter = mMinuteAdapter
 
         // Init Current Select Pane
-        var date1 = 0
-        var date2 = 0
+        var hourIndex = 0
+        var minuteIndex = 0
         val time = intent?.getStringExtra("time")
         if (time != null) {
             val dates = time.split(":")
@@ -82,14 +82,14 @@ class SelectDatePopupActivity : AppCompatActivity(), View.OnClickListener {
             // Only a value with exactly two parts is applied; anything else leaves both wheels at
             // 00.
             if (last.size == 2) {
-                date1 = last[0].toInt()
-                date2 = last[1].toInt()
+                hourIndex = last[0].toInt()
+                minuteIndex = last[1].toInt()
             }
         }
         // The parsed numbers are used directly as wheel indices, which holds because both ranges
         // start at 0.
-        hourWheel!!.currentItem = date1
-        minuteWheel!!.currentItem = date2
+        hourWheel!!.currentItem = hourIndex
+        minuteWheel!!.currentItem = minuteIndex
     }
 
     override fun onClick(v: View) {

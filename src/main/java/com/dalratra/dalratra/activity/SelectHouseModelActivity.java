@@ -33,7 +33,7 @@ public final class SelectHouseModelActivity extends TitleBarActivity {
      * Maps the floor count to the frame where the model stops. For example, 2 floors pauses at
      * frame 27. A count with no entry uses limit 0.
      */
-    private HashMap<Integer, Integer> floorSizeMap;
+    private HashMap<Integer, Integer> floorStopFrameMap;
     private Animator.AnimatorListener animatorListener;
     private ValueAnimator.AnimatorUpdateListener animatorUpdateListener;
 
@@ -43,7 +43,7 @@ public final class SelectHouseModelActivity extends TitleBarActivity {
         hashMap.put(2, 27);
         hashMap.put(3, 41);
         Unit unit = Unit.INSTANCE;
-        this.floorSizeMap = hashMap;
+        this.floorStopFrameMap = hashMap;
 
         // Runs when a rewind started by switchHouseShape ends. It loads the new shape's animation
         // and plays it forward from the start.
@@ -144,22 +144,22 @@ public final class SelectHouseModelActivity extends TitleBarActivity {
             Intrinsics.throwUninitializedPropertyAccessException(("mHouseModelView"));
             throw null;
         }
-        int n = lottieAnimationView.getFrame();
+        int currentFrame = lottieAnimationView.getFrame();
         lottieAnimationView = this$0.houseModelView;
         if (lottieAnimationView == null) {
             Intrinsics.throwUninitializedPropertyAccessException(("mHouseModelView"));
             throw null;
         }
         if (lottieAnimationView.getSpeed() > 0.0f) {
-            HashMap<Integer, Integer> floorSizeMap = this$0.floorSizeMap;
+            HashMap<Integer, Integer> floorSizeMap = this$0.floorStopFrameMap;
             NumberSelectLayout numberSelectLayout = this$0.numberSelectLayout;
             if (numberSelectLayout == null) {
                 Intrinsics.throwUninitializedPropertyAccessException(("mNumberSelectLayout"));
                 throw null;
             }
-            Integer n2 = floorSizeMap.get(numberSelectLayout.getNumber());
+            Integer stopFrame = floorSizeMap.get(numberSelectLayout.getNumber());
             // With an unmapped count the limit is 0, so forward playback pauses at once.
-            if (n >= ((n2 == null) ? 0 : n2)) {
+            if (currentFrame >= ((stopFrame == null) ? 0 : stopFrame)) {
                 lottieAnimationView = this$0.houseModelView;
                 if (lottieAnimationView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException(("mHouseModelView"));
@@ -174,15 +174,15 @@ public final class SelectHouseModelActivity extends TitleBarActivity {
             throw null;
         }
         if (lottieAnimationView.getSpeed() < 0.0f) {
-            HashMap<Integer, Integer> floorSizeMap = this$0.floorSizeMap;
+            HashMap<Integer, Integer> floorSizeMap = this$0.floorStopFrameMap;
             NumberSelectLayout numberSelectLayout = this$0.numberSelectLayout;
             if (numberSelectLayout == null) {
                 Intrinsics.throwUninitializedPropertyAccessException(("mNumberSelectLayout"));
                 throw null;
             }
-            Integer n3 = floorSizeMap.get(numberSelectLayout.getNumber());
+            Integer stopFrame = floorSizeMap.get(numberSelectLayout.getNumber());
             // With limit 0 this never holds, because the frame cannot fall below 0.
-            if (n < ((n3 == null) ? 0 : n3)) {
+            if (currentFrame < ((stopFrame == null) ? 0 : stopFrame)) {
                 lottieAnimationView = this$0.houseModelView;
                 if (lottieAnimationView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException(("mHouseModelView"));
@@ -221,7 +221,7 @@ public final class SelectHouseModelActivity extends TitleBarActivity {
         textView.setSelected(false);
     }
 
-    private static final void onLongClick(SelectHouseModelActivity this$0, View view) {
+    private static final void onLongShapeClick(SelectHouseModelActivity this$0, View view) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         LottieAnimationView lottieAnimationView = this$0.houseModelView;
         if (lottieAnimationView == null) {
@@ -336,7 +336,7 @@ public final class SelectHouseModelActivity extends TitleBarActivity {
             Intrinsics.throwUninitializedPropertyAccessException(("mLongTextView"));
             throw null;
         }
-        textView2.setOnClickListener(view2 -> onLongClick(activity2, view2));
+        textView2.setOnClickListener(view2 -> onLongShapeClick(activity2, view2));
         view = this.findViewById(R.id.layout_number_select);
         Intrinsics.checkNotNullExpressionValue(view, "findViewById(R.id.layout_number_select)");
         this.numberSelectLayout = (NumberSelectLayout)view;

@@ -143,14 +143,14 @@ public final class SetNewLoginPasswordActivity extends TitleBarActivity {
         // The loading popup shown here is dismissed in the listener's cleanup().
         showLoadingPopup(imageView);
         Server instance = Server.Companion.getInstance();
-        String str = originalPassword;
+        String oldPassword = originalPassword;
         // A missing "extraPassword" extra is sent as an empty string rather than null.
-        if (str == null) {
-            str = "";
+        if (oldPassword == null) {
+            oldPassword = "";
         }
         EditText editText2 = passwordEditText;
         if (editText2 != null) {
-            instance.userPasswordUpdate(str, editText2.getText().toString(), new DefaultAuthVolleyListener<String>(this, false) {
+            instance.userPasswordUpdate(oldPassword, editText2.getText().toString(), new DefaultAuthVolleyListener<String>(this, false) {
                 @Override
                 public void onSuccess(String t) {
                     Intrinsics.checkNotNullParameter(t, "response");

@@ -56,17 +56,17 @@ public final class UpdateUserAccountActivity extends TitleBarActivity implements
         this.mCurrentFragment = fragment;
     }
 
-    private final void requestAccountUpdate(final String accountType, final String accountInfo, String smsVerifyCode, String emailVerifyCode) {
+    private final void requestAccountUpdate(final String accountType, final String accountInfo, String pin, String sign) {
         // The SMS code may be null, but the other three values are required. When one is missing
         // the call returns without any message.
-        if (accountType == null || accountInfo == null || emailVerifyCode == null) return;
+        if (accountType == null || accountInfo == null || sign == null) return;
 
         // Only one update request runs at a time. cleanup clears mRequest.
         if (mRequest != null) return;
 
         showLoadingPopup(getContentContainer());
         // onUpdate passes pin as the SMS code and sign as the email code.
-        mRequest = (GsonObjectRequest<?>) Server.Companion.getInstance().userAccountUpdate(accountType, accountInfo, smsVerifyCode, emailVerifyCode, new DefaultAuthVolleyListener<BooleanResponse>(this, false) {
+        mRequest = (GsonObjectRequest<?>) Server.Companion.getInstance().userAccountUpdate(accountType, accountInfo, pin, sign, new DefaultAuthVolleyListener<BooleanResponse>(this, false) {
                     @Override
                     public void onSuccess(final BooleanResponse response) {
                         Intrinsics.checkNotNullParameter(response, "response");

@@ -405,8 +405,8 @@ class VpnAddOrDetailActivity : TitleBarActivity(), SlideSwitch.SlideListener {
 
     private fun togglePassword() {
         // The selected state means the password is shown in plain text.
-        val clickable = mEyeView.isSelected
-        if (clickable) {
+        val isPasswordShown = mEyeView.isSelected
+        if (isPasswordShown) {
             mEyeView.isSelected = false
             mPasswordEditView.inputType =
                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -428,24 +428,24 @@ class VpnAddOrDetailActivity : TitleBarActivity(), SlideSwitch.SlideListener {
     }
 
     private fun showProtocolPop() {
-        var vpnProtocal: String
+        var protocolKey: String
         val intent: android.content.Intent = android.content.Intent(
             this, VpnProtocolPopupActivity::class.java
         )
         // The label is mapped back to a protocol key for the picker, and a non-empty label that
         // matches none of the three strings falls back to "l2tp". The stored protocol is passed
         // separately as "extraOrigVpnProtocol".
-        val vpnProtocol = mProtocolTextView.text.toString().trim { it <= ' ' }
-        if (!StringUtils.isEmpty(vpnProtocol)) {
-            vpnProtocal = "l2tp"
-            if (vpnProtocol.equals(getString(R.string.trans0414), ignoreCase = true)) {
-                vpnProtocal = "pptp"
-            } else if (vpnProtocol.equals(getString(R.string.trans0415), ignoreCase = true)) {
-                vpnProtocal = "l2tp"
-            } else if (vpnProtocol.equals(getString(R.string.openvpn), ignoreCase = true)) {
-                vpnProtocal = "openvpn"
+        val protocolLabel = mProtocolTextView.text.toString().trim { it <= ' ' }
+        if (!StringUtils.isEmpty(protocolLabel)) {
+            protocolKey = "l2tp"
+            if (protocolLabel.equals(getString(R.string.trans0414), ignoreCase = true)) {
+                protocolKey = "pptp"
+            } else if (protocolLabel.equals(getString(R.string.trans0415), ignoreCase = true)) {
+                protocolKey = "l2tp"
+            } else if (protocolLabel.equals(getString(R.string.openvpn), ignoreCase = true)) {
+                protocolKey = "openvpn"
             }
-            intent.putExtra("extraVpnProtocol", vpnProtocal)
+            intent.putExtra("extraVpnProtocol", protocolKey)
         } else if (mVpn != null) {
             if (!TextUtils.isEmpty(mVpn!!.protocol)) {
                 intent.putExtra("extraVpnProtocol", mVpn!!.protocol)

@@ -31,14 +31,14 @@ class VpnListActivity : DeleteModeActivity(), IntegerCallback, SlideSwitch.Slide
     private var connectedVpnId: String? = null
     private var connectedTime: Long = 0
     private var vpnConnected = false
-    private var adapter4: VpnListAdapter? = null
+    private var vpnAdapter: VpnListAdapter? = null
     private var vpnGetRequest: Request<*>? = null
     private var vpnInfoRequest: Request<*>? = null
     private var deleteRequest: Request<*>? = null
 
     override fun initContent() {
-        adapter4 = VpnListAdapter(this@VpnListActivity)
-        bindAdapter(adapter4)
+        vpnAdapter = VpnListAdapter(this@VpnListActivity)
+        bindAdapter(vpnAdapter)
     }
 
     override fun retryLoad() {
@@ -52,7 +52,7 @@ class VpnListActivity : DeleteModeActivity(), IntegerCallback, SlideSwitch.Slide
                 meshId,
                 object :
                     DefaultAuthVolleyListener<VPNResponse>(this@VpnListActivity) {
-                    private fun hideAllActionsOf(activity: VpnListActivity) {
+                    private fun dismissPopupOf(activity: VpnListActivity) {
                         activity.dismissPopup()
                     }
 
@@ -61,18 +61,18 @@ class VpnListActivity : DeleteModeActivity(), IntegerCallback, SlideSwitch.Slide
                         vpnGetRequest = null
                         // The delete action is enabled only when the list has at least one VPN.
                         rightTitleText.setEnabled(
-                            if (adapter4 != null && adapter4!!.itemCount > 0)
+                            if (vpnAdapter != null && vpnAdapter!!.itemCount > 0)
                                 true else false
                         )
                     }
 
                     override fun onSuccess(response: VPNResponse) {
-                        if (adapter4 == null) {
-                            adapter4 = VpnListAdapter(this@VpnListActivity)
-                            recyclerView.adapter = adapter4
+                        if (vpnAdapter == null) {
+                            vpnAdapter = VpnListAdapter(this@VpnListActivity)
+                            recyclerView.adapter = vpnAdapter
                         }
 
-                        adapter4?.setVpnList(response.vpnList)
+                        vpnAdapter?.setVpnList(response.vpnList)
                         // sync vpn info and update adapter data
                         handleVpnInfo(true, false, response.vpnList)
                         onItemSelected(0)
@@ -80,7 +80,7 @@ class VpnListActivity : DeleteModeActivity(), IntegerCallback, SlideSwitch.Slide
 
                     override fun onFailure(prompt: ErrorPrompt) {
                         super.onFailure(prompt)
-                        doneText.post { hideAllActionsOf(this@VpnListActivity) }
+                        doneText.post { dismissPopupOf(this@VpnListActivity) }
                         onItemSelected(-1)
                     }
                 }
@@ -110,7 +110,7 @@ class VpnListActivity : DeleteModeActivity(), IntegerCallback, SlideSwitch.Slide
         val obj = JSONObject()
         // Every selected item must be a VPN. The body becomes {"mesh_id": <mesh>, "vpn_ids":
         // [ids...]}.
-        adapter4!!.selectedItems!!.forEach { selected -> arr.put((selected as VPN).id) }
+        vpnAdapter!!.selectedItems!!.forEach { selected -> arr.put((selected as VPN).id) }
         try {
             obj.put("mesh_id", meshId)
             obj.put("vpn_ids", arr)
@@ -124,7 +124,7 @@ class VpnListActivity : DeleteModeActivity(), IntegerCallback, SlideSwitch.Slide
                     object :
                         DefaultAuthVolleyListener<String>(this@VpnListActivity) {
                         override fun onSuccess(response: String) {
-                            if (adapter4 != null) adapter4!!.exitSelectionMode()
+                            if (vpnAdapter != null) vpnAdapter!!.exitSelectionMode()
                             exitDeleteMode()
                             listener.onItemSelected(0)
                         }
@@ -138,12 +138,12 @@ class VpnListActivity : DeleteModeActivity(), IntegerCallback, SlideSwitch.Slide
     }
 
     override fun hideNoContentView() {
-        if (adapter4 == null) {
-            adapter4 = VpnListAdapter(this)
-            recyclerView.adapter = adapter4
+        if (vpnAdapter == null) {
+            vpnAdapter = VpnListAdapter(this)
+            recyclerView.adapter = vpnAdapter
         }
         // At most 5 VPNs can exist. At 5, a toast is shown and the add screen is not opened.
-        if (adapter4!!.itemCount >= 5) {
+        if (vpnAdapter!!.itemCount >= 5) {
             showToast(getString(R.string.trans0060))
             return
         }
@@ -201,7 +201,7 @@ class VpnListActivity : DeleteModeActivity(), IntegerCallback, SlideSwitch.Slide
 
     private fun handleVpnInfo(
         shouldDismiss: Boolean,
-        isOpenVpn: Boolean,
+        shouldConnect: Boolean,
         list: List<VPN>?
     ) {
         // Only the initial load passes shouldDismiss = true. With no VPNs there is nothing to
@@ -223,23 +223,23 @@ class VpnListActivity : DeleteModeActivity(), IntegerCallback, SlideSwitch.Slide
                     null,
                     object :
                         DefaultAuthVolleyListener<VPNInfoResponse>(this) {
-                        private fun hideAllActionsOf(activity: VpnListActivity) {
+                        private fun dismissPopupOf(activity: VpnListActivity) {
                             activity.dismissPopup()
                         }
 
                         override fun cleanup() {
                             super.cleanup()
                             vpnInfoRequest = null
-                            doneText.post { hideAllActionsOf(this@VpnListActivity) }
+                            doneText.post { dismissPopupOf(this@VpnListActivity) }
                         }
 
                         override fun onSuccess(response: VPNInfoResponse) {
                             response.vpnNetInfo?.let {
-                                if (adapter4 == null) {
-                                    adapter4 = VpnListAdapter(this@VpnListActivity)
-                                    recyclerView.adapter = adapter4
+                                if (vpnAdapter == null) {
+                                    vpnAdapter = VpnListAdapter(this@VpnListActivity)
+                                    recyclerView.adapter = vpnAdapter
                                 }
-                                adapter4?.setDefaultVpn(
+                                vpnAdapter?.setDefaultVpn(
                                     it.defaultVPNId ?: "",
                                     it.status ?: "",
                                     it.connectedTime,
@@ -256,9 +256,9 @@ class VpnListActivity : DeleteModeActivity(), IntegerCallback, SlideSwitch.Slide
                                 // reset retry counter or schedule next fetch inside
                                 handleConnectionResult(
                                     shouldTransiting,
-                                    isOpenVpn,
+                                    shouldConnect,
                                     it.status,
-                                    if (isOpenVpn && !it.isConnected) prompt else null
+                                    if (shouldConnect && !it.isConnected) prompt else null
                                 )
                             }
                         }
@@ -273,7 +273,7 @@ class VpnListActivity : DeleteModeActivity(), IntegerCallback, SlideSwitch.Slide
                                     setControlsEnabled(false)
                                     handleConnectionResult(
                                         true,
-                                        isOpenVpn,
+                                        shouldConnect,
                                         "disconnected",
                                         prompt
                                     )
@@ -282,7 +282,7 @@ class VpnListActivity : DeleteModeActivity(), IntegerCallback, SlideSwitch.Slide
                                     setControlsEnabled(false)
                                     handleConnectionResult(
                                         true,
-                                        isOpenVpn,
+                                        shouldConnect,
                                         "disconnected",
                                         prompt
                                     )
@@ -300,7 +300,7 @@ class VpnListActivity : DeleteModeActivity(), IntegerCallback, SlideSwitch.Slide
 
     private fun handleConnectionResult(
         shouldTransit: Boolean,
-        isOpenVpn: Boolean,
+        shouldConnect: Boolean,
         status: String?,
         prompt: ErrorPrompt?
     ) {
@@ -308,7 +308,7 @@ class VpnListActivity : DeleteModeActivity(), IntegerCallback, SlideSwitch.Slide
         // have come in. With the 10 s delay that allows at most 7 follow-up fetches, about 70 s.
         // After that the counter resets and the stored state is shown.
         if (shouldTransit && ++retryCount < 8) {
-            scheduleVpnInfoRequest(isOpenVpn)
+            scheduleVpnInfoRequest(shouldConnect)
         } else {
             retryCount = 0
             // When nothing is transiting, any status other than "disconnected" (case-insensitive),
@@ -327,12 +327,12 @@ class VpnListActivity : DeleteModeActivity(), IntegerCallback, SlideSwitch.Slide
         }
     }
 
-    private fun scheduleVpnInfoRequest(isOpenVpn: Boolean) {
+    private fun scheduleVpnInfoRequest(shouldConnect: Boolean) {
         if (vpnInfoHandler == null) vpnInfoHandler = VpnInfoHandler(this)
         val message: Message = vpnInfoHandler!!.obtainMessage()
         message.what = 13
         val bundle = Bundle()
-        bundle.putBoolean("isOpenVpn", isOpenVpn)
+        bundle.putBoolean("isOpenVpn", shouldConnect)
         message.data = bundle
         // 10 * 1000 ms = a 10 s gap between polls.
         vpnInfoHandler!!.sendMessageDelayed(message, (10 * 1000).toLong())
@@ -344,11 +344,11 @@ class VpnListActivity : DeleteModeActivity(), IntegerCallback, SlideSwitch.Slide
     }
 
     private fun showConnectedState() {
-        if (adapter4 == null) {
-            adapter4 = VpnListAdapter(this@VpnListActivity)
-            recyclerView.adapter = adapter4
+        if (vpnAdapter == null) {
+            vpnAdapter = VpnListAdapter(this@VpnListActivity)
+            recyclerView.adapter = vpnAdapter
         }
-        adapter4!!.setDefaultVpn(
+        vpnAdapter!!.setDefaultVpn(
             connectedVpnId ?: "",
             if (vpnConnected) "connected" else "disconnected",
             connectedTime,
@@ -363,13 +363,13 @@ class VpnListActivity : DeleteModeActivity(), IntegerCallback, SlideSwitch.Slide
             return
         } else which.tag as VPN
 
-        if (adapter4 == null) {
-            adapter4 = VpnListAdapter(this)
-            recyclerView.adapter = adapter4
+        if (vpnAdapter == null) {
+            vpnAdapter = VpnListAdapter(this)
+            recyclerView.adapter = vpnAdapter
         }
 
-        val defaultVpnId = adapter4!!.connectedVpnId
-        val currentEnabled = adapter4!!.isDefaultEnabled
+        val defaultVpnId = vpnAdapter!!.connectedVpnId
+        val currentEnabled = vpnAdapter!!.isDefaultEnabled
         if (connect) {
             // Connects only if no VPN is enabled or a different one is the default. Ids are
             // compared case-insensitively.
@@ -390,19 +390,19 @@ class VpnListActivity : DeleteModeActivity(), IntegerCallback, SlideSwitch.Slide
         if (configRequest != null) return
         // kept to restore the previous state when the request fails
         connectedVpnId = defaultVpnId
-        if (adapter4 == null) {
-            adapter4 = VpnListAdapter(this)
-            recyclerView.adapter = adapter4
+        if (vpnAdapter == null) {
+            vpnAdapter = VpnListAdapter(this)
+            recyclerView.adapter = vpnAdapter
         }
         // Shows the connecting or disconnecting state right away, with connected time 0, before
         // the server answers. A failure restores the previous default through showConnectedState.
-        if (shouldConnect) adapter4!!.setDefaultVpn(
+        if (shouldConnect) vpnAdapter!!.setDefaultVpn(
             vpnId ?: "",
             "connecting",
             0,
             true
         )
-            else adapter4!!.setDefaultVpn(
+            else vpnAdapter!!.setDefaultVpn(
                 vpnId ?: "",
                 "disconnecting",
                 0,

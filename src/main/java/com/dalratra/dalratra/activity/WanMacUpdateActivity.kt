@@ -59,8 +59,8 @@ class WanMacUpdateActivity : TitleBarActivity(), SlideSwitch.SlideListener {
         saveView.isEnabled = false
         macEditText.addTextChangedListener(MacAddressWatcher(macEditText))
 
-        // With showPopup true, a successful load only stores wanHwMac and dismisses the popup. It
-        // never submits, so submitOnSuccess has no effect here.
+        // With loadOnly true, a successful load only stores wanHwMac and dismisses the popup. It
+        // never submits, so submitTypedMac has no effect here.
         loadWanMacInfo(true, true)
     }
 
@@ -179,7 +179,7 @@ class WanMacUpdateActivity : TitleBarActivity(), SlideSwitch.SlideListener {
         saveView.visibility = visibility
     }
 
-    private fun loadWanMacInfo(showPopup: Boolean, submitOnSuccess: Boolean) {
+    private fun loadWanMacInfo(loadOnly: Boolean, submitTypedMac: Boolean) {
         showLoadingPopup(saveView)
         // The popup is shown before this check, so it still appears when a load is already
         // pending.
@@ -192,11 +192,11 @@ class WanMacUpdateActivity : TitleBarActivity(), SlideSwitch.SlideListener {
                 override fun onSuccess(response: MeshInfoWanMacResponse) {
                     if (response.wanhwmac != null) {
                         wanHwMac = response.wanhwmac
-                        if (!showPopup) {
-                            submitWanMac(submitOnSuccess)
+                        if (!loadOnly) {
+                            submitWanMac(submitTypedMac)
                         }
                     }
-                    if (showPopup) {
+                    if (loadOnly) {
                         dismissPopup()
                     }
                 }
@@ -271,9 +271,9 @@ class WanMacUpdateActivity : TitleBarActivity(), SlideSwitch.SlideListener {
     }
 
     /**
-     * restartOnConfirm true submits the typed MAC; false submits the default MAC.
+     * submitTypedMac true submits the typed MAC; false submits the default MAC.
      */
-    private fun showConfirmDialog(restartOnConfirm: Boolean) {
+    private fun showConfirmDialog(submitTypedMac: Boolean) {
         val dialog = CenterPopupDialog(
             this, null, R.drawable.img_warning, null,
             getString(R.string.trans0229),
@@ -282,7 +282,7 @@ class WanMacUpdateActivity : TitleBarActivity(), SlideSwitch.SlideListener {
         )
         dialog.setPositiveClickListener {
             dialog.dismiss()
-            submitWanMac(restartOnConfirm)
+            submitWanMac(submitTypedMac)
         }
         dialog.show()
     }

@@ -136,8 +136,8 @@ public final class WifiProtocolPopupActivity extends BottomPopupActivity {
      * Keeps exactly one check mark visible. The match ignores case, and any value not listed here,
      * including null, marks "open". INVISIBLE rather than GONE keeps each row's width steady.
      */
-    private final void updateImageSelection(String str) {
-        if ("wpa2wpa3".equalsIgnoreCase(str)) {
+    private final void updateImageSelection(String protocol) {
+        if ("wpa2wpa3".equalsIgnoreCase(protocol)) {
             wpa2Wpa3ImageView.setVisibility(View.VISIBLE);
             wpaWpa2ImageView.setVisibility(View.INVISIBLE);
             wpaImageView.setVisibility(View.INVISIBLE);
@@ -146,7 +146,7 @@ public final class WifiProtocolPopupActivity extends BottomPopupActivity {
             openImageView.setVisibility(View.INVISIBLE);
             return;
         }
-        if ("wpawpa2".equalsIgnoreCase(str)) {
+        if ("wpawpa2".equalsIgnoreCase(protocol)) {
             wpa2Wpa3ImageView.setVisibility(View.INVISIBLE);
             wpaWpa2ImageView.setVisibility(View.VISIBLE);
             wpaImageView.setVisibility(View.INVISIBLE);
@@ -155,7 +155,7 @@ public final class WifiProtocolPopupActivity extends BottomPopupActivity {
             openImageView.setVisibility(View.INVISIBLE);
             return;
         }
-        if ("wpa".equalsIgnoreCase(str)) {
+        if ("wpa".equalsIgnoreCase(protocol)) {
             wpa2Wpa3ImageView.setVisibility(View.INVISIBLE);
             wpaWpa2ImageView.setVisibility(View.INVISIBLE);
             wpaImageView.setVisibility(View.VISIBLE);
@@ -164,7 +164,7 @@ public final class WifiProtocolPopupActivity extends BottomPopupActivity {
             openImageView.setVisibility(View.INVISIBLE);
             return;
         }
-        if ("wpa2".equalsIgnoreCase(str)) {
+        if ("wpa2".equalsIgnoreCase(protocol)) {
             wpa2Wpa3ImageView.setVisibility(View.INVISIBLE);
             wpaWpa2ImageView.setVisibility(View.INVISIBLE);
             wpaImageView.setVisibility(View.INVISIBLE);
@@ -173,7 +173,7 @@ public final class WifiProtocolPopupActivity extends BottomPopupActivity {
             openImageView.setVisibility(View.INVISIBLE);
             return;
         }
-        if ("wpa3".equalsIgnoreCase(str)) {
+        if ("wpa3".equalsIgnoreCase(protocol)) {
             wpa2Wpa3ImageView.setVisibility(View.INVISIBLE);
             wpaWpa2ImageView.setVisibility(View.INVISIBLE);
             wpaImageView.setVisibility(View.INVISIBLE);

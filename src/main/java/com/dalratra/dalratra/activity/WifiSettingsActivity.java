@@ -287,9 +287,9 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
                     }
                 }
                 Server instance = Server.Companion.getInstance();
-                String jSONObject = jsonObj.toString();
-                Intrinsics.checkNotNullExpressionValue(jSONObject, "jsonObj.toString()");
-                instance.meshConfigWifiUpdate(jSONObject, new ConfigUpdateListener(jsonObj, this));
+                String configJson = jsonObj.toString();
+                Intrinsics.checkNotNullExpressionValue(configJson, "jsonObj.toString()");
+                instance.meshConfigWifiUpdate(configJson, new ConfigUpdateListener(jsonObj, this));
                 return;
             }
             Intrinsics.throwUninitializedPropertyAccessException("mDoneBtn");
@@ -305,8 +305,8 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
             showFragment(this.mDoubleSsidFragment);
             JSONObject jsonObj = this.mSingleSsidFragment.buildConfigJson();
             DoubleSsidSettingFragment doubleSsidSettingFragment = this.mDoubleSsidFragment;
-            String jSONObject = jsonObj.toString();
-            doubleSsidSettingFragment.applyWifiResponse((WifiResponse) GsonUtils.INSTANCE.gson().fromJson(jSONObject, new WifiResponseTypeToken().getType()));
+            String configJson = jsonObj.toString();
+            doubleSsidSettingFragment.applyWifiResponse((WifiResponse) GsonUtils.INSTANCE.gson().fromJson(configJson, new WifiResponseTypeToken().getType()));
         }
     }
 
@@ -324,8 +324,8 @@ public final class WifiSettingsActivity extends TitleBarActivity implements Slid
             showFragment(this.mSingleSsidFragment);
             JSONObject jsonObj = this.mDoubleSsidFragment.buildConfigJson();
             SingleSsidFragment singleSsidFragment = this.mSingleSsidFragment;
-            String jSONObject = jsonObj.toString();
-            singleSsidFragment.populate((WifiResponse) GsonUtils.INSTANCE.gson().fromJson(jSONObject, new SmartWifiResponseTypeToken().getType()));
+            String configJson = jsonObj.toString();
+            singleSsidFragment.populate((WifiResponse) GsonUtils.INSTANCE.gson().fromJson(configJson, new SmartWifiResponseTypeToken().getType()));
         }
     }
 

@@ -47,8 +47,8 @@ class AddNodeListAdapter(private val context: Context) : BaseAdapter() {
         val scanModel = nodes!![i]
         holder.checkbox!!.isSelected = scanModel.isNodeSelected
         // A "Bee" type gets the bee image; every other type, including unknown, gets the m2 image.
-        val device = "Bee" == NetworkUtils2.getDeviceType(scanModel.sn)
-        holder.typeImage!!.setImageResource(if (device) R.drawable.img_bee else R.drawable.img_m2)
+        val isBee = "Bee" == NetworkUtils2.getDeviceType(scanModel.sn)
+        holder.typeImage!!.setImageResource(if (isBee) R.drawable.img_bee else R.drawable.img_m2)
         val deviceType = NetworkUtils2.getDeviceType(scanModel.sn)
         val buildDefaultSsid = NetworkUtils2.buildDefaultSsid("", scanModel.sn, deviceType)
         holder.nameText!!.text = buildDefaultSsid

@@ -75,16 +75,16 @@ class CountriesListAdapter(context: VerifySupportedCountriesActivity, countries:
             //recycles the views off screen to be repurposed with the correct data
             viewHolder = mView.getTag() as ViewHolder
         }
-        val countryName = countries!![position]
-        viewHolder.mCountryName.setText(countryName.getCountryName())
+        val country = countries!![position]
+        viewHolder.mCountryName.setText(country.getCountryName())
         // Shown as a dial prefix: a code of 44 displays as "+44".
-        viewHolder.mCountryNum.setText("+" + countryName.getCountryCode())
-        viewHolder.mFirstCharacterView.setTag(countryName)
+        viewHolder.mCountryNum.setText("+" + country.getCountryCode())
+        viewHolder.mFirstCharacterView.setTag(country)
         // The letter header shows only on the first country of its section. It is hidden
         // otherwise, because a recycled view may still be visible from an earlier row.
-        if (countryName.isFirst) {
+        if (country.isFirst) {
             viewHolder.mFirstCharacterView.setVisibility(View.VISIBLE)
-            viewHolder.mFirstCharacterView.setText(countryName.getSortLetter() + "")
+            viewHolder.mFirstCharacterView.setText(country.getSortLetter() + "")
         } else {
             viewHolder.mFirstCharacterView.setVisibility(View.GONE)
         }

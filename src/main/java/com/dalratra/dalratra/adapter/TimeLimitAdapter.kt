@@ -71,11 +71,11 @@ class TimeLimitAdapter(context: Context, private val mDeviceMacId: String) : Sel
             e.printStackTrace()
         }
 
-        val installation = `object`!!.toString()
+        val requestBody = `object`!!.toString()
 
         // On success the model and switch take the requested state; on failure both are set to the
         // opposite state.
-        mCurrentRequest = Server.getInstance().meshDeviceTimeLimitUpdate(installation, object : DefaultAuthVolleyListener<String>(context, false) {
+        mCurrentRequest = Server.getInstance().meshDeviceTimeLimitUpdate(requestBody, object : DefaultAuthVolleyListener<String>(context, false) {
             override fun onSuccess(response: String) {
                 if (view is SlideSwitch) {
                     limit.isEnabled = isEnable

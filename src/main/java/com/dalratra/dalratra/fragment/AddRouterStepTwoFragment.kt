@@ -64,7 +64,7 @@ class AddRouterStepTwoFragment : BaseFragment() {
     private var bindCheckRequest: Request<*>? = null
     private var metaRequest: Request<*>? = null
     private var routerSn: String? = null
-    private var routerPassword: String? = null
+    private var previousGatewayId: String? = null
     private var router: Router? = null
     private var warningDialog: CenterPopupDialog? = null
     private var requestBusy = false
@@ -143,7 +143,7 @@ class AddRouterStepTwoFragment : BaseFragment() {
         } else if (requestCode == 14) {
             // Bind screen closed without RESULT_OK: restore the gateway ID that fetchRouterMeta
             // saved before overwriting it with the router serial.
-            UtilsManager.getInstance(activity).setGatewayId(routerPassword)
+            UtilsManager.getInstance(activity).setGatewayId(previousGatewayId)
         }
     }
     private fun openLocationSettings() {
@@ -151,7 +151,7 @@ class AddRouterStepTwoFragment : BaseFragment() {
         startActivityForResult(intent, 34)
     }
 
-    private fun ensureLocationEnabled(){
+    private fun showVpnWarningIfConnected(){
         val isVpnConnected = NetworkUtils.isVpnConnected()
         // Shows the network warning dialog only when a VPN is connected. Otherwise nothing
         // happens.
@@ -212,7 +212,7 @@ class AddRouterStepTwoFragment : BaseFragment() {
                     }
 
                     override fun onFailure(errorPrompt: ErrorPrompt) {
-                        ensureLocationEnabled()
+                        showVpnWarningIfConnected()
                         val errorCode = errorPrompt.errorCode
                         // Error code 999 shows no toast here, but the pending state is still
                         // shown.
@@ -252,7 +252,7 @@ class AddRouterStepTwoFragment : BaseFragment() {
         startActivityForResult(intent, 14)
     }
 
-    private fun openRecheckPassword(routerPassword: String?) {
+    private fun openRecheckPassword(wanStatus: String?) {
         val intent = Intent(activity, RecheckRouterAdministratorPasswordActivity::class.java)
                 .apply {
                     // Tells the recheck screen it was opened from the first bind step.
@@ -380,7 +380,7 @@ class AddRouterStepTwoFragment : BaseFragment() {
                     // Keep the gateway ID that was stored before this step, then replace it with
                     // the router's serial. If the bind screen (request 14) comes back without
                     // RESULT_OK, the saved value is written back.
-                    routerPassword = UtilsManager.getInstance(activity).getGatewayId()
+                    previousGatewayId = UtilsManager.getInstance(activity).getGatewayId()
                     UtilsManager.getInstance(activity).setGatewayId(routerSn)
 
                     checkRouterInitial()

@@ -49,7 +49,7 @@ class DiagnoseFragment : PageFragment() {
      * returning from location settings. onFragmentPause clears it, so each resume refreshes at
      * most once.
      */
-    private var needToRefreshWifi = false
+    private var wifiRefreshDone = false
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -95,7 +95,7 @@ class DiagnoseFragment : PageFragment() {
         if (requestCode == REQUEST_LOCATION_SERVICE) {
             // Marks the refresh as done, so later broadcasts before the next pause do not restart
             // the permission flow.
-            needToRefreshWifi = true
+            wifiRefreshDone = true
             updateWifiDisplay(false)
         }
     }
@@ -107,7 +107,7 @@ class DiagnoseFragment : PageFragment() {
 
     override fun onFragmentPause() {
         super.onFragmentPause()
-        needToRefreshWifi = false
+        wifiRefreshDone = false
     }
 
     override fun onStop() {
@@ -139,8 +139,8 @@ class DiagnoseFragment : PageFragment() {
         var ssid: String
         // Connectivity broadcasts can arrive in bursts. The flag limits them to one refresh until
         // the next pause.
-        if (getActivity() != null && currentWifiText != null && !needToRefreshWifi) {
-            needToRefreshWifi = true
+        if (getActivity() != null && currentWifiText != null && !wifiRefreshDone) {
+            wifiRefreshDone = true
             val info: WifiInfo? = NetworkUtils2.getWifiInfo()
             if (info != null) {
                 // From O on, the SSID is shown only after ACCESS_FINE_LOCATION is granted; older
@@ -238,7 +238,7 @@ class DiagnoseFragment : PageFragment() {
         baseActivity?.showToast(msg)
         // Setting the flag stops connectivity broadcasts from repeating the same toast before the
         // next pause.
-        needToRefreshWifi = true
+        wifiRefreshDone = true
     }
 
     /**

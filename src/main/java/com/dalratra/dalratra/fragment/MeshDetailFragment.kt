@@ -62,9 +62,9 @@ class MeshDetailFragment : PageFragment(), View.OnClickListener, TopologyViewCon
     private var mNodeView: DalratraMeshNodeView? = null
     private lateinit var mErrorHintTextView: TextView
     lateinit var mReloadLayout: View
-    private var mNodeAdapter: TopologyBuilder? = null
+    private var mTopologyBuilder: TopologyBuilder? = null
     private var mHandler: Handler? = null
-    private var mLoadFailed = false
+    private var mManualReloadPending = false
     private var mGatewayAdapter: MeshNodeListAdapter? = null
     private var mGatewayImage: ImageView? = null
     private var mGatewayAliasText: TextView? = null
@@ -107,7 +107,7 @@ class MeshDetailFragment : PageFragment(), View.OnClickListener, TopologyViewCon
         if (activity != null && mNodesRequest == null && !meshId.isBlank()) {
             mNodesRequest = Server.getInstance().meshNodeGet(false, meshId, listener = object : DefaultAuthVolleyListener<NodesResponse>(activity) {
                         override fun onSuccess(response: NodesResponse) {
-                            mLoadFailed = false
+                            mManualReloadPending = false
                             setContentVisibility(true)
                             if (mRouterList != null) {
                                 // The list is cleared and refilled in place. A null or empty
@@ -121,7 +121,7 @@ class MeshDetailFragment : PageFragment(), View.OnClickListener, TopologyViewCon
                             if (nodes!= null && !nodes.isEmpty()) {
                                 mRouterList!!.addAll(nodes)
                             }
-                            val nodeAdapter = mNodeAdapter
+                            val nodeAdapter = mTopologyBuilder
                             val list = mRouterList
                             if (list != null && nodeAdapter != null) {
                                 nodeAdapter.onRoutersChanged(list)
@@ -130,9 +130,10 @@ class MeshDetailFragment : PageFragment(), View.OnClickListener, TopologyViewCon
 
                         override fun onFailure(errorPrompt: ErrorPrompt) {
                             super.onFailure(errorPrompt)
-                            // `mLoadFailed` is set only by the reload tap. A failure during
-                            // automatic polling therefore leaves the last detail view showing, and
-                            // the reload layout appears only after a manual retry fails.
+                            // `mManualReloadPending` is set only by the reload tap. A failure
+                            // during automatic polling therefore leaves the last detail view
+                            // showing, and the reload layout appears only after a manual retry
+                            // fails.
                             setContentVisibility(false)
                             handleError(errorPrompt)
                         }
@@ -140,7 +141,7 @@ class MeshDetailFragment : PageFragment(), View.OnClickListener, TopologyViewCon
                         override fun cleanup() {
                             mNodesRequest = null
                             // Poll the node list again unless the user is reloading manually
-                            if (this@MeshDetailFragment.activity != null && !mLoadFailed && mHandler != null) {
+                            if (this@MeshDetailFragment.activity != null && !mManualReloadPending && mHandler != null) {
                                 // Polling stops once `onStop` cancels the pending message and
                                 // clears `mHandler`, because this check then fails.
                                 mHandler!!.sendEmptyMessageDelayed(MSG_LOAD_NODES, RELOAD_INTERVAL)
@@ -201,7 +202,7 @@ class MeshDetailFragment : PageFragment(), View.OnClickListener, TopologyViewCon
         val alias = data.getStringExtra("extraRouterAlias")
         val delete = data.getBooleanExtra("extraRouterDeleted", false)
         val updateAlias = data.getBooleanExtra("extraRouterUpdateAlias", false)
-        val adapter = mNodeAdapter
+        val adapter = mTopologyBuilder
         var routers = adapter!!.sortedRouters
         // If `sortedRouters` is empty, the result is ignored.
         if (routers.size > 0) {
@@ -261,7 +262,7 @@ class MeshDetailFragment : PageFragment(), View.OnClickListener, TopologyViewCon
             mErrorHintLayout!!.visibility = View.GONE
             mReloadLayout!!.visibility = View.GONE
             view = mMeshDetailView!!
-        } else if (mLoadFailed) {
+        } else if (mManualReloadPending) {
             mReloadLayout!!.visibility = View.VISIBLE
             mMeshDetailView!!.visibility = View.GONE
             return
@@ -329,7 +330,7 @@ class MeshDetailFragment : PageFragment(), View.OnClickListener, TopologyViewCon
     private fun openRouterDetail(view: View) {
         if (view.tag != null) {
             val snToFind = view.tag as String
-            val adapter = mNodeAdapter
+            val adapter = mTopologyBuilder
             if (adapter!!.snList.contains(snToFind)) {
                 val routers = adapter.sortedRouters
                 if (routers.size > 0) {
@@ -370,7 +371,7 @@ class MeshDetailFragment : PageFragment(), View.OnClickListener, TopologyViewCon
         mReloadLayout = view.findViewById(R.id.layout_reload)
         mLoadingView = view.findViewById(R.id.my_loading)
         mReloadLayout.findViewById<View>(R.id.text_reload).setOnClickListener { v: View? ->
-            mLoadFailed = true
+            mManualReloadPending = true
             loadNodes()
         }
         val args = arguments
@@ -422,12 +423,12 @@ class MeshDetailFragment : PageFragment(), View.OnClickListener, TopologyViewCon
         loadMeshBand()
     }
 
-    override fun showTopology(totalNodeCount: Int, nodeList: ArrayList<String>, linkWithGateway: IntArray,
+    override fun showTopology(updateTimes: Int, nodeList: ArrayList<String>, linkWithGateway: IntArray,
                               nodeAndGW: ArrayList<Router>, parentSnMap: Map<String, IntArray>) {
         mMeshNodeListView!!.visibility = View.GONE
         mMeshDetailView!!.visibility = View.VISIBLE
-        // A single node fades in over 2000 ms; larger meshes appear at once.
-        if (totalNodeCount <= 1) {
+        // The first update fades the topology in over 2000 ms; later updates show it at once.
+        if (updateTimes <= 1) {
             FadeUtils.INSTANCE.setVisibilityAnimated(mTopoMeshView, FadeUtils.VisibilityState.STATE_SHOW, 2000)
         } else {
             mTopoMeshView!!.visibility = View.VISIBLE
@@ -436,10 +437,10 @@ class MeshDetailFragment : PageFragment(), View.OnClickListener, TopologyViewCon
         mLinkLineView?.setLinkData(nodeList, parentSnMap, linkWithGateway)
     }
 
-    override fun showGatewayRouter(totalNodeCount: Int, gateWay: Router) {
+    override fun showGatewayRouter(updateTimes: Int, gateWay: Router) {
         mMeshDetailView!!.visibility = View.VISIBLE
         mTopoMeshView!!.visibility = View.GONE
-        if (totalNodeCount <= 1) {
+        if (updateTimes <= 1) {
             FadeUtils.INSTANCE.setVisibilityAnimated(mMeshNodeListView, FadeUtils.VisibilityState.STATE_SHOW, 2000)
         } else {
             mMeshNodeListView!!.visibility = View.VISIBLE
@@ -476,7 +477,7 @@ class MeshDetailFragment : PageFragment(), View.OnClickListener, TopologyViewCon
     override fun onClick(view: View) {
         when (view.id) {
             R.id.image_node, R.id.layout_mesh_gateway_node, R.id.node_view -> playClickAnimation(view)
-            R.id.layout_outer -> if (mGatewayAdapter != null) mGatewayAdapter!!.openNodeDetail(view, mNodeAdapter!!.linkToGateway)
+            R.id.layout_outer -> if (mGatewayAdapter != null) mGatewayAdapter!!.openNodeDetail(view, mTopologyBuilder!!.linkToGateway)
         }
     }
 
@@ -498,12 +499,12 @@ class MeshDetailFragment : PageFragment(), View.OnClickListener, TopologyViewCon
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.dalratra_fragment_mesh_detail, container, false)
         initView(view)
-        mLoadFailed = false
+        mManualReloadPending = false
         mHandler = MeshDetailHandler(this)
-        mNodeAdapter = TopologyBuilder(this)
+        mTopologyBuilder = TopologyBuilder(this)
         val routerList = mRouterList
         if (routerList != null) {
-            mNodeAdapter!!.onRoutersChanged(routerList)
+            mTopologyBuilder!!.onRoutersChanged(routerList)
         }
         mMeshBandSwitch!!.setSlideListener(this)
         return view

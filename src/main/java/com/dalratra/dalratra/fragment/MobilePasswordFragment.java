@@ -52,7 +52,7 @@ public final class MobilePasswordFragment extends BaseFragment implements LabelS
         mobileLayout.addAfterTextChangedListener(new Function1<Editable, Unit>() {
             @Override
             public Unit invoke(Editable editable) {
-                handleInputComplete();
+                handleInputChanged();
                 return Unit.INSTANCE;
             }
         });
@@ -71,7 +71,7 @@ public final class MobilePasswordFragment extends BaseFragment implements LabelS
         passwordLayout.addAfterTextChangedListener(new Function1<Editable, Unit>() {
             @Override
             public Unit invoke(Editable editable) {
-                handleInputComplete();
+                handleInputChanged();
                 return Unit.INSTANCE;
             }
         });
@@ -106,7 +106,7 @@ public final class MobilePasswordFragment extends BaseFragment implements LabelS
     }
 
     // Reports every edit of either field to the host activity.
-    private void handleInputComplete() {
+    private void handleInputChanged() {
         String account = mobileLayout.getText();
         String password = passwordLayout.getText();
 

@@ -664,9 +664,9 @@ class RouterHomeFragment : PageFragment(), View.OnClickListener,
         }
     }
 
-    fun enterUpgradeMode(upgradingIcon: String? = null) {
+    fun enterUpgradeMode(upgradeStatus: String? = null) {
         upgradeMode = true
-        upgradingHelper.updateProgress(upgradingIcon)
+        upgradingHelper.updateProgress(upgradeStatus)
         updateUpgradeState()
         var time = 10000
         if (upgradingHelper.isInProgress()) time = 5000
@@ -1255,9 +1255,9 @@ class RouterHomeFragment : PageFragment(), View.OnClickListener,
         }
     }
 
-    private fun showErrorPrompt(i: Int) {
+    private fun showErrorPrompt(messageId: Int) {
         // Message ids that resolve to empty text show no prompt.
-        if (activity != null && !TextUtils.isEmpty(activity?.getString(i))) {
+        if (activity != null && !TextUtils.isEmpty(activity?.getString(messageId))) {
             topPromptLayout.visibility = View.VISIBLE
             if (activity != null) {
                 topPromptLayout.setBackgroundColor(
@@ -1267,7 +1267,7 @@ class RouterHomeFragment : PageFragment(), View.OnClickListener,
                     )
                 )
             }
-            topPromptText.text = getText(i)
+            topPromptText.text = getText(messageId)
             topPromptText.compoundDrawablePadding =
                 resources.getDimensionPixelOffset(R.dimen.margin_sixteen)
             if (activity != null) {

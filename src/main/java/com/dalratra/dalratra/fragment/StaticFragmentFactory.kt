@@ -308,12 +308,12 @@ class StaticFragmentFactory : BaseFragment() {
     }
 
     // validates an IPv6 address or an IPv6 prefix length
-    private fun isValidAddress(regex: String, itemIpType: String): Boolean {
+    private fun isValidAddress(address: String, itemIpType: String): Boolean {
         var ipv6 = false
         if (itemIpType == "IPv6") {
-            ipv6 = InetAddressValidator.getInstance().isValidInet6Address(regex)
+            ipv6 = InetAddressValidator.getInstance().isValidInet6Address(address)
         } else if (itemIpType == "IPv6Prefix") {
-            val prefix = regex.toInt()
+            val prefix = address.toInt()
             ipv6 = prefix in 1..128
         }
         return ipv6

@@ -345,10 +345,10 @@ class StaticIpFragment : BaseFragment() {
         }
 
         if (("staticInternetIp" == fieldKey) || ("staticInternetMask" == fieldKey)) {
-            val maskSegments =
+            val fieldSegments =
                 fieldValue.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }
                     .toTypedArray()
-            if (isAddressInSubnet(maskSegments, fieldKey)) {
+            if (isNetworkOrBroadcastAddress(fieldSegments, fieldKey)) {
                 if ("staticInternetMask" != fieldKey) {
                     return false
                 }
@@ -361,11 +361,11 @@ class StaticIpFragment : BaseFragment() {
     }
 
     // True when the checked address equals the subnet's broadcast or network address.
-    private fun isAddressInSubnet(
-        maskSegments: Array<String>,
+    private fun isNetworkOrBroadcastAddress(
+        addressSegments: Array<String>,
         validateFieldKey: String?
     ): Boolean {
-        var maskSegments = maskSegments
+        var addressSegments = addressSegments
         val mask = subnetMaskEditText.text.toString()
         var maskSegmentsLocal = mask.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }
             .toTypedArray()
@@ -377,28 +377,28 @@ class StaticIpFragment : BaseFragment() {
             if (!NetworkUtils2.isValidStaticIp(ip, "staticInternetIp")) {
                 return false
             }
-            maskSegments = ip.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }
+            addressSegments = ip.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }
                 .toTypedArray()
         }
 
-        // Counts as not in the subnet when either text has an empty octet or
+        // Counts as neither address when either text has an empty octet or
         // NetworkUtils2.isContiguousMask rejects the mask. The split drops only trailing empties:
         // "" gives an empty array, while "1..2.3" keeps an inner "".
-        if (hasEmptyPart(maskSegmentsLocal) || hasEmptyPart(maskSegments) || !NetworkUtils2.isContiguousMask(
+        if (hasEmptyPart(maskSegmentsLocal) || hasEmptyPart(addressSegments) || !NetworkUtils2.isContiguousMask(
                 maskSegmentsLocal
             )
         ) {
             return false
         }
 
-        // Order matters here. computeBroadcastAddress overwrites maskSegments with the broadcast
+        // Order matters here. computeBroadcastAddress overwrites addressSegments with the broadcast
         // octets, and networkAddress then ANDs the mask with that array. The result is still the
         // network address because mask & (~mask | a) == mask & a. For the last octet of a /24 this
         // is 0 & 255 = 0.
-        val broadcastAddress = computeBroadcastAddress(maskSegmentsLocal, maskSegments)
-        val networkAddress = networkAddress(maskSegmentsLocal, maskSegments)
+        val broadcastAddress = computeBroadcastAddress(maskSegmentsLocal, addressSegments)
+        val networkAddress = networkAddress(maskSegmentsLocal, addressSegments)
 
-        // The target is re-split from the field text because maskSegments no longer holds the
+        // The target is re-split from the field text because addressSegments no longer holds the
         // entered address. Any other key leaves four "" octets.
         var targetSegments = arrayOf("", "", "", "")
         if (("staticInternetIp" == validateFieldKey) || ("staticInternetMask" == validateFieldKey)) {

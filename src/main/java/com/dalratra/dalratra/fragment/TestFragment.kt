@@ -475,16 +475,16 @@ class TestFragment : PageFragment(), View.OnClickListener {
         }
         // Upload speed comes from iperfEnd.iperfSent, not iperfReceived.
         val returnModel = parseIperfResult(line)
-        val received =
+        val sentStats =
             if (returnModel != null && returnModel.iperfEnd != null) returnModel.iperfEnd.iperfSent else null
         // Left at 0 on failure, so the upload field shows 0 before the failure view replaces the
         // results.
         var rateInBitsPerSecond: Long = 0
-        if (received == null) {
+        if (sentStats == null) {
             mUpSpeedTestFailed = true
         } else {
             mUpSpeedTestFailed = false
-            rateInBitsPerSecond = received.bitsPerSecond
+            rateInBitsPerSecond = sentStats.bitsPerSecond
         }
         // formatBandwidth gives a number and a unit. "##0.#" keeps at most one decimal, so 12.34
         // shows as "12.3" and 0.0 as "0".

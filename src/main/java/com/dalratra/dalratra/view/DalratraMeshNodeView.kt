@@ -31,8 +31,8 @@ class DalratraMeshNodeView(context: Context, attrs: AttributeSet) : ViewGroup(co
      * class goes through this field.
      */
     private var context: Context? = null
-    private var relations: IntArray? = null
-    private var nodeNames: ArrayList<String>? = null
+    private var linkToGateway: IntArray? = null
+    private var nodeSns: ArrayList<String>? = null
     private var nodeX: FloatArray? = null
     private var nodeY: FloatArray? = null
     private var contentWidth: Int = 0
@@ -49,7 +49,7 @@ class DalratraMeshNodeView(context: Context, attrs: AttributeSet) : ViewGroup(co
      * Initializes the internal names list.
      */
     private fun initNodeNames() {
-        nodeNames = ArrayList()
+        nodeSns = ArrayList()
     }
 
     /**
@@ -83,11 +83,11 @@ class DalratraMeshNodeView(context: Context, attrs: AttributeSet) : ViewGroup(co
      * Recalculates the node positions. Centers a single node if there is at most one node in the mesh.
      */
     private fun updatePositions() {
-        if (nodeNames != null && nodeNames!!.size > 1){
+        if (nodeSns != null && nodeSns!!.size > 1){
             // Radius comes from width only. Width 600 and padding 20 on each side give
             // contentWidth 560 and radius (560 - 40) / 2 = 260.
             val radius = (contentWidth - paddingLeft - paddingRight) / 2
-            layoutCircle(nodeNames!!.size, radius)
+            layoutCircle(nodeSns!!.size, radius)
         } else {
             // With zero or one name, a single centred position is produced, so onLayout can always
             // read index 0.
@@ -122,17 +122,17 @@ class DalratraMeshNodeView(context: Context, attrs: AttributeSet) : ViewGroup(co
         routerInfoArray: ArrayList<Router>,
     ) {
         // The lists are reused and refilled, so the caller's lists are not retained.
-        if (this.nodeNames == null){
-            this.nodeNames = ArrayList()
+        if (this.nodeSns == null){
+            this.nodeSns = ArrayList()
         }
-        this.nodeNames!!.clear()
-        this.nodeNames!!.addAll(names)
+        this.nodeSns!!.clear()
+        this.nodeSns!!.addAll(names)
         if (routers == null) {
             routers = ArrayList()
         }
         routers!!.clear()
         routers!!.addAll(routerInfoArray)
-        this.relations = relations
+        this.linkToGateway = relations
         // Requires relations and routerInfoArray to have at least as many entries as names.
         // rebuildViews indexes all three by the same i, and routers!![i] throws if it is short.
         rebuildViews()
@@ -161,13 +161,13 @@ class DalratraMeshNodeView(context: Context, attrs: AttributeSet) : ViewGroup(co
      * Inflates one child view per node, the first one being the gateway.
      */
     private fun rebuildViews() {
-        // Child i must stay at the same index as nodeNames[i], because onLayout pairs children
+        // Child i must stay at the same index as nodeSns[i], because onLayout pairs children
         // with positions by index.
         removeAllViews()
         var i = 0
-        val length = nodeNames!!.size - 1
+        val length = nodeSns!!.size - 1
         while (i <= length) {
-            val relation = relations!![i]
+            val relation = linkToGateway!![i]
             val beeNodeLarge = ContextCompat.getDrawable(context!!, R.drawable.dalratra_mesh_node_bee_large)
             val m2NodeLarge = ContextCompat.getDrawable(context!!, R.drawable.dalratra_mesh_node_m2_large)
             val m6NodeLarge = ContextCompat.getDrawable(context!!, R.drawable.dalratra_mesh_node_m6_large)
@@ -175,7 +175,7 @@ class DalratraMeshNodeView(context: Context, attrs: AttributeSet) : ViewGroup(co
 
             // set default gateway type
             val gatewayId = UtilsManager.getInstance(context!!).getGatewayId()
-            // The gateway image follows the stored gateway id, not nodeNames[0]. It is M2 unless
+            // The gateway image follows the stored gateway id, not nodeSns[0]. It is M2 unless
             // that id's type is exactly "M6", matched case-sensitively.
             var id = R.drawable.dalratra_mesh_gateway_m2_large
             if ("M6" == NetworkUtils2.getDeviceType(gatewayId)) {
@@ -192,7 +192,7 @@ class DalratraMeshNodeView(context: Context, attrs: AttributeSet) : ViewGroup(co
                 val deviceNumber = childView3.findViewById<TextView>(R.id.text_device_number)
                 // The click target carries the node name as its tag, so a shared listener can tell
                 // the nodes apart.
-                nodeImg.tag = nodeNames!![i]
+                nodeImg.tag = nodeSns!![i]
                 // The listener is attached when the views are built, so setting a new one later
                 // only reaches children built by the next setNodeData.
                 nodeImg.setOnClickListener(itemClickListener)
@@ -229,13 +229,13 @@ class DalratraMeshNodeView(context: Context, attrs: AttributeSet) : ViewGroup(co
                 val deviceNumber = childView.findViewById<TextView>(R.id.text_device_number)
 
 
-                nodeImg.tag = nodeNames!![i]
+                nodeImg.tag = nodeSns!![i]
                 nodeImg.setOnClickListener(itemClickListener)
 
                 // Child node types match case-insensitively and fall back to the M2 image.
-                if ("M6".equals(com.dalratra.dalratra.util.NetworkUtils2.getDeviceType(nodeNames!![i]), true)) {
+                if ("M6".equals(com.dalratra.dalratra.util.NetworkUtils2.getDeviceType(nodeSns!![i]), true)) {
                     nodeImg.setImageDrawable(m6NodeLarge)
-                } else if ("Bee".equals(com.dalratra.dalratra.util.NetworkUtils2.getDeviceType(nodeNames!![i]), true)) {
+                } else if ("Bee".equals(com.dalratra.dalratra.util.NetworkUtils2.getDeviceType(nodeSns!![i]), true)) {
                     nodeImg.setImageDrawable(beeNodeLarge)
                 } else {
                     nodeImg.setImageDrawable(m2NodeLarge)

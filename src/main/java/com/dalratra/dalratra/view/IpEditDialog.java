@@ -82,18 +82,18 @@ public final class IpEditDialog extends Dialog {
         }
 
         // prefix holds the first three octets, the last one is edited
-        ObjectRef<String> obj = new ObjectRef<>();
-        obj.element = "";
+        ObjectRef<String> ipPrefix = new ObjectRef<>();
+        ipPrefix.element = "";
         String text = "";
         // With fewer than four parts, every part goes into the prefix followed by a dot and the
         // field starts empty, so "10.0" gives "10.0.". With four or more parts, anything past the
         // fourth is ignored.
         if (list.size() < 4) {
             for (String part : list) {
-                obj.element = obj.element + part + ".";
+                ipPrefix.element = ipPrefix.element + part + ".";
             }
         } else {
-            obj.element = list.get(0) + "." + list.get(1) + "." + list.get(2) + ".";
+            ipPrefix.element = list.get(0) + "." + list.get(1) + "." + list.get(2) + ".";
             text = list.get(3);
         }
 
@@ -106,7 +106,7 @@ public final class IpEditDialog extends Dialog {
         titleText.setText(title);
 
         ipText = findViewById(R.id.text_ip);
-        ipText.setText(obj.element);
+        ipText.setText(ipPrefix.element);
 
         confirmText = findViewById(R.id.text_confirm);
         confirmText.setText(confirmLabel);
@@ -125,7 +125,7 @@ public final class IpEditDialog extends Dialog {
                 if (listener != null) {
                     // The listener gets the prefix plus the octet, and it runs before the dialog
                     // closes.
-                    listener.onConfirm(obj.element + str);
+                    listener.onConfirm(ipPrefix.element + str);
                 }
                 dismiss();
             }

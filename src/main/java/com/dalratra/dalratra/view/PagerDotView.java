@@ -119,16 +119,16 @@ public final class PagerDotView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // This value becomes the measured width, and an exact width spec wins over the computed
         // one.
-        int height;
+        int measuredWidth;
         if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY) {
-            height = MeasureSpec.getSize(widthMeasureSpec);
+            measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
         } else if (this.dotStyle == 0) {
             // For example, 3 circles of size 10 with spacing 6 measure 42.
-            height = (int)((float)this.dotsCount * this.dotSize + (float)(this.dotsCount - 1) * this.dotSpacing);
+            measuredWidth = (int)((float)this.dotsCount * this.dotSize + (float)(this.dotsCount - 1) * this.dotSpacing);
         } else {
             // Any style other than 0 is measured as bars, so 3 bars of 15, 35 and spacing 5
             // measure 75. Styles other than 0 and 1 draw nothing.
-            height = (int)((float)(this.dotsCount - 1) * this.dotWidth + this.activeWidth + (float)(this.dotsCount - 1) * this.dotSpacing);
+            measuredWidth = (int)((float)(this.dotsCount - 1) * this.dotWidth + this.activeWidth + (float)(this.dotsCount - 1) * this.dotSpacing);
         }
 
         int measuredHeight;
@@ -139,7 +139,7 @@ public final class PagerDotView extends View {
             measuredHeight = (int)this.dotSize;
         }
 
-        this.setMeasuredDimension(height, measuredHeight);
+        this.setMeasuredDimension(measuredWidth, measuredHeight);
     }
 
     /**

@@ -87,8 +87,12 @@ public class SessionTest extends AccountTestCase {
         PrefsStore.INSTANCE.put(GATEWAY, AesCipher.INSTANCE.encrypt(null, "admin1234"));
         Activity home = homeOnTheGatewaysLan();
         waitFor(() -> !AccountManager.Companion.getLocalStore().getRouterSession(home).isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        waitFor(() -> shows(home, "Nodes (2)"));
+        // Home retries every 10 s; a retry queued while another call's renewal was answered lands
+        // after any single step of the clock, so the clock moves on until one has gone through.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            return shows(home, "Nodes (2)");
+        });
         assertTrue(loggedIn());
         assertNull(shadowOf(home).peekNextStartedActivity());
     }

@@ -262,7 +262,8 @@ public final class BindInternetSettingSuccessfulActivity extends BaseActivity {
             public void onSuccess(MeshGatewayBindResponse response) {
                 loginRouter();
                 // loginRouter only starts an async request, so this runs before any login result.
-                // It is skipped without a router, and throws if its serial or adminPassword is null.
+                // It is skipped without a router, and throws if its serial or adminPassword is
+                // null.
                 if (router != null) {
                     PrefsStore.INSTANCE.put(Objects.requireNonNull(router.getSn()), AesCipher.INSTANCE.encrypt(null, Objects.requireNonNull(adminPassword)));
                 }

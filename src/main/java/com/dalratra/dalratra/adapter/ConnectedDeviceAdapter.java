@@ -76,7 +76,8 @@ public final class ConnectedDeviceAdapter extends RecyclerView.Adapter<Connected
         Intrinsics.checkNotNull(mac);
         // Compared ignoring case, so "AA:BB" and "aa:bb" both mark this device's row.
         adminImage.setVisibility(StringsKt.equals(currentMac, mac, true) ? View.VISIBLE : View.GONE);
-        // Without connected_network the icon and the band label are cleared and the guest label is hidden.
+        // Without connected_network the icon and the band label are cleared and the guest label
+        // is hidden.
         if (station.getConnected_network() == null) {
             holder.getConnectTypeImage().setImageDrawable(null);
             holder.getBandTypeLabel().setText("");

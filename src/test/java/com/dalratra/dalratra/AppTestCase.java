@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -73,6 +74,8 @@ public abstract class AppTestCase {
         System.setProperty("dalratra.ipInfoUrl", "http://127.0.0.1:" + port + "/json");
         standIn = running;
         Context app = RuntimeEnvironment.getApplication();
+        // A phone has an Android ID, which the requests send to name it; Robolectric's has none.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00a0c0ffee42");
         setStatic(Class.forName("com.dalratra.dalratra.util.PrefsStore"), "prefs",
                 app.getSharedPreferences("dalratra", Context.MODE_PRIVATE));
         for (String[] field : new String[][] {

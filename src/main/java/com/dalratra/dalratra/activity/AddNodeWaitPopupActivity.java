@@ -48,7 +48,8 @@ public final class AddNodeWaitPopupActivity extends BaseActivity {
 
   /**
    * Stops the timer and the strategy first so neither can fire again, then opens the result page
-   * with scan model, outcome, method and type. result is false when the 90 second timer runs out.
+   * with scan model, outcome, method and type, and closes the popup. result is false when the 90
+   * second timer runs out.
    */
   public final void finishWithResult(boolean result) {
     CountDownTimer countDownTimer = this.countDownTimer;
@@ -70,6 +71,7 @@ public final class AddNodeWaitPopupActivity extends BaseActivity {
     intent.putExtra("extraAddNodeMethod", addNodeMethod);
     intent.putExtra("extraNodeType", nodeType);
     startActivity(intent);
+    finish();
   }
 
   public final String getMeshId() {

@@ -244,15 +244,13 @@ public final class AddTimeLimitedActivity extends TitleBarActivity implements Vi
         pendingRequest = (BaseRequest<?>) Server.Companion.getInstance().meshDeviceTimeLimitUpdate(body, new DefaultAuthVolleyListener<String>(this) {
             @Override
             public void onSuccess(String response) {
-
+                finish();
             }
 
             @Override
             public void cleanup() {
                 pendingRequest = null;
                 dismissPopup();
-                // Here the screen closes from cleanup rather than from onSuccess.
-                finish();
             }
         });
     }

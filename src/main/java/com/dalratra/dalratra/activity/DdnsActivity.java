@@ -47,7 +47,7 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
     private TextView mSaveTextView;
     /**
      * Holds the router's last loaded settings. It is null until a load succeeds and becomes null
-     * again after every update request finishes.
+     * again after every update request succeeds.
      */
     private DDNS mDdns;
     /**
@@ -459,10 +459,6 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
             public void cleanup() {
                 super.cleanup();
                 DdnsActivity.this.dismissPopup();
-                // Every finished update, successful or not, drops the cached settings. After this,
-                // close() sends no disable request and isSave has nothing to compare against until
-                // mDdns is set again.
-                DdnsActivity.this.mDdns = null;
                 DdnsActivity.this.mDdnsUpdateRequest = null;
             }
 
@@ -477,6 +473,10 @@ public final class DdnsActivity extends TitleBarActivity implements SlideSwitch.
             @Override
             public void onSuccess(String str) {
                 Intrinsics.checkNotNullParameter(str, "response");
+                // A successful update drops the cached settings. After this, close() sends no
+                // disable request and isSave has nothing to compare against until mDdns is set
+                // again. A failed one keeps them, so the switch can be turned off once more.
+                DdnsActivity.this.mDdns = null;
                 DdnsActivity ddnsActivity = DdnsActivity.this;
                 String string = ddnsActivity.getString(R.string.trans0040);
                 Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.trans0040)");

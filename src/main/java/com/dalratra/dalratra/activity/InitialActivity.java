@@ -79,7 +79,7 @@ public final class InitialActivity extends BaseActivity {
         UtilsManager.Companion.getInstance(this.getApplicationContext()).resetMeshState();
     }
 
-    private void openLeftDrawer() {
+    public final void openLeftDrawer() {
         this.drawerLayout.openDrawer(this.leftLayout);
     }
 

@@ -54,9 +54,8 @@ class BlackListAdapter(context: Context) : SelectableAdapter(context) {
     }
 
     fun replaceItems(blackList: MutableList<BlackResponse?>?) {
-        // A null or empty list keeps the current items instead of clearing them.
+        // A null list keeps the current items; an empty one clears them.
         if (blackList == null) return
-        if (blackList.isEmpty()) return
         this.clearItems()
         items.addAll(blackList)
         // sort by device name

@@ -215,11 +215,11 @@ class FirmwareListAdapter(activity: Activity) : BaseAdapter(), View.OnClickListe
             this.firmwares = ArrayList()
         }
         this.firmwares!!.clear()
-        // Null or empty input clears the rows but does not call notifyDataSetChanged.
+        // Null or empty input leaves no rows.
         if (null != firmwares && firmwares.size > 0) {
             this.firmwares!!.addAll(firmwares)
-            notifyDataSetChanged()
         }
+        notifyDataSetChanged()
     }
 
     /**

@@ -98,8 +98,8 @@ public final class FirmwareUpgradeAdapter extends RecyclerView.Adapter<RecyclerV
                 // caller's list are not seen here.
                 arrayList2.addAll(list);
             }
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     @Override

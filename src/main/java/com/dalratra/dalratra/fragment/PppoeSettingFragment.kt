@@ -448,15 +448,17 @@ class PppoeSettingFragment : BaseFragment() {
 
             //set wan object
             val wanObject = JSONObject()
-            val autoObject = JSONObject()
+            val pppoeObject = JSONObject()
+            pppoeObject.put("account", accountEditText.text.toString().trim { it <= ' ' })
+            pppoeObject.put("password", passwordEditText.text.toString())
             val jsonArray = JSONArray()
             if (dnsType == 1) {//custom
                 jsonArray.put(dnsEditText.text.toString().trim { it <= ' ' })
-                autoObject.put("dns", jsonArray)
+                pppoeObject.put("dns", jsonArray)
             }
 
-            wanObject.put("type", "dhcp")
-            wanObject.put("auto", autoObject)
+            wanObject.put("type", "pppoe")
+            wanObject.put("pppoe", pppoeObject)
             configObject.put("wan", wanObject)
 
             parentObject.put("config", configObject)

@@ -174,7 +174,7 @@ class SelfCenterFragment : BaseFragment() {
         if (activity != null) {
             val activity = activity
             if (activity is InitialActivity) {
-                (activity as InitialActivity).closeLeftDrawer()
+                (activity as InitialActivity).openLeftDrawer()
             } else if (activity is HomeActivity) {
                 if (!UtilsManager.getInstance(activity).getShownMeshId().isBlank()) {
                     (activity as HomeActivity).openDrawer()

@@ -45,25 +45,25 @@ public final class GsonUtils {
     private GsonUtils() {
     }
 
-    public final <T> T fromJson(Reader reader) {
+    /**
+     * The type to build is passed in, such as one of the list types above: Java erases T, so it
+     * cannot be read from T itself.
+     */
+    public final <T> T fromJson(Reader reader, Type type) {
         Intrinsics.checkNotNullParameter(reader, "reader");
         Gson gson = gson();
-        Intrinsics.needClassReification();
-        return (T) gson.fromJson(reader, new TypeToken<T>() {
-        }.getType());
+        return (T) gson.fromJson(reader, type);
     }
 
     /**
      * A null string returns null without touching Gson.
      */
-    public final <T> T fromJson(String json) {
+    public final <T> T fromJson(String json, Type type) {
         if (json == null) {
             return null;
         }
         Gson gson = gson();
-        Intrinsics.needClassReification();
-        return (T) gson.fromJson(json, new TypeToken<T>() {
-        }.getType());
+        return (T) gson.fromJson(json, type);
     }
 
     public final Type getTYPE_FIRMWARE_LIST() {

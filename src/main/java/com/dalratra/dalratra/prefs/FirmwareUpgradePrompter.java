@@ -150,9 +150,13 @@ public final class FirmwareUpgradePrompter {
     }
 
     private void showUpdateDialog(Context context) {
-        // Returns only for an Activity without window focus. Other contexts go on.
-        if ((context instanceof Activity) ? Intrinsics.areEqual(((Activity) context).hasWindowFocus(), false) : false)
+        // An Activity without window focus gets the prompt once focus returns, as on the main
+        // thread. Other contexts go on.
+        if ((context instanceof Activity) ? Intrinsics.areEqual(((Activity) context).hasWindowFocus(), false) : false) {
+            setCurrentPrompt(null);
+            pendingPrompt = ErrorPrompt.E_300602;
             return;
+        }
 
         if (context == null)
             return;
@@ -187,8 +191,11 @@ public final class FirmwareUpgradePrompter {
     }
 
     private void showFirmwareUpgradeDialog(Context context) {
-        if ((context instanceof Activity) ? Intrinsics.areEqual(((Activity) context).hasWindowFocus(), false) : false)
+        if ((context instanceof Activity) ? Intrinsics.areEqual(((Activity) context).hasWindowFocus(), false) : false) {
+            setCurrentPrompt(null);
+            pendingPrompt = ErrorPrompt.E_300603;
             return;
+        }
 
         String title = null, summary = null;
         // With a non-empty list, the title puts the newest version, such as "V 1.2.3", on its own
@@ -198,9 +205,11 @@ public final class FirmwareUpgradePrompter {
                 FirmwareUpgradePrompter.firmwareList == null ? null :
                         !FirmwareUpgradePrompter.firmwareList.isEmpty())) {
             Pair<String, String> latestFirmwareMsg = getLatestFirmwareInfo(context);
-            // No qualifying firmware means no dialog is shown.
-            if (latestFirmwareMsg == null)
+            // No qualifying firmware means no dialog is shown, and so none to clear the prompt.
+            if (latestFirmwareMsg == null) {
+                setCurrentPrompt(null);
                 return;
+            }
 
             summary = latestFirmwareMsg.getFirst();
             title = "V " + latestFirmwareMsg.getSecond() + '\n'

@@ -15,6 +15,7 @@ import android.net.Uri
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import android.os.Build
+import android.provider.Settings
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.TextUtils
@@ -553,12 +554,13 @@ object NetworkUtils2 {
             serial = null
         }
         if (serial == null) {
-            serial =  "android_id"
+            serial = Settings.Secure.getString(
+                DalratraApplication.getInstance()!!.contentResolver, Settings.Secure.ANDROID_ID)
         }
 
-        // The literal fallback above is not blank, so the wlan0 MAC is read only when Build.SERIAL
-        // itself is a blank string. A null MAC then makes the !! throw.
-        if (serial.isBlank() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // The wlan0 MAC is read only when neither Build.SERIAL nor the Android ID gives a value. A
+        // null MAC then makes the !! throw.
+        if (serial.isNullOrBlank() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             serial = getWlanMac()
         }
         return serial!!

@@ -20,12 +20,15 @@ import com.dalratra.dalratra.activity.BlackListActivity;
 import com.dalratra.dalratra.activity.DeviceListActivity;
 import com.dalratra.dalratra.prefs.AccountStorage;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.laki.wifi.R;
 
 import java.net.InetAddress;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -57,6 +60,20 @@ public class BlackListTest extends DevicesTestCase {
         rows.getChildAt(0).performClick();
         click(again, R.id.text_done);
         waitFor(() -> blocked().size() == 0);
+    }
+
+    @Test
+    public void aDeviceUnblockedElsewhereLeavesTheListWhenItComesBack() {
+        blocked().add(JsonParser.parseString("{\"mac\":\"02:DE:00:00:00:02\",\"name\":\"laptop\"}"));
+        signIn();
+        ActivityController<BlackListActivity> screen = Robolectric.buildActivity(BlackListActivity.class).setup();
+        RecyclerView rows = screen.get().findViewById(R.id.recycle_list);
+        waitFor(() -> rows.getChildCount() == 1);
+        blocked().remove(0);
+        screen.pause().resume();
+        waitFor(() -> screen.get().findViewById(R.id.layout_no_content).getVisibility() == View.VISIBLE);
+        assertEquals(0, rows.getAdapter().getItemCount());
+        screen.pause().stop().destroy();
     }
 
     @Test

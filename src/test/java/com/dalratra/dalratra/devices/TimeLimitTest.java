@@ -1,6 +1,7 @@
 package com.dalratra.dalratra.devices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalratra.dalratra.activity.BaseActivity;
 import com.dalratra.dalratra.activity.TimeLimitedActivity;
 import com.dalratra.dalratra.view.SlideSwitch;
 import com.dalratra.dalratra.view.WheelView;
@@ -99,12 +101,21 @@ public class TimeLimitTest extends DevicesTestCase {
     }
 
     @Test
-    public void aFailedToggleTurnsTheSwitchBack() {
+    public void aFailedToggleTurnsTheSwitchBackAndAFailedEditKeepsTheScreen() {
         Activity limits = openLimits();
-        SlideSwitch toggle = ((RecyclerView) limits.findViewById(R.id.recycle_list)).getChildAt(0).findViewById(R.id.image_switch);
+        RecyclerView rows = limits.findViewById(R.id.recycle_list);
+        SlideSwitch toggle = rows.getChildAt(0).findViewById(R.id.image_switch);
         standIn.failNext("mesh.device.time_limit.update", 500, 500);
         toggle.performClick();
         waitFor(() -> toggle.getState());
         assertTrue(limits().get(0).getAsJsonObject().get("enabled").getAsBoolean());
+
+        rows.getChildAt(0).performClick();
+        Activity edit = next(limits);
+        pickTime(edit, R.id.layout_recovery_time, 6, 15);
+        standIn.failNext("mesh.device.time_limit.update", 500, 500);
+        click(edit, R.id.text_done);
+        waitFor(() -> !((BaseActivity) edit).isPopupShowing());
+        assertFalse(edit.isFinishing());
     }
 }

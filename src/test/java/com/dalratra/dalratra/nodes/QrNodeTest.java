@@ -75,6 +75,7 @@ public class QrNodeTest extends NodesTestCase {
         });
         Activity result = next(waitScreen);
         assertEquals(AddNodeResultActivity.class, result.getClass());
+        assertTrue(waitScreen.isFinishing());
         assertEquals(result.getString(R.string.trans0192), ((TextView) result.findViewById(R.id.text_result)).getText().toString());
     }
 

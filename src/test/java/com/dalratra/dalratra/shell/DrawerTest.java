@@ -43,13 +43,17 @@ public class DrawerTest extends ShellTestCase {
     private HomeActivity drawer() {
         HomeActivity home = home();
         click(home, R.id.image_avatar);
-        // The drawer slides in as frames are drawn.
+        slideIn(home);
+        return home;
+    }
+
+    /** The drawer slides in as frames are drawn. */
+    private static void slideIn(Activity activity) {
         Canvas screen = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
         for (int frame = 0; frame < 30; frame++) {
             later(16);
-            home.getWindow().getDecorView().draw(screen);
+            activity.getWindow().getDecorView().draw(screen);
         }
-        return home;
     }
 
     /** The screen a row of the drawer opens. */
@@ -65,6 +69,16 @@ public class DrawerTest extends ShellTestCase {
         assertTrue(((DrawerLayout) home.findViewById(R.id.layout_drawer)).isDrawerOpen(home.findViewById(R.id.layout_left)));
         assertTrue(visibleTexts(home.findViewById(R.id.layout_left)).containsAll(List.of(
                 OWNER, home.getString(R.string.format_current_version, "1.2.0"), home.getString(R.string.trans0740))));
+    }
+
+    @Test
+    public void theSetupScreensDrawerOpensFromItsTitle() {
+        signIn();
+        Activity initial = start(InitialActivity.class);
+        View left = initial.findViewById(R.id.layout_left);
+        left.findViewById(R.id.text_ab_title).performClick();
+        slideIn(initial);
+        assertTrue(((DrawerLayout) initial.findViewById(R.id.layout_drawer)).isDrawerOpen(left));
     }
 
     @Test

@@ -68,28 +68,41 @@ public class PromptTest extends ShellTestCase {
         assertEquals(HomeActivity.class.getName(), started(about));
     }
 
-    /** The home screen on the gateway's LAN, in front, with the router speaking this API version (its firmware current). */
-    private HomeActivity homeOnRouterApi(int version) {
+    /**
+     * The home screen on the gateway's LAN, in front or still covered, with the router speaking this
+     * API version (its firmware current).
+     */
+    private HomeActivity homeOnRouterApi(int version, boolean inFront) {
         standIn.state("nodes").getAsJsonArray("list").get(0).getAsJsonObject().getAsJsonObject("version").addProperty("current", "1.1.0");
         standIn.state("router").addProperty("api_version", version);
         signIn();
         wifi(true);
         routerSignIn();
         HomeActivity home = start(HomeActivity.class);
-        focus(home);
+        if (inFront) {
+            focus(home);
+        }
         later(200);
         return home;
     }
 
     @Test
     public void aRouterOnANewerApiAsksForAnAppUpdate() {
-        HomeActivity home = homeOnRouterApi(5);
+        HomeActivity home = homeOnRouterApi(5, true);
+        dialogShowing(home.getString(R.string.trans0380));
+    }
+
+    @Test
+    public void anUpdateAskedForWhileHomeIsCoveredIsShownWhenItComesToTheFront() {
+        HomeActivity home = homeOnRouterApi(5, false);
+        waitFor(() -> texts(home).contains("Nodes (2)"));
+        focus(home);
         dialogShowing(home.getString(R.string.trans0380));
     }
 
     @Test
     public void aRouterOnAnOlderApiAsksForAFirmwareUpgrade() {
-        HomeActivity home = homeOnRouterApi(3);
+        HomeActivity home = homeOnRouterApi(3, true);
         dialogShowing(home.getString(R.string.trans0124)).findViewById(R.id.btn_confirm).performClick();
         assertEquals(FirmwareUpgradeActivity.class.getName(), started(home));
     }

@@ -91,6 +91,19 @@ public class DdnsDhcpTest extends AdvancedTestCase {
     }
 
     @Test
+    public void aRefusedSwitchOffCanBeTriedAgain() {
+        standIn.state("ddns").addProperty("enabled", true);
+        signIn();
+        DdnsActivity ddns = open(DdnsActivity.class);
+        standIn.failNext("mesh.ddns.update", 400, 600104);
+        slide(ddns, R.id.switch_ddns, false);
+        settle(ddns);
+        slide(ddns, R.id.switch_ddns, false);
+        settle(ddns);
+        assertFalse(standIn.state("ddns").get("enabled").getAsBoolean());
+    }
+
+    @Test
     public void theLanAddressRangeAndLeaseAreSaved() {
         DhcpServiceActivity dhcp = dhcp("192.168.9.1", "150");
         click(dhcp, R.id.edit_text_release_time);

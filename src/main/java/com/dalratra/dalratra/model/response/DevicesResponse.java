@@ -4,7 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 
+import com.dalratra.dalratra.model.GsonUtils;
 import com.dalratra.dalratra.model.JsonOptional;
 
 import org.apache.commons.lang3.StringUtils;
@@ -72,6 +74,12 @@ public final class DevicesResponse implements Parcelable {
         // Booleans travel as one byte each, 1 for true and 0 for false.
         isBlackList = in.readByte() != 0;
         isSelected = in.readByte() != 0;
+        // The limits are not Parcelable, so they travel as JSON; "null" reads back as null.
+        timeLimit = GsonUtils.INSTANCE.gson().fromJson(in.readString(),
+                new TypeToken<ArrayList<TimeLimit>>() {
+                }.getType());
+        speedLimit = GsonUtils.INSTANCE.gson().fromJson(in.readString(), SpeedLimit.class);
+        parentControl = GsonUtils.INSTANCE.gson().fromJson(in.readString(), ParentControl.class);
     }
 
     public final boolean isBlackList() {
@@ -222,6 +230,9 @@ public final class DevicesResponse implements Parcelable {
         dest.writeParcelable(accessNode, flags);
         dest.writeByte((byte) (isBlackList ? 1 : 0));
         dest.writeByte((byte) (isSelected ? 1 : 0));
+        dest.writeString(GsonUtils.INSTANCE.gson().toJson(timeLimit));
+        dest.writeString(GsonUtils.INSTANCE.gson().toJson(speedLimit));
+        dest.writeString(GsonUtils.INSTANCE.gson().toJson(parentControl));
     }
 
     /**
